@@ -1,0 +1,157 @@
+package unnamed;
+
+import game.MainMIDlet;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class MapEntryScene implements Scene
+{
+    private final RiskScene scene;
+    private RichTextView panel;
+    private int progress;
+    private AnimatedActor loadingEffect;
+    
+    public final void render(final Graphics graphics) {
+        this.progress += ((this.progress >= 160) ? 0 : 4);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(9008407);
+        graphics.fillRect(38, 298, 164, 8);
+        graphics.setColor(659761);
+        graphics.fillRect(39, 299, 162, 6);
+        graphics.setColor(1474764);
+        graphics.fillRect(40, 300, this.progress, 4);
+        if (this.panel != null) {
+            GameFrameCanvas.drawImagePanel(graphics, 0, 87 + (MainMIDlet.lineHeight << 1) - (((this.panel.textHeight + 20 < (MainMIDlet.lineHeight << 2)) ? (MainMIDlet.lineHeight << 2) : (this.panel.textHeight + 20)) >> 1), 240, (this.panel.textHeight + 20 < (MainMIDlet.lineHeight << 2)) ? (MainMIDlet.lineHeight << 2) : (this.panel.textHeight + 20), ResManager.uiImages[4], "11");
+            this.panel.paint(graphics);
+        }
+        if (this.loadingEffect != null) {
+            ++this.loadingEffect.frameIndex;
+            this.loadingEffect.render(graphics, 40 + this.progress, 292);
+        }
+    }
+    
+    public final void update() {
+        if (System.currentTimeMillis() - GameFrameCanvas.lastTickTime < 0L) {
+            ScreenManager.handleCommand("new", null);
+        }
+    }
+    
+    public final void resume() {
+        ((GameFrameCanvas)GameCanvas.game).resetSoftKeys();
+    }
+    
+    public final void release() {
+        this.panel = null;
+        this.loadingEffect = null;
+    }
+    
+    public final void init() {
+        try {
+            final Vector collectPanels = InfoCard.collectPanels(1);
+            for (int v = 0; v < collectPanels.size(); ++v) {
+                ((RiskScene)GameCanvas.game.tabs[0]).addMessage((InfoCard)collectPanels.elementAt(v));
+            }
+            ScreenManager.clearAll();
+            RiskScene.actorsById = null;
+            ResManager.clearImageCache();
+            (this.panel = new RichTextView(MainMIDlet.getLoadingTip(), MainMIDlet.font, 220, 0)).setAlignment(3);
+            this.panel.setOrigin(120, 80 + (MainMIDlet.lineHeight << 1) + 5);
+            this.panel.alignLines(1);
+            this.panel.setColor(16774102);
+            final DataBuffer dataBuffer = new DataBuffer();
+            for (int i = GameCanvas.game.player.group.units.size(); --i >= 0; ) {
+                ((Npc)GameCanvas.game.player.group.units.elementAt(i)).sprite.setLocation(GameCanvas.game.player.mapX, GameCanvas.game.player.mapY, 0);
+            }
+            Command2 command2;
+            if (GameCanvas.game.player.hasMapPosition()) {
+                dataBuffer.output.writeUTF(GameCanvas.game.player.mapName);
+                dataBuffer.output.writeInt(GameCanvas.game.player.mapX);
+                dataBuffer.output.writeInt(GameCanvas.game.player.mapY);
+                command2 = new Command2((byte)3, (byte)1, GameCanvas.game.player.level, 0, dataBuffer);
+            }
+            else {
+                dataBuffer.output.writeUTF(GameCanvas.game.player.mapName);
+                command2 = new Command2((byte)3, (byte)4, GameCanvas.game.player.level, 0, dataBuffer);
+            }
+            command2.listener = this;
+            command2.ready = false;
+            ((GameFrameCanvas)GameCanvas.game).wapConnection.send(command2);
+            final DataBuffer dataBuffer2 = new DataBuffer();
+            dataBuffer2.output.writeUTF(GameCanvas.game.player.mapName);
+            final Command2 command3 = new Command2((byte)3, (byte)5, GameCanvas.game.player.level, 0, dataBuffer2);
+            command3.listener = this.scene;
+            command3.ready = false;
+            ((GameFrameCanvas)GameCanvas.game).wapConnection.send(command3);
+            (this.loadingEffect = GameCanvas.game.player.sprite.cloneActor()).setState((byte)1);
+            this.loadingEffect.setDirection((byte)7);
+            this.loadingEffect.setEffect(-1);
+            this.scene.sendPending();
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+    
+    MapEntryScene(final RiskScene scene) {
+        this.scene = scene;
+        this.progress = 0;
+        this.loadingEffect = null;
+    }
+    
+    public final void onMessage(final Message message) {
+        final Command2 command2 = (Command2)message;
+        final byte subtype = command2.subtype;
+        final byte category = command2.category;
+        final DataInputStream input = command2.payload.input;
+        switch (subtype) {
+            case 3: {
+                switch (category) {
+                    case 1:
+                    case 4: {
+                        synchronized (this.scene) {
+                            try {
+                                RiskScene.loadScene(this.scene, input);
+                                this.scene.registerGroup(GameCanvas.game.player.group);
+                                this.scene.addUnit(GameCanvas.game.player);
+                                this.scene.view.centerOn(GameCanvas.game.player.sprite.tileX, GameCanvas.game.player.sprite.tileY);
+                                this.scene.onResume();
+                                if (GameCanvas.game.connectionManager != null) {
+                                    GameCanvas.game.connectionManager.setMapId(GameCanvas.game.showDefaultCommands().mapId);
+                                    if (GameCanvas.game.tabs[0].sceneType != 6) {
+                                        HorseMap.focusId = GameCanvas.game.showDefaultCommands().mapId;
+                                    }
+                                }
+                            }
+                            catch (Exception ex) {
+                                MainMIDlet.logError("SceneRisk MAP_ENTRY:", ex, 12);
+                            }
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final boolean onKey(final int n) {
+        return true;
+    }
+    
+    public final void switchScene(final int n) {
+    }
+    
+    public final void onAck(final Message message) {
+    }
+    
+    // Rethrows checked exceptions from methods whose interface declares none.
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T)thrown;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+final class MenuKeyListener
+implements Listener2 {
+    private final SlotState[] slots;
+    private final String[] names;
+    private final int[] roundVar;
+    private final HeroView menu;
+
+    /**
+     * The three confirm keys send the action for the entry under the menu cursor. slots, names and
+     * roundVar are parallel arrays indexed by that cursor.
+     */
+    public final void onKeyPressed(int keyCode) {
+        switch (keyCode) {
+            case 256: 
+            case 8192: 
+            case 8388608: {
+                this.menu.sendItemAction(this.slots[HeroView.getChoiceMenu(this.menu).cursor].getOwner().getLevel(), this.names[HeroView.getChoiceMenu(this.menu).cursor], this.roundVar[HeroView.getChoiceMenu(this.menu).cursor], false, this.slots[HeroView.getChoiceMenu(this.menu).cursor].count);
+            }
+        }
+    }
+
+    MenuKeyListener(HeroView menu, SlotState[] slots, String[] names, int[] roundVar) {
+        this.menu = menu;
+        this.slots = slots;
+        this.names = names;
+        this.roundVar = roundVar;
+    }
+}

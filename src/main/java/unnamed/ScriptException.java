@@ -1,0 +1,6 @@
+package unnamed;
+
+final class ScriptException extends Exception {
+   ScriptException(ScriptParser parser) {
+   }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import game.MainMIDlet;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+// Sends a text message and, when a name is given, reports it to the game server
+public final class SmsSender extends Thread {
+  private String phoneNumber = "";
+  private String messageText = "";
+  private String name = "";
+
+  public SmsSender(String phoneNumber, String content, String arg) {
+    this.phoneNumber = phoneNumber;
+    this.messageText = content;
+    this.name = arg;
+  }
+
+  /**
+   * The report is queued only after the message is sent. Any exception ends the thread silently.
+   */
+  public final void run() {
+    MessageConnection msgConn = null;
+    try {
+      msgConn = (MessageConnection)Connector.open("sms://" + phoneNumber);
+      TextMessage txtmsg = (TextMessage)msgConn.newMessage(MessageConnection.TEXT_MESSAGE);
+      txtmsg.setPayloadText(messageText);
+      msgConn.send(txtmsg);
+      if (!"".equals(name)) {
+        DataBuffer buffer = new DataBuffer();
+        // Field order has to match what the server reads.
+        buffer.output.writeUTF(MainCanvas.userAccount);
+        buffer.output.writeInt(MainMIDlet.mainCanvas.player.id);
+        buffer.output.writeUTF(phoneNumber);
+        buffer.output.writeUTF(messageText);
+        buffer.output.writeUTF(name);
+        Command2 cmd = new Command2((byte)100, (byte)18, MainMIDlet.mainCanvas.player.id,
+            0, buffer);
+        cmd.owner = MainMIDlet.mainCanvas;
+        ((GameFrameCanvas)MainMIDlet.mainCanvas).wapConnection.enqueue(cmd);
+      }
+    } catch (Exception e) {
+    } finally {
+      try {
+        // msgConn is null if open failed, and the exception from closing it is swallowed.
+        msgConn.close();
+      } catch (Exception e) {
+      }
+    }
+  }
+}
