@@ -22,7 +22,7 @@ implements Scene {
     private Hashtable unitsByCode = new Hashtable();
     public int width;
     public int height;
-    public Level view;
+    public Config view;
     public Npc selectedUnit;
     private InfoCard effectPanel;
     private Npc activeUnit;
@@ -79,7 +79,7 @@ implements Scene {
         // level replaces the map entries, but its own sprite is never added.
         if (!this.itemsByCode.containsKey(new Integer(item.level))) {
             this.view.addSprite(item.sprite);
-            this.view.addRenderable((Renderable)item.sprite);
+            this.view.addRenderable((Sprite)item.sprite);
         }
         this.itemsByKey.put(item.name, item);
         this.itemsByCode.put(new Integer(item.level), item);
@@ -90,7 +90,7 @@ implements Scene {
      */
     public final void removeItem(HeroView item) {
         this.view.removeSprite(item.sprite);
-        this.view.removeRenderable((Renderable)item.sprite);
+        this.view.removeRenderable((Sprite)item.sprite);
         this.itemsByKey.remove(item.name);
         this.itemsByCode.remove(new Integer(item.level));
     }
@@ -111,7 +111,7 @@ implements Scene {
                 // field.
                 if (!this.unitsByCode.containsKey(new Integer(d.getLevel()))) {
                     this.view.addSprite(d.sprite);
-                    this.view.addRenderable((Renderable)d.sprite);
+                    this.view.addRenderable((Sprite)d.sprite);
                 }
                 this.unitsByCode.put(new Integer(d.getLevel()), d);
             }

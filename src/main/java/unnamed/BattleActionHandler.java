@@ -25,7 +25,7 @@ final class BattleActionHandler implements Scene
     
     public void init() {
         try {
-            ((GameFrameCanvas)GameCanvas.game).resetSoftKeys();
+            ((GameFrameCanvas)AbstractScene.game).resetSoftKeys();
             this.phase = -1;
             final Command2 command2 = (Command2)this.screen.queuedCommands.elementAt(0);
             this.screen.queuedCommands.removeElementAt(0);

@@ -22,13 +22,13 @@ final class BattleFinisher implements Scene
             try {
                 BattleScene.getMenu(this.screen).getProfile().pendingBattle = null;
                 this.release();
-                Level.battleOver = true;
-                GameCanvas.game.screens[GameCanvas.game.currentScreen].switchScene(0);
+                Config.battleOver = true;
+                AbstractScene.game.screens[AbstractScene.game.currentScreen].switchScene(0);
                 if (MainCanvas.notifications.size() > 0) {
                     new StringBuffer().append("单机战斗大小:::").append(MainCanvas.notifications.size()).toString();
                     for (int i = 0; i < MainCanvas.notifications.size(); ++i) {
                         try {
-                            GameCanvas.game.handleServerPacket((Message)MainCanvas.notifications.elementAt(i));
+                            AbstractScene.game.handleServerPacket((Message)MainCanvas.notifications.elementAt(i));
                             MainCanvas.notifications.removeElementAt(i);
                         }
                         catch (Exception ex) {}
@@ -58,7 +58,7 @@ final class BattleFinisher implements Scene
             else {
                 sb.append("逃跑成功\n");
             }
-            sb.append(GameCanvas.game.player.readBattleResult(input));
+            sb.append(AbstractScene.game.player.readBattleResult(input));
             final ItemInventory itemInventory = new ItemInventory(input);
             if (itemInventory.money > 0) {
                 sb.append("金钱:  " + itemInventory.money + "\n");
@@ -78,7 +78,7 @@ final class BattleFinisher implements Scene
             for (int k = 0; k < itemInventory.skills.size(); ++k) {
                 sb.append("技能:" + ((SlotState)itemInventory.skills.elementAt(k)).getOwner().name + "\n");
             }
-            ItemInventory.addAll(GameCanvas.game.player.getProfile().bag, itemInventory);
+            ItemInventory.addAll(AbstractScene.game.player.getProfile().bag, itemInventory);
             final int souls = input.readInt();
             if (souls - BattleScene.getMenu(this.screen).getProfile().monsterSouls > 0) {
                 sb.append("获得怪物魂魄" + (souls - BattleScene.getMenu(this.screen).getProfile().monsterSouls));
@@ -105,13 +105,13 @@ final class BattleFinisher implements Scene
             MainMIDlet.logError("SB finish1:issingle=" + BattleScene.hurryMode, ex3, 11);
         }
         try {
-            Level.battleOver = true;
-            GameCanvas.game.screens[GameCanvas.game.currentScreen].switchScene(0);
+            Config.battleOver = true;
+            AbstractScene.game.screens[AbstractScene.game.currentScreen].switchScene(0);
             if (MainCanvas.notifications.size() > 0) {
                 new StringBuffer().append("联网战斗大小:::").append(MainCanvas.notifications.size()).toString();
                 for (int i2 = 0; i2 < MainCanvas.notifications.size(); ++i2) {
                     try {
-                        GameCanvas.game.handleServerPacket((Message)MainCanvas.notifications.elementAt(i2));
+                        AbstractScene.game.handleServerPacket((Message)MainCanvas.notifications.elementAt(i2));
                     }
                     catch (Exception ex4) {}
                 }
@@ -122,22 +122,22 @@ final class BattleFinisher implements Scene
         }
         if (!sb.toString().equals("")) {
             if (GameFrameCanvas.settingValues[0][1] == 1) {
-                GameCanvas.game.showMessage(sb.toString());
+                AbstractScene.game.showMessage(sb.toString());
             }
-            GameCanvas.game.addChatMessage(1, 4, null, sb.toString());
+            AbstractScene.game.addChatMessage(1, 4, null, sb.toString());
         }
         if (!won && this.screen.shakeOffset == 0) {
-            if (GameCanvas.game.tabs[0].sceneType == 1) {
-                GameCanvas.game.showMessage("您被" + this.screen.unitGroups[1].first().name + "打败了!");
+            if (AbstractScene.game.tabs[0].sceneType == 1) {
+                AbstractScene.game.showMessage("您被" + this.screen.unitGroups[1].first().name + "打败了!");
             }
             else {
-                GameCanvas.game.showMessage("您被" + this.screen.unitGroups[1].first().name + "杀死了!");
+                AbstractScene.game.showMessage("您被" + this.screen.unitGroups[1].first().name + "杀死了!");
             }
         }
-        for (int size = GameCanvas.game.player.getProfile().tasks.size(), n2 = 0; n2 < size; ++n2) {
-            final Task task = (Task)GameCanvas.game.player.getProfile().tasks.elementAt(n2);
+        for (int size = AbstractScene.game.player.getProfile().tasks.size(), n2 = 0; n2 < size; ++n2) {
+            final Task task = (Task)AbstractScene.game.player.getProfile().tasks.elementAt(n2);
             if (task.state != 2 && task.refreshState() == 2) {
-                GameCanvas.game.showMessage(RichTextView.openTags[3] + "ff0000" + task.title + RichTextView.closeTags[3] + " \n任务目标数已经达到，任务完成");
+                AbstractScene.game.showMessage(RichTextView.openTags[3] + "ff0000" + task.title + RichTextView.closeTags[3] + " \n任务目标数已经达到，任务完成");
             }
         }
         try {

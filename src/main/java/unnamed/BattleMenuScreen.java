@@ -67,17 +67,17 @@ final class BattleMenuScreen implements Scene {
 			break;
 
 		case 1:
-			((GameFrameCanvas) GameScreen.game).setSoftKeys(new int[] { 1, 24 });
+			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1, 24 });
 			BattleScene.getMenu(battle).openSkillMenu();
 			break;
 
 		case 2:
-			((GameFrameCanvas) GameScreen.game).setSoftKeys(new int[] { 1, 24 });
+			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1, 24 });
 			BattleScene.getMenu(battle).openItemMenu(-2);
 			break;
 
 		case 3:
-			((GameFrameCanvas) GameScreen.game).setSoftKeys(new int[] { 1, 24 });
+			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1, 24 });
 
 			if (selectedSkill != null) {
 				targetSide = selectedSkill.getTargetType();
@@ -167,9 +167,9 @@ final class BattleMenuScreen implements Scene {
 	public final void resume() {
 		// Soft key 27 is offered only after turn 1, matching onKey ignoring key 16384 on turn 1.
 		if (BattleScene.getTurnIndex(battle) > 1) {
-			((GameFrameCanvas) GameScreen.game).setSoftKeys(new int[] { 1, 27 });
+			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1, 27 });
 		} else {
-			((GameFrameCanvas) GameScreen.game).setSoftKeys(new int[] { 1 });
+			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1 });
 		}
 	}
 
@@ -197,7 +197,7 @@ final class BattleMenuScreen implements Scene {
                 // turnCounter -1 means no action is cached, so a category 9 command is sent
                 // instead of a replay.
                 if (battle.turnCounter == -1) {
-                    Command2 cmd = new Command2((byte)26, (byte)9, GameScreen.game.player.level, 0, new DataBuffer());
+                    Command2 cmd = new Command2((byte)26, (byte)9, AbstractScene.game.player.level, 0, new DataBuffer());
                     // In hurry mode the command is parked in battle.hudButton for local resolution
                     // instead of being sent over wapConnection. Both paths then switch the battle
                     // to scene 6.
@@ -206,7 +206,7 @@ final class BattleMenuScreen implements Scene {
                         battle.switchScene(6);
                     } else {
                         cmd.scene = battle;
-                        ((GameFrameCanvas) GameScreen.game).wapConnection.send(cmd);
+                        ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                         battle.switchScene(6);
                     }
                     return;
@@ -263,7 +263,7 @@ final class BattleMenuScreen implements Scene {
                 battle.switchScene(6);
             } else {
                 cmd.scene = battle;
-                ((GameFrameCanvas) GameScreen.game).wapConnection.send(cmd);
+                ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                 battle.switchScene(6);
             }
         } catch (Exception e) {
@@ -364,13 +364,13 @@ final class BattleMenuScreen implements Scene {
                              BattleScene.getMenu(battle).getInventory().bag.getCount(BattleScene.getCachedItemSlot()) > 0)
                             {
                                 if (battle.turnCounter == -1) {
-                                    Command2 cmd = new Command2((byte)26, (byte)9, GameScreen.game.player.level, 0, new DataBuffer());
+                                    Command2 cmd = new Command2((byte)26, (byte)9, AbstractScene.game.player.level, 0, new DataBuffer());
                                     if (BattleScene.hurryMode) {
                                         battle.hudButton = cmd;
                                         battle.switchScene(6);
                                     } else {
                                         cmd.scene = battle;
-                                        ((GameFrameCanvas) GameScreen.game).wapConnection.send(cmd);
+                                        ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                                         battle.switchScene(6);
                                     }
                                 } else {
@@ -426,7 +426,7 @@ final class BattleMenuScreen implements Scene {
                     }
                     if (BattleScene.getCachedSkill() != null &&
                      !BattleScene.getMenu(battle).getInventory().canUseSkill(BattleScene.getCachedSkill())) {
-                        GameScreen.game.showMessage("您现在不能使用此技能");
+                        AbstractScene.game.showMessage("您现在不能使用此技能");
                     } else if (BattleScene.getCachedItem() == null ||
                      BattleScene.getMenu(battle).getInventory().bag.getCount(BattleScene.getCachedItemSlot()) > 0)
                     {
@@ -451,7 +451,7 @@ final class BattleMenuScreen implements Scene {
                             sendAction();
                         }
                     } else {
-                        GameScreen.game.showMessage("您包裹中已经没有此道具");
+                        AbstractScene.game.showMessage("您包裹中已经没有此道具");
                     }
                     return true;
 
@@ -489,7 +489,7 @@ final class BattleMenuScreen implements Scene {
                             selectedSkill = skill;
                             switchScene(3);
                         } else {
-                            GameScreen.game.showMessage("您现在不能使用此技能");
+                            AbstractScene.game.showMessage("您现在不能使用此技能");
                         }
                     } else {
                         switchScene(0);
@@ -524,7 +524,7 @@ final class BattleMenuScreen implements Scene {
                             selectedItemSlot = BattleScene.getMenu(battle).getSelectedItemSlot();
                             switchScene(3);
                         } else {
-                            GameScreen.game.showMessage("您现在不能使用此道具");
+                            AbstractScene.game.showMessage("您现在不能使用此道具");
                         }
                     } else {
                         switchScene(0);
@@ -650,32 +650,32 @@ final class BattleMenuScreen implements Scene {
         // "2" a skill; any other type does nothing. An item must still be in the bag, be usable
         // and have cost 0.
         if (GameFrameCanvas.slotNames[pos + 1].equals(String.valueOf(1))) {
-            slot = GameScreen.game.player.getInventory().bag.findSlot(GameFrameCanvas.slotNames[pos], Integer.parseInt(GameFrameCanvas.slotNames[pos + 1]), 0);
+            slot = AbstractScene.game.player.getInventory().bag.findSlot(GameFrameCanvas.slotNames[pos], Integer.parseInt(GameFrameCanvas.slotNames[pos + 1]), 0);
             if (slot == null) {
-                GameScreen.game.showMessage("您这个道具已经使用完了!");
+                AbstractScene.game.showMessage("您这个道具已经使用完了!");
                 return;
             }
-            if (!GameScreen.game.player.getInventory().canUseItem((Card)slot.getOwner())) {
-                GameScreen.game.showMessage("您不能使用此道具");
+            if (!AbstractScene.game.player.getInventory().canUseItem((Card)slot.getOwner())) {
+                AbstractScene.game.showMessage("您不能使用此道具");
                 return;
             }
             if (((Card)slot.getOwner()).cost != 0) {
-                GameScreen.game.showMessage("您不能使用此道具");
+                AbstractScene.game.showMessage("您不能使用此道具");
                 return;
             }
             selectedItem = (Card)slot.getOwner();
             selectedItemSlot = slot;
         } else if (GameFrameCanvas.slotNames[pos + 1].equals(String.valueOf(2))) {
-            selectedSkill = GameScreen.game.player.getInventory().findSkill(GameFrameCanvas.slotNames[pos]);
+            selectedSkill = AbstractScene.game.player.getInventory().findSkill(GameFrameCanvas.slotNames[pos]);
             // Checked before the null test so that a known but unusable skill gets its own
             // message.
-            if (selectedSkill != null && !GameScreen.game.player.getInventory().canUseSkill(selectedSkill)) {
-                GameScreen.game.showMessage("您现在不能使用此技能了！");
+            if (selectedSkill != null && !AbstractScene.game.player.getInventory().canUseSkill(selectedSkill)) {
+                AbstractScene.game.showMessage("您现在不能使用此技能了！");
                 selectedSkill = null;
                 return;
             }
             if (selectedSkill == null) {
-                GameScreen.game.showMessage("此角色无此技能");
+                AbstractScene.game.showMessage("此角色无此技能");
                 return;
             }
         } else {
@@ -708,7 +708,7 @@ final class BattleMenuScreen implements Scene {
                 cmd = new Command2((byte)26, (byte)7, BattleScene.getMenu(battle).id, 0, buf);
             } else {
                 switchScene(0);
-                GameScreen.game.showMessage("技能选择敌友不一致，请重新选择");
+                AbstractScene.game.showMessage("技能选择敌友不一致，请重新选择");
                 if (battle.paused) {
                     timer = 40;
                 } else {
@@ -730,7 +730,7 @@ final class BattleMenuScreen implements Scene {
             battle.switchScene(6);
         } else {
             cmd.scene = battle;
-            ((GameFrameCanvas) GameScreen.game).wapConnection.send(cmd);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
             battle.switchScene(6);
         }
     }

@@ -200,7 +200,7 @@ public final class BattleResolver {
 								int catn = cmdData.readInt();
 								int membId = cmdData.readInt();
 								int idx = cmdData.readInt();
-								skill = MainMIDlet.game.hero.getData().getSkill(idx);
+								skill = MainMIDlet.canvas.hero.getData().getSkill(idx);
 								// Set before the skill resolves, so this side skips its next
 								// stats[5] turns.
 								pendingTurns = skill.stats[5];
@@ -232,7 +232,7 @@ public final class BattleResolver {
 								int catns = cmdData.readInt();
 								int membIds = cmdData.readInt();
 								int index = cmdData.readInt();
-								card = (Card)MainMIDlet.game.hero.getData().bag.findItem(index, 1, 0).copy();
+								card = (Card)MainMIDlet.canvas.hero.getData().bag.findItem(index, 1, 0).copy();
 								switch (catns) {
 								case 0:
 									targets = new Npc[1];
@@ -340,7 +340,7 @@ public final class BattleResolver {
 				}
 
 			}
-			partyRslt = new Command2((byte) 26, (byte) 10, MainMIDlet.game.hero.id, 0, data);
+			partyRslt = new Command2((byte) 26, (byte) 10, MainMIDlet.canvas.hero.id, 0, data);
 			partyRslt.payload.sync();
 		}
 		catch(Exception e) { e.printStackTrace(); }
@@ -355,7 +355,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(1);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.game.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
 			return new Command2[]{partyRslt, idxRslt};
 		}
 		else if(allItemsDepleted(groups[1]))
@@ -364,7 +364,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(0);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.game.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
 			return new Command2[]{partyRslt, idxRslt};
 		}
 		else if(b_escape)
@@ -373,7 +373,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(2);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.game.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
 			return new Command2[]{partyRslt, idxRslt};
 		}
 		} catch(Exception e) {}
@@ -413,7 +413,7 @@ public final class BattleResolver {
 			unit.state.removeExpiredModifiers();
 			unit.state.save(out);
 		}
-		npcRslt = new Command2((byte) 26, (byte) 11, MainMIDlet.game.hero.id, 0, data);
+		npcRslt = new Command2((byte) 26, (byte) 11, MainMIDlet.canvas.hero.id, 0, data);
 		npcRslt.payload.sync();
 		} catch(Exception e1) {}
 
@@ -425,7 +425,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(1);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.game.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
 			return new Command2[]{partyRslt, npcRslt, idxRslt};
 		}
 		else if(allItemsDepleted(groups[1]))
@@ -434,7 +434,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(0);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.game.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
 			return new Command2[]{partyRslt, npcRslt, idxRslt};
 		}
 		else if(b_escape)
@@ -443,7 +443,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(2);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.game.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
 			return new Command2[]{partyRslt, npcRslt, idxRslt};
 		}
 		} catch(Exception e) {}

@@ -65,7 +65,7 @@ extends AbstractScene {
             case 6: 
             case 7: 
             case 8: {
-                Command2 command = new Command2((byte)12, (byte)0, game.player.level, 0, new MessageBody());
+                Command2 command = new Command2((byte)12, (byte)0, game.player.level, 0, new DataBuffer());
                 command.blocking = false;
                 command.priority = 3;
                 command.handler = game.scenes[game.sceneIndex];
@@ -76,7 +76,7 @@ extends AbstractScene {
         switch (this.state) {
             case 5: 
             case 6: {
-                Command2 command = new Command2((byte)0, (byte)0, game.player.level, 0, new MessageBody());
+                Command2 command = new Command2((byte)0, (byte)0, game.player.level, 0, new DataBuffer());
                 command.blocking = false;
                 command.priority = 3;
                 command.handler = game.scenes[game.sceneIndex];

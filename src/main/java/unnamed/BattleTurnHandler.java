@@ -80,9 +80,9 @@ final class BattleTurnHandler implements Scene {
                         cmd.payload.output.writeInt(slot.getOwner().id);
                         cmd.payload.output.writeInt(slot.index);
                     }
-                    cmd.scene = GameScreen.game.scenes[0];
+                    cmd.scene = AbstractScene.game.scenes[0];
                     cmd.ready = false;
-                    ((GameFrameCanvas) GameScreen.game).wapConnection.send(cmd);
+                    ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                     battle.switchScene(8);
                     return;
 

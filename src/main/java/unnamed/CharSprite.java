@@ -272,7 +272,7 @@ public final class CharSprite extends Sprite
 			this.gridX = ((Math.abs(gridX - this.layer) <= (this.stepX >> 1)) ? this.layer : gridX);
 			this.gridY = ((Math.abs(gridY - this.depth) <= (this.stepY >> 1)) ? this.depth : gridY);
 			// reached the current path node: head for the next one
-			if (this.path != null && this.pathIndex > 0 && this.gridX == Level.toPixelX(this.path[this.pathIndex][0], this.path[this.pathIndex][1]) && this.gridY == Level.toPixelY(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
+			if (this.path != null && this.pathIndex > 0 && this.gridX == Config.toPixelX(this.path[this.pathIndex][0], this.path[this.pathIndex][1]) && this.gridY == Config.toPixelY(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
 				if (--this.pathIndex >= 0) {
 					this.setLayerFromPixels(this.path[this.pathIndex][0], this.path[this.pathIndex][1], 0);
 				}
@@ -331,7 +331,7 @@ public final class CharSprite extends Sprite
 					CharSprite.effectSprite.draw(graphics, this.effect, offX + this.gridX, offY + this.gridY);
 				}
 				// other named characters are hidden unless the option or view mode allows them
-				if (GameData.flags[0][5] == 0 && MainMIDlet.world.player != null && this.name != null && this.name.length() != 0 && this.getBits((byte)1) == 0 && !this.name.equals(MainMIDlet.world.player.sprite.name) && MainMIDlet.world.viewMode == 0) {
+				if (GameData.flags[0][5] == 0 && MainMIDlet.canvas.player != null && this.name != null && this.name.length() != 0 && this.getBits((byte)1) == 0 && !this.name.equals(MainMIDlet.canvas.player.sprite.name) && MainMIDlet.canvas.viewMode == 0) {
 					return;
 				}
 				if (this.bodyOffset == 0) {

@@ -456,7 +456,7 @@ public abstract class GameFrameCanvas extends Canvas {
                     if ("".equals(MainCanvas.phoneNumber)
                             || "null".equals(MainCanvas.phoneNumber)) {
                         MainCanvas.loginStartTime = System.currentTimeMillis();
-                        new ConnectThread(this, netMode).start();
+                        new ResourceLoader(this, netMode).start();
                     }
                     if (mainConnection == null) {
                         mainConnection = Cipher.createConnection(addrPage);
@@ -715,11 +715,11 @@ public abstract class GameFrameCanvas extends Canvas {
             if (selectedLabel == null) {
                 // Both label fonts share this charset, and its length is the glyph count passed to
                 // BitmapFont. Every label drawn through them must use only characters from it.
-                BitmapFont bf = new BitmapFont(images[5], "\u5feb\u901f\u8fdb\u5165\u767b\u9646\u5b98\u4e0b\u8f7d\u7f51\u7edc\u8bbe\u7f6e\u5173\u4e8e\u6211\u4eec\u9000\u51fa\u6e38\u620f\u514d\u6ce8\u518c\u73a9\u5fd8\u8bb0\u5bc6\u7801\u4fee\u6539\u8f93\u5165\u8d26\u53f7\u56fe\u4e2d\u5fc3\u70b9\u6570\u4e13\u533a\u66f4\u591a\u5e2e\u52a9\u4fe1\u606f".length(), 1);
+                Cursor bf = new Cursor(images[5], "\u5feb\u901f\u8fdb\u5165\u767b\u9646\u5b98\u4e0b\u8f7d\u7f51\u7edc\u8bbe\u7f6e\u5173\u4e8e\u6211\u4eec\u9000\u51fa\u6e38\u620f\u514d\u6ce8\u518c\u73a9\u5fd8\u8bb0\u5bc6\u7801\u4fee\u6539\u8f93\u5165\u8d26\u53f7\u56fe\u4e2d\u5fc3\u70b9\u6570\u4e13\u533a\u66f4\u591a\u5e2e\u52a9\u4fe1\u606f".length(), 1);
                 selectedLabel = new NumberFont(bf, "\u5feb\u901f\u8fdb\u5165\u767b\u9646\u5b98\u4e0b\u8f7d\u7f51\u7edc\u8bbe\u7f6e\u5173\u4e8e\u6211\u4eec\u9000\u51fa\u6e38\u620f\u514d\u6ce8\u518c\u73a9\u5fd8\u8bb0\u5bc6\u7801\u4fee\u6539\u8f93\u5165\u8d26\u53f7\u56fe\u4e2d\u5fc3\u70b9\u6570\u4e13\u533a\u66f4\u591a\u5e2e\u52a9\u4fe1\u606f");
             }
             if (normalLabel == null) {
-                BitmapFont bf = new BitmapFont(images[6], "\u5feb\u901f\u8fdb\u5165\u767b\u9646\u5b98\u4e0b\u8f7d\u7f51\u7edc\u8bbe\u7f6e\u5173\u4e8e\u6211\u4eec\u9000\u51fa\u6e38\u620f\u514d\u6ce8\u518c\u73a9\u5fd8\u8bb0\u5bc6\u7801\u4fee\u6539\u8f93\u5165\u8d26\u53f7\u56fe\u4e2d\u5fc3\u70b9\u6570\u4e13\u533a\u66f4\u591a\u5e2e\u52a9\u4fe1\u606f".length(), 1);
+                Cursor bf = new Cursor(images[6], "\u5feb\u901f\u8fdb\u5165\u767b\u9646\u5b98\u4e0b\u8f7d\u7f51\u7edc\u8bbe\u7f6e\u5173\u4e8e\u6211\u4eec\u9000\u51fa\u6e38\u620f\u514d\u6ce8\u518c\u73a9\u5fd8\u8bb0\u5bc6\u7801\u4fee\u6539\u8f93\u5165\u8d26\u53f7\u56fe\u4e2d\u5fc3\u70b9\u6570\u4e13\u533a\u66f4\u591a\u5e2e\u52a9\u4fe1\u606f".length(), 1);
                 normalLabel = new NumberFont(bf, "\u5feb\u901f\u8fdb\u5165\u767b\u9646\u5b98\u4e0b\u8f7d\u7f51\u7edc\u8bbe\u7f6e\u5173\u4e8e\u6211\u4eec\u9000\u51fa\u6e38\u620f\u514d\u6ce8\u518c\u73a9\u5fd8\u8bb0\u5bc6\u7801\u4fee\u6539\u8f93\u5165\u8d26\u53f7\u56fe\u4e2d\u5fc3\u70b9\u6570\u4e13\u533a\u66f4\u591a\u5e2e\u52a9\u4fe1\u606f");
             }
         } catch (Exception e) {
@@ -1839,7 +1839,7 @@ public abstract class GameFrameCanvas extends Canvas {
                     }
                     if (c.counterText == null) {
                         try {
-                            c.counterText = new NumberFont(new BitmapFont(ResManager.faceImages[36],
+                            c.counterText = new NumberFont(new Cursor(ResManager.faceImages[36],
                                 10, 1), "0123456789");
                             c.counterText.setAnchor(Graphics.TOP | Graphics.HCENTER);
                             c.counterText.setPosition(120, 10);

@@ -8,50 +8,50 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class GuildScreen implements KeyHandler, CommandHandler {
-    private DialogManager game = MainMIDlet.game;
+public final class GuildScreen implements Command3, Scene {
+    private MainCanvas game = MainMIDlet.canvas;
     private int yOffset;
     private boolean team;
     private int[] Guild = new int[6];
     private static final String[] labels;
-    public Menu menu;
-    public ItemSlot selectedSlot;
-    public ItemSlot targetSlot;
+    public ScrollList menu;
+    public SlotState selectedSlot;
+    public SlotState targetSlot;
     public boolean active;
     public int value;
-    public static Menu sharedMenu;
+    public static ScrollList sharedMenu;
     private final String[] titles;
     private static int counter;
     private static String[] names;
     private static int stage;
     private int index;
     private boolean visible;
-    private static HorseSprite horsePanel;
-    public ItemSlot currentSlot;
+    private static CharSprite horsePanel;
+    public SlotState currentSlot;
     public RichTextView bodyText;
-    private PageList listPager;
-    private Menu subMenu;
+    private DataGrid listPager;
+    private ScrollList subMenu;
     private int currentState;
-    private Menu menu2;
+    private ScrollList menu2;
     private String[] letterActionLabels;
     private boolean inMailList;
     private boolean needsRefresh;
     private MailEntry[] mailEntries;
-    private PageList mailPager;
+    private DataGrid mailPager;
     private RichTextView headerText;
     private int mailIndex;
-    private Menu attachMenu;
+    private ScrollList attachMenu;
     private int mailScroll;
     private int cursorRow;
-    private Menu actionMenu2;
+    private ScrollList actionMenu2;
     private String[] actionLabels3;
     private boolean isReading;
-    private ItemGrid frameTop;
-    private ItemGrid frameBottom;
-    private FormDialog composeForm;
+    private PixelImage frameTop;
+    private PixelImage frameBottom;
+    private LoginForm composeForm;
     TextField inputField3;
     private TextField bodyField;
-    private ItemSlot[] attachments;
+    private SlotState[] attachments;
     private int attachCursor;
     private int[] attachCounts2;
     private int[] attachAmounts;
@@ -62,14 +62,14 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
     public String inputText2;
     private ChoiceGroup choiceGroup;
     private boolean inMailbox;
-    private HorseInfo horseAttached;
+    private Horse horseAttached;
     private int cursorRow2;
     public int count;
     private String[] options;
     public int[] musicList;
     public Vector[] roundList;
     public int rounds;
-    private ItemGrid effectPanel;
+    private PixelImage effectPanel;
     public static int posX;
     public static int posY;
     private static int listWidth;
@@ -95,22 +95,22 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                         // created fresh on each entry to compose mode.
                         inputField3 = new TextField("\u6536\u4ef6\u4eba:", inputText2, 6, TextField.ANY);
                         bodyField = new TextField("\u4fe1\u4ef6\u5185\u5bb9", null, 60, TextField.ANY);
-                        composeForm = new FormDialog("\u5199\u4fe1\u4ef6");
+                        composeForm = new LoginForm("\u5199\u4fe1\u4ef6");
                         choiceGroup = new ChoiceGroup("\u73a9\u5bb6\u540d\u5b57", Choice.POPUP);
                         // The friend picker is added only when there are friend names. An empty
                         // ChoiceGroup is never appended, and the typed recipient field is always
                         // present.
-                        if (DialogManager.friendNames.size() != 0) {
+                        if (MainCanvas.friendNames.size() != 0) {
                             int i = 0;
-                            for (; i < DialogManager.friendNames.size(); i++) {
-                                choiceGroup.append(DialogManager.friendNames.elementAt(i).toString(), null);
+                            for (; i < MainCanvas.friendNames.size(); i++) {
+                                choiceGroup.append(MainCanvas.friendNames.elementAt(i).toString(), null);
                             }
                             composeForm.append(choiceGroup);
                         }
                         composeForm.append(inputField3);
                         composeForm.append(bodyField);
                         composeForm.append("\u6700\u591a\u53d1\u900160\u5b57!");
-                        composeForm.setImageChoices(bodyField, ImageChoiceSource.getChoices(), DialogManager.optionFlags[0]);
+                        composeForm.setImageChoices(bodyField, HeroView.getChoices(), MainCanvas.optionFlags[0]);
                         composeForm.showScreen(true);
                         composeForm.setItemStateListener(new ChoiceStateListener(this));
                         composeForm.setListener(this);
@@ -122,13 +122,13 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                         // Panels are created only when absent. clearState and resetUi set them to
                         // null, so they are rebuilt on the next entry.
                         if (effectPanel == null) {
-                            effectPanel = ItemGrid.create(240, MainMIDlet.lineHeight, 1711276032);
+                            effectPanel = PixelImage.create(240, MainMIDlet.lineHeight, 1711276032);
                         }
                         if (frameTop == null) {
-                            frameTop = ItemGrid.create(232, 140, 1711276032);
+                            frameTop = PixelImage.create(232, 140, 1711276032);
                         }
                         if (frameBottom == null) {
-                            frameBottom = ItemGrid.create(232, DialogManager.layoutA + (MainMIDlet.lineHeight << 1), 1711276032);
+                            frameBottom = PixelImage.create(232, MainCanvas.layoutA + (MainMIDlet.lineHeight << 1), 1711276032);
                         }
                         composeText = new RichTextView(slotDescriptions[this.attachCursor], MainMIDlet.font, 86, 110);
                         composeText.setOrigin(133, 37);
@@ -157,7 +157,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                     GameFrameCanvas.drawFullBackground(graphics);
                     GameFrameCanvas.drawHeaderPanel(graphics, 120, 0, "\u90ae\u4ef6\u5305\u88f9");
                     GameFrameCanvas.drawColoredFrame(graphics, 5, 25, 232, 140, 2950917);
-                    GameFrameCanvas.drawColoredFrame(graphics, 5, 167, 232, DialogManager.layoutA + (MainMIDlet.lineHeight << 1), 2950917);
+                    GameFrameCanvas.drawColoredFrame(graphics, 5, 167, 232, MainCanvas.layoutA + (MainMIDlet.lineHeight << 1), 2950917);
                     GameFrameCanvas.drawFramedPanel(graphics, 5, 25, 232, 140);
                     setClipArea(graphics);
                     if (effectPanel != null) {
@@ -208,11 +208,11 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                        graphics.setColor(16774102);
                        graphics.drawString(rowLabels[slot], 232, 179 + MainMIDlet.lineHeight * (slot - cursorRow2), 24);
                      }
-                   DialogManager.drawImageCount(graphics, 10, 179 + MainMIDlet.lineHeight
+                   MainCanvas.drawImageCount(graphics, 10, 179 + MainMIDlet.lineHeight
                            * (4 - cursorRow2), Images.faceImages[23], attachAmounts[0], attachCounts2[0]);
-                     DialogManager.drawImageCount(graphics, 10, 179 + MainMIDlet.lineHeight
+                     MainCanvas.drawImageCount(graphics, 10, 179 + MainMIDlet.lineHeight
                            * (5 - cursorRow2), Images.faceImages[23], attachAmounts[1], attachCounts2[1]);
-                     DialogManager.drawImageCount(graphics, 126, 179 + MainMIDlet.lineHeight
+                     MainCanvas.drawImageCount(graphics, 126, 179 + MainMIDlet.lineHeight
                            * (5 - cursorRow2), Images.faceImages[20], attachAmounts[2], attachCounts2[2]);
                      drawMailFrame(graphics);
                      graphics.setColor(16774102);
@@ -236,14 +236,14 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                                 50,
                                 180,
                                 220,
-                                Images.uiImages[4], "11");
+                                ResManager.uiImages[4], "11");
                         // Cases 0..2 are reached only after the key handler has checked that the
                         // slot is occupied, so the slot is not null here.
                         switch (attachCursor) {
                             case 0:
                             case 1:
                             case 2:
-                                GameFrameCanvas.drawMaskedImage(graphics, 90, 70, 60, 60, "1111",Images.uiImages[18]);
+                                GameFrameCanvas.drawMaskedImage(graphics, 90, 70, 60, 60, "1111",ResManager.uiImages[18]);
                                 attachments[this.attachCursor].getOwner().drawInfo(graphics, 35, 130, 170, 140);
                                 attachments[this.attachCursor].getOwner().draw(graphics, 120, 120);
                                 break;
@@ -277,7 +277,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                         // gives 60 + 20 * 3 = 120, and the fill below then adds 5 to get 125.
                         int rowY = 60 + MainMIDlet.lineHeight * (this.mailIndex % 7);
                         graphics.fillRect(10, rowY += 5, listWidth - 10, MainMIDlet.lineHeight);
-                        graphics.drawImage(Images.uiImages[27], 12, rowY + (MainMIDlet.lineHeight >> 1), 6);
+                        graphics.drawImage(ResManager.uiImages[27], 12, rowY + (MainMIDlet.lineHeight >> 1), 6);
                         mailPager.paint(graphics);
                         GameFrameCanvas.drawProgressCount(graphics,
                                 120, 290 - MainMIDlet.lineHeight,
@@ -317,20 +317,20 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                                 break;
                             case 2:
                             {
-                                Dialog dialog;
-                                (dialog = new Dialog("\u5220\u9664\u90ae\u7bb1\u4e2d\u6240\u6709\u65e0\u5305\u88f9\u90ae\u4ef6,\u53ef\u8282\u7701\u60a8\u7684\u90ae\u7bb1\u7a7a\u95f4!")).setAction(1, ActionLog.create(false, 19, 11, null));
+                                InfoCard dialog;
+                                (dialog = new InfoCard("\u5220\u9664\u90ae\u7bb1\u4e2d\u6240\u6709\u65e0\u5305\u88f9\u90ae\u4ef6,\u53ef\u8282\u7701\u60a8\u7684\u90ae\u7bb1\u7a7a\u95f4!")).setAction(1, ScreenManager.create(false, 19, 11, null));
                                 dialog.setCommand(24, "!back");
                                 dialog.setProperty("listener", this);
-                                DialogManager.showAlert(dialog);
+                                MainCanvas.showAlert(dialog);
                             }
                                 break;
                             case 3:
                             {
-                                Dialog dialog;
-                                (dialog = new Dialog("\u60a8\u786e\u5b9a\u8981\u5220\u9664\u6240\u6709\u90ae\u4ef6!")).setAction(1, ActionLog.create(false, 19, 7, null));
+                                InfoCard dialog;
+                                (dialog = new InfoCard("\u60a8\u786e\u5b9a\u8981\u5220\u9664\u6240\u6709\u90ae\u4ef6!")).setAction(1, ScreenManager.create(false, 19, 7, null));
                                 dialog.setCommand(24, "!back");
                                 dialog.setProperty("listener", this);
-                                DialogManager.showAlert(dialog);
+                                MainCanvas.showAlert(dialog);
                             }
                                 break;
                         }
@@ -351,9 +351,9 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                         case 256:
                         case 8192:
                         case 8388608:
-                            PacketBuffer buffer = new PacketBuffer();
+                            DataBuffer buffer = new DataBuffer();
                             buffer.output.writeInt(mailEntries[mailIndex].recordId);
-                            ActionPacket packet = null;
+                            Command2 packet = null;
                             if (mailEntries[mailIndex].hasPrize != 0) {
                                 // With a parcel, the menu holds all three letterActionLabels, so
                                 // selections 0, 1 and 2 map to actions 5 then 3, 8, and 4.
@@ -361,16 +361,16 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                                 // use this as listener.
                                 switch (attachMenu.selected) {
                                     case 0:
-                                        ActionPacket takePacket;
-                                        (takePacket = new ActionPacket((byte) 19, (byte) 5, game.player.id, 0, buffer)).listener = this;
+                                        Command2 takePacket;
+                                        (takePacket = new Command2((byte) 19, (byte) 5, game.player.id, 0, buffer)).listener = this;
                                         ((GameFrameCanvas) game).wapConnection.send(takePacket);
-                                        packet = new ActionPacket((byte) 19, (byte) 3, game.player.id, 0, buffer);
+                                        packet = new Command2((byte) 19, (byte) 3, game.player.id, 0, buffer);
                                         break;
                                     case 1:
-                                        packet = new ActionPacket((byte) 19, (byte) 8, game.player.id, 0, buffer);
+                                        packet = new Command2((byte) 19, (byte) 8, game.player.id, 0, buffer);
                                         break;
                                     case 2:
-                                        packet = new ActionPacket((byte) 19, (byte) 4, game.player.id, 0, buffer);
+                                        packet = new Command2((byte) 19, (byte) 4, game.player.id, 0, buffer);
                                         break;
                                 }
                             } else {
@@ -379,10 +379,10 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                                 // maps to action 4, not 8.
                                 switch (attachMenu.selected) {
                                     case 0:
-                                        packet = new ActionPacket((byte) 19, (byte) 3, game.player.id, 0, buffer);
+                                        packet = new Command2((byte) 19, (byte) 3, game.player.id, 0, buffer);
                                         break;
                                     case 1:
-                                        packet = new ActionPacket((byte) 19, (byte) 4, game.player.id, 0, buffer);
+                                        packet = new Command2((byte) 19, (byte) 4, game.player.id, 0, buffer);
                                         break;
                                 }
                             }
@@ -416,18 +416,18 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                                    if (attachAmounts[1] > 0) {
                                       prompt += "金币:" + attachAmounts[1];
                                    }
-                                   Dialog dialog;
-                                   (dialog = new Dialog(prompt)).setAction(4,ActionLog.create(true, 19, 6,
+                                   InfoCard dialog;
+                                   (dialog = new InfoCard(prompt)).setAction(4,ScreenManager.create(true, 19, 6,
                                           new Object[]{new Integer(mailEntries[mailIndex].recordId)}));
                                    dialog.setCommand(25, "!back");
                                    dialog.setProperty("listener", this);
-                                   DialogManager.showAlert(dialog);
+                                   MainCanvas.showAlert(dialog);
                                 } else {
                                     if (mailEntries[mailIndex].hasPrize != 0) {
-                                        PacketBuffer buffer = new PacketBuffer();
+                                        DataBuffer buffer = new DataBuffer();
                                         buffer.output.writeInt(mailEntries[mailIndex].recordId);
-                                        ActionPacket packet;
-                                        (packet = new ActionPacket((byte) 19, (byte) 6, game.player.id, 0, buffer)).listener = this;
+                                        Command2 packet;
+                                        (packet = new Command2((byte) 19, (byte) 6, game.player.id, 0, buffer)).listener = this;
                                         ((GameFrameCanvas) game).wapConnection.send(packet);
                                     } else {
                                         game.showMessage("邮件包裹不存在");
@@ -441,10 +441,10 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                                 ((GameFrameCanvas) game).setMenuCommands(new int[]{3,
                                             24, 31});
                             } else if (actionMenu2.rows[actionMenu2.selected][0].equals(actionLabels3[2])) {
-                                PacketBuffer buffer = new PacketBuffer();
+                                DataBuffer buffer = new DataBuffer();
                                 buffer.output.writeInt(mailEntries[mailIndex].recordId);
-                                ActionPacket packet;
-                                (packet = new ActionPacket((byte) 19, (byte) 8, game.player.id, 0, buffer)).listener = this;
+                                Command2 packet;
+                                (packet = new Command2((byte) 19, (byte) 8, game.player.id, 0, buffer)).listener = this;
                                 ((GameFrameCanvas) game).wapConnection.send(packet);
                                 this.setMode(-1);
                                 ((GameFrameCanvas) game).setMenuCommands(new int[]{3,
@@ -503,9 +503,9 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                             break;
                         case 8192:
                             if (mailEntries[mailIndex].hasPrize != 0) {
-                                actionMenu2 = new Menu(actionLabels3);
+                                actionMenu2 = new ScrollList(actionLabels3);
                             } else {
-                                actionMenu2 = new Menu(
+                                actionMenu2 = new ScrollList(
                                         new String[]{
                                             actionLabels3[1]});
                             }
@@ -530,11 +530,11 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                             // Mails without a parcel get a two-entry menu. See the index mapping
                             // in the attachMenu branch above.
                             if (mailEntries[mailIndex].hasPrize == 0) {
-                                attachMenu = new Menu(
+                                attachMenu = new ScrollList(
                                         new String[]{letterActionLabels[0],
                                             letterActionLabels[2]});
                             } else {
-                                attachMenu = new Menu(letterActionLabels);
+                                attachMenu = new ScrollList(letterActionLabels);
                             }
                             break;
                         case 16384:
@@ -543,7 +543,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
                         default:
                             {
                                 // page navigation of the mail list
-                                PageList list = mailPager;
+                                DataGrid list = mailPager;
                                 switch (i) {
                                     case 2:
                                     case 1048576:
@@ -612,12 +612,12 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
         cursorRow = 0;
         // false selects the list view. The opened-mail view is shown only when inMailList is true.
         inMailList = false;
-        ActionPacket packet;
-        (packet = new ActionPacket((byte) 19, (byte) 2, game.player.id, 0, new PacketBuffer())).listener = this;
+        Command2 packet;
+        (packet = new Command2((byte) 19, (byte) 2, game.player.id, 0, new DataBuffer())).listener = this;
         ((GameFrameCanvas) game).wapConnection.send(packet);
         ((GameFrameCanvas) game).setMenuCommands(new int[]{3, 24});
         if (effectPanel == null) {
-            effectPanel = ItemGrid.create(240, MainMIDlet.lineHeight, 1711276032);
+            effectPanel = PixelImage.create(240, MainMIDlet.lineHeight, 1711276032);
         }
     }
 
@@ -640,7 +640,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
      * 0.
      */
     private void initSlots() {
-        attachments = new ItemSlot[3];
+        attachments = new SlotState[3];
         attachCursor = 0;
         attachCounts2 = new int[3];
         attachAmounts = new int[3];

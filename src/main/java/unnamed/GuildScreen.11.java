@@ -11,8 +11,8 @@ import javax.microedition.lcdui.TextField;
  * Screen logic for composing mail, the help pager, the settings menu and the in-game context menu.
  * Key handlers return false when the key should close the current view.
  */
-public final class GuildScreen implements KeyHandler, CommandHandler {
-    private MainCanvas game = MainMIDlet.mainCanvas;
+public final class GuildScreen implements Command3, Scene {
+    private MainCanvas game = MainMIDlet.canvas;
     private static GuildScreen instance;
     private static boolean active3 = true;
     private static String[][] guideTexts;
@@ -40,7 +40,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
     public static final String[] attributeNames;
     private static int amount;
     private ScrollList actionMenu;
-    private static AnimatedActor horsePanel;
+    private static CharSprite horsePanel;
     public SlotState currentItem;
     public RichTextView bodyText;
     private DataGrid bar;
@@ -465,7 +465,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler {
         if (game.connectionManager != null) {
             game.connectionManager.refresh(game.currentScene().visibleFlag);
             if (game.tabs[0].currentVisible != 6) {
-                HorseMap.focusId = game.currentScene().visibleFlag;
+                FlyGuide.focusId = game.currentScene().visibleFlag;
             }
             game.connectionManager.client = null;
         } else {

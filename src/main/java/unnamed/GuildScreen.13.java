@@ -12,22 +12,22 @@ import javax.microedition.lcdui.TextField;
  * Dialogs opened over the member list are checked before it, so they take the keys while the list
  * stays behind.
  */
-public final class GuildScreen implements KeyHandler, CommandHandler
+public final class GuildScreen implements Command3, Scene
 {
     private MainCanvas game = MainMIDlet.canvas;
     private boolean loaded;
     private int[] attachCounts = new int[6];
     private static final int MAX_ROWS;
     public ScrollList menu2;
-    public ItemSlot currentPacket;
-    public ItemSlot pendingPacket;
+    public SlotState currentPacket;
+    public SlotState pendingPacket;
     public int selectedIndex;
     public static ScrollList sharedMenu;
     private final String[] buttonLabels;
     public int horseIndex;
     private static int amount;
-    public ItemSlot currentItem;
-    public ListItem bodyText;
+    public SlotState currentItem;
+    public RichTextView bodyText;
     private TextField friendNameField;
     private ScrollList confirmMenu2;
     private int helpIndex;
@@ -43,7 +43,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
     private int guildPage;
     private int guildSort;
     private Object[][] guildMembers;
-    private ListItem announcement;
+    private RichTextView announcement;
     private String[][] effectRows;
     private String[][] effectRowsAlt;
     private String[] menuLabels;
@@ -279,15 +279,15 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                         // because every extraView list is built from those same strings, so the
                         // labels must stay distinct.
                         if (s.equals(this.actionLabelsA[0])) {
-                            this.game.player.addFriend(((ItemEntry)this.guildMembers[this.cursorRow3][0]).name);
+                            this.game.player.addFriend(((Role)this.guildMembers[this.cursorRow3][0]).name);
                             break;
                         }
                         if (s.equals(this.actionLabelsA[1])) {
-                            this.game.openPrivateChat(((ItemEntry)this.guildMembers[this.cursorRow3][0]).name);
+                            this.game.openPrivateChat(((Role)this.guildMembers[this.cursorRow3][0]).name);
                             break;
                         }
                         if (s.equals(this.actionLabelsA[2])) {
-                            this.inputText2 = ((ItemEntry)this.guildMembers[this.cursorRow3][0]).name;
+                            this.inputText2 = ((Role)this.guildMembers[this.cursorRow3][0]).name;
                             ScreenManager.show("cMail");
                             this.setMode(1);
                             break;
@@ -296,7 +296,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                             final InfoCard card2 = new InfoCard("您真的要清理门户吗？");
                             card2.setAction(1, 0, "eFac");
                             card2.setCancelAction(24, "!back");
-                            card2.putParam((Object)"roleName", (Object)((ItemEntry)this.guildMembers[this.cursorRow3][0]).name);
+                            card2.putParam((Object)"roleName", (Object)((Role)this.guildMembers[this.cursorRow3][0]).name);
                             // The same "eFac" action also serves leaving the guild. ptpar false
                             // marks that roleName is another member; leaving passes true with the
                             // player's own name.
@@ -309,7 +309,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                             final InfoCard card3 = new InfoCard("是否要提高其帮派职务");
                             // Column 2 holds the member's rank. Promotion sends rank + 1 and
                             // demotion sends rank - 1; no range check is made here.
-                            card3.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((ItemEntry)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) + 1) }));
+                            card3.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((Role)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) + 1) }));
                             card3.setCancelAction(24, "!back");
                             card3.putParam("listener", this);
                             MainCanvas.showDialog(card3);
@@ -317,7 +317,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                         }
                         if (s.equals(this.actionLabelsA[5])) {
                             final InfoCard card4 = new InfoCard("是否要降低其帮派职务");
-                            card4.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((ItemEntry)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) - 1) }));
+                            card4.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((Role)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) - 1) }));
                             card4.setCancelAction(24, "!back");
                             card4.putParam("listener", this);
                             MainCanvas.showDialog(card4);
@@ -331,7 +331,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                                 break;
                             }
                             if (s.equals(this.actionLabelsA[7])) {
-                                GuildScreen.statusText = ((ItemEntry)this.guildMembers[this.cursorRow3][0]).name;
+                                GuildScreen.statusText = ((Role)this.guildMembers[this.cursorRow3][0]).name;
                                 ScreenManager.show("flower");
                                 break;
                             }
@@ -397,7 +397,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                             case 0: {
                                 // On the player's own row, several of these combinations offer
                                 // only label 6.
-                                if (((ItemEntry)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
+                                if (((Role)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
                                     this.extraView = new ScrollList(new String[] { this.actionLabelsA[0], this.actionLabelsA[1], this.actionLabelsA[2], this.actionLabelsA[6], this.actionLabelsA[7] });
                                     break;
                                 }
@@ -411,7 +411,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                                         break;
                                     }
                                     case 1: {
-                                        if (((ItemEntry)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
+                                        if (((Role)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
                                             this.extraView = new ScrollList(new String[] { this.actionLabelsA[0], this.actionLabelsA[1], this.actionLabelsA[2], this.actionLabelsA[6], this.actionLabelsA[7] });
                                             break;
                                         }
@@ -419,7 +419,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                                         break;
                                     }
                                     case 2: {
-                                        if (((ItemEntry)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
+                                        if (((Role)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
                                             this.extraView = new ScrollList(new String[] { this.actionLabelsA[0], this.actionLabelsA[1], this.actionLabelsA[2], this.actionLabelsA[6], this.actionLabelsA[7] });
                                             break;
                                         }
@@ -444,7 +444,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                                         break;
                                     }
                                     case 2: {
-                                        if (((ItemEntry)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
+                                        if (((Role)this.guildMembers[this.cursorRow3][0]).id != this.game.player.id) {
                                             this.extraView = new ScrollList(new String[] { this.actionLabelsA[0], this.actionLabelsA[1], this.actionLabelsA[2], this.actionLabelsA[6], this.actionLabelsA[7] });
                                             break;
                                         }
@@ -667,7 +667,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                 else {
                     graphics.setColor(16774102);
                 }
-                final ItemEntry itemEntry = (ItemEntry)this.memberRows[i][0];
+                final Role itemEntry = (Role)this.memberRows[i][0];
                 Npc.fontSmall.draw(graphics, itemEntry.level, 30, 75 + i * (MainMIDlet.fontHeight + 3) + 8);
                 // Column kind 5 shows the guild name in place of the member name, and draws
                 // nothing when it is null.

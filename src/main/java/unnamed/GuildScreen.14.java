@@ -7,13 +7,13 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class GuildScreen implements Command3, Scene {
-    private MainCanvas game = MainMIDlet.mainCanvas;
+    private MainCanvas game = MainMIDlet.canvas;
     private static GuildScreen instance;
     private String[][] currentMenuTexts = null;
     private ScrollList menuList;
     private int[] indexes = {0, 2, 3, 4, 5, 6};
     private int[] altIndexes = {1, 2, 3, 4, 5, 6};
-    private Panel panel;
+    private LoginForm panel;
     private static LoginForm sharedForm;
     public ScrollList menu2;
     public SlotState currentPacket;
@@ -82,7 +82,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (i) {
                         case 256:
                         case 8192: {
-                            Actor role = (Role) memberRows[highlightRow][0];
+                            Role role = (Role) memberRows[highlightRow][0];
                             // Actions on the player's own row are refused and the popup closes.
                             if (role.id == game.player.getData().id) {
                                 game.showMessage("您不能对自己做该操作");
@@ -564,7 +564,7 @@ public final class GuildScreen implements Command3, Scene {
                 case 8192:
                     switch (rowHeights[rowCount]) {
                         case 5:
-                            MainMIDlet.mainCanvas.connectToServer(8, itemLists[rowCount].elementAt(detailIndex * 3).toString());
+                            MainMIDlet.canvas.connectToServer(8, itemLists[rowCount].elementAt(detailIndex * 3).toString());
                             inRechargeDetail = false;
                             return true;
                         case 8:
@@ -682,7 +682,7 @@ public final class GuildScreen implements Command3, Scene {
     public final void requestCardInfo() {
         // Type-8 entries take four slots, so (detailIndex << 2) + 3 is the last slot of the entry.
         // For example, detailIndex 2 gives slot 11.
-        MainMIDlet.mainCanvas.connectToServer(9, itemLists[rowCount]
+        MainMIDlet.canvas.connectToServer(9, itemLists[rowCount]
                 .elementAt((detailIndex << 2) + 3).toString());
     }
 
@@ -710,7 +710,7 @@ public final class GuildScreen implements Command3, Scene {
                     firstVisible = 0;
                     return;
                 }
-                MainMIDlet.mainCanvas.connectToServer(8, itemLists[rowCount]
+                MainMIDlet.canvas.connectToServer(8, itemLists[rowCount]
                         .elementAt(detailIndex * 3).toString());
                 return;
             case 6:
@@ -723,7 +723,7 @@ public final class GuildScreen implements Command3, Scene {
                     firstVisible = 0;
                     return;
                 }
-                MainMIDlet.mainCanvas.connectToServer(9, itemLists[rowCount]
+                MainMIDlet.canvas.connectToServer(9, itemLists[rowCount]
                         .elementAt((detailIndex << 2) + 3).toString());
                 return;
             case 9:

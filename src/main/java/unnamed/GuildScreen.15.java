@@ -74,7 +74,7 @@ public final class GuildScreen
   public static int screenWidth;
   public static int screenHeight;
   private static String[] sellableItemNames;
-  private ShopPanel openBuilding2;
+  private Npc openBuilding2;
   private ScrollList openLobbyItems;
   private static int entryWidth;
   private boolean loaded2;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * invite and invitee-list screen (setScreenState/paintScreen3/handleScreen3Key) and a link row
  * menu.
  */
-public final class GuildScreen implements KeyHandler, CommandHandler
+public final class GuildScreen implements Command3, Scene
 {
     private MainCanvas game = MainMIDlet.canvas;
     private static GuildScreen instance;
@@ -22,14 +22,14 @@ public final class GuildScreen implements KeyHandler, CommandHandler
     private final int rowHeight = MainMIDlet.lineHeight;
     public ScrollList menu;
     private int menuIndex;
-    public Packet currentPacket;
-    public Packet pendingPacket;
+    public SlotState currentPacket;
+    public SlotState pendingPacket;
     public boolean active2;
     public int selectedIndex;
     private static boolean bagWarningShown;
     public static ScrollList sharedMenu;
     private final String[] buttonLabels;
-    public Packet currentItem;
+    public SlotState currentItem;
     public RichTextView bodyText;
     private int friendActionIndex;
     private static int flyIndex;

@@ -16,8 +16,8 @@ public final class GuildScreen implements Command3, Scene {
     private MainCanvas game = MainMIDlet.canvas;
     private ScrollList actionList;
     private boolean renaming;
-    private Widget overlay;
-    private static Panel currentPanel;
+    private Object overlay;
+    private static LoginForm currentPanel;
     private static final int LIST_STYLE;
     private final int lineHeight = MainMIDlet.fontHeight;
     public ScrollList mainMenu;
@@ -34,7 +34,7 @@ public final class GuildScreen implements Command3, Scene {
     private static int rideState;
     private ScrollList actionMenu4;
     private ScrollList subMenu;
-    private static HorseView horseView;
+    private static CharSprite horseView;
     public SlotState pendingEquip;
     public RichTextView horseInfo;
     private boolean equipChanged;
@@ -44,7 +44,7 @@ public final class GuildScreen implements Command3, Scene {
     private int blackListPage;
     private static int blackListPageCount;
     private DataGrid friendGrid;
-    private Panel infoPanel;
+    private RichTextView infoPanel;
     private TextField searchField;
     private int friendPage;
     private static int friendPageCount;
@@ -52,14 +52,14 @@ public final class GuildScreen implements Command3, Scene {
     private int mailMode;
     private boolean readingMail;
     private boolean takingAttachment;
-    private RaceRecord[] mails;
+    private MailEntry[] mails;
     private DataGrid mailGrid;
     private RichTextView mailText;
     private int selectedMail;
     private ScrollList mailMenu;
     private int mailScroll;
     private int unreadCount;
-    private Panel composePanel;
+    private LoginForm composePanel;
     TextField mailContentField;
     private SlotState[] attachments;
     /**
@@ -100,7 +100,7 @@ public final class GuildScreen implements Command3, Scene {
     public int[] rowHeights;
     private RichTextView[] entries;
     public Vector[] itemLists;
-    private Panel payPanel;
+    private LoginForm payPanel;
     private TextField cardField;
     private String[][] accountRows;
     private RichTextView guideEntry;
@@ -132,7 +132,7 @@ public final class GuildScreen implements Command3, Scene {
     private String[] labelNames;
     private boolean[] allUsableFlags;
     private boolean commonMode;
-    private Formation activeFormation;
+    private TimedOffer activeFormation;
     private boolean activeFlag;
     private String lastCode;
     private boolean confirmPending;
@@ -484,8 +484,8 @@ public final class GuildScreen implements Command3, Scene {
                                             game.showMessage(buffer.toString());
                                             break;
                                         }
-                                        if (o instanceof EquipItem) {
-                                            Sprite2 item = (EquipItem) packet.args[1];
+                                        if (o instanceof Equipment) {
+                                            Sprite2 item = (Equipment) packet.args[1];
                                             StringBuffer buffer = new StringBuffer(item.name).append("\n").append(desc);
                                             game.showMessage(buffer.toString());
                                             break;
@@ -498,8 +498,8 @@ public final class GuildScreen implements Command3, Scene {
                                             game.showMessage(buffer.toString());
                                             break;
                                         }
-                                        if (o instanceof EquipItem) {
-                                            EquipItem equip = (EquipItem) packet.args[1];
+                                        if (o instanceof Equipment) {
+                                            Equipment equip = (Equipment) packet.args[1];
                                             String text = new StringBuffer(equip.describe()).append("\n").append(desc).append("\n")
                                                     .toString();
                                             itemInfoText = new RichTextView(text, MainMIDlet.font, 126, 150);
@@ -508,7 +508,7 @@ public final class GuildScreen implements Command3, Scene {
                                             // takes a face image through icons[props[5]]. Any
                                             // other negative value leaves itemIcon unchanged.
                                             if (equip.props[2] >= 0) {
-                                                itemIcon = EquipItem.numberFont.getImage(equip.props[2]);
+                                                itemIcon = Equipment.numberFont.getImage(equip.props[2]);
                                             } else if (equip.props[2] == -1) {
                                                 itemIcon = ResManager.faceImages[equip.icons[equip.props[5]]];
                                             }
@@ -571,7 +571,7 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.add(slot.getItem(), -1, slot.bound, slot.timeId);
                                 int readInt = in.readInt();
                                 int readInt1 = in.readInt();
-                                EquipItem equip = new EquipItem(in);
+                                Equipment equip = new Equipment(in);
                                 int readInt2 = in.readInt();
                                 game.player.getData().bag.add(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.add(equip, 1, slot.bound, readInt2);
@@ -615,7 +615,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.command) {
                         case 3:
                             {
-                                MiscItem item = new MiscItem(in);
+                                Card item = new Card(in);
                                 game.player.role.bag.add(item, -1, false, 0);
                                 game.player.role.applyItem(item);
                                 game.player.updateBag(game.player.getData().bag);
@@ -658,7 +658,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 7:
                             shopNpc = new Npc();
                             shopNpc.setRole(new Role());
-                            shopNpc.role.bag = new ItemList(in);
+                            shopNpc.role.bag = new ItemInventory(in);
                             shopNpc.openBag(-2);
                             break;
                         case 8:
@@ -672,7 +672,7 @@ public final class GuildScreen implements Command3, Scene {
                             {
                                 shopNpc = new Npc();
                                 shopNpc.setRole(new Role());
-                                ItemList items = new ItemList();
+                                ItemInventory items = new ItemInventory();
                                 // Capacity is set before read fills the list.
                                 items.capacity = in.readInt();
                                 items.read(in);
@@ -891,10 +891,10 @@ public final class GuildScreen implements Command3, Scene {
                                     requestMail(-1);
                                     return;
                                 }
-                                mails = new RaceRecord[readInt];
+                                mails = new MailEntry[readInt];
                                 Object[][] os = new Object[readInt][];
                                 for (int i = 0; i < readInt; i++) {
-                                    mails[i] = new RaceRecord(in);
+                                    mails[i] = new MailEntry(in);
                                     os[i] = mails[i].toRow();
                                     if (mails[i].state == 0) {
                                         unreadCount++;
@@ -966,14 +966,14 @@ public final class GuildScreen implements Command3, Scene {
                                                 // equip record is read first, then count, bound flag
                                                 // and time id; reordering these arguments would
                                                 // misread the stream.
-                                                attachments[i] = new SlotState(new EquipItem(in), in.readInt(), in.readInt() == 1,
+                                                attachments[i] = new SlotState(new Equipment(in), in.readInt(), in.readInt() == 1,
                                                         in.readInt());
                                                 break;
                                             case 1:
                                                 attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
                                                 break;
                                             case 2:
-                                                attachments[i] = new SlotState(new MiscItem(in), in.readInt(), false, in.readInt());
+                                                attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
                                                 break;
                                             default:
                                                 break;
@@ -1005,13 +1005,13 @@ public final class GuildScreen implements Command3, Scene {
                                 }
                                 new StringBuffer().append("pag::").append(game.player.role.bag).toString();
                                 game.player.role.bag.gold -= mailCosts[1];
-                                ItemList items = new ItemList(in);
+                                ItemInventory items = new ItemInventory(in);
                                 int readInt = in.readInt();
                                 new StringBuffer().append("\u9a91\u5ba0:").append(readInt).toString();
                                 if (readInt != -1) {
                                     addHorseToSlot(game.player, new Horse(readInt, in));
                                 }
-                                ItemList.merge(game.player.role.bag, items);
+                                ItemInventory.merge(game.player.role.bag, items);
                                 takingAttachment = false;
                                 reloadMails();
                                 return;
@@ -1301,7 +1301,7 @@ public final class GuildScreen implements Command3, Scene {
                                     return;
                                 }
                             case 3:
-                                if (game.player.currentSlot().getItem() instanceof EquipItem) {
+                                if (game.player.currentSlot().getItem() instanceof Equipment) {
                                     SlotState slot = (SlotState) packet.args[0];
                                     new StringBuffer().append("\u5931\u53bb=").append(slot.getItem().name).append("_")
                                             .append(((Integer) packet.args[1]).intValue()).toString();
@@ -1329,12 +1329,12 @@ public final class GuildScreen implements Command3, Scene {
                             case 5:
                                 {
                                     Card oldCard = null;
-                                    EquipItem oldEquip = null;
+                                    Equipment oldEquip = null;
                                     int i;
                                     if (this.pendingEquip != null) {
                                         // The equip's slot property minus 11 gives the index into
                                         // equips, so a property of 13 selects equips[2].
-                                        i = ((EquipItem) this.pendingEquip.getItem()).getProp(5) - 11;
+                                        i = ((Equipment) this.pendingEquip.getItem()).getProp(5) - 11;
                                         oldEquip = game.player.getData().horses[horseIndex].equips[i];
                                     } else if (activeSlot == 1) {
                                         // slot 16 holds the horse's image card
@@ -1547,7 +1547,7 @@ public final class GuildScreen implements Command3, Scene {
                         case -6:
                         case 6:
                             {
-                                ItemList depot = game.player.getData().depot;
+                                ItemInventory depot = game.player.getData().depot;
                                 Object[] args = packet.args;
                                 SlotState slot = (SlotState) args[0];
                                 int intValue = (Integer) args[1];
@@ -1583,7 +1583,7 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         case -2:
                         case 2:
-                            game.player.getData().depot = new ItemList(in);
+                            game.player.getData().depot = new ItemInventory(in);
                             game.player.showList(-1, game.player.getData().depot);
                             // The depot counts as loaded, and any pending confirmation is cleared
                             // before the expansion values are read.
@@ -1610,7 +1610,7 @@ public final class GuildScreen implements Command3, Scene {
                             return;
                         case 7:
                             {
-                                ItemList depot = game.player.getData().depot;
+                                ItemInventory depot = game.player.getData().depot;
                                 Object[] args = packet.args;
                                 SlotState slot = (SlotState) args[0];
                                 int intValue = (Integer) args[1];

@@ -401,7 +401,7 @@ public final class GuildScreen implements Command3, Scene {
 		self.pendingPacket = null;
 		self.active2 = false;
 		self.selectedIndex = 0;
-		Player player = self.game.player;
+		HeroView player = self.game.player;
 		player.refresh(mode);
 		// Warns only when the bag capacity is exactly 40 and fewer than 6 slots are free. For
 		// example, 35 items in 40 leaves 5 free. The static flag limits this to once per run, not
@@ -422,7 +422,7 @@ public final class GuildScreen implements Command3, Scene {
 		menuShown = false;
 	}
 	private void equipOrSwap(SlotState item, int slotPos) {
-		Player player = this.game.player;
+		HeroView player = this.game.player;
 		if (player.getInventory().getBuilding(slotPos) == null) {
 			player.equip(item, slotPos);
 		} else {
@@ -449,7 +449,7 @@ public final class GuildScreen implements Command3, Scene {
 			// The left hand is refused only when slot 7 holds an item whose attribute 5 equals 8.
 			// Any other item in slot 7 allows equipping.
 			case 6 :    
-				final Player player = this.game.player;
+				final HeroView player = this.game.player;
 				if (player.getInventory().getBuilding(7) == null) {
 					this.equipOrSwap(item, 6);   				
 				} else if (player.getInventory().getBuilding(7).getAttribute(5) == 8) {  	
@@ -463,7 +463,7 @@ public final class GuildScreen implements Command3, Scene {
 				// Position 8 equips into slot 7 and is refused while slot 6 holds anything.
 				// Together with case 6, this keeps slot 6 and such an item from being worn at
 				// once.
-				final Player player3 = this.game.player;
+				final HeroView player3 = this.game.player;
 				if (player3.getInventory().getBuilding(6) != null)
 				{				   
 					this.game.showMessage("您必须卸下左手上的装备才能装备双手武器");

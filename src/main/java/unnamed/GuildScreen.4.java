@@ -28,8 +28,8 @@ public final class GuildScreen implements Command3, Scene
     private ScrollList subMenu;
     public SlotState currentItem;
     public RichTextView infoView;
-    private Panel panel;
-    private Effect effect;
+    private LoginForm panel;
+    private Object effect;
     private TextField nameField;
     private int fieldIndex;
     private ScrollList actionMenu;
@@ -338,7 +338,7 @@ public final class GuildScreen implements Command3, Scene
                 else if (this.menu2.items[this.menu2.selected][0].equals(menuLabels[1]))
                 {
                     Equipment equip =(Equipment)this.game.player.getSelected().getOwner();
-                    Actor role = (Role) this.game.player.state;
+                    Role role = (Role) this.game.player.state;
                     // Stat 1 is compared with attribute 0, the level used by the other level
                     // checks here.
                     boolean levelOk = equip.getStat(1)<=role.getAttribute(0);
@@ -475,7 +475,7 @@ public final class GuildScreen implements Command3, Scene
                                         Command2 m_this;
                                         ( m_this = new Command2((byte) 6, (byte) 3, this.game.player.level, 0, temp)).ready =false;
                                         m_this.listener = this;
-                                        ((GameFrameCanvas)this.game).wapConnection.send((BaseCommand) m_this);
+                                        ((GameFrameCanvas)this.game).wapConnection.send((Command2) m_this);
                                     }
                                 }
                             }

@@ -47,7 +47,7 @@ public final class GuildScreen implements Command3, Scene {
     private ScrollList feedMenu;
     private ScrollList actionMenu;
     private ScrollList confirmMenu;
-    private static AnimatedActor horsePanel;
+    private static CharSprite horsePanel;
     private boolean detailsOpen;
     public SlotState currentItem;
     private int actionState;
@@ -664,29 +664,29 @@ public final class GuildScreen implements Command3, Scene {
      * then as loaded grids for that age, then as image "14_1" with grid 1. Those sprites face 7 in
      * state 1.
      */
-    public static AnimatedActor createHorseSprite(Horse horse) {
+    public static CharSprite createHorseSprite(Horse horse) {
         if (horse == null) {
             return null;
         }
         new StringBuffer().append("构建骑宠形象 =").append(horse.type).toString();
-        AnimatedActor actor;
+        CharSprite actor;
         if (horse.type == 0) {
             Image[] images;
             (images = new Image[1])[0] = ResManager.loadImage("14_0");
-            (actor = new AnimatedActor("", ResManager.getGrid(0), ResManager.getGrid3(0), images, 0x1010c02)).setDirection((byte) 0);
+            (actor = new CharSprite("", ResManager.getGrid(0), ResManager.getGrid3(0), images, 0x1010c02)).setDirection((byte) 0);
             actor.setState((byte) 0);
         } else {
             Image[] images = new Image[9];
             new StringBuffer().append("imgs_horse[8]==>").append("14_").append(horse.age).toString();
             images[8] = ResManager.loadImage(new StringBuffer().append("14_").append(horse.age).toString());
             if (images[8] != null) {
-                actor = new AnimatedActor("", ResManager.getGrid(horse.age), ResManager.getGrid3(horse.age), images, 0x1010c02);
+                actor = new CharSprite("", ResManager.getGrid(horse.age), ResManager.getGrid3(horse.age), images, 0x1010c02);
             } else if (ResManager.loadGrids(horse.age)) {
                 images[8] = ResManager.getImage(horse.age);
-                actor = new AnimatedActor("", ResManager.getGrid(horse.age), ResManager.getGrid3(horse.age), images, 0x1010c02);
+                actor = new CharSprite("", ResManager.getGrid(horse.age), ResManager.getGrid3(horse.age), images, 0x1010c02);
             } else {
                 images[8] = ResManager.loadImage("14_1");
-                actor = new AnimatedActor("", ResManager.getGrid(1), ResManager.getGrid3(1), images, 0x1010c02);
+                actor = new CharSprite("", ResManager.getGrid(1), ResManager.getGrid3(1), images, 0x1010c02);
             }
             actor.setDirection((byte) 7);
             actor.setState((byte) 1);

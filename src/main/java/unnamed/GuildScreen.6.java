@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Graphics;
  * Paints the stable screen for the horse at horseIndex. Type-0 and type-1 horses use different
  * layouts, and feed mode shows a slot grid.
  */
-public final class GuildScreen implements KeyHandler, CommandHandler
+public final class GuildScreen implements Command3, Scene
 {
 
-    private DialogManager game = MainMIDlet.dialogManager;
+    private MainCanvas game = MainMIDlet.canvas;
     // Cleared after the name block has been shifted down once for pets that show a quality line
     private static boolean qualityRowPending = true;
     private static String[][] textTable;
     private int clipX;
     private int clipY;
-    private ItemGrid friendCursor;
-    public Menu menu2;
-    public ItemSlot currentPacket;
-    public ItemSlot pendingPacket;
+    private PixelImage friendCursor;
+    public ScrollList menu2;
+    public SlotState currentPacket;
+    public SlotState pendingPacket;
     public boolean active2;
     public int selectedIndex;
-    public static Menu sharedMenu;
+    public static ScrollList sharedMenu;
     private final String[] buttonLabels;
     public int horseIndex;
     private static int baseY;
@@ -37,26 +37,26 @@ public final class GuildScreen implements KeyHandler, CommandHandler
     private boolean feedMode;
     private static int attributeIndex;
     private static int amount;
-    private Menu actionMenu;
-    private Menu feedMenu;
-    private Menu confirmMenu;
-    private Menu overlayA;
-    private Menu overlayB;
+    private ScrollList actionMenu;
+    private ScrollList feedMenu;
+    private ScrollList confirmMenu;
+    private ScrollList overlayA;
+    private ScrollList overlayB;
     private static CharSprite horsePanel;
     private boolean detailsOpen;
-    public ItemSlot currentItem;
+    public SlotState currentItem;
     private int actionState;
-    private ItemGrid[] buttons;
+    private PixelImage[] buttons;
     private int[][] colorPairs;
-    private ItemGrid selectedSprite;
-    public ListItem bodyText;
+    private PixelImage selectedSprite;
+    public RichTextView bodyText;
     private static int[][] barBackground;
-    private ListItem detailPanel2;
+    private RichTextView detailPanel2;
     private static int[][] slotPositions;
     private boolean awaitingResult2;
     private int activeSlot;
-    private ListItem detailBox;
-    private FormDialog addFriendDialog;
+    private RichTextView detailBox;
+    private LoginForm addFriendDialog;
     private int scrollRow;
     boolean dirty;
     public int count;
@@ -84,7 +84,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                 // Labels are centred (anchor 17) at 120+(i-1)*50-25, for example 45, 95 and 145
                 // for i = 0, 1 and 2.
                 selectedSprite.drawAligned(gfx, 120+(i-1)*50-25, 4, 17);
-                GameFrameCanvas.drawImagePanel(gfx, 120+(i-1)*50-25-MainMIDlet.lineHeight, 4, 2*MainMIDlet.lineHeight, MainMIDlet.lineHeight, "1001", Assets.uiImages[7]);
+                GameFrameCanvas.drawImagePanel(gfx, 120+(i-1)*50-25-MainMIDlet.lineHeight, 4, 2*MainMIDlet.lineHeight, MainMIDlet.lineHeight, "1001", ResManager.uiImages[7]);
                 MainMIDlet.drawText(gfx, buttonLabels[i], 120+(i-1)*50-25, 4, 17, 0, 0xF6FF00);
             } else
             {
@@ -178,8 +178,8 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                     // slotPositions[i+2].
                     for(int i = 0; i < buttons.length; i++)
                     {
-                        GameFrameCanvas.drawColoredFrame(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, DialogManager.colorPairs, -1);
-                        GameFrameCanvas.drawImagePanel(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, "1111", Assets.uiImages[18]);
+                        GameFrameCanvas.drawColoredFrame(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, MainCanvas.colorPairs, -1);
+                        GameFrameCanvas.drawImagePanel(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, "1111", ResManager.uiImages[18]);
                         if(activeSlot == i)
                             GameFrameCanvas.drawColoredFrame(gfx, slotPositions[i][0]+5, slotPositions[i][1]+5, 46, 46, colorPairs, -1);
                     }
@@ -191,12 +191,12 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                             buttons[i + 2].drawAligned(gfx, slotPositions[i + 2][0]+28, slotPositions[i + 2][1]+56-8, 33);
 
                     if(game.player.getStable().horses[horseIndex].lineage != -1)
-                        gfx.drawImage(Assets.faceImages[10], slotPositions[0][0]+28, slotPositions[0][1]+56-8, 33);
+                        gfx.drawImage(ResManager.faceImages[10], slotPositions[0][0]+28, slotPositions[0][1]+56-8, 33);
                     else
                     if(buttons[0] != null)
                         buttons[0].drawAligned(gfx, slotPositions[0][0]+28, slotPositions[0][1]+56-8, 33);
                     if(game.player.getStable().horses[horseIndex].mount != null)
-                        gfx.drawImage(Assets.faceImages[2], slotPositions[1][0]+28, slotPositions[1][1]+56-8, 33);
+                        gfx.drawImage(ResManager.faceImages[2], slotPositions[1][0]+28, slotPositions[1][1]+56-8, 33);
                     else
                         buttons[1].drawAligned(gfx, slotPositions[1][0]+28, slotPositions[1][1]+56-8, 33);
 
@@ -212,7 +212,7 @@ public final class GuildScreen implements KeyHandler, CommandHandler
                         {
                             // The lineage item is looked up in the stable's items and cast to
                             // HorseItem, so the first match must be a HorseItem.
-                            drawSprite(gfx, (HorseItem)game.player.getStable().items.find(game.player.getStable().horses[horseIndex].lineage, 1, 0).first());
+                            drawSprite(gfx, (Card)game.player.getStable().items.find(game.player.getStable().horses[horseIndex].lineage, 1, 0).first());
                             return;
                         }
                     } else if(activeSlot == 1)
@@ -381,26 +381,26 @@ public final class GuildScreen implements KeyHandler, CommandHandler
     public static void drawProgressBar(Graphics gfx, int x, int y, int width, int value, int total)
     {
         GameFrameCanvas.drawColoredFrame(gfx, x, y, 9, width, barBackground, 0x241303);
-        gfx.drawRegion(Assets.uiImages[29], 0, 0, Assets.uiImages[29].getWidth(), Assets.uiImages[29].getHeight(), 1, x, y, 6);
-        gfx.drawImage(Assets.uiImages[29], x, y+width, 6);
+        gfx.drawRegion(ResManager.uiImages[29], 0, 0, ResManager.uiImages[29].getWidth(), ResManager.uiImages[29].getHeight(), 1, x, y, 6);
+        gfx.drawImage(ResManager.uiImages[29], x, y+width, 6);
         // The thumb travels width-20 pixels, offset by 3. For example, width 230, value 4, total 9
         // gives y+3+210*4/9 = y+96. A total of zero would divide by zero.
-        gfx.drawImage(Assets.uiImages[28],x+2,y+3+(width-10-10)*value/total,20);
+        gfx.drawImage(ResManager.uiImages[28],x+2,y+3+(width-10-10)*value/total,20);
     }
 
-    private void drawSprite(Graphics gfx, Item3 item)
+    private void drawSprite(Graphics gfx, Sprite2 item)
     {
         if(detailPanel2 == null)
         {
             // Built on the first call only. The text comes from the item passed then and stays
             // until detailPanel2 is set back to null.
-            detailPanel2 = new ListItem(item.getInfoText(), MainMIDlet.font, 126, 146);
+            detailPanel2 = new RichTextView(item.getInfoText(), MainMIDlet.font, 126, 146);
             detailPanel2.setOrigin(57, 90);
             detailPanel2.setColor(0xFFF3D6);
         }
-        GameFrameCanvas.drawImageFrame(gfx, 50, 80, 140, 160, Assets.uiImages[4], "11");
+        GameFrameCanvas.drawImageFrame(gfx, 50, 80, 140, 160, ResManager.uiImages[4], "11");
         detailPanel2.paint(gfx);
-        gfx.drawImage(Assets.faceImages[24],47,77,3);
+        gfx.drawImage(ResManager.faceImages[24],47,77,3);
         // The item is drawn over the frame corner image placed at 47,77 with anchor 3, which is
         // centred.
         item.drawAt(gfx, 47, 90);

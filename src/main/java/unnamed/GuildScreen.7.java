@@ -36,7 +36,7 @@ public final class GuildScreen implements Command3, Scene {
    private ScrollList confirmMenu;
    private ScrollList overlayA;
    private ScrollList overlayB;
-   private static AnimatedActor horsePanel;
+   private static CharSprite horsePanel;
    private boolean detailsOpen;
    public SlotState currentItem;
    public RichTextView bodyText;

@@ -32,10 +32,10 @@ public final class GuildScreen implements Command3, Scene {
    private static String[] extraCommands;
    private ScrollList horseMenu;
    private ScrollList sexMenu;
-   private static AnimatedActor horsePanel;
+   private static CharSprite horsePanel;
    public SlotState currentItem;
    private int actionState;
-   public TextBox infoBox;
+   public RichTextView infoBox;
    private boolean feedDialogOpen;
    private int activeSlot;
    private String[] itemUseLabels;
@@ -43,9 +43,9 @@ public final class GuildScreen implements Command3, Scene {
    private ScrollList flyMenu;
    private int flyCount;
    private int pageIndex;
-   private TextBox detailBox;
-   private Panel panel;
-   private Effect effect;
+   private RichTextView detailBox;
+   private LoginForm panel;
+   private Object effect;
    private int scrollRow;
    private static int blinkTimer;
    private ScrollList optionMenu;
@@ -61,7 +61,7 @@ public final class GuildScreen implements Command3, Scene {
 
    private static ScrollList createSexMenu() {
       ScrollList menu = new ScrollList(sexOptions);
-      menu.setHeader(new TextBox("请选择骑宠的向性", MainMIDlet.font, 220, MainMIDlet.fontHeight * 3));
+      menu.setHeader(new RichTextView("请选择骑宠的向性", MainMIDlet.font, 220, MainMIDlet.fontHeight * 3));
       menu.getHeader().setPosition(120, 5);
       menu.getHeader().setAnchor(17);
       menu.getHeader().setColor(16774102);

@@ -88,7 +88,7 @@ public final class GuildScreen implements Command3, Scene {
                             case 1:
                                 {
                                     shownTask = task;
-                                    ScreenStack.push("taskShow");
+                                    ScreenManager.push("taskShow");
                                     break;
                                 }
                             case 2:
@@ -97,7 +97,7 @@ public final class GuildScreen implements Command3, Scene {
                                     InfoCard alert;
                                     (alert = new InfoCard(new StringBuffer().append("\u786e\u5b9a\u8981\u653e\u5f03\u4efb\u52a1[")
                                             .append(task.name).append("]\u5417").toString()))
-                                            .setCommand(1, ScreenStack.buildRequest(false, 9, 2, new Object[]{new Integer(task.id), new Integer(0)}));
+                                            .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.id), new Integer(0)}));
                                     alert.setBackCommand(24, "!back");
                                     MainCanvas.showAlert(alert);
                                     break;
@@ -340,7 +340,7 @@ public final class GuildScreen implements Command3, Scene {
                         trackTask(shownTask);
                         break;
                     case 16384:
-                        ScreenStack.pop("taskShow");
+                        ScreenManager.pop("taskShow");
                         break;
                     default:
                         break;
@@ -400,7 +400,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (blacklist != null) {
                     InfoCard alert;
                     (alert = new InfoCard("\u786e\u5b9a\u8981\u4ece\u9ed1\u540d\u5355\u4e2d\u5220\u9664\u8be5\u73a9\u5bb6\u5417\uff1f"))
-                            .setCommand(1, ScreenStack.buildRequest(false, 14, 6, new Object[]{blacklist.getCell(1).toString()}));
+                            .setCommand(1, ScreenManager.buildRequest(false, 14, 6, new Object[]{blacklist.getCell(1).toString()}));
                     alert.setBackCommand(24, "!back");
                     // The alert carries this screen as its listener.
                     alert.setProperty("listener", this);
@@ -448,7 +448,7 @@ public final class GuildScreen implements Command3, Scene {
             // highlight on row 3.
             graphics.fillRect(12, 60 + blacklist.selected % 8 * blacklist.rowHeight + listOffsetY, 216, blacklist.rowHeight);
             // Icon centred on the row's first line; anchor 6 is VCENTER | LEFT (2 + 4).
-            graphics.drawImage(Images.icons[27], 12, 60 + blacklist.selected % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
+            graphics.drawImage(ResManager.icons[27], 12, 60 + blacklist.selected % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
             blacklist.paint(graphics, 15, 65, true);
             GameFrameCanvas.drawPageIndicator(graphics, 120, 290 - MainMIDlet.lineHeight, blacklistPage, blacklistPageCount);
         }
@@ -496,7 +496,7 @@ public final class GuildScreen implements Command3, Scene {
                                 case 1:
                                     {
                                         mailRecipient = friendList.getCell(1).toString();
-                                        ScreenStack.push("cMail");
+                                        ScreenManager.push("cMail");
                                         setMailMode(1);
                                         break;
                                     }
@@ -513,7 +513,7 @@ public final class GuildScreen implements Command3, Scene {
                                 case 3:
                                     {
                                         flowerRecipient = friendList.getCell(1).toString();
-                                        ScreenStack.push("flower");
+                                        ScreenManager.push("flower");
                                         break;
                                     }
                                 default:
@@ -607,7 +607,7 @@ public final class GuildScreen implements Command3, Scene {
         closeTeamMenus();
         // A team of one counts as being in no team, so the screen is popped and a message shown.
         if (game.player.team.members.size() == 1) {
-            ScreenStack.pop("sGroup");
+            ScreenManager.pop("sGroup");
             game.showMessage("\u60a8\u4e0d\u5728\u961f\u4f0d\u4e2d\uff01\u63a5\u8fd1\u73a9\u5bb6\u6309\u4e0b\u4e2d\u952e\uff0c\u5c31\u53ef\u4ee5\u7533\u8bf7\u7ec4\u961f\uff0c\u7ec4\u961f\u6218\u6597\u9047\u5230\u7684\u602a\u7269\u6570\u91cf\u5c06\u4f1a\u589e\u52a0");
         }
     }
@@ -616,7 +616,7 @@ public final class GuildScreen implements Command3, Scene {
         // Checked again on every paint, so the screen also closes when the team shrinks to one
         // while it is open.
         if (game.player.team.members.size() == 1) {
-            ScreenStack.pop("sGroup");
+            ScreenManager.pop("sGroup");
             game.showMessage("\u60a8\u4e0d\u5728\u961f\u4f0d\u4e2d\uff01\u63a5\u8fd1\u73a9\u5bb6\u6309\u4e0b\u4e2d\u952e\uff0c\u5c31\u53ef\u4ee5\u7533\u8bf7\u7ec4\u961f\uff0c\u7ec4\u961f\u6218\u6597\u9047\u5230\u7684\u602a\u7269\u6570\u91cf\u5c06\u4f1a\u589e\u52a0");
         } else {
             Object[][] rows = new Object[game.player.team.members.size()][3];
@@ -657,7 +657,7 @@ public final class GuildScreen implements Command3, Scene {
                                 case 1:
                                     {
                                         mailRecipient = ((Npc) game.player.team.members.elementAt(teamList.selected)).name;
-                                        ScreenStack.push("cMail");
+                                        ScreenManager.push("cMail");
                                         setMailMode(1);
                                         break;
                                     }

@@ -25,7 +25,7 @@ public final class GuildScreen implements Command3, Scene {
     private PixelImage focusImage;
     private PixelImage labelBg;
     private PixelImage actionImage;
-    private static InputForm accountForm;
+    private static LoginForm accountForm;
     private static int panelWidth;
     /**
      * Read once when the instance is built, so a later change to MainMIDlet.fontHeight does not
@@ -42,24 +42,24 @@ public final class GuildScreen implements Command3, Scene {
     private int pageIndex;
     private boolean loading;
     private boolean waiting;
-    public ItemView itemView;
+    public Object itemView;
     private PixelImage[] icons;
     private int[][] highlightColors;
-    public TextPanel textPanel;
-    private TextPanel noticePanel;
+    public RichTextView textPanel;
+    private RichTextView noticePanel;
     private boolean mouseEventHandled;
     private int skillIndex;
     private String[] skillActions;
     private int skillScroll;
-    private PopupMenu popupMenu;
+    private ScrollList popupMenu;
     private int selectedSlot;
     private int store;
     Vector hero;
     private int rowIndex;
     private int rowScroll;
     private boolean mailMode;
-    private TextPanel detailBox;
-    private ProgressBar bar;
+    private RichTextView detailBox;
+    private DataGrid bar;
     private int friendPager;
     private final String[] commonArray5;
     private int exited;
@@ -73,9 +73,9 @@ public final class GuildScreen implements Command3, Scene {
     private int mailScroll;
     private String[] push;
     private boolean pp;
-    private InputForm searchUser;
+    private LoginForm searchUser;
     private ChoiceGroup chk;
-    private ListSelector selector;
+    private ScrollList selector;
     private int sortIndex;
     public int generateField;
     private String[] guildMemberActions;
@@ -324,7 +324,7 @@ public final class GuildScreen implements Command3, Scene {
                     // either case has created it, the other only makes that existing form visible
                     // again.
                     if (accountForm == null) {
-                        accountForm = FormManager.createForm("stRstU", "\u6ce8\u518c");
+                        accountForm = ScreenManager.createForm("stRstU", "\u6ce8\u518c");
                     } else {
                         accountForm.setVisible(true);
                     }
@@ -334,16 +334,16 @@ public final class GuildScreen implements Command3, Scene {
                 switch (command2.category) {
                     case 36:
                         if (accountForm == null) {
-                            accountForm = FormManager.createForm("stRstP", "\u4fee\u6539\u89d2\u8272\u540d\u79f0");
+                            accountForm = ScreenManager.createForm("stRstP", "\u4fee\u6539\u89d2\u8272\u540d\u79f0");
                         } else {
                             accountForm.setVisible(true);
                         }
                         break;
                     case 43:
-                        FormManager.openForm("cTY");
+                        ScreenManager.openForm("cTY");
                         break;
                     case 48:
-                        FormManager.openForm("sInvite");
+                        ScreenManager.openForm("sInvite");
                         break;
                     default:
                         break;
@@ -351,17 +351,17 @@ public final class GuildScreen implements Command3, Scene {
                 break;
             case 8:
                 if (command2.category == 8) {
-                    FormManager.openForm("sBuy");
+                    ScreenManager.openForm("sBuy");
                 }
                 break;
             case 19:
                 if (command2.category == 2) {
-                    FormManager.openForm("cMail");
+                    ScreenManager.openForm("cMail");
                 }
                 break;
             case 20:
                 if (command2.category == 1) {
-                    FormManager.openForm("stMap");
+                    ScreenManager.openForm("stMap");
                 }
                 break;
             case 100:
@@ -369,7 +369,7 @@ public final class GuildScreen implements Command3, Scene {
                     // Categories 10 and 16 open the same form.
                     case 10:
                     case 16:
-                        FormManager.openForm("sVoucher");
+                        ScreenManager.openForm("sVoucher");
                         break;
                     default:
                         break;

@@ -74,7 +74,7 @@ public final class HeroView extends Npc implements Listener
   public int state;
   public int[] addedPoints;
   private Cursor arrowCursor;
-  private AnimatedActor previewSprite;
+  private CharSprite previewSprite;
   private int margin = 10;
 
   private static final int valueOffset = 2 * MainMIDlet.charWidth + 3;
@@ -254,7 +254,7 @@ public final class HeroView extends Npc implements Listener
       }
       this.sprite.setVisible(true);
       this.sprite.setEffect(role.effect);
-      GameCanvas.readNotices(in);
+      MainCanvas.readNotices(in);
       getData().rankValue = in.readInt();
       getData().rankName = in.readUTF();
     } catch (Throwable thrown) {
@@ -264,12 +264,12 @@ public final class HeroView extends Npc implements Listener
 
   private void createSprite(Role role) {
     if (role.modelId == -1) {
-      this.sprite = new AnimatedActor(role.name, BODY_PARTS, BODY_FRAMES, role.getBodyImages(), 16845826);
+      this.sprite = new CharSprite(role.name, BODY_PARTS, BODY_FRAMES, role.getBodyImages(), 16845826);
       this.sprite.bubbleOffset = 0;
       this.sprite.labelOffset = 0;
     } else {
       int modelId = role.modelId;
-      if (modelId >= AnimatedActor.BUBBLE_OFFSETS.length) {
+      if (modelId >= CharSprite.BUBBLE_OFFSETS.length) {
         int found = 0;
         if (ResManager.extraModelIds != null) {
           for (int i = 0; i < ResManager.extraModelIds.length; i++) {
@@ -281,13 +281,13 @@ public final class HeroView extends Npc implements Listener
         }
         if (found == 0) modelId = 1;
       }
-      this.sprite = new AnimatedActor(role.name, ResManager.getParts(modelId), ResManager.getFrames(modelId), role.getBodyImages(), 16845826);
+      this.sprite = new CharSprite(role.name, ResManager.getParts(modelId), ResManager.getFrames(modelId), role.getBodyImages(), 16845826);
 
       this.sprite.modelId = getData().modelId;
 
-      this.sprite.bubbleOffset = role.modelId < AnimatedActor.BUBBLE_OFFSETS.length && role.modelId > 0 ? AnimatedActor.BUBBLE_OFFSETS[this.sprite.modelId] : -16;
+      this.sprite.bubbleOffset = role.modelId < CharSprite.BUBBLE_OFFSETS.length && role.modelId > 0 ? CharSprite.BUBBLE_OFFSETS[this.sprite.modelId] : -16;
 
-      this.sprite.labelOffset = role.modelId < AnimatedActor.LABEL_OFFSETS.length && role.modelId > 0 ? AnimatedActor.LABEL_OFFSETS[this.sprite.modelId] : -24;
+      this.sprite.labelOffset = role.modelId < CharSprite.LABEL_OFFSETS.length && role.modelId > 0 ? CharSprite.LABEL_OFFSETS[this.sprite.modelId] : -24;
     }
   }
 
@@ -456,12 +456,12 @@ public final class HeroView extends Npc implements Listener
     switch (this.tab) {
     case 0:
     {
-      MainCanvas.fillPattern(g, 108, 41, 134, 165, GameCanvas.PANEL_PATTERN, 2950917);
-      MainCanvas.fillPattern(g, 3, 207 + MainMIDlet.lineHeight + 6, 236, 75 - MainMIDlet.lineHeight - 6, GameCanvas.PANEL_PATTERN, 2950917);
+      MainCanvas.fillPattern(g, 108, 41, 134, 165, MainCanvas.PANEL_PATTERN, 2950917);
+      MainCanvas.fillPattern(g, 3, 207 + MainMIDlet.lineHeight + 6, 236, 75 - MainMIDlet.lineHeight - 6, MainCanvas.PANEL_PATTERN, 2950917);
       MainCanvas.fillPattern(g, 3, 41, 100, 165, MainCanvas.PORTRAIT_PATTERN, 1839119);
       MainCanvas.drawBorder(g, 108, 41, 134, 165, "1111", ResManager.uiImages[8]);
       MainCanvas.drawBorder(g, 3, 207, 236, 75, "1111", ResManager.uiImages[8]);
-      MainCanvas.fillPattern(g, 3, 207, 236, MainMIDlet.lineHeight + 6, GameCanvas.PANEL_PATTERN, 2950917);
+      MainCanvas.fillPattern(g, 3, 207, 236, MainMIDlet.lineHeight + 6, MainCanvas.PANEL_PATTERN, 2950917);
       MainCanvas.drawShadow(g, 3, 41, 100, 165);
       this.previewSprite.frame++;
       this.previewSprite.paint(g, 53, 133);
@@ -513,7 +513,7 @@ public final class HeroView extends Npc implements Listener
     case 1:
     {
       for (int i = 0; i < attrBoxes.length; i++) {
-        MainCanvas.fillPattern(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], GameCanvas.PANEL_PATTERN, 2950917);
+        MainCanvas.fillPattern(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], MainCanvas.PANEL_PATTERN, 2950917);
         MainCanvas.drawBorder(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], "1111", ResManager.uiImages[8]);
       }
 
@@ -790,15 +790,15 @@ public final class HeroView extends Npc implements Listener
 
   public final void paintSkills(Graphics g)
   {
-    GameCanvas.drawTitle(g, "技能栏");
+    MainCanvas.drawTitle(g, "技能栏");
     MainCanvas.fillBox(g, 5, 25, 232, 140, 2950917);
-    MainCanvas.fillBox(g, 5, 167, 232, GameCanvas.footerHeight, 2950917);
+    MainCanvas.fillBox(g, 5, 167, 232, MainCanvas.footerHeight, 2950917);
     MainCanvas.drawFrame(g, 5, 25, 116, 140);
     MainCanvas.fillPattern(g, 5, 25, 116, 140, MainCanvas.PORTRAIT_PATTERN, -1);
     MainCanvas.drawShadow(g, 5, 25, 116, 140);
     MainCanvas.drawFrame(g, 123, 25, 116, 140);
-    MainCanvas.fillPattern(g, 123, 25, 116, 140, GameCanvas.PANEL_PATTERN, -1);
-    MainCanvas.drawFrame(g, 5, 167, 232, GameCanvas.footerHeight);
+    MainCanvas.fillPattern(g, 123, 25, 116, 140, MainCanvas.PANEL_PATTERN, -1);
+    MainCanvas.drawFrame(g, 5, 167, 232, MainCanvas.footerHeight);
 
     if (this.skills != null && this.skills.size() != 0) {
       currentSkill().drawInfo(g, 136, 37, 91, 115);
@@ -992,7 +992,7 @@ public final class HeroView extends Npc implements Listener
   }
 
   public final void paintTasks(Graphics g) {
-    GameCanvas.drawTitle(g, "任务栏");
+    MainCanvas.drawTitle(g, "任务栏");
     MainCanvas.drawFrame(g, 5, 25, 230, taskListHeight + taskTextHeight + 15);
     if (this.tasks.size() != 0) {
       int count = this.tasks.size() > tasksPerPage ? (this.tasks.size() - this.listPage * tasksPerPage > tasksPerPage ? tasksPerPage : this.tasks.size() - this.listPage * tasksPerPage) : this.tasks.size();
@@ -1130,7 +1130,7 @@ public final class HeroView extends Npc implements Listener
     try
     {
       new StringBuffer().append("timeLimitID==").append(timeLimit).toString();
-      GameCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer;
       Command2 command;
       switch (kind) {
@@ -1191,7 +1191,7 @@ public final class HeroView extends Npc implements Listener
 
   public final void sendAttribute(int first, int second) {
     try {
-      GameCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeInt(1);
       buffer.output.writeInt(first);
@@ -1207,7 +1207,7 @@ public final class HeroView extends Npc implements Listener
   }
 
   public final void sendTaskAccept(String taskName, int taskState) {
-    GameCanvas canvas = MainMIDlet.canvas;
+    MainCanvas canvas = MainMIDlet.canvas;
     try {
       if (taskState == 1) {
         DataBuffer buffer = new DataBuffer();
@@ -1239,9 +1239,9 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendSptAction(String taskName, Command2Arg action, int taskState) {
+  public final void sendSptAction(String taskName, ScriptCommand action, int taskState) {
     try {
-      GameCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(taskName);
       Command2 command = new Command2((byte)9, (byte)3, canvas.hero.id, 0, buffer);
@@ -1256,7 +1256,7 @@ public final class HeroView extends Npc implements Listener
 
   public final void sendInvite(String target) {
     try {
-      GameCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(target);
       Command2 command = new Command2((byte)14, (byte)1, canvas.hero.id, 0, buffer);
@@ -1273,7 +1273,7 @@ public final class HeroView extends Npc implements Listener
   public final void sendRemove(String target)
   {
     try {
-      GameCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(target);
       Command2 command = new Command2((byte)14, (byte)5, canvas.hero.id, 0, buffer);
@@ -1303,7 +1303,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void useItem(ItemSlot slot) {
+  public final void useItem(SlotState slot) {
     if (slot == null) return;
     try {
       Card card = (Card)slot.getItem();
@@ -1353,7 +1353,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void equipItem(ItemSlot slot, int part) {
+  public final void equipItem(SlotState slot, int part) {
     if (((Equipment)slot.getItem()).rarity == 3) {
       int length = getData().equipment.length;
       while (--length >= 0) {
@@ -1380,7 +1380,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void swapEquip(ItemSlot first, ItemSlot second, int part)
+  public final void swapEquip(SlotState first, SlotState second, int part)
   {
     try {
       DataBuffer buffer = new DataBuffer();
@@ -1440,7 +1440,7 @@ public final class HeroView extends Npc implements Listener
 
   public final void onPacketReceived(Message message) throws IOException
   {
-    GameCanvas canvas = MainMIDlet.canvas;
+    MainCanvas canvas = MainMIDlet.canvas;
     Command2 cmd = (Command2)message;
     byte category = cmd.category;
     byte opcode = cmd.opcode;
@@ -1460,7 +1460,7 @@ public final class HeroView extends Npc implements Listener
       case -53:
       {
         if (canvas.scenes[1] != null && canvas.sceneMode == 1) {
-          GameCanvas.deferredPackets.addElement(message);
+          MainCanvas.deferredPackets.addElement(message);
           return;
         }
         int first = in.readInt();
@@ -1476,7 +1476,7 @@ public final class HeroView extends Npc implements Listener
         card.setLeftKey(4, ScreenManager.buildCommand(false, 2, 53, new Object[] { new Integer(first), new Integer(second), new Integer(fourth), new Integer(third), new Integer(0) }));
         card.setRightKey(25, ScreenManager.buildCommand(false, 2, 53, new Object[] { new Integer(first), new Integer(second), new Integer(fourth), new Integer(third), new Integer(1) }));
         card.put("listener", this);
-        GameCanvas.showCard(card);
+        MainCanvas.showCard(card);
         break;
       }
       case 4:
@@ -1562,8 +1562,8 @@ public final class HeroView extends Npc implements Listener
           canvas.hero.sprite.moveTo(newX, newY, 0);
           canvas.hero.mapX = newX;
           canvas.hero.mapY = newY;
-          canvas.scenes[0].camera.offsetX = 120 - Level.toPixelX(newX, newY);
-          canvas.scenes[0].camera.offsetY = 168 - Level.toPixelY(newX, newY);
+          canvas.scenes[0].camera.offsetX = 120 - Config.toPixelX(newX, newY);
+          canvas.scenes[0].camera.offsetY = 168 - Config.toPixelY(newX, newY);
           canvas.scenes[0].camera.map.refresh();
           break;
         }
@@ -1594,7 +1594,7 @@ public final class HeroView extends Npc implements Listener
       case 13:
       {
         boolean bound = in.readInt() == 1;
-        Prop item = new Equipment(in);
+        Sprite2 item = new Equipment(in);
         int count = in.readInt();
         int timeLimit = in.readInt();
         this.data.bag.addItem(item, count, bound, timeLimit);
@@ -1607,7 +1607,7 @@ public final class HeroView extends Npc implements Listener
         String itemName = in.readUTF();
         int count = in.readInt();
         int timeLimit = in.readInt();
-        ItemSlot slot = getData().bag.findByName(itemName, 0, timeLimit);
+        SlotState slot = getData().bag.findByName(itemName, 0, timeLimit);
         new StringBuffer().append("EQUIPMENT_THROW_AWAY = ").append(slot).append(",equName:").append(itemName).append(",").append(timeLimit).toString();
         if (slot != null && count != 0) {
           this.data.bag.addItem(slot.getItem(), -count, bound, slot.timeLimit);
@@ -1617,7 +1617,7 @@ public final class HeroView extends Npc implements Listener
       }
       case 3:
       {
-        ItemSlot slot = (ItemSlot)cmd.args[0];
+        SlotState slot = (SlotState)cmd.args[0];
         Role role = getData();
         Equipment equipment = (Equipment)slot.getItem();
         int part = (Integer)cmd.args[1];
@@ -1680,8 +1680,8 @@ public final class HeroView extends Npc implements Listener
       }
       case 11:
       {
-        ItemSlot first = (ItemSlot)cmd.args[0];
-        ItemSlot second = (ItemSlot)cmd.args[1];
+        SlotState first = (SlotState)cmd.args[0];
+        SlotState second = (SlotState)cmd.args[1];
         canvas.hero.getData().bag.addItem(first.getItem(), -1, first.bound, first.timeLimit);
         canvas.hero.getData().bag.addItem(second.getItem(), -1, second.bound, second.timeLimit);
         canvas.hero.getData().bag.addItem(new Equipment(in), 1, in.readInt() == 1, in.readInt());
@@ -1694,7 +1694,7 @@ public final class HeroView extends Npc implements Listener
         int itemId = in.readInt();
         int count = in.readInt();
         int timeLimit = in.readInt();
-        ItemSlot slot = getData().bag.findById(itemId, 0, timeLimit);
+        SlotState slot = getData().bag.findById(itemId, 0, timeLimit);
         new StringBuffer().append("EQUIPMENT_THROW_AWAY_BY_ID==").append(slot).append(",ID:").append(itemId).append(",").append(timeLimit).toString();
         if (slot != null && count != 0) {
           this.data.bag.addItem(slot.getItem(), -count, bound, slot.timeLimit);
@@ -1735,7 +1735,7 @@ public final class HeroView extends Npc implements Listener
       {
       case 1:
       {
-        Prop item = new Card(in);
+        Sprite2 item = new Card(in);
         int count = in.readInt();
         int timeLimit = in.readInt();
         this.data.bag.addItem(item, count, false, timeLimit);
@@ -1752,7 +1752,7 @@ public final class HeroView extends Npc implements Listener
         int count = in.readInt();
         int timeLimit = in.readInt();
         new StringBuffer().append("失去道具:propTimeLimit==").append(itemName).append(",").append(timeLimit).append(",").append(count).toString();
-        ItemSlot slot = getData().bag.findByName(itemName, 1, timeLimit);
+        SlotState slot = getData().bag.findByName(itemName, 1, timeLimit);
         if (this.data.bag.findByName(slot.getItem().name, 1, slot.timeLimit) != null && count != 0) {
           this.data.bag.addItem(slot.getItem(), -count, false, slot.timeLimit);
           refreshBag(this.data.bag);
@@ -1769,7 +1769,7 @@ public final class HeroView extends Npc implements Listener
         int count = in.readInt();
         int timeLimit = in.readInt();
         card.timeLimit = timeLimit;
-        ItemSlot slot = new ItemSlot(card, count, false, timeLimit);
+        SlotState slot = new SlotState(card, count, false, timeLimit);
         if (timeLimit > 0) {
           Card worn = card.copy();
           switch (worn.kind) {
@@ -1825,7 +1825,7 @@ public final class HeroView extends Npc implements Listener
       {
         int part = in.readInt();
         new StringBuffer().append("PROP_LOAD====").append(part).toString();
-        ItemSlot slot = ((ItemSlot)cmd.args[0]).copy();
+        SlotState slot = ((SlotState)cmd.args[0]).copy();
         Card card = ((Card)slot.getItem()).copy();
         int timeLimit = slot.timeLimit;
         if (part == 14) {
@@ -1866,7 +1866,7 @@ public final class HeroView extends Npc implements Listener
       {
       case 1:
       {
-        Prop item = new Skill(in);
+        Sprite2 item = new Skill(in);
         int count = in.readInt();
         this.data.bag.addItem(item, count, false, 0);
         canvas.addNotice(1, 6, null, new StringBuffer("得到").append(item.name).append(count).append("个").toString());
@@ -1874,7 +1874,7 @@ public final class HeroView extends Npc implements Listener
       }
       case 2:
       {
-        ItemSlot slot = getData().bag.findByName(in.readUTF(), 2, 0);
+        SlotState slot = getData().bag.findByName(in.readUTF(), 2, 0);
         int count = in.readInt();
         if (slot != null && count != 0) {
           this.data.bag.addItem(slot.getItem(), -count, false, 0);
@@ -1958,10 +1958,10 @@ public final class HeroView extends Npc implements Listener
         card.setLeftKey(4, "tYes");
         card.setRightKey(25, "tNo");
         card.put("grade", new int[] { task.grade });
-        card.put("sptAct", (Command2Arg)cmd.args[0]);
+        card.put("sptAct", (ScriptCommand)cmd.args[0]);
         card.put("title", task.title);
         card.put("state", (Integer)cmd.args[1]);
-        GameCanvas.showCard(card);
+        MainCanvas.showCard(card);
         break;
       }
       case 4:
@@ -2030,7 +2030,7 @@ public final class HeroView extends Npc implements Listener
 
   public final void sendScriptEvent(String npcName, String eventName, String[] args, boolean blocking) {
     try {
-      GameCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(this.mapName);
       buffer.output.writeUTF(npcName);
@@ -2081,11 +2081,11 @@ public final class HeroView extends Npc implements Listener
         if (titles.size() > 0) {
           String[] names = new String[titles.size()];
           int[] values = new int[titles.size()];
-          ItemSlot[] actions = new ItemSlot[titles.size()];
+          SlotState[] actions = new SlotState[titles.size()];
           for (int i = 0; i < names.length; i++) {
             names[i] = (String)titles.elementAt(i);
             values[i] = Integer.parseInt((String)counts.elementAt(i));
-            actions[i] = (ItemSlot)slots.elementAt(i);
+            actions[i] = (SlotState)slots.elementAt(i);
           }
           this.taskActionList = new ScrollList(names);
           this.taskActionList.setListener(new MenuKeyListener(this, actions, names, values));
@@ -2100,7 +2100,7 @@ public final class HeroView extends Npc implements Listener
 
   public final void paintHeader(Graphics g, int x, int y) {
     this.headerBack.drawAligned(g, 29, 0, 20);
-    MainCanvas.fillPattern(g, 29, 0, 80, 35, GameCanvas.HEADER_PATTERN, -1);
+    MainCanvas.fillPattern(g, 29, 0, 80, 35, MainCanvas.HEADER_PATTERN, -1);
     MainCanvas.drawBorder(g, 29, 0, 80, 35, "0100", ResManager.uiImages[18]);
     super.drawNumber(g, 46, 7, getData().nextLevelExp);
     MainCanvas.drawBorder(g, 10, 0, 38, 38, "1111", ResManager.uiImages[36]);
@@ -2211,11 +2211,11 @@ public final class HeroView extends Npc implements Listener
         default:
           break;
         }
-        this.sprite = new AnimatedActor(role.name, BODY_PARTS, bodyFrames, role.getBodyImages(), 16845826);
+        this.sprite = new CharSprite(role.name, BODY_PARTS, bodyFrames, role.getBodyImages(), 16845826);
         Animation weapon = new Animation("", parts, weaponFrames, weaponImages, 16845826);
         this.sprite.setWeapon(weapon, hand, role.weaponType);
       } else {
-        this.sprite = new AnimatedActor(role.name, BODY_PARTS, new short[][][] { BODY_FRAMES[1], poseFramesUnarmed }, role.getBodyImages(), 16845826);
+        this.sprite = new CharSprite(role.name, BODY_PARTS, new short[][][] { BODY_FRAMES[1], poseFramesUnarmed }, role.getBodyImages(), 16845826);
       }
       Image[] headImages;
       if ((headImages = role.getHeadImages(role.gender)) != null) {
@@ -2267,11 +2267,11 @@ public final class HeroView extends Npc implements Listener
         default:
           break;
         }
-        this.sprite = new AnimatedActor(role.name, mirrorParts(BODY_PARTS), mirrorFrames(bodyFrames), role.getBodyImages(), 16845826);
+        this.sprite = new CharSprite(role.name, mirrorParts(BODY_PARTS), mirrorFrames(bodyFrames), role.getBodyImages(), 16845826);
         Animation weapon = new Animation("", parts, mirrorFrames(weaponFrames), weaponImages, 16845826);
         this.sprite.setWeapon(weapon, hand, role.weaponType);
       } else {
-        this.sprite = new AnimatedActor(role.name, mirrorParts(BODY_PARTS), mirrorFrames(new short[][][] { BODY_FRAMES[1], poseFramesUnarmed }), role.getBodyImages(), 16845826);
+        this.sprite = new CharSprite(role.name, mirrorParts(BODY_PARTS), mirrorFrames(new short[][][] { BODY_FRAMES[1], poseFramesUnarmed }), role.getBodyImages(), 16845826);
       }
       Image[] headImages;
       if ((headImages = role.getHeadImages(role.gender)) != null) {

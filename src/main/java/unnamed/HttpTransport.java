@@ -86,10 +86,10 @@ public final class HttpTransport extends Cipher {
       while (true) {
         try {
           if (--counter < 0) {
-            if (this == ((GameFrameCanvas)MainMIDlet.mainCanvas).wapConnection) {
+            if (this == ((GameFrameCanvas)MainMIDlet.canvas).wapConnection) {
             	canvas.onServerError("与游戏服务器连接已断开，请重新登录");
             }
-            else if (this == ((GameFrameCanvas)MainMIDlet.mainCanvas).mainConnection) {
+            else if (this == ((GameFrameCanvas)MainMIDlet.canvas).mainConnection) {
             	canvas.onServerError("超出连接次数，与登录服务器连接已断开");
             }
             return;

@@ -6,16 +6,16 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.MainCanvas;
 
 /**
  * Consignment list screen. One cursor runs over a shared list: sale slots first, then extra goods.
  * Menu actions on the entry under the cursor are sent to the server as packets with this object as
  * listener.
  */
-public final class ItemFilter implements KeyHandler, CommandHandler {
-    private DialogManager manager = MainMIDlet.dialogManager;
-    public static Item2 player;
+public final class ItemFilter implements Command3, Scene {
+    private MainCanvas manager = MainMIDlet.canvas;
+    public static Npc player;
     /**
      * One row per list entry. Column 0 is the id sent in requests and column 1 the reference kept
      * after a request. Column 2 is the unit price and column 3 the currency: 0 uses icon 23 and
@@ -26,7 +26,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
      * List indices below selectedIndex come from slots. Indices from selectedIndex up come from
      * extraGoods at index minus selectedIndex.
      */
-    private static ItemSlot[] slots;
+    private static SlotState[] slots;
     private static Horse[] extraGoods;
     private int selectedIndex;
     private int extraCount;
@@ -37,12 +37,12 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
     private final static String[] consignmentOptions = {"寄售商品", "寄售列表", "我的寄售"};
     private final static String[] reviveOptions = {"恢复", "设置回城点"};
     private final static String[][] guildOptions = {{"创建帮派"}, {"查询道具购买详情", "查看帮派信息"}};
-    public static FormDialog mainCanvas;
+    public static LoginForm mainCanvas;
     public static TextField inputField;
-    public Menu menu;
+    public ScrollList menu;
     private String[] stringArray;
     private int optionIndex;
-    private Menu subMenu;
+    private ScrollList subMenu;
     private final String[] professionNames = {"狂战士", "武士", "神射手", "道士"};
     private int professionIndex;
     private int filterField;
@@ -53,8 +53,8 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
     private int searchMinLevel;
     private int searchMaxLevel;
     private int currentPage = 1;
-    private ItemSlot[] pickedSlots = null;
-    private Menu actionMenu;
+    private SlotState[] pickedSlots = null;
+    private ScrollList actionMenu;
     private Hashtable horseMap;
     private int[][] chineseCharPixelCount = null;
     private Horse newHorse = null;
@@ -62,10 +62,10 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             thirdSpecialType, fourthSpecialType, 11, 12, 13};
     private int scrollIndex = 0;
     private final int[] filterValues = { -1, 0, 1, 2, 3, 4};
-    private ItemGrid buyBtn;
+    private PixelImage buyBtn;
     private int currentDisplay;
     private int firstDisplay;
-    private DetailView detailView;
+    private GuildScreen detailView;
     private int selectedItemRef;
     private String saleItemName;
     private int saleItemCount;
@@ -75,18 +75,18 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
     private String selectedSeller;
     private String statusMessage = null;
     private int listMode;
-    private Menu optionMenu;
+    private ScrollList optionMenu;
     private int slotNum = 3;
-    private ItemSlot[] storedSlots;
+    private SlotState[] storedSlots;
     private int rowIndex;
     private int columnIndex;
-    private SpriteUtils detailSprites;
+    private GuildScreen detailSprites;
     private CharSprite petDetail = null;
 
     /**
      * Returns null unless id is one of the searched types.
      */
-    private EquipItem findItem(int id) {
+    private Equipment findItem(int id) {
 
         int h0 = -1;
         // the last two entries of the type list are not searched
@@ -102,8 +102,8 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
         if (h0 >= 0) {
             // h0 is reused here. After the type match it holds stat 5 of the item under the
             // cursor, and that value is the key looked up in the inventory.
-            h0 = ((EquipItem) slots[currentDisplay].getOwner()).getStat(5);
-            EquipItem d;
+            h0 = ((Equipment) slots[currentDisplay].getOwner()).getStat(5);
+            Equipment d;
             if ((d = this.manager.player.getInventory().findItem(h0)) == null) {
                 return null;
             }
@@ -123,12 +123,12 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             actionMenu = null;
             return;
         case 1:
-            PacketBuffer dos = new PacketBuffer();
+            DataBuffer dos = new DataBuffer();
             dos.output.writeUTF(player.name);
             dos.output.writeInt(levelTable[currentDisplay][0]);
-            ActionPacket pkt18 = new ActionPacket((byte) 16, (byte) 5, this.manager.player.level, 0, dos);
+            Command2 pkt18 = new Command2((byte) 16, (byte) 5, this.manager.player.level, 0, dos);
             pkt18.listener = this;
-            ((GameConnection) this.manager).wapConnection.send(pkt18);
+            ((GameFrameCanvas) this.manager).wapConnection.send(pkt18);
             selectedItemRef = levelTable[currentDisplay][1];
             // actionMenu stays set in this branch, unlike the others.
             break;
@@ -148,12 +148,12 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             actionMenu = null;
             return;
         case 2:
-            PacketBuffer dos = new PacketBuffer();
+            DataBuffer dos = new DataBuffer();
             dos.output.writeUTF(player.name);
             dos.output.writeInt(levelTable[currentDisplay][0]);
-            ActionPacket pkt18 = new ActionPacket((byte) 16, (byte) 5, this.manager.player.level, 0, dos);
+            Command2 pkt18 = new Command2((byte) 16, (byte) 5, this.manager.player.level, 0, dos);
             pkt18.listener = this;
-            ((GameConnection) this.manager).wapConnection.send(pkt18);
+            ((GameFrameCanvas) this.manager).wapConnection.send(pkt18);
             selectedItemRef = levelTable[currentDisplay][1];
             break;
         default:
@@ -191,13 +191,13 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             }
 
             if (i + firstDisplay < selectedIndex) {
-                Item2.drawNameLabel(g, null, slots[i + firstDisplay].getOwner().name, 9, i * MainMIDlet.rowHeight + 177 + 3, 20);
+                Npc.drawNameLabel(g, null, slots[i + firstDisplay].getOwner().name, 9, i * MainMIDlet.rowHeight + 177 + 3, 20);
                 // Anchor 24 is TOP|RIGHT, so the count ends at x 116. Anchor 20 is TOP|LEFT.
                 g.drawString("X" + slots[i + firstDisplay].index, 116, i * MainMIDlet.rowHeight + 177 + 3, 24);
-                DialogManager.drawImageCountWithBar(g, 120 + MainMIDlet.charWidth, 177 + MainMIDlet.rowHeight * i + 3, Assets.faceImages[currencyIcon], levelTable[i + firstDisplay][2], 0);
+                MainCanvas.drawImageCountWithBar(g, 120 + MainMIDlet.charWidth, 177 + MainMIDlet.rowHeight * i + 3, ResManager.faceImages[currencyIcon], levelTable[i + firstDisplay][2], 0);
             } else {
-                Item2.drawNameLabel(g, null, extraGoods[i + firstDisplay - selectedIndex].name, 9, i * MainMIDlet.rowHeight + 177 + 3, 20);
-                DialogManager.drawImageCountWithBar(g, 120 + MainMIDlet.charWidth, 177 + MainMIDlet.rowHeight * i + 3, Assets.faceImages[currencyIcon], levelTable[i + firstDisplay][2], 0);
+                Npc.drawNameLabel(g, null, extraGoods[i + firstDisplay - selectedIndex].name, 9, i * MainMIDlet.rowHeight + 177 + 3, 20);
+                MainCanvas.drawImageCountWithBar(g, 120 + MainMIDlet.charWidth, 177 + MainMIDlet.rowHeight * i + 3, ResManager.faceImages[currencyIcon], levelTable[i + firstDisplay][2], 0);
             }
         }
 
@@ -212,7 +212,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             if (detailSprites != null) {
                 if (detailSprites.infoPanel != null) {
                     detailSprites.infoPanel.paint(g);
-                    GameConnection.updatePanel(detailSprites.infoPanel);
+                    GameFrameCanvas.updatePanel(detailSprites.infoPanel);
                 }
             }
             if (petDetail != null) {
@@ -233,7 +233,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             amount = manager.player.state.equipment.gold;
             currencyIcon = 23;
         } else if (levelTable[currentDisplay][3] == 1) {
-            ItemSlot goldBars = manager.player.state.equipment.findByName("金条", 1, 0);
+            SlotState goldBars = manager.player.state.equipment.findByName("金条", 1, 0);
             if (goldBars != null) {
                 amount = goldBars.index;
             } else {
@@ -242,8 +242,8 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             currencyIcon = 20;
         }
 
-        GameConnection.drawProgressCount(g, 120, 320 - MainMIDlet.rowHeight, currentPage, pageCount);
-        DialogManager.drawImageCountWithBar(g, 120 + MainMIDlet.charWidth, DialogManager.layoutC + (DialogManager.layoutB >> 1) - 5, Assets.faceImages[currencyIcon], amount, 0);
+        GameFrameCanvas.drawProgressCount(g, 120, 320 - MainMIDlet.rowHeight, currentPage, pageCount);
+        MainCanvas.drawImageCountWithBar(g, 120 + MainMIDlet.charWidth, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 5, ResManager.faceImages[currencyIcon], amount, 0);
     }
 
     private void moveCursor(int key) {
@@ -257,7 +257,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
         }
 
         switch (key) {
-        case GameCanvas.UP_PRESSED:
+        case MainCanvas.UP_PRESSED:
             // Moving up from row 0 gives -1, which the check below treats as leaving the page.
             currentDisplay -= currentDisplay >= 0 ? 1 : 0;
 
@@ -300,7 +300,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             // them.
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
-                    this.petDetail = SpriteUtils.createPetSprite(extraGoods[currentDisplay - selectedIndex]);
+                    this.petDetail = GuildScreen.createPetSprite(extraGoods[currentDisplay - selectedIndex]);
                     detailSprites.infoPanel = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }
@@ -314,7 +314,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
                 }
             }
             break;
-        case GameCanvas.DOWN_PRESSED:
+        case MainCanvas.DOWN_PRESSED:
             // The cursor may reach cnt for one step so the clamp below can detect running off the
             // end.
             if (cnt - currentDisplay > 0) {
@@ -351,7 +351,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
 
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
-                    this.petDetail = SpriteUtils.createPetSprite(extraGoods[currentDisplay - selectedIndex]);
+                    this.petDetail = GuildScreen.createPetSprite(extraGoods[currentDisplay - selectedIndex]);
                     detailSprites.infoPanel = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }
@@ -372,43 +372,43 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
 
     private void sendSelectedItemRequest() throws IOException {
         if (currentDisplay < selectedIndex) {
-            ListItem unit = slots[currentDisplay].getOwner();
-            PacketBuffer dos = new PacketBuffer();
+            Sprite2 unit = slots[currentDisplay].getOwner();
+            DataBuffer dos = new DataBuffer();
             dos.output.writeInt(unit.id);
             dos.output.writeInt(slots[currentDisplay].count);
 
-            ActionPacket pkt = null;
+            Command2 pkt = null;
             // The owner's class picks the packet codes.
-            if (unit instanceof EquipItem) {
-                pkt = new ActionPacket((byte) 4, (byte) 5, this.manager.player.level, 0, dos);
-            } else if (unit instanceof HorseItem) {
-                pkt = new ActionPacket((byte) 5, (byte) 4, this.manager.player.level, 0, dos);
-            } else if (unit instanceof ReadOnlyItem) {
-                pkt = new ActionPacket((byte) 6, (byte) 5, this.manager.player.level, 0, dos);
+            if (unit instanceof Equipment) {
+                pkt = new Command2((byte) 4, (byte) 5, this.manager.player.level, 0, dos);
+            } else if (unit instanceof Card) {
+                pkt = new Command2((byte) 5, (byte) 4, this.manager.player.level, 0, dos);
+            } else if (unit instanceof Skill) {
+                pkt = new Command2((byte) 6, (byte) 5, this.manager.player.level, 0, dos);
             }
 
             pkt.listener = this;
-            ((GameConnection) this.manager).wapConnection.send(pkt);
+            ((GameFrameCanvas) this.manager).wapConnection.send(pkt);
         } else {
             // Extra goods are requested by horse id with their own packet.
             Horse hd = extraGoods[currentDisplay - selectedIndex];
-            PacketBuffer dos = new PacketBuffer();
+            DataBuffer dos = new DataBuffer();
             dos.output.writeInt(hd.horseId);
 
-            ActionPacket pkt09 = new ActionPacket((byte) 28, (byte) 9, this.manager.player.level, 0, dos);
+            Command2 pkt09 = new Command2((byte) 28, (byte) 9, this.manager.player.level, 0, dos);
             pkt09.listener = this;
-            ((GameConnection) this.manager).wapConnection.send(pkt09);
+            ((GameFrameCanvas) this.manager).wapConnection.send(pkt09);
         }
     }
 
     private void sendUseRequest() throws IOException {
-        PacketBuffer dos = new PacketBuffer();
+        DataBuffer dos = new DataBuffer();
         dos.output.writeUTF(player.name);
         dos.output.writeInt(levelTable[currentDisplay][0]);
 
-        ActionPacket pkt17 = new ActionPacket((byte) 16, (byte) 6, this.manager.player.level, 0, dos);
+        Command2 pkt17 = new Command2((byte) 16, (byte) 6, this.manager.player.level, 0, dos);
         pkt17.listener = this;
-        ((GameConnection) this.manager).wapConnection.send(pkt17);
+        ((GameFrameCanvas) this.manager).wapConnection.send(pkt17);
     }
 
     private void drawSubItem(Graphics g) {
@@ -421,7 +421,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
             currencyIcon = 20;
         }
 
-        GameConnection.drawImagePanel(g, 0, 50, 240, height * 9 + 20, Assets.uiImages[4], "11");
+        GameFrameCanvas.drawImagePanel(g, 0, 50, 240, height * 9 + 20, ResManager.uiImages[4], "11");
 
         g.setColor(8125951);
         // >> binds looser than -, so the whole difference is halved. With height 16 the name line
@@ -430,7 +430,7 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
         g.drawString("寄售时间 :", 27, (320 - height * 7 >> 1) + height * 2 - 20, 20);
         g.drawString("结束时间 :", 27, (320 - height * 7 >> 1) + height * 4 - 20, 20);
         g.drawString("寄售人 :  ", 27, (320 - height * 7 >> 1) + height * 6 - 20, 20);
-        DialogManager.drawImageCountWithBar(g, 60, (320 - height * 7 >> 1) + height - 20, Assets.faceImages[currencyIcon], salePrice, 0);
+        MainCanvas.drawImageCountWithBar(g, 60, (320 - height * 7 >> 1) + height - 20, ResManager.faceImages[currencyIcon], salePrice, 0);
         g.setColor(16776854);
         g.drawString(MainMIDlet.formatTime(saleStartTime, 1), 120, (320 - height * 7 >> 1) + height * 3 - 20, 17);
         g.drawString(MainMIDlet.formatTime(saleEndTime, 1), 120, (320 - height * 7 >> 1) + height * 5 - 20, 17);
@@ -448,15 +448,15 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
         currentDisplay = 0;
         firstDisplay = 0;
 
-        PacketBuffer dos = new PacketBuffer();
+        DataBuffer dos = new DataBuffer();
         // This request carries an empty body.
-        ActionPacket pkt17 = new ActionPacket((byte) 16, (byte) 4, this.manager.player.level, 0, dos);
+        Command2 pkt17 = new Command2((byte) 16, (byte) 4, this.manager.player.level, 0, dos);
         pkt17.listener = this;
-        ((GameConnection) this.manager).wapConnection.send(pkt17);
+        ((GameFrameCanvas) this.manager).wapConnection.send(pkt17);
     }
 
     private void requestListPage() throws IOException {
-        PacketBuffer dos = new PacketBuffer();
+        DataBuffer dos = new DataBuffer();
 
         // The server reads these fields in this order.
         dos.output.writeUTF(player.name);
@@ -468,9 +468,9 @@ public final class ItemFilter implements KeyHandler, CommandHandler {
         // Page size, matching the five rows drawn per window.
         dos.output.writeInt(5);
         dos.output.writeInt(currentPage);
-        ActionPacket pkt16 = new ActionPacket((byte) 16, (byte) 2, this.manager.player.level, 0, dos);
+        Command2 pkt16 = new Command2((byte) 16, (byte) 2, this.manager.player.level, 0, dos);
         pkt16.listener = this;
-        ((GameConnection) this.manager).wapConnection.send(pkt16);
+        ((GameFrameCanvas) this.manager).wapConnection.send(pkt16);
     }
 
     private boolean hasPendingEntries() {

@@ -49,7 +49,7 @@ public final class ItemInventory {
             int equipCount = input.readInt();
             debugStr = new StringBuffer().append("初始化init:").append(equipCount).toString();
             for (int i = 0; i < equipCount; i++) {
-                Item3 item = new EquipItem(input);
+                Sprite2 item = new Equipment(input);
                 int count = input.readInt();
                 boolean enabled = input.readInt() == 1;
                 int reqStrength = input.readInt();
@@ -61,7 +61,7 @@ public final class ItemInventory {
             int propCount = input.readInt();
             debugStr = new StringBuffer().append("初始化1init:").append(propCount).toString();
             for (int j = 0; j < propCount; j++) {
-                Item3 horse = new HorseItem(input);
+                Sprite2 horse = new Card(input);
                 int count2 = input.readInt();
                 int reqStrength2 = input.readInt();
                 this.addItem(horse, count2, false, reqStrength2);
@@ -73,7 +73,7 @@ public final class ItemInventory {
             debugStr = new StringBuffer().append("初始化2init:").append(skillCount).toString();
             debugStr = new StringBuffer().append("初始化2init:").append(input.available()).toString();
             for (int k = 0; k < skillCount; k++) {
-                Item3 book = new ReadOnlyItem(input);
+                Sprite2 book = new Skill(input);
                 int count3 = input.readInt();
                 int reqStrength3 = input.readInt();
                 this.addItem(book, count3, false, reqStrength3);
@@ -109,16 +109,16 @@ public final class ItemInventory {
      * bound and timeLimitId are not used. An item of none of the three kinds leaves list null, and
      * size() then throws NullPointerException.
      */
-    public final void setCount(Item3 item, int quantity, boolean bound, int timeLimitId) {
+    public final void setCount(Sprite2 item, int quantity, boolean bound, int timeLimitId) {
         if(item == null) {
             throw new NullPointerException();
         } else {
             Vector list = null;
-            if(item instanceof EquipItem) {
+            if(item instanceof Equipment) {
                 list = this.equipments;
-            } else if(item instanceof HorseItem) {
+            } else if(item instanceof Card) {
                 list = this.props;
-            } else if(item instanceof ReadOnlyItem) {
+            } else if(item instanceof Skill) {
                 list = this.skills;
             }
 
@@ -129,11 +129,11 @@ public final class ItemInventory {
                     while(true) {
                         pos += -1;
                         if(pos < 0) {
-                            list.addElement(new ItemSlot(item, quantity, false, 0));
+                            list.addElement(new SlotState(item, quantity, false, 0));
                             return;
                         }
 
-                        ItemSlot slot = (ItemSlot) list.elementAt(pos);
+                        SlotState slot = (SlotState) list.elementAt(pos);
                         if(slot.getOwner().id != item.id || slot.count != 0) {
                             continue;
                         }
@@ -154,14 +154,14 @@ public final class ItemInventory {
                 int pos = list.size();
 
                 while(true) {
-                    ItemSlot slot;
+                    SlotState slot;
                     do {
                         pos += -1;
                         if(pos < 0) {
                             return;
                         }
 
-                        slot = (ItemSlot) list.elementAt(pos);
+                        slot = (SlotState) list.elementAt(pos);
                     } while(slot.getOwner().id != item.id || slot.count != 0);
 
                     list.removeElementAt(pos);
@@ -175,7 +175,7 @@ public final class ItemInventory {
      * Slots are keyed by item id, bound flag and time-limit id. The search runs from the end, so
      * the last matching slot is the one changed.
      */
-    public final void addItem(Item3 item, int quantity, boolean bound, int timeLimitId) {
+    public final void addItem(Sprite2 item, int quantity, boolean bound, int timeLimitId) {
         new StringBuffer().append("道具变化 id:").append(item.id).append(" 数量").append(quantity).append("绑定").append(bound)
                 .append(",timelimitID = ").append(timeLimitId).toString();
         int pos;
@@ -183,25 +183,25 @@ public final class ItemInventory {
             throw new NullPointerException();
         } else {
             Vector list = null;
-            if (item instanceof EquipItem) {
+            if (item instanceof Equipment) {
                 list = this.equipments;
-            } else if (item instanceof HorseItem) {
+            } else if (item instanceof Card) {
                 list = this.props;
-            } else if (item instanceof ReadOnlyItem) {
+            } else if (item instanceof Skill) {
                 list = this.skills;
             }
 
             if (quantity > 0) {
                 pos = list.size();
-                ItemSlot slot;
+                SlotState slot;
                 do {
                     pos += -1;
                     if (pos < 0) {
-                        ItemSlot newSlot = new ItemSlot(item, quantity, bound, timeLimitId);
+                        SlotState newSlot = new SlotState(item, quantity, bound, timeLimitId);
                         list.addElement(newSlot);
                         return;
                     }
-                    slot = (ItemSlot) list.elementAt(pos);
+                    slot = (SlotState) list.elementAt(pos);
                 } while (slot.getOwner().id != item.id || slot.enabled != bound || slot.count != timeLimitId);
                 // Example: a slot holding 3, plus 2, holds 5. A matched slot at 0 or below absorbs
                 // nothing.
@@ -216,7 +216,7 @@ public final class ItemInventory {
                 do {
                     pos += -1;
                     if (pos >= 0) {
-                        ItemSlot slot = (ItemSlot) list.elementAt(pos);
+                        SlotState slot = (SlotState) list.elementAt(pos);
                         if (slot.getOwner().id == item.id && slot.enabled == bound && slot.count == timeLimitId) {
                             if (slot.index <= 0) {
                                 return;
@@ -237,15 +237,15 @@ public final class ItemInventory {
                 // Zero quantity matches on id and time-limit only, ignoring the bound flag. A
                 // match stays unchanged; otherwise an unbound slot with quantity 0 is appended.
                 int zeroPos = list.size();
-                ItemSlot slot;
+                SlotState slot;
                 do {
                     zeroPos += -1;
                     if (zeroPos < 0) {
-                        ItemSlot newSlot = new ItemSlot(item, quantity, false, timeLimitId);
+                        SlotState newSlot = new SlotState(item, quantity, false, timeLimitId);
                         list.addElement(newSlot);
                         return;
                     }
-                    slot = (ItemSlot) list.elementAt(zeroPos);
+                    slot = (SlotState) list.elementAt(zeroPos);
                 } while (slot.getOwner().id != item.id || slot.count != timeLimitId);
                 slot.index += quantity;
                 return;
@@ -292,16 +292,16 @@ public final class ItemInventory {
      * count is compared with the slot's time-limit id. The scan runs from the end, so the last
      * match wins; returns null if none.
      */
-    public final ItemSlot findByName(String name, int category, int count) {
+    public final SlotState findByName(String name, int category, int count) {
         Vector list = this.getCategory(category);
         int i = list.size();
-        ItemSlot slot;
+        SlotState slot;
         do {
             i--;
             if (i < 0) {
                 return null;
             }
-            slot = (ItemSlot)list.elementAt(i);
+            slot = (SlotState)list.elementAt(i);
             if (slot.getOwner().name.equals(name) && slot.count == count) {
                 break;
             }
@@ -309,16 +309,16 @@ public final class ItemInventory {
         return slot;
     }
 
-    public final ItemSlot findById(int id, int category, int count) {
+    public final SlotState findById(int id, int category, int count) {
         Vector list = this.getCategory(category);
         int i = list.size();
-        ItemSlot slot;
+        SlotState slot;
         do {
             i--;
             if (i < 0) {
                 return null;
             }
-            slot = (ItemSlot)list.elementAt(i);
+            slot = (SlotState)list.elementAt(i);
             if (slot.getOwner().id == id && slot.count == count) {
                 break;
             }
@@ -336,7 +336,7 @@ public final class ItemInventory {
         Vector equips = this.getCategory(0);
         if (filterType >= 0) {
             for (int i = 0; i < equips.size(); i++) {
-                EquipItem equipItem = (EquipItem)((ItemSlot)equips.elementAt(i)).getOwner();
+                Equipment equipItem = (Equipment)((SlotState)equips.elementAt(i)).getOwner();
                 if (equipItem.getStat(5) != filterType && (filterType != 7 || equipItem.getStat(5) != 8)
                         && ((filterType != 4 && filterType != 5) || equipItem.getStat(5) != 4 && equipItem.getStat(5) != 5)) continue;
                 result.addElement(equips.elementAt(i));
@@ -345,7 +345,7 @@ public final class ItemInventory {
             switch (filterType) {
                 case -14: {
                     for (int i = 0; i < equips.size(); i++) {
-                        ItemSlot slot = (ItemSlot)equips.elementAt(i);
+                        SlotState slot = (SlotState)equips.elementAt(i);
                         if (ItemFilter.isLocked(slot)) continue;
                         result.addElement(equips.elementAt(i));
                     }
@@ -353,7 +353,7 @@ public final class ItemInventory {
                 }
                 case -12: {
                     for (int i = 0; i < equips.size(); i++) {
-                        EquipItem equipItem = (EquipItem)((ItemSlot)equips.elementAt(i)).getOwner();
+                        Equipment equipItem = (Equipment)((SlotState)equips.elementAt(i)).getOwner();
                         if (equipItem.getStat(3) <= 0 || equipItem.getStat(2) <= -2) continue;
                         result.addElement(equips.elementAt(i));
                     }
@@ -361,7 +361,7 @@ public final class ItemInventory {
                 }
                 case -11: {
                     for (int i = 0; i < equips.size(); i++) {
-                        EquipItem equipItem = (EquipItem)((ItemSlot)equips.elementAt(i)).getOwner();
+                        Equipment equipItem = (Equipment)((SlotState)equips.elementAt(i)).getOwner();
                         if (equipItem.getStat(3) < 3 || equipItem.getStat(1) < 15 || equipItem.getStat(2) <= -2) continue;
                         result.addElement(equips.elementAt(i));
                     }
@@ -369,7 +369,7 @@ public final class ItemInventory {
                 }
                 case -9: {
                     for (int i = 0; i < equips.size(); i++) {
-                        EquipItem equipItem = (EquipItem)((ItemSlot)equips.elementAt(i)).getOwner();
+                        Equipment equipItem = (Equipment)((SlotState)equips.elementAt(i)).getOwner();
                         if (equipItem.countSkills() <= 0) continue;
                         result.addElement(equips.elementAt(i));
                     }
@@ -377,7 +377,7 @@ public final class ItemInventory {
                 }
                 case -8: {
                     for (int i = 0; i < equips.size(); i++) {
-                        EquipItem equipItem = (EquipItem)((ItemSlot)equips.elementAt(i)).getOwner();
+                        Equipment equipItem = (Equipment)((SlotState)equips.elementAt(i)).getOwner();
                         if (equipItem.getStat(2) != -2) continue;
                         result.addElement(equips.elementAt(i));
                     }
@@ -385,7 +385,7 @@ public final class ItemInventory {
                 }
                 case -6: {
                     for (int i = 0; i < equips.size(); i++) {
-                        EquipItem equipItem = (EquipItem)((ItemSlot)equips.elementAt(i)).getOwner();
+                        Equipment equipItem = (Equipment)((SlotState)equips.elementAt(i)).getOwner();
                         if (equipItem.rarity != 1) continue;
                         result.addElement(equips.elementAt(i));
                     }
@@ -411,25 +411,25 @@ public final class ItemInventory {
     }
 
     // 返回与给定条目同一物品、同一限时编号的条目数量
-    public final int getCount(ItemSlot slot) {
+    public final int getCount(SlotState slot) {
         // Scans from the front and ignores the bound flag, so when bound and unbound slots share
         // an id and time-limit, the first one's quantity is returned.
-        Item3 owner = slot.getOwner();
-        if (owner instanceof EquipItem) {
+        Sprite2 owner = slot.getOwner();
+        if (owner instanceof Equipment) {
             for (int i = 0; i < this.equipments.size(); i++) {
-                ItemSlot slotj = (ItemSlot)this.equipments.elementAt(i);
+                SlotState slotj = (SlotState)this.equipments.elementAt(i);
                 if (slotj.getOwner().id != owner.id || slot.count != slotj.count) continue;
                 return slotj.index;
             }
-        } else if (owner instanceof HorseItem) {
+        } else if (owner instanceof Card) {
             for (int i = 0; i < this.props.size(); i++) {
-                ItemSlot slotj = (ItemSlot)this.props.elementAt(i);
+                SlotState slotj = (SlotState)this.props.elementAt(i);
                 if (slotj.getOwner().id != owner.id || slot.count != slotj.count) continue;
                 return slotj.index;
             }
-        } else if (owner instanceof ReadOnlyItem) {
+        } else if (owner instanceof Skill) {
             for (int i = 0; i < this.skills.size(); i++) {
-                ItemSlot slotj = (ItemSlot)this.skills.elementAt(i);
+                SlotState slotj = (SlotState)this.skills.elementAt(i);
                 if (slotj.getOwner().id != owner.id || slot.count != slotj.count) continue;
                 return slotj.index;
             }
@@ -449,7 +449,7 @@ public final class ItemInventory {
         do {
             i--;
             if (i < 0) break;
-            ItemSlot slot = (ItemSlot)equips.elementAt(i);
+            SlotState slot = (SlotState)equips.elementAt(i);
             target.addItem(slot.getOwner(), slot.index, slot.enabled, slot.count);
         } while (true);
         Vector props = source.props;
@@ -457,7 +457,7 @@ public final class ItemInventory {
         do {
             i--;
             if (i < 0) break;
-            ItemSlot slot = (ItemSlot)props.elementAt(i);
+            SlotState slot = (SlotState)props.elementAt(i);
             target.addItem(slot.getOwner(), slot.index, slot.enabled, slot.count);
         } while (true);
         Vector skills = source.skills;
@@ -465,7 +465,7 @@ public final class ItemInventory {
         do {
             i--;
             if (i < 0) break;
-            ItemSlot slot = (ItemSlot)skills.elementAt(i);
+            SlotState slot = (SlotState)skills.elementAt(i);
             target.addItem(slot.getOwner(), slot.index, slot.enabled, slot.count);
         } while (true);
     }
@@ -482,7 +482,7 @@ public final class ItemInventory {
         do {
             i--;
             if (i < 0) break;
-            ItemSlot slot = (ItemSlot)equips.elementAt(i);
+            SlotState slot = (SlotState)equips.elementAt(i);
             target.addItem(slot.getOwner(), -slot.index, slot.enabled, slot.count);
         } while (true);
         Vector props = source.props;
@@ -490,7 +490,7 @@ public final class ItemInventory {
         do {
             i--;
             if (i < 0) break;
-            ItemSlot slot = (ItemSlot)props.elementAt(i);
+            SlotState slot = (SlotState)props.elementAt(i);
             target.addItem(slot.getOwner(), -slot.index, slot.enabled, slot.count);
         } while (true);
         Vector skills = source.skills;
@@ -498,7 +498,7 @@ public final class ItemInventory {
         do {
             i--;
             if (i < 0) break;
-            ItemSlot slot = (ItemSlot)skills.elementAt(i);
+            SlotState slot = (SlotState)skills.elementAt(i);
             target.addItem(slot.getOwner(), -slot.index, slot.enabled, slot.count);
         } while (true);
     }

@@ -12,7 +12,7 @@ final class MapEntryScene implements Scene
     private final RiskScene scene;
     private RichTextView panel;
     private int progress;
-    private AnimatedActor loadingEffect;
+    private CharSprite loadingEffect;
     
     public final void render(final Graphics graphics) {
         this.progress += ((this.progress >= 160) ? 0 : 4);
@@ -41,7 +41,7 @@ final class MapEntryScene implements Scene
     }
     
     public final void resume() {
-        ((GameFrameCanvas)GameCanvas.game).resetSoftKeys();
+        ((GameFrameCanvas)AbstractScene.game).resetSoftKeys();
     }
     
     public final void release() {
@@ -53,7 +53,7 @@ final class MapEntryScene implements Scene
         try {
             final Vector collectPanels = InfoCard.collectPanels(1);
             for (int v = 0; v < collectPanels.size(); ++v) {
-                ((RiskScene)GameCanvas.game.tabs[0]).addMessage((InfoCard)collectPanels.elementAt(v));
+                ((RiskScene)AbstractScene.game.tabs[0]).addMessage((InfoCard)collectPanels.elementAt(v));
             }
             ScreenManager.clearAll();
             RiskScene.actorsById = null;
@@ -63,30 +63,30 @@ final class MapEntryScene implements Scene
             this.panel.alignLines(1);
             this.panel.setColor(16774102);
             final DataBuffer dataBuffer = new DataBuffer();
-            for (int i = GameCanvas.game.player.group.units.size(); --i >= 0; ) {
-                ((Npc)GameCanvas.game.player.group.units.elementAt(i)).sprite.setLocation(GameCanvas.game.player.mapX, GameCanvas.game.player.mapY, 0);
+            for (int i = AbstractScene.game.player.group.units.size(); --i >= 0; ) {
+                ((Npc)AbstractScene.game.player.group.units.elementAt(i)).sprite.setLocation(AbstractScene.game.player.mapX, AbstractScene.game.player.mapY, 0);
             }
             Command2 command2;
-            if (GameCanvas.game.player.hasMapPosition()) {
-                dataBuffer.output.writeUTF(GameCanvas.game.player.mapName);
-                dataBuffer.output.writeInt(GameCanvas.game.player.mapX);
-                dataBuffer.output.writeInt(GameCanvas.game.player.mapY);
-                command2 = new Command2((byte)3, (byte)1, GameCanvas.game.player.level, 0, dataBuffer);
+            if (AbstractScene.game.player.hasMapPosition()) {
+                dataBuffer.output.writeUTF(AbstractScene.game.player.mapName);
+                dataBuffer.output.writeInt(AbstractScene.game.player.mapX);
+                dataBuffer.output.writeInt(AbstractScene.game.player.mapY);
+                command2 = new Command2((byte)3, (byte)1, AbstractScene.game.player.level, 0, dataBuffer);
             }
             else {
-                dataBuffer.output.writeUTF(GameCanvas.game.player.mapName);
-                command2 = new Command2((byte)3, (byte)4, GameCanvas.game.player.level, 0, dataBuffer);
+                dataBuffer.output.writeUTF(AbstractScene.game.player.mapName);
+                command2 = new Command2((byte)3, (byte)4, AbstractScene.game.player.level, 0, dataBuffer);
             }
             command2.listener = this;
             command2.ready = false;
-            ((GameFrameCanvas)GameCanvas.game).wapConnection.send(command2);
+            ((GameFrameCanvas)AbstractScene.game).wapConnection.send(command2);
             final DataBuffer dataBuffer2 = new DataBuffer();
-            dataBuffer2.output.writeUTF(GameCanvas.game.player.mapName);
-            final Command2 command3 = new Command2((byte)3, (byte)5, GameCanvas.game.player.level, 0, dataBuffer2);
+            dataBuffer2.output.writeUTF(AbstractScene.game.player.mapName);
+            final Command2 command3 = new Command2((byte)3, (byte)5, AbstractScene.game.player.level, 0, dataBuffer2);
             command3.listener = this.scene;
             command3.ready = false;
-            ((GameFrameCanvas)GameCanvas.game).wapConnection.send(command3);
-            (this.loadingEffect = GameCanvas.game.player.sprite.cloneActor()).setState((byte)1);
+            ((GameFrameCanvas)AbstractScene.game).wapConnection.send(command3);
+            (this.loadingEffect = AbstractScene.game.player.sprite.cloneActor()).setState((byte)1);
             this.loadingEffect.setDirection((byte)7);
             this.loadingEffect.setEffect(-1);
             this.scene.sendPending();
@@ -115,14 +115,14 @@ final class MapEntryScene implements Scene
                         synchronized (this.scene) {
                             try {
                                 RiskScene.loadScene(this.scene, input);
-                                this.scene.registerGroup(GameCanvas.game.player.group);
-                                this.scene.addUnit(GameCanvas.game.player);
-                                this.scene.view.centerOn(GameCanvas.game.player.sprite.tileX, GameCanvas.game.player.sprite.tileY);
+                                this.scene.registerGroup(AbstractScene.game.player.group);
+                                this.scene.addUnit(AbstractScene.game.player);
+                                this.scene.view.centerOn(AbstractScene.game.player.sprite.tileX, AbstractScene.game.player.sprite.tileY);
                                 this.scene.onResume();
-                                if (GameCanvas.game.connectionManager != null) {
-                                    GameCanvas.game.connectionManager.setMapId(GameCanvas.game.showDefaultCommands().mapId);
-                                    if (GameCanvas.game.tabs[0].sceneType != 6) {
-                                        HorseMap.focusId = GameCanvas.game.showDefaultCommands().mapId;
+                                if (AbstractScene.game.connectionManager != null) {
+                                    AbstractScene.game.connectionManager.setMapId(AbstractScene.game.showDefaultCommands().mapId);
+                                    if (AbstractScene.game.tabs[0].sceneType != 6) {
+                                        FlyGuide.focusId = AbstractScene.game.showDefaultCommands().mapId;
                                     }
                                 }
                             }

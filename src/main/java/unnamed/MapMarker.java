@@ -26,8 +26,8 @@ public final class MapMarker
 		this.tileRow = tileRow;
 		this.style = style;
 		this.text = text;
-		this.pixelX = Level.toPixelX(tileCol, tileRow);
-		this.pixelY = Level.toPixelY(tileCol, tileRow);
+		this.pixelX = Config.toPixelX(tileCol, tileRow);
+		this.pixelY = Config.toPixelY(tileCol, tileRow);
 		// text layout: label-line1|line2#tileX,tileY
 		int index;
 		// For example, "A-North|Gate#12,7" gives label "A", line1 "North", line2 "Gate", tileX 12

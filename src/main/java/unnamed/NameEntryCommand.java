@@ -29,7 +29,7 @@ final class NameEntryCommand implements Command3 {
 	 */
 	public final void cancel() {
 		MainCanvas.setRoleNameField(NameForm.getCanvas(form), (TextField) null);
-		MainCanvas.setRoleNameForm(NameForm.getCanvas(form), (FormDialog) null);
+		MainCanvas.setRoleNameForm(NameForm.getCanvas(form), (LoginForm) null);
 		MainCanvas.setRoleNameValue(NameForm.getCanvas(form), "");
 	}
 

@@ -18,10 +18,10 @@ public class Npc {
     public ScriptQueue touchHandler;
 
     // --- Sprite and stats ---
-    public AnimatedActor sprite;
+    public CharSprite sprite;
     public Unit state;
 
-    public Action mover = new Action(this);
+    public UnitGroup mover = new UnitGroup(this);
 
     // --- State ---
     public boolean highlighted = false;
@@ -156,7 +156,7 @@ public class Npc {
         this.touchHandler = q;
     }
 
-    public final void setSprite(AnimatedActor p) {
+    public final void setSprite(CharSprite p) {
         this.sprite = p;
     }
 
@@ -191,9 +191,9 @@ public class Npc {
     // Keeps this actor close to the one it follows.
     public final void followLeader() {
         if (!isFocused() && this.leader != null) {
-            AnimatedActor leaderSprite = this.leader.sprite;
+            CharSprite leaderSprite = this.leader.sprite;
             if (leaderSprite.state == 0) {
-                AnimatedActor focusSprite = mover.first().sprite;
+                CharSprite focusSprite = mover.first().sprite;
                 int dx = focusSprite.gridX - this.sprite.gridX;
                 int dy = focusSprite.gridY - this.sprite.gridY;
                 // With an idle leader, this actor catches up only when the focused actor, not the
@@ -451,7 +451,7 @@ public class Npc {
     }
 
     public final int[] screenPosition() {
-        Level map = MainMIDlet.canvas.getScene().map;
+        Config map = MainMIDlet.canvas.getScene().map;
         // Returns null when there is no map or sprite. Otherwise it returns grid coordinates
         // shifted by the map offset.
         if (map == null || sprite == null) return null;
@@ -578,7 +578,7 @@ public class Npc {
                     int k;
                     // This mode requires state to be a PlaceholderItem. Its link's category 0 goes
                     // to the right list, and categories 1 and 2 go to the left list.
-                    PlaceholderItem shopItem = (PlaceholderItem) state;
+                    Bag shopItem = (Bag) state;
                     rightItems = shopItem.link.getCategory(0);
                     leftItems = new Vector();
                     j = shopItem.link.getCategory(1).size();

@@ -120,12 +120,12 @@ final class PlayerMenu implements Scene {
       }
     } catch (Exception ex2) {}
     if (GameFrameCanvas.settingValues[0][2] == 1) {
-      GameBase.instance.player.drawStatus(b2d, 10, 0);
+      AbstractScene.game.player.drawStatus(b2d, 10, 0);
     }
     final Role role;
     // The bag icon shows when fewer than 8 slots are free. For example, reserve 40 with 35 items
     // gives 5, so the icon is drawn.
-    if ((role = GameBase.instance.player.getRole()).reserve - GameBase.instance.player.getRole().bag.count() < 8) {
+    if ((role = AbstractScene.game.player.getRole()).reserve - AbstractScene.game.player.getRole().bag.count() < 8) {
       b2d.drawImage(ResManager.faceImages[32], 2, 48, 20);
     }
     // Blinks every 8 frames: the icon shows for frames 8 to 15, hides for 0 to 7, and so on.
@@ -141,8 +141,8 @@ final class PlayerMenu implements Scene {
   public final void init() {
     // The grade test is a string prefix, so grade 1 also matches a scene code starting with "12".
     // Any code starting with "3" always matches.
-    if (scene.sceneCode.startsWith(Integer.toString(GameBase.instance.player.getRole().grade))
-        || scene.sceneCode.startsWith("!" + Integer.toString(GameBase.instance.player.getRole().grade))
+    if (scene.sceneCode.startsWith(Integer.toString(AbstractScene.game.player.getRole().grade))
+        || scene.sceneCode.startsWith("!" + Integer.toString(AbstractScene.game.player.getRole().grade))
         || scene.sceneCode.startsWith(Integer.toString(3))) {
       final Enumeration elements = scene.npcs.elements();
       while (elements.hasMoreElements()) {
@@ -190,9 +190,9 @@ final class PlayerMenu implements Scene {
               dataBuffer.output.writeInt(scene.pageIds[i]);
               dataBuffer.output.writeUTF(RiskScene.getLabels(scene)[i]);
             }
-            final Message message = new Command2((byte) 24, (byte) 3, GameBase.instance.player.id, 0, dataBuffer);
+            final Message message = new Command2((byte) 24, (byte) 3, AbstractScene.game.player.id, 0, dataBuffer);
             message.listener = scene;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(message);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message);
             // The page data is cleared after sending, so the panel cannot be resubmitted.
             RiskScene.setPanel(scene, null);
             scene.pageOptions = null;
@@ -216,7 +216,7 @@ final class PlayerMenu implements Scene {
           case 8192:
           case 256: {
             if (this.itemMenu.items[this.itemMenu.selected][0].equals(this.itemOptions[0])) {
-              ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 0, 24 });
+              ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 0, 24 });
               this.showingItem = true;
             } else if (this.itemMenu.items[this.itemMenu.selected][0].equals(this.itemOptions[1])) {
               this.viewedHero.sendRequest(HeroView.slots[this.viewedHero.slotIndex]);
@@ -226,7 +226,7 @@ final class PlayerMenu implements Scene {
           }
           case 16384: {
             this.itemMenu = null;
-            ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 21, 24, 40 });
+            ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 40 });
             break;
           }
           default: {
@@ -240,7 +240,7 @@ final class PlayerMenu implements Scene {
           switch (keyCode) {
           case 16384: {
             this.showingItem = false;
-            ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 21, 24, 40 });
+            ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 40 });
             break;
           }
           }
@@ -265,7 +265,7 @@ final class PlayerMenu implements Scene {
           if (this.infoCard != null) {
             switch (keyCode) {
             case 16384: {
-              ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 21, 24, 40 });
+              ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 40 });
               this.infoCard = null;
               break;
             }
@@ -274,11 +274,11 @@ final class PlayerMenu implements Scene {
               // An empty infoLink means the card has no action, so selecting only closes it.
               // Otherwise the card handles the key and both card and hero view close.
               if (this.infoLink.equals("")) {
-                ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 21, 24, 40 });
+                ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 40 });
                 this.infoCard = null;
                 break;
               }
-              ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 2, 30 });
+              ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 2, 30 });
               this.infoCard.onKey(keyCode);
               this.infoCard = null;
               this.viewedHero = null;
@@ -294,7 +294,7 @@ final class PlayerMenu implements Scene {
           if (this.viewedHero.listMenu != null) {
             switch (keyCode) {
             case 16384: {
-              ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 21, 24, 40 });
+              ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 40 });
               this.viewedHero.names = null;
               this.viewedHero.descriptions = null;
               this.viewedHero.extras = null;
@@ -314,11 +314,11 @@ final class PlayerMenu implements Scene {
               this.infoCard.setPosition(this.infoCard.posX, 50);
               this.infoLink = this.viewedHero.extras[this.viewedHero.listMenu.selected][1];
               if (this.infoLink.equals("")) {
-                ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 0, 24 });
+                ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 0, 24 });
                 this.infoCard.setLeftCommand(0, "!back");
                 this.infoCard.setRightCommand(24, "!back");
               } else {
-                ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 13, 24, 0 });
+                ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 13, 24, 0 });
                 this.infoCard.setLeftCommand(13, this.viewedHero.extras[this.viewedHero.listMenu.selected][1]);
                 this.infoCard.setRightCommand(24, "!back");
               }
@@ -352,7 +352,7 @@ final class PlayerMenu implements Scene {
             } else {
               this.itemMenu = new ScrollList(new String[] { this.itemOptions[1] });
             }
-            ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 1, 24 });
+            ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 1, 24 });
             break;
           }
           case 16384: {
@@ -382,18 +382,18 @@ final class PlayerMenu implements Scene {
           switch (((int[]) this.actionMenu.headers[0][0])[this.actionMenu.selected]) {
           // Actions 4 and 5 need no target and are sent at once.
           case 4: {
-            final Command2 command = new Command2((byte) 13, (byte) 10, GameBase.instance.player.id, 0, dataBuffer);
+            final Command2 command = new Command2((byte) 13, (byte) 10, AbstractScene.game.player.id, 0, dataBuffer);
             command.blocking = false;
             command.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(command);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command);
             this.actionMenu = null;
             return true;
           }
           case 5: {
-            final Command2 command = new Command2((byte) 13, (byte) 9, GameBase.instance.player.id, 0, dataBuffer);
+            final Command2 command = new Command2((byte) 13, (byte) 9, AbstractScene.game.player.id, 0, dataBuffer);
             command.blocking = false;
             command.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(command);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command);
             this.actionMenu = null;
             return true;
           }
@@ -406,7 +406,7 @@ final class PlayerMenu implements Scene {
               // only players not in our team and not in any other team
               final Vector vector = new Vector();
               for (int i = 0; i < units.length; ++i) {
-                if (!GameBase.instance.player.team.contains(units[i]) && units[i].team.isSingle()) {
+                if (!AbstractScene.game.player.team.contains(units[i]) && units[i].team.isSingle()) {
                   vector.addElement(units[i]);
                 }
               }
@@ -417,7 +417,7 @@ final class PlayerMenu implements Scene {
             case 8: {
               final Vector vector = new Vector();
               for (int i = 0; i < units.length; ++i) {
-                if (!GameBase.instance.player.team.contains(units[i])) {
+                if (!AbstractScene.game.player.team.contains(units[i])) {
                   vector.addElement(units[i]);
                 }
               }
@@ -441,7 +441,7 @@ final class PlayerMenu implements Scene {
               this.actionMenu.setVisible(false);
               return true;
             }
-            GameBase.instance.showMessage("周围无可操作的玩家");
+            AbstractScene.game.showMessage("周围无可操作的玩家");
             return true;
           }
           }
@@ -472,9 +472,9 @@ final class PlayerMenu implements Scene {
           switch (((int[]) this.actionMenu.headers[0][0])[this.actionMenu.selected]) {
           case 0: {
             dataBuffer2.output.writeInt(array[this.targetList.selected].id);
-            final Message message = new Command2((byte) 2, (byte) 5, GameBase.instance.player.id, 0, dataBuffer2);
+            final Message message = new Command2((byte) 2, (byte) 5, AbstractScene.game.player.id, 0, dataBuffer2);
             message.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(message);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message);
             break;
           }
           case 1: {
@@ -486,103 +486,103 @@ final class PlayerMenu implements Scene {
           case 2: {
             // Early returns keep both lists open, so the player can pick another target.
             if (array[this.targetList.selected].team.inBattle) {
-              GameBase.instance.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
+              AbstractScene.game.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
               return true;
             }
             dataBuffer2.output.writeInt(array[this.targetList.selected].id);
-            dataBuffer2.output.writeInt(GameBase.instance.player.team.getCode());
-            final Command2 command3 = new Command2((byte) 13, (byte) 1, GameBase.instance.player.id, 0, dataBuffer2);
+            dataBuffer2.output.writeInt(AbstractScene.game.player.team.getCode());
+            final Command2 command3 = new Command2((byte) 13, (byte) 1, AbstractScene.game.player.id, 0, dataBuffer2);
             command3.blocking = false;
             command3.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(command3);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command3);
             break;
           }
           case 3: {
             if (array[this.targetList.selected].team.inBattle) {
-              GameBase.instance.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
+              AbstractScene.game.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
               return true;
             }
             dataBuffer2.output.writeInt(array[this.targetList.selected].team.getCode());
-            final Command2 command4 = new Command2((byte) 13, (byte) 3, GameBase.instance.player.id, 0, dataBuffer2);
+            final Command2 command4 = new Command2((byte) 13, (byte) 3, AbstractScene.game.player.id, 0, dataBuffer2);
             command4.blocking = false;
             command4.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(command4);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command4);
             break;
           }
           case 6: {
             if (array[this.targetList.selected].team.inBattle) {
-              GameBase.instance.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
+              AbstractScene.game.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
               return true;
             }
             // Within one team, trade needs at least one side to be leader. Across teams, both
             // sides must be leaders.
-            if (GameBase.instance.player.team.getCode() == array[this.targetList.selected].team.getCode()) {
-              if (!GameBase.instance.player.isLeader() && !array[this.targetList.selected].isLeader()) {
-                GameBase.instance.showMessage("队员间无法交易");
+            if (AbstractScene.game.player.team.getCode() == array[this.targetList.selected].team.getCode()) {
+              if (!AbstractScene.game.player.isLeader() && !array[this.targetList.selected].isLeader()) {
+                AbstractScene.game.showMessage("队员间无法交易");
                 return true;
               }
             } else {
               if (!array[this.targetList.selected].isLeader()) {
-                GameBase.instance.showMessage(array[this.targetList.selected].name + "是其它队伍成员，无法进行交易");
+                AbstractScene.game.showMessage(array[this.targetList.selected].name + "是其它队伍成员，无法进行交易");
                 return true;
               }
-              if (!GameBase.instance.player.isLeader()) {
-                GameBase.instance.showMessage("您不是队长，无法交易");
+              if (!AbstractScene.game.player.isLeader()) {
+                AbstractScene.game.showMessage("您不是队长，无法交易");
                 return true;
               }
             }
             dataBuffer2.output.writeInt(array[this.targetList.selected].id);
-            final Command2 command5 = new Command2((byte) 10, (byte) 5, GameBase.instance.player.id, 0, dataBuffer2);
+            final Command2 command5 = new Command2((byte) 10, (byte) 5, AbstractScene.game.player.id, 0, dataBuffer2);
             command5.blocking = false;
             command5.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(command5);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command5);
             break;
           }
           case 7: {
-            GameBase.instance.player.addFriend(array[this.targetList.selected].name);
+            AbstractScene.game.player.addFriend(array[this.targetList.selected].name);
             break;
           }
           case 8: {
-            dataBuffer2.output.writeInt(((GameFrameCanvas) GameBase.instance).fullScreenMode);
+            dataBuffer2.output.writeInt(((GameFrameCanvas) AbstractScene.game).fullScreenMode);
             dataBuffer2.output.writeInt(array[this.targetList.selected].id);
-            final Message message8 = new Command2((byte) 26, (byte) 2, GameBase.instance.player.id, 0, dataBuffer2);
+            final Message message8 = new Command2((byte) 26, (byte) 2, AbstractScene.game.player.id, 0, dataBuffer2);
             message8.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(message8);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message8);
             break;
           }
           case 9: {
-            GameBase.instance.openChat(array[this.targetList.selected].name);
+            AbstractScene.game.openChat(array[this.targetList.selected].name);
             break;
           }
           case 10: {
             if (array[this.targetList.selected].getRole().faction != null) {
-              GameBase.instance.showMessage("对方已经有帮派了!");
+              AbstractScene.game.showMessage("对方已经有帮派了!");
               return true;
             }
             // A guild invite needs a target with no faction and the same grade as the player.
-            if (GameBase.instance.player.getRole().grade != array[this.targetList.selected].getRole().grade) {
-              GameBase.instance.showMessage("您不能邀请异势力的玩家加入帮派!");
+            if (AbstractScene.game.player.getRole().grade != array[this.targetList.selected].getRole().grade) {
+              AbstractScene.game.showMessage("您不能邀请异势力的玩家加入帮派!");
               return true;
             }
             dataBuffer2.output.writeUTF(array[this.targetList.selected].name);
-            final Message message9 = new Command2((byte) 21, (byte) 5, GameBase.instance.player.id, 0, dataBuffer2);
+            final Message message9 = new Command2((byte) 21, (byte) 5, AbstractScene.game.player.id, 0, dataBuffer2);
             message9.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(message9);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message9);
             break;
           }
           case 11: {
-            GameBase.instance.player.addBlacklist(array[this.targetList.selected].name);
+            AbstractScene.game.player.addBlacklist(array[this.targetList.selected].name);
             break;
           }
           case 12: {
             if (array[this.targetList.selected].getRole().faction == null) {
-              GameBase.instance.showMessage("对方还没有帮派!");
+              AbstractScene.game.showMessage("对方还没有帮派!");
               return true;
             }
             dataBuffer2.output.writeUTF(array[this.targetList.selected].name);
-            final Message message10 = new Command2((byte) 21, (byte) 19, GameBase.instance.player.id, 0, dataBuffer2);
+            final Message message10 = new Command2((byte) 21, (byte) 19, AbstractScene.game.player.id, 0, dataBuffer2);
             message10.listener = this;
-            ((GameFrameCanvas) GameBase.instance).wapConnection.send(message10);
+            ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message10);
             break;
           }
           default:
@@ -610,14 +610,14 @@ final class PlayerMenu implements Scene {
         }
       } else {
         // Mode 2 with no stacked screen passes every key straight on.
-        if (GameBase.instance.mode == 2 && ScreenManager.isStackEmpty()) {
-          GameBase.instance.handleKey(keyCode);
+        if (AbstractScene.game.mode == 2 && ScreenManager.isStackEmpty()) {
+          AbstractScene.game.handleKey(keyCode);
           return true;
         }
         switch (keyCode) {
         default: {
           if (ScreenManager.isStackEmpty()) {
-            GameBase.instance.handleKey(keyCode);
+            AbstractScene.game.handleKey(keyCode);
           }
           break;
         }
@@ -626,25 +626,25 @@ final class PlayerMenu implements Scene {
           final HeroView[] array2;
           // Empty surroundings show a message and open no menu.
           if ((array2 = RiskScene.findNearbyUnits(scene)).length == 0) {
-            GameBase.instance.showMessage("周围无玩家");
+            AbstractScene.game.showMessage("周围无玩家");
             break;
           }
           // The chosen list depends on team state (solo, leader or member) and on having a
           // faction. It is stored in the headers so the selection can be mapped back later.
           final Object[][] headers = new Object[1][1];
-          if (GameBase.instance.player.team.isSingle()) {
-            if (GameBase.instance.player.getRole().hasFaction()) {
+          if (AbstractScene.game.player.team.isSingle()) {
+            if (AbstractScene.game.player.getRole().hasFaction()) {
               headers[0][0] = this.soloGuildActions;
             } else {
               headers[0][0] = this.soloActions;
             }
-          } else if (GameBase.instance.player.isLeader()) {
-            if (GameBase.instance.player.getRole().hasFaction()) {
+          } else if (AbstractScene.game.player.isLeader()) {
+            if (AbstractScene.game.player.getRole().hasFaction()) {
               headers[0][0] = this.leaderGuildActions;
             } else {
               headers[0][0] = this.leaderActions;
             }
-          } else if (GameBase.instance.player.getRole().hasFaction()) {
+          } else if (AbstractScene.game.player.getRole().hasFaction()) {
             headers[0][0] = this.memberGuildActions;
           } else {
             headers[0][0] = this.memberActions;
@@ -719,34 +719,34 @@ final class PlayerMenu implements Scene {
     // other type does nothing.
     if (GameFrameCanvas.slotNames[n + 1].equals(String.valueOf(1))) {
       final SlotState a;
-      if ((a = GameBase.instance.player.getRole().bag.find(GameFrameCanvas.slotNames[n], Integer.parseInt(GameFrameCanvas.slotNames[n + 1]),
+      if ((a = AbstractScene.game.player.getRole().bag.find(GameFrameCanvas.slotNames[n], Integer.parseInt(GameFrameCanvas.slotNames[n + 1]),
           0)) == null) {
-        GameBase.instance.showMessage("您这个道具已经使用完了!");
+        AbstractScene.game.showMessage("您这个道具已经使用完了!");
         return;
       }
       final Card card;
-      if (!GameBase.instance.player.getRole().canRecruit(card = (Card) a.getOwner())) {
-        GameBase.instance.showMessage("这个道具不能使用或者您的等级还不能使用它");
+      if (!AbstractScene.game.player.getRole().canRecruit(card = (Card) a.getOwner())) {
+        AbstractScene.game.showMessage("这个道具不能使用或者您的等级还不能使用它");
         return;
       }
       // Even a usable item is refused in scenes where canTrade is false.
       if (scene.canTrade) {
-        GameBase.instance.player.useItem(a);
+        AbstractScene.game.player.useItem(a);
       } else {
-        GameBase.instance.showMessage("此场景不能使用道具");
+        AbstractScene.game.showMessage("此场景不能使用道具");
       }
     } else if (GameFrameCanvas.slotNames[n + 1].equals(String.valueOf(2))) {
       final Skill skill;
-      if ((skill = GameBase.instance.player.getRole().findSkill(GameFrameCanvas.slotNames[n])) == null) {
-        GameBase.instance.showMessage("此人物没有这个技能");
+      if ((skill = AbstractScene.game.player.getRole().findSkill(GameFrameCanvas.slotNames[n])) == null) {
+        AbstractScene.game.showMessage("此人物没有这个技能");
         return;
       }
       // Skills with target type 1 are refused from a shortcut even when usable.
-      if (!GameBase.instance.player.getRole().canUseSkill(skill) || skill.getTargetType() == 1) {
-        GameBase.instance.showMessage("您现在不能使用此技能了！");
+      if (!AbstractScene.game.player.getRole().canUseSkill(skill) || skill.getTargetType() == 1) {
+        AbstractScene.game.showMessage("您现在不能使用此技能了！");
         return;
       }
-      GameBase.instance.player.useSkill(skill);
+      AbstractScene.game.player.useSkill(skill);
     }
   }
 
@@ -772,34 +772,34 @@ final class PlayerMenu implements Scene {
         if (GameFrameCanvas.keyState != 0 && MainCanvas.drawSoftKeys() != null) {
           return;
         }
-        if (GameBase.instance.mode != 2 && RiskScene.getPanel(scene) == null && ScriptQueue.isIdle() && ScreenManager.isStackEmpty()) {
+        if (AbstractScene.game.mode != 2 && RiskScene.getPanel(scene) == null && ScriptQueue.isIdle() && ScreenManager.isStackEmpty()) {
           // walk in the direction of the held keys
           if ((GameFrameCanvas.keyState & 0x2) == 0x0 && (GameFrameCanvas.keyState & 0x100000) == 0x0) {
             if ((GameFrameCanvas.keyState & 0x40) == 0x0 && (GameFrameCanvas.keyState & 0x4000000) == 0x0) {
               if ((GameFrameCanvas.keyState & 0x4) == 0x0 && (GameFrameCanvas.keyState & 0x400000) == 0x0) {
                 if ((GameFrameCanvas.keyState & 0x20) != 0x0 || (GameFrameCanvas.keyState & 0x1000000) != 0x0) {
-                  scene.map.walk(GameBase.instance.player.sprite, (byte) 7);
+                  scene.map.walk(AbstractScene.game.player.sprite, (byte) 7);
                 }
               } else {
-                scene.map.walk(GameBase.instance.player.sprite, (byte) 3);
+                scene.map.walk(AbstractScene.game.player.sprite, (byte) 3);
               }
             } else if ((GameFrameCanvas.keyState & 0x4) == 0x0 && (GameFrameCanvas.keyState & 0x400000) == 0x0) {
               if ((GameFrameCanvas.keyState & 0x20) == 0x0 && (GameFrameCanvas.keyState & 0x1000000) == 0x0) {
-                scene.map.walk(GameBase.instance.player.sprite, (byte) 5);
+                scene.map.walk(AbstractScene.game.player.sprite, (byte) 5);
               } else {
-                scene.map.walk(GameBase.instance.player.sprite, (byte) 6);
+                scene.map.walk(AbstractScene.game.player.sprite, (byte) 6);
               }
             } else {
-              scene.map.walk(GameBase.instance.player.sprite, (byte) 4);
+              scene.map.walk(AbstractScene.game.player.sprite, (byte) 4);
             }
           } else if ((GameFrameCanvas.keyState & 0x4) == 0x0 && (GameFrameCanvas.keyState & 0x400000) == 0x0) {
             if ((GameFrameCanvas.keyState & 0x20) == 0x0 && (GameFrameCanvas.keyState & 0x1000000) == 0x0) {
-              scene.map.walk(GameBase.instance.player.sprite, (byte) 1);
+              scene.map.walk(AbstractScene.game.player.sprite, (byte) 1);
             } else {
-              scene.map.walk(GameBase.instance.player.sprite, (byte) 0);
+              scene.map.walk(AbstractScene.game.player.sprite, (byte) 0);
             }
           } else {
-            scene.map.walk(GameBase.instance.player.sprite, (byte) 2);
+            scene.map.walk(AbstractScene.game.player.sprite, (byte) 2);
           }
         }
         final Enumeration elements = scene.npcs.elements();
@@ -808,24 +808,24 @@ final class PlayerMenu implements Scene {
         }
       }
       final PlayerMenu playerMenu = this;
-      final int x = Level.pixelToTileX(GameBase.instance.player.sprite.pixelX, GameBase.instance.player.sprite.pixelY);
-      final int y = Level.pixelToTileY(GameBase.instance.player.sprite.pixelX, GameBase.instance.player.sprite.pixelY);
+      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.pixelX, AbstractScene.game.player.sprite.pixelY);
+      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.pixelX, AbstractScene.game.player.sprite.pixelY);
       final Sprite c = playerMenu.scene.map.spriteAt(x, y);
       boolean b;
       // Markers and shop NPCs react only on an unblocked tile inside the map, and only for the
       // team leader.
-      if (!GameBase.instance.player.sprite.isBlocked(x, y, 0) && x >= 0 && x < playerMenu.scene.map.width && y >= 0
+      if (!AbstractScene.game.player.sprite.isBlocked(x, y, 0) && x >= 0 && x < playerMenu.scene.map.width && y >= 0
           && y < playerMenu.scene.map.height) {
         final MapMarker b2 = playerMenu.scene.map.markerAt(x, y);
-        if (GameBase.instance.player.isLeader()) {
+        if (AbstractScene.game.player.isLeader()) {
           if (b2 != null) {
             switch (b2.kind) {
             case 0: {
-              if (GameBase.instance.player.isLeader() && b2.target != null) {
-                GameBase.instance.player.sprite.stop();
-                GameBase.instance.player.jumpMap = b2.target;
-                GameBase.instance.player.jumpX = b2.targetX;
-                GameBase.instance.player.jumpY = b2.targetY;
+              if (AbstractScene.game.player.isLeader() && b2.target != null) {
+                AbstractScene.game.player.sprite.stop();
+                AbstractScene.game.player.jumpMap = b2.target;
+                AbstractScene.game.player.jumpX = b2.targetX;
+                AbstractScene.game.player.jumpY = b2.targetY;
                 // b true means the step was consumed by a jump or script, so no encounter is
                 // rolled this tick.
                 b = true;
@@ -844,9 +844,9 @@ final class PlayerMenu implements Scene {
               break;
             }
             case 2: {
-              if (b2.target != null && GameBase.instance.player.isLeader()) {
-                GameBase.instance.player.sprite.stop();
-                GameBase.instance.player.runScript(b2.target, "onStep", null, true);
+              if (b2.target != null && AbstractScene.game.player.isLeader()) {
+                AbstractScene.game.player.sprite.stop();
+                AbstractScene.game.player.runScript(b2.target, "onStep", null, true);
                 b = true;
                 break;
               }
@@ -861,7 +861,7 @@ final class PlayerMenu implements Scene {
           } else {
             final Npc a3;
             if (c != null && !c.hidden && c.ownerName != null && (a3 = playerMenu.scene.findNpc(c.ownerName)) != null) {
-              GameBase.instance.player.sprite.stop();
+              AbstractScene.game.player.sprite.stop();
               // The shop opens on the next update through ShopScreen.player, not here.
               ShopScreen.player = a3;
             }
@@ -877,7 +877,7 @@ final class PlayerMenu implements Scene {
         // A loaded encounter list replaces the scene's own rolls. The chance is loadedIndex per
         // mille per tick, for example 25 gives 2.5%, and the tick always returns here.
         if (RiskScene.getLoadedIndex() != -1 && RiskScene.getLoadedNames() != null) {
-          if (GameBase.instance.player.sprite.state == 1 && GameBase.instance.player.isLeader()
+          if (AbstractScene.game.player.sprite.state == 1 && AbstractScene.game.player.isLeader()
               && MainMIDlet.random(1000) < RiskScene.getLoadedIndex()) {
             playerMenu.scene.challengeWith(RiskScene.getLoadedNames());
           }
@@ -885,23 +885,23 @@ final class PlayerMenu implements Scene {
         }
         // Otherwise the roll is RiskScene.scale percent per tick, only while walking (state 1) and
         // only as leader.
-        if (playerMenu.scene.canFight && GameBase.instance.player.sprite.state == 1 && GameBase.instance.player.isLeader()
+        if (playerMenu.scene.canFight && AbstractScene.game.player.sprite.state == 1 && AbstractScene.game.player.isLeader()
             && MainMIDlet.random(100) < RiskScene.scale) {
           if (playerMenu.scene.commands != null) {
             playerMenu.scene.challengeWith(playerMenu.scene.commands);
             return;
           }
           // The random fight only happens while stat 2 of the role is above 0.
-          if (playerMenu.scene.canFight && GameBase.instance.player.getRole().getStat(2) > 0) {
-            GameBase.instance.player.team.updateAll();
+          if (playerMenu.scene.canFight && AbstractScene.game.player.getRole().getStat(2) > 0) {
+            AbstractScene.game.player.team.updateAll();
             // A team of more than one asks the server for the battle. A solo player builds it
             // locally.
-            if (GameBase.instance.player.team.units.size() > 1) {
+            if (AbstractScene.game.player.team.units.size() > 1) {
               final DataBuffer dataBuffer = new DataBuffer();
-              dataBuffer.output.writeInt(((GameFrameCanvas) GameBase.instance).fullScreenMode);
-              final Message message = new Command2((byte) 26, (byte) 1, GameBase.instance.player.id, 0, dataBuffer);
+              dataBuffer.output.writeInt(((GameFrameCanvas) AbstractScene.game).fullScreenMode);
+              final Message message = new Command2((byte) 26, (byte) 1, AbstractScene.game.player.id, 0, dataBuffer);
               message.listener = playerMenu;
-              ((GameFrameCanvas) GameBase.instance).wapConnection.send(message);
+              ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message);
               return;
             }
             if (RiskScene.step <= 0 && RiskScene.isReady(playerMenu.scene)) {
@@ -909,25 +909,25 @@ final class PlayerMenu implements Scene {
                 final BattleScene battleScene = new BattleScene();
                 BattleScene.hurryMode = true;
                 battleScene.enemyGroup = BattleResolver.pickRandomItems();
-                GameBase.instance.scenes[1] = battleScene;
+                AbstractScene.game.scenes[1] = battleScene;
                 // The view switches to battle before the enemy list is sent. On failure the catch
                 // puts view 1 back to state 0.
-                GameBase.instance.views[GameBase.instance.viewIndex].setState(1);
+                AbstractScene.game.views[AbstractScene.game.viewIndex].setState(1);
                 final DataBuffer dataBuffer2 = new DataBuffer();
                 dataBuffer2.output.writeInt(battleScene.enemyGroup.units.size());
                 for (int i = 0; i < battleScene.enemyGroup.units.size(); ++i) {
                   // Per enemy, its id is followed by its group code, after the count.
                   dataBuffer2.output.writeInt(battleScene.enemyGroup.get(i).id);
-                  dataBuffer2.output.writeInt(((Enemy) battleScene.enemyGroup.get(i)).groupCode);
+                  dataBuffer2.output.writeInt(((BattleUnit) battleScene.enemyGroup.get(i)).groupCode);
                 }
-                final Command2 message4 = new Command2((byte) 26, (byte) 23, GameBase.instance.player.id, 0, dataBuffer2);
+                final Command2 message4 = new Command2((byte) 26, (byte) 23, AbstractScene.game.player.id, 0, dataBuffer2);
                 message4.blocking = false;
                 message4.listener = playerMenu;
-                ((GameFrameCanvas) GameBase.instance).wapConnection.send(message4);
+                ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message4);
                 return;
               } catch (Exception ex) {
-                if (GameBase.instance.viewIndex == 1) {
-                  GameBase.instance.views[GameBase.instance.viewIndex].setState(0);
+                if (AbstractScene.game.viewIndex == 1) {
+                  AbstractScene.game.views[AbstractScene.game.viewIndex].setState(0);
                 }
                 return;
               }
@@ -940,7 +940,7 @@ final class PlayerMenu implements Scene {
 
   @Override
   public final void resume() {
-    ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 2, 30 });
+    ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 2, 30 });
   }
 
   @Override
@@ -969,7 +969,7 @@ final class PlayerMenu implements Scene {
         this.viewedHero.listMenu = null;
         // An empty infoLink makes the first info card opened from this hero only close on select.
         this.infoLink = "";
-        ((GameFrameCanvas) GameBase.instance).setMenuCommands(new int[] { 21, 24, 0 });
+        ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 0 });
         break;
       }
       }
@@ -983,8 +983,8 @@ final class PlayerMenu implements Scene {
       case 10: {
         // The team is rebuilt as the player alone. This reply matches the 13 and 10 codes that
         // action 4 sends.
-        GameBase.instance.player.team = new UnitGroup();
-        GameBase.instance.player.team.addUnit(GameBase.instance.player);
+        AbstractScene.game.player.team = new UnitGroup();
+        AbstractScene.game.player.team.addUnit(AbstractScene.game.player);
         break;
       }
       }
@@ -993,9 +993,9 @@ final class PlayerMenu implements Scene {
     case 21: {
       switch (category) {
       case 6: {
-        GameBase.instance.showMessage("加入帮派成功");
+        AbstractScene.game.showMessage("加入帮派成功");
         // The faction name comes from the first reply argument.
-        GameBase.instance.player.getRole().faction = command2.args[0].toString();
+        AbstractScene.game.player.getRole().faction = command2.args[0].toString();
         return;
       }
       }

@@ -84,7 +84,7 @@ public final class ResManager {
 		uiImages = loadPak("/J164.pak", null);
 		String glyphs = "确定菜单操作是回信取出查看放弃关闭注册重置忘记进入删除充值退返否跳过复交互详情点选择"
 				+ "添加更改排序饲养孵化取消创建领奖获飞行区翻页接受聊天常用全部";
-		textPanel = new NumberFont(new BitmapFont(uiImages[39], glyphs.length(), 1), glyphs);
+		textPanel = new NumberFont(new Cursor(uiImages[39], glyphs.length(), 1), glyphs);
 		textPanel.setSize(20);
 
 		int headerWidth = uiImages[2].getWidth();
@@ -538,8 +538,8 @@ public final class ResManager {
 				int length = mydis.readInt();
 				image[i] = readPngImage(mydis);
 			}
-			short grid[][] = Item2.readShort2(mydis);
-			short cube[][][] = Item2.readShort3(mydis);
+			short grid[][] = Npc.readShort2(mydis);
+			short cube[][][] = Npc.readShort3(mydis);
 			int currentFrame = mydis.readInt();
 			skeletalAni = new Animation(skeleton, grid, cube, image,
 					currentFrame);
@@ -825,8 +825,8 @@ public final class ResManager {
 				mydis.readFully(data);
 				images[i] = Image.createImage(data, 0, data.length);
 			}
-			short grid[][] = Item2.readShort2(mydis);
-			short shortCube[][][] = Item2.readShort3(mydis);
+			short grid[][] = Npc.readShort2(mydis);
+			short shortCube[][][] = Npc.readShort3(mydis);
 			int currentFrame = mydis.readInt();
 
 			pendingSprite = new CharSprite("", grid, shortCube,

@@ -17,6 +17,6 @@ final class ResourceLoader extends Thread
     @Override
     public final void run()
     {
-        MainCanvas.phoneNumber = PhoneNumberLoader.load(this.index, MainMIDlet.game);
+        MainCanvas.phoneNumber = PhoneNumberLoader.load(this.index, MainMIDlet.canvas);
     }
 }

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.MainCanvas;
 
 /*
  * Component that can act as both a label and a multi-line text box.
@@ -713,7 +713,7 @@ public final class RichTextView {
      * Sets the sprite bank used for the I-tags and the table of tokens
      * replaced by them
      */
-    public static void setSpriteBank(BitmapFont sprBank, String replaceTabl[][]) {
+    public static void setSpriteBank(Cursor sprBank, String replaceTabl[][]) {
         spriteBank = sprBank;
         replaceTable = replaceTabl;
     }
@@ -1155,7 +1155,7 @@ public final class RichTextView {
         // GameCanvas key states are bit masks. Only a value with exactly one of these bits set
         // matches a case, and anything else returns false.
         switch (e) {
-            case GameCanvas.UP_PRESSED:
+            case MainCanvas.UP_PRESSED:
                 // UP moves the selection to a lower choice level. At the lowest level, or when
                 // paint found no choices (minLevel 100), it scrolls up one font height instead.
                 if(minLevel == curLevel){
@@ -1170,10 +1170,10 @@ public final class RichTextView {
                         scrollBy(-font.getHeight());
                 }
                 return true;
-            case GameCanvas.LEFT_PRESSED:
-            case GameCanvas.RIGHT_PRESSED:
+            case MainCanvas.LEFT_PRESSED:
+            case MainCanvas.RIGHT_PRESSED:
                 return true;
-            case GameCanvas.DOWN_PRESSED:
+            case MainCanvas.DOWN_PRESSED:
                 // DOWN moves the selection to a higher level. At the highest level, or when there
                 // are no choices (maxLevel -1), it scrolls down one font height.
                 if(maxLevel == curLevel){
@@ -1307,6 +1307,6 @@ public final class RichTextView {
      * These are static, so one call to setSpriteBank affects every view at its next relayout.
      * Token replacement runs only when both are non-null.
      */
-    private static BitmapFont spriteBank;
+    private static Cursor spriteBank;
     private static String[][] replaceTable;
 }

@@ -40,7 +40,7 @@ public final class RiskScene extends AbstractScene {
   private GuildScreen guildScreen = null;
   private Vector pendingAlerts = new Vector();
   private int[] shakeOffset;
-  private static ChatLabels chatImage;
+  private static PixelImage chatImage;
   private long timerEnd;
   private long timerStart;
   private Animation messageEffect;
@@ -461,7 +461,7 @@ public final class RiskScene extends AbstractScene {
       switch (index) {
         case 0:
           state = index;
-          layers[index] = new MapLayer(this);
+          layers[index] = new MapEntryScene(this);
           layers[state].init();
           layers[state].resume();
           break;
@@ -470,7 +470,7 @@ public final class RiskScene extends AbstractScene {
           break;
         case 4:
           state = index;
-          layers[index] = new MenuLayer(this);
+          layers[index] = new PlayerMenu(this);
           layers[state].init();
           layers[state].resume();
           break;
@@ -1026,20 +1026,20 @@ public final class RiskScene extends AbstractScene {
             case 1: {
               game.showMessage("\u5151\u6362\u6210\u529f!");
               StringBuffer buffer = new StringBuffer();
-              Reward reward = new Reward(input);
+              ItemInventory reward = new ItemInventory(input);
               if (reward.money > 0) {
                 buffer.append("\u91d1\u94b1" + reward.money + "\n");
               }
               for (int i = 0; i < reward.equipments.size(); i++) {
-                buffer.append("\u88c5\u5907:  ").append(RichText.openTags[3])
-                    .append(GameDataTables.gradeColors[((Equipment) ((ItemStack) reward.equipments
+                buffer.append("\u88c5\u5907:  ").append(RichTextView.openTags[3])
+                    .append(GameDataTables.gradeColors[((Equipment) ((SlotState) reward.equipments
                         .elementAt(i)).getItem()).getProperty(3)])
-                    .append(((ItemStack) reward.equipments.elementAt(i)).getItem().name)
-                    .append(RichText.closeTags[3] + "\n");
+                    .append(((SlotState) reward.equipments.elementAt(i)).getItem().name)
+                    .append(RichTextView.closeTags[3] + "\n");
               }
               for (int i = 0; i < reward.items.size(); i++) {
-                ItemStack stack = (ItemStack) reward.items.elementAt(i);
-                if (((Prop) stack.getItem()).category == 3) {
+                SlotState stack = (SlotState) reward.items.elementAt(i);
+                if (((Card) stack.getItem()).category == 3) {
                   buffer.append("\u4efb\u52a1\u7269\u54c1:" + stack.getItem().name + "X"
                       + stack.amount + "\n");
                 } else {
@@ -1049,9 +1049,9 @@ public final class RiskScene extends AbstractScene {
               }
               for (int i = 0; i < reward.skills.size(); i++) {
                 buffer.append("\u6280\u80fd:"
-                    + ((ItemStack) reward.skills.elementAt(i)).getItem().name + "\n");
+                    + ((SlotState) reward.skills.elementAt(i)).getItem().name + "\n");
               }
-              Reward.apply(game.player.getData().inventory, reward);
+              ItemInventory.apply(game.player.getData().inventory, reward);
               game.addChatMessage(1, 6, null, buffer.toString());
               break;
             }
@@ -1073,7 +1073,7 @@ public final class RiskScene extends AbstractScene {
               }
               pageIndex = 0;
               panel = new ScrollList(pageOptions[0]);
-              panel.setScrollbar(new RichText(pageNames[0], MainMIDlet.defaultFont, 222,
+              panel.setScrollbar(new RichTextView(pageNames[0], MainMIDlet.defaultFont, 222,
                   ScrollList.defaultWidth));
               panel.getScrollbar().setAnchor(17);
               panel.getScrollbar().setPosition(120, 10);
@@ -1111,20 +1111,20 @@ public final class RiskScene extends AbstractScene {
                 case 0: {
                   payload.append("\u6218\u6597\u80dc\u5229\n");
                   payload.append(game.player.readLevelInfo(input));
-                  Reward reward = new Reward(input);
+                  ItemInventory reward = new ItemInventory(input);
                   if (reward.money > 0) {
                     payload.append("\u91d1\u94b1" + reward.money + "\n");
                   }
                   for (int i = 0; i < reward.equipments.size(); i++) {
-                    payload.append("\u88c5\u5907:  ").append(RichText.openTags[3])
-                        .append(GameDataTables.gradeColors[((Equipment) ((ItemStack) reward.equipments
+                    payload.append("\u88c5\u5907:  ").append(RichTextView.openTags[3])
+                        .append(GameDataTables.gradeColors[((Equipment) ((SlotState) reward.equipments
                             .elementAt(i)).getItem()).getProperty(3)])
-                        .append(((ItemStack) reward.equipments.elementAt(i)).getItem().name)
-                        .append(RichText.closeTags[3] + "\n");
+                        .append(((SlotState) reward.equipments.elementAt(i)).getItem().name)
+                        .append(RichTextView.closeTags[3] + "\n");
                   }
                   for (int i = 0; i < reward.items.size(); i++) {
-                    ItemStack stack = (ItemStack) reward.items.elementAt(i);
-                    if (((Prop) stack.getItem()).category == 3) {
+                    SlotState stack = (SlotState) reward.items.elementAt(i);
+                    if (((Card) stack.getItem()).category == 3) {
                       payload.append("\u4efb\u52a1\u7269\u54c1:" + stack.getItem().name + "X"
                           + stack.amount + "\n");
                     } else {
@@ -1134,9 +1134,9 @@ public final class RiskScene extends AbstractScene {
                   }
                   for (int i = 0; i < reward.skills.size(); i++) {
                     payload.append("\u6280\u80fd:"
-                        + ((ItemStack) reward.skills.elementAt(i)).getItem().name + "\n");
+                        + ((SlotState) reward.skills.elementAt(i)).getItem().name + "\n");
                   }
-                  Reward.apply(game.player.getData().inventory, reward);
+                  ItemInventory.apply(game.player.getData().inventory, reward);
                   int souls = input.readInt();
                   if (souls - game.player.getData().soulCount > 0) {
                     payload.append("\u83b7\u5f97\u602a\u7269\u9b42\u9b44"
@@ -1146,7 +1146,7 @@ public final class RiskScene extends AbstractScene {
                   int questCount = input.readInt();
                   while (--questCount >= 0) {
                     int questId = input.readInt();
-                    Quest quest = game.player.getData().findQuest(questId);
+                    Task quest = game.player.getData().findQuest(questId);
                     int targetCount = input.readInt();
                     for (int j = 0; j < targetCount; j++) {
                       String key = input.readUTF();
@@ -1158,10 +1158,10 @@ public final class RiskScene extends AbstractScene {
                   }
                   int size = game.player.getData().quests.size();
                   for (int j = 0; j < size; j++) {
-                    Quest quest = (Quest) game.player.getData().quests.elementAt(j);
+                    Task quest = (Task) game.player.getData().quests.elementAt(j);
                     if (quest.state != 2 && quest.getStatus() == 2) {
-                      game.showMessage(RichText.openTags[3] + "ff0000" + quest.title
-                          + RichText.closeTags[3]
+                      game.showMessage(RichTextView.openTags[3] + "ff0000" + quest.title
+                          + RichTextView.closeTags[3]
                           + " \n\u4efb\u52a1\u76ee\u6807\u6570\u5df2\u7ecf\u8fbe\u5230\uff0c\u4efb\u52a1\u5b8c\u6210");
                     }
                   }
@@ -1334,11 +1334,11 @@ public final class RiskScene extends AbstractScene {
           .elementAt(count);
       if ((tp.type != 0) && ((tp.style == 0) || (tp.style == 2)))
         drawDot(g, iMinimapX
-            + (Level.toTileX(
+            + (Config.toTileX(
                 tp.tileCol,
                 tp.tileRow) * spanX / self.view.width >> 4),
             iMinimapY
-                + (Level.toTileY(tp.tileCol,
+                + (Config.toTileY(tp.tileCol,
                     tp.tileRow) * spanX / self.view.width >> 1 >> 3),
             634868, 652518);
     }
@@ -1397,7 +1397,7 @@ public final class RiskScene extends AbstractScene {
     input.readInt();
     input.readInt();
 
-    Level level = new Level(input);
+    Config level = new Config(input);
 
     Hashtable hn = new Hashtable();
     int n = level.movers.size();
@@ -1451,7 +1451,7 @@ public final class RiskScene extends AbstractScene {
     scene.view = level;
 
     if (MainCanvas.chatBackground == null)
-      MainCanvas.chatBackground = ChatLabels.createImage(240, MainMIDlet.lineHeight,
+      MainCanvas.chatBackground = PixelImage.createImage(240, MainMIDlet.lineHeight,
           MainCanvas.backgroundColors[scene.height]);
 
     DataBuffer data2 = new DataBuffer();

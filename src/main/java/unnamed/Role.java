@@ -25,7 +25,7 @@ public final class Role extends Unit {
 	public int grade;
 	public int slotCount;
 	public boolean visible;
-	public AnimatedActor terrain;
+	public CharSprite terrain;
 	public Horse modules[];
 	public Card cards[];
 	public Equipment buildings[];
@@ -609,7 +609,7 @@ public final class Role extends Unit {
 		if (iconId != -1) {
 			// Icon ids below the table length load by key. Higher ids go through getImage, with a
 			// fixed key as fallback.
-			if (iconId < AnimatedActor.offsetTableG.length) {
+			if (iconId < CharSprite.offsetTableG.length) {
 				aimage[8] = ResManager.loadImage((new StringBuffer())
 						.append("14_").append(iconId).toString());
 			} else {

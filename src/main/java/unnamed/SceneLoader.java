@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SceneLoader implements CommandHandler {
+final class SceneLoader implements Scene {
     public final void switchScene(int scene) {
     }
 
@@ -27,7 +27,7 @@ final class SceneLoader implements CommandHandler {
 
     public final void init() {
         try {
-            Level.drawAll = false;
+            Config.drawAll = false;
             this.owner.overlay = PixelImage.createSolid(240, 320, -1124073472);
             ResManager.loadBattleImages();
             this.owner.unitGroups = new UnitGroup[2];
@@ -204,7 +204,7 @@ final class SceneLoader implements CommandHandler {
                         case 3:
                             for(int i = 0; i < memberCount; ++i) {
                                 int frameCount = input.readInt();
-                                AnimatedActor actor;
+                                CharSprite actor;
                                 if(frameCount != 0) {
                                     Image[] frames = new Image[frameCount];
                                     for(int j = 0; j < frames.length; ++j) {
@@ -213,7 +213,7 @@ final class SceneLoader implements CommandHandler {
                                         frames[j] = Image.createImage(data, 0, data.length);
                                     }
 
-                                    (actor = new AnimatedActor("", Npc.readShort2(input), Npc.readShort3(input), frames, input.readInt())).setColumns((byte)1);
+                                    (actor = new CharSprite("", Npc.readShort2(input), Npc.readShort3(input), frames, input.readInt())).setColumns((byte)1);
                                 } else {
                                     actor = BattleUnit.getSharedAnim("");
                                 }
@@ -248,7 +248,7 @@ final class SceneLoader implements CommandHandler {
                                     this.fresh = false;
                                     BattleUnit unit = new BattleUnit(actorId);
                                     unit.groupCode = input.readInt();
-                                    unit.sprite = new AnimatedActor();
+                                    unit.sprite = new CharSprite();
                                     unit.sprite.setDirection((byte)5);
                                     unit.sprite.dirFrame = BattleUnit.zeroStats;
                                     unit.sprite.stateFrame = BattleUnit.defaultFlags;
@@ -287,7 +287,7 @@ final class SceneLoader implements CommandHandler {
                         case 22:
                             for(int i = 0; i < memberCount; ++i) {
                                 int frameCount = input.readInt();
-                                AnimatedActor actor = null;
+                                CharSprite actor = null;
                                 if(frameCount != 0) {
                                     Image[] frames = new Image[frameCount];
                                     for(int j = 0; j < frames.length; ++j) {
@@ -295,7 +295,7 @@ final class SceneLoader implements CommandHandler {
                                         input.readFully(data);
                                         frames[j] = Image.createImage(data, 0, data.length);
                                     }
-                                    (actor = new AnimatedActor("",
+                                    (actor = new CharSprite("",
                                         Npc.readShort2(input),
                                         Npc.readShort3(input), frames,
                                         input.readInt()))
@@ -350,7 +350,7 @@ final class SceneLoader implements CommandHandler {
                         if(role.id == AbstractScene.game.player.id) {
                             AbstractScene.game.player.getRole().readData(input, (byte)1);
                             AbstractScene.game.player.getRole().readData(input, (byte)2);
-                            AnimatedActor sprite = ResManager.readSprite(input);
+                            CharSprite sprite = ResManager.readSprite(input);
                             hero = new HeroView(AbstractScene.game.player.getRole());
                             if(sprite != null) {
                                 hero.setSprite(sprite);
@@ -362,7 +362,7 @@ final class SceneLoader implements CommandHandler {
                             role.readData(input, (byte)1);
                             role.readData(input, (byte)2);
                             hero = new HeroView(role);
-                            AnimatedActor sprite;
+                            CharSprite sprite;
                             if((sprite = ResManager.readSprite(input)) != null) {
                                 hero.setSprite(sprite);
                             }

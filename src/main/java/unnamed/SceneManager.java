@@ -91,7 +91,7 @@ final class SceneManager implements Scene {
 		// A current time earlier than GameFrameCanvas.lastTickTime gives a negative difference and
 		// sends ActionLog the "new" command.
 		if ((l = l - GameFrameCanvas.lastTickTime) < 0L) {
-			ActionLog.dispatchCommand("new", null);
+			ScreenManager.dispatchCommand("new", null);
 		}
 		canvas.tabs[canvas.selectedTab].update();
 	}
@@ -394,7 +394,7 @@ final class SceneManager implements Scene {
 				String msg2 = is.readUTF();
 				String url = is.readUTF();
 				InfoCard card;
-				(card = new InfoCard(msg2)).setAction(1, ActionLog.buildSendPt(true, 28, 14, new Object[] { url }));
+				(card = new InfoCard(msg2)).setAction(1, ScreenManager.buildSendPt(true, 28, 14, new Object[] { url }));
 				card.setButton(24, "!back");
 				card.setAttribute("listener", this);
 				MainCanvas.showAlert(card);

@@ -9,7 +9,7 @@ import java.util.Vector;
  * finishes at once, through update() ticks, or on a key. Queues with pending work are kept in the
  * static activeQueues list.
  */
-public final class ScriptQueue extends ScriptInterpreter {
+public final class ScriptQueue extends ScriptParser {
     public Npc host;
     public Vector commands;
     private boolean running;

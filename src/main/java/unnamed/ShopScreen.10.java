@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class ShopScreen implements KeyHandler, CommandHandler {
+public final class ShopScreen implements Command3, Scene {
 
-    private DialogManager game = MainMIDlet.dialogManager;
-    public static Player player;
+    private MainCanvas game = MainMIDlet.canvas;
+    public static Npc player;
     private static int[][] levelTable;
-    private static ItemSlot[] slots;
+    private static SlotState[] slots;
     private static Horse[] extraGoods;
     private int pageIndex;
     private int pageIndex2;
@@ -23,14 +23,14 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
     private static final String[] recoverLabels = {"\u6062\u590d", "\u8bbe\u7f6e\u56de\u57ce\u70b9"};
     private static final String[][] helpLabels = {{"\u521b\u5efa\u5e2e\u6d3e"},
             {"\u67e5\u8be2\u9053\u5177\u8d2d\u4e70\u8be6\u60c5", "\u67e5\u770b\u5e2e\u6d3e\u4fe1\u606f"}};
-    private Menu listPanel; //列表面板
+    private ScrollList listPanel; //列表面板
     private boolean awaitingConfirm; //正在从包裹选择物品
-    public static FormDialog mainCanvas;
+    public static LoginForm mainCanvas;
     public static TextField inputField;
-    public Menu menu;
+    public ScrollList menu;
     private static ShopScreen instance;
     private String[] optionLabels;
-    private Menu subMenu;
+    private ScrollList subMenu;
     private final String[] colorFilterNames = {"\u5168\u90e8", "\u767d\u8272", "\u7eff\u8272", "\u9ec4\u8272", "\u6a59\u8272",
             "\u7d2b\u8272"};
     private int colorFilter = 0;
@@ -39,18 +39,18 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
      */
     private final int[] colorFilterValues = {-1, 0, 1, 2, 3, 4};
     private boolean confirmed = false;
-    private ItemGrid avatarSprite;
-    private ItemGrid applyButton;
+    private PixelImage avatarSprite;
+    private PixelImage applyButton;
     private String selectedName = null;
-    private Menu choiceMenu;
+    private ScrollList choiceMenu;
     /**
      * Number of item rows. The same value is also the index of the money row below them.
      */
     private int slotCount = 3;
-    private ItemSlot[] leftSlots;
-    private ItemSlot[] braceletList;
-    private ItemList bagA;
-    private ItemList bagB;
+    private SlotState[] leftSlots;
+    private SlotState[] braceletList;
+    private ItemInventory bagA;
+    private ItemInventory bagB;
     private int myConfirm; //选中的一栏: 0 左边, 1 右边
     private int selectedIndex; //选中的行
     private int countB; //交易状态
@@ -59,12 +59,12 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
     private boolean pendingRefresh;
     private int[] hiddenCodes = {-240};
     private int bulkCount; //金钱
-    private NetClient detailView;
+    private GuildScreen detailView;
     private Horse leftPet = null; //左边骑宠
     private Horse exchangeItem = null; //右边骑宠
     private boolean confirmed2 = false; //正在选择骑宠
     private CharSprite petDetail = null;
-    private final int[][] borderColors = GameConnection.frameColors;
+    private final int[][] borderColors = GameFrameCanvas.frameColors;
     private boolean refreshing;
 
     /**
@@ -95,10 +95,10 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
             }
             return;
         }
-        DialogManager.drawTitle(graphics, "交易");
-        GameConnection.drawColoredFrame(graphics, 5, 167, 232, DialogManager.layoutA + DialogManager.layoutB, 2950917);
-        GameConnection.drawPanelFrame(graphics, 123, 25, 116, 140, -1);
-        GameConnection.drawPanelFrame(graphics, 5, 25, 116, 140, -1);
+        MainCanvas.drawTitle(graphics, "交易");
+        GameFrameCanvas.drawColoredFrame(graphics, 5, 167, 232, MainCanvas.layoutA + MainCanvas.layoutB, 2950917);
+        GameFrameCanvas.drawPanelFrame(graphics, 123, 25, 116, 140, -1);
+        GameFrameCanvas.drawPanelFrame(graphics, 5, 25, 116, 140, -1);
         // The row cursor is drawn only for item and pet rows. The money row (selectedIndex ==
         // slotCount) is highlighted by the last argument of drawImageCount below.
         if (this.selectedIndex < this.slotCount) {
@@ -107,15 +107,15 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                 // at y 177 and step by lineHeight.
                 this.applyButton.drawAligned(graphics, 5 + (this.myConfirm == 0 ? 2 : 120), this.selectedIndex * MainMIDlet.lineHeight + 177 + 6, 20);
             }
-            graphics.drawImage(Assets.uiImages[27], 5 + (this.myConfirm == 0 ? 2 : 120), this.selectedIndex * MainMIDlet.lineHeight + 177 + 7, 20);
+            graphics.drawImage(ResManager.uiImages[27], 5 + (this.myConfirm == 0 ? 2 : 120), this.selectedIndex * MainMIDlet.lineHeight + 177 + 7, 20);
         }
 
         if (this.bagLoaded) {
-            GameConnection.drawBorderedBox(graphics, 125, 169, 111, DialogManager.layoutA - 4, this.borderColors, -1);
+            GameFrameCanvas.drawBorderedBox(graphics, 125, 169, 111, MainCanvas.layoutA - 4, this.borderColors, -1);
         }
 
         if (this.pendingRefresh) {
-            GameConnection.drawBorderedBox(graphics, 7, 169, 111, DialogManager.layoutA - 4, this.borderColors, -1);
+            GameFrameCanvas.drawBorderedBox(graphics, 7, 169, 111, MainCanvas.layoutA - 4, this.borderColors, -1);
         }
 
         // The extra row is row 0, the pet. Item row idx shows leftSlots[idx - 1].
@@ -126,7 +126,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                 // selected.
                 if (this.leftPet != null && this.selectedIndex == 0 && this.myConfirm == 0) {
                     this.detailView.bodyText.render(graphics);
-                    GameConnection.updatePanel(this.detailView.bodyText);
+                    GameFrameCanvas.updatePanel(this.detailView.bodyText);
                     if (this.petDetail != null) {
                         this.petDetail.tick(false);
                         // Sprite state 0 is used for pet type 0, and state 1 for every other type.
@@ -137,13 +137,13 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
             } else if (this.leftSlots[idx - 1] != null) {
                 // Equipment with stats is coloured by its stat 3. Everything else uses the default
                 // text colour.
-                if (this.leftSlots[idx - 1].getOwner() instanceof EquipItem && ((EquipItem) this.leftSlots[idx - 1].getOwner()).stats != null) {
-                    graphics.setColor(ChatLabels.colorValues[((EquipItem) this.leftSlots[idx - 1].getOwner()).getStat(3)]);
+                if (this.leftSlots[idx - 1].getOwner() instanceof Equipment && ((Equipment) this.leftSlots[idx - 1].getOwner()).stats != null) {
+                    graphics.setColor(ChatLabels.colorValues[((Equipment) this.leftSlots[idx - 1].getOwner()).getStat(3)]);
                 } else {
                     graphics.setColor(16774102);
                 }
 
-                Player.drawNameLabel(graphics, null, this.leftSlots[idx - 1].getOwner().name, 11, idx * MainMIDlet.lineHeight + 177 + 7, 20);
+                Npc.drawNameLabel(graphics, null, this.leftSlots[idx - 1].getOwner().name, 11, idx * MainMIDlet.lineHeight + 177 + 7, 20);
                 // Anchor 24 is RIGHT | TOP, so the quantity is right-aligned at x 114.
                 graphics.drawString("X" + this.leftSlots[idx - 1].index, 114, idx * MainMIDlet.lineHeight + 177 + 7, 24);
                 if (this.myConfirm == 0 && idx == this.selectedIndex) {
@@ -167,7 +167,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                     if (this.exchangeItem != null) {
                         if (this.detailView.bodyText != null) {
                             this.detailView.bodyText.render(graphics);
-                            GameConnection.updatePanel(this.detailView.bodyText);
+                            GameFrameCanvas.updatePanel(this.detailView.bodyText);
                         }
 
                         if (this.petDetail != null) {
@@ -178,13 +178,13 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                     }
                 }
             } else if (this.braceletList[rIdx - 1] != null) {
-                if (this.braceletList[rIdx - 1].getOwner() instanceof EquipItem) {
-                    graphics.setColor(ChatLabels.colorValues[((EquipItem) this.braceletList[rIdx - 1].getOwner()).getStat(3)]);
+                if (this.braceletList[rIdx - 1].getOwner() instanceof Equipment) {
+                    graphics.setColor(ChatLabels.colorValues[((Equipment) this.braceletList[rIdx - 1].getOwner()).getStat(3)]);
                 } else {
                     graphics.setColor(16774102);
                 }
 
-                Player.drawNameLabel(graphics, null, this.braceletList[rIdx - 1].getOwner().name, 129, rIdx * MainMIDlet.lineHeight + 177 + 7, 20);
+                Npc.drawNameLabel(graphics, null, this.braceletList[rIdx - 1].getOwner().name, 129, rIdx * MainMIDlet.lineHeight + 177 + 7, 20);
                 graphics.drawString("X" + this.braceletList[rIdx - 1].index, 234, rIdx * MainMIDlet.lineHeight + 177 + 7, 24);
                 if (this.myConfirm == 1 && rIdx == this.selectedIndex) {
                     this.braceletList[rIdx - 1].getOwner().drawCard(graphics, 131, 35, 96, 120);
@@ -201,8 +201,8 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
         graphics.drawString(this.leftPet == null ? "骑宠" : this.leftPet.name, 115, 177 + MainMIDlet.lineHeight + 5, 40);
         graphics.drawString(this.exchangeItem != null && this.exchangeItem.horseId != -1 ? this.exchangeItem.name : "骑宠", 230, 177 + MainMIDlet.lineHeight + 5, 40);
         // Only the left money box can be highlighted. The right one always passes 0.
-        DialogManager.drawImageCount(graphics, 7, DialogManager.layoutC + (DialogManager.layoutB >> 1) - 7, Assets.faceImages[23], this.bagA.money, this.selectedIndex == this.slotCount ? 1 : 0);
-        DialogManager.drawImageCount(graphics, 123, DialogManager.layoutC + (DialogManager.layoutB >> 1) - 7, Assets.faceImages[23], this.bagB.money, 0);
+        MainCanvas.drawImageCount(graphics, 7, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.bagA.money, this.selectedIndex == this.slotCount ? 1 : 0);
+        MainCanvas.drawImageCount(graphics, 123, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.bagB.money, 0);
         // The status message scrolls in the line just above the trade panel, which starts at y
         // 167.
         MainMIDlet.drawMarquee(graphics, this.message, 0, 167 - MainMIDlet.lineHeight, 240, 8, 240, this.hiddenCodes, 5251593, 65280);
@@ -225,12 +225,12 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                     {
                         // Confirm takes the pet in the stable slot under the cursor. An empty slot
                         // shows a message and keeps the picker open.
-                        if (NetClient.isSlotFree(this.game.player, this.detailView.horseIndex)) {
+                        if (GuildScreen.isSlotFree(this.game.player, this.detailView.horseIndex)) {
                             this.game.showMessage("此栏没有骑宠");
                         } else {
                             this.leftPet = this.game.player.getRole().modules[this.detailView.horseIndex];   //放宠物
                             this.detailView.bodyText = this.leftPet.buildInfoPanel(136, 37, 91, 115);  //宠物信息
-                            this.petDetail = NetClient.createHorseSprite(this.leftPet);
+                            this.petDetail = GuildScreen.createHorseSprite(this.leftPet);
                             this.confirmed2 = false;
                         }
                         break;
@@ -260,7 +260,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                     // Row 0 is the pet row. Replacing it opens the stable picker
                                     // instead of the bag quantity input.
                                     if (this.selectedIndex == 0) {
-                                        this.detailView = NetClient.getInstance();
+                                        this.detailView = GuildScreen.getInstance();
                                         this.detailView.openStable(2);
                                         this.confirmed2 = true;
                                         this.listPanel = null;
@@ -273,7 +273,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                     // The quantity starts at 1 each time the bag is opened from
                                     // this menu.
                                     this.game.inputValue = 1;
-                                    ((GameConnection) this.game).setMenuCommands(new int[]{1, 24, 33});
+                                    ((GameFrameCanvas) this.game).setMenuCommands(new int[]{1, 24, 33});
                                     this.awaitingConfirm = true;
                                     this.listPanel = null;
                                     return true;
@@ -282,7 +282,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                         this.leftPet = null;
                                     } else {
                                         this.bagA.setCount(this.leftSlots[this.selectedIndex - 1].getOwner(), 0, false, 0);
-                                        this.leftSlots = new ItemSlot[this.slotCount - 1];
+                                        this.leftSlots = new SlotState[this.slotCount - 1];
                                         int target = 0;
                                         int source = 0;
 
@@ -291,33 +291,33 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                         // confirm packet writes, so row idx maps to leftSlots[idx
                                         // - 1] in both places.
                                         for (int size = this.bagA.equipments.size(); source < size; ++target) {
-                                            this.leftSlots[target] = (ItemSlot) this.bagA.equipments.elementAt(source);
+                                            this.leftSlots[target] = (SlotState) this.bagA.equipments.elementAt(source);
                                             ++source;
                                         }
 
                                         source = 0;
 
                                         for (int size = this.bagA.props.size(); source < size; ++target) {
-                                            this.leftSlots[target] = (ItemSlot) this.bagA.props.elementAt(source);
+                                            this.leftSlots[target] = (SlotState) this.bagA.props.elementAt(source);
                                             ++source;
                                         }
 
                                         source = 0;
 
                                         for (int size = this.bagA.skills.size(); source < size; ++target) {
-                                            this.leftSlots[target] = (ItemSlot) this.bagA.skills.elementAt(source);
+                                            this.leftSlots[target] = (SlotState) this.bagA.skills.elementAt(source);
                                             ++source;
                                         }
                                     }
 
                                     this.listPanel = null;
-                                    ((GameConnection) this.game).setMenuCommands(new int[]{1, 24, 33});
+                                    ((GameFrameCanvas) this.game).setMenuCommands(new int[]{1, 24, 33});
                                     return true;
                                 default:
                                     return true;
                             }
                         case 16384:
-                            ((GameConnection) this.game).setMenuCommands(new int[]{1, 24, 33});
+                            ((GameFrameCanvas) this.game).setMenuCommands(new int[]{1, 24, 33});
                             this.listPanel = null;
                             return true;
                     }
@@ -368,21 +368,21 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                 int source = 0;
                                 //交易格
                                 for (int size = this.bagA.equipments.size(); source < size; ++target) {
-                                    this.leftSlots[target] = (ItemSlot) this.bagA.equipments.elementAt(source);
+                                    this.leftSlots[target] = (SlotState) this.bagA.equipments.elementAt(source);
                                     ++source;
                                 }
 
                                 source = 0;
 
                                 for (int size = this.bagA.props.size(); source < size; ++target) {
-                                    this.leftSlots[target] = (ItemSlot) this.bagA.props.elementAt(source);
+                                    this.leftSlots[target] = (SlotState) this.bagA.props.elementAt(source);
                                     ++source;
                                 }
 
                                 source = 0;
 
                                 for (int size = this.bagA.skills.size(); source < size; ++target) {
-                                    this.leftSlots[target] = (ItemSlot) this.bagA.skills.elementAt(source);
+                                    this.leftSlots[target] = (SlotState) this.bagA.skills.elementAt(source);
                                     ++source;
                                 }
                                 this.game.startInput();
@@ -414,7 +414,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                             // column being entered. If that side has no pet, they are cleared.
                             if (this.myConfirm == 1) {
                                 if (this.leftPet != null) {
-                                    this.petDetail = NetClient.createHorseSprite(this.leftPet);
+                                    this.petDetail = GuildScreen.createHorseSprite(this.leftPet);
                                     this.detailView.bodyText = this.leftPet.buildInfoPanel(136, 37, 91, 115);
                                 } else {
                                     this.petDetail = null;
@@ -432,7 +432,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                             if (this.myConfirm == 0) {
                                 if (this.exchangeItem != null) {
                                     this.detailView.bodyText = this.exchangeItem.buildInfoPanel(136, 37, 91, 115);
-                                    this.petDetail = NetClient.createHorseSprite(this.exchangeItem);
+                                    this.petDetail = GuildScreen.createHorseSprite(this.exchangeItem);
                                 } else {
                                     this.petDetail = null;
                                     this.detailView.bodyText = null;
@@ -455,7 +455,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                             break;
                     }
 
-                    ActionPacket packet;
+                    Command2 packet;
                     // The state in countB picks which keys act. In 0 the trade is editable. In 1
                     // only back does anything. In 2 a confirm can be sent once and back works. In
                     // 3 only the cancel packet can be sent.
@@ -463,7 +463,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                         case 0:
                             //钱
                             if (this.selectedIndex == this.slotCount && this.myConfirm == 0) {
-                                this.bulkCount = DialogManager.updateInputValue(key, this.bulkCount);
+                                this.bulkCount = MainCanvas.updateInputValue(key, this.bulkCount);
                                 if (this.bulkCount >= this.game.player.state.mover.limit) {
                                     this.bulkCount = this.game.player.state.mover.limit;
                                 }
@@ -479,7 +479,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                     // menu. Without one, the stable opens directly.
                                     if (this.selectedIndex == 0) {
                                         if (this.leftPet != null) {  //替换取消
-                                            this.listPanel = new Menu(this.replaceCancelLabels);
+                                            this.listPanel = new ScrollList(this.replaceCancelLabels);
                                             break;
                                         }
 
@@ -491,7 +491,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                     // A filled item row offers replace/cancel. An empty one opens
                                     // the bag with the quantity input.
                                     if (this.leftSlots[this.selectedIndex - 1] != null) {
-                                        this.listPanel = new Menu(this.replaceCancelLabels);
+                                        this.listPanel = new ScrollList(this.replaceCancelLabels);
                                         return true;
                                     } else {
                                         this.game.player.openMenu(-1);
@@ -508,32 +508,32 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                     // pet's horseId, or -1 for none. Example: money 100, one
                                     // equipment and nothing else gives 4 + 4 + 12 + 4 + 4 + 4 = 32
                                     // bytes.
-                                    PacketBuffer dataBuffer = new PacketBuffer();
+                                    DataBuffer dataBuffer = new DataBuffer();
                                     DataOutputStream dataOutput = dataBuffer.output;
                                     dataOutput.writeInt(this.bagA.money);
 
                                     dataOutput.writeInt(this.bagA.equipments.size());
                                     int size = this.bagA.equipments.size();
                                     for (int n = 0; n < size; ++n) {
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.equipments.elementAt(n)).getOwner().id);
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.equipments.elementAt(n)).index);
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.equipments.elementAt(n)).count);
+                                        dataOutput.writeInt(((SlotState) this.bagA.equipments.elementAt(n)).getOwner().id);
+                                        dataOutput.writeInt(((SlotState) this.bagA.equipments.elementAt(n)).index);
+                                        dataOutput.writeInt(((SlotState) this.bagA.equipments.elementAt(n)).count);
                                     }
 
                                     dataOutput.writeInt(this.bagA.props.size());
                                     size = this.bagA.props.size();
                                     for (int n = 0; n < size; ++n) {
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.props.elementAt(n)).getOwner().id);
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.props.elementAt(n)).index);
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.props.elementAt(n)).count);
+                                        dataOutput.writeInt(((SlotState) this.bagA.props.elementAt(n)).getOwner().id);
+                                        dataOutput.writeInt(((SlotState) this.bagA.props.elementAt(n)).index);
+                                        dataOutput.writeInt(((SlotState) this.bagA.props.elementAt(n)).count);
                                     }
 
                                     dataOutput.writeInt(this.bagA.skills.size());
                                     size = this.bagA.skills.size();
                                     for (int n = 0; n < size; ++n) {
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.skills.elementAt(n)).getOwner().id);
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.skills.elementAt(n)).index);
-                                        dataOutput.writeInt(((ItemSlot) this.bagA.skills.elementAt(n)).count);
+                                        dataOutput.writeInt(((SlotState) this.bagA.skills.elementAt(n)).getOwner().id);
+                                        dataOutput.writeInt(((SlotState) this.bagA.skills.elementAt(n)).index);
+                                        dataOutput.writeInt(((SlotState) this.bagA.skills.elementAt(n)).count);
                                     }
                                     if (this.leftPet != null) {
                                         dataBuffer.output.writeInt(this.leftPet.horseId);
@@ -543,19 +543,19 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 
                                     // The packet carries the player's level as its third argument,
                                     // like every packet this screen sends.
-                                    packet = new ActionPacket((byte) 10, (byte) 8, this.game.player.level, 0, dataBuffer);
+                                    packet = new Command2((byte) 10, (byte) 8, this.game.player.level, 0, dataBuffer);
                                     packet.owner = this;
-                                    ((GameConnection) this.game).wapConnection.send(packet);
+                                    ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                     break;
                                 }
                                 case 16384:
                                     // Cancelling sends action 10, 7 with ready false, closes the
                                     // "tPlayer" screen and resets the typed money.
-                                    packet = new ActionPacket((byte) 10, (byte) 7, this.game.player.level, 0, new PacketBuffer());
+                                    packet = new Command2((byte) 10, (byte) 7, this.game.player.level, 0, new DataBuffer());
                                     packet.ready = false;
                                     packet.owner = this;
-                                    ((GameConnection) this.game).wapConnection.send(packet); //取消交易
-                                    ActionLog.removeScreenNamed("tPlayer"); //移除画布
+                                    ((GameFrameCanvas) this.game).wapConnection.send(packet); //取消交易
+                                    ScreenManager.removeScreenNamed("tPlayer"); //移除画布
                                     this.bulkCount = 0;
                                     break;
                                 default:
@@ -565,9 +565,9 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                         case 1:
                             switch (key) {
                                 case 16384:
-                                    packet = new ActionPacket((byte) 10, (byte) 11, this.game.player.level, 0, new PacketBuffer());
+                                    packet = new Command2((byte) 10, (byte) 11, this.game.player.level, 0, new DataBuffer());
                                     packet.owner = this;
-                                    ((GameConnection) this.game).wapConnection.send(packet);
+                                    ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                     break;
                                 default:
                                     break;
@@ -579,16 +579,16 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                     // refreshing is cleared after sending, so repeated presses
                                     // send action 10, 9 only once until it is set again.
                                     if (this.refreshing) {
-                                        packet = new ActionPacket((byte) 10, (byte) 9, this.game.player.level, 0, new PacketBuffer());
+                                        packet = new Command2((byte) 10, (byte) 9, this.game.player.level, 0, new DataBuffer());
                                         packet.owner = this;
-                                        ((GameConnection) this.game).wapConnection.send(packet);
+                                        ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                         this.refreshing = false;
                                     }
                                     break;
                                 case 16384:
-                                    packet = new ActionPacket((byte) 10, (byte) 11, this.game.player.level, 0, new PacketBuffer());
+                                    packet = new Command2((byte) 10, (byte) 11, this.game.player.level, 0, new DataBuffer());
                                     packet.owner = this;
-                                    ((GameConnection) this.game).wapConnection.send(packet);
+                                    ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                     break;
                                 default:
                                     break;
@@ -599,11 +599,11 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
                                 // In state 3, cancelling also closes the screen, but bulkCount is
                                 // left as is.
                                 case 16384:
-                                    packet = new ActionPacket((byte) 10, (byte) 7, this.game.player.level, 0, new PacketBuffer());
+                                    packet = new Command2((byte) 10, (byte) 7, this.game.player.level, 0, new DataBuffer());
                                     packet.ready = false;
                                     packet.owner = this;
-                                    ((GameConnection) this.game).wapConnection.send(packet);
-                                    ActionLog.removeScreenNamed("tPlayer");
+                                    ((GameFrameCanvas) this.game).wapConnection.send(packet);
+                                    ScreenManager.removeScreenNamed("tPlayer");
                                     break;
                                 default:
                                     break;

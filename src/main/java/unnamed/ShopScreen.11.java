@@ -6,7 +6,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class ShopScreen implements KeyHandler,
+public final class ShopScreen implements Command3,
 	CommandHandler {
 	private MainCanvas game = MainMIDlet.canvas;
 

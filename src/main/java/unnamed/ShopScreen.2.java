@@ -8,12 +8,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.TextField;
 
-public final class ShopScreen implements KeyHandler, PacketListener
+public final class ShopScreen implements Command3, Listener
 {
-  private DialogManager game = MainMIDlet.dialogManager;
-  public static Item2 player;
+  private MainCanvas game = MainMIDlet.canvas;
+  public static Npc player;
   private static int[][] levelTable;
-  private static ItemSlot[] slots;
+  private static SlotState[] slots;
   private static Horse[] extraGoods;
   private int itemCount;
   private int horseCount;
@@ -26,17 +26,17 @@ public final class ShopScreen implements KeyHandler, PacketListener
   private static final String[] consignmentLabels = { "寄售商品", "寄售列表", "我的寄售" };
   private static final String[][] helpLabels = { { "创建帮派" }, { "查询道具购买详情", "查看帮派信息" } };
 
-  private Menu listPanel;
+  private ScrollList listPanel;
 
   private boolean awaitingConfirm;
-  public static FormDialog mainCanvas;
+  public static LoginForm mainCanvas;
   public static TextField inputField;
-  public Menu menu;
+  public ScrollList menu;
   private static ShopScreen instance;
   private String[] entries;
   private int[] levels;
   private int[] requiredLevels;
-  private Menu subMenu;
+  private ScrollList subMenu;
   private final String[] classNames = { "狂战士", "武士", "神射手", "道士" };
   private int levelValue;
   private int countValue;
@@ -44,17 +44,17 @@ public final class ShopScreen implements KeyHandler, PacketListener
   private int maxValue;
   private int minValue;
   private int currentPage = 1;
-  private ItemSlot[] slotItems = null;
+  private SlotState[] slotItems = null;
   private int modeState;
-  private Menu actionMenu;
+  private ScrollList actionMenu;
   private boolean busy2;
   private int[][] flagTable = null;
   private Horse pendingSubItem = null;
   private boolean confirmed = false;
-  private ItemGrid applyButton;
+  private PixelImage applyButton;
   private int selectedIndex;
   private int cursorIndex;
-  private ListItem textBox;
+  private RichTextView textBox;
   private int gemCount;
   private String gemName;
   private int gemLevel;
@@ -63,22 +63,22 @@ public final class ShopScreen implements KeyHandler, PacketListener
   private long endTime;
   private String ownerTitle;
   private int[] costArray;
-  private ItemList craftList;
-  private ItemGrid cursorIcon;
+  private ItemInventory craftList;
+  private PixelImage cursorIcon;
   private String selectedName = null;
   private Hashtable recipeTable;
   private int recordIndex;
-  private Menu choiceMenu;
-  private ListItem helpBox;
+  private ScrollList choiceMenu;
+  private RichTextView helpBox;
   private int pageLines;
   private int currentPage2;
   private int dayValue;
-  private ItemGrid backdrop;
+  private PixelImage backdrop;
   private int slotCount = 3;
-  private ItemSlot[] leftSlots;
-  private ItemSlot[] braceletList;
-  private ItemList bagA;
-  private ItemList bagB;
+  private SlotState[] leftSlots;
+  private SlotState[] braceletList;
+  private ItemInventory bagA;
+  private ItemInventory bagB;
   private int braceletIndex;
   private int countB;
   private boolean bagLoaded;
@@ -90,10 +90,10 @@ public final class ShopScreen implements KeyHandler, PacketListener
 
   private CharSprite petDetail = null;
 
-  public final void handleResponse(Packet packet) throws IOException
+  public final void handleResponse(Message packet) throws IOException
   {
-    ActionPacket response;
-    byte category = (response = (ActionPacket)packet).category;
+    Command2 response;
+    byte category = (response = (Command2)packet).category;
     byte command = response.command;
     DataInputStream input = response.body.input;
     dispatch: switch (category)
@@ -101,7 +101,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
     case 4:
       switch (command) {
       case 5:
-        slots[selectedIndex] = new ItemSlot(new EquipItem(input), slots[selectedIndex].count, false, input.readInt());
+        slots[selectedIndex] = new SlotState(new Equipment(input), slots[selectedIndex].count, false, input.readInt());
         break;
       default:
         break;
@@ -110,7 +110,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
     case 5:
       switch (command) {
       case 4:
-        slots[selectedIndex] = new ItemSlot(new HorseItem(input), slots[selectedIndex].count, false, input.readInt());
+        slots[selectedIndex] = new SlotState(new Card(input), slots[selectedIndex].count, false, input.readInt());
         break;
       default:
         break;
@@ -119,7 +119,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
     case 6:
       switch (command) {
       case 5:
-        slots[selectedIndex] = new ItemSlot(new ReadOnlyItem(input), slots[selectedIndex].count, false, 0);
+        slots[selectedIndex] = new SlotState(new Skill(input), slots[selectedIndex].count, false, 0);
         break;
       default:
         break;
@@ -129,16 +129,16 @@ public final class ShopScreen implements KeyHandler, PacketListener
       switch (command) {
       case 2:
         {
-          ItemList list;
-          (list = new ItemList()).id = input.readInt();
+          ItemInventory list;
+          (list = new ItemInventory()).id = input.readInt();
           list.load(input);
           player.state.items = list;
           if (player.state.items.isEmpty()) {
             enterMode(-1);
             game.showMessage("NPC等级不足,没有可出售物品");
-            ActionLog.remove("tFetch");
-            ActionLog.remove("tSkill");
-            ActionLog.remove("tItem");
+            ScreenManager.remove("tFetch");
+            ScreenManager.remove("tSkill");
+            ScreenManager.remove("tItem");
             return;
           }
           if (player.attributes.get((byte)1) == 3)
@@ -158,14 +158,14 @@ public final class ShopScreen implements KeyHandler, PacketListener
             return;
           }
           for (int m = 0; m < count; m++)
-            player.upgradeList.add(new ReadOnlyItem(input), 0, false, 0);
+            player.upgradeList.add(new Skill(input), 0, false, 0);
           break dispatch;
         }
       case 4:
         {
           int fee = input.readInt();
           game.player.state.items.addMoney(-fee);
-          game.player.state.learn((ReadOnlyItem)response.args[0]);
+          game.player.state.learn((Skill)response.args[0]);
           enterSubMode(2);
           game.showMessage("升级成功，花费" + fee);
           break dispatch;
@@ -173,15 +173,15 @@ public final class ShopScreen implements KeyHandler, PacketListener
       case 5:
         {
           int fee = input.readInt();
-          ActionState role;
+          Unit role;
           (role = game.player.getInventory()).items.addMoney(-fee);
           int firstLimit = role.getLimit(4);
           int firstIndex = 2;
-          PlayerState firstView = (PlayerState)role;
+          Role firstView = (Role)role;
           role.values[firstIndex] = firstLimit;
           int secondLimit = role.getLimit(5);
           int secondIndex = 3;
-          PlayerState secondView = (PlayerState)role;
+          Role secondView = (Role)role;
           role.values[secondIndex] = secondLimit;
           if (fee != 0) {
             game.showNotice(1, 6, null, "恢复花费" + fee);
@@ -210,7 +210,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
         return;
       case -8:
         {
-          bagB = new ItemList(input);
+          bagB = new ItemInventory(input);
           int horseId;
           if ((horseId = input.readInt()) != -1) {
             exchangeItem = new Horse(horseId, input);
@@ -220,25 +220,25 @@ public final class ShopScreen implements KeyHandler, PacketListener
           }
           // gather the partner's offer from all three lists into one array
           int slot = 0;
-          braceletList = new ItemSlot[slotCount - 1];
+          braceletList = new SlotState[slotCount - 1];
           int k = 0;
           int size = bagB.equipments.size();
           while (k < size && slot < braceletList.length) {
-            braceletList[slot] = (ItemSlot)bagB.equipments.elementAt(k);
+            braceletList[slot] = (SlotState)bagB.equipments.elementAt(k);
             k++;
             slot++;
           }
           int m = 0;
           int size1 = bagB.goods.size();
           while (m < size1 && slot < braceletList.length) {
-            braceletList[slot] = (ItemSlot)bagB.goods.elementAt(m);
+            braceletList[slot] = (SlotState)bagB.goods.elementAt(m);
             m++;
             slot++;
           }
           int n = 0;
           int size2 = bagB.books.size();
           while (n < size2 && slot < braceletList.length) {
-            braceletList[slot] = (ItemSlot)bagB.books.elementAt(n);
+            braceletList[slot] = (SlotState)bagB.books.elementAt(n);
             n++;
             slot++;
           }
@@ -250,22 +250,22 @@ public final class ShopScreen implements KeyHandler, PacketListener
         }
       case 1:
         {
-          ItemSlot bought;
-          if ((bought = (ItemSlot)response.args[0]).getItem() instanceof ReadOnlyItem) {
-            if (((ReadOnlyItem)bought.getItem()).priceType == 2)
-              game.player.state.items.addMoney(-((ReadOnlyItem)bought.getItem()).goldPrice * bought.count);
+          SlotState bought;
+          if ((bought = (SlotState)response.args[0]).getItem() instanceof Skill) {
+            if (((Skill)bought.getItem()).priceType == 2)
+              game.player.state.items.addMoney(-((Skill)bought.getItem()).goldPrice * bought.count);
             else {
               game.player.state.items.addMoney(-bought.getItem().price * bought.count);
             }
             game.player.state.items.add(bought.getItem(), bought.count, bought.bound, 0);
 
-            Dialog dialog;
-            (dialog = new Dialog("你是否直接学习这个技能")).setAction(4, "sendPt(true,6,3," + bought.getItem().id + ")");
+            InfoCard dialog;
+            (dialog = new InfoCard("你是否直接学习这个技能")).setAction(4, "sendPt(true,6,3," + bought.getItem().id + ")");
 
             dialog.setBackAction(25, "!back");
             dialog.put("listener", GuildScreen.getInstance());
 
-            DialogManager.showAlert(dialog);
+            MainCanvas.showAlert(dialog);
           }
           else {
             int payType = input.readInt();
@@ -275,7 +275,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
             if (payType == 2) {
               game.player.state.items.add(bought.getItem(), bought.count, bought.bound, extra);
 
-              ItemSlot bars;
+              SlotState bars;
               if ((bars = game.player.getInventory().items.find("金条", 1, 0)) != null) {
                 if (bars.count < barCount)
                   game.player.getInventory().items.add(bars.getItem(), -bars.count, bars.bound, bars.extra);
@@ -308,7 +308,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
           else {
             game.inputValue = 1;
           }
-          if ((bought.getItem() instanceof HorseItem) && (((HorseItem)bought.getItem()).type == 3)) {
+          if ((bought.getItem() instanceof Card) && (((Card)bought.getItem()).type == 3)) {
             game.showMessage("购买成功，请在骑宠栏内查看此骑宠");
             return;
           }
@@ -317,14 +317,14 @@ public final class ShopScreen implements KeyHandler, PacketListener
         }
       case 2:
         {
-          Item3 item = (Item3)response.args[0];
+          Sprite2 item = (Sprite2)response.args[0];
           int count = (Integer)response.args[1];
           int price = input.readInt();
           game.player.state.items.add(item, -count, ((Integer)response.args[2]).intValue() == 1, 0);
 
           game.player.state.items.addMoney(price * count);
           if (((Bag)player.state).buyback == null) {
-            ((Bag)player.state).buyback = new ItemList();
+            ((Bag)player.state).buyback = new ItemInventory();
           }
           ((Bag)player.state).buyback.add(item, count, ((Integer)response.args[2]).intValue() == 1, 0);
 
@@ -335,7 +335,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
             game.inputValue = (remaining > 99 ? 99 : remaining);
             game.inputMax = remaining;
           }
-          Item2.dirty = false;
+          Npc.dirty = false;
           game.player.setMode(-1);
           game.showMessage("卖出成功");
           return;
@@ -352,9 +352,9 @@ public final class ShopScreen implements KeyHandler, PacketListener
         break;
       case 10:
         {
-          ((GameConnection)game).setMenuCommands(new int[] { 2, 30 });
-          ItemList.subtractAll(game.player.getInventory().items, bagA);
-          ItemList.addAll(game.player.getInventory().items, bagB);
+          ((GameFrameCanvas)game).setMenuCommands(new int[] { 2, 30 });
+          ItemInventory.subtractAll(game.player.getInventory().items, bagA);
+          ItemInventory.addAll(game.player.getInventory().items, bagB);
           if (leftPet != null) {
             GuildScreen.clearSlotById(game.player, leftPet.id);
             GuildScreen.setHorse(game.player.getInventory().mount);
@@ -366,7 +366,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
             GuildScreen.addHorse(game.player, exchangeItem);
           }
 
-          ActionLog.remove("tPlayer");
+          ScreenManager.remove("tPlayer");
           game.showMessage("交易成功");
           return;
         }
@@ -383,7 +383,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
         break dispatch;
       case 3:
         {
-          game.player.getInventory().items.add(new EquipItem(input), 1, input.readInt() == 1, 0);
+          game.player.getInventory().items.add(new Equipment(input), 1, input.readInt() == 1, 0);
           game.refresh();
           game.showMessage("交易成功");
           game.player.getInventory().tradePoints -= cost;
@@ -447,40 +447,40 @@ public final class ShopScreen implements KeyHandler, PacketListener
             int entryId = input.readInt();
             int kind = input.readInt();
             int itemId = input.readInt();
-            Item3 item = null;
+            Sprite2 item = null;
             Horse horse = null;
             switch (kind) {
             case 0:
               {
-                ItemSlot owned;
+                SlotState owned;
                 if ((owned = game.player.getInventory().items.find(itemId, 0, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
                 }
-                item = new EquipItem(itemId, input.readUTF());
+                item = new Equipment(itemId, input.readUTF());
                 break;
               }
             case 1:
               {
-                ItemSlot owned;
+                SlotState owned;
                 if ((owned = game.player.getInventory().items.find(itemId, 1, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
                 }
-                item = new HorseItem(itemId, input.readUTF());
+                item = new Card(itemId, input.readUTF());
                 break;
               }
             case 2:
               {
-                ItemSlot owned;
+                SlotState owned;
                 if ((owned = game.player.getInventory().items.find(itemId, 2, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
                 }
-                item = new ReadOnlyItem(itemId, input.readUTF());
+                item = new Skill(itemId, input.readUTF());
                 break;
               }
             case 8:
@@ -496,7 +496,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
               horseRows[(horseRowCount++)] = new int[] { entryId, kind, input.readInt(), input.readInt() };
             }
             else {
-              goods.addElement(new ItemSlot(item, input.readInt(), false, 0));
+              goods.addElement(new SlotState(item, input.readInt(), false, 0));
 
               itemRows[(itemRowCount++)] = new int[] { entryId, kind, input.readInt(), input.readInt() };
             }
@@ -516,9 +516,9 @@ public final class ShopScreen implements KeyHandler, PacketListener
             horseCount = 0;
           }
           if (goods.size() >= 0) {
-            slots = new ItemSlot[goods.size()];
+            slots = new SlotState[goods.size()];
             for (int row = 0; row < slots.length; row++) {
-              slots[row] = ((ItemSlot)goods.elementAt(row));
+              slots[row] = ((SlotState)goods.elementAt(row));
             }
             itemCount = slots.length;
           }
@@ -543,15 +543,15 @@ public final class ShopScreen implements KeyHandler, PacketListener
         }
       case 3:
         if (gemCount != 8) {
-          Item3 item;
-          if ((item = slots[selectedIndex].getItem()) instanceof EquipItem) {
-            item = new EquipItem(input);
+          Sprite2 item;
+          if ((item = slots[selectedIndex].getItem()) instanceof Equipment) {
+            item = new Equipment(input);
           }
-          else if (item instanceof HorseItem) {
-            item = new HorseItem(input);
+          else if (item instanceof Card) {
+            item = new Card(input);
           }
-          else if (item instanceof ReadOnlyItem) {
-            item = new ReadOnlyItem(input);
+          else if (item instanceof Skill) {
+            item = new Skill(input);
           }
 
           game.player.getInventory().items.add(item, game.inputValue, false, slots[selectedIndex].extra);
@@ -575,15 +575,15 @@ public final class ShopScreen implements KeyHandler, PacketListener
         {
           game.showMessage("成功取消寄售");
           if (gemCount != 8) {
-            Item3 item;
-            if ((item = slots[selectedIndex].getItem()) instanceof EquipItem) {
-              item = new EquipItem(input);
+            Sprite2 item;
+            if ((item = slots[selectedIndex].getItem()) instanceof Equipment) {
+              item = new Equipment(input);
             }
-            else if (item instanceof HorseItem) {
-              item = new HorseItem(input);
+            else if (item instanceof Card) {
+              item = new Card(input);
             }
-            else if (item instanceof ReadOnlyItem) {
-              item = new ReadOnlyItem(input);
+            else if (item instanceof Skill) {
+              item = new Skill(input);
             }
 
             game.player.getInventory().items.add(item, slots[selectedIndex].count, false, slots[selectedIndex].extra);
@@ -619,7 +619,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
           if (slotItems[2] != null && slotItems[2].getItem().name.equals(ItemConstants.catalystNames[1])) {
             game.player.getInventory().items.add(slotItems[2].getItem(), -1, slotItems[2].bound, slotItems[2].extra);
           }
-          Item3 result = new EquipItem(input);
+          Sprite2 result = new Equipment(input);
           game.player.getInventory().items.add(result, 1, input.readInt() == 1, 0);
           setForgeState(-1);
           ShopScreen screen = this;
@@ -630,13 +630,13 @@ public final class ShopScreen implements KeyHandler, PacketListener
         }
       case 21:
         {
-          ItemSlot selected = game.player.getSelectedSlot();
+          SlotState selected = game.player.getSelectedSlot();
 
           game.player.getInventory().items.add(selected.getItem(), -1, selected.bound, selected.extra);
 
           game.player.state.items.addMoney(-input.readInt());
 
-          Item3 result = new EquipItem(input);
+          Sprite2 result = new Equipment(input);
           game.player.getInventory().items.add(result, 1, selected.bound, 0);
 
           setForgeState(-1);
@@ -650,10 +650,10 @@ public final class ShopScreen implements KeyHandler, PacketListener
           Object previous = null;
           recipeTable = new Hashtable();
           Object current = null;
-          this.craftList = new ItemList();
+          this.craftList = new ItemInventory();
           Object last = null;
           for (int row = 0; row < recipeCount; row++) {
-            EquipItem product = new EquipItem(input);
+            Equipment product = new Equipment(input);
             int partCount;
             String[][] parts = new String[partCount = input.readInt()][2];
 
@@ -671,9 +671,9 @@ public final class ShopScreen implements KeyHandler, PacketListener
 
             this.craftList.add(product, 1, false, 0);
           }
-          ActionState state = player.state;
-          ItemList craftList = this.craftList;
-          ActionState stateCopy = state;
+          Unit state = player.state;
+          ItemInventory craftList = this.craftList;
+          Unit stateCopy = state;
           state.items = craftList;
           player.setMode(-3);
           awaitingConfirm = true;
@@ -681,15 +681,15 @@ public final class ShopScreen implements KeyHandler, PacketListener
         }
       case 23:
         {
-          selectedName = ((EquipItem)player.getSelectedSlot().getItem()).name;
+          selectedName = ((Equipment)player.getSelectedSlot().getItem()).name;
           String[][] parts = (String[][])recipeTable.get(selectedName);
           for (int m = 0; m < parts.length; m++) {
-            ItemSlot owned;
+            SlotState owned;
             if ((owned = game.player.getInventory().items.find(parts[m][0], 1, player.getSelectedSlot().extra)) != null) {
               game.player.getInventory().items.add(owned.getItem(), -Integer.parseInt(parts[m][1]), owned.bound, owned.extra);
             }
           }
-          Item3 result = new EquipItem(input);
+          Sprite2 result = new Equipment(input);
           game.player.getInventory().items.add(result, 1, false, 0);
           setForgeState(-1);
           game.showMessage("锻造成功\n您得到" + result.name);
@@ -697,14 +697,14 @@ public final class ShopScreen implements KeyHandler, PacketListener
         }
       case 25:
         {
-          ItemSlot selected = game.player.getSelectedSlot();
+          SlotState selected = game.player.getSelectedSlot();
 
           game.player.getInventory().items.add(selected.getItem(), -1, selected.bound, selected.extra);
 
           int fee = input.readInt();
           game.player.state.items.addMoney(-fee);
 
-          Item3 result = new HorseItem(input);
+          Sprite2 result = new Card(input);
           int resultCount = input.readInt();
           game.player.getInventory().items.add(result, resultCount, false, 0);
 
@@ -729,7 +729,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
           case -1:
           case 0:
             {
-              EquipItem refined = new EquipItem(input);
+              Equipment refined = new Equipment(input);
               game.player.getInventory().items.add(slotItems[0].getItem(), -1, slotItems[0].bound, slotItems[0].extra);
 
               game.player.getInventory().items.add(refined, 1, slotItems[0].bound, 0);
@@ -743,7 +743,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
           case 2:
             {
               String text = input.readUTF();
-              Dialog dialog = new Dialog(text);
+              InfoCard dialog = new InfoCard(text);
 
               int mode = result;
               ShopScreen screen = this;
@@ -787,10 +787,10 @@ public final class ShopScreen implements KeyHandler, PacketListener
               if (built == null) {
                 return;
               }
-              dialog.setAction(1, ActionLog.build(true, 17, 28, request));
+              dialog.setAction(1, ScreenManager.build(true, 17, 28, request));
               dialog.setBackAction(24, "!back");
               dialog.put("listener", this);
-              DialogManager.showAlert(dialog);
+              MainCanvas.showAlert(dialog);
               break;
             }
           default:
@@ -811,7 +811,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
 
           game.player.getInventory().guildName = response.args[0].toString();
 
-          ActionLog.remove("tFaction");
+          ScreenManager.remove("tFaction");
           game.showMessage("创建帮派成功!");
           menu = null;
           break dispatch;
@@ -828,13 +828,13 @@ public final class ShopScreen implements KeyHandler, PacketListener
             buffer.append("  名字:").append(input.readUTF()).append("  时间:").append(input.readUTF()).append("  道具名:").append(input.readUTF()).append("  数量:").append(String.valueOf(input.readInt())).append("\n");
           }
 
-          helpBox = new ListItem(buffer.toString(), MainMIDlet.font, 190, 200 - (MainMIDlet.lineHeight << 1));
+          helpBox = new RichTextView(buffer.toString(), MainMIDlet.font, 190, 200 - (MainMIDlet.lineHeight << 1));
 
           helpBox.setAlign(3);
           helpBox.setPosition(120, 170);
           helpBox.setColor(16774102);
           if (backdrop == null) {
-            backdrop = ItemGrid.create(240, 300, 1711276032);
+            backdrop = PixelImage.create(240, 300, 1711276032);
           }
           helpBox.setScrollable(true);
 
@@ -844,7 +844,7 @@ public final class ShopScreen implements KeyHandler, PacketListener
           int lines = helpBox.height / MainMIDlet.lineHeight;
           dayValue = (lines < pageLines ? 1 : lines % pageLines == 0 ? lines / pageLines : lines / pageLines + 1);
 
-          ((GameConnection)game).setMenuCommands(new int[] { 0, 24 });
+          ((GameFrameCanvas)game).setMenuCommands(new int[] { 0, 24 });
           break;
         }
       case 16:

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 // 该类为游戏店铺界面类，可进行物品买卖、购回、购买与升级技能等操作。
-public final class ShopScreen implements KeyHandler, CommandHandler {
+public final class ShopScreen implements Command3, Scene {
     // 主游戏画布
     private MainCanvas game = MainMIDlet.canvas;
     public static Npc player;

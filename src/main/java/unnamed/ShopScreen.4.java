@@ -142,8 +142,8 @@ public final class ShopScreen
                                     // The name and the class name are sent as one UTF string.
                                     // subMenu.selected must be a valid index into the four
                                     // classNames.
-                                    Sprite1 packet;
-                                    (packet = new Sprite1()).out
+                                    DataBuffer packet;
+                                    (packet = new DataBuffer()).out
                                             .writeUTF(new StringBuffer().append(player.name)
                                                     .append(classNames[subMenu.selected]).toString());
 
@@ -181,8 +181,8 @@ public final class ShopScreen
                                 Sprite2 owner =
                                         player.getSelected().getOwner();
 
-                                Sprite1 packet;
-                                (packet = new Sprite1()).out.writeInt(player.state.mover.id);
+                                DataBuffer packet;
+                                (packet = new DataBuffer()).out.writeInt(player.state.mover.id);
                                 packet.out.writeInt(owner.getKind());
                                 packet.out.writeInt(player.getSelected().enabled ? 1 : 0);
                                 packet.out.writeInt(owner.id);
@@ -273,8 +273,8 @@ public final class ShopScreen
                                     this.game.showMessage(new StringBuffer().append("升级需要金钱").append(skill.cooldownTurns)
                                             .append(",您的≮Cf60c27金钱不足≯C，可通过≮C1fccd7完成任务或打怪≯C来获得金钱").toString());
                                 } else {
-                                    Sprite1 packet;
-                                    (packet = new Sprite1()).out.writeUTF(player.name);
+                                    DataBuffer packet;
+                                    (packet = new DataBuffer()).out.writeUTF(player.name);
                                     packet.out.writeInt(skill.id);
                                     packet.out.writeInt(skill.power);
 
@@ -388,8 +388,8 @@ public final class ShopScreen
                 // The soul equipment data is requested only while the mover is empty; once it is
                 // filled, event -6 is sent instead.
                 if (player.state.mover.isEmpty()) {
-                    Sprite1 packet;
-                    (packet = new Sprite1()).out.writeUTF(player.name);
+                    DataBuffer packet;
+                    (packet = new DataBuffer()).out.writeUTF(player.name);
                     Command2 request;
                     (request = new Command2(
                             (byte) 8, (byte) 2, this.game.player.level, 0, packet)
@@ -469,7 +469,7 @@ public final class ShopScreen
                     // Drawing also updates soulLevel from the selected soul item. handleSoulKey
                     // sends that stored value, so it reflects the last frame drawn with a
                     // selection.
-                    int level = ((SoulItem) player.getSelected().getOwner()).level;
+                    int level = ((Card) player.getSelected().getOwner()).level;
                     // The player's soul level is drawn two character widths plus 3 pixels from the
                     // left, and the item level at x 120. Both sit 7 pixels above the middle of the
                     // title bar.
@@ -529,8 +529,8 @@ public final class ShopScreen
                                     return true;
                                 }
 
-                                Sprite1 packet;
-                                (packet = new Sprite1()).out.writeUTF(player.name);
+                                DataBuffer packet;
+                                (packet = new DataBuffer()).out.writeUTF(player.name);
                                 packet.out.writeInt(player.getSelected().getOwner().id);
                                 packet.out.writeInt(soulLevel);
 

@@ -94,7 +94,7 @@ public final class ShopScreen implements Command3, Scene {
 
     private GuildScreen detailView;
 
-    private AnimatedActor petDetail = null;
+    private CharSprite petDetail = null;
 
     public final void resetAll() {
         itemTable = null;

@@ -42,7 +42,7 @@ public final class ShopScreen implements Command3, Scene {
     private int modeState;
     private boolean busy2;
     private int gemCount;
-    private AnimatedActor petDetail = null;
+    private CharSprite petDetail = null;
     private int pageIndex3 = 0;
     private ScrollList actionMenu;
     private int selectedIndex;
@@ -60,8 +60,8 @@ public final class ShopScreen implements Command3, Scene {
     private MainCanvas game = MainMIDlet.canvas;
     private ScrollList choiceMenu;
     private ScrollList popupMenu;
-    private Panel leftPanel;
-    private Panel rightPanel;
+    private LoginForm leftPanel;
+    private LoginForm rightPanel;
     private static final String[] buyLabels = new String[]{"\u4e70", "\u5356", "\u8d2d\u56de"};
     public ScrollList menu;
     /**

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 // NPC service screen: equipment refining, element upgrade, decomposition and forging.
-public final class ShopScreen implements KeyHandler, CommandHandler {
+public final class ShopScreen implements Command3, Scene {
     private MainCanvas game = MainMIDlet.canvas;
     /**
      * Static, and used only by the forge confirmation paint, where the other modes use

@@ -8,7 +8,7 @@ implements Command3, Scene
  {
 
     private MainCanvas game = MainMIDlet.canvas;
-    public static Player player;
+    public static Npc player;
     private static int levelTable[][];
     private static SlotState slots[];
     private int selectedIndex;
@@ -43,7 +43,7 @@ implements Command3, Scene
      */
     private boolean awaitingConfirm;
 
-    public static Session session;
+    public static LoginForm session;
     public static TextField inputField;
     public ScrollList menu;
     private String entries[];
@@ -347,7 +347,7 @@ implements Command3, Scene
                         Message message = new Command2((byte)17, (byte)28, screen.game.player.level, 0, db);
                         // The reply is routed back to this screen as its listener.
                         message.listener = screen;
-                        ((NetCanvas)screen.game).connection.send((Command2)message);
+                        ((GameFrameCanvas)screen.game).connection.send((Command2)message);
                     }
                     break;
 
@@ -569,7 +569,7 @@ implements Command3, Scene
                     }
                     Message message = new Command2((byte)17, (byte)11, screen.game.player.level, 0, db);
                     message.listener = screen;
-                    ((NetCanvas)screen.game).connection.send((Command2)message);
+                    ((GameFrameCanvas)screen.game).connection.send((Command2)message);
                     break;
 
                 case 0x00004000:
@@ -608,7 +608,7 @@ implements Command3, Scene
                                 db.output.writeInt(screen.game.player.getSelected().position);
                                 Message message = new Command2((byte)17, (byte)21, screen.game.player.level, 0, db);
                                 message.listener = screen;
-                                ((NetCanvas)screen.game).connection.send((Command2)message);
+                                ((GameFrameCanvas)screen.game).connection.send((Command2)message);
                             }
                             break;
 
@@ -645,7 +645,7 @@ implements Command3, Scene
                                 (db = new DataBuffer()).output.writeInt(((Equipment)player.getSelected().getOwner()).id);
                                 Message message = new Command2((byte)17, (byte)23, screen.game.player.level, 0, db);
                                 message.listener = screen;
-                                ((NetCanvas)screen.game).connection.send((Command2)message);
+                                ((GameFrameCanvas)screen.game).connection.send((Command2)message);
                             }
                             break;
 
@@ -681,7 +681,7 @@ implements Command3, Scene
                             db.output.writeInt(screen.rareNone);
                             Message message = new Command2((byte)17, (byte)22, screen.game.player.level, 0, db);
                             message.listener = screen;
-                            ((NetCanvas)screen.game).connection.send((Command2)message);
+                            ((GameFrameCanvas)screen.game).connection.send((Command2)message);
                             break;
 
                         case 0x00004000:
@@ -770,7 +770,7 @@ implements Command3, Scene
                             db.output.writeInt(screen.game.player.getSelected().position);
                             Message message = new Command2((byte)17, (byte)25, screen.game.player.level, 0, db);
                             message.listener = screen;
-                            ((NetCanvas)screen.game).connection.send((Command2)message);
+                            ((GameFrameCanvas)screen.game).connection.send((Command2)message);
                             break;
 
                         case 0x00004000:

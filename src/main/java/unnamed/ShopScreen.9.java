@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 // Menu screen for recovery, guild queries, refining requests and player trading.
 public final class ShopScreen implements Command3, Scene {
     private MainCanvas game = MainMIDlet.canvas;
-    public static AccountInfo account;
+    public static Npc account;
     private static int[][] indices;
     private static Horse[] goods;
     private int selectedIndex;
@@ -44,7 +44,7 @@ public final class ShopScreen implements Command3, Scene {
 
     private ScrollList subMenu;
     private boolean awaitingConfirm;
-    public static PopupLayer popup;
+    public static LoginForm popup;
     public static TextField inputField;
     private static ShopScreen instance;
     private SlotState[] refineSlots = null;
@@ -56,7 +56,7 @@ public final class ShopScreen implements Command3, Scene {
     private ItemInventory bagB;
     private int ownMoney;
     private int otherMoney;
-    private BagPanel bagPanel;
+    private GuildScreen bagPanel;
     private Horse ownHorse = null;
     private Horse otherHorse = null;
 
@@ -516,7 +516,7 @@ public final class ShopScreen implements Command3, Scene {
         this.awaitingConfirm = false;
         this.bagLoaded = false;
         this.pendingRefresh = false;
-        this.bagPanel = BagPanel.getInstance();
+        this.bagPanel = GuildScreen.getInstance();
         // The button image is built once and reused until closeTrade clears it. 1711276032 is
         // 0x66000000 in hex.
         if (this.applyButton == null) {

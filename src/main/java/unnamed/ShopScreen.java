@@ -10,11 +10,11 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class ShopScreen implements KeyHandler, CommandHandler {
-	private DialogManager dialogs = MainMIDlet.dialogManager;
-	public static Item2 game;
+public final class ShopScreen implements Command3, Scene {
+	private MainCanvas dialogs = MainMIDlet.canvas;
+	public static Npc game;
 	private static int[][] levelTable;
-	private static ItemSlot[] slots;
+	private static SlotState[] slots;
 	private static Horse[] horses;
 	private int selectedIndex;
 	private int scrollOffset;
@@ -29,11 +29,11 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	private static final String[] craftMenuItems = { "装备精炼", "元素升级", "分解装备.宝", "装备锻造", "分解装备.材" };
 	private static final String[][] helpLabels = { { "创建帮派" }, { "查询道具购买详情", "查看帮派信息" } };
 	private static final String[] craftLabels = { "喜结良缘", "缘尽今生", "缘分详解" };
-	private Menu listPanel;
+	private ScrollList listPanel;
 	private boolean awaitingConfirm;
-	public static FormDialog mainCanvas;
+	public static LoginForm mainCanvas;
 	public static TextField inputField;
-	public Menu menu;
+	public ScrollList menu;
 	private static ShopScreen instance;
 	private String[] entries;
 	private String[] optionLabels;
@@ -41,7 +41,7 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	private int[] requiredLevels;
 	private String[] requiredReputations;
 	private int menuLevel;
-	private Menu subMenu;
+	private ScrollList subMenu;
 
 	private final String[] classNames = { "狂战士", "武士", "神射手", "道士" };
 	private int levelValue;
@@ -56,21 +56,21 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	private int minValue;
 	private int currentPage = 1;
 	private int pageValue;
-	private ItemSlot[] slotItems = null;
+	private SlotState[] slotItems = null;
 	private String[] itemMenuLabels = { "物品属性", "详细信息", "购买", "取消寄售", "比较" };
 	private String[] categoryLabels = { "物品", "技能", "装备" };
-	private Menu confirmMenu;
+	private ScrollList confirmMenu;
 	private int modeState;
 	private boolean busy;
-	private Menu cancelMenu;
+	private ScrollList cancelMenu;
 	private int pageStart = 0;
-	private Menu actionMenu;
+	private ScrollList actionMenu;
 	private boolean busy2;
 	private int selected;
 	private Hashtable itemTable;
 	private int[][] flagTable = null;
 	private Horse pendingSubItem = null;
-	private FormDialog form;
+	private LoginForm form;
 	private TextField nameFilter;
 	private ChoiceGroup categoryGroup;
 	private TextField amountField;
@@ -91,12 +91,12 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	 */
 	private final int[] colorFilterValues = { -1, 0, 1, 2, 3, 4 };
 	private boolean confirmed = false;
-	private ItemGrid avatarSprite;
-	private ItemGrid okButton;
-	private ItemGrid applyButton;
+	private PixelImage avatarSprite;
+	private PixelImage okButton;
+	private PixelImage applyButton;
 	private int cursorIndex;
 	private int offsetY;
-	private ListItem textBox;
+	private RichTextView textBox;
 	private int gemCount;
 	private String gemName;
 	private int gemLevel;
@@ -105,14 +105,14 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	private long endTime;
 	private String ownerTitle;
 	private int state;
-	private Menu forgeMenu;
-	private Menu stoneView;
-	private Menu jewelView;
+	private ScrollList forgeMenu;
+	private ScrollList stoneView;
+	private ScrollList jewelView;
 	private int pageIndex = 0;
 	private int rareNone = -1;
 	private int rareFlag = 0;
 	private int[] costArray;
-	private ListItem animation;
+	private RichTextView animation;
 	private int animationFrame;
 	private final String[] armorLabels = { "头盔", "胸甲", "鞋子", "盾牌", "武器", "护腿", "披风" };
 	private final String[] levelLabels = { "15级", "30级", "45级", "60级", "70级", "80级", "85级", "90级", "95级" };
@@ -130,27 +130,27 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	 */
 	private final int[] levelRates = { 15, 30, 45, 60, 70, 80, 85, 90, 95 };
 	private final int[] fusionLevels = { 0, 2, 3, 6, 7, 9, 10 };
-	private ItemList craftList;
+	private ItemInventory craftList;
 	private String[] lowGemLabels = { "低级元素", ItemNames.elementItems[2], ItemNames.elementItems[1] };
-	private ItemGrid cursorIcon;
+	private PixelImage cursorIcon;
 	private String[] forgeSubLabels = { "精炼装备", ItemNames.refineItems[0], ItemNames.refineItems[1],
 			ItemNames.refineItems[2], ItemNames.refineItems[3] };
 	private String selectedName = null;
 	private Hashtable recipeTable;
 	private int recordIndex;
-	private Menu choiceMenu;
+	private ScrollList choiceMenu;
 	private String[] queryLabels = { "按当天查询", "10天查询", "指定年月查询" };
-	private ListItem helpBox;
+	private RichTextView helpBox;
 	private String inputText2;
 	private int pageLines;
 	private int currentPage2;
 	private int dayValue;
-	private ItemGrid backdrop;
+	private PixelImage backdrop;
 	private int slotCount = 3;
-	private ItemSlot[] leftSlots;
-	private ItemSlot[] braceletList;
-	private ItemList bagA;
-	private ItemList bagB;
+	private SlotState[] leftSlots;
+	private SlotState[] braceletList;
+	private ItemInventory bagA;
+	private ItemInventory bagB;
 	private int myConfirm;
 	private int braceletIndex;
 	private int countB;
@@ -159,12 +159,12 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	private boolean pendingRefresh;
 	private int[] hiddenCodes = { -240 };
 	private int bulkCount;
-	private NetClient detailView;
+	private GuildScreen detailView;
 	private Horse leftPet = null;
 	private Horse exchangeItem = null;
 	private boolean confirmed2 = false;
 	private CharSprite petDetail = null;
-	private final int[][] borderColors = GameConnection.colors;
+	private final int[][] borderColors = GameFrameCanvas.colors;
 	private boolean refreshing;
 	private final String[] ringNames = { "红宝石戒指", "黄金戒指", "白金戒指", "钻石戒指" };
 	private final String[] bouquetNames = { "1朵捧花", "9朵捧花", "99朵捧花", "999朵捧花" };
@@ -173,8 +173,8 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	 */
 	private final String[] bouquetCounts = { "1", "9", "99", "999" };
 	private int bouquetIndex;
-	private Menu bouquetMenu;
-	private Menu bouquetExtra;
+	private ScrollList bouquetMenu;
+	private ScrollList bouquetExtra;
 
 	private ShopScreen() {
 	}
@@ -394,11 +394,11 @@ public final class ShopScreen implements KeyHandler, CommandHandler {
 	public final void switchScene(int key) {
 	}
 
-	public final void onPacket(Packet packet1) throws IOException {
-		ActionPacket packet;
+	public final void onPacket(Message packet1) throws IOException {
+		Command2 packet;
 		// The packet must be an ActionPacket, or the cast throws. It is dispatched on subtype,
 		// then category, then type; unlisted combinations are ignored.
-		byte subtype = (packet = (ActionPacket) packet1).subtype;
+		byte subtype = (packet = (Command2) packet1).subtype;
 		byte category = packet.category;
 		byte type = packet.type;
 		DataInputStream input = packet.payload.input;

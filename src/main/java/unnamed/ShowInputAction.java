@@ -22,7 +22,7 @@ final class ShowInputAction implements Command3
     {
         try
         {
-            BufferedIO output = new BufferedIO();
+            DataBuffer output = new DataBuffer();
             output.output.writeUTF(input.getString());
             Command2 message = new Command2((byte) 12, (byte) 12,
                     ScriptCommand.game.player.owner, 0, output);

@@ -32,14 +32,14 @@ public final class SmsSender extends Thread {
         DataBuffer buffer = new DataBuffer();
         // Field order has to match what the server reads.
         buffer.output.writeUTF(MainCanvas.userAccount);
-        buffer.output.writeInt(MainMIDlet.mainCanvas.player.id);
+        buffer.output.writeInt(MainMIDlet.canvas.player.id);
         buffer.output.writeUTF(phoneNumber);
         buffer.output.writeUTF(messageText);
         buffer.output.writeUTF(name);
-        Command2 cmd = new Command2((byte)100, (byte)18, MainMIDlet.mainCanvas.player.id,
+        Command2 cmd = new Command2((byte)100, (byte)18, MainMIDlet.canvas.player.id,
             0, buffer);
-        cmd.owner = MainMIDlet.mainCanvas;
-        ((GameFrameCanvas)MainMIDlet.mainCanvas).wapConnection.enqueue(cmd);
+        cmd.owner = MainMIDlet.canvas;
+        ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.enqueue(cmd);
       }
     } catch (Exception e) {
     } finally {

@@ -62,7 +62,7 @@ final class SubmitFormAction implements Command3
                                 values[0] = "";
                                 return;
                             }
-                            BufferedIO output2 = new BufferedIO();
+                            DataBuffer output2 = new DataBuffer();
                             output2.output.writeUTF(this.command);
                             // Only the first field is sent here, after the command string.
                             output2.output.writeUTF(values[0]);
@@ -84,7 +84,7 @@ final class SubmitFormAction implements Command3
                                 values[0] = "";
                                 return;
                             }
-                            BufferedIO output4 = new BufferedIO();
+                            DataBuffer output4 = new DataBuffer();
                             output4.output.writeUTF(this.command);
                             output4.output.writeUTF(values[0]);
                             // Extra script arguments start at index fieldCount + 5. For example,
@@ -103,7 +103,7 @@ final class SubmitFormAction implements Command3
                             ScreenManager.clearAll();
                             break;
                         case 1:
-                            BufferedIO output1 = new BufferedIO();
+                            DataBuffer output1 = new DataBuffer();
                             // In this layout the command must parse as an int. A non-numeric
                             // command throws NumberFormatException out of confirm.
                             output1.output.writeInt(Integer.parseInt(this.command));
@@ -123,7 +123,7 @@ final class SubmitFormAction implements Command3
                 default:
                     // Default layout: the command as UTF, the field count, then each field value
                     // in order.
-                    BufferedIO output = new BufferedIO();
+                    DataBuffer output = new DataBuffer();
                     output.output.writeUTF(this.command);
                     output.output.writeInt(this.fieldCount);
                     for (int i = 0; i < this.fieldCount; i++)

@@ -122,7 +122,7 @@ public final class Task {
 		state = st;
 	}
 	public final int refreshState() {
-		Role curRole = MainMIDlet.game.player.getCurrentRole();
+		Role curRole = MainMIDlet.canvas.player.getCurrentRole();
 		if (conditions != null) {
 			boolean allDone = true;
 			int ci = conditions.length;

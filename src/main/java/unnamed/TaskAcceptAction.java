@@ -46,12 +46,12 @@ final class TaskAcceptAction implements Listener2
             // the menu data would send that row down the accept path.
             if ("查看奖励".equals(target.overlay.items[target.overlay.index][0]))
             {
-                BufferedIO output = new BufferedIO();
+                DataBuffer output = new DataBuffer();
                 output.output.writeUTF(taskName);
                 Command2 message = new Command2((byte) 9, (byte) 4,
-                        MainMIDlet.game.player.owner, 0, output);
-                message.recipient = MainMIDlet.game.player;
-                ((GameFrameCanvas)MainMIDlet.game).wapConnection.send(message);
+                        MainMIDlet.canvas.player.owner, 0, output);
+                message.recipient = MainMIDlet.canvas.player;
+                ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.send(message);
                 target.overlay = null;
                 return;
             }
@@ -79,14 +79,14 @@ final class TaskAcceptAction implements Listener2
             switch (target.overlay.index)
             {
                 case 1:
-                    BufferedIO output = new BufferedIO();
+                    DataBuffer output = new DataBuffer();
                     output.output.writeInt(0);
                     output.output.writeUTF(taskName);
                     output.output.writeInt(1);
                     Command2 message2 = new Command2((byte) 2, (byte) 47,
-                            MainMIDlet.game.player.owner, 0, output);
-                    message2.recipient = MainMIDlet.game.player;
-                    ((GameFrameCanvas)MainMIDlet.game).wapConnection.send(message2);
+                            MainMIDlet.canvas.player.owner, 0, output);
+                    message2.recipient = MainMIDlet.canvas.player;
+                    ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.send(message2);
                     break;
             }
 
