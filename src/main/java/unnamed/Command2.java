@@ -17,6 +17,7 @@ public final class Command2 extends Message {
 	public DataBuffer payload;
 	public boolean ready = true;
 	public Object[] args;
+	public int priority;
 	public Command2() {
 	}
 	private Command2 (DataInputStream in) throws IOException {

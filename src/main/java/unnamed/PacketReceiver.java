@@ -31,7 +31,7 @@ final class PacketReceiver implements Runnable {
         int index = this.pending.size();
         while(--index >= 0) {
             Message message;
-            if((message = (Message)this.pending.elementAt(index)).id == id) {
+            if((message = (Message)this.pending.elementAt(index)).messageId == id) {
                 return message;
             }
         }
@@ -52,26 +52,26 @@ final class PacketReceiver implements Runnable {
                 this.connection.disconnect();
             } finally {
                 if(received != null) {
-                    if(received == this.connection.currentRequest) {
-                        this.connection.currentRequest = null;
+                    if(received == this.connection.current) {
+                        this.connection.current = null;
                     }
-                    if(((Command2)received).isBlocking()) {
-                        this.connection.blocked = false;
+                    if(((Command2)received).isReadyOrChildReady()) {
+                        this.connection.busy = false;
                     }
                 }
 
-                this.connection.handler.finishMessage(received);
+                this.connection.canvas.onCommandResult(received);
                 if(this.pending != null) {
                     int count;
                     if((count = this.pending.size()) >= 12) {
-                        this.connection.handler.showError("错误代码101，当前网络较差\n为保证数据准确请您重新登录游戏");
+                        this.connection.canvas.onServerError("错误代码101，当前网络较差\n为保证数据准确请您重新登录游戏");
                     } else if(count > 0) {
                         int index = this.pending.size();
                         while(--index >= 0) {
                             Command2 request = (Command2)this.pending.elementAt(index);
                             if(System.currentTimeMillis() - request.timestamp > 120000L) {
                                 String detail = "错误代码102，" + request + " " + System.currentTimeMillis() + " " + request.timestamp;
-                                this.connection.handler.showError("错误代码102，当前网络较差\n为保证数据准确请您重新登录游戏");
+                                this.connection.canvas.onServerError("错误代码102，当前网络较差\n为保证数据准确请您重新登录游戏");
                                 break;
                             }
                         }
@@ -95,7 +95,7 @@ final class PacketReceiver implements Runnable {
                         this.connection.disconnect();
                         this.connection.reconnect();
                     } else if(this.connection == ((GameFrameCanvas)MainMIDlet.canvas).mainConnection) {
-                        this.connection.handler.showError("与登录服务器连接已断开");
+                        this.connection.canvas.onServerError("与登录服务器连接已断开");
                         this.connection.disconnect();
                     }
                 }
@@ -115,12 +115,12 @@ final class PacketReceiver implements Runnable {
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                 Command2 header;
                 (header = new Command2()).readFields(input);
-                request = (Command2)this.findPacket(header.id);
+                request = (Command2)this.findPacket(header.messageId);
                 this.removePacket(request);
                 request.copyFrom(header);
                 request.payload.readFrom(input);
                 input.close();
-                this.connection.handler.handleResponse(request);
+                this.connection.canvas.onPacketFinished(request);
             }
         } catch(Exception e) {
             this.connection.disconnect();
