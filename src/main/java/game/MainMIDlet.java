@@ -29,13 +29,13 @@ public class MainMIDlet extends MIDlet implements Runnable {
 	/**
 	 * Both host entries take the first address of the first group.
 	 */
-	public static String[] serverHosts = { serverAddresses[0][0],
+	public static String[] currentAddresses = { serverAddresses[0][0],
 			serverAddresses[0][0] };
 	public static byte loginType = 1;
 	public static byte loginFlag = 1;
 	public static String RID = "0";
 	public static String AID = "0";
-	public static String channel = "001";// 渠道方
+	public static String channelId = "001";// 渠道方
 	public static String mc_id = "100";
 	public static boolean fullScreen = true;
 	public static int MAX_ITEMS = 50;
@@ -58,11 +58,11 @@ public class MainMIDlet extends MIDlet implements Runnable {
 	 * 12; CharInOneLine is then 180 / 12 = 15.
 	 */
 	public static final int charWidth = font.stringWidth("啊啊啊啊") >> 2;
-	public static final int fontHeight = font.getHeight();
+	public static final int lineHeight = font.getHeight();
 
 	private static String sign = "&";
 	public static int currentError = -1;
-	public static final int CharInOneLine = 180 / charWidth;
+	public static final int lineChars = 180 / charWidth;
 
 	// list created without being kept
 	static {
@@ -110,7 +110,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		}
 
 		if (getAppProperty("Channel") != null) {
-			channel = getAppProperty("Channel");
+			channelId = getAppProperty("Channel");
 		}
 		if (getAppProperty("mc-id") != null) {
 			mc_id = getAppProperty("mc-id");
@@ -142,7 +142,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 				Display.getDisplay(this).setCurrent(current);
 			}
 		} catch (Exception ex) {
-			reportError("MainMIDlet.startApp", ex, -2);
+			logError("MainMIDlet.startApp", ex, -2);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		try {
 			GameFrameCanvas.pauseGame();
 		} catch (Exception ex) {
-			reportError("MainMIDlet.pauseApp", ex, -2);
+			logError("MainMIDlet.pauseApp", ex, -2);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 			instance = null;
 			notifyDestroyed();
 		} catch (Exception ex) {
-			reportError("MainMIDlet.destroyApp", ex, -2);
+			logError("MainMIDlet.destroyApp", ex, -2);
 		}
 	}
 
@@ -170,19 +170,19 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void collectGarbage() {
+	public static void onResourceLoaded() {
 		System.gc();
 		Thread.yield();
 	}
 
-	public static String getInfo() {
+	public static String getClientInfo() {
 		// Fields are joined by "&": platform, last error, user agent, then a fixed 0.
 		return (new StringBuffer().append(platformName).append(sign)
 				.append(currentError).append(sign)
 				.append(userAgent).append(sign).append(0)).toString();
 	}
 
-	public static void reportError(String info, Exception ex, int state) {
+	public static void logError(String info, Exception ex, int state) {
 		// Each state code is reported at most once per run. The code is recorded before sending,
 		// so a send that fails is not retried.
 		for (int i = 0; i < errors.size(); i++) {
@@ -193,7 +193,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		try {
 			DataBuffer data = new DataBuffer();
 			data.output.writeUTF(userAgent == null ? "" : userAgent);
-			data.output.writeUTF(channel);
+			data.output.writeUTF(channelId);
 			data.output.writeUTF("1.6.9");
 			data.output.writeInt(MainCanvas.userId);
 			data.output.writeInt(canvas.player == null ? -1
@@ -215,9 +215,9 @@ public class MainMIDlet extends MIDlet implements Runnable {
 			if (((GameFrameCanvas) canvas).mainConnection == null) {
 				// temporary connection, closed again after sending the report
 				((GameFrameCanvas) canvas).mainConnection = Cipher
-						.open(GameFrameCanvas.connectionTypes[1][0]);
+						.open(GameFrameCanvas.settingValues[1][0]);
 				((GameFrameCanvas) canvas).mainConnection
-						.setAddress(serverHosts[0]);
+						.setAddress(currentAddresses[0]);
 				((GameFrameCanvas) canvas).mainConnection.setListener(canvas);
 				Command2.sessionId = -1;
 				((GameFrameCanvas) canvas).mainConnection
@@ -241,21 +241,21 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		tips.addElement(s);
 	}
 
-	public static final String getCurrentMessage() {
+	public static final String getLoadingTip() {
 		if (tips.size() <= 0) {
-			if (channel.startsWith("027"))
+			if (channelId.startsWith("027"))
 				return "欢迎来到风云Online的世界";
 			else
 				return "欢迎来到天域Online的世界";
 		}
-		return (String) tips.elementAt(nextRandom(tips.size()));
+		return (String) tips.elementAt(random(tips.size()));
 	}
 
 	public static final void clearMessages() {
 		tips.removeAllElements();
 	}
 
-	public static void drawOutlinedString(Graphics g, String str, int x, int y,
+	public static void drawText(Graphics g, String str, int x, int y,
 			int anchor, int bgColor, int color) {
 		// Four one-pixel offsets in bgColor form the outline before the main color is drawn on
 		// top.
@@ -268,7 +268,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		g.drawString(str, x, y, anchor);
 	}
 
-	public static void drawShadowString(Graphics g, String str, int x, int y,
+	public static void drawShadowText(Graphics g, String str, int x, int y,
 			int anchor, int bgcolor, int color) {
 		g.setColor(bgcolor);
 		g.drawString(str, x + 1, y + 1, anchor);
@@ -280,7 +280,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 			final String _string, final int _x, final int _y,
 			final int _maxWidth, final int _rollStep, final int _midSize,
 			int[] _curOffset, final int _bgcolor, final int _color) {
-		g.clipRect(_x, _y, _maxWidth, fontHeight);
+		g.clipRect(_x, _y, _maxWidth, lineHeight);
 		// The scroll width is at least _maxWidth, so a short string still travels across the whole
 		// window before wrapping.
 		int width = _maxWidth >= font.stringWidth(_string) ? _maxWidth : font
@@ -332,12 +332,12 @@ public class MainMIDlet extends MIDlet implements Runnable {
 				'9' };
 		StringBuffer str = new StringBuffer();
 		for (int i = 0; i < 4; i++) {
-			str.append(code[nextRandom(code.length)]);
+			str.append(code[random(code.length)]);
 		}
 		return str.toString();
 	}
 
-	public static final int nextRandom(int range) {
+	public static final int random(int range) {
 		// Masking the sign bit makes the value non-negative before the modulo, so the result lies
 		// in 0..range-1; range must be above zero.
 		return (r.nextInt() & 0x7FFFFFFF) % range;
@@ -362,7 +362,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 	 *            4:yyyymm
 	 *            <p>
 	 */
-	public static final String formatDate(long milliseconds, int style) {
+	public static final String formatTime(long milliseconds, int style) {
 		String year;
 		// Shares one static Date and Calendar fixed to GMT+8, so calls must not overlap across
 		// threads.
@@ -440,7 +440,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		return array;
 	}
 	
-	public static final String formatFixed(int n, int base, int digit) {
+	public static final String formatDecimal(int n, int base, int digit) {
 		StringBuffer b = new StringBuffer("");
 		int h = n / base;
 		// The long keeps n * 100 from overflowing. Example: n = 1234, base = 100 gives 12, then 3
@@ -454,7 +454,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		return b.toString();
 	}
 
-	public static void drawRepeatedImage(Graphics g, Image i, int x, int y,
+	public static void drawImageFlipped(Graphics g, Image i, int x, int y,
 			int anchor, int height, int gap, int id, int maxId) {
 		int width = i.getWidth();
 		int hg = i.getHeight();
@@ -480,8 +480,38 @@ public class MainMIDlet extends MIDlet implements Runnable {
 		return count;
 	}
 
-	public static final boolean isSpecialChannel() {
-		return "002".equals(MainMIDlet.channel);
+	public static final boolean isPartnerBuild() {
+		return "002".equals(MainMIDlet.channelId);
 	}
 
+
+	/** Length of one frame of the game loop in ms. */
+	public static int frameInterval = 50;
+	/** Frames run so far; wraps to 0. */
+	public static int tick = 0;
+	/** -1 before the main menu was entered, 2 after, 0 once the canvas was hidden. */
+	public static int connectState = -1;
+	/** Inner margin of the input boxes. */
+	public static int padding = 4;
+	public static int scrollBarWidth = 6;
+	/** Feature bits: bit 0 recharge captcha, bit 2 skill icons on equipment. */
+	public static int flags = 0;
+	/** Sent first in the recharge requests. */
+	public static String CHINA_SOCKET_CODE = "0";
+
+	/** Registration asks for a phone number when the client could not read it. */
+	public static boolean isPhoneRegistration() {
+		return MainCanvas.phoneNumber == null || "".equals(MainCanvas.phoneNumber)
+				|| "null".equals(MainCanvas.phoneNumber);
+	}
+
+	public static boolean captchaEnabled() {
+		return (flags & 1) == 1;
+	}
+
+	public static void requestRepaint() {
+		canvas.repaint();
+	}
+
+	public static void drawBorderedString(Graphics g, String str, int x, int y, int anchor, int bgColor, int color) { drawText(g, str, x, y, anchor, bgColor, color); }
 }

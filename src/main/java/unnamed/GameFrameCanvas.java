@@ -179,7 +179,7 @@ public abstract class GameFrameCanvas extends Canvas {
         };
         // Row 0 holds the six basic options in basicOptions order. Row 1 holds the connection type
         // (index into connectionTypes) and traffic mode (index into trafficDescriptions). Row 2
-        // holds the five chat options. The shape must match ResManager.settingKeys.
+        // holds the five chat options. The shape must match ResManager.objKeyNames.
         settingValues = (new int[][]{
             {0, 1, 1, 1, -1, 1}, {2, 0}, {3, 1, 1, 1, 1}
         });
@@ -362,7 +362,7 @@ public abstract class GameFrameCanvas extends Canvas {
                 default:
                     break;
             }
-            MainMIDlet.freeMemory();
+            MainMIDlet.onResourceLoaded();
             screenIndex = index;
             switch (index) {
                 case -3:
@@ -397,7 +397,7 @@ public abstract class GameFrameCanvas extends Canvas {
                     // The bundle is loaded only if an earlier screen has not already done so. The
                     // loading screen draws images[0] as its backdrop.
                     if (images == null) {
-                        images = ResManager.parseImageBundle(resourcePath, null);
+                        images = ResManager.loadPak(resourcePath, null);
                     }
                     loadProgress = 100;
                     (new LoaderThread(this)).start();
@@ -426,7 +426,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         webLoader = null;
                     }
                     int addrPage = settingValues[1][0];
-                    MainMIDlet.currentAddresses[0] = MainMIDlet.proxyAddresses[0][MainMIDlet.randomInt(MainMIDlet.proxyAddresses[0].length)];
+                    MainMIDlet.currentAddresses[0] = MainMIDlet.serverAddresses[0][MainMIDlet.random(MainMIDlet.serverAddresses[0].length)];
                     if (webLoader == null) {
                         webLoader = new WebLoader("", 0);
                     }
@@ -459,16 +459,16 @@ public abstract class GameFrameCanvas extends Canvas {
                         new ResourceLoader(this, netMode).start();
                     }
                     if (mainConnection == null) {
-                        mainConnection = Cipher.createConnection(addrPage);
+                        mainConnection = Cipher.open(addrPage);
                     }
                     mainConnection.setAddress(MainMIDlet.currentAddresses[0]);
-                    mainConnection.setHandler(MainMIDlet.canvas);
+                    mainConnection.setListener(MainMIDlet.canvas);
                     // The sequence counter is reset before the header bytes (clientType, 0,
                     // logonId, -1, -1) go out on the new connection.
-                    Command2.lastSequence = -1;
-                    mainConnection.sendHeader(
+                    Command2.sessionId = -1;
+                    mainConnection.setHeader(
                         (new byte[]{
-                            MainMIDlet.clientType, 0, MainMIDlet.logonId, -1, -1
+                            MainMIDlet.loginType, 0, MainMIDlet.loginFlag, -1, -1
                         }));
                     // The menu is built after mainConnection exists, because the registration
                     // branch of activateMenuItem sends on it.
@@ -519,14 +519,14 @@ public abstract class GameFrameCanvas extends Canvas {
 
     /**
      * Writes each value as a decimal string under the key at the same position in
-     * ResManager.settingKeys, so settingKeys must have the same shape as settingValues.
+     * ResManager.objKeyNames, so settingKeys must have the same shape as settingValues.
      * releaseAssets runs once everything is written.
      */
     public static void saveSettings() {
         for (int i = 0; i < settingValues.length; i++) {
             for (int j = 0; j < settingValues[i].length; j++) {
-                ResManager.settings.put(
-                    ResManager.settingKeys[i][j], Integer.toString(settingValues[i][j]));
+                ResManager.handler.put(
+                    ResManager.objKeyNames[i][j], Integer.toString(settingValues[i][j]));
             }
         }
         ResManager.releaseAssets();
@@ -541,7 +541,7 @@ public abstract class GameFrameCanvas extends Canvas {
         String s = null;
         for (int i = 0; i < settingValues.length; i++) {
             for (int j = 0; j < settingValues[i].length; j++) {
-                s = (String) ResManager.settings.get(ResManager.settingKeys[i][j]);
+                s = (String) ResManager.handler.get(ResManager.objKeyNames[i][j]);
                 settingValues[i][j] = s == null ? settingValues[i][j] : Integer.parseInt(s);
             }
         }
@@ -554,20 +554,20 @@ public abstract class GameFrameCanvas extends Canvas {
      */
     public static void loadRmsData() {
         try {
-            if (ResManager.settings.size() > 0) {
-                MainCanvas.userAccount = ResManager.settings.getString("L_usn", MainCanvas.userAccount);
-                MainCanvas.userPassword = ResManager.settings.getString("L_usp", MainCanvas.userPassword);
-                savedValue = ResManager.settings.getString(ResManager.versionKey, savedValue);
+            if (ResManager.handler.size() > 0) {
+                MainCanvas.userAccount = ResManager.handler.getString("L_usn", MainCanvas.userAccount);
+                MainCanvas.userPassword = ResManager.handler.getString("L_usp", MainCanvas.userPassword);
+                savedValue = ResManager.handler.getString(ResManager.versionKey, savedValue);
                 String s;
-                if ((s = ResManager.settings.getString(ResManager.wapKey, "")) != null && !s.equals("")) {
-                    MainMIDlet.proxyAddresses[0] = MainMIDlet.split(s, "|");
+                if ((s = ResManager.handler.getString(ResManager.wapKey, "")) != null && !s.equals("")) {
+                    MainMIDlet.serverAddresses[0] = MainMIDlet.split(s, "|");
                 }
-                if ((s = ResManager.settings.getString(ResManager.netKey, "")) != null && !s.equals("")) {
-                    MainMIDlet.proxyAddresses[1] = MainMIDlet.split(s, "|");
+                if ((s = ResManager.handler.getString(ResManager.netKey, "")) != null && !s.equals("")) {
+                    MainMIDlet.serverAddresses[1] = MainMIDlet.split(s, "|");
                 }
                 // The phone number is stored as comma-separated signed byte values and decrypted
                 // with Cipher.crypt in mode 1, the same scheme loadHeaderFile uses.
-                String[] parts = MainMIDlet.split(ResManager.settings.getString(ResManager.phoneKey, ""), ",");
+                String[] parts = MainMIDlet.split(ResManager.handler.getString(ResManager.phoneKey, ""), ",");
                 byte[] encoded = new byte[parts.length];
                 for (int i = 0; i < parts.length; i++) {
                     encoded[i] = Byte.parseByte(parts[i]);
@@ -895,9 +895,9 @@ public abstract class GameFrameCanvas extends Canvas {
             case 0:
                 // The stored account is re-read so the branches below see the latest saved
                 // credentials.
-                if (ResManager.settings.size() > 0) {
-                    MainCanvas.userAccount = ResManager.settings.getString("L_usn", MainCanvas.userAccount);
-                    MainCanvas.userPassword = ResManager.settings.getString("L_usp", MainCanvas.userPassword);
+                if (ResManager.handler.size() > 0) {
+                    MainCanvas.userAccount = ResManager.handler.getString("L_usn", MainCanvas.userAccount);
+                    MainCanvas.userPassword = ResManager.handler.getString("L_usp", MainCanvas.userPassword);
                 }
                 // Quick enter with a normal account sets pendingAction -1. Free play with an
                 // existing free account sets 6. Free play with no account sets 5 and sends a
@@ -918,16 +918,16 @@ public abstract class GameFrameCanvas extends Canvas {
                 && (MainCanvas.userAccount == null || MainCanvas.userAccount.equals(""))) {
                     pendingAction = 5;
                     DataBuffer databuffer = new DataBuffer();
-                    databuffer.output_.writeUTF(MainMIDlet.getPlatformName());
-                    databuffer.output_.writeUTF(MainMIDlet.channelId);
-                    databuffer.output_.writeUTF("1.6.9");
-                    databuffer.output_.writeUTF(MainCanvas.clientIp);
-                    databuffer.output_.writeUTF(MainCanvas.phoneNumber);
+                    databuffer.output.writeUTF(MainMIDlet.getClientInfo());
+                    databuffer.output.writeUTF(MainMIDlet.channelId);
+                    databuffer.output.writeUTF("1.6.9");
+                    databuffer.output.writeUTF(MainCanvas.clientIp);
+                    databuffer.output.writeUTF(MainCanvas.phoneNumber);
                     // buildNumber must be a decimal integer string; otherwise parseInt throws
                     // before anything is sent and setScreen(1) is not reached.
-                    databuffer.output_.writeInt(Integer.parseInt(MainMIDlet.buildNumber));
+                    databuffer.output.writeInt(Integer.parseInt(MainMIDlet.mc_id));
                     Command2 command2 = new Command2((byte) 1, (byte) 27, -1, 0, databuffer);
-                    command2.handler = MainMIDlet.canvas;
+                    command2.listener = MainMIDlet.canvas;
                     mainConnection.send(command2);
                     setScreen(1);
                 }
@@ -1099,8 +1099,8 @@ public abstract class GameFrameCanvas extends Canvas {
             clearKeys();
             ((Canvas) MainMIDlet.canvas).setFullScreenMode(MainMIDlet.fullScreen);
             AbstractScene scene;
-            if (MainMIDlet.canvas.scenes != null
-                    && (scene = (RiskScene) MainMIDlet.canvas.scenes[0]) != null
+            if (MainMIDlet.canvas.tabs != null
+                    && (scene = (RiskScene) MainMIDlet.canvas.tabs[0]) != null
                     && scene.view != null && scene.view.animation != null) {
                 scene.view.animation.resume();
             }
@@ -1115,7 +1115,7 @@ public abstract class GameFrameCanvas extends Canvas {
 
     public final void loadFaceImages() {
         try {
-            images = ResManager.parseImageBundle(resourcePath, null);
+            images = ResManager.loadPak(resourcePath, null);
         } catch (Exception e) {
             MainMIDlet.logError("GameFrameCanvas.face_load", e, 1);
         }
@@ -1618,7 +1618,7 @@ public abstract class GameFrameCanvas extends Canvas {
                 frameStart = System.currentTimeMillis();
                 // tickCount wraps to 0 rather than overflowing to a negative value, which keeps
                 // the blink test in paint valid.
-                MainMIDlet.tickCount = MainMIDlet.tickCount < 0x7fffffff ? MainMIDlet.tickCount + 1 : 0;
+                MainMIDlet.tick = MainMIDlet.tick < 0x7fffffff ? MainMIDlet.tick + 1 : 0;
                 GameFrameCanvas gameframecanvas = this;
                 if (!switching) {
                     try {
@@ -1744,7 +1744,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         // Progress grows by loadStep per painted frame and is capped at 100.
                         c.loadProgress = c.loadProgress >= 100 ? 100 : c.loadProgress + c.loadStep;
                         if (!MainMIDlet.isPartnerBuild() && !MainMIDlet.channelId.equals("101")) {
-                            MainMIDlet.drawOutlinedString(screenGraphics, "www.studio.example", 120, 310, 33, 1443325, 16776452);
+                            MainMIDlet.drawText(screenGraphics, "www.studio.example", 120, 310, 33, 1443325, 16776452);
                         }
                         break;
 
@@ -1752,7 +1752,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         c.drawLogo(screenGraphics);
                         // (tickCount >> 3) & 1 flips every 8 ticks, so the image blinks 8 ticks on
                         // and 8 off.
-                        if (c.images != null && ((MainMIDlet.tickCount >> 3) & 1) == 1) {
+                        if (c.images != null && ((MainMIDlet.tick >> 3) & 1) == 1) {
                             screenGraphics.drawImage(c.images[1], 120, 318, 33);
                         }
                         break;
@@ -1777,9 +1777,9 @@ public abstract class GameFrameCanvas extends Canvas {
                             drawLogo(screenGraphics);
                             c.drawMainMenu(screenGraphics);
                             if (MainMIDlet.isPartnerBuild()) {
-                                MainMIDlet.drawOutlinedString(screenGraphics, "\u5f53\u4e50\u7248V1.6.9", 238, 2, 24, 14930460, 16646658);
+                                MainMIDlet.drawText(screenGraphics, "\u5f53\u4e50\u7248V1.6.9", 238, 2, 24, 14930460, 16646658);
                             } else {
-                                MainMIDlet.drawOutlinedString(screenGraphics, "V1.6.9", 238, 2, 24, 14930460, 16646658);
+                                MainMIDlet.drawText(screenGraphics, "V1.6.9", 238, 2, 24, 14930460, 16646658);
                             }
                         }
                         }
@@ -2231,7 +2231,7 @@ public abstract class GameFrameCanvas extends Canvas {
             3);
         if (title != null && !title.equals(""))
         {
-            MainMIDlet.drawOutlinedString(g, title, x + (width >> 1), y + 1,
+            MainMIDlet.drawText(g, title, x + (width >> 1), y + 1,
                    Graphics.TOP | Graphics.HCENTER, 0, 16774102);
         }
     }
@@ -2262,7 +2262,7 @@ public abstract class GameFrameCanvas extends Canvas {
         g.drawRegion(ResManager.uiImages[33], 0, 0, ResManager.uiImages[33].getWidth(), ResManager.uiImages[33].getHeight(), 2, right, y + titleBarHeight, 40);
         g.drawRegion(ResManager.uiImages[34], 0, 0, ResManager.uiImages[34].getWidth(), ResManager.uiImages[34].getHeight(), 2, right, flowerY, 3);
         g.drawRegion(ResManager.uiImages[30], 0, 0, ResManager.uiImages[30].getWidth(), ResManager.uiImages[30].getHeight(), 2, right - 24, flowerY, 10);
-        MainMIDlet.drawOutlinedString(g, title, x, y + 3, Graphics.TOP | Graphics.HCENTER, 0, 16774102);
+        MainMIDlet.drawText(g, title, x, y + 3, Graphics.TOP | Graphics.HCENTER, 0, 16774102);
     }
 
     /**
@@ -2372,7 +2372,7 @@ public abstract class GameFrameCanvas extends Canvas {
     }
 
     public static final void drawProgressCount(Graphics g, int x, int y, int cur, int total) {
-        MainMIDlet.drawOutlinedString(g, new StringBuffer().append(cur).append("/").append(total).toString(), 120, y, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
+        MainMIDlet.drawText(g, new StringBuffer().append(cur).append("/").append(total).toString(), 120, y, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         g.drawImage(ResManager.uiImages[1], 145, y + 4, Graphics.TOP | Graphics.HCENTER);
         g.drawRegion(ResManager.uiImages[1], 0, 0, ResManager.uiImages[1].getWidth(), ResManager.uiImages[1].getHeight(), 2, 95, y + 4, Graphics.TOP | Graphics.HCENTER);
     }
@@ -2386,12 +2386,12 @@ public abstract class GameFrameCanvas extends Canvas {
     public static void loadHeaderFile() {
         RecordProperties record = new RecordProperties("rf", "utf8");
         try {
-            record.load(ResManager.openResource("/pr.cf"));
+            record.loadProperties(ResManager.openResource("/pr.cf"));
             String s = (String) record.get("head");
             s = (String) record.get("pAdds");
             String ps[];
             if (s != null) {
-                ps = MainMIDlet.proxyAddresses[0];
+                ps = MainMIDlet.serverAddresses[0];
                 String[] parts;
                 byte encoded[] = new byte[(parts = MainMIDlet.split(s, ",")).length];
                 for (int j = 0; j < parts.length; j++) {
@@ -2400,12 +2400,12 @@ public abstract class GameFrameCanvas extends Canvas {
                 byte decoded[] = Cipher.crypt(encoded, Cipher.key, 1);
                 ps[0] = new String(decoded);
                 MainMIDlet.currentAddresses = (new String[] {
-                    MainMIDlet.proxyAddresses[0][0], MainMIDlet.proxyAddresses[0][0]
+                    MainMIDlet.serverAddresses[0][0], MainMIDlet.serverAddresses[0][0]
                 });
             }
-            new StringBuffer().append("MainMIDlet.proxyAddresses[0][0]->").append(MainMIDlet.proxyAddresses[0][0]).toString();
+            new StringBuffer().append("MainMIDlet.serverAddresses[0][0]->").append(MainMIDlet.serverAddresses[0][0]).toString();
             if ((s = (String) record.get("logonID")) != null && !"".equals(s)) {
-                MainMIDlet.logonId = (byte) Integer.valueOf(s).intValue();
+                MainMIDlet.loginFlag = (byte) Integer.valueOf(s).intValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
