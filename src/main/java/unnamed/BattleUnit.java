@@ -19,7 +19,7 @@ extends Npc {
     public static final byte[] defaultFlags;
 
     public BattleUnit(int code) {
-        this.level = code;
+        this.id = code;
     }
 
     /**
@@ -28,9 +28,9 @@ extends Npc {
      */
     public BattleUnit(CharSprite charAnims, DataInputStream inputStream) throws IOException {
         DataInputStream charInfo = inputStream;
-        this.level = inputStream.readInt();
+        this.id = inputStream.readInt();
         this.name = charInfo.readUTF();
-        this.setState(new ExtraHorseItem(this.level, this.name, charInfo));
+        this.setState(new ExtraHorseItem(this.id, this.name, charInfo));
         this.setSprite(charAnims);
         charAnims.setVisible(false);
     }
@@ -100,7 +100,7 @@ extends Npc {
      * at the shared static arrays, so writing into them affects every copy.
      */
     public final Npc copy() {
-        BattleUnit dorakCopy = new BattleUnit(this.level);
+        BattleUnit dorakCopy = new BattleUnit(this.id);
         dorakCopy.name = this.name;
         dorakCopy.groupCode = this.groupCode;
         dorakCopy.setState(((ExtraHorseItem)this.state).copy());
@@ -152,12 +152,12 @@ extends Npc {
             case 2: {
                 MainMIDlet.drawBorderedString(g, this.name, x - 15, y, 36, 0, 16711680);
                 // atb is padded to two digits, e.g. 7 is drawn as "07".
-                Npc.numberFont.drawText(g, atb > 9 ? String.valueOf(atb) : "0" + atb, x - 15 + g.getFont().stringWidth(this.name), y - 4);
+                Npc.numberFont.drawString(g, atb > 9 ? String.valueOf(atb) : "0" + atb, x - 15 + g.getFont().stringWidth(this.name), y - 4);
                 break;
             }
             case 3: {
                 MainMIDlet.drawBorderedString(g, this.name, x + 15, y, 40, 0, 16711680);
-                Npc.numberFont.drawText(g, atb > 9 ? String.valueOf(atb) : "0" + atb, x + 15 - g.getFont().stringWidth(this.name) - 6, y - 4);
+                Npc.numberFont.drawString(g, atb > 9 ? String.valueOf(atb) : "0" + atb, x + 15 - g.getFont().stringWidth(this.name) - 6, y - 4);
             }
         }
     }

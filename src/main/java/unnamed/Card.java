@@ -23,12 +23,14 @@ public final class Card extends Sprite2 {
 	private byte loaded;
 	private int cooldown;
 	private int tier;
-	private String tag;
+	public String tag;
 	private String note;
 	private boolean initialized = true;
 	public String imageKey;
 	public int iconId;
 	public int level;
+	/** Time-limit id of the stack this card came from (0 = none). */
+	public int timeLimit;
 
 	/**
 	 * Leaves initialized false, so getInfoText returns null and drawCard draws nothing for this

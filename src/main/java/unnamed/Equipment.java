@@ -17,6 +17,8 @@ public final class Equipment extends Sprite2
     public int[] stats;
     public int[] skills;
     public int extraCount;
+    /** Time-limit id of the stack this equipment came from (0 = none). */
+    public int timeLimit;
     public static Cursor numberFont;
     private boolean loaded;
     private boolean textDirty;

@@ -71,7 +71,7 @@ public final class HeroView extends Npc implements Listener
   private int attrIndex;
   private int attrColumn;
   public int tab;
-  public int state;
+  public int subState;
   public int[] addedPoints;
   private Cursor arrowCursor;
   private CharSprite previewSprite;
@@ -188,7 +188,7 @@ public final class HeroView extends Npc implements Listener
       role.readSection(in, (byte)4);
       role.readSection(in, (byte)5);
       role.readSection(in, (byte)6);
-      setData(role);
+      setState(role);
       this.id = role.id;
       this.name = role.name;
       this.mapName = in.readUTF();
@@ -197,11 +197,11 @@ public final class HeroView extends Npc implements Listener
       this.bindMapName = in.readUTF();
       this.bindMapX = in.readInt();
       this.bindMapY = in.readInt();
-      if (role.avatarId == -1) {
+      if (role.owner == -1) {
         createSprite(role);
         this.sprite.frameOrder = FRAMES_STAND;
 
-        Image[] headImages = role.getHeadImages(role.gender);
+        Image[] headImages = role.getHeadImages(role.variant);
         if (headImages != null) {
           Animation headwear = new Animation("", headwearParts, headwearFrames, headImages, 16845826);
           this.sprite.setHeadwear(headwear);
@@ -250,7 +250,7 @@ public final class HeroView extends Npc implements Listener
         this.sprite.setAnimating(true);
       } else {
         loadEquipSprite(role);
-        this.sprite.title = this.data.name;
+        this.sprite.title = this.state.name;
       }
       this.sprite.setVisible(true);
       this.sprite.setEffect(role.effect);
@@ -263,12 +263,12 @@ public final class HeroView extends Npc implements Listener
   }
 
   private void createSprite(Role role) {
-    if (role.modelId == -1) {
+    if (role.iconId == -1) {
       this.sprite = new CharSprite(role.name, BODY_PARTS, BODY_FRAMES, role.getBodyImages(), 16845826);
       this.sprite.bubbleOffset = 0;
       this.sprite.labelOffset = 0;
     } else {
-      int modelId = role.modelId;
+      int modelId = role.iconId;
       if (modelId >= CharSprite.BUBBLE_OFFSETS.length) {
         int found = 0;
         if (ResManager.extraModelIds != null) {
@@ -283,11 +283,11 @@ public final class HeroView extends Npc implements Listener
       }
       this.sprite = new CharSprite(role.name, ResManager.getParts(modelId), ResManager.getFrames(modelId), role.getBodyImages(), 16845826);
 
-      this.sprite.modelId = getData().modelId;
+      this.sprite.modelId = getData().iconId;
 
-      this.sprite.bubbleOffset = role.modelId < CharSprite.BUBBLE_OFFSETS.length && role.modelId > 0 ? CharSprite.BUBBLE_OFFSETS[this.sprite.modelId] : -16;
+      this.sprite.bubbleOffset = role.iconId < CharSprite.BUBBLE_OFFSETS.length && role.iconId > 0 ? CharSprite.BUBBLE_OFFSETS[this.sprite.modelId] : -16;
 
-      this.sprite.labelOffset = role.modelId < CharSprite.LABEL_OFFSETS.length && role.modelId > 0 ? CharSprite.LABEL_OFFSETS[this.sprite.modelId] : -24;
+      this.sprite.labelOffset = role.iconId < CharSprite.LABEL_OFFSETS.length && role.iconId > 0 ? CharSprite.LABEL_OFFSETS[this.sprite.modelId] : -24;
     }
   }
 
@@ -296,13 +296,13 @@ public final class HeroView extends Npc implements Listener
     super(role.id, role.name);
     String[] arrowLabels = { "向上", "减少", "增加", "向下" };
     String[] equipLabels = { "装备", "卸下", "查看", "获得" };
-    setData(role);
+    setState(role);
     if (pose == 0) {
-      if (role.rightPropState == -1) {
+      if (role.owner == -1) {
         initDefaultSprites(role);
       } else {
         loadEquipSprite(role);
-        this.sprite.title = this.data.name;
+        this.sprite.title = this.state.name;
       }
       this.sprite.setEffect(getData().effect);
       return;
@@ -315,7 +315,7 @@ public final class HeroView extends Npc implements Listener
     super(role.id, role.name);
     String[] arrowLabels = { "向上", "减少", "增加", "向下" };
     String[] equipLabels = { "装备", "卸下", "查看", "获得" };
-    setData(role);
+    setState(role);
   }
 
   public final Npc copy() {
@@ -326,7 +326,7 @@ public final class HeroView extends Npc implements Listener
   }
 
   public final Role getData() {
-    return (Role)this.data;
+    return (Role)this.state;
   }
 
   public static Image[] loadSkillImages() {
@@ -339,25 +339,25 @@ public final class HeroView extends Npc implements Listener
 
   public final void drawLabel(Graphics g) {
     int[] pos = screenPosition();
-    Npc player = MainMIDlet.canvas.hero;
+    Npc player = MainMIDlet.canvas.player;
     int[] playerPos = player.screenPosition();
     if (pos != null && playerPos != null && Math.abs(pos[0] - playerPos[0]) < 64 && Math.abs(pos[1] - playerPos[1]) < 32) {
       int y = pos[1] - this.sprite.height;
-      if (isFocused() && this.marker.visible) {
+      if (isFocused() && this.visible) {
         selectCursor.drawFrame(g, (MainMIDlet.tick >> 1) % 3, pos[0], y);
       }
       if (MainCanvas.settings[0][4] == 1) {
-        if (getData().faction != ((Role)player.data).faction) {
-          Npc.FACTION_ICONS.drawFrame(g, getData().faction, pos[0] - MainMIDlet.font.stringWidth(this.sprite.title) / 2 - 8, y - MainMIDlet.lineHeight / 2);
+        if (getData().grade != ((Role)player.state).grade) {
+          Npc.fontSmall.drawFrame(g, getData().grade, pos[0] - MainMIDlet.font.stringWidth(this.sprite.title) / 2 - 8, y - MainMIDlet.lineHeight / 2);
         }
 
         int guildY = y - MainMIDlet.lineHeight + 2;
-        if (getData().guildName != null) {
-          MainMIDlet.drawOutlinedText(g, getData().guildName, pos[0], guildY, 33, 16711680, this.nameColors[0]);
+        if (getData().faction != null) {
+          MainMIDlet.drawOutlinedText(g, getData().faction, pos[0], guildY, 33, 16711680, this.nameColors[0]);
         }
 
         if (getData().title != null && !"".equals(getData().title)) {
-          MainMIDlet.drawOutlinedText(g, getData().title, pos[0], getData().guildName != null ? guildY - MainMIDlet.lineHeight + 2 : guildY, 33, 0, getData().titleColor);
+          MainMIDlet.drawOutlinedText(g, getData().title, pos[0], getData().faction != null ? guildY - MainMIDlet.lineHeight + 2 : guildY, 33, 0, getData().titleColor);
         }
 
         if (getData().evil <= this.nameColorLevels[0]) {
@@ -378,16 +378,16 @@ public final class HeroView extends Npc implements Listener
     if (this.slotIconIds[slot] == 15) {
       switch (getData().job) {
       case 0:
-        icon = new PixelImage(Equipment.JOB_ICONS.getFrame(6));
+        icon = new PixelImage(Equipment.numberFont.getFrame(6));
         break;
       case 1:
-        icon = new PixelImage(Equipment.JOB_ICONS.getFrame(4));
+        icon = new PixelImage(Equipment.numberFont.getFrame(4));
         break;
       case 2:
-        icon = new PixelImage(Equipment.JOB_ICONS.getFrame(0));
+        icon = new PixelImage(Equipment.numberFont.getFrame(0));
         break;
       case 3:
-        icon = new PixelImage(Equipment.JOB_ICONS.getFrame(2));
+        icon = new PixelImage(Equipment.numberFont.getFrame(2));
         break;
       default:
         break;
@@ -410,7 +410,7 @@ public final class HeroView extends Npc implements Listener
     this.panelMode = mode;
     MainMIDlet.canvas.setSoftKeys(new int[] { 21, 24 });
     this.tab = 0;
-    this.state = 0;
+    this.subState = 0;
     this.addedPoints = new int[4];
     this.arrowCursor = new Cursor(ResManager.iconImages[16], 4, 1);
     this.slotIcons = new PixelImage[this.slotIconIds.length];
@@ -467,41 +467,41 @@ public final class HeroView extends Npc implements Listener
       this.previewSprite.paint(g, 53, 133);
 
       g.setColor(13186054);
-      g.drawString("势力【" + GameDataTables.FACTIONS[getData().faction] + "】", 53, 143, 17);
-      if (getData().factionRank != null && !"".equals(getData().factionRank)) {
-        g.drawString(getData().factionRank, 53, 143 + MainMIDlet.lineHeight, 17);
+      g.drawString("势力【" + GameDataTables.factionNames[getData().grade] + "】", 53, 143, 17);
+      if (getData().extraName != null && !"".equals(getData().extraName)) {
+        g.drawString(getData().extraName, 53, 143 + MainMIDlet.lineHeight, 17);
       }
       for (int i = 0; i < INFO_LABELS.length; i++) {
         MainMIDlet.drawText(g, INFO_LABELS[i], infoPositions[i][0] + 3, infoPositions[i][1], 20, 0, 16187136);
       }
 
       MainMIDlet.drawText(g, this.name, infoPositions[0][0] + valueOffset, infoPositions[0][1], 20, 0, 16774102);
-      MainMIDlet.drawText(g, this.data.getStat(0) + "", infoPositions[1][0] + valueOffset, infoPositions[1][1], 20, 0, 16774102);
+      MainMIDlet.drawText(g, this.state.getStat(0) + "", infoPositions[1][0] + valueOffset, infoPositions[1][1], 20, 0, 16774102);
       MainMIDlet.drawText(g, getData().title.equals("") ? "无" : getData().title, infoPositions[2][0] + valueOffset, infoPositions[2][1], 20, 0, 16774102);
-      MainMIDlet.drawText(g, GameDataTables.JOBS[getData().job], infoPositions[3][0] + valueOffset, infoPositions[3][1], 20, 0, 16774102);
-      MainMIDlet.drawText(g, getData().spouse.equals("") ? "无" : getData().spouse, infoPositions[4][0] + valueOffset, infoPositions[4][1], 20, 0, 16774102);
-      MainMIDlet.drawText(g, getData().guildName != null ? getData().guildName : "无", infoPositions[5][0] + valueOffset, infoPositions[5][1], 20, 0, 16774102);
+      MainMIDlet.drawText(g, GameDataTables.jobNames[getData().job], infoPositions[3][0] + valueOffset, infoPositions[3][1], 20, 0, 16774102);
+      MainMIDlet.drawText(g, getData().note.equals("") ? "无" : getData().note, infoPositions[4][0] + valueOffset, infoPositions[4][1], 20, 0, 16774102);
+      MainMIDlet.drawText(g, getData().faction != null ? getData().faction : "无", infoPositions[5][0] + valueOffset, infoPositions[5][1], 20, 0, 16774102);
 
       if (this.panelMode == 0) {
-        int filled = getData().nextLevelExp > 10000000 ? getData().getStat(1) / (getData().nextLevelExp / 100) : 100 * getData().getStat(1) / getData().nextLevelExp;
+        int filled = getData().kind > 10000000 ? getData().getStat(1) / (getData().kind / 100) : 100 * getData().getStat(1) / getData().kind;
 
         MainCanvas.fillPattern(g, 11 + this.labelWidth + 20, 215, 100, 13, expBarColors, 16115306);
         for (int i = 0; i < filled; i++) {
           g.drawImage(ResManager.uiImages[40], 13 + this.labelWidth + 20 + i, 217, 20);
         }
-        String percent = getData().nextLevelExp > 10000000
-            ? MainMIDlet.formatDecimal(getData().getStat(1), getData().nextLevelExp / 100, 2) + "%"
-            : MainMIDlet.formatDecimal(getData().getStat(1) * 100, getData().nextLevelExp, 2) + "%";
+        String percent = getData().kind > 10000000
+            ? MainMIDlet.formatDecimal(getData().getStat(1), getData().kind / 100, 2) + "%"
+            : MainMIDlet.formatDecimal(getData().getStat(1) * 100, getData().kind, 2) + "%";
         MainMIDlet.drawText(g, percent, 111 + this.labelWidth + 30, 212, 20, 0, 16774102);
 
-        if (this.data.getStat(6) > this.data.getStat(7))
-          MainMIDlet.drawText(g, this.data.getStat(6) + "", infoPositions[7][0] + this.labelWidth, infoPositions[7][1], 20, 0, 16774102);
+        if (this.state.getStat(6) > this.state.getStat(7))
+          MainMIDlet.drawText(g, this.state.getStat(6) + "", infoPositions[7][0] + this.labelWidth, infoPositions[7][1], 20, 0, 16774102);
         else {
-          MainMIDlet.drawText(g, this.data.getStat(6) + "/" + this.data.getStat(7), infoPositions[7][0] + this.labelWidth, infoPositions[7][1], 20, 0, 16774102);
+          MainMIDlet.drawText(g, this.state.getStat(6) + "/" + this.state.getStat(7), infoPositions[7][0] + this.labelWidth, infoPositions[7][1], 20, 0, 16774102);
         }
-        MainMIDlet.drawText(g, this.data.getStat(8) + "", infoPositions[8][0] + this.labelWidth, infoPositions[8][1], 20, 0, 16774102);
-        MainMIDlet.drawText(g, this.data.getStat(9) + "", infoPositions[9][0] + this.labelWidth, infoPositions[9][1], 20, 0, 16774102);
-        MainMIDlet.drawText(g, this.data.getStat(10) + "", infoPositions[10][0] + this.labelWidth, infoPositions[10][1], 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(8) + "", infoPositions[8][0] + this.labelWidth, infoPositions[8][1], 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(9) + "", infoPositions[9][0] + this.labelWidth, infoPositions[9][1], 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(10) + "", infoPositions[10][0] + this.labelWidth, infoPositions[10][1], 20, 0, 16774102);
         return;
       }
       MainMIDlet.drawText(g, "***", infoPositions[7][0] + this.labelWidth, infoPositions[7][1], 20, 0, 16774102);
@@ -521,7 +521,7 @@ public final class HeroView extends Npc implements Listener
         MainMIDlet.drawText(g, attrLabels[i], attrPositions[i][0], attrPositions[i][1], 20, 0, 16187136);
       }
 
-      if (this.panelMode == 0 && this.state == 1)
+      if (this.panelMode == 0 && this.subState == 1)
         MainMIDlet.drawText(g, this.tipTexts[this.attrIndex], 0 + this.scrollX, 30, 20, 0, 16774102);
       else if (this.panelMode == 0)
         MainMIDlet.drawText(g, this.hintText, 0 + this.scrollX, 30, 20, 0, 16774102);
@@ -532,7 +532,7 @@ public final class HeroView extends Npc implements Listener
         this.scrollX = 240;
       }
       for (int i = 0; i < 4; i++) {
-        if (this.panelMode == 0 && this.state == 1) {
+        if (this.panelMode == 0 && this.subState == 1) {
           int remaining = getData().getStat(18) - this.addedPoints[0] - this.addedPoints[1] - this.addedPoints[2] - this.addedPoints[3];
           int y = 41 + MainMIDlet.lineHeight * (i + 3) + 3;
           if (i == this.attrIndex) {
@@ -574,20 +574,20 @@ public final class HeroView extends Npc implements Listener
 
       if (this.panelMode == 0) {
         MainMIDlet.drawText(g, getData().getStat(18) - getSpentPoints() + "", 23 + MainMIDlet.font.stringWidth("剩余:"), attrPositions[0][1], 20, 0, 16774102);
-        MainMIDlet.drawText(g, this.data.getStat(2) + "/" + this.data.getStat(4), 115 + this.labelWidth - 10, 49, 20, 0, 16774102);
-        MainMIDlet.drawText(g, this.data.getStat(3) + "/" + this.data.getStat(5), 115 + this.labelWidth - 10, 49 + MainMIDlet.lineHeight, 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(2) + "/" + this.state.getStat(4), 115 + this.labelWidth - 10, 49, 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(3) + "/" + this.state.getStat(5), 115 + this.labelWidth - 10, 49 + MainMIDlet.lineHeight, 20, 0, 16774102);
 
-        if (this.data.getStat(6) > this.data.getStat(7))
-          MainMIDlet.drawText(g, this.data.getStat(6) + "", 115 + this.labelWidth - 9, 109, 20, 0, 16774102);
+        if (this.state.getStat(6) > this.state.getStat(7))
+          MainMIDlet.drawText(g, this.state.getStat(6) + "", 115 + this.labelWidth - 9, 109, 20, 0, 16774102);
         else {
-          MainMIDlet.drawText(g, this.data.getStat(6) + "/" + this.data.getStat(7), 115 + this.labelWidth - 9, 109, 20, 0, 16774102);
+          MainMIDlet.drawText(g, this.state.getStat(6) + "/" + this.state.getStat(7), 115 + this.labelWidth - 9, 109, 20, 0, 16774102);
         }
-        MainMIDlet.drawText(g, this.data.getStat(8) + "", 115 + this.labelWidth - 9, 109 + MainMIDlet.lineHeight, 20, 0, 16774102);
-        MainMIDlet.drawText(g, this.data.getStat(9) + "", 115 + this.labelWidth - 9, 109 + (MainMIDlet.lineHeight << 1), 20, 0, 16774102);
-        MainMIDlet.drawText(g, this.data.getStat(10) + "", 115 + this.labelWidth - 9, 109 + MainMIDlet.lineHeight * 3, 20, 0, 16774102);
-        MainMIDlet.drawText(g, MainMIDlet.formatDecimal(this.data.getStat(11), 100, 2), 11 + MainMIDlet.font.stringWidth("暴"), 208, 20, 0, 16774102);
-        MainMIDlet.drawText(g, MainMIDlet.formatDecimal(this.data.getStat(12), 100, 2), 11 + MainMIDlet.font.stringWidth("闪") + 118, 208, 20, 0, 16774102);
-        MainMIDlet.drawText(g, MainMIDlet.formatDecimal(this.data.getStat(13), 100, 2), 11 + MainMIDlet.font.stringWidth("命"), 208 + (MainMIDlet.lineHeight * 3 >> 1), 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(8) + "", 115 + this.labelWidth - 9, 109 + MainMIDlet.lineHeight, 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(9) + "", 115 + this.labelWidth - 9, 109 + (MainMIDlet.lineHeight << 1), 20, 0, 16774102);
+        MainMIDlet.drawText(g, this.state.getStat(10) + "", 115 + this.labelWidth - 9, 109 + MainMIDlet.lineHeight * 3, 20, 0, 16774102);
+        MainMIDlet.drawText(g, MainMIDlet.formatDecimal(this.state.getStat(11), 100, 2), 11 + MainMIDlet.font.stringWidth("暴"), 208, 20, 0, 16774102);
+        MainMIDlet.drawText(g, MainMIDlet.formatDecimal(this.state.getStat(12), 100, 2), 11 + MainMIDlet.font.stringWidth("闪") + 118, 208, 20, 0, 16774102);
+        MainMIDlet.drawText(g, MainMIDlet.formatDecimal(this.state.getStat(13), 100, 2), 11 + MainMIDlet.font.stringWidth("命"), 208 + (MainMIDlet.lineHeight * 3 >> 1), 20, 0, 16774102);
         MainMIDlet.drawText(g, Integer.toString(getData().charm), 11 + MainMIDlet.font.stringWidth("魅") + 118, 208 + (MainMIDlet.lineHeight * 3 >> 1), 20, 0, 16774102);
         return;
       }
@@ -621,7 +621,7 @@ public final class HeroView extends Npc implements Listener
         }
 
         if (n == 9) {
-          if (getData().leftPropState != -1) {
+          if (getData().targetId != -1) {
             g.drawImage(ResManager.iconImages[3], this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
           }
           else if (this.slotIcons[n] == null)
@@ -630,7 +630,7 @@ public final class HeroView extends Npc implements Listener
             this.slotIcons[n].drawAligned(g, this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
         }
         else if (n == 11) {
-          if (getData().rightPropState != -1) {
+          if (getData().owner != -1) {
             g.drawImage(ResManager.iconImages[1], this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
           }
           else if (this.slotIcons[n] == null)
@@ -640,7 +640,7 @@ public final class HeroView extends Npc implements Listener
         }
         else {
           Equipment equipment;
-          if ((equipment = getData().getEquipment(SLOT_PARTS[n])) != null) {
+          if ((equipment = getData().getBuilding(SLOT_PARTS[n])) != null) {
             equipment.drawAt(g, this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 10);
           } else if (this.slotIcons[n] == null)
             this.slotIcons[n] = createSlotIcon(n);
@@ -657,17 +657,17 @@ public final class HeroView extends Npc implements Listener
 
   public final void handleKey9(int key)
   {
-    switch (this.state) {
+    switch (this.subState) {
     case 0:
       if (key == 8192) {
         if (this.panelMode == 1) {
           this.tab = 1;
-          this.state = 1;
+          this.subState = 1;
           MainMIDlet.canvas.setSoftKeys(new int[] { 21, 24 });
           return;
         }
         this.tab++;
-        this.state = 1;
+        this.subState = 1;
         this.attrIndex = 0;
         this.attrColumn = 1;
         MainMIDlet.canvas.setSoftKeys(new int[] { 21, 24, 32 });
@@ -704,7 +704,7 @@ public final class HeroView extends Npc implements Listener
       case 8192:
         if (this.panelMode == 1) {
           this.tab++;
-          this.state++;
+          this.subState++;
           MainMIDlet.canvas.setSoftKeys(new int[] { 21, 24, 40 });
           return;
         }
@@ -712,7 +712,7 @@ public final class HeroView extends Npc implements Listener
           GuildScreen.getInstance().showConfirm(false);
           break;
         }
-        this.state = 2;
+        this.subState = 2;
         this.tab = 2;
         this.selectedSlot = 0;
         MainMIDlet.canvas.setSoftKeys(new int[] { 21, 24, 40 });
@@ -752,7 +752,7 @@ public final class HeroView extends Npc implements Listener
           this.selectedSlot += 3;
         return;
       case 8192:
-        this.state = 0;
+        this.subState = 0;
         this.tab = 0;
         MainMIDlet.canvas.setSoftKeys(new int[] { 21, 24, 0 });
         break;
@@ -767,12 +767,12 @@ public final class HeroView extends Npc implements Listener
 
   public final void closePanel()
   {
-    this.state = 0;
+    this.subState = 0;
     this.slotIcons = null;
   }
 
   public final Equipment getItem(int part) {
-    return getData().getEquipment(part);
+    return getData().getBuilding(part);
   }
 
   public final int getSpentPoints() {
@@ -783,7 +783,7 @@ public final class HeroView extends Npc implements Listener
     this.listColumn = 0;
     this.listIndex = 0;
     this.listPage = 0;
-    this.skills = this.data.skills;
+    this.skills = this.state.statuses;
     if (this.skills == null || this.skills.size() == 0)
       MainMIDlet.canvas.showMessage("您可以去本势力的≮Cfb8cff主城找技能NPC≯C购买技能书来≮Cfb8cff学习技能≯C和进行原有≮Cfb8cff技能的升级≯C");
   }
@@ -801,8 +801,8 @@ public final class HeroView extends Npc implements Listener
     MainCanvas.drawFrame(g, 5, 167, 232, MainCanvas.footerHeight);
 
     if (this.skills != null && this.skills.size() != 0) {
-      currentSkill().drawInfo(g, 136, 37, 91, 115);
-      currentSkill().drawIcon(g, 63, 105);
+      currentSkill().drawCard(g, 136, 37, 91, 115);
+      currentSkill().drawAt(g, 63, 105);
       Npc.drawPointer(g, this.listIndex % 2 == 0 ? 6 : 124, 167 + MainMIDlet.lineHeight * ((this.listIndex - (this.listPage << 1)) / 2) + 2);
 
       for (int k = 0; k < 8; k++) {
@@ -816,7 +816,7 @@ public final class HeroView extends Npc implements Listener
               break;
             }
           }
-          if (((Skill)this.skills.elementAt(k + (this.listPage << 1))).locked != 0)
+          if (((Skill)this.skills.elementAt(k + (this.listPage << 1))).width != 0)
             g.setColor(8847094);
           else {
             g.setColor(16774102);
@@ -934,7 +934,7 @@ public final class HeroView extends Npc implements Listener
     this.listPage = 0;
     this.listColumn = 0;
     this.listIndex = 0;
-    this.tasks = getData().tasks;
+    this.tasks = getData().items;
     if (this.tasks.size() == 0) {
       this.listColumn = 1;
       int count = 0;
@@ -943,7 +943,7 @@ public final class HeroView extends Npc implements Listener
       Enumeration npcs = MainMIDlet.canvas.scenes[0].npcs.elements();
       while (npcs.hasMoreElements()) {
         Npc npc;
-        if ((npc = (Npc)npcs.nextElement()).npcType != 2 && npc.npcType != 3) {
+        if ((npc = (Npc)npcs.nextElement()).sprite.getBits((byte)1) != 2 && npc.sprite.getBits((byte)1) != 3) {
           continue;
         }
         count++;
@@ -1061,7 +1061,7 @@ public final class HeroView extends Npc implements Listener
   private void initDefaultSprites(Role role) {
     createSprite(role);
 
-    Image[] headImages = role.getHeadImages(role.gender);
+    Image[] headImages = role.getHeadImages(role.variant);
     if (headImages != null) {
       Animation headwear = new Animation("", headwearParts, headwearFrames, headImages, 16845826);
       this.sprite.setHeadwear(headwear);
@@ -1113,7 +1113,7 @@ public final class HeroView extends Npc implements Listener
   }
 
   private void loadEquipSprite(Role role) {
-    this.sprite = ResManager.loadAvatar(role.avatarId);
+    this.sprite = ResManager.loadAvatar(role.owner);
     if (this.sprite == null) {
       initDefaultSprites(role);
       return;
@@ -1135,47 +1135,47 @@ public final class HeroView extends Npc implements Listener
       Command2 command;
       switch (kind) {
       case 0:
-        if (this.data.bag.findByName(itemName, 0, timeLimit) == null)
+        if (this.state.bag.findByName(itemName, 0, timeLimit) == null)
           return;
         buffer = new DataBuffer();
         buffer.output.writeInt(bound ? 1 : 0);
         buffer.output.writeUTF(itemName);
         buffer.output.writeInt(-count);
         buffer.output.writeInt(timeLimit);
-        command = new Command2((byte)4, (byte)2, canvas.hero.id, 0, buffer);
-        command.blocking = false;
+        command = new Command2((byte)4, (byte)2, canvas.player.id, 0, buffer);
+        command.ready = false;
         command.listener = this;
         ((MainCanvas)canvas).network.send(command);
         break;
       case 1:
-        if (this.data.bag.findByName(itemName, 1, timeLimit) == null)
+        if (this.state.bag.findByName(itemName, 1, timeLimit) == null)
           return;
         buffer = new DataBuffer();
         buffer.output.writeUTF(itemName);
         buffer.output.writeInt(-count);
         buffer.output.writeInt(timeLimit);
-        command = new Command2((byte)5, (byte)2, canvas.hero.id, 0, buffer);
-        command.blocking = false;
+        command = new Command2((byte)5, (byte)2, canvas.player.id, 0, buffer);
+        command.ready = false;
         command.listener = this;
         ((MainCanvas)canvas).network.send(command);
         break;
       case 2:
-        if (this.data.bag.findByName(itemName, 2, timeLimit) != null) {
+        if (this.state.bag.findByName(itemName, 2, timeLimit) != null) {
           buffer = new DataBuffer();
           buffer.output.writeUTF(itemName);
           buffer.output.writeInt(-count);
-          command = new Command2((byte)6, (byte)2, canvas.hero.id, 0, buffer);
-          command.blocking = false;
+          command = new Command2((byte)6, (byte)2, canvas.player.id, 0, buffer);
+          command.ready = false;
           command.listener = this;
           ((MainCanvas)canvas).network.send(command);
         }
         return;
       case 4:
-        if (this.data.bag.money >= -count) {
+        if (this.state.bag.money >= -count) {
           buffer = new DataBuffer();
           buffer.output.writeInt(count);
-          command = new Command2((byte)2, (byte)7, canvas.hero.id, 0, buffer);
-          command.blocking = false;
+          command = new Command2((byte)2, (byte)7, canvas.player.id, 0, buffer);
+          command.ready = false;
           command.listener = this;
           ((MainCanvas)canvas).network.send(command);
           break;
@@ -1196,7 +1196,7 @@ public final class HeroView extends Npc implements Listener
       buffer.output.writeInt(1);
       buffer.output.writeInt(first);
       buffer.output.writeInt(second);
-      Command2 command = new Command2((byte)2, (byte)8, canvas.hero.id, 0, buffer);
+      Command2 command = new Command2((byte)2, (byte)8, canvas.player.id, 0, buffer);
       command.setArgs(new Object[] { new Integer(first), new Integer(second) });
       command.listener = this;
       ((MainCanvas)canvas).network.send(command);
@@ -1212,8 +1212,8 @@ public final class HeroView extends Npc implements Listener
       if (taskState == 1) {
         DataBuffer buffer = new DataBuffer();
         buffer.output.writeUTF(taskName);
-        Command2 command = new Command2((byte)9, (byte)1, canvas.hero.id, 0, buffer);
-        command.blocking = false;
+        Command2 command = new Command2((byte)9, (byte)1, canvas.player.id, 0, buffer);
+        command.ready = false;
         command.listener = this;
         ((MainCanvas)canvas).network.send(command);
         return;
@@ -1221,10 +1221,10 @@ public final class HeroView extends Npc implements Listener
       Task task;
       if ((task = getData().findTask(taskName)) != null) {
         DataBuffer buffer = new DataBuffer();
-        buffer.output.writeInt(task.id);
+        buffer.output.writeInt(task.taskId);
         buffer.output.writeInt(taskState);
-        Command2 command = new Command2((byte)9, (byte)2, canvas.hero.id, 0, buffer);
-        command.blocking = false;
+        Command2 command = new Command2((byte)9, (byte)2, canvas.player.id, 0, buffer);
+        command.ready = false;
         command.setArgs(new Object[] { task, new Integer(taskState) });
         command.listener = this;
         ((MainCanvas)canvas).network.send(command);
@@ -1244,7 +1244,7 @@ public final class HeroView extends Npc implements Listener
       MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(taskName);
-      Command2 command = new Command2((byte)9, (byte)3, canvas.hero.id, 0, buffer);
+      Command2 command = new Command2((byte)9, (byte)3, canvas.player.id, 0, buffer);
       command.listener = this;
       command.setArgs(new Object[] { action, new Integer(taskState) });
       ((MainCanvas)canvas).network.send(command);
@@ -1259,8 +1259,8 @@ public final class HeroView extends Npc implements Listener
       MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(target);
-      Command2 command = new Command2((byte)14, (byte)1, canvas.hero.id, 0, buffer);
-      command.blocking = false;
+      Command2 command = new Command2((byte)14, (byte)1, canvas.player.id, 0, buffer);
+      command.ready = false;
       command.listener = this;
       ((MainCanvas)canvas).network.send(command);
       return;
@@ -1276,8 +1276,8 @@ public final class HeroView extends Npc implements Listener
       MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeUTF(target);
-      Command2 command = new Command2((byte)14, (byte)5, canvas.hero.id, 0, buffer);
-      command.blocking = false;
+      Command2 command = new Command2((byte)14, (byte)5, canvas.player.id, 0, buffer);
+      command.ready = false;
       command.listener = this;
       ((MainCanvas)canvas).network.send(command);
       return;
@@ -1294,7 +1294,7 @@ public final class HeroView extends Npc implements Listener
       buffer.output.writeInt(this.id);
       Command2 command = new Command2((byte)6, (byte)4, this.id, 0, buffer);
       command.listener = this;
-      command.blocking = false;
+      command.ready = false;
       MainMIDlet.canvas.network.send(command);
       return;
     }
@@ -1307,10 +1307,10 @@ public final class HeroView extends Npc implements Listener
     if (slot == null) return;
     try {
       Card card = (Card)slot.getItem();
-      card.timeLimit = slot.timeLimit;
-      if (card.timeLimit > 0 && card.kind == 3) {
+      card.timeLimit = slot.count;
+      if (card.timeLimit > 0 && card.height == 3) {
         Horse horse;
-        if ((horse = getData().getHorse(getData().horseId)) != null) {
+        if ((horse = getData().getItem(getData().curHorseId)) != null) {
           GuildScreen.getInstance().feedHorse(card, horse);
         }
         return;
@@ -1323,12 +1323,12 @@ public final class HeroView extends Npc implements Listener
         Command2 command = new Command2((byte)5, (byte)14, this.id, 0, buffer);
         command.listener = this;
         command.setArgs(new Object[] { slot });
-        command.blocking = false;
+        command.ready = false;
         MainMIDlet.canvas.network.send(command);
         MainMIDlet.canvas.lockInput();
         return;
       }
-      if (card.script == null || card.script.equals(""))
+      if (card.tag == null || card.tag.equals(""))
       {
         AnimationRunner.pendingUses++;
         DataBuffer buffer = new DataBuffer();
@@ -1338,12 +1338,12 @@ public final class HeroView extends Npc implements Listener
         Command2 command = new Command2((byte)5, (byte)3, this.id, 0, buffer);
         command.listener = this;
         command.setArgs(new Object[] { slot });
-        command.blocking = false;
+        command.ready = false;
         MainMIDlet.canvas.network.send(command);
         MainMIDlet.canvas.lockInput();
         return;
       }
-      ScriptQueue queue = new ScriptQueue(card.script, new Npc(card.name));
+      ScriptQueue queue = new ScriptQueue(card.tag, new Npc(card.name));
       queue.dispatch("onUse", new Vector(), true);
       return;
     }
@@ -1355,9 +1355,9 @@ public final class HeroView extends Npc implements Listener
 
   public final void equipItem(SlotState slot, int part) {
     if (((Equipment)slot.getItem()).rarity == 3) {
-      int length = getData().equipment.length;
+      int length = getData().buildings.length;
       while (--length >= 0) {
-        if (getData().equipment[length] != null && getData().equipment[length].id == slot.getItem().id) {
+        if (getData().buildings[length] != null && getData().buildings[length].id == slot.getItem().id) {
           MainMIDlet.canvas.showMessage("您不能同时装备2个一样的唯一的装备!");
           return;
         }
@@ -1366,10 +1366,10 @@ public final class HeroView extends Npc implements Listener
     try
     {
       DataBuffer buffer = new DataBuffer();
-      buffer.output.writeInt(slot.bound ? 1 : 0);
+      buffer.output.writeInt(slot.enabled ? 1 : 0);
       buffer.output.writeInt(slot.getItem().id);
       buffer.output.writeInt(part);
-      buffer.output.writeInt(slot.timeLimit);
+      buffer.output.writeInt(slot.count);
       Command2 command = new Command2((byte)4, (byte)3, this.id, 0, buffer);
       command.setArgs(new Object[] { slot, new Integer(part) });
       command.listener = this;
@@ -1384,13 +1384,13 @@ public final class HeroView extends Npc implements Listener
   {
     try {
       DataBuffer buffer = new DataBuffer();
-      buffer.output.writeInt(first.bound ? 1 : 0);
+      buffer.output.writeInt(first.enabled ? 1 : 0);
       buffer.output.writeInt(first.getItem().id);
-      buffer.output.writeInt(second.bound ? 1 : 0);
+      buffer.output.writeInt(second.enabled ? 1 : 0);
       buffer.output.writeInt(second.getItem().id);
       buffer.output.writeInt(part);
-      buffer.output.writeInt(second.timeLimit);
-      Command2 command = new Command2((byte)4, (byte)11, MainMIDlet.canvas.hero.id, 0, buffer);
+      buffer.output.writeInt(second.count);
+      Command2 command = new Command2((byte)4, (byte)11, MainMIDlet.canvas.player.id, 0, buffer);
       command.listener = this;
       command.setArgs(new Object[] { first, second });
       MainMIDlet.canvas.network.send(command);
@@ -1417,7 +1417,7 @@ public final class HeroView extends Npc implements Listener
   public final void unequipItem(int part, boolean reequip) {
     try {
       Equipment equipment;
-      if ((equipment = getData().getEquipment(part)) != null) {
+      if ((equipment = getData().getBuilding(part)) != null) {
         DataBuffer buffer = new DataBuffer();
         buffer.output.writeInt(equipment.id);
         buffer.output.writeInt(part);
@@ -1435,16 +1435,16 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void onPacketSent(Message message) {
+  public final void onMessageSent(Message message) {
   }
 
-  public final void onPacketReceived(Message message) throws IOException
+  public final void onMessage(Message message) throws IOException
   {
     MainCanvas canvas = MainMIDlet.canvas;
     Command2 cmd = (Command2)message;
-    byte category = cmd.category;
-    byte opcode = cmd.opcode;
-    DataInputStream in = cmd.reply.input;
+    byte category = cmd.subtype;
+    byte opcode = cmd.category;
+    DataInputStream in = cmd.payload.input;
     switch (category)
     {
     case 2:
@@ -1482,7 +1482,7 @@ public final class HeroView extends Npc implements Listener
       case 4:
       {
         HeroView reloaded = new HeroView(in);
-        this.data = reloaded.data;
+        this.state = reloaded.state;
         this.id = reloaded.id;
         this.name = reloaded.name;
         this.mapName = reloaded.mapName;
@@ -1496,18 +1496,18 @@ public final class HeroView extends Npc implements Listener
         break;
       }
       case 6:
-        canvas.hero.getData().readSection(in, (byte)1);
-        canvas.hero.getData().readSection(in, (byte)2);
+        canvas.player.getData().readSection(in, (byte)1);
+        canvas.player.getData().readSection(in, (byte)2);
         break;
       case 7:
       {
         int amount = in.readInt();
-        this.data.bag.addMoney(amount);
+        this.state.bag.addMoney(amount);
         canvas.addNotice(1, 6, null, amount > 0 ? "得到金钱:" + amount : "失去金钱:" + -amount);
         break;
       }
       case 8:
-        MainMIDlet.canvas.addNotice(1, 6, null, canvas.hero.readLevelUp(in));
+        MainMIDlet.canvas.addNotice(1, 6, null, canvas.player.readLevelUp(in));
         break;
       case 12:
       {
@@ -1526,7 +1526,7 @@ public final class HeroView extends Npc implements Listener
       {
         if (!in.readUTF().equals(this.mapName)) return;
         String npcName = in.readUTF();
-        ScriptQueue queue = ((Npc)canvas.scenes[0].npcs.get(npcName)).script;
+        ScriptQueue queue = ((Npc)canvas.scenes[0].npcs.get(npcName)).talkHandler;
         String actionName = in.readUTF();
         Vector args = new Vector();
         in.readInt();
@@ -1537,7 +1537,7 @@ public final class HeroView extends Npc implements Listener
       }
       case 18:
         getData().readSection(in, (byte)0);
-        canvas.hero.readLevelUp(in);
+        canvas.player.readLevelUp(in);
         this.id = getData().id;
         this.name = getData().name;
         break;
@@ -1559,17 +1559,17 @@ public final class HeroView extends Npc implements Listener
         int newY = in.readInt();
         ScreenManager.closeAll();
         if (newMap.equals(this.mapName)) {
-          canvas.hero.sprite.moveTo(newX, newY, 0);
-          canvas.hero.mapX = newX;
-          canvas.hero.mapY = newY;
+          canvas.player.sprite.moveTo(newX, newY, 0);
+          canvas.player.mapX = newX;
+          canvas.player.mapY = newY;
           canvas.scenes[0].camera.offsetX = 120 - Config.toPixelX(newX, newY);
           canvas.scenes[0].camera.offsetY = 168 - Config.toPixelY(newX, newY);
           canvas.scenes[0].camera.map.refresh();
           break;
         }
-        canvas.hero.mapName = newMap;
-        canvas.hero.mapX = newX;
-        canvas.hero.mapY = newY;
+        canvas.player.mapName = newMap;
+        canvas.player.mapX = newX;
+        canvas.player.mapY = newY;
         break;
       }
       case 53:
@@ -1580,8 +1580,8 @@ public final class HeroView extends Npc implements Listener
         break;
       }
       case 55:
-        canvas.hero.getData().readSection(in, (byte)0);
-        canvas.hero.getData().readSection(in, (byte)3);
+        canvas.player.getData().readSection(in, (byte)0);
+        canvas.player.getData().readSection(in, (byte)3);
         break;
       default:
         break;
@@ -1597,7 +1597,7 @@ public final class HeroView extends Npc implements Listener
         Sprite2 item = new Equipment(in);
         int count = in.readInt();
         int timeLimit = in.readInt();
-        this.data.bag.addItem(item, count, bound, timeLimit);
+        this.state.bag.addItem(item, count, bound, timeLimit);
         canvas.addNotice(1, 6, null, new StringBuffer("得到").append(item.name).append(count).append("个").toString());
         break;
       }
@@ -1610,7 +1610,7 @@ public final class HeroView extends Npc implements Listener
         SlotState slot = getData().bag.findByName(itemName, 0, timeLimit);
         new StringBuffer().append("EQUIPMENT_THROW_AWAY = ").append(slot).append(",equName:").append(itemName).append(",").append(timeLimit).toString();
         if (slot != null && count != 0) {
-          this.data.bag.addItem(slot.getItem(), -count, bound, slot.timeLimit);
+          this.state.bag.addItem(slot.getItem(), -count, bound, slot.count);
           canvas.addNotice(1, 6, null, new StringBuffer("失去").append(slot.getItem().name).append(count).append("个").toString());
         }
         break;
@@ -1621,24 +1621,24 @@ public final class HeroView extends Npc implements Listener
         Role role = getData();
         Equipment equipment = (Equipment)slot.getItem();
         int part = (Integer)cmd.args[1];
-        boolean bound = slot.bound;
-        int timeLimit = slot.timeLimit;
+        boolean bound = slot.enabled;
+        int timeLimit = slot.count;
         switch (part) {
         case 9:
         case 10:
-          role.equipment[part - 1] = equipment;
-          role.equipment[part - 1].timeLimit = timeLimit;
+          role.buildings[part - 1] = equipment;
+          role.buildings[part - 1].timeLimit = timeLimit;
           role.bag.addItem(equipment, -1, bound, timeLimit);
           break;
         default:
-          role.equipment[part] = equipment;
-          role.equipment[part].timeLimit = timeLimit;
+          role.buildings[part] = equipment;
+          role.buildings[part].timeLimit = timeLimit;
           role.bag.addItem(equipment, -1, bound, timeLimit);
           break;
         }
         getData().readSection(in, (byte)1);
         getData().readSection(in, (byte)2);
-        canvas.hero.refreshTiers();
+        canvas.player.refreshTiers();
         if (GuildScreen.pending != null) {
           ScreenManager.close("rProp");
           GuildScreen.pending = null;
@@ -1654,23 +1654,23 @@ public final class HeroView extends Npc implements Listener
         switch (part) {
         case 9:
         case 10:
-          if (role.getEquipment(part) != null) {
-            role.bag.addItem(role.getEquipment(part), 1, true, timeLimit);
-            role.equipment[part - 1] = null;
+          if (role.getBuilding(part) != null) {
+            role.bag.addItem(role.getBuilding(part), 1, true, timeLimit);
+            role.buildings[part - 1] = null;
           }
           break;
         default:
-          if (role.getEquipment(part) != null) {
-            role.bag.addItem(role.getEquipment(part), 1, true, timeLimit);
-            role.equipment[part] = null;
+          if (role.getBuilding(part) != null) {
+            role.bag.addItem(role.getBuilding(part), 1, true, timeLimit);
+            role.buildings[part] = null;
           }
           break;
         }
         getData().readSection(in, (byte)1);
         getData().readSection(in, (byte)2);
-        canvas.hero.refreshTiers();
+        canvas.player.refreshTiers();
         if (cmd.args != null && (Boolean)cmd.args[0]) {
-          equipItem(canvas.hero.getSelectedSlot(), part);
+          equipItem(canvas.player.getSelected(), part);
           break;
         }
         if (GuildScreen.pending != null) {
@@ -1682,10 +1682,10 @@ public final class HeroView extends Npc implements Listener
       {
         SlotState first = (SlotState)cmd.args[0];
         SlotState second = (SlotState)cmd.args[1];
-        canvas.hero.getData().bag.addItem(first.getItem(), -1, first.bound, first.timeLimit);
-        canvas.hero.getData().bag.addItem(second.getItem(), -1, second.bound, second.timeLimit);
-        canvas.hero.getData().bag.addItem(new Equipment(in), 1, in.readInt() == 1, in.readInt());
-        updateItems(itemView);
+        canvas.player.getData().bag.addItem(first.getItem(), -1, first.enabled, first.count);
+        canvas.player.getData().bag.addItem(second.getItem(), -1, second.enabled, second.count);
+        canvas.player.getData().bag.addItem(new Equipment(in), 1, in.readInt() == 1, in.readInt());
+        openMenu(this.mode);
         break;
       }
       case 14:
@@ -1697,7 +1697,7 @@ public final class HeroView extends Npc implements Listener
         SlotState slot = getData().bag.findById(itemId, 0, timeLimit);
         new StringBuffer().append("EQUIPMENT_THROW_AWAY_BY_ID==").append(slot).append(",ID:").append(itemId).append(",").append(timeLimit).toString();
         if (slot != null && count != 0) {
-          this.data.bag.addItem(slot.getItem(), -count, bound, slot.timeLimit);
+          this.state.bag.addItem(slot.getItem(), -count, bound, slot.count);
           canvas.addNotice(1, 6, null, new StringBuffer("失去").append(slot.getItem().name).append(count).append("个").toString());
         }
         break;
@@ -1738,9 +1738,9 @@ public final class HeroView extends Npc implements Listener
         Sprite2 item = new Card(in);
         int count = in.readInt();
         int timeLimit = in.readInt();
-        this.data.bag.addItem(item, count, false, timeLimit);
+        this.state.bag.addItem(item, count, false, timeLimit);
         new StringBuffer().append("获得道具:").append(item.name).append(",").append(count).append(",").append(timeLimit).toString();
-        refreshBag(this.data.bag);
+        fillItems(this.state.bag);
         String text = new StringBuffer("得到").append(item.name).append(count).append("个").toString();
         canvas.addNotice(1, 6, null, text);
         GuildScreen.getInstance().addMessage(text);
@@ -1753,9 +1753,9 @@ public final class HeroView extends Npc implements Listener
         int timeLimit = in.readInt();
         new StringBuffer().append("失去道具:propTimeLimit==").append(itemName).append(",").append(timeLimit).append(",").append(count).toString();
         SlotState slot = getData().bag.findByName(itemName, 1, timeLimit);
-        if (this.data.bag.findByName(slot.getItem().name, 1, slot.timeLimit) != null && count != 0) {
-          this.data.bag.addItem(slot.getItem(), -count, false, slot.timeLimit);
-          refreshBag(this.data.bag);
+        if (this.state.bag.findByName(slot.getItem().name, 1, slot.count) != null && count != 0) {
+          this.state.bag.addItem(slot.getItem(), -count, false, slot.count);
+          fillItems(this.state.bag);
           String text = new StringBuffer("失去").append(slot.getItem().name).append("  ").append(count).append("个").toString();
           canvas.addNotice(1, 6, null, text);
           GuildScreen.getInstance().addMessage(text);
@@ -1772,29 +1772,29 @@ public final class HeroView extends Npc implements Listener
         SlotState slot = new SlotState(card, count, false, timeLimit);
         if (timeLimit > 0) {
           Card worn = card.copy();
-          switch (worn.kind) {
+          switch (worn.height) {
           case 1:
-            getData().props[0] = worn;
-            getData().props[0].timeLimit = timeLimit;
+            getData().cards[0] = worn;
+            getData().cards[0].timeLimit = timeLimit;
             break;
           case 2:
-            getData().props[1] = worn;
-            getData().props[1].timeLimit = timeLimit;
+            getData().cards[1] = worn;
+            getData().cards[1].timeLimit = timeLimit;
             break;
           default:
             break;
           }
         } else {
-          getData().bag.addItem(card, -count, false, slot.timeLimit);
+          getData().bag.addItem(card, -count, false, slot.count);
           if (getData().bag.findById(card.id, 1, card.timeLimit) == null) {
-            updateItems(itemView);
+            openMenu(this.mode);
           }
         }
         StringBuffer buffer = new StringBuffer();
         if (count != 0) {
           buffer.append("失去道具").append(card.name).append(count).append("个");
           String text;
-          if (!(text = buffer.append(canvas.hero.readLevelUp(in)).toString()).equals("")) {
+          if (!(text = buffer.append(canvas.player.readLevelUp(in)).toString()).equals("")) {
             MainMIDlet.canvas.addNotice(1, 6, null, text);
           }
           GuildScreen.getInstance().addMessage(text);
@@ -1812,12 +1812,12 @@ public final class HeroView extends Npc implements Listener
       case 13:
         if (cmd.args != null) {
           if (((Integer)cmd.args[0]).intValue() == 14) {
-            canvas.hero.getData().leftPropState = -1;
+            canvas.player.getData().targetId = -1;
           } else if (((Integer)cmd.args[0]).intValue() == 15) {
-            canvas.hero.getData().rightPropState = -1;
+            canvas.player.getData().owner = -1;
           }
           Card card = (Card)cmd.args[1];
-          new StringBuffer().append("卸下道具返回:").append(card.code).toString();
+          new StringBuffer().append("卸下道具返回:").append(card.id).toString();
           getData().bag.addItem(card, 1, false, card.timeLimit);
         }
         break;
@@ -1827,34 +1827,34 @@ public final class HeroView extends Npc implements Listener
         new StringBuffer().append("PROP_LOAD====").append(part).toString();
         SlotState slot = ((SlotState)cmd.args[0]).copy();
         Card card = ((Card)slot.getItem()).copy();
-        int timeLimit = slot.timeLimit;
+        int timeLimit = slot.count;
         if (part == 14) {
-          int current = getData().leftPropState;
-          new StringBuffer().append("当前身上是否有:").append(getData().leftPropState).toString();
+          int current = getData().targetId;
+          new StringBuffer().append("当前身上是否有:").append(getData().targetId).toString();
           if (current == -1) {
             getData().bag.addItem(card, -1, false, timeLimit);
             new StringBuffer().append("当前身上没有添加到身上:").append(card.name).append(",").append(timeLimit).append(",").append(card.timeLimit).toString();
-            getData().props[0] = card;
-            getData().leftPropState = 0;
+            getData().cards[0] = card;
+            getData().targetId = 0;
           } else {
             getData().bag.addItem(card, -1, false, timeLimit);
             new StringBuffer().append("<---要穿上的物品:").append(card.name).append(",").append(card.timeLimit).append(",").append(timeLimit).toString();
-            Card removed = getData().props[0];
+            Card removed = getData().cards[0];
             new StringBuffer().append("<====卸下的添加到包裹:").append(removed.name).append(removed.timeLimit).append(",").toString();
-            getData().props[0] = card;
-            new StringBuffer().append("<------------身上的是 :").append(getData().props[0].name).append(",").append(getData().props[0].timeLimit).toString();
+            getData().cards[0] = card;
+            new StringBuffer().append("<------------身上的是 :").append(getData().cards[0].name).append(",").append(getData().cards[0].timeLimit).toString();
           }
         } else if (part == 15) {
-          if (getData().rightPropState == -1) {
+          if (getData().owner == -1) {
             getData().bag.addItem(card, -1, false, timeLimit);
-            getData().props[1] = card;
-            getData().rightPropState = 0;
+            getData().cards[1] = card;
+            getData().owner = 0;
           } else {
             getData().bag.addItem(card, -1, false, timeLimit);
-            getData().props[1] = card;
+            getData().cards[1] = card;
           }
         }
-        refreshBag(this.data.bag);
+        fillItems(this.state.bag);
         break;
       }
       default:
@@ -1868,7 +1868,7 @@ public final class HeroView extends Npc implements Listener
       {
         Sprite2 item = new Skill(in);
         int count = in.readInt();
-        this.data.bag.addItem(item, count, false, 0);
+        this.state.bag.addItem(item, count, false, 0);
         canvas.addNotice(1, 6, null, new StringBuffer("得到").append(item.name).append(count).append("个").toString());
         break;
       }
@@ -1877,8 +1877,8 @@ public final class HeroView extends Npc implements Listener
         SlotState slot = getData().bag.findByName(in.readUTF(), 2, 0);
         int count = in.readInt();
         if (slot != null && count != 0) {
-          this.data.bag.addItem(slot.getItem(), -count, false, 0);
-          refreshBag(this.data.bag);
+          this.state.bag.addItem(slot.getItem(), -count, false, 0);
+          fillItems(this.state.bag);
           canvas.addNotice(1, 6, null, new StringBuffer("失去").append(slot.getItem().name).append(count).append("个").toString());
         }
         break;
@@ -1888,7 +1888,7 @@ public final class HeroView extends Npc implements Listener
         getData().readSection(in, (byte)2);
         break;
       case 6:
-        canvas.hero.getData().removeSkill(canvas.hero.getData().getSkill(in.readInt()));
+        canvas.player.getData().removeSkill(canvas.player.getData().findStatus(in.readInt()));
         break;
       case 11:
       {
@@ -1903,7 +1903,7 @@ public final class HeroView extends Npc implements Listener
       }
       return;
     case 7:
-      switch (cmd.opcode)
+      switch (cmd.category)
       {
       case 2:
       {
@@ -1929,7 +1929,7 @@ public final class HeroView extends Npc implements Listener
       case 1:
       {
         Task task = new Task(in, false);
-        getData().addTask(task);
+        getData().addItem(task);
         canvas.addNotice(1, 6, null, new StringBuffer("新任务 ").append(RichTextView.OPEN_TAGS[3]).append("ff0000").append(task.title).append(RichTextView.CLOSE_TAGS[3]).append(" 已获得").toString());
         break;
       }
@@ -1957,7 +1957,7 @@ public final class HeroView extends Npc implements Listener
         InfoCard card = new InfoCard(task.title, task.description.toString());
         card.setLeftKey(4, "tYes");
         card.setRightKey(25, "tNo");
-        card.put("grade", new int[] { task.grade });
+        card.put("grade", new int[] { task.category });
         card.put("sptAct", (ScriptCommand)cmd.args[0]);
         card.put("title", task.title);
         card.put("state", (Integer)cmd.args[1]);
@@ -1967,11 +1967,11 @@ public final class HeroView extends Npc implements Listener
       case 4:
         this.taskInfo = new Task(in, true);
         if (ScreenManager.isOpen("taskShow")) {
-          Task task = getData().getTask(this.taskInfo.id);
+          Task task = getData().getTask(this.taskInfo.taskId);
           task.rewards = this.taskInfo.rewards;
           GuildScreen.getInstance().rewardItems.removeAllElements();
           for (int i = 0; i < this.taskInfo.rewards.length; i++) {
-            if (this.taskInfo.rewards[i].type == 1 || this.taskInfo.rewards[i].type == 2 || this.taskInfo.rewards[i].type == 0) {
+            if (this.taskInfo.rewards[i].rewardType == 1 || this.taskInfo.rewards[i].rewardType == 2 || this.taskInfo.rewards[i].rewardType == 0) {
               GuildScreen.getInstance().rewardItems.addElement(this.taskInfo.rewards[i]);
             }
           }
@@ -2001,7 +2001,7 @@ public final class HeroView extends Npc implements Listener
       {
         int amount = in.readInt();
         getData().ingots += amount;
-        canvas.addNotice(1, 6, null, new StringBuffer(amount > 0 ? "得到" : "失去").append(GameDataTables.REWARD_TYPES[5]).append(amount > 0 ? amount : -amount).append("个").toString());
+        canvas.addNotice(1, 6, null, new StringBuffer(amount > 0 ? "得到" : "失去").append(GameDataTables.rewardCategoryNames[5]).append(amount > 0 ? amount : -amount).append("个").toString());
         break;
       }
       default:
@@ -2009,13 +2009,13 @@ public final class HeroView extends Npc implements Listener
       }
       return;
     case 29:
-      switch (cmd.opcode)
+      switch (cmd.category)
       {
       case 6:
       {
         TimedOffer offer = new TimedOffer(in);
         StringBuffer buffer = new StringBuffer("阵法:");
-        buffer.append(offer.name).append("\n").append(offer.description);
+        buffer.append(offer.title).append("\n").append(offer.description);
         canvas.showMessage(offer.description);
         break;
       }
@@ -2044,8 +2044,8 @@ public final class HeroView extends Npc implements Listener
           buffer.output.writeUTF(args[i]);
         }
       }
-      Command2 command = new Command2((byte)3, (byte)6, canvas.hero.id, 0, buffer);
-      command.blocking = blocking;
+      Command2 command = new Command2((byte)3, (byte)6, canvas.player.id, 0, buffer);
+      command.ready = blocking;
       command.listener = this;
       ((MainCanvas)canvas).network.send(command);
     } catch (Throwable thrown) {
@@ -2072,7 +2072,7 @@ public final class HeroView extends Npc implements Listener
       Vector slots = new Vector();
       if (task.rewards != null) {
         for (int i = 0; i < length; i++) {
-          if (task.rewards[i].kind == 1) {
+          if (task.rewards[i].rewardType == 1) {
             titles.addElement(task.rewards[i].name);
             counts.addElement(Integer.toString(task.rewards[i].count));
             slots.addElement(task.rewards[i].item);
@@ -2102,13 +2102,13 @@ public final class HeroView extends Npc implements Listener
     this.headerBack.drawAligned(g, 29, 0, 20);
     MainCanvas.fillPattern(g, 29, 0, 80, 35, MainCanvas.HEADER_PATTERN, -1);
     MainCanvas.drawBorder(g, 29, 0, 80, 35, "0100", ResManager.uiImages[18]);
-    super.drawNumber(g, 46, 7, getData().nextLevelExp);
+    super.drawBars(g, 46, 7, getData().kind);
     MainCanvas.drawBorder(g, 10, 0, 38, 38, "1111", ResManager.uiImages[36]);
     if (this.genderIcons == null) {
       this.genderIcons = new Cursor(ResManager.uiImages[38], 2, 1);
       return;
     }
-    this.genderIcons.drawFrame(g, getData().gender, 17, 6);
+    this.genderIcons.drawFrame(g, getData().variant, 17, 6);
   }
 
   // copies each part and swaps its transform to the mirrored one
@@ -2170,7 +2170,7 @@ public final class HeroView extends Npc implements Listener
   }
 
   public final void rebuildSprite(int pose) {
-    Role role = (Role)this.data;
+    Role role = (Role)this.state;
     if (pose == 1) {
       Image[] weaponImages;
       if ((weaponImages = role.getWeaponImages()) != null) {
@@ -2218,7 +2218,7 @@ public final class HeroView extends Npc implements Listener
         this.sprite = new CharSprite(role.name, BODY_PARTS, new short[][][] { BODY_FRAMES[1], poseFramesUnarmed }, role.getBodyImages(), 16845826);
       }
       Image[] headImages;
-      if ((headImages = role.getHeadImages(role.gender)) != null) {
+      if ((headImages = role.getHeadImages(role.variant)) != null) {
         Animation headwear = new Animation("", headwearParts, new short[][][] { headwearFrames[1], headwearPoseFrames }, headImages, 16845826);
         this.sprite.setHeadwear(headwear);
       }
@@ -2274,7 +2274,7 @@ public final class HeroView extends Npc implements Listener
         this.sprite = new CharSprite(role.name, mirrorParts(BODY_PARTS), mirrorFrames(new short[][][] { BODY_FRAMES[1], poseFramesUnarmed }), role.getBodyImages(), 16845826);
       }
       Image[] headImages;
-      if ((headImages = role.getHeadImages(role.gender)) != null) {
+      if ((headImages = role.getHeadImages(role.variant)) != null) {
         Animation headwear = new Animation("", mirrorParts(headwearParts), mirrorFrames(new short[][][] { headwearFrames[1], headwearPoseFrames }), headImages, 16845826);
         this.sprite.setHeadwear(headwear);
       }
@@ -2293,7 +2293,7 @@ public final class HeroView extends Npc implements Listener
     MainCanvas canvas = MainMIDlet.canvas;
     DataBuffer buffer = new DataBuffer();
     buffer.output.writeInt(option);
-    Message request = new Command2((byte)4, (byte)16, canvas.hero.id, 0, buffer);
+    Message request = new Command2((byte)4, (byte)16, canvas.player.id, 0, buffer);
     request.listener = this;
     canvas.network.send(request);
   }
@@ -2318,9 +2318,9 @@ public final class HeroView extends Npc implements Listener
     for (int i = 0; i < this.slotPositions.length; i++) {
       if (i != 9 && i != 11) {
         Equipment equipment;
-        if ((equipment = getData().getEquipment(SLOT_PARTS[i])) != null) {
-          int level = equipment.refineLevel;
-          switch (equipment.getAttribute(2)) {
+        if ((equipment = getData().getBuilding(SLOT_PARTS[i])) != null) {
+          int level = equipment.tier;
+          switch (equipment.getStat(2)) {
           case -2:
             break;
           case -1:
@@ -2373,10 +2373,10 @@ public final class HeroView extends Npc implements Listener
     int statExtra = in.readInt();
 
     StringBuffer buffer = new StringBuffer("");
-    if (stats[0] - this.data.getStat(0) > 0) {
+    if (stats[0] - this.state.getStat(0) > 0) {
       this.sprite.playEffect(LEVEL_UP_EFFECT);
       buffer.append(RichTextView.OPEN_TAGS[3]).append("00ff00等级提升").append(RichTextView.CLOSE_TAGS[3]).append("\n");
-      buffer.append("获得经验 " + (stats[1] + getData().nextLevelExp - getData().getStat(1))).append("\n");
+      buffer.append("获得经验 " + (stats[1] + getData().kind - getData().getStat(1))).append("\n");
       buffer.append("分配点 " + (stats[18] - getData().getStat(18))).append("\n");
     }
     else {
@@ -2389,9 +2389,9 @@ public final class HeroView extends Npc implements Listener
       }
     }
 
-    getData().nextLevelExp = nextLevelExp;
-    getData().statExtra = statExtra;
-    getData().stats = stats;
+    getData().kind = nextLevelExp;
+    getData().reserve = statExtra;
+    getData().attributes = stats;
     return buffer.toString();
   }
 
@@ -2403,8 +2403,8 @@ public final class HeroView extends Npc implements Listener
     }
     rewards.removeAllElements();
     for (int i = 0; i < this.taskInfo.rewards.length; i++) {
-      if (this.taskInfo.rewards[i].type != 1 && this.taskInfo.rewards[i].type != 2 && this.taskInfo.rewards[i].type != 0) {
-        buffer.append(GameDataTables.REWARD_TYPES[this.taskInfo.rewards[i].type]).append(":").append(this.taskInfo.rewards[i].count).append("\n");
+      if (this.taskInfo.rewards[i].rewardType != 1 && this.taskInfo.rewards[i].rewardType != 2 && this.taskInfo.rewards[i].rewardType != 0) {
+        buffer.append(GameDataTables.rewardCategoryNames[this.taskInfo.rewards[i].rewardType]).append(":").append(this.taskInfo.rewards[i].count).append("\n");
       } else {
         rewards.addElement(this.taskInfo.rewards[i]);
       }
@@ -2446,7 +2446,7 @@ public final class HeroView extends Npc implements Listener
       g.setColor(16578817);
       for (int i = 0; i < rewards.size(); i++) {
         Reward reward = (Reward)rewards.elementAt(i);
-        g.drawString(GameDataTables.REWARD_TYPES[reward.type] + ":" + reward.name + "X" + reward.count, 10, this.rewardTop + MainMIDlet.lineHeight * i, 20);
+        g.drawString(GameDataTables.rewardCategoryNames[reward.rewardType] + ":" + reward.name + "X" + reward.count, 10, this.rewardTop + MainMIDlet.lineHeight * i, 20);
       }
       if (this.rewardText != null) {
         this.rewardText.paint(g);
@@ -2476,15 +2476,15 @@ public final class HeroView extends Npc implements Listener
       case 8192:
       case 8388608:
       {
-        if (MainMIDlet.canvas.hero.getData().taskCount() >= 8) {
+        if (MainMIDlet.canvas.player.getData().taskCount() >= 8) {
           MainMIDlet.canvas.showMessage("您任务栏已满,不能再接新任务了!");
           ScreenManager.close("taskInfo");
           break;
         }
         DataBuffer buffer = new DataBuffer();
         buffer.output.writeUTF(this.taskInfo.title);
-        Command2 command = new Command2((byte)9, (byte)1, MainMIDlet.canvas.hero.id, 0, buffer);
-        command.blocking = false;
+        Command2 command = new Command2((byte)9, (byte)1, MainMIDlet.canvas.player.id, 0, buffer);
+        command.ready = false;
         command.listener = this;
         MainMIDlet.canvas.network.send(command);
         ScreenManager.close("taskInfo");
@@ -2511,11 +2511,11 @@ public final class HeroView extends Npc implements Listener
   public final RichTextView buildRewardText(Reward reward, int width, int height)
   {
     RichTextView text = null;
-    switch (reward.type) {
+    switch (reward.rewardType) {
     case 0:
-      if (((Equipment)reward.item).getAttribute(5) != -1) {
+      if (((Equipment)reward.item).getStat(5) != -1) {
         Equipment worn;
-        if ((worn = getData().getEquipment(((Equipment)reward.item).getAttribute(5))) != null) {
+        if ((worn = getData().getBuilding(((Equipment)reward.item).getStat(5))) != null) {
           StringBuffer buffer = GuildScreen.getInstance().compareItems(worn, (Equipment)reward.item);
           text = new RichTextView(buffer.toString(), MainMIDlet.font, width, height);
           break;

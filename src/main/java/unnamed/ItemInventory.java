@@ -346,7 +346,7 @@ public final class ItemInventory {
                 case -14: {
                     for (int i = 0; i < equips.size(); i++) {
                         SlotState slot = (SlotState)equips.elementAt(i);
-                        if (ItemFilter.isLocked(slot)) continue;
+                        if (ShopScreen.isLocked(slot)) continue;
                         result.addElement(equips.elementAt(i));
                     }
                     break;

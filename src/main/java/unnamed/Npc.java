@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Npc {
     // --- Map event data ---
-    public int        level;
+    public int        id;
     public String     name;        // event name
 
     // --- Event handlers ---
@@ -144,7 +144,7 @@ public class Npc {
     }
 
     public Npc(int level, String name) {
-        this.level = level;
+        this.id = level;
         this.name = name;
     }
 
@@ -169,7 +169,7 @@ public class Npc {
      * their defaults. sprite and state must be non-null.
      */
     public Npc copy() {
-        Npc v = new Npc(level, name);
+        Npc v = new Npc(id, name);
         v.talkHandler = talkHandler;
         v.sprite = sprite.copy();
         v.state = state.copy();
@@ -185,7 +185,7 @@ public class Npc {
 
     // --- Public getters ---
     public int getLevel() {
-        return level;
+        return id;
     }
 
     // Keeps this actor close to the one it follows.
@@ -455,12 +455,12 @@ public class Npc {
         // Returns null when there is no map or sprite. Otherwise it returns grid coordinates
         // shifted by the map offset.
         if (map == null || sprite == null) return null;
-        return new int[]{map.offsetX + sprite.gridX, map.offsetY + sprite.gridY};
+        return new int[]{map.bx + sprite.gridX, map.by + sprite.gridY};
     }
 
     //--- item bag ----//
     public final void openMenu(int i) {
-        buildList(i, state.equipment);
+        buildList(i, state.bag);
     }
 
     public final void buildList(int category, ItemInventory source) {
@@ -635,7 +635,7 @@ public class Npc {
                     // right. The hint is shown only when both lists are empty and the source is
                     // this actor's own equipment.
                     if (leftItems.size() == 0) {
-                        if (rightItems.size() == 0 && source.equals(state.equipment)) {
+                        if (rightItems.size() == 0 && source.equals(state.bag)) {
                             MainMIDlet.canvas.showMessage(
                                     "\u60a8\u6ca1\u6709\u53ef\u4f7f\u7528\u7684\u7269\u54c1\uff0c\u7269\u54c1\u53ef\u901a\u8fc7\u226eCfb8cff\u6253\u8d25\u602a\u7269\u226fC\u968f\u673a\u83b7\u5f97\uff0c\u5728\u226eCfb8cff\u6742\u8d27NPC\u226fC\u5904\u8d2d\u4e70\u6216\u53bb\u226eCfb8cff\u83dc\u5355\u4e2d\u5546\u57ce\u226fC\u8d2d\u4e70\u9ad8\u7ea7\u9053\u5177");
                         }
@@ -685,7 +685,7 @@ public class Npc {
     }
 
     public final void drawMessage(javax.microedition.lcdui.Graphics g, String title) {
-        drawMenu(g, title, state.equipment);
+        drawMenu(g, title, state.bag);
     }
 
     public final void drawMenu(Graphics g, String title, ItemInventory source) {
@@ -742,7 +742,7 @@ public class Npc {
                     // Mode -4 colours entries above the player's attribute 0 differently from the
                     // others.
                     if (mode == -4 && hoverItem.getOwner().width != 0) g.setColor(8847094);
-                    else if (mode == -4 && hoverItem.getOwner().getLevel() > MainMIDlet.canvas.player.getUnit().getAttribute(0))
+                    else if (mode == -4 && hoverItem.getOwner().getLevel() > MainMIDlet.canvas.player.getData().getAttribute(0))
                         g.setColor(16711680);
                     else if (hoverItem.getOwner() instanceof Equipment) g.setColor(GameDataTables.colorValues[((Equipment) hoverItem.getOwner()).getStat(3)]);
                     else if (mode == -4 && hoverItem.getOwner().width != 0) g.setColor(8847094);
@@ -760,7 +760,7 @@ public class Npc {
                         }
                         // Anchor 0x14 is TOP | LEFT and 0x18 is TOP | RIGHT. Counts are
                         // right-aligned at x 118 on the left and x 236 on the right.
-                        if (hoverItem.count != 0) g.drawString("×" + hoverItem.count, 118, 167 + MainMIDlet.lineHeight * (i / 2) + 3, 0x18);
+                        if (hoverItem.index != 0) g.drawString("×" + hoverItem.index, 118, 167 + MainMIDlet.lineHeight * (i / 2) + 3, 0x18);
                     } else {
                         // The right column shows the hotkey digit only when hotkeySets[1] is set.
                         if (j != -1 && MainMIDlet.canvas.hotkeySets[1] != null) {
@@ -768,7 +768,7 @@ public class Npc {
                         } else {
                             drawNameLabel(g, null, hoverItem.getOwner().name, 128, 167 + MainMIDlet.lineHeight * (i / 2) + 3, 0x14);
                         }
-                        if (hoverItem.count != 0) g.drawString("×" + hoverItem.count, 236, 167 + MainMIDlet.lineHeight * (i / 2) + 3, 0x18);
+                        if (hoverItem.index != 0) g.drawString("×" + hoverItem.index, 236, 167 + MainMIDlet.lineHeight * (i / 2) + 3, 0x18);
                     }
                 }
                 break;
@@ -809,7 +809,7 @@ public class Npc {
                         } else {
                             drawNameLabel(g, null, hoverItem.getOwner().name, 10, 167 + MainMIDlet.lineHeight * i + 3, 0x14);
                         }
-                        if (hoverItem.count != 0) g.drawString("×" + hoverItem.count, 118, 167 + MainMIDlet.lineHeight * i + 3, 0x18);
+                        if (hoverItem.index != 0) g.drawString("×" + hoverItem.index, 118, 167 + MainMIDlet.lineHeight * i + 3, 0x18);
                     }
 
                     if (listEmpty == 0) {
@@ -844,7 +844,7 @@ public class Npc {
                         // cast is unconditional.
                         g.setColor(GameDataTables.colorValues[((Equipment) hoverItem.getOwner()).getStat(3)]);
                         drawNameLabel(g, hoverItem.enabled ? "*" : null, hoverItem.getOwner().name, 128, 167 + MainMIDlet.lineHeight * i + 3, 0x14);
-                        if (hoverItem.count != 0) g.drawString("×" + hoverItem.count, 233, 167 + MainMIDlet.lineHeight * i + 3, 0x18);
+                        if (hoverItem.index != 0) g.drawString("×" + hoverItem.index, 233, 167 + MainMIDlet.lineHeight * i + 3, 0x18);
                     }
 
                     if (listEmpty == 1) {
@@ -877,12 +877,12 @@ public class Npc {
 
                     if ((j & 1) == 0) {
                         drawNameLabel(g, hoverItem.enabled ? "*" : null, hoverItem.getOwner().name, 10, 167 + MainMIDlet.lineHeight * (j / 2) + 3, 0x14);
-                        if (hoverItem.count != 0) g.drawString("×" + hoverItem.count, 118, 167 + MainMIDlet.lineHeight * (j / 2) + 3, 0x18);
+                        if (hoverItem.index != 0) g.drawString("×" + hoverItem.index, 118, 167 + MainMIDlet.lineHeight * (j / 2) + 3, 0x18);
                         continue;
                     }
                     drawNameLabel(g, hoverItem.enabled ? "*" : null, hoverItem.getOwner().name, 128, 167 + MainMIDlet.lineHeight * (j / 2) + 3, 0x14);
-                    if (hoverItem.count == 0) continue;
-                    g.drawString("×" + hoverItem.count, 236, 167 + MainMIDlet.lineHeight * (j / 2) + 3, 0x18);
+                    if (hoverItem.index == 0) continue;
+                    g.drawString("×" + hoverItem.index, 236, 167 + MainMIDlet.lineHeight * (j / 2) + 3, 0x18);
                 }
             }
         }
@@ -1173,11 +1173,11 @@ public class Npc {
         // Reads the hoverItem field, not sprite2, for the lock check, so callers must assign
         // hoverItem to the entry being drawn before calling. Returns only even indices (0, 2, 4, 6
         // while slotNames has at most 8 entries), so j / 2 fits the four LEVEL_DIGITS.
-        if (this.level != MainMIDlet.canvas.player.level) return -1;
+        if (this.id != MainMIDlet.canvas.player.id) return -1;
         if (sprite2 instanceof Skill) return -1;
 
         if (MainMIDlet.canvas.getScene() instanceof RiskScene && MainMIDlet.canvas.getScene().type == 5) return -1;
-        if (hoverItem.lockCount > 0) return -1;
+        if (hoverItem.count > 0) return -1;
         int i = 0;
         while (i < GameFrameCanvas.slotNames.length) {
             if (name.equals(GameFrameCanvas.slotNames[i])) return i;

@@ -26,7 +26,7 @@ public final class Role extends Unit {
 	public int slotCount;
 	public boolean visible;
 	public CharSprite terrain;
-	public Horse modules[];
+	public Horse horses[];
 	public Card cards[];
 	public Equipment buildings[];
 	public Vector items;
@@ -39,6 +39,20 @@ public final class Role extends Unit {
 	public int iconId;
 	public int extraValue;
 	public String extraText;
+	/** Id of the horse ridden, -1 on foot; curHorseType is that horse's model (Horse.age). */
+	public int curHorseId = -1;
+	public int curHorseType;
+	/** Shown by HeroView; no section of readData carries them. */
+	public int job;
+	public int evil;
+	public int warFlag;
+	public int charm;
+	public int titleColor;
+	public int effect = -1;
+	public int rankValue;
+	public String rankName;
+	public int ingots;
+	public String[] shortcuts;
 
 	public Role() {
 		// -1 marks the slots as unset. getImages treats a negative slot value as "use the fallback
@@ -61,6 +75,10 @@ public final class Role extends Unit {
 	 * exception is swallowed, which can leave a section half filled. An unknown type reads
 	 * nothing.
 	 */
+	public final void readSection(DataInputStream dis, byte dataType) {
+		readData(dis, dataType);
+	}
+
 	public final void readData(DataInputStream dis, byte dataType) {
 		try {
 			switch (dataType) {
@@ -167,7 +185,7 @@ public final class Role extends Unit {
 
 				rank = dis.readInt();
 				dis.readInt();
-				equipment = new ItemInventory(dis);
+				bag = new ItemInventory(dis);
 				break;
 
 			case 5:
@@ -196,8 +214,8 @@ public final class Role extends Unit {
 					}
 					parts.addElement(part);
 				}
-				modules = new Horse[parts.size()];
-				parts.copyInto(modules);
+				horses = new Horse[parts.size()];
+				parts.copyInto(horses);
 
 				break;
 
@@ -254,14 +272,14 @@ public final class Role extends Unit {
 		items.addElement(task);
 	}
 
-	public final void removeItem(Task task) {
+	public final void removeTask(Task task) {
 		items.removeElement(task);
 	}
 
 	/**
 	 * Searches from the end, so the newest match wins. name2 must not be null.
 	 */
-	public final Task findItemByName(String name2) {
+	public final Task findTask(String name2) {
 		int i = items.size();
 		do {
 			if (--i < 0) {
@@ -275,7 +293,7 @@ public final class Role extends Unit {
 		return null;
 	}
 
-	public final Task findItemById(int id) {
+	public final Task getTask(int id) {
 		int i = items.size();
 		do {
 			if (--i < 0) {
@@ -289,7 +307,7 @@ public final class Role extends Unit {
 		return null;
 	}
 
-	public final int countActiveItems() {
+	public final int taskCount() {
 		int i = 0;
 		int j = items.size();
 		do {
@@ -521,7 +539,7 @@ public final class Role extends Unit {
 	 * goes straight to the fallback. For example, slot 1 = 4 and variant = 2 give key "2_4_2".
 	 * Layer 3 needs visible set, and layer 7 needs a slot 6 value above 0.
 	 */
-	public final Image[] getImages() {
+	public final Image[] getBodyImages() {
 		Image aimage[] = new Image[9]; // 九层结构
 
 		if (attributes2[1] >= 0) {
@@ -690,7 +708,7 @@ public final class Role extends Unit {
 		return aimage;
 	}
 
-	public final Image[] getSkillImages(int skillIndex) {
+	public final Image[] getHeadImages(int skillIndex) {
 		if (attributes2[2] < 0) {
 			return null;
 		}
@@ -706,12 +724,12 @@ public final class Role extends Unit {
 		return aimage;
 	}
 
-	public final Horse findPart(int partId) {
+	public final Horse getItem(int partId) {
 		// Skips the null placeholders left by readData type 6.
-		if (modules != null) {
-			for (int i = 0; i < modules.length; i++) {
-				if (modules[i] != null && modules[i].horseId == partId) {
-					return modules[i];
+		if (horses != null) {
+			for (int i = 0; i < horses.length; i++) {
+				if (horses[i] != null && horses[i].horseId == partId) {
+					return horses[i];
 				}
 			}
 

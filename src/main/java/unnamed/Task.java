@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class Task {
 	public int taskId;
 	public String title;
-	private String description;
+	public String description;
 	public int exp;
 	public int state;
 	public int category;
@@ -122,7 +122,7 @@ public final class Task {
 		state = st;
 	}
 	public final int refreshState() {
-		Role curRole = MainMIDlet.canvas.player.getCurrentRole();
+		Role curRole = MainMIDlet.canvas.player.getData();
 		if (conditions != null) {
 			boolean allDone = true;
 			int ci = conditions.length;
@@ -131,7 +131,7 @@ public final class Task {
 					case 0:
 					case 1:
 					case 2:
-						SlotState has = curRole.bag.findItem(conditions[ci].targetId, conditions[ci].kind, 0);
+						SlotState has = curRole.bag.findById(conditions[ci].targetId, conditions[ci].kind, 0);
 						if (has != null) {
 							conditions[ci].progress = has.index;
 						} else {
@@ -139,7 +139,7 @@ public final class Task {
 						}
 						break;
 					case 4:
-						conditions[ci].progress = curRole.bag.amount;
+						conditions[ci].progress = curRole.bag.money;
 						break;
 					case 5:
 						conditions[ci].progress = curRole.rank;

@@ -17,7 +17,7 @@ public abstract class Unit {
 	public Vector statuses;
 	public int[][] modifiers;
 	public Vector pendingChanges;
-	public ItemInventory equipment;
+	public ItemInventory bag;
 	public ItemInventory backup;
 	
 	public abstract Unit copy();
@@ -29,11 +29,15 @@ public abstract class Unit {
 	 */
 	public Unit(){
 		statuses = new Vector();
-		equipment = new ItemInventory();
+		bag = new ItemInventory();
 	}
 
 	public Modifier[] getSlots(){
 		return null;
+	}
+
+	public final int getStat(int index) {
+		return getAttribute(index);
 	}
 
 	public final void setAttribute(int index,int value){

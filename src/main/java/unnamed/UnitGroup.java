@@ -23,7 +23,7 @@ public final class UnitGroup {
         if (this.units.size() == 0) {
             this.head = character;
         } else {
-            character.parent = (Npc)this.units.elementAt(this.units.size() - 1);
+            character.leader = (Npc)this.units.elementAt(this.units.size() - 1);
         }
         this.units.addElement(character);
     }
@@ -36,7 +36,7 @@ public final class UnitGroup {
         int i = this.units.size();
         while (--i >= 0) {
             Npc character;
-            if ((character = (Npc)this.units.elementAt(i)).level != n) continue;
+            if ((character = (Npc)this.units.elementAt(i)).id != n) continue;
             return character;
         }
         return null;
@@ -91,7 +91,7 @@ public final class UnitGroup {
             return 0;
         }
         Npc u = this.first();
-        return u.level;
+        return u.id;
     }
 
     public final int[] getPosition() {
