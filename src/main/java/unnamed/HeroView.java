@@ -329,6 +329,30 @@ public final class HeroView extends Npc implements Listener
     return (Role)this.state;
   }
 
+  public final Role getInventory() {
+    return getData();
+  }
+
+  public final Role getStable() {
+    return getData();
+  }
+
+  public final Role getRole() {
+    return getData();
+  }
+
+  public final Role getProfile() {
+    return getData();
+  }
+
+  public final Role getDepot() {
+    return getData();
+  }
+
+  public final Role getPlayerData() {
+    return getData();
+  }
+
   public static Image[] loadSkillImages() {
     Image[] images = new Image[20];
     for (int i = 0; i < 20; i++) {
@@ -343,32 +367,32 @@ public final class HeroView extends Npc implements Listener
     int[] playerPos = player.screenPosition();
     if (pos != null && playerPos != null && Math.abs(pos[0] - playerPos[0]) < 64 && Math.abs(pos[1] - playerPos[1]) < 32) {
       int y = pos[1] - this.sprite.height;
-      if (isFocused() && this.visible) {
+      if (isLeader() && this.visible) {
         selectCursor.drawFrame(g, (MainMIDlet.tick >> 1) % 3, pos[0], y);
       }
-      if (MainCanvas.settings[0][4] == 1) {
+      if (MainCanvas.settingValues[0][4] == 1) {
         if (getData().grade != ((Role)player.state).grade) {
           Npc.fontSmall.drawFrame(g, getData().grade, pos[0] - MainMIDlet.font.stringWidth(this.sprite.title) / 2 - 8, y - MainMIDlet.lineHeight / 2);
         }
 
         int guildY = y - MainMIDlet.lineHeight + 2;
         if (getData().faction != null) {
-          MainMIDlet.drawOutlinedText(g, getData().faction, pos[0], guildY, 33, 16711680, this.nameColors[0]);
+          MainMIDlet.drawText(g, getData().faction, pos[0], guildY, 33, 16711680, this.nameColors[0]);
         }
 
         if (getData().title != null && !"".equals(getData().title)) {
-          MainMIDlet.drawOutlinedText(g, getData().title, pos[0], getData().faction != null ? guildY - MainMIDlet.lineHeight + 2 : guildY, 33, 0, getData().titleColor);
+          MainMIDlet.drawText(g, getData().title, pos[0], getData().faction != null ? guildY - MainMIDlet.lineHeight + 2 : guildY, 33, 0, getData().titleColor);
         }
 
         if (getData().evil <= this.nameColorLevels[0]) {
-          MainMIDlet.drawOutlinedText(g, this.name, pos[0], y, 33, 7354917, getData().warFlag > 0 ? this.nameColors[3] : this.nameColors[0]);
+          MainMIDlet.drawText(g, this.name, pos[0], y, 33, 7354917, getData().warFlag > 0 ? this.nameColors[3] : this.nameColors[0]);
           return;
         }
         if (getData().evil <= this.nameColorLevels[1]) {
-          MainMIDlet.drawOutlinedText(g, this.name, pos[0], y, 33, 7354917, this.nameColors[1]);
+          MainMIDlet.drawText(g, this.name, pos[0], y, 33, 7354917, this.nameColors[1]);
           return;
         }
-        MainMIDlet.drawOutlinedText(g, this.name, pos[0], y, 33, 7354917, this.nameColors[2]);
+        MainMIDlet.drawText(g, this.name, pos[0], y, 33, 7354917, this.nameColors[2]);
       }
     }
   }
@@ -434,8 +458,8 @@ public final class HeroView extends Npc implements Listener
 
   public final void paintTab(Graphics g)
   {
-    MainCanvas.drawBackground(g);
-    MainCanvas.drawTitleBar(g, this.margin, this.margin, 240 - 2 * this.margin, MainMIDlet.lineHeight + 4, null);
+    MainCanvas.drawFullBackground(g);
+    MainCanvas.drawTitledPanel(g, this.margin, this.margin, 240 - 2 * this.margin, MainMIDlet.lineHeight + 4, null);
 
     for (int i = 0; i < this.tabTitles.length; i++) {
       int color = 16774102;
@@ -456,12 +480,12 @@ public final class HeroView extends Npc implements Listener
     switch (this.tab) {
     case 0:
     {
-      MainCanvas.fillPattern(g, 108, 41, 134, 165, MainCanvas.PANEL_PATTERN, 2950917);
-      MainCanvas.fillPattern(g, 3, 207 + MainMIDlet.lineHeight + 6, 236, 75 - MainMIDlet.lineHeight - 6, MainCanvas.PANEL_PATTERN, 2950917);
-      MainCanvas.fillPattern(g, 3, 41, 100, 165, MainCanvas.PORTRAIT_PATTERN, 1839119);
-      MainCanvas.drawBorder(g, 108, 41, 134, 165, "1111", ResManager.uiImages[8]);
-      MainCanvas.drawBorder(g, 3, 207, 236, 75, "1111", ResManager.uiImages[8]);
-      MainCanvas.fillPattern(g, 3, 207, 236, MainMIDlet.lineHeight + 6, MainCanvas.PANEL_PATTERN, 2950917);
+      MainCanvas.drawBorderedBox(g, 108, 41, 134, 165, MainCanvas.PANEL_PATTERN, 2950917);
+      MainCanvas.drawBorderedBox(g, 3, 207 + MainMIDlet.lineHeight + 6, 236, 75 - MainMIDlet.lineHeight - 6, MainCanvas.PANEL_PATTERN, 2950917);
+      MainCanvas.drawBorderedBox(g, 3, 41, 100, 165, MainCanvas.PORTRAIT_PATTERN, 1839119);
+      MainCanvas.drawMaskedImage(g, 108, 41, 134, 165, "1111", ResManager.uiImages[8]);
+      MainCanvas.drawMaskedImage(g, 3, 207, 236, 75, "1111", ResManager.uiImages[8]);
+      MainCanvas.drawBorderedBox(g, 3, 207, 236, MainMIDlet.lineHeight + 6, MainCanvas.PANEL_PATTERN, 2950917);
       MainCanvas.drawShadow(g, 3, 41, 100, 165);
       this.previewSprite.frame++;
       this.previewSprite.paint(g, 53, 133);
@@ -485,7 +509,7 @@ public final class HeroView extends Npc implements Listener
       if (this.panelMode == 0) {
         int filled = getData().kind > 10000000 ? getData().getStat(1) / (getData().kind / 100) : 100 * getData().getStat(1) / getData().kind;
 
-        MainCanvas.fillPattern(g, 11 + this.labelWidth + 20, 215, 100, 13, expBarColors, 16115306);
+        MainCanvas.drawBorderedBox(g, 11 + this.labelWidth + 20, 215, 100, 13, expBarColors, 16115306);
         for (int i = 0; i < filled; i++) {
           g.drawImage(ResManager.uiImages[40], 13 + this.labelWidth + 20 + i, 217, 20);
         }
@@ -513,8 +537,8 @@ public final class HeroView extends Npc implements Listener
     case 1:
     {
       for (int i = 0; i < attrBoxes.length; i++) {
-        MainCanvas.fillPattern(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], MainCanvas.PANEL_PATTERN, 2950917);
-        MainCanvas.drawBorder(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], "1111", ResManager.uiImages[8]);
+        MainCanvas.drawBorderedBox(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], MainCanvas.PANEL_PATTERN, 2950917);
+        MainCanvas.drawMaskedImage(g, attrBoxes[i][0], attrBoxes[i][1], attrBoxes[i][2], attrBoxes[i][3], "1111", ResManager.uiImages[8]);
       }
 
       for (int i = 0; i < attrLabels.length; i++) {
@@ -791,19 +815,19 @@ public final class HeroView extends Npc implements Listener
   public final void paintSkills(Graphics g)
   {
     MainCanvas.drawTitle(g, "技能栏");
-    MainCanvas.fillBox(g, 5, 25, 232, 140, 2950917);
-    MainCanvas.fillBox(g, 5, 167, 232, MainCanvas.footerHeight, 2950917);
-    MainCanvas.drawFrame(g, 5, 25, 116, 140);
-    MainCanvas.fillPattern(g, 5, 25, 116, 140, MainCanvas.PORTRAIT_PATTERN, -1);
+    MainCanvas.drawPanelFrame(g, 5, 25, 232, 140, 2950917);
+    MainCanvas.drawPanelFrame(g, 5, 167, 232, MainCanvas.footerHeight, 2950917);
+    MainCanvas.drawFramedPanel(g, 5, 25, 116, 140);
+    MainCanvas.drawBorderedBox(g, 5, 25, 116, 140, MainCanvas.PORTRAIT_PATTERN, -1);
     MainCanvas.drawShadow(g, 5, 25, 116, 140);
-    MainCanvas.drawFrame(g, 123, 25, 116, 140);
-    MainCanvas.fillPattern(g, 123, 25, 116, 140, MainCanvas.PANEL_PATTERN, -1);
-    MainCanvas.drawFrame(g, 5, 167, 232, MainCanvas.footerHeight);
+    MainCanvas.drawFramedPanel(g, 123, 25, 116, 140);
+    MainCanvas.drawBorderedBox(g, 123, 25, 116, 140, MainCanvas.PANEL_PATTERN, -1);
+    MainCanvas.drawFramedPanel(g, 5, 167, 232, MainCanvas.footerHeight);
 
     if (this.skills != null && this.skills.size() != 0) {
       currentSkill().drawCard(g, 136, 37, 91, 115);
       currentSkill().drawAt(g, 63, 105);
-      Npc.drawPointer(g, this.listIndex % 2 == 0 ? 6 : 124, 167 + MainMIDlet.lineHeight * ((this.listIndex - (this.listPage << 1)) / 2) + 2);
+      Npc.drawGaugeFrame(g, this.listIndex % 2 == 0 ? 6 : 124, 167 + MainMIDlet.lineHeight * ((this.listIndex - (this.listPage << 1)) / 2) + 2);
 
       for (int k = 0; k < 8; k++) {
         if (k + (this.listPage << 1) < this.skills.size()) {
@@ -823,14 +847,14 @@ public final class HeroView extends Npc implements Listener
           }
           if ((k & 1) == 0) {
             if (keyIndex != -1)
-              Npc.drawKeyText(g, skillKeyLabels[keyIndex / 2], ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 10, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
+              Npc.drawNameLabel(g, skillKeyLabels[keyIndex / 2], ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 10, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
             else
-              Npc.drawKeyText(g, null, ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 10, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
+              Npc.drawNameLabel(g, null, ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 10, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
           }
           else if (keyIndex != -1)
-            Npc.drawKeyText(g, skillKeyLabels[keyIndex / 2], ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 128, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
+            Npc.drawNameLabel(g, skillKeyLabels[keyIndex / 2], ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 128, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
           else
-            Npc.drawKeyText(g, null, ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 128, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
+            Npc.drawNameLabel(g, null, ((Skill)this.skills.elementAt(k + (this.listPage << 1))).name, 128, 167 + MainMIDlet.lineHeight * (k / 2) + 3, 20);
         }
       }
     }
@@ -940,7 +964,7 @@ public final class HeroView extends Npc implements Listener
       int count = 0;
       this.taskHint = new String();
       this.taskHint = this.taskHint + "您可以去本城中";
-      Enumeration npcs = MainMIDlet.canvas.scenes[0].npcs.elements();
+      Enumeration npcs = MainMIDlet.canvas.tabs[0].npcs.elements();
       while (npcs.hasMoreElements()) {
         Npc npc;
         if ((npc = (Npc)npcs.nextElement()).sprite.getBits((byte)1) != 2 && npc.sprite.getBits((byte)1) != 3) {
@@ -988,12 +1012,12 @@ public final class HeroView extends Npc implements Listener
     buffer.output.writeUTF(text);
     Message message = new Command2((byte)4, (byte)15, this.id, 0, buffer);
     message.listener = this;
-    canvas.network.send(message);
+    canvas.wapConnection.send(message);
   }
 
   public final void paintTasks(Graphics g) {
     MainCanvas.drawTitle(g, "任务栏");
-    MainCanvas.drawFrame(g, 5, 25, 230, taskListHeight + taskTextHeight + 15);
+    MainCanvas.drawFramedPanel(g, 5, 25, 230, taskListHeight + taskTextHeight + 15);
     if (this.tasks.size() != 0) {
       int count = this.tasks.size() > tasksPerPage ? (this.tasks.size() - this.listPage * tasksPerPage > tasksPerPage ? tasksPerPage : this.tasks.size() - this.listPage * tasksPerPage) : this.tasks.size();
       for (int i = 0; i < count; i++) {
@@ -1004,7 +1028,7 @@ public final class HeroView extends Npc implements Listener
           g.drawImage(ResManager.uiImages[27], 8, 25 + MainMIDlet.lineHeight * i + (MainMIDlet.lineHeight >> 1) + 3, 6);
         }
         this.taskText.paint(g);
-        MainCanvas.drawScrollBar(this.taskText);
+        MainCanvas.updatePanel(this.taskText);
         g.setColor(16774102);
         g.drawString(task.title + (task.state == 2 ? "(完成)" : "(未完成)"), 5 + (MainMIDlet.charWidth << 1) + 3, 25 + MainMIDlet.lineHeight * i + 3, 20);
       }
@@ -1145,7 +1169,7 @@ public final class HeroView extends Npc implements Listener
         command = new Command2((byte)4, (byte)2, canvas.player.id, 0, buffer);
         command.ready = false;
         command.listener = this;
-        ((MainCanvas)canvas).network.send(command);
+        ((MainCanvas)canvas).wapConnection.send(command);
         break;
       case 1:
         if (this.state.bag.findByName(itemName, 1, timeLimit) == null)
@@ -1157,7 +1181,7 @@ public final class HeroView extends Npc implements Listener
         command = new Command2((byte)5, (byte)2, canvas.player.id, 0, buffer);
         command.ready = false;
         command.listener = this;
-        ((MainCanvas)canvas).network.send(command);
+        ((MainCanvas)canvas).wapConnection.send(command);
         break;
       case 2:
         if (this.state.bag.findByName(itemName, 2, timeLimit) != null) {
@@ -1167,7 +1191,7 @@ public final class HeroView extends Npc implements Listener
           command = new Command2((byte)6, (byte)2, canvas.player.id, 0, buffer);
           command.ready = false;
           command.listener = this;
-          ((MainCanvas)canvas).network.send(command);
+          ((MainCanvas)canvas).wapConnection.send(command);
         }
         return;
       case 4:
@@ -1177,7 +1201,7 @@ public final class HeroView extends Npc implements Listener
           command = new Command2((byte)2, (byte)7, canvas.player.id, 0, buffer);
           command.ready = false;
           command.listener = this;
-          ((MainCanvas)canvas).network.send(command);
+          ((MainCanvas)canvas).wapConnection.send(command);
           break;
         }
         return;
@@ -1199,7 +1223,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)2, (byte)8, canvas.player.id, 0, buffer);
       command.setArgs(new Object[] { new Integer(first), new Integer(second) });
       command.listener = this;
-      ((MainCanvas)canvas).network.send(command);
+      ((MainCanvas)canvas).wapConnection.send(command);
       return;
     } catch (IOException e) {
       return;
@@ -1215,7 +1239,7 @@ public final class HeroView extends Npc implements Listener
         Command2 command = new Command2((byte)9, (byte)1, canvas.player.id, 0, buffer);
         command.ready = false;
         command.listener = this;
-        ((MainCanvas)canvas).network.send(command);
+        ((MainCanvas)canvas).wapConnection.send(command);
         return;
       }
       Task task;
@@ -1227,7 +1251,7 @@ public final class HeroView extends Npc implements Listener
         command.ready = false;
         command.setArgs(new Object[] { task, new Integer(taskState) });
         command.listener = this;
-        ((MainCanvas)canvas).network.send(command);
+        ((MainCanvas)canvas).wapConnection.send(command);
         if (taskState == 3) {
           sendScriptEvent(ScriptQueue.current().owner.name, "onTask", new String[] { taskState + "", taskName }, false);
         }
@@ -1247,7 +1271,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)9, (byte)3, canvas.player.id, 0, buffer);
       command.listener = this;
       command.setArgs(new Object[] { action, new Integer(taskState) });
-      ((MainCanvas)canvas).network.send(command);
+      ((MainCanvas)canvas).wapConnection.send(command);
       return;
     } catch (Exception e) {
       return;
@@ -1262,7 +1286,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)14, (byte)1, canvas.player.id, 0, buffer);
       command.ready = false;
       command.listener = this;
-      ((MainCanvas)canvas).network.send(command);
+      ((MainCanvas)canvas).wapConnection.send(command);
       return;
     }
     catch (IOException e) {
@@ -1279,7 +1303,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)14, (byte)5, canvas.player.id, 0, buffer);
       command.ready = false;
       command.listener = this;
-      ((MainCanvas)canvas).network.send(command);
+      ((MainCanvas)canvas).wapConnection.send(command);
       return;
     }
     catch (IOException e) {
@@ -1295,7 +1319,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)6, (byte)4, this.id, 0, buffer);
       command.listener = this;
       command.ready = false;
-      MainMIDlet.canvas.network.send(command);
+      MainMIDlet.canvas.wapConnection.send(command);
       return;
     }
     catch (IOException e) {
@@ -1324,7 +1348,7 @@ public final class HeroView extends Npc implements Listener
         command.listener = this;
         command.setArgs(new Object[] { slot });
         command.ready = false;
-        MainMIDlet.canvas.network.send(command);
+        MainMIDlet.canvas.wapConnection.send(command);
         MainMIDlet.canvas.lockInput();
         return;
       }
@@ -1339,7 +1363,7 @@ public final class HeroView extends Npc implements Listener
         command.listener = this;
         command.setArgs(new Object[] { slot });
         command.ready = false;
-        MainMIDlet.canvas.network.send(command);
+        MainMIDlet.canvas.wapConnection.send(command);
         MainMIDlet.canvas.lockInput();
         return;
       }
@@ -1373,7 +1397,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)4, (byte)3, this.id, 0, buffer);
       command.setArgs(new Object[] { slot, new Integer(part) });
       command.listener = this;
-      MainMIDlet.canvas.network.send(command);
+      MainMIDlet.canvas.wapConnection.send(command);
       return;
     } catch (IOException e) {
       return;
@@ -1393,7 +1417,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)4, (byte)11, MainMIDlet.canvas.player.id, 0, buffer);
       command.listener = this;
       command.setArgs(new Object[] { first, second });
-      MainMIDlet.canvas.network.send(command);
+      MainMIDlet.canvas.wapConnection.send(command);
       return;
     } catch (IOException e) {
       return;
@@ -1407,7 +1431,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)5, (byte)13, this.id, 0, buffer);
       command.setArgs(new Object[] { new Integer(part), card });
       command.listener = this;
-      MainMIDlet.canvas.network.send(command);
+      MainMIDlet.canvas.wapConnection.send(command);
       return;
     } catch (Exception e) {
       return;
@@ -1425,7 +1449,7 @@ public final class HeroView extends Npc implements Listener
         Command2 command = new Command2((byte)4, (byte)4, this.id, 0, buffer);
         command.setArgs(new Object[] { new Boolean(reequip) });
         command.listener = this;
-        MainMIDlet.canvas.network.send(command);
+        MainMIDlet.canvas.wapConnection.send(command);
         return;
       }
       MainMIDlet.canvas.showMessage("此部位没有装备!");
@@ -1459,8 +1483,8 @@ public final class HeroView extends Npc implements Listener
         break;
       case -53:
       {
-        if (canvas.scenes[1] != null && canvas.sceneMode == 1) {
-          MainCanvas.deferredPackets.addElement(message);
+        if (canvas.tabs[1] != null && canvas.sceneMode == 1) {
+          MainCanvas.notifications.addElement(message);
           return;
         }
         int first = in.readInt();
@@ -1476,7 +1500,7 @@ public final class HeroView extends Npc implements Listener
         card.setLeftKey(4, ScreenManager.buildCommand(false, 2, 53, new Object[] { new Integer(first), new Integer(second), new Integer(fourth), new Integer(third), new Integer(0) }));
         card.setRightKey(25, ScreenManager.buildCommand(false, 2, 53, new Object[] { new Integer(first), new Integer(second), new Integer(fourth), new Integer(third), new Integer(1) }));
         card.put("listener", this);
-        MainCanvas.showCard(card);
+        MainCanvas.showAlert(card);
         break;
       }
       case 4:
@@ -1526,7 +1550,7 @@ public final class HeroView extends Npc implements Listener
       {
         if (!in.readUTF().equals(this.mapName)) return;
         String npcName = in.readUTF();
-        ScriptQueue queue = ((Npc)canvas.scenes[0].npcs.get(npcName)).talkHandler;
+        ScriptQueue queue = ((Npc)canvas.tabs[0].npcs.get(npcName)).talkHandler;
         String actionName = in.readUTF();
         Vector args = new Vector();
         in.readInt();
@@ -1562,9 +1586,9 @@ public final class HeroView extends Npc implements Listener
           canvas.player.sprite.moveTo(newX, newY, 0);
           canvas.player.mapX = newX;
           canvas.player.mapY = newY;
-          canvas.scenes[0].camera.offsetX = 120 - Config.toPixelX(newX, newY);
-          canvas.scenes[0].camera.offsetY = 168 - Config.toPixelY(newX, newY);
-          canvas.scenes[0].camera.map.refresh();
+          canvas.tabs[0].camera.offsetX = 120 - Config.toPixelX(newX, newY);
+          canvas.tabs[0].camera.offsetY = 168 - Config.toPixelY(newX, newY);
+          canvas.tabs[0].camera.map.refresh();
           break;
         }
         canvas.player.mapName = newMap;
@@ -1961,7 +1985,7 @@ public final class HeroView extends Npc implements Listener
         card.put("sptAct", (ScriptCommand)cmd.args[0]);
         card.put("title", task.title);
         card.put("state", (Integer)cmd.args[1]);
-        MainCanvas.showCard(card);
+        MainCanvas.showAlert(card);
         break;
       }
       case 4:
@@ -2047,7 +2071,7 @@ public final class HeroView extends Npc implements Listener
       Command2 command = new Command2((byte)3, (byte)6, canvas.player.id, 0, buffer);
       command.ready = blocking;
       command.listener = this;
-      ((MainCanvas)canvas).network.send(command);
+      ((MainCanvas)canvas).wapConnection.send(command);
     } catch (Throwable thrown) {
       throw rethrow(thrown);
     }
@@ -2100,10 +2124,10 @@ public final class HeroView extends Npc implements Listener
 
   public final void paintHeader(Graphics g, int x, int y) {
     this.headerBack.drawAligned(g, 29, 0, 20);
-    MainCanvas.fillPattern(g, 29, 0, 80, 35, MainCanvas.HEADER_PATTERN, -1);
-    MainCanvas.drawBorder(g, 29, 0, 80, 35, "0100", ResManager.uiImages[18]);
+    MainCanvas.drawBorderedBox(g, 29, 0, 80, 35, MainCanvas.HEADER_PATTERN, -1);
+    MainCanvas.drawMaskedImage(g, 29, 0, 80, 35, "0100", ResManager.uiImages[18]);
     super.drawBars(g, 46, 7, getData().kind);
-    MainCanvas.drawBorder(g, 10, 0, 38, 38, "1111", ResManager.uiImages[36]);
+    MainCanvas.drawMaskedImage(g, 10, 0, 38, 38, "1111", ResManager.uiImages[36]);
     if (this.genderIcons == null) {
       this.genderIcons = new Cursor(ResManager.uiImages[38], 2, 1);
       return;
@@ -2295,7 +2319,7 @@ public final class HeroView extends Npc implements Listener
     buffer.output.writeInt(option);
     Message request = new Command2((byte)4, (byte)16, canvas.player.id, 0, buffer);
     request.listener = this;
-    canvas.network.send(request);
+    canvas.wapConnection.send(request);
   }
 
   private static int levelTier(int level) {
@@ -2430,16 +2454,16 @@ public final class HeroView extends Npc implements Listener
 
   public final void paintTaskDetail(Graphics g)
   {
-    MainCanvas.drawBackground(g);
+    MainCanvas.drawFullBackground(g);
     if (this.taskInfo != null) {
-      MainCanvas.drawCaption(g, 120, 3, this.taskInfo.title);
+      MainCanvas.drawHeaderPanel(g, 120, 3, this.taskInfo.title);
     }
-    MainCanvas.fillBox(g, 0, this.detailTop, 240, 320 - this.detailTop - 20, 2950917);
+    MainCanvas.drawPanelFrame(g, 0, this.detailTop, 240, 320 - this.detailTop - 20, 2950917);
     if (this.taskDetailText != null) {
       this.taskDetailText.paint(g);
     }
     if (rewards.size() > 0) {
-      MainCanvas.fillPattern(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.boxHeight + 6, MainCanvas.LIST_PATTERN, -1);
+      MainCanvas.drawBorderedBox(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.boxHeight + 6, MainCanvas.LIST_PATTERN, -1);
       MainCanvas.drawOutline(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.boxHeight + 6, 2950917);
       g.setColor(3708130);
       g.fillRect(0, this.rewardTop + MainMIDlet.lineHeight * this.rewardIndex, 240, MainMIDlet.lineHeight);
@@ -2450,7 +2474,7 @@ public final class HeroView extends Npc implements Listener
       }
       if (this.rewardText != null) {
         this.rewardText.paint(g);
-        MainCanvas.drawScrollBar(this.rewardText);
+        MainCanvas.updatePanel(this.rewardText);
       }
     }
   }
@@ -2486,7 +2510,7 @@ public final class HeroView extends Npc implements Listener
         Command2 command = new Command2((byte)9, (byte)1, MainMIDlet.canvas.player.id, 0, buffer);
         command.ready = false;
         command.listener = this;
-        MainMIDlet.canvas.network.send(command);
+        MainMIDlet.canvas.wapConnection.send(command);
         ScreenManager.close("taskInfo");
         break;
       }

@@ -179,7 +179,7 @@ public class Npc {
     /**
      * The first actor in mover is the focused one, and it never follows a leader.
      */
-    public final boolean isFocused() {
+    public final boolean isLeader() {
         return mover.first() == this;
     }
 
@@ -190,7 +190,7 @@ public class Npc {
 
     // Keeps this actor close to the one it follows.
     public final void followLeader() {
-        if (!isFocused() && this.leader != null) {
+        if (!isLeader() && this.leader != null) {
             CharSprite leaderSprite = this.leader.sprite;
             if (leaderSprite.state == 0) {
                 CharSprite focusSprite = mover.first().sprite;
@@ -451,7 +451,7 @@ public class Npc {
     }
 
     public final int[] screenPosition() {
-        Config map = MainMIDlet.canvas.getScene().map;
+        Config map = MainMIDlet.canvas.getScene().view;
         // Returns null when there is no map or sprite. Otherwise it returns grid coordinates
         // shifted by the map offset.
         if (map == null || sprite == null) return null;
@@ -1137,6 +1137,14 @@ public class Npc {
         return;
     }
 
+    public final SlotState getSelectedItem() {
+        return getSelected();
+    }
+
+    public final SlotState getSelectedSlot() {
+        return getSelected();
+    }
+
     public final SlotState getSelected() {
         switch (mode) {
             case -17:
@@ -1176,7 +1184,7 @@ public class Npc {
         if (this.id != MainMIDlet.canvas.player.id) return -1;
         if (sprite2 instanceof Skill) return -1;
 
-        if (MainMIDlet.canvas.getScene() instanceof RiskScene && MainMIDlet.canvas.getScene().type == 5) return -1;
+        if (MainMIDlet.canvas.getScene() instanceof RiskScene && MainMIDlet.canvas.getScene().sceneType == 5) return -1;
         if (hoverItem.count > 0) return -1;
         int i = 0;
         while (i < GameFrameCanvas.slotNames.length) {
@@ -1218,18 +1226,18 @@ public class Npc {
             g.fillRect(y - 15, x2 + 3, curB * 30 / maxB, 2);
             switch (x) {
                 case 1: {
-                    MainMIDlet.drawOutlineText(g, name, y, x2, 0x21, 0, 16711680);
+                    MainMIDlet.drawText(g, name, y, x2, 0x21, 0, 16711680);
                 }
                 break;
                 case 2: {
-                    MainMIDlet.drawOutlineText(g, name, y - 15, x2, 0x24, 0, 16711680);
+                    MainMIDlet.drawText(g, name, y - 15, x2, 0x24, 0, 16711680);
                     // The level is padded to two digits, so 7 is shown as "07".
                     numberFont.drawString(g, label > 9 ? String.valueOf(label) : "0" + String.valueOf(label), y - 15 + g.getFont().stringWidth(name) + 6, x2 - 4);
                 }
                 break;
 
                 case 3: {
-                    MainMIDlet.drawOutlineText(g, name, y + 15, x2, 0x28, 0, 16711680);
+                    MainMIDlet.drawText(g, name, y + 15, x2, 0x28, 0, 16711680);
                     numberFont.drawString(g, label > 9 ? String.valueOf(label) : "0" + String.valueOf(label), y + 15 - g.getFont().stringWidth(name) - 6, x2 - 4);
 
                 }
