@@ -1601,6 +1601,16 @@ public abstract class GameFrameCanvas extends Canvas {
         running = false;
     }
 
+    /** Called when the MIDlet is paused: held keys and the connect state are dropped. */
+    public static void pauseGame() {
+        clearConnectState();
+        clearKeys();
+    }
+
+    public final void setSoftKeys(int[] indexes) { setMenuCommands(indexes); }
+
+    public final void setCommands(int[] indexes) { setMenuCommands(indexes); }
+
     /**
      * Each frame runs one tick, a repaint and a sleep, until running is false; then the MIDlet is
      * destroyed. serviceRepaints blocks until paint returns, so a frame's update and drawing never

@@ -293,7 +293,7 @@ final class LoginScreen
   
   public final void switchScene(int sceneId) {}
   
-  public final void handlePacket(Message message)
+  public final void onMessage(Message message)
   {
     Command2 command = (Command2)message;
     DataInputStream input = command.payload.input;
@@ -364,7 +364,7 @@ final class LoginScreen
           this.host.wapConnection.setListener(this.host);
           // Both ids must parse as a byte (-128..127), or Byte.parseByte throws
           // NumberFormatException.
-          this.host.wapConnection.send(new byte[] { MainMIDlet.handshakeCode, Byte.parseByte("" + i), Byte.parseByte("" + j), -1, -1 });
+          this.host.wapConnection.setHeader(new byte[] { MainMIDlet.loginType, Byte.parseByte("" + i), Byte.parseByte("" + j), -1, -1 });
           this.host.setConnectStage(2);
           break;
         case 2: 
@@ -568,7 +568,7 @@ final class LoginScreen
       this.host.wapConnection.setListener(this.host);
       // chargeAmount holds the chosen server id and chargePoints the line id. Both must fit in a
       // byte.
-      this.host.wapConnection.send(new byte[] { MainMIDlet.handshakeCode, Byte.parseByte(MainCanvas.chargeAmount), Byte.parseByte(MainCanvas.chargePoints), -1, -1 });
+      this.host.wapConnection.setHeader(new byte[] { MainMIDlet.loginType, Byte.parseByte(MainCanvas.chargeAmount), Byte.parseByte(MainCanvas.chargePoints), -1, -1 });
       // A free account with no stored username sets screenStep to 1 before connecting.
       if ((GameFrameCanvas.isFreeAccount()) && (((String)ResManager.handler.getOrDefault("L_usn", "")).equals(""))) {
         this.host.screenStep = 1;
@@ -585,7 +585,7 @@ final class LoginScreen
     String[][] servers = new String[entries.length][];
     String[] labels = new String[entries.length];
     int i = -1;
-    String str = ResManager.handler.getOrDefault(ResManager.latLonKey, "");
+    String str = ResManager.handler.getString(ResManager.latLonKey, "");
     for (int j = 0; j < entries.length; j++)
     {
       servers[j] = new String[2];
@@ -619,7 +619,7 @@ final class LoginScreen
     this.menu.setListener(new CommandHandler(this, servers));
   }
   
-  public final void handleReply(Message message)
+  public final void onMessageSent(Message message)
     throws IOException
   {
     Command2 command = (Command2)message;
