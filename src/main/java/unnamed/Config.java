@@ -19,6 +19,8 @@ public final class Config extends PathFinder {
     private boolean redraw;
     private Sprite focus;
     public static boolean drawAll=true;
+    /** Set when a battle has ended. */
+    public static boolean battleOver;
     /**
      * Reads the level in a fixed order: images, tile parts, tile images, animations, character
      * sprites, markers, then the cell grid. Any read failure is swallowed and leaves the level
@@ -150,7 +152,7 @@ public Vector movers;
     public synchronized void addCharSprite(CharSprite z) {
 	if (!this.movers.contains(z)) this.movers.addElement(z);
     }
-    public synchronized void removeCharSprite(CharSprite z) {
+    public synchronized void removeMover(CharSprite z) {
 	this.movers.removeElement(z);
     }
 
@@ -159,9 +161,9 @@ public Vector movers;
 	// occupied.
 	this.removeSprite(h);
 	h.setLocation(tcol,trow,0);
-	this.placeSprite(h);
+	this.addSprite(h);
     }
-    public synchronized void placeSprite(Sprite sprite) {
+    public synchronized void addSprite(Sprite sprite) {
 	this.removeSprite(sprite);
 	this.occupyCells(sprite);
     }
@@ -210,6 +212,10 @@ if (!sprite.visible) {
  * retries with another direction. Even directions turn by two (0, 2, 4, 6, then 0), and odd ones
  * fall back to dx - 1.
  */
+public void walk(CharSprite sprite, byte dir) {
+        steer(sprite, dir);
+    }
+
 public void steer(CharSprite CS, byte dx) {
     CS.move(dx,true);
     int fx = pixelToTileX(CS.prevX, CS.prevY);
@@ -343,7 +349,7 @@ private boolean isFree(int ts, int y) {
 	} catch (Exception em) {
 	}
     }
-    public final boolean containsSprite(Sprite hey) {
+    public final boolean isVisible(Sprite hey) {
 	return this.sprites.contains(hey);
     }
 
@@ -437,7 +443,7 @@ private boolean isFree(int ts, int y) {
     protected final boolean isPassable(int z, int h) {
 	return this.isFree(z,h);
     }
-public void replaceTiles(Image[] newI) {
+public void setObjectImages(Image[] newI) {
   // Null entries keep the current tile image.
   if (newI!=null) for (int n = 0; n<newI.length; n++)
 	if (newI[n] !=null)

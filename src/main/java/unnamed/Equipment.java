@@ -137,7 +137,7 @@ public final class Equipment extends Sprite2
             this.sortOrder = int1;
             if (Equipment.numberFont != null) {
                 // 33 is Graphics.HCENTER | Graphics.BOTTOM.
-                Equipment.numberFont.anchor = 33;
+                Equipment.numberFont.spacing = 33;
             }
             this.textDirty = false;
             this.loaded = true;
@@ -315,7 +315,7 @@ public final class Equipment extends Sprite2
      */
     private static void drawSkillIcon(final Graphics graphics, final int n, final int n2, final int n3) {
         if (Equipment.skillIconFont == null) {
-            (Equipment.skillIconFont = new Cursor(ResManager.faceImages[18], 2, 1)).anchor = 3;
+            (Equipment.skillIconFont = new Cursor(ResManager.faceImages[18], 2, 1)).spacing = 3;
         }
         switch (n3) {
             case -2: {

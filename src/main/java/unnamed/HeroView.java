@@ -41,7 +41,7 @@ public final class HeroView extends Npc implements Listener
   private int panelMode;
   private final int[][] slotPositions = { { 27, 40 }, { 92, 40 }, { 157, 40 }, { 27, 100 }, { 92, 100 }, { 157, 100 }, { 27, 160 }, { 92, 160 }, { 157, 160 }, { 27, 220 }, { 92, 220 }, { 157, 220 } };
 
-  public static final int[] SLOT_PARTS = { 10, 0, 1, 7, 2, 6, 4, 9, 5, 14, 3, 15 };
+  public static final int[] slotTypes = { 10, 0, 1, 7, 2, 6, 4, 9, 5, 14, 3, 15 };
 
   private PixelImage[] slotIcons = null;
 
@@ -146,8 +146,8 @@ public final class HeroView extends Npc implements Listener
   private PixelImage headerBack = PixelImage.createSolid(80, 35, 1711276032);
   public String[] choiceTitles;
   public String[] choiceTexts;
-  public String[][] choiceActions;
-  public ScrollList choiceList;
+  public String[][] listEntries;
+  public ScrollList listMenu;
   public int choiceIndex = -1;
   public int choiceSubIndex = -1;
   private Task taskInfo;
@@ -329,6 +329,11 @@ public final class HeroView extends Npc implements Listener
     return (Role)this.state;
   }
 
+  /** The saved position is known (mapX and mapY are not negative): enter the map there. */
+  public final boolean hasMapPosition() {
+    return this.mapX >= 0 && this.mapY >= 0;
+  }
+
   public final Role getInventory() {
     return getData();
   }
@@ -356,7 +361,7 @@ public final class HeroView extends Npc implements Listener
   public static Image[] loadSkillImages() {
     Image[] images = new Image[20];
     for (int i = 0; i < 20; i++) {
-      images[i] = skillIconStrip.getFrame(i);
+      images[i] = skillIconStrip.getImage(i);
     }
     return images;
   }
@@ -664,7 +669,7 @@ public final class HeroView extends Npc implements Listener
         }
         else {
           Equipment equipment;
-          if ((equipment = getData().getBuilding(SLOT_PARTS[n])) != null) {
+          if ((equipment = getData().getBuilding(slotTypes[n])) != null) {
             equipment.drawAt(g, this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 10);
           } else if (this.slotIcons[n] == null)
             this.slotIcons[n] = createSlotIcon(n);
@@ -1015,7 +1020,7 @@ public final class HeroView extends Npc implements Listener
     canvas.wapConnection.send(message);
   }
 
-  public final void paintTasks(Graphics g) {
+  public final void drawTaskList(Graphics g) {
     MainCanvas.drawTitle(g, "任务栏");
     MainCanvas.drawFramedPanel(g, 5, 25, 230, taskListHeight + taskTextHeight + 15);
     if (this.tasks.size() != 0) {
@@ -1077,7 +1082,7 @@ public final class HeroView extends Npc implements Listener
     this.tasks = new Vector();
   }
 
-  public final Task selectedTask() {
+  public final Task getSelectedTask() {
     if ((this.listColumn != 0 && this.listColumn != 1) || this.tasks.size() == 0) return null;
     return (Task)this.tasks.elementAt(this.listIndex + this.listPage * tasksPerPage);
   }
@@ -1213,7 +1218,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendAttribute(int first, int second) {
+  public final void changeAttribute(int first, int second) {
     try {
       MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
@@ -1263,7 +1268,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendSptAction(String taskName, ScriptCommand action, int taskState) {
+  public final void showTaskInfo(String taskName, ScriptCommand action, int taskState) {
     try {
       MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
@@ -1278,7 +1283,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendInvite(String target) {
+  public final void addFriend(String target) {
     try {
       MainCanvas canvas = MainMIDlet.canvas;
       DataBuffer buffer = new DataBuffer();
@@ -1294,7 +1299,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendRemove(String target)
+  public final void addBlacklist(String target)
   {
     try {
       MainCanvas canvas = MainMIDlet.canvas;
@@ -1424,7 +1429,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendPropUse(Card card, int part) {
+  public final void setCardEquipped(Card card, int part) {
     try {
       DataBuffer buffer = new DataBuffer();
       buffer.output.writeInt(part);
@@ -1438,7 +1443,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void unequipItem(int part, boolean reequip) {
+  public final void replaceEquipment(int part, boolean reequip) {
     try {
       Equipment equipment;
       if ((equipment = getData().getBuilding(part)) != null) {
@@ -1739,15 +1744,15 @@ public final class HeroView extends Npc implements Listener
         int size = in.readInt();
         this.choiceTitles = new String[size];
         this.choiceTexts = new String[size];
-        this.choiceActions = new String[size][2];
+        this.listEntries = new String[size][2];
         for (int i = 0; i < size; i++) {
           this.choiceTitles[i] = in.readUTF();
           this.choiceTexts[i] = in.readUTF();
-          this.choiceActions[i][0] = in.readUTF();
-          this.choiceActions[i][1] = in.readUTF();
+          this.listEntries[i][0] = in.readUTF();
+          this.listEntries[i][1] = in.readUTF();
         }
-        this.choiceList = new ScrollList(this.choiceTitles);
-        this.choiceList.setDescription(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.ROW_HEIGHT));
+        this.listMenu = new ScrollList(this.choiceTitles);
+        this.listMenu.setDescription(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.ROW_HEIGHT));
         break;
       }
       default:
@@ -2024,7 +2029,7 @@ public final class HeroView extends Npc implements Listener
       case 4:
       {
         int amount = in.readInt();
-        getData().ingots += amount;
+        getData().rank += amount;
         canvas.addNotice(1, 6, null, new StringBuffer(amount > 0 ? "得到" : "失去").append(GameDataTables.rewardCategoryNames[5]).append(amount > 0 ? amount : -amount).append("个").toString());
         break;
       }
@@ -2122,7 +2127,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void paintHeader(Graphics g, int x, int y) {
+  public final void drawStatus(Graphics g, int x, int y) {
     this.headerBack.drawAligned(g, 29, 0, 20);
     MainCanvas.drawBorderedBox(g, 29, 0, 80, 35, MainCanvas.HEADER_PATTERN, -1);
     MainCanvas.drawMaskedImage(g, 29, 0, 80, 35, "0100", ResManager.uiImages[18]);
@@ -2342,7 +2347,7 @@ public final class HeroView extends Npc implements Listener
     for (int i = 0; i < this.slotPositions.length; i++) {
       if (i != 9 && i != 11) {
         Equipment equipment;
-        if ((equipment = getData().getBuilding(SLOT_PARTS[i])) != null) {
+        if ((equipment = getData().getBuilding(slotTypes[i])) != null) {
           int level = equipment.tier;
           switch (equipment.getStat(2)) {
           case -2:

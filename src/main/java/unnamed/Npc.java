@@ -126,7 +126,7 @@ public class Npc {
 
         numberFont = new NumberFont(new Cursor(ResManager.faceImages[35], 11, 1), "0123456789:");
         // Anchor 40 is Graphics.BOTTOM | RIGHT.
-        numberFont.setAnchor(40);
+        numberFont.setSpacing(40);
         fontMain.spacing = 3;
         fontSmall.spacing = 3;
         statusColors = new int[]{13559585, 9771790, 16737544, 12586252, 9771790};
@@ -242,7 +242,7 @@ public class Npc {
 
     // --- Animation frame update ---
     public final void update() {
-        if (effect != null && !effect.isFinished()) effect.advance();
+        if (effect != null && !effect.isFinished()) effect.nextFrame();
         sprite.tick(false);
         // A hit (state 5) goes back to state 3 once its animation ends.
         if (sprite.state == 5 && sprite.isAnimationDone()) sprite.setState((byte) 3);

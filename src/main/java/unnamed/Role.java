@@ -51,8 +51,16 @@ public final class Role extends Unit {
 	public int effect = -1;
 	public int rankValue;
 	public String rankName;
-	public int ingots;
 	public String[] shortcuts;
+	/** Read by scripts (ScriptQueue RgetA); no section of readData carries them. */
+	public int reputation;
+	public int gold;
+	public String ownerName;
+	public int dayCount;
+	public int vipLevel;
+	public int accountType;
+	/** The battle still waiting for its result (BattleFinisher clears it). */
+	public Object pendingBattle;
 
 	public Role() {
 		// -1 marks the slots as unset. getImages treats a negative slot value as "use the fallback
