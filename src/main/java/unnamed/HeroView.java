@@ -72,6 +72,9 @@ public final class HeroView extends Npc implements Listener
   private int attrColumn;
   public int tab;
   public int subState;
+  /** Glow tiers of the armour and the weapon (setAttrs), as the server sends them for another player. */
+  public int column;
+  public int row;
   public int[] addedPoints;
   private Cursor arrowCursor;
   private CharSprite previewSprite;
@@ -366,7 +369,7 @@ public final class HeroView extends Npc implements Listener
     return images;
   }
 
-  public final void drawLabel(Graphics g) {
+  public final void draw(Graphics g) {
     int[] pos = screenPosition();
     Npc player = MainMIDlet.canvas.player;
     int[] playerPos = player.screenPosition();
@@ -2336,7 +2339,7 @@ public final class HeroView extends Npc implements Listener
     return -1;
   }
 
-  public final void applyTier(int unusedFirst, int firstTier, int unusedSecond, int secondTier) {
+  public final void setAttrs(int unusedFirst, int firstTier, int unusedSecond, int secondTier) {
     setGlow(0, firstTier);
     setGlow(1, secondTier);
   }
@@ -2571,7 +2574,7 @@ public final class HeroView extends Npc implements Listener
     return text;
   }
 
-  static ScrollList getTaskActionList(HeroView view) {
+  static ScrollList getChoiceMenu(HeroView view) {
     return view.taskActionList;
   }
 
