@@ -972,7 +972,7 @@ public final class HeroView extends Npc implements Listener
       int count = 0;
       this.taskHint = new String();
       this.taskHint = this.taskHint + "您可以去本城中";
-      Enumeration npcs = MainMIDlet.canvas.tabs[0].npcs.elements();
+      Enumeration npcs = MainMIDlet.canvas.tabs[0].unitsById.elements();
       while (npcs.hasMoreElements()) {
         Npc npc;
         if ((npc = (Npc)npcs.nextElement()).sprite.getBits((byte)1) != 2 && npc.sprite.getBits((byte)1) != 3) {
@@ -1558,7 +1558,7 @@ public final class HeroView extends Npc implements Listener
       {
         if (!in.readUTF().equals(this.mapName)) return;
         String npcName = in.readUTF();
-        ScriptQueue queue = ((Npc)canvas.tabs[0].npcs.get(npcName)).talkHandler;
+        ScriptQueue queue = ((Npc)canvas.tabs[0].unitsById.get(npcName)).talkHandler;
         String actionName = in.readUTF();
         Vector args = new Vector();
         in.readInt();
@@ -1594,9 +1594,9 @@ public final class HeroView extends Npc implements Listener
           canvas.player.sprite.moveTo(newX, newY, 0);
           canvas.player.mapX = newX;
           canvas.player.mapY = newY;
-          canvas.tabs[0].camera.offsetX = 120 - Config.toPixelX(newX, newY);
-          canvas.tabs[0].camera.offsetY = 168 - Config.toPixelY(newX, newY);
-          canvas.tabs[0].camera.map.refresh();
+          canvas.tabs[0].view.bx = 120 - Config.toPixelX(newX, newY);
+          canvas.tabs[0].view.by = 168 - Config.toPixelY(newX, newY);
+          canvas.tabs[0].view.tiles.invalidate();
           break;
         }
         canvas.player.mapName = newMap;
