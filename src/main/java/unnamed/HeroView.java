@@ -369,7 +369,7 @@ public final class HeroView extends Npc implements Listener
     return images;
   }
 
-  public final void draw(Graphics g) {
+  public final void drawLabel(Graphics g) {
     int[] pos = screenPosition();
     Npc player = MainMIDlet.canvas.player;
     int[] playerPos = player.screenPosition();
@@ -741,7 +741,7 @@ public final class HeroView extends Npc implements Listener
           return;
         }
         if (getSpentPoints() != 0) {
-          GuildScreen.getInstance().showConfirm(false);
+          GuildScreen.getInstance().promptAddPoints(false);
           break;
         }
         this.subState = 2;
@@ -1343,7 +1343,7 @@ public final class HeroView extends Npc implements Listener
       if (card.timeLimit > 0 && card.height == 3) {
         Horse horse;
         if ((horse = getData().getItem(getData().curHorseId)) != null) {
-          GuildScreen.getInstance().feedHorse(card, horse);
+          GuildScreen.getInstance().sendUnequipCard(card, horse);
         }
         return;
       }
@@ -2001,13 +2001,13 @@ public final class HeroView extends Npc implements Listener
         if (ScreenManager.isOpen("taskShow")) {
           Task task = getData().getTask(this.taskInfo.taskId);
           task.rewards = this.taskInfo.rewards;
-          GuildScreen.getInstance().rewardItems.removeAllElements();
+          GuildScreen.getInstance().itemRewards.removeAllElements();
           for (int i = 0; i < this.taskInfo.rewards.length; i++) {
             if (this.taskInfo.rewards[i].rewardType == 1 || this.taskInfo.rewards[i].rewardType == 2 || this.taskInfo.rewards[i].rewardType == 0) {
-              GuildScreen.getInstance().rewardItems.addElement(this.taskInfo.rewards[i]);
+              GuildScreen.getInstance().itemRewards.addElement(this.taskInfo.rewards[i]);
             }
           }
-          GuildScreen.getInstance().openPage(256);
+          GuildScreen.getInstance().onTaskDetailKey(256);
           break;
         }
         ScreenManager.open("taskInfo");

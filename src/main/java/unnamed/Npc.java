@@ -215,7 +215,7 @@ public class Npc {
         if (talkHandler != null) talkHandler.update();
     }
 
-    public void draw(Graphics g) {
+    public void drawLabel(Graphics g) {
         int[] pos = screenPosition();
 
         if (pos == null) return;
