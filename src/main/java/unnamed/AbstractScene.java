@@ -20,16 +20,16 @@ implements Scene {
     public Hashtable itemsByKey = new Hashtable();
     public Hashtable itemsByCode = new Hashtable();
     private Hashtable unitsByCode = new Hashtable();
-    public int width;
+    public int mapId;
     public int height;
     public Config view;
     public Npc selectedUnit;
     private InfoCard effectPanel;
     private Npc activeUnit;
     public Scene[] layers;
-    public int pendingCount;
+    public int sceneType;
     public String title;
-    public String subtitle;
+    public String sceneCode;
 
     /**
      * After release, view and unitsById are null, so addUnit and removeItem can no longer be
@@ -64,7 +64,7 @@ implements Scene {
         this.view.setFocus(u.sprite);
     }
 
-    public final HeroView findItem(int quality) {
+    public final HeroView findState(int quality) {
         return (HeroView)this.itemsByCode.get(new Integer(quality));
     }
 
@@ -77,12 +77,12 @@ implements Scene {
         }
         // A sprite is added only for the first item with a given level. A later item with the same
         // level replaces the map entries, but its own sprite is never added.
-        if (!this.itemsByCode.containsKey(new Integer(item.level))) {
+        if (!this.itemsByCode.containsKey(new Integer(item.id))) {
             this.view.addSprite(item.sprite);
-            this.view.addRenderable((Sprite)item.sprite);
+            this.view.addSprite((Sprite)item.sprite);
         }
         this.itemsByKey.put(item.name, item);
-        this.itemsByCode.put(new Integer(item.level), item);
+        this.itemsByCode.put(new Integer(item.id), item);
     }
 
     /**
@@ -90,9 +90,9 @@ implements Scene {
      */
     public final void removeItem(HeroView item) {
         this.view.removeSprite(item.sprite);
-        this.view.removeRenderable((Sprite)item.sprite);
+        this.view.removeSprite((Sprite)item.sprite);
         this.itemsByKey.remove(item.name);
-        this.itemsByCode.remove(new Integer(item.level));
+        this.itemsByCode.remove(new Integer(item.id));
     }
 
     public final void registerGroup(UnitGroup list) {
@@ -111,7 +111,7 @@ implements Scene {
                 // field.
                 if (!this.unitsByCode.containsKey(new Integer(d.getLevel()))) {
                     this.view.addSprite(d.sprite);
-                    this.view.addRenderable((Sprite)d.sprite);
+                    this.view.addSprite((Sprite)d.sprite);
                 }
                 this.unitsByCode.put(new Integer(d.getLevel()), d);
             }
@@ -130,7 +130,7 @@ implements Scene {
     public final void startEffect(Npc effectActor, String text) {
         this.activeUnit = effectActor;
         // The panel is sized from the font height: 4 lines and 6 lines of text.
-        this.effectPanel = new InfoCard(text, MainMIDlet.fontHeight << 2, MainMIDlet.fontHeight * 6);
+        this.effectPanel = new InfoCard(text, MainMIDlet.lineHeight << 2, MainMIDlet.lineHeight * 6);
     }
 
     public final void stopEffect() {

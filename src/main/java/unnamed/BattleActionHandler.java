@@ -53,8 +53,8 @@ final class BattleActionHandler implements Scene
                                 showFloats[n][2] = this.stream.readInt();
                             }
                             unitAt.showFloats(showFloats);
-                            unitAt.state.pendingChanges = showFloats;
-                            unitAt.state.refresh();
+                            unitAt.state.modifiers = showFloats;
+                            unitAt.state.removeExpiredModifiers();
                             int[] values;
                             if (groupId == 0) {
                                 values = BattleScene.readIntArrayA(this.screen, this.stream);
@@ -63,7 +63,7 @@ final class BattleActionHandler implements Scene
                                 this.stream.readInt();
                                 values = BattleScene.readIntArrayB(this.screen, this.stream);
                             }
-                            unitAt.state.values = values;
+                            unitAt.state.attributes = values;
                         }
                     }
                     break;
@@ -112,7 +112,7 @@ final class BattleActionHandler implements Scene
                     int size = unitGroup.units.size();
                     while (--size >= 0) {
                         final Npc npc = (Npc)unitGroup.units.elementAt(size);
-                        if (npc.state.getValue(2) <= 0) {
+                        if (npc.state.getAttribute(2) <= 0) {
                             npc.sprite.setState((byte)4);
                         }
                     }
@@ -129,7 +129,7 @@ final class BattleActionHandler implements Scene
                     if (!npc2.tryCommand()) {
                         allReady = false;
                     }
-                    if (npc2.state.getValue(2) <= 0) {
+                    if (npc2.state.getAttribute(2) <= 0) {
                         npc2.sprite.setState((byte)4);
                     }
                 }
@@ -137,14 +137,14 @@ final class BattleActionHandler implements Scene
             if (!allReady) {
                 return;
             }
-            if (BattleScene.getMenu(this.screen).state.getValue(2) <= 0 || BattleScene.getUnitCursor(this.screen) > 0 || BattleScene.hasSpecialAbility(this.screen) || this.screen.queuedCommands.size() > 0) {
+            if (BattleScene.getMenu(this.screen).state.getAttribute(2) <= 0 || BattleScene.getUnitCursor(this.screen) > 0 || BattleScene.hasSpecialAbility(this.screen) || this.screen.queuedCommands.size() > 0) {
                 this.screen.switchScene(6);
                 return;
             }
             this.screen.switchScene(5);
         }
         catch (Exception ex) {
-            MainMIDlet.logError("\u6218\u6597\u52a8\u4f5crun:screen_index=" + this.screen.screenIndex, ex, 11);
+            MainMIDlet.logError("\u6218\u6597\u52a8\u4f5crun:screen_index=" + this.screen.state, ex, 11);
         }
     }
     
@@ -189,7 +189,7 @@ final class BattleActionHandler implements Scene
                     this.skillDescription = dataInputStream.readUTF();
                     effectName = dataInputStream.readUTF();
                     final Skill skill;
-                    if (this.target.level == BattleScene.getMenu(this.screen).level && (skill = BattleScene.getMenu(this.screen).getProfile().findSkill(this.skillDescription)).stats[5] > 0) {
+                    if (this.target.id == BattleScene.getMenu(this.screen).id && (skill = BattleScene.getMenu(this.screen).getProfile().findSkill(this.skillDescription)).stats[5] > 0) {
                         BattleScene.setUnitCursor(this.screen, skill.stats[5] + 1);
                         break;
                     }
@@ -198,9 +198,9 @@ final class BattleActionHandler implements Scene
                 case 8: {
                     this.itemDescription = dataInputStream.readUTF();
                     effectName = "yiliao";
-                    if (this.target.level == BattleScene.getMenu(this.screen).level) {
-                        final Card card = (Card)this.target.state.items.findSlot(this.itemDescription, 1, 0).getOwner();
-                        this.target.state.items.adjust(card, -1, false, 0);
+                    if (this.target.id == BattleScene.getMenu(this.screen).id) {
+                        final Card card = (Card)this.target.state.bag.findByName(this.itemDescription, 1, 0).getOwner();
+                        this.target.state.bag.addItem(card, -1, false, 0);
                         if (BattleScene.hurryMode) {
                             this.screen.pending.addElement(new SlotState(card, -1, false, 0));
                         }
@@ -210,15 +210,15 @@ final class BattleActionHandler implements Scene
                 }
                 case 9: {
                     this.screen.shakeOffset = 1;
-                    if (groupId == BattleScene.getMenu(this.screen).group.getId() && unitId == BattleScene.getMenu(this.screen).level) {
+                    if (groupId == BattleScene.getMenu(this.screen).mover.getCode() && unitId == BattleScene.getMenu(this.screen).id) {
                         this.screen.switchScene(6);
                         return;
                     }
                     for (int l = this.screen.unitGroups.length; --l >= 0; ) {
-                        if (this.screen.unitGroups[l].getId() == groupId) {
+                        if (this.screen.unitGroups[l].getCode() == groupId) {
                             final UnitGroup unitGroup = this.screen.unitGroups[l];
                             final Npc target = this.target;
-                            target.parent = null;
+                            target.leader = null;
                             unitGroup.units.removeElement(target);
                             this.target = null;
                             --this.phase;
@@ -234,8 +234,8 @@ final class BattleActionHandler implements Scene
             }
             if (this.screen.shakeOffset == 0) {
                 this.target.showFloatsAlt(showFloats);
-                this.target.state.applyChanges(showFloats);
-                this.target.state.values = values;
+                this.target.state.addModifiers(showFloats);
+                this.target.state.attributes = values;
                 Animation skeleton = null;
                 if (!effectName.equals("")) {
                     skeleton = ResManager.loadSkeleton(effectName);
@@ -263,14 +263,14 @@ final class BattleActionHandler implements Scene
                         dataInputStream.readInt();
                         targetValues = BattleScene.readIntArrayB(this.screen, dataInputStream);
                     }
-                    if (this.rangeTargets[n].level != this.target.level) {
-                        this.rangeTargets[n].showResult(new int[] { targetValues[2] - this.rangeTargets[n].state.getValue(2) }, showFloats2, this.target.equals(this.rangeTargets[n]), hitFlag, skeleton.copy());
+                    if (this.rangeTargets[n].id != this.target.id) {
+                        this.rangeTargets[n].showResult(new int[] { targetValues[2] - this.rangeTargets[n].state.getAttribute(2) }, showFloats2, this.target.equals(this.rangeTargets[n]), hitFlag, skeleton.copy());
                     }
                     else {
                         this.target.effect = skeleton;
                     }
-                    this.rangeTargets[n].state.applyChanges(showFloats2);
-                    this.rangeTargets[n].state.values = targetValues;
+                    this.rangeTargets[n].state.addModifiers(showFloats2);
+                    this.rangeTargets[n].state.attributes = targetValues;
                 }
             }
             --this.phase;
@@ -307,7 +307,7 @@ final class BattleActionHandler implements Scene
     public void onMessage(final Message message) {
     }
     
-    public void onAck(final Message message) {
+    public void onMessageSent(final Message message) {
     }
     
     // Rethrows checked exceptions from methods whose interface declares none.

@@ -47,7 +47,7 @@ final class BattleFinisher implements Scene
             this.screen.queuedCommands.removeAllElements();
             final DataInputStream input = command2.payload.input;
             final int winnerGroupId = input.readInt();
-            won = BattleScene.getMenu(this.screen).group.getId() == winnerGroupId;
+            won = BattleScene.getMenu(this.screen).mover.getCode() == winnerGroupId;
             sb = new StringBuffer("");
             if (won) {
                 sb.append("战斗胜利\n");
@@ -58,7 +58,7 @@ final class BattleFinisher implements Scene
             else {
                 sb.append("逃跑成功\n");
             }
-            sb.append(AbstractScene.game.player.readBattleResult(input));
+            sb.append(AbstractScene.game.player.readLevelUp(input));
             final ItemInventory itemInventory = new ItemInventory(input);
             if (itemInventory.money > 0) {
                 sb.append("金钱:  " + itemInventory.money + "\n");
@@ -68,7 +68,7 @@ final class BattleFinisher implements Scene
             }
             for (int j = 0; j < itemInventory.props.size(); ++j) {
                 final SlotState slotState;
-                if (((Card)(slotState = (SlotState)itemInventory.props.elementAt(j)).getOwner()).itemType == 3) {
+                if (((Card)(slotState = (SlotState)itemInventory.props.elementAt(j)).getOwner()).height == 3) {
                     sb.append("任务物品:" + slotState.getOwner().name + "X" + slotState.index + "\n");
                 }
                 else {
@@ -80,13 +80,13 @@ final class BattleFinisher implements Scene
             }
             ItemInventory.addAll(AbstractScene.game.player.getProfile().bag, itemInventory);
             final int souls = input.readInt();
-            if (souls - BattleScene.getMenu(this.screen).getProfile().monsterSouls > 0) {
-                sb.append("获得怪物魂魄" + (souls - BattleScene.getMenu(this.screen).getProfile().monsterSouls));
+            if (souls - BattleScene.getMenu(this.screen).getProfile().rank > 0) {
+                sb.append("获得怪物魂魄" + (souls - BattleScene.getMenu(this.screen).getProfile().rank));
             }
-            else if (souls - BattleScene.getMenu(this.screen).getProfile().monsterSouls < 0) {
-                sb.append("失去怪物魂魄" + -(souls - BattleScene.getMenu(this.screen).getProfile().monsterSouls));
+            else if (souls - BattleScene.getMenu(this.screen).getProfile().rank < 0) {
+                sb.append("失去怪物魂魄" + -(souls - BattleScene.getMenu(this.screen).getProfile().rank));
             }
-            BattleScene.getMenu(this.screen).getProfile().monsterSouls = souls;
+            BattleScene.getMenu(this.screen).getProfile().rank = souls;
             BattleScene.getMenu(this.screen).getProfile().pendingBattle = null;
             int l = input.readInt();
             while (--l >= 0) {
@@ -134,8 +134,8 @@ final class BattleFinisher implements Scene
                 AbstractScene.game.showMessage("您被" + this.screen.unitGroups[1].first().name + "杀死了!");
             }
         }
-        for (int size = AbstractScene.game.player.getProfile().tasks.size(), n2 = 0; n2 < size; ++n2) {
-            final Task task = (Task)AbstractScene.game.player.getProfile().tasks.elementAt(n2);
+        for (int size = AbstractScene.game.player.getProfile().items.size(), n2 = 0; n2 < size; ++n2) {
+            final Task task = (Task)AbstractScene.game.player.getProfile().items.elementAt(n2);
             if (task.state != 2 && task.refreshState() == 2) {
                 AbstractScene.game.showMessage(RichTextView.openTags[3] + "ff0000" + task.title + RichTextView.closeTags[3] + " \n任务目标数已经达到，任务完成");
             }
@@ -173,6 +173,6 @@ final class BattleFinisher implements Scene
     public void onMessage(final Message message) {
     }
     
-    public void onAck(final Message message) {
+    public void onMessageSent(final Message message) {
     }
 }

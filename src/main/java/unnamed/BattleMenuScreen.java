@@ -68,12 +68,12 @@ final class BattleMenuScreen implements Scene {
 
 		case 1:
 			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1, 24 });
-			BattleScene.getMenu(battle).openSkillMenu();
+			BattleScene.getMenu(battle).openSkillList();
 			break;
 
 		case 2:
 			((GameFrameCanvas) AbstractScene.game).setSoftKeys(new int[] { 1, 24 });
-			BattleScene.getMenu(battle).openItemMenu(-2);
+			BattleScene.getMenu(battle).openMenu(-2);
 			break;
 
 		case 3:
@@ -101,7 +101,7 @@ final class BattleMenuScreen implements Scene {
 				// On the own side the default target is the unit whose level equals the menu id;
 				// if none matches, the previous index is kept.
 				for (int i = 0; i < battle.unitGroups[0].units.size(); i++) {
-				    if (((Npc)battle.unitGroups[0].units.elementAt(i)).level == BattleScene.getMenu(battle).id) {
+				    if (((Npc)battle.unitGroups[0].units.elementAt(i)).id == BattleScene.getMenu(battle).id) {
 				        selectedIndex = i;
 				    }
 				}
@@ -197,7 +197,7 @@ final class BattleMenuScreen implements Scene {
                 // turnCounter -1 means no action is cached, so a category 9 command is sent
                 // instead of a replay.
                 if (battle.turnCounter == -1) {
-                    Command2 cmd = new Command2((byte)26, (byte)9, AbstractScene.game.player.level, 0, new DataBuffer());
+                    Command2 cmd = new Command2((byte)26, (byte)9, AbstractScene.game.player.id, 0, new DataBuffer());
                     // In hurry mode the command is parked in battle.hudButton for local resolution
                     // instead of being sent over wapConnection. Both paths then switch the battle
                     // to scene 6.
@@ -205,7 +205,7 @@ final class BattleMenuScreen implements Scene {
                         battle.hudButton = cmd;
                         battle.switchScene(6);
                     } else {
-                        cmd.scene = battle;
+                        cmd.listener = battle;
                         ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                         battle.switchScene(6);
                     }
@@ -262,7 +262,7 @@ final class BattleMenuScreen implements Scene {
                 battle.hudButton = cmd;
                 battle.switchScene(6);
             } else {
-                cmd.scene = battle;
+                cmd.listener = battle;
                 ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                 battle.switchScene(6);
             }
@@ -274,9 +274,9 @@ final class BattleMenuScreen implements Scene {
 	public final void render(Graphics graphics) {
 	    // In auto mode the banner shows the auto rounds left instead of the turn number.
 	    if (battle.paused) {
-            MainMIDlet.drawBanner(graphics, BattleScene.frameSeq + "回合", 120, 30, 17, 9045243, 15857915);
+            MainMIDlet.drawText(graphics, BattleScene.frameSeq + "回合", 120, 30, 17, 9045243, 15857915);
         } else {
-            MainMIDlet.drawBanner(graphics, BattleScene.getTurnIndex(battle) + "回合", 120, 30, 17, 9045243, 15857915);
+            MainMIDlet.drawText(graphics, BattleScene.getTurnIndex(battle) + "回合", 120, 30, 17, 9045243, 15857915);
         }
 
 		// Groups are drawn last to first. Group 0 uses style 2 and group 1 style 3; any other
@@ -294,28 +294,28 @@ final class BattleMenuScreen implements Scene {
 			}
 		}
 
-        BattleScene.getMenu(battle).drawInfo(graphics, 10, 0);
+        BattleScene.getMenu(battle).drawStatus(graphics, 10, 0);
 
 		switch (mode) {
 		case 0:
 		    menu.paint(graphics);
 			break;
 		case 1:
-			BattleScene.getMenu(battle).drawSkillMenu(graphics);
+			BattleScene.getMenu(battle).paintSkills(graphics);
 			break;
 		case 2:
 			BattleScene.getMenu(battle).drawItemMenu(graphics, "选择道具");
 			break;
 		case 3:
 			if (targetSide == 1) {
-                cursor.drawAt(graphics, animTick % 3, BattleScene.layouts[selectedIndex][0], BattleScene.layouts[selectedIndex][1]);
+                cursor.drawFrame(graphics, animTick % 3, BattleScene.layouts[selectedIndex][0], BattleScene.layouts[selectedIndex][1]);
             } else {
-                cursor.drawAt(graphics, animTick % 3, BattleScene.hitTables[selectedIndex][0], BattleScene.hitTables[selectedIndex][1]);
+                cursor.drawFrame(graphics, animTick % 3, BattleScene.hitTables[selectedIndex][0], BattleScene.hitTables[selectedIndex][1]);
             }
 			break;
 		}
 		// Anchor 17 is TOP | HCENTER.
-		MainMIDlet.drawBanner(graphics, timer / 20 + "", 120, 10, 17, 16650306, 15857915);
+		MainMIDlet.drawText(graphics, timer / 20 + "", 120, 10, 17, 16650306, 15857915);
 	}
 
 	private void showEscapeConfirm() {
@@ -364,12 +364,12 @@ final class BattleMenuScreen implements Scene {
                              BattleScene.getMenu(battle).getInventory().bag.getCount(BattleScene.getCachedItemSlot()) > 0)
                             {
                                 if (battle.turnCounter == -1) {
-                                    Command2 cmd = new Command2((byte)26, (byte)9, AbstractScene.game.player.level, 0, new DataBuffer());
+                                    Command2 cmd = new Command2((byte)26, (byte)9, AbstractScene.game.player.id, 0, new DataBuffer());
                                     if (BattleScene.hurryMode) {
                                         battle.hudButton = cmd;
                                         battle.switchScene(6);
                                     } else {
-                                        cmd.scene = battle;
+                                        cmd.listener = battle;
                                         ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                                         battle.switchScene(6);
                                     }
@@ -483,8 +483,8 @@ final class BattleMenuScreen implements Scene {
                 case 8192:
                 case 8388608:
                     // A null selection returns to the main list.
-                    if (BattleScene.getMenu(battle).getSelectedSkill() != null) {
-                        Skill skill = BattleScene.getMenu(battle).getSelectedSkill();
+                    if (BattleScene.getMenu(battle).currentSkill() != null) {
+                        Skill skill = BattleScene.getMenu(battle).currentSkill();
                         if (BattleScene.getMenu(battle).getInventory().canUseSkill(skill)) {
                             selectedSkill = skill;
                             switchScene(3);
@@ -506,10 +506,10 @@ final class BattleMenuScreen implements Scene {
                 case 134217728:
                     // Puts the highlighted skill on the pressed shortcut key; 2 is the skill type
                     // code that selectByCode reads back.
-                    MainMIDlet.notifier.show(keyCode, BattleScene.getMenu(battle).getSelectedSkill().name, 2);
+                    MainMIDlet.canvas.bindShortcut(keyCode, BattleScene.getMenu(battle).currentSkill().name, 2);
                     return true;
                 }
-				BattleScene.getMenu(battle).handleSkillKey(keyCode);
+				BattleScene.getMenu(battle).scrollSkills(keyCode);
 				return true;
 
 			case 2:
@@ -517,11 +517,11 @@ final class BattleMenuScreen implements Scene {
                 case 256:
                 case 8192:
                 case 8388608:
-                    if (BattleScene.getMenu(battle).getSelectedItemSlot() != null) {
-                        Card card = (Card)BattleScene.getMenu(battle).getSelectedItemSlot().getOwner();
-                        if (BattleScene.getMenu(battle).getInventory().canUseItem(card)) {
+                    if (BattleScene.getMenu(battle).getSelected() != null) {
+                        Card card = (Card)BattleScene.getMenu(battle).getSelected().getOwner();
+                        if (BattleScene.getMenu(battle).getInventory().canRecruit(card)) {
                             selectedItem = card;
-                            selectedItemSlot = BattleScene.getMenu(battle).getSelectedItemSlot();
+                            selectedItemSlot = BattleScene.getMenu(battle).getSelected();
                             switchScene(3);
                         } else {
                             AbstractScene.game.showMessage("您现在不能使用此道具");
@@ -537,8 +537,8 @@ final class BattleMenuScreen implements Scene {
                 case 134217728:
                     // Only items for which ShopScreen.isBound is false can go on a shortcut; 1 is
                     // the item type code.
-                    if (!ShopScreen.isBound(BattleScene.getMenu(battle).getSelectedItemSlot())) {
-                        MainMIDlet.notifier.show(keyCode, BattleScene.getMenu(battle).getSelectedItemSlot().getOwner().name, 1);
+                    if (!ShopScreen.isBound(BattleScene.getMenu(battle).getSelected())) {
+                        MainMIDlet.canvas.bindShortcut(keyCode, BattleScene.getMenu(battle).getSelected().getOwner().name, 1);
                     }
                     return true;
 
@@ -546,7 +546,7 @@ final class BattleMenuScreen implements Scene {
                     switchScene(0);
                     return true;
                 }
-                BattleScene.getMenu(battle).handleItemKey(keyCode);
+                BattleScene.getMenu(battle).handleKey(keyCode);
 				return true;
 
 			case 3:
@@ -650,12 +650,12 @@ final class BattleMenuScreen implements Scene {
         // "2" a skill; any other type does nothing. An item must still be in the bag, be usable
         // and have cost 0.
         if (GameFrameCanvas.slotNames[pos + 1].equals(String.valueOf(1))) {
-            slot = AbstractScene.game.player.getInventory().bag.findSlot(GameFrameCanvas.slotNames[pos], Integer.parseInt(GameFrameCanvas.slotNames[pos + 1]), 0);
+            slot = AbstractScene.game.player.getInventory().bag.findByName(GameFrameCanvas.slotNames[pos], Integer.parseInt(GameFrameCanvas.slotNames[pos + 1]), 0);
             if (slot == null) {
                 AbstractScene.game.showMessage("您这个道具已经使用完了!");
                 return;
             }
-            if (!AbstractScene.game.player.getInventory().canUseItem((Card)slot.getOwner())) {
+            if (!AbstractScene.game.player.getInventory().canRecruit((Card)slot.getOwner())) {
                 AbstractScene.game.showMessage("您不能使用此道具");
                 return;
             }
@@ -729,15 +729,15 @@ final class BattleMenuScreen implements Scene {
             battle.hudButton = cmd;
             battle.switchScene(6);
         } else {
-            cmd.scene = battle;
+            cmd.listener = battle;
             ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
             battle.switchScene(6);
         }
     }
 
-	public final void onEventStart(Message msg) {
+	public final void onMessage(Message msg) {
 	}
 
-	public final void onEventEnd(Message msg) {
+	public final void onMessageSent(Message msg) {
 	}
 }

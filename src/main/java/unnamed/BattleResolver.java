@@ -200,7 +200,7 @@ public final class BattleResolver {
 								int catn = cmdData.readInt();
 								int membId = cmdData.readInt();
 								int idx = cmdData.readInt();
-								skill = MainMIDlet.canvas.hero.getData().getSkill(idx);
+								skill = MainMIDlet.canvas.player.getData().findStatus(idx);
 								// Set before the skill resolves, so this side skips its next
 								// stats[5] turns.
 								pendingTurns = skill.stats[5];
@@ -232,7 +232,7 @@ public final class BattleResolver {
 								int catns = cmdData.readInt();
 								int membIds = cmdData.readInt();
 								int index = cmdData.readInt();
-								card = (Card)MainMIDlet.canvas.hero.getData().bag.findItem(index, 1, 0).copy();
+								card = (Card)MainMIDlet.canvas.player.getData().bag.findById(index, 1, 0).copy();
 								switch (catns) {
 								case 0:
 									targets = new Npc[1];
@@ -340,7 +340,7 @@ public final class BattleResolver {
 				}
 
 			}
-			partyRslt = new Command2((byte) 26, (byte) 10, MainMIDlet.canvas.hero.id, 0, data);
+			partyRslt = new Command2((byte) 26, (byte) 10, MainMIDlet.canvas.player.id, 0, data);
 			partyRslt.payload.sync();
 		}
 		catch(Exception e) { e.printStackTrace(); }
@@ -355,7 +355,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(1);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.player.id, 0, data);
 			return new Command2[]{partyRslt, idxRslt};
 		}
 		else if(allItemsDepleted(groups[1]))
@@ -364,7 +364,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(0);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.player.id, 0, data);
 			return new Command2[]{partyRslt, idxRslt};
 		}
 		else if(b_escape)
@@ -373,7 +373,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(2);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.player.id, 0, data);
 			return new Command2[]{partyRslt, idxRslt};
 		}
 		} catch(Exception e) {}
@@ -413,7 +413,7 @@ public final class BattleResolver {
 			unit.state.removeExpiredModifiers();
 			unit.state.save(out);
 		}
-		npcRslt = new Command2((byte) 26, (byte) 11, MainMIDlet.canvas.hero.id, 0, data);
+		npcRslt = new Command2((byte) 26, (byte) 11, MainMIDlet.canvas.player.id, 0, data);
 		npcRslt.payload.sync();
 		} catch(Exception e1) {}
 
@@ -425,7 +425,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(1);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.player.id, 0, data);
 			return new Command2[]{partyRslt, npcRslt, idxRslt};
 		}
 		else if(allItemsDepleted(groups[1]))
@@ -434,7 +434,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(0);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.player.id, 0, data);
 			return new Command2[]{partyRslt, npcRslt, idxRslt};
 		}
 		else if(b_escape)
@@ -443,7 +443,7 @@ public final class BattleResolver {
 			DataOutputStream out = data.output;
 
 			out.writeInt(2);
-			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.hero.id, 0, data);
+			Command2 idxRslt = new Command2((byte) 26, (byte) 24, MainMIDlet.canvas.player.id, 0, data);
 			return new Command2[]{partyRslt, npcRslt, idxRslt};
 		}
 		} catch(Exception e) {}
@@ -744,10 +744,10 @@ public final class BattleResolver {
 				//attack effects
 				if(b_yes)
 				{
-					if(skill.effects != null && skill.effects.length > 0)
+					if(skill.items != null && skill.items.length > 0)
 					{
-						for (int k = 0; k < skill.effects.length; k++) {
-							Modifier eff = skill.effects[k];
+						for (int k = 0; k < skill.items.length; k++) {
+							Modifier eff = skill.items[k];
 							ran = MainMIDlet.random(100);
 							// Unlike the slot rolls, a roll equal to rank still applies here.
 							if(ran > eff.rank) continue;
@@ -844,15 +844,15 @@ public final class BattleResolver {
 								break;
 							case 2:
 								// links to the effect whose type is this type minus 10000
-								for (int m = 0; m < skill.effects.length; m++) {
-									if(skill.effects[m].type == (eff.type-10000))
+								for (int m = 0; m < skill.items.length; m++) {
+									if(skill.items[m].type == (eff.type-10000))
 									{
 										// Cost 2 puts the linked effect on the user; any other
 										// cost puts it on the target.
 										if(eff.cost == 2)
-											myUnit.state.addModifier(skill.effects[m]);
+											myUnit.state.addModifier(skill.items[m]);
 										else
-											targets[j].state.addModifier(skill.effects[m]);
+											targets[j].state.addModifier(skill.items[m]);
 									}
 								}
 								break;
@@ -965,23 +965,23 @@ public final class BattleResolver {
 			// Item effects always land on the user, once for each entry in targets.
 			for(int j=0; j<targets.length; j++)
 			{
-				for (int k = 0; k < card.effects.length; k++) {
-					if(card.effects[k].duration > 0)
-						myUnit.state.addModifier(card.effects[k]);
+				for (int k = 0; k < card.items.length; k++) {
+					if(card.items[k].duration > 0)
+						myUnit.state.addModifier(card.items[k]);
 					else
 					{
-						switch (card.effects[k].type) {
+						switch (card.items[k].type) {
 						case 25:
-							myUnit.state.addAttribute(2, myUnit.state.getAttribute(4)*card.effects[k].value/10000);
-							myUnit.state.addPendingChange(new int[]{card.effects[k].type, myUnit.state.getAttribute(4)*card.effects[k].value/10000, 0});
+							myUnit.state.addAttribute(2, myUnit.state.getAttribute(4)*card.items[k].value/10000);
+							myUnit.state.addPendingChange(new int[]{card.items[k].type, myUnit.state.getAttribute(4)*card.items[k].value/10000, 0});
 							break;
 						case 26:
-							myUnit.state.addAttribute(3, myUnit.state.getAttribute(5)*card.effects[k].value/10000);
-							myUnit.state.addPendingChange(new int[]{card.effects[k].type, myUnit.state.getAttribute(5)*card.effects[k].value/10000, 0});
+							myUnit.state.addAttribute(3, myUnit.state.getAttribute(5)*card.items[k].value/10000);
+							myUnit.state.addPendingChange(new int[]{card.items[k].type, myUnit.state.getAttribute(5)*card.items[k].value/10000, 0});
 							break;
 						default:
-							myUnit.state.addAttribute(card.effects[k].type, card.effects[k].value);
-							myUnit.state.addPendingChange(new int[]{card.effects[k].type, card.effects[k].value, 0});
+							myUnit.state.addAttribute(card.items[k].type, card.items[k].value);
+							myUnit.state.addPendingChange(new int[]{card.items[k].type, card.items[k].value, 0});
 							break;
 						}
 					}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScene
 extends AbstractScene {
-    public Vector eventQueue;
+    public Vector pending;
     public Command2 hudButton;
     public Command2 activeButton;
     private Scene substate;
@@ -36,7 +36,7 @@ extends AbstractScene {
     private int turnIndex = 1;
     private Animation hudRenderer;
     PixelImage image;
-    int frameCounter = 0;
+    int shakeOffset = 0;
     public static int shakeFrames;
     static int[][] hitTables;
     static int[][] layouts;
@@ -65,10 +65,10 @@ extends AbstractScene {
             case 6: 
             case 7: 
             case 8: {
-                Command2 command = new Command2((byte)12, (byte)0, game.player.level, 0, new DataBuffer());
-                command.blocking = false;
+                Command2 command = new Command2((byte)12, (byte)0, game.player.id, 0, new DataBuffer());
+                command.ready = false;
                 command.priority = 3;
-                command.handler = game.scenes[game.sceneIndex];
+                command.listener = game.tabs[game.selectedTab];
                 commands.addElement(command);
                 break;
             }
@@ -76,10 +76,10 @@ extends AbstractScene {
         switch (this.state) {
             case 5: 
             case 6: {
-                Command2 command = new Command2((byte)0, (byte)0, game.player.level, 0, new DataBuffer());
-                command.blocking = false;
+                Command2 command = new Command2((byte)0, (byte)0, game.player.id, 0, new DataBuffer());
+                command.ready = false;
                 command.priority = 3;
-                command.handler = game.scenes[game.sceneIndex];
+                command.listener = game.tabs[game.selectedTab];
                 commands.addElement(command);
                 break;
             }
@@ -165,7 +165,7 @@ extends AbstractScene {
                 Cursor cs = new Cursor(ResManager.battleImages[0], 4, 1);
                 BattleScene.digitImages = new Image[4];
                 for (int i = 0; i < digitImages.length; ++i) {
-                    BattleScene.digitImages[i] = cs.getFrame(i);
+                    BattleScene.digitImages[i] = cs.getImage(i);
                 }
             }
             if (numberFonts == null) {
@@ -181,11 +181,11 @@ extends AbstractScene {
                 BattleScene.numberFonts[3] = new NumberFont(new Cursor(ResManager.battleImages[5], 12, 1), "0123456789.%");
                 BattleScene.numberFonts[3].setSpacing(17);
                 BattleScene.fontSheet = new Cursor(ResManager.battleImages[2], 27, 1);
-                BattleScene.fontSheet.gap = 24;
+                BattleScene.fontSheet.spacing = 24;
             }
         }
         catch (Exception e) {
-            MainMIDlet.showError("SceneBattleInit", e, 11);
+            MainMIDlet.logError("SceneBattleInit", e, 11);
         }
     }
 
@@ -249,7 +249,7 @@ extends AbstractScene {
                     }
                     u.sprite.render(g, 0, 0);
                     // The player's own unit copies the player sprite's state.
-                    if (u.level != game.player.level) continue;
+                    if (u.id != game.player.id) continue;
                     u.sprite.setState(game.player.sprite.getState());
                 }
             }
@@ -292,7 +292,7 @@ extends AbstractScene {
         return this.substate.onKey(n);
     }
 
-    public final void handleCommand(Message message) throws IOException {
+    public final void onMessage(Message message) throws IOException {
         Command2 event;
         // Category 30 highlights a unit. Categories 10, 11 and 12 are queued. 23 is dropped.
         // Everything else goes to the substate.
@@ -304,23 +304,23 @@ extends AbstractScene {
                 u.highlighted = true;
                 // Rebuilds the player's equipment with unit hc first, followed by the others in
                 // their previous order.
-                if (game.player.equipment != null && hc != game.player.equipment.getCode()) {
+                if (game.player.mover != null && hc != game.player.mover.getCode()) {
                     UnitGroup nu = new UnitGroup();
-                    if (game.player.equipment.findById(hc) != null) {
-                        nu.addUnit(game.player.equipment.findById(hc));
+                    if (game.player.mover.findById(hc) != null) {
+                        nu.addUnit(game.player.mover.findById(hc));
                     }
-                    for (int i = 0; i < this.currentMenu.equipment.units.size(); ++i) {
+                    for (int i = 0; i < this.currentMenu.mover.units.size(); ++i) {
                         int em;
-                        if ((em = ((Npc)game.player.equipment.units.elementAt(i)).level) == hc) continue;
-                        nu.addUnit(game.player.equipment.findById(em));
+                        if ((em = ((Npc)game.player.mover.units.elementAt(i)).id) == hc) continue;
+                        nu.addUnit(game.player.mover.findById(em));
                     }
-                    game.player.equipment = nu;
+                    game.player.mover = nu;
                     break;
                 }
                 break;
             }
             default: {
-                this.substate.handleCommand(message);
+                this.substate.onMessage(message);
                 break;
             }
             case 11: {
@@ -341,8 +341,8 @@ extends AbstractScene {
         }
     }
 
-    public final void dispatch(Message message) throws IOException {
-        this.substate.dispatch(message);
+    public final void onMessageSent(Message message) throws IOException {
+        this.substate.onMessageSent(message);
     }
 
     /**
@@ -387,29 +387,29 @@ extends AbstractScene {
         return battleScene.turnIndex;
     }
 
-    static Skill getCachedA() {
+    static Skill getCachedSkill() {
         return BattleScene.cachedA;
     }
 
-    static Card getCachedB() {
+    static Card getCachedItem() {
         return BattleScene.cachedB;
     }
 
-    static SlotState getCachedC() {
+    static SlotState getCachedItemSlot() {
         return BattleScene.cachedC;
     }
 
-    static Skill setCachedA(Skill skill) {
+    static Skill setCachedSkill(Skill skill) {
         BattleScene.cachedA = skill;
         return skill;
     }
 
-    static Card setCachedB(Card card) {
+    static Card setCachedItem(Card card) {
         BattleScene.cachedB = card;
         return card;
     }
 
-    static SlotState setCachedC(SlotState slotState) {
+    static SlotState setCachedItemSlot(SlotState slotState) {
         BattleScene.cachedC = slotState;
         return slotState;
     }

@@ -80,7 +80,7 @@ final class BattleTurnHandler implements Scene {
                         cmd.payload.output.writeInt(slot.getOwner().id);
                         cmd.payload.output.writeInt(slot.index);
                     }
-                    cmd.scene = AbstractScene.game.scenes[0];
+                    cmd.listener = AbstractScene.game.tabs[0];
                     cmd.ready = false;
                     ((GameFrameCanvas) AbstractScene.game).wapConnection.send(cmd);
                     battle.switchScene(8);
@@ -105,7 +105,7 @@ final class BattleTurnHandler implements Scene {
             graphics.setColor(16013316);
             graphics.drawString((new StringBuffer()).append("暂停回合数：").append(BattleScene.getUnitCursor(battle)).toString(), 120, 160, 17);
             // Anchor 40 is BOTTOM | RIGHT.
-            graphics.drawImage(ResManager.battleImages[8], BattleScene.getMenu(battle).anchor.anchorX - 10, BattleScene.getMenu(battle).anchor.anchorY - (BattleScene.getMenu(battle).anchor.height >> 1), 40);
+            graphics.drawImage(ResManager.battleImages[8], BattleScene.getMenu(battle).sprite.anchorX - 10, BattleScene.getMenu(battle).sprite.anchorY - (BattleScene.getMenu(battle).sprite.height >> 1), 40);
         }
 	}
 
@@ -113,9 +113,9 @@ final class BattleTurnHandler implements Scene {
 		return true;
 	}
 
-	public final void onEventStart(Message msg) {
+	public final void onMessage(Message msg) {
 	}
 
-	public final void onEventEnd(Message msg) {
+	public final void onMessageSent(Message msg) {
 	}
 }

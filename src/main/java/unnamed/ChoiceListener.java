@@ -23,7 +23,7 @@ final class ChoiceListener implements Listener2 {
      * is stored 1-based. An out-of-range value changes counter but keeps the list open and the
      * command pending.
      */
-    public final void onSelected(int selection) {
+    public final void handleKey(int selection) {
         if (cancelable && selection == 16384) {
             ((GameFrameCanvas)ScriptCommand.game).setMenuCommands(new int[]{2, 30});
             scene.overlay = null;

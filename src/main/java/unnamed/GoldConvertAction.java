@@ -24,9 +24,9 @@ final class GoldConvertAction implements Command3 {
 		try {
 			DataBuffer buf = new DataBuffer();
 			buf.output.writeInt(Integer.parseInt(amountField.getString()));
-			Command2 command = new Command2((byte) 5, (byte) 5, canvas.player.playerId,
+			Command2 command = new Command2((byte) 5, (byte) 5, canvas.player.id,
 					0, buf);
-			command.target = GuildScreen.getInstance();
+			command.listener = GuildScreen.getInstance();
 			((GameFrameCanvas) canvas).wapConnection.send(command);
 		} catch(Exception e) {
 		}

@@ -36,7 +36,7 @@ final class MapEntryScene implements Scene
     
     public final void update() {
         if (System.currentTimeMillis() - GameFrameCanvas.lastTickTime < 0L) {
-            ScreenManager.handleCommand("new", null);
+            ScreenManager.dispatchCommand("new", null);
         }
     }
     
@@ -63,26 +63,26 @@ final class MapEntryScene implements Scene
             this.panel.alignLines(1);
             this.panel.setColor(16774102);
             final DataBuffer dataBuffer = new DataBuffer();
-            for (int i = AbstractScene.game.player.group.units.size(); --i >= 0; ) {
-                ((Npc)AbstractScene.game.player.group.units.elementAt(i)).sprite.setLocation(AbstractScene.game.player.mapX, AbstractScene.game.player.mapY, 0);
+            for (int i = AbstractScene.game.player.mover.units.size(); --i >= 0; ) {
+                ((Npc)AbstractScene.game.player.mover.units.elementAt(i)).sprite.setLocation(AbstractScene.game.player.mapX, AbstractScene.game.player.mapY, 0);
             }
             Command2 command2;
             if (AbstractScene.game.player.hasMapPosition()) {
                 dataBuffer.output.writeUTF(AbstractScene.game.player.mapName);
                 dataBuffer.output.writeInt(AbstractScene.game.player.mapX);
                 dataBuffer.output.writeInt(AbstractScene.game.player.mapY);
-                command2 = new Command2((byte)3, (byte)1, AbstractScene.game.player.level, 0, dataBuffer);
+                command2 = new Command2((byte)3, (byte)1, AbstractScene.game.player.id, 0, dataBuffer);
             }
             else {
                 dataBuffer.output.writeUTF(AbstractScene.game.player.mapName);
-                command2 = new Command2((byte)3, (byte)4, AbstractScene.game.player.level, 0, dataBuffer);
+                command2 = new Command2((byte)3, (byte)4, AbstractScene.game.player.id, 0, dataBuffer);
             }
             command2.listener = this;
             command2.ready = false;
             ((GameFrameCanvas)AbstractScene.game).wapConnection.send(command2);
             final DataBuffer dataBuffer2 = new DataBuffer();
             dataBuffer2.output.writeUTF(AbstractScene.game.player.mapName);
-            final Command2 command3 = new Command2((byte)3, (byte)5, AbstractScene.game.player.level, 0, dataBuffer2);
+            final Command2 command3 = new Command2((byte)3, (byte)5, AbstractScene.game.player.id, 0, dataBuffer2);
             command3.listener = this.scene;
             command3.ready = false;
             ((GameFrameCanvas)AbstractScene.game).wapConnection.send(command3);
@@ -115,14 +115,14 @@ final class MapEntryScene implements Scene
                         synchronized (this.scene) {
                             try {
                                 RiskScene.loadScene(this.scene, input);
-                                this.scene.registerGroup(AbstractScene.game.player.group);
+                                this.scene.registerGroup(AbstractScene.game.player.mover);
                                 this.scene.addUnit(AbstractScene.game.player);
                                 this.scene.view.centerOn(AbstractScene.game.player.sprite.tileX, AbstractScene.game.player.sprite.tileY);
                                 this.scene.onResume();
-                                if (AbstractScene.game.connectionManager != null) {
-                                    AbstractScene.game.connectionManager.setMapId(AbstractScene.game.showDefaultCommands().mapId);
+                                if (AbstractScene.game.flyGuide != null) {
+                                    AbstractScene.game.flyGuide.select(AbstractScene.game.showDefaultCommands().mapId);
                                     if (AbstractScene.game.tabs[0].sceneType != 6) {
-                                        FlyGuide.focusId = AbstractScene.game.showDefaultCommands().mapId;
+                                        FlyGuide.selected = AbstractScene.game.showDefaultCommands().mapId;
                                     }
                                 }
                             }
@@ -147,7 +147,7 @@ final class MapEntryScene implements Scene
     public final void switchScene(final int n) {
     }
     
-    public final void onAck(final Message message) {
+    public final void onMessageSent(final Message message) {
     }
     
     // Rethrows checked exceptions from methods whose interface declares none.

@@ -11,7 +11,7 @@ implements Listener2 {
      * The three confirm keys send the action for the entry under the menu cursor. slots, names and
      * roundVar are parallel arrays indexed by that cursor.
      */
-    public final void onKeyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         switch (keyCode) {
             case 256: 
             case 8192: 

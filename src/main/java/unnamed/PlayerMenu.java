@@ -33,7 +33,7 @@ final class PlayerMenu implements Scene {
   private final RiskScene scene;
 
   @Override
-  public final void onPacketSent(Message message) {}
+  public final void onMessageSent(Message message) {}
 
   @Override
   public final void switchScene(int sceneId) {}
@@ -56,28 +56,28 @@ final class PlayerMenu implements Scene {
 
   @Override
   public final void render(final Graphics b2d) {
-    scene.map.draw(b2d);
+    scene.view.paint(b2d);
     System.currentTimeMillis();
     try {
       final Graphics graphics = b2d;
       final PlayerMenu playermenu = this;
       // Drawing errors are swallowed so one bad NPC or player sprite cannot stop the overlays
       // below from being drawn.
-      final Enumeration elements = playermenu.scene.npcs.elements();
+      final Enumeration elements = playermenu.scene.unitsById.elements();
       while (elements.hasMoreElements()) {
         final Npc npc = (Npc) elements.nextElement();
-        if (playermenu.scene.map.isVisible(npc.sprite)) {
-          npc.draw(graphics);
+        if (playermenu.scene.view.isVisible(npc.sprite)) {
+          npc.drawLabel(graphics);
         }
       }
       // The three shared NPC effects advance once per rendered frame, so their speed follows the
       // frame rate.
       for (int i = 0; i < 3; ++i) {
-        Npc.effects[i].advance();
+        Npc.scriptFiles[i].nextFrame();
       }
-      final Enumeration elements2 = playermenu.scene.players.elements();
+      final Enumeration elements2 = playermenu.scene.itemsByCode.elements();
       while (elements2.hasMoreElements()) {
-        ((HeroView) elements2.nextElement()).draw(graphics);
+        ((HeroView) elements2.nextElement()).drawLabel(graphics);
       }
     } catch (Exception ex) {}
     // Only one overlay layer is drawn, by priority: the scene panel, then the action menu, then
@@ -104,7 +104,7 @@ final class PlayerMenu implements Scene {
       // showingItem is set only from the first item option, and that option is offered only for a
       // slot holding an item, so getItem is not null here.
       if (this.showingItem) {
-        GuildScreen.drawItemInfo(b2d, this.viewedHero.getItem(HeroView.slots[this.viewedHero.slotIndex]));
+        GuildScreen.drawItemInfo(b2d, this.viewedHero.getItem(HeroView.slotTypes[this.viewedHero.selectedSlot]));
       }
       if (this.viewedHero.listMenu != null) {
         this.viewedHero.listMenu.draw(b2d);
@@ -125,11 +125,11 @@ final class PlayerMenu implements Scene {
     final Role role;
     // The bag icon shows when fewer than 8 slots are free. For example, reserve 40 with 35 items
     // gives 5, so the icon is drawn.
-    if ((role = AbstractScene.game.player.getRole()).reserve - AbstractScene.game.player.getRole().bag.count() < 8) {
+    if ((role = AbstractScene.game.player.getRole()).reserve - AbstractScene.game.player.getRole().bag.getEntryCount() < 8) {
       b2d.drawImage(ResManager.faceImages[32], 2, 48, 20);
     }
     // Blinks every 8 frames: the icon shows for frames 8 to 15, hides for 0 to 7, and so on.
-    if (RiskScene.peaceful && (MainMIDlet.frameCount >> 3 & 0x1) == 0x1) {
+    if (RiskScene.peaceful && (MainMIDlet.tick >> 3 & 0x1) == 0x1) {
       b2d.drawImage(ResManager.faceImages[34], 2 + ResManager.faceImages[32].getWidth() + 5, 48, 20);
     }
   }
@@ -144,16 +144,16 @@ final class PlayerMenu implements Scene {
     if (scene.sceneCode.startsWith(Integer.toString(AbstractScene.game.player.getRole().grade))
         || scene.sceneCode.startsWith("!" + Integer.toString(AbstractScene.game.player.getRole().grade))
         || scene.sceneCode.startsWith(Integer.toString(3))) {
-      final Enumeration elements = scene.npcs.elements();
+      final Enumeration elements = scene.unitsById.elements();
       while (elements.hasMoreElements()) {
         final Npc npc = (Npc) elements.nextElement();
-        if (scene.map.isVisible(npc.sprite) && npc.script != null) {
+        if (scene.view.isVisible(npc.sprite) && npc.talkHandler != null) {
           npc.setIconIndex(-1);
           // The script is paused around the dispatch and resumed afterwards. Setting the icon
           // index to -1 clears the NPC icon before its onTalk runs.
-          npc.script.setPaused(true);
-          npc.script.dispatch("onTalk", null, true);
-          npc.script.setPaused(false);
+          npc.talkHandler.setPaused(true);
+          npc.talkHandler.dispatch("onTalk", null, true);
+          npc.talkHandler.setPaused(false);
         }
       }
     }
@@ -219,7 +219,7 @@ final class PlayerMenu implements Scene {
               ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 0, 24 });
               this.showingItem = true;
             } else if (this.itemMenu.items[this.itemMenu.selected][0].equals(this.itemOptions[1])) {
-              this.viewedHero.sendRequest(HeroView.slots[this.viewedHero.slotIndex]);
+              this.viewedHero.sendRequest(HeroView.slotTypes[this.viewedHero.selectedSlot]);
             }
             this.itemMenu = null;
             break;
@@ -295,9 +295,9 @@ final class PlayerMenu implements Scene {
             switch (keyCode) {
             case 16384: {
               ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 21, 24, 40 });
-              this.viewedHero.names = null;
-              this.viewedHero.descriptions = null;
-              this.viewedHero.extras = null;
+              this.viewedHero.choiceTitles = null;
+              this.viewedHero.choiceTexts = null;
+              this.viewedHero.listEntries = null;
               this.viewedHero.listMenu = null;
               break;
             }
@@ -307,19 +307,19 @@ final class PlayerMenu implements Scene {
               // 320 - 112 - 20 = 188.
               final int n2 = 320 - 7 * MainMIDlet.lineHeight - 20;
               final int n3 = 4 * MainMIDlet.lineHeight;
-              this.infoCard = new InfoCard(this.viewedHero.extras[this.viewedHero.listMenu.selected][0], n3, n2);
+              this.infoCard = new InfoCard(this.viewedHero.listEntries[this.viewedHero.listMenu.selected][0], n3, n2);
               // The body text is placed 10 below the centre of a block starting at y 50, matching
               // the card moved to y 50 on the next line.
               this.infoCard.bodyText.moveTo(this.infoCard.bodyText.x, 50 + (this.infoCard.bodyText.height >> 1) + 10);
               this.infoCard.setPosition(this.infoCard.posX, 50);
-              this.infoLink = this.viewedHero.extras[this.viewedHero.listMenu.selected][1];
+              this.infoLink = this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1];
               if (this.infoLink.equals("")) {
                 ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 0, 24 });
                 this.infoCard.setLeftCommand(0, "!back");
                 this.infoCard.setRightCommand(24, "!back");
               } else {
                 ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 13, 24, 0 });
-                this.infoCard.setLeftCommand(13, this.viewedHero.extras[this.viewedHero.listMenu.selected][1]);
+                this.infoCard.setLeftCommand(13, this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1]);
                 this.infoCard.setRightCommand(24, "!back");
               }
               this.viewedHero.listMenu = null;
@@ -330,7 +330,7 @@ final class PlayerMenu implements Scene {
             case 2:
             case 64: {
               this.viewedHero.listMenu.handleKey(keyCode);
-              this.viewedHero.listMenu.getScrollbar().setText(this.viewedHero.descriptions[this.viewedHero.listMenu.selected]);
+              this.viewedHero.listMenu.getScrollbar().setText(this.viewedHero.choiceTexts[this.viewedHero.listMenu.selected]);
               break;
             }
             default: {
@@ -345,9 +345,9 @@ final class PlayerMenu implements Scene {
           case 256: {
             // Slots 9 and 11, and empty slots, only offer the second option, so showingItem is
             // never set for them.
-            if (this.viewedHero.slotIndex == 9 || this.viewedHero.slotIndex == 11) {
+            if (this.viewedHero.selectedSlot == 9 || this.viewedHero.selectedSlot == 11) {
               this.itemMenu = new ScrollList(new String[] { this.itemOptions[1] });
-            } else if (this.viewedHero.getItem(HeroView.slots[this.viewedHero.slotIndex]) != null) {
+            } else if (this.viewedHero.getItem(HeroView.slotTypes[this.viewedHero.selectedSlot]) != null) {
               this.itemMenu = new ScrollList(this.itemOptions);
             } else {
               this.itemMenu = new ScrollList(new String[] { this.itemOptions[1] });
@@ -383,7 +383,7 @@ final class PlayerMenu implements Scene {
           // Actions 4 and 5 need no target and are sent at once.
           case 4: {
             final Command2 command = new Command2((byte) 13, (byte) 10, AbstractScene.game.player.id, 0, dataBuffer);
-            command.blocking = false;
+            command.ready = false;
             command.listener = this;
             ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command);
             this.actionMenu = null;
@@ -391,7 +391,7 @@ final class PlayerMenu implements Scene {
           }
           case 5: {
             final Command2 command = new Command2((byte) 13, (byte) 9, AbstractScene.game.player.id, 0, dataBuffer);
-            command.blocking = false;
+            command.ready = false;
             command.listener = this;
             ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command);
             this.actionMenu = null;
@@ -406,7 +406,7 @@ final class PlayerMenu implements Scene {
               // only players not in our team and not in any other team
               final Vector vector = new Vector();
               for (int i = 0; i < units.length; ++i) {
-                if (!AbstractScene.game.player.team.contains(units[i]) && units[i].team.isSingle()) {
+                if (!AbstractScene.game.player.mover.containsUnit(units[i]) && units[i].mover.isSingle()) {
                   vector.addElement(units[i]);
                 }
               }
@@ -417,7 +417,7 @@ final class PlayerMenu implements Scene {
             case 8: {
               final Vector vector = new Vector();
               for (int i = 0; i < units.length; ++i) {
-                if (!AbstractScene.game.player.team.contains(units[i])) {
+                if (!AbstractScene.game.player.mover.containsUnit(units[i])) {
                   vector.addElement(units[i]);
                 }
               }
@@ -485,38 +485,38 @@ final class PlayerMenu implements Scene {
           }
           case 2: {
             // Early returns keep both lists open, so the player can pick another target.
-            if (array[this.targetList.selected].team.inBattle) {
+            if (array[this.targetList.selected].mover.dirty) {
               AbstractScene.game.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
               return true;
             }
             dataBuffer2.output.writeInt(array[this.targetList.selected].id);
-            dataBuffer2.output.writeInt(AbstractScene.game.player.team.getCode());
+            dataBuffer2.output.writeInt(AbstractScene.game.player.mover.getCode());
             final Command2 command3 = new Command2((byte) 13, (byte) 1, AbstractScene.game.player.id, 0, dataBuffer2);
-            command3.blocking = false;
+            command3.ready = false;
             command3.listener = this;
             ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command3);
             break;
           }
           case 3: {
-            if (array[this.targetList.selected].team.inBattle) {
+            if (array[this.targetList.selected].mover.dirty) {
               AbstractScene.game.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
               return true;
             }
-            dataBuffer2.output.writeInt(array[this.targetList.selected].team.getCode());
+            dataBuffer2.output.writeInt(array[this.targetList.selected].mover.getCode());
             final Command2 command4 = new Command2((byte) 13, (byte) 3, AbstractScene.game.player.id, 0, dataBuffer2);
-            command4.blocking = false;
+            command4.ready = false;
             command4.listener = this;
             ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command4);
             break;
           }
           case 6: {
-            if (array[this.targetList.selected].team.inBattle) {
+            if (array[this.targetList.selected].mover.dirty) {
               AbstractScene.game.showMessage(array[this.targetList.selected].name + " 正在战斗中，请稍候");
               return true;
             }
             // Within one team, trade needs at least one side to be leader. Across teams, both
             // sides must be leaders.
-            if (AbstractScene.game.player.team.getCode() == array[this.targetList.selected].team.getCode()) {
+            if (AbstractScene.game.player.mover.getCode() == array[this.targetList.selected].mover.getCode()) {
               if (!AbstractScene.game.player.isLeader() && !array[this.targetList.selected].isLeader()) {
                 AbstractScene.game.showMessage("队员间无法交易");
                 return true;
@@ -533,7 +533,7 @@ final class PlayerMenu implements Scene {
             }
             dataBuffer2.output.writeInt(array[this.targetList.selected].id);
             final Command2 command5 = new Command2((byte) 10, (byte) 5, AbstractScene.game.player.id, 0, dataBuffer2);
-            command5.blocking = false;
+            command5.ready = false;
             command5.listener = this;
             ((GameFrameCanvas) AbstractScene.game).wapConnection.send(command5);
             break;
@@ -610,14 +610,14 @@ final class PlayerMenu implements Scene {
         }
       } else {
         // Mode 2 with no stacked screen passes every key straight on.
-        if (AbstractScene.game.mode == 2 && ScreenManager.isStackEmpty()) {
-          AbstractScene.game.handleKey(keyCode);
+        if (AbstractScene.game.chatMode == 2 && ScreenManager.isStackEmpty()) {
+          AbstractScene.game.dispatchKey(keyCode);
           return true;
         }
         switch (keyCode) {
         default: {
           if (ScreenManager.isStackEmpty()) {
-            AbstractScene.game.handleKey(keyCode);
+            AbstractScene.game.dispatchKey(keyCode);
           }
           break;
         }
@@ -632,7 +632,7 @@ final class PlayerMenu implements Scene {
           // The chosen list depends on team state (solo, leader or member) and on having a
           // faction. It is stored in the headers so the selection can be mapped back later.
           final Object[][] headers = new Object[1][1];
-          if (AbstractScene.game.player.team.isSingle()) {
+          if (AbstractScene.game.player.mover.isSingle()) {
             if (AbstractScene.game.player.getRole().hasFaction()) {
               headers[0][0] = this.soloGuildActions;
             } else {
@@ -719,7 +719,7 @@ final class PlayerMenu implements Scene {
     // other type does nothing.
     if (GameFrameCanvas.slotNames[n + 1].equals(String.valueOf(1))) {
       final SlotState a;
-      if ((a = AbstractScene.game.player.getRole().bag.find(GameFrameCanvas.slotNames[n], Integer.parseInt(GameFrameCanvas.slotNames[n + 1]),
+      if ((a = AbstractScene.game.player.getRole().bag.findByName(GameFrameCanvas.slotNames[n], Integer.parseInt(GameFrameCanvas.slotNames[n + 1]),
           0)) == null) {
         AbstractScene.game.showMessage("您这个道具已经使用完了!");
         return;
@@ -746,7 +746,7 @@ final class PlayerMenu implements Scene {
         AbstractScene.game.showMessage("您现在不能使用此技能了！");
         return;
       }
-      AbstractScene.game.player.useSkill(skill);
+      AbstractScene.game.player.sendSkillUse(skill);
     }
   }
 
@@ -772,60 +772,60 @@ final class PlayerMenu implements Scene {
         if (GameFrameCanvas.keyState != 0 && MainCanvas.drawSoftKeys() != null) {
           return;
         }
-        if (AbstractScene.game.mode != 2 && RiskScene.getPanel(scene) == null && ScriptQueue.isIdle() && ScreenManager.isStackEmpty()) {
+        if (AbstractScene.game.chatMode != 2 && RiskScene.getPanel(scene) == null && ScriptQueue.isIdle() && ScreenManager.isStackEmpty()) {
           // walk in the direction of the held keys
           if ((GameFrameCanvas.keyState & 0x2) == 0x0 && (GameFrameCanvas.keyState & 0x100000) == 0x0) {
             if ((GameFrameCanvas.keyState & 0x40) == 0x0 && (GameFrameCanvas.keyState & 0x4000000) == 0x0) {
               if ((GameFrameCanvas.keyState & 0x4) == 0x0 && (GameFrameCanvas.keyState & 0x400000) == 0x0) {
                 if ((GameFrameCanvas.keyState & 0x20) != 0x0 || (GameFrameCanvas.keyState & 0x1000000) != 0x0) {
-                  scene.map.walk(AbstractScene.game.player.sprite, (byte) 7);
+                  scene.view.walk(AbstractScene.game.player.sprite, (byte) 7);
                 }
               } else {
-                scene.map.walk(AbstractScene.game.player.sprite, (byte) 3);
+                scene.view.walk(AbstractScene.game.player.sprite, (byte) 3);
               }
             } else if ((GameFrameCanvas.keyState & 0x4) == 0x0 && (GameFrameCanvas.keyState & 0x400000) == 0x0) {
               if ((GameFrameCanvas.keyState & 0x20) == 0x0 && (GameFrameCanvas.keyState & 0x1000000) == 0x0) {
-                scene.map.walk(AbstractScene.game.player.sprite, (byte) 5);
+                scene.view.walk(AbstractScene.game.player.sprite, (byte) 5);
               } else {
-                scene.map.walk(AbstractScene.game.player.sprite, (byte) 6);
+                scene.view.walk(AbstractScene.game.player.sprite, (byte) 6);
               }
             } else {
-              scene.map.walk(AbstractScene.game.player.sprite, (byte) 4);
+              scene.view.walk(AbstractScene.game.player.sprite, (byte) 4);
             }
           } else if ((GameFrameCanvas.keyState & 0x4) == 0x0 && (GameFrameCanvas.keyState & 0x400000) == 0x0) {
             if ((GameFrameCanvas.keyState & 0x20) == 0x0 && (GameFrameCanvas.keyState & 0x1000000) == 0x0) {
-              scene.map.walk(AbstractScene.game.player.sprite, (byte) 1);
+              scene.view.walk(AbstractScene.game.player.sprite, (byte) 1);
             } else {
-              scene.map.walk(AbstractScene.game.player.sprite, (byte) 0);
+              scene.view.walk(AbstractScene.game.player.sprite, (byte) 0);
             }
           } else {
-            scene.map.walk(AbstractScene.game.player.sprite, (byte) 2);
+            scene.view.walk(AbstractScene.game.player.sprite, (byte) 2);
           }
         }
-        final Enumeration elements = scene.npcs.elements();
+        final Enumeration elements = scene.unitsById.elements();
         while (elements.hasMoreElements()) {
-          ((Npc) elements.nextElement()).tick();
+          ((Npc) elements.nextElement()).update();
         }
       }
       final PlayerMenu playerMenu = this;
       final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.pixelX, AbstractScene.game.player.sprite.pixelY);
       final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.pixelX, AbstractScene.game.player.sprite.pixelY);
-      final Sprite c = playerMenu.scene.map.spriteAt(x, y);
+      final Sprite c = playerMenu.scene.view.findOpen(x, y);
       boolean b;
       // Markers and shop NPCs react only on an unblocked tile inside the map, and only for the
       // team leader.
-      if (!AbstractScene.game.player.sprite.isBlocked(x, y, 0) && x >= 0 && x < playerMenu.scene.map.width && y >= 0
-          && y < playerMenu.scene.map.height) {
-        final MapMarker b2 = playerMenu.scene.map.markerAt(x, y);
+      if (!AbstractScene.game.player.sprite.isBlocked(x, y, 0) && x >= 0 && x < playerMenu.scene.view.width && y >= 0
+          && y < playerMenu.scene.view.height) {
+        final MapMarker b2 = playerMenu.scene.view.swapNodes(x, y);
         if (AbstractScene.game.player.isLeader()) {
           if (b2 != null) {
             switch (b2.kind) {
             case 0: {
               if (AbstractScene.game.player.isLeader() && b2.target != null) {
                 AbstractScene.game.player.sprite.stop();
-                AbstractScene.game.player.jumpMap = b2.target;
-                AbstractScene.game.player.jumpX = b2.targetX;
-                AbstractScene.game.player.jumpY = b2.targetY;
+                AbstractScene.game.player.mapName = b2.target;
+                AbstractScene.game.player.mapX = b2.targetX;
+                AbstractScene.game.player.mapY = b2.targetY;
                 // b true means the step was consumed by a jump or script, so no encounter is
                 // rolled this tick.
                 b = true;
@@ -893,10 +893,10 @@ final class PlayerMenu implements Scene {
           }
           // The random fight only happens while stat 2 of the role is above 0.
           if (playerMenu.scene.canFight && AbstractScene.game.player.getRole().getStat(2) > 0) {
-            AbstractScene.game.player.team.updateAll();
+            AbstractScene.game.player.mover.updateAll();
             // A team of more than one asks the server for the battle. A solo player builds it
             // locally.
-            if (AbstractScene.game.player.team.units.size() > 1) {
+            if (AbstractScene.game.player.mover.units.size() > 1) {
               final DataBuffer dataBuffer = new DataBuffer();
               dataBuffer.output.writeInt(((GameFrameCanvas) AbstractScene.game).fullScreenMode);
               final Message message = new Command2((byte) 26, (byte) 1, AbstractScene.game.player.id, 0, dataBuffer);
@@ -909,7 +909,7 @@ final class PlayerMenu implements Scene {
                 final BattleScene battleScene = new BattleScene();
                 BattleScene.hurryMode = true;
                 battleScene.enemyGroup = BattleResolver.pickRandomItems();
-                AbstractScene.game.scenes[1] = battleScene;
+                AbstractScene.game.tabs[1] = battleScene;
                 // The view switches to battle before the enemy list is sent. On failure the catch
                 // puts view 1 back to state 0.
                 AbstractScene.game.views[AbstractScene.game.viewIndex].setState(1);
@@ -921,7 +921,7 @@ final class PlayerMenu implements Scene {
                   dataBuffer2.output.writeInt(((BattleUnit) battleScene.enemyGroup.get(i)).groupCode);
                 }
                 final Command2 message4 = new Command2((byte) 26, (byte) 23, AbstractScene.game.player.id, 0, dataBuffer2);
-                message4.blocking = false;
+                message4.ready = false;
                 message4.listener = playerMenu;
                 ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message4);
                 return;
@@ -944,7 +944,7 @@ final class PlayerMenu implements Scene {
   }
 
   @Override
-  public final void onPacketReceived(final Message message) {
+  public final void onMessage(final Message message) {
     final Command2 command2 = (Command2) message;
     final byte subtype = command2.subtype;
     final byte category = command2.category;
@@ -963,9 +963,9 @@ final class PlayerMenu implements Scene {
         role.readData(input, (byte) 3);
         this.viewedHero = new HeroView(role, 0);
         this.viewedHero.openMode(1);
-        this.viewedHero.names = null;
-        this.viewedHero.descriptions = null;
-        this.viewedHero.extras = null;
+        this.viewedHero.choiceTitles = null;
+        this.viewedHero.choiceTexts = null;
+        this.viewedHero.listEntries = null;
         this.viewedHero.listMenu = null;
         // An empty infoLink makes the first info card opened from this hero only close on select.
         this.infoLink = "";
@@ -983,8 +983,8 @@ final class PlayerMenu implements Scene {
       case 10: {
         // The team is rebuilt as the player alone. This reply matches the 13 and 10 codes that
         // action 4 sends.
-        AbstractScene.game.player.team = new UnitGroup();
-        AbstractScene.game.player.team.addUnit(AbstractScene.game.player);
+        AbstractScene.game.player.mover = new UnitGroup();
+        AbstractScene.game.player.mover.addUnit(AbstractScene.game.player);
         break;
       }
       }

@@ -34,7 +34,7 @@ final class RegisterAction implements Command3 {
       } else if(!MainMIDlet.isPhoneRegistration() && this.secondPasswordFields[0].getString().equals("")) {
          this.form.showScreen(true);
          this.game.showMessage("二级密码不能为空");
-      } else if((MainMIDlet.isPhoneRegistration() || MainMIDlet.channel.startsWith("027")) && (this.phoneField.getString() == null || this.phoneField.getString().equals(""))) {
+      } else if((MainMIDlet.isPhoneRegistration() || MainMIDlet.channelId.startsWith("027")) && (this.phoneField.getString() == null || this.phoneField.getString().equals(""))) {
          this.form.showScreen(true);
          this.game.showMessage("请输入手机号码");
       } else {
@@ -55,10 +55,10 @@ final class RegisterAction implements Command3 {
 
             buffer.output.writeUTF(this.phoneField.getString() == null?"":this.phoneField.getString());
             buffer.output.writeUTF(MainMIDlet.getClientInfo());
-            buffer.output.writeUTF(MainMIDlet.channel);
+            buffer.output.writeUTF(MainMIDlet.channelId);
             buffer.output.writeUTF("1.6.9");
             Command2 request;
-            (request = new Command2((byte)1, (byte)22, this.game.player.id, 0, buffer)).owner = GuildScreen.getInstance();
+            (request = new Command2((byte)1, (byte)22, this.game.player.id, 0, buffer)).listener = GuildScreen.getInstance();
             request.setArgs(new Object[]{this.accountField.getString(), this.passwordField.getString()});
             ((GameFrameCanvas)this.game).wapConnection.send(request);
          } catch (java.lang.Exception e) {

@@ -68,7 +68,7 @@ public final class RiskScene extends AbstractScene {
   public final synchronized void update() throws IOException {
     RiskScene self = this;
     if ((self.state != 0)
-        && (!game.player.mapName.equals(self.name))
+        && (!game.player.mapName.equals(self.sceneCode))
         && !waitingBattle) {
       RiskScene newView = new RiskScene();
       game.tabs[0] = newView;
@@ -80,7 +80,7 @@ public final class RiskScene extends AbstractScene {
       ScriptQueue.runStep();
     }
 
-    Enumeration enu = rolesById.elements();
+    Enumeration enu = itemsByCode.elements();
     while (enu.hasMoreElements()) {
       HeroView replyUnit = (HeroView) (enu.nextElement());
       replyUnit.update();
@@ -107,7 +107,7 @@ public final class RiskScene extends AbstractScene {
           actorMgr.currentEffect = (Animation) actorMgr.effects.elementAt(i);
           actorMgr.currentEffect.y += actorMgr.currentEffect.speed;
           actorMgr.currentEffect.x += MainMIDlet.random(3);
-          actorMgr.currentEffect.update();
+          actorMgr.currentEffect.nextFrame();
           // effects that fell below the screen are dropped
           if (actorMgr.currentEffect.y > 320) {
             actorMgr.effects.removeElement(actorMgr.currentEffect);
@@ -122,7 +122,7 @@ public final class RiskScene extends AbstractScene {
         long curTime = System.currentTimeMillis();
 
         if (self.messageEffect != null) {
-          self.messageEffect.update();
+          self.messageEffect.nextFrame();
         }
 
         if (self.timerStart != 0L && self.timerEnd < curTime - self.timerStart) {
@@ -155,7 +155,7 @@ public final class RiskScene extends AbstractScene {
   }
 
   private void syncUnits(Hashtable hashtable) {
-    Enumeration enu = rolesById.elements();
+    Enumeration enu = itemsByCode.elements();
     while (enu.hasMoreElements()) {
       HeroView srcU = (HeroView) (enu.nextElement());
       HeroView targetU = (HeroView) (hashtable.get(new Integer(srcU.id)));
@@ -170,11 +170,11 @@ public final class RiskScene extends AbstractScene {
         srcU.row = targetU.row;
         srcU.sprite.action = targetU.sprite.action;
         srcU.setPosition(0, targetU.column, 1, targetU.row);
-        srcU.getData().flags = targetU.getData().flags;
+        srcU.getData().flag = targetU.getData().flag;
 
         if ((targetU.getData().getAttribute(0)
             - srcU.getData().getAttribute(0)) > 0) {
-          srcU.sprite.setCurrentEffect(HeroView.shengjiAnim);
+          srcU.sprite.setCurrentEffect(HeroView.LEVEL_UP_EFFECT);
           srcU.getData().attributes[0] = targetU.getData().getAttribute(0);
         }
 
@@ -183,11 +183,11 @@ public final class RiskScene extends AbstractScene {
           game.player.sprite = srcU.sprite;
         }
 
-        if ((srcU.group.getCode() != game.player.group.getCode())
+        if ((srcU.mover.getCode() != game.player.mover.getCode())
             && targetU.isLeader()) {
           view.moveSprite(srcU.sprite, targetU.sprite.x,
               targetU.sprite.y);
-        } else if ((targetU.group.getCode() == game.player.group
+        } else if ((targetU.mover.getCode() == game.player.mover
             .getCode())
             && targetU.isLeader()
             && !game.player.isLeader()) {
@@ -195,7 +195,7 @@ public final class RiskScene extends AbstractScene {
               targetU.sprite.y);
         }
       } else {
-        removeUnit(srcU);
+        removeItem(srcU);
       }
     }
 
@@ -203,29 +203,29 @@ public final class RiskScene extends AbstractScene {
     while (enu.hasMoreElements()) {
       HeroView newU = (HeroView) (enu.nextElement());
       newU.sprite.setLocation(
-          newU.group.getPosition()[0],
-          newU.group.getPosition()[1], 0);
+          newU.mover.getPosition()[0],
+          newU.mover.getPosition()[1], 0);
       HeroView newU2 = new HeroView(newU.getData(), 0);
-      newU2.getData().flags = newU.getData().flags;
+      newU2.getData().flag = newU.getData().flag;
       newU2.sprite.setLocation(newU.sprite.x, newU.sprite.y, 0);
-      addUnitToGroup(newU2);
+      addItem(newU2);
     }
   }
 
   private void syncStates(Hashtable hashtable) {
-    Enumeration enu = rolesById.elements();
+    Enumeration enu = itemsByCode.elements();
     while (enu.hasMoreElements()) {
       HeroView srcU = (HeroView) (enu.nextElement());
       HeroView newU = (HeroView) (hashtable.get(new Integer(srcU.id)));
       srcU.getData().copyFrom(
           newU.getData());
-      UnitGroup srcg = srcU.group;
-      UnitGroup newg = newU.group;
-      srcg.flagged = newg.flagged;
+      UnitGroup srcg = srcU.mover;
+      UnitGroup newg = newU.mover;
+      srcg.dirty = newg.dirty;
       srcg.units.removeAllElements();
       int c = newg.units.size();
       for (int i = 0; i < c; i++) {
-        HeroView srcuu = (HeroView) rolesById.get(new Integer(
+        HeroView srcuu = (HeroView) itemsByCode.get(new Integer(
             newg.get(i).id));
         if (srcuu != null) srcg.addUnit(srcuu);
       }
@@ -350,7 +350,7 @@ public final class RiskScene extends AbstractScene {
           160 - messageOffset);
       if (messageLines != null) {
         for (int i = 0; i < messageLines.length; i++) {
-          MainMIDlet.drawOutlinedString(g, messageLines[i], 120, 160
+          MainMIDlet.drawText(g, messageLines[i], 120, 160
               + MainMIDlet.lineHeight * (i - 1) - messageOffset,
               17, 0x00ff0000, 0x0000ffff);
         }
@@ -403,7 +403,7 @@ public final class RiskScene extends AbstractScene {
   public final void challengeWith(String[] names) {
     if (game.player.isLeader()) {
       try {
-        game.player.group.updateAll();
+        game.player.mover.updateAll();
         DataBuffer pk = new DataBuffer();
         DataOutputStream output = pk.output;
         output.writeInt(((GameFrameCanvas) game).fullScreenMode);
@@ -423,7 +423,7 @@ public final class RiskScene extends AbstractScene {
     }
   }
 
-  public final void queueAlert(InfoCard card) {
+  public final void addMessage(InfoCard card) {
     card.displayMode = 1;
     pendingAlerts.addElement(card);
     // keep the queue short by dropping the oldest alert
@@ -515,7 +515,20 @@ public final class RiskScene extends AbstractScene {
     }
   }
 
-  public final void handlePacket(Message messages) {
+  // Draws the visible NPCs, then the players, as PlayerMenu does under its overlays.
+  private void drawUnits(Graphics g) {
+    Enumeration npcs = unitsById.elements();
+    while (npcs.hasMoreElements()) {
+      Npc npc = (Npc) npcs.nextElement();
+      if (view.isVisible(npc.sprite)) npc.drawLabel(g);
+    }
+    Enumeration players = itemsByCode.elements();
+    while (players.hasMoreElements()) {
+      ((HeroView) players.nextElement()).drawLabel(g);
+    }
+  }
+
+  public final void onMessage(Message messages) {
     try {
       Command2 packet = (Command2) messages;
       byte cmd = packet.subtype;
@@ -543,10 +556,10 @@ public final class RiskScene extends AbstractScene {
               game.player.mapName = input.readUTF();
               game.player.mapX = input.readInt();
               game.player.mapY = input.readInt();
-              if (game.player.isLeader() && game.player.group.units.size() > 1) {
-                int n = game.player.group.units.size();
+              if (game.player.isLeader() && game.player.mover.units.size() > 1) {
+                int n = game.player.mover.units.size();
                 while (--n >= 0) {
-                  Npc u = (Npc) game.player.group.units.elementAt(n);
+                  Npc u = (Npc) game.player.mover.units.elementAt(n);
                   u.sprite.setLocation(game.player.mapX, game.player.mapY, 0);
                 }
               }
@@ -571,21 +584,21 @@ public final class RiskScene extends AbstractScene {
                   partner.row = dis.readInt();
 
                   alliance.addUnit(partner);
-                  partner.group = alliance;
+                  partner.mover = alliance;
                   hn.put(new Integer(partner.id), partner);
                   hnCopy.put(new Integer(partner.id), partner);
                 }
                 int px = dis.readInt();
                 int py = dis.readInt();
-                alliance.getLeader().sprite.setLocation(px, py, 0);
-                alliance.flagged = dis.readInt() == 1;
+                alliance.first().sprite.setLocation(px, py, 0);
+                alliance.dirty = dis.readInt() == 1;
               }
               syncUnits(hn);
               syncStates(hnCopy);
 
-              int size = game.player.group.units.size();
+              int size = game.player.mover.units.size();
               for (int i = 0; i < size; i++) {
-                ((HeroView) game.player.group.units.elementAt(i)).sprite.dirty = true;
+                ((HeroView) game.player.mover.units.elementAt(i)).sprite.dirty = true;
               }
               break;
             }
@@ -698,10 +711,10 @@ public final class RiskScene extends AbstractScene {
         case 10:
           switch (user) {
             case -11:
-              ShopScreen.getInstance().handlePacket(messages);
+              ShopScreen.getInstance().onMessage(messages);
               break;
             case -8:
-              ShopScreen.getInstance().handlePacket(messages);
+              ShopScreen.getInstance().onMessage(messages);
               break;
             case -7:
               ScreenManager.removeScreenNamed("tPlayer");
@@ -741,7 +754,7 @@ public final class RiskScene extends AbstractScene {
               break;
             }
             case 10:
-              ShopScreen.getInstance().handlePacket(messages);
+              ShopScreen.getInstance().onMessage(messages);
               break;
             default:
               break;
@@ -750,7 +763,7 @@ public final class RiskScene extends AbstractScene {
         case 12:
           switch (user) {
             case -9:
-              layers[state].handlePacket(messages);
+              layers[state].onMessage(messages);
               break;
             case 9: {
               Object[] args = packet.args;
@@ -772,7 +785,7 @@ public final class RiskScene extends AbstractScene {
               card.setPosition(1, ScreenManager.buildSendPt(
                   false, 13, 5, new Object[] {
                       new Integer(game.player.id),
-                      new Integer(unit.group.getCode()) }));
+                      new Integer(unit.mover.getCode()) }));
               card.setSize(24, "!back");
               break;
             }
@@ -840,16 +853,16 @@ public final class RiskScene extends AbstractScene {
                 int amount = input.readInt();
                 // type 4 is money; types 6 and 7 are not inventory items
                 if (type == 4) {
-                  game.player.stats.inventory.addMoney(-amount);
+                  game.player.state.bag.addMoney(-amount);
                 } else if (type != 6 && type != 7) {
-                  game.player.stats.inventory.addItem(
-                      game.player.stats.inventory.findById(index, type, 0).getItem(), -amount,
-                      game.player.stats.inventory.findById(index, type, 0).bound, 0);
+                  game.player.state.bag.addItem(
+                      game.player.state.bag.findById(index, type, 0).getItem(), -amount,
+                      game.player.state.bag.findById(index, type, 0).bound, 0);
                 }
 
                 if (amount != 0) {
                   if (type != 4 && type != 6 && type != 7) {
-                    del.append(game.player.stats.inventory
+                    del.append(game.player.state.bag
                         .findById(index, type, 0)
                         .getItem().name)
                         .append(amount)
@@ -912,11 +925,11 @@ public final class RiskScene extends AbstractScene {
                   oAnim.tileImages = view.tiles.images;
                   oAnim.tileFrames = view.tiles.frameData;
                 }
-                int s_c_j = view.objects.size();
+                int s_c_j = view.sprites.size();
                 for (int j = 0; j < s_c_j; j++) {
-                  if ((view.objects.elementAt(j) instanceof AnimatedSprite)) {
-                    ((AnimatedSprite) view.objects.elementAt(j)).tileImages = view.tiles.images;
-                    ((AnimatedSprite) view.objects.elementAt(j)).tileFrames = view.tiles.frameData;
+                  if ((view.sprites.elementAt(j) instanceof AnimatedSprite)) {
+                    ((AnimatedSprite) view.sprites.elementAt(j)).tileImages = view.tiles.images;
+                    ((AnimatedSprite) view.sprites.elementAt(j)).tileFrames = view.tiles.frameData;
                     break;
                   }
                 }
@@ -951,12 +964,12 @@ public final class RiskScene extends AbstractScene {
               break;
             case -2: {
               Equipment eq = new Equipment(input);
-              game.player.stats.inventory.addItem(eq, 1, true, 0);
-              game.player.stats.inventory.addItem(
-                  game.player.stats.inventory.findItemByName(input.readUTF(), 1, 0).getItem(), -1,
+              game.player.state.bag.addItem(eq, 1, true, 0);
+              game.player.state.bag.addItem(
+                  game.player.state.bag.findItemByName(input.readUTF(), 1, 0).getItem(), -1,
                   false, 0);
-              game.player.stats.inventory.addItem(
-                  game.player.stats.inventory.findItemByName(input.readUTF(), 1, 0).getItem(), -input
+              game.player.state.bag.addItem(
+                  game.player.state.bag.findItemByName(input.readUTF(), 1, 0).getItem(), -input
                       .readInt(), false, 0);
               game.showMessage("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
               break;
@@ -979,7 +992,7 @@ public final class RiskScene extends AbstractScene {
             }
             case 2: {
               Equipment eq = new Equipment(input);
-              game.player.stats.inventory.addItem(eq, 1, true, 0);
+              game.player.state.bag.addItem(eq, 1, true, 0);
               game.showMessage("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
               break;
             }
@@ -1000,7 +1013,7 @@ public final class RiskScene extends AbstractScene {
                 game.showMessage("\u7f18\u5c3d\u4eca\u751f");
                 break;
               }
-              game.player.getData().inventory.addMoney(-cost);
+              game.player.getData().bag.addMoney(-cost);
               game.showMessage("\u7f18\u4efd\u81f3\u6b64,\u5e0c\u671b\u4f60\u5728\u672a\u6765\u7684\u4eba\u751f\u65c5\u9014\u4e0a\u627e\u5230\u5408\u9002\u7684\u53e6\u4e00\u534a\u3002");
               break;
             }
@@ -1033,17 +1046,17 @@ public final class RiskScene extends AbstractScene {
               for (int i = 0; i < reward.equipments.size(); i++) {
                 buffer.append("\u88c5\u5907:  ").append(RichTextView.openTags[3])
                     .append(GameDataTables.gradeColors[((Equipment) ((SlotState) reward.equipments
-                        .elementAt(i)).getItem()).getProperty(3)])
+                        .elementAt(i)).getItem()).getStat(3)])
                     .append(((SlotState) reward.equipments.elementAt(i)).getItem().name)
                     .append(RichTextView.closeTags[3] + "\n");
               }
-              for (int i = 0; i < reward.items.size(); i++) {
-                SlotState stack = (SlotState) reward.items.elementAt(i);
-                if (((Card) stack.getItem()).category == 3) {
+              for (int i = 0; i < reward.props.size(); i++) {
+                SlotState stack = (SlotState) reward.props.elementAt(i);
+                if (((Card) stack.getItem()).height == 3) {
                   buffer.append("\u4efb\u52a1\u7269\u54c1:" + stack.getItem().name + "X"
-                      + stack.amount + "\n");
+                      + stack.index + "\n");
                 } else {
-                  buffer.append("\u9053\u5177:" + stack.getItem().name + "X" + stack.amount
+                  buffer.append("\u9053\u5177:" + stack.getItem().name + "X" + stack.index
                       + "\n");
                 }
               }
@@ -1051,7 +1064,7 @@ public final class RiskScene extends AbstractScene {
                 buffer.append("\u6280\u80fd:"
                     + ((SlotState) reward.skills.elementAt(i)).getItem().name + "\n");
               }
-              ItemInventory.apply(game.player.getData().inventory, reward);
+              ItemInventory.addAll(game.player.getData().bag, reward);
               game.addChatMessage(1, 6, null, buffer.toString());
               break;
             }
@@ -1073,7 +1086,7 @@ public final class RiskScene extends AbstractScene {
               }
               pageIndex = 0;
               panel = new ScrollList(pageOptions[0]);
-              panel.setScrollbar(new RichTextView(pageNames[0], MainMIDlet.defaultFont, 222,
+              panel.setScrollbar(new RichTextView(pageNames[0], MainMIDlet.font, 222,
                   ScrollList.defaultWidth));
               panel.getScrollbar().setAnchor(17);
               panel.getScrollbar().setPosition(120, 10);
@@ -1095,10 +1108,10 @@ public final class RiskScene extends AbstractScene {
         case 26:
           switch (user) {
             case 3: {
-              game.player.group.updateAll();
+              game.player.mover.updateAll();
               BattleScene p = new BattleScene();
-              BattleScene.running = false;
-              p.pendingRequest = packet;
+              BattleScene.hurryMode = false;
+              p.activeButton = packet;
               game.tabs[1] = p;
               game.screens[game.currentScreen].switchScene(1);
               waitingBattle = false;
@@ -1110,7 +1123,7 @@ public final class RiskScene extends AbstractScene {
               switch (curState) {
                 case 0: {
                   payload.append("\u6218\u6597\u80dc\u5229\n");
-                  payload.append(game.player.readLevelInfo(input));
+                  payload.append(game.player.readLevelUp(input));
                   ItemInventory reward = new ItemInventory(input);
                   if (reward.money > 0) {
                     payload.append("\u91d1\u94b1" + reward.money + "\n");
@@ -1118,48 +1131,48 @@ public final class RiskScene extends AbstractScene {
                   for (int i = 0; i < reward.equipments.size(); i++) {
                     payload.append("\u88c5\u5907:  ").append(RichTextView.openTags[3])
                         .append(GameDataTables.gradeColors[((Equipment) ((SlotState) reward.equipments
-                            .elementAt(i)).getItem()).getProperty(3)])
+                            .elementAt(i)).getItem()).getStat(3)])
                         .append(((SlotState) reward.equipments.elementAt(i)).getItem().name)
                         .append(RichTextView.closeTags[3] + "\n");
                   }
-                  for (int i = 0; i < reward.items.size(); i++) {
-                    SlotState stack = (SlotState) reward.items.elementAt(i);
-                    if (((Card) stack.getItem()).category == 3) {
+                  for (int i = 0; i < reward.props.size(); i++) {
+                    SlotState stack = (SlotState) reward.props.elementAt(i);
+                    if (((Card) stack.getItem()).height == 3) {
                       payload.append("\u4efb\u52a1\u7269\u54c1:" + stack.getItem().name + "X"
-                          + stack.amount + "\n");
+                          + stack.index + "\n");
                     } else {
                       payload.append("\u9053\u5177:" + stack.getItem().name + "X"
-                          + stack.amount + "\n");
+                          + stack.index + "\n");
                     }
                   }
                   for (int i = 0; i < reward.skills.size(); i++) {
                     payload.append("\u6280\u80fd:"
                         + ((SlotState) reward.skills.elementAt(i)).getItem().name + "\n");
                   }
-                  ItemInventory.apply(game.player.getData().inventory, reward);
+                  ItemInventory.addAll(game.player.getData().bag, reward);
                   int souls = input.readInt();
-                  if (souls - game.player.getData().soulCount > 0) {
+                  if (souls - game.player.getData().rank > 0) {
                     payload.append("\u83b7\u5f97\u602a\u7269\u9b42\u9b44"
-                        + (souls - game.player.getData().soulCount));
+                        + (souls - game.player.getData().rank));
                   }
-                  game.player.getData().soulCount = souls;
+                  game.player.getData().rank = souls;
                   int questCount = input.readInt();
                   while (--questCount >= 0) {
                     int questId = input.readInt();
-                    Task quest = game.player.getData().findQuest(questId);
+                    Task quest = game.player.getData().getTask(questId);
                     int targetCount = input.readInt();
                     for (int j = 0; j < targetCount; j++) {
                       String key = input.readUTF();
                       int progress = input.readInt();
-                      if (quest != null && quest.findTarget(key) != null) {
-                        quest.findTarget(key).progress = progress;
+                      if (quest != null && quest.findCondition(key) != null) {
+                        quest.findCondition(key).progress = progress;
                       }
                     }
                   }
-                  int size = game.player.getData().quests.size();
+                  int size = game.player.getData().items.size();
                   for (int j = 0; j < size; j++) {
-                    Task quest = (Task) game.player.getData().quests.elementAt(j);
-                    if (quest.state != 2 && quest.getStatus() == 2) {
+                    Task quest = (Task) game.player.getData().items.elementAt(j);
+                    if (quest.state != 2 && quest.refreshState() == 2) {
                       game.showMessage(RichTextView.openTags[3] + "ff0000" + quest.title
                           + RichTextView.closeTags[3]
                           + " \n\u4efb\u52a1\u76ee\u6807\u6570\u5df2\u7ecf\u8fbe\u5230\uff0c\u4efb\u52a1\u5b8c\u6210");
@@ -1169,7 +1182,7 @@ public final class RiskScene extends AbstractScene {
                 }
                 case 1:
                   payload.append("\u6218\u6597\u5931\u8d25\n");
-                  payload.append(game.player.readLevelInfo(input));
+                  payload.append(game.player.readLevelUp(input));
                   break;
                 case 2:
                   payload.append("\u9003\u8dd1\u6210\u529f\n");
@@ -1221,7 +1234,7 @@ public final class RiskScene extends AbstractScene {
           }
           break;
         case 31:
-          GuildScreen.getInstance().handlePacket(packet);
+          GuildScreen.getInstance().onMessage(packet);
           break;
         default:
           break;
@@ -1236,7 +1249,7 @@ public final class RiskScene extends AbstractScene {
     }
   }
 
-  public final void handleMessage(Message message) {
+  public final void onMessageSent(Message message) {
   }
 
   static int getLoadedIndex() {
@@ -1334,11 +1347,11 @@ public final class RiskScene extends AbstractScene {
           .elementAt(count);
       if ((tp.type != 0) && ((tp.style == 0) || (tp.style == 2)))
         drawDot(g, iMinimapX
-            + (Config.toTileX(
+            + (Config.toPixelX(
                 tp.tileCol,
                 tp.tileRow) * spanX / self.view.width >> 4),
             iMinimapY
-                + (Config.toTileY(tp.tileCol,
+                + (Config.toPixelY(tp.tileCol,
                     tp.tileRow) * spanX / self.view.width >> 1 >> 3),
             634868, 652518);
     }
@@ -1367,7 +1380,7 @@ public final class RiskScene extends AbstractScene {
         180, 3, 60, 2, 60,
         self.shakeOffset, 0xFFFFFF, 0xFFFFFF);
 
-    Npc.numberFont.drawMessage(g, MainMIDlet.toText(MainCanvas.lastActionTimeB, 2), 215,
+    Npc.numberFont.drawString(g, MainMIDlet.formatTime(MainCanvas.lastActionTimeB, 2), 215,
         36);
   }
 
@@ -1380,15 +1393,15 @@ public final class RiskScene extends AbstractScene {
     String mapName = input.readUTF();
     if (!mapName.equals(game.player.mapName)) {
       game.player.mapName = mapName;
-      if (mapName.equals(game.player.homeMap)) {
+      if (mapName.equals(game.player.bindMapName)) {
         game.player.sprite
-            .setLocation(game.player.homeX,
-                game.player.homeY, 0);
+            .setLocation(game.player.bindMapX,
+                game.player.bindMapY, 0);
       }
     }
 
     String sceneName = input.readUTF();
-    scene.mode = input.readInt();
+    scene.sceneType = input.readInt();
     scene.pendingIndex = input.readInt();
     scene.height = input.readInt();
     input.readInt();
@@ -1437,15 +1450,15 @@ public final class RiskScene extends AbstractScene {
         MainMIDlet.logError("SceneRisk.init", ex, 12);
       } finally {
         try {
-          MainMIDlet.idle();
+          MainMIDlet.onResourceLoaded();
         } catch (Exception ex) {
         }
       }
     }
     level.tiles.cursor = 0;
 
-    scene.sceneId = initArgument;
-    scene.name = mapName;
+    scene.mapId = initArgument;
+    scene.sceneCode = mapName;
     scene.title = sceneName;
     scene.unitsById = hn;
     scene.view = level;
@@ -1467,7 +1480,7 @@ public final class RiskScene extends AbstractScene {
 
   static HeroView[] findNearbyUnits(RiskScene scene) {
     Vector value = new Vector();
-    Enumeration enu = scene.playersById.elements();
+    Enumeration enu = scene.itemsByCode.elements();
     while (enu.hasMoreElements()) {
       Npc npc = (HeroView) enu.nextElement();
       if ((Math
@@ -1484,7 +1497,7 @@ public final class RiskScene extends AbstractScene {
     return result;
   }
 
-  static void flushAlerts(RiskScene scene) {
+  static void flushMessages(RiskScene scene) {
     if (!scene.pendingAlerts.isEmpty() && ScriptQueue.isIdle()
         && Display.getDisplay(MainMIDlet.instance).getCurrent() == game) {
       int size = scene.pendingAlerts.size();
@@ -1510,7 +1523,7 @@ public final class RiskScene extends AbstractScene {
         return true;
       }
 
-      if (!handleKey(code)) ScriptQueue.advance();
+      if (!handleKey(code)) ScriptQueue.current().onKey(code);
       return true;
     }
 

@@ -28,9 +28,9 @@ final class RoleCreateAction implements Command3 {
 			buf.output.writeUTF(nameField.getString());
 			buf.output.writeUTF(MainCanvas.userAccount);
 			buf.output.writeInt(Integer.parseInt(MainMIDlet.channelId));
-			Command2 command = new Command2((byte) 2, (byte) 36, canvas.player.playerId,
+			Command2 command = new Command2((byte) 2, (byte) 36, canvas.player.id,
 					0, buf);
-			command.target = GuildScreen.getInstance();
+			command.listener = GuildScreen.getInstance();
 			command.setArgs(new Object[] {
 				nameField.getString()
 			});

@@ -28,7 +28,7 @@ final class SceneLoader implements Scene {
     public final void init() {
         try {
             Config.drawAll = false;
-            this.owner.overlay = PixelImage.createSolid(240, 320, -1124073472);
+            this.owner.image = PixelImage.createSolid(240, 320, -1124073472);
             ResManager.loadBattleImages();
             this.owner.unitGroups = new UnitGroup[2];
             if(BattleScene.hurryMode) {
@@ -43,8 +43,8 @@ final class SceneLoader implements Scene {
                     hero.sprite.setColumns((byte)1);
                 } else {
                     hero = new HeroView(AbstractScene.game.player.getRole(), 2);
-                    hero.sprite.dirFrame = HeroView.emptyFlags;
-                    hero.sprite.stateFrame = HeroView.secondaryFlags;
+                    hero.sprite.dirFrame = HeroView.POSE_ACTIONS;
+                    hero.sprite.stateFrame = HeroView.POSE_FRAMES;
                 }
 
                 hero.sprite.setEffect(hero.getData().hp != -1?hero.getData().hp:0);
@@ -98,7 +98,7 @@ final class SceneLoader implements Scene {
                 ((GameFrameCanvas) AbstractScene.game).wapConnection.send(request);
             }
         } catch (Exception e) {
-            MainMIDlet.a("SBinit:loading", e, 11);
+            MainMIDlet.logError("SBinit:loading", e, 11);
         }
 
     }
@@ -129,7 +129,7 @@ final class SceneLoader implements Scene {
         return true;
     }
 
-    public final void applyRecord(Message message) throws IOException {
+    public final void onMessage(Message message) throws IOException {
         Command2 command = (Command2)message;
         byte subtype = command.subtype;
         byte category = command.category;
@@ -184,7 +184,7 @@ final class SceneLoader implements Scene {
         }
     }
 
-    public final void onReply(Message message) {
+    public final void onMessageSent(Message message) {
     }
 
     private void refreshGroups(Command2 command) {
@@ -263,7 +263,7 @@ final class SceneLoader implements Scene {
                                 BattleUnit unit;
                                 (unit = (BattleUnit)((BattleUnit)RiskScene.actorsById.get(new Integer(actorId))).copy()).groupCode = input.readInt();
                                 int[] stats = BattleScene.readIntArrayA(this.owner, input);
-                                unit.getData().stats = stats;
+                                unit.state.attributes = stats;
                                 int modifierCount;
                                 int[][] modifiers = new int[modifierCount = input.readInt()][3];
 
@@ -276,7 +276,7 @@ final class SceneLoader implements Scene {
                                 unit.sprite.setDirection((byte)5);
                                 unit.sprite.dirFrame = BattleUnit.zeroStats;
                                 unit.sprite.stateFrame = BattleUnit.defaultFlags;
-                                if(unit.getData().getAttribute(2) <= 0) {
+                                if(unit.state.getAttribute(2) <= 0) {
                                     unit.sprite.setState((byte)4);
                                 }
 
@@ -319,7 +319,7 @@ final class SceneLoader implements Scene {
                                     unit.state.modifiers = modifiers;
                                     unit.sprite.dirFrame = BattleUnit.zeroStats;
                                     unit.sprite.stateFrame = BattleUnit.defaultFlags;
-                                    if(unit.getData().getAttribute(2) <= 0) {
+                                    if(unit.state.getAttribute(2) <= 0) {
                                         unit.sprite.setState((byte)4);
                                     }
 
@@ -400,8 +400,8 @@ final class SceneLoader implements Scene {
                             HeroView hero;
                             if((hero = (HeroView)group.units.elementAt(i)).sprite == null) {
                                 hero.rebuildSprite(2);
-                                hero.sprite.dirFrame = HeroView.emptyFlags;
-                                hero.sprite.stateFrame = HeroView.secondaryFlags;
+                                hero.sprite.dirFrame = HeroView.POSE_ACTIONS;
+                                hero.sprite.stateFrame = HeroView.POSE_FRAMES;
                                 hero.sprite.setDirection((byte)1);
                             } else {
                                 ResManager.remapSprite(hero.sprite);
@@ -419,8 +419,8 @@ final class SceneLoader implements Scene {
                             HeroView hero;
                             if((hero = (HeroView)group.units.elementAt(i)).sprite == null) {
                                 hero.rebuildSprite(1);
-                                hero.sprite.dirFrame = HeroView.emptyFlags;
-                                hero.sprite.stateFrame = HeroView.secondaryFlags;
+                                hero.sprite.dirFrame = HeroView.POSE_ACTIONS;
+                                hero.sprite.stateFrame = HeroView.POSE_FRAMES;
                                 hero.sprite.setDirection((byte)5);
                             }
 
@@ -433,7 +433,7 @@ final class SceneLoader implements Scene {
                 }
             }
         } catch (Exception e) {
-            MainMIDlet.a("SB:refreshGroups>cmdsub=" + cmdSub, e, 11);
+            MainMIDlet.logError("SB:refreshGroups>cmdsub=" + cmdSub, e, 11);
         }
 
     }

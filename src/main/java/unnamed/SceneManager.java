@@ -145,15 +145,15 @@ final class SceneManager implements Scene {
 				// The connection is created only once and is reused by later logins.
 				if (((GameFrameCanvas) canvas).wapConnection == null) {
 
-					((GameFrameCanvas) canvas).wapConnection = Cipher.forType(GameFrameCanvas.settingValues[1][0]);
+					((GameFrameCanvas) canvas).wapConnection = Cipher.open(GameFrameCanvas.settingValues[1][0]);
 					(new StringBuffer()).append("更改逻辑连接  线ID ").append(canvas.serverLines[canvas.selectedLine][0]).append(" 用连接类型 ")
 							.append(GameFrameCanvas.settingValues[1][0]).append(" 地址= ").append(MainMIDlet.serverAddresses[0]).toString();
-					((GameFrameCanvas) canvas).wapConnection.setServerAddress(MainMIDlet.serverAddresses[0]);
+					((GameFrameCanvas) canvas).wapConnection.setAddress(MainMIDlet.serverAddresses[0]);
 					((GameFrameCanvas) canvas).wapConnection.setListener(canvas);
 				}
-				((GameFrameCanvas) canvas).wapConnection.setHeader(new byte[] { MainMIDlet.headerByte,
+				((GameFrameCanvas) canvas).wapConnection.setHeader(new byte[] { MainMIDlet.loginType,
 						Byte.parseByte(MainCanvas.chargeAmount), Byte.parseByte(MainCanvas.chargePoints), -1, -1 });
-				(new StringBuffer()).append("设置头数据:").append(MainMIDlet.headerByte).append("_")
+				(new StringBuffer()).append("设置头数据:").append(MainMIDlet.loginType).append("_")
 						.append(Byte.parseByte(MainCanvas.chargeAmount)).append("_")
 						.append(Byte.parseByte(MainCanvas.chargePoints)).append("_-1_-1")
 						.toString();
@@ -161,14 +161,14 @@ final class SceneManager implements Scene {
 				// payload writes them back in the order the server expects.
 				DataBuffer dataBuffer = new DataBuffer();
 				int heroId = is.readInt();
-				canvas.player.heroId = heroId;
+				canvas.player.id = heroId;
 				dataBuffer.output.writeInt(heroId);
 				dataBuffer.output.writeUTF(is.readUTF());
 				Command2.sessionId = is.readInt();
 				(new StringBuffer()).append("使用 SID =").append(Command2.sessionId).toString();
 				dataBuffer.output.writeInt(Command2.sessionId);
 				dataBuffer.output.writeUTF(MainMIDlet.getClientInfo());
-				dataBuffer.output.writeUTF(MainMIDlet.channel);
+				dataBuffer.output.writeUTF(MainMIDlet.channelId);
 				dataBuffer.output.writeUTF("1.6.9");
 				dataBuffer.output.writeUTF(MainCanvas.clientIp);
 				dataBuffer.output.writeUTF(MainCanvas.phoneNumber);
@@ -222,7 +222,7 @@ final class SceneManager implements Scene {
 				return;
 			default:
 				if (canvas.player != null) {
-					canvas.player.onPacket(message);
+					canvas.player.onMessage(message);
 				}
 				break;
 			}
@@ -231,21 +231,21 @@ final class SceneManager implements Scene {
 		case 4: // '\004'
 		case 5: // '\005'
 			if (canvas.player != null) {
-				canvas.player.onPacket(message);
+				canvas.player.onMessage(message);
 			}
 
 			break;
 
 		case 6: // '\006'
 			if (canvas.player != null) {
-				canvas.player.onPacket(message);
+				canvas.player.onMessage(message);
 			}
 
 			break;
 
 		case 9:
 			if (canvas.player != null) {
-				canvas.player.onPacket(message);
+				canvas.player.onMessage(message);
 			}
 
 			break;
@@ -329,13 +329,13 @@ final class SceneManager implements Scene {
 
 		case 14: // '\016'
 			if (canvas.player != null) {
-				canvas.player.onPacket(message);
+				canvas.player.onMessage(message);
 			}
 			break;
 
 		case 15: // '\017'
 			if (canvas.player != null) {
-				canvas.player.onPacket(message);
+				canvas.player.onMessage(message);
 			}
 			break;
 
@@ -405,21 +405,21 @@ final class SceneManager implements Scene {
 			case -4: {
 				// Equipment slot 1, then slot 2, then the horse id are read in this order. Horse
 				// id -1 means on foot and selects the body animation.
-				canvas.player.getData().readEquip(is, (byte) 1);
-				canvas.player.getData().readEquip(is, (byte) 2);
+				canvas.player.getData().readData(is, (byte) 1);
+				canvas.player.getData().readData(is, (byte) 2);
 				canvas.player.getData().curHorseId = is.readInt();
 				(new StringBuffer()).append(" playerCur.getCreature().curHorseID =")
 						.append(canvas.player.getData().curHorseId).toString();
 				canvas.player.getData().curHorseType = canvas.player.getData().getItem(canvas.player.getData().curHorseId).age;
 				if (canvas.player.getData().curHorseId == -1) {
-					canvas.player.sprite.setAnimation(HeroView.bodyShapes, HeroView.bodyFrames, canvas.player.getData().getOutfit());
+					canvas.player.sprite.setAnimation(HeroView.BODY_PARTS, HeroView.BODY_FRAMES, canvas.player.getData().getBodyImages());
 				} else {
 					canvas.player.sprite.mountType = canvas.player.getData().curHorseType;
 					canvas.player.sprite.setAnimation(ResManager.getGrid(canvas.player.getData().curHorseType),
 							ResManager.getGrid3(canvas.player.getData().curHorseType),
-							canvas.player.getData().getOutfit());
+							canvas.player.getData().getBodyImages());
 				}
-				canvas.player.sprite.flags = HeroView.defaultFlags;
+				canvas.player.sprite.flags = HeroView.POSE_FRAMES;
 				canvas.player.sprite.refresh(canvas.player.sprite);
 				break;
 			}
@@ -439,8 +439,8 @@ final class SceneManager implements Scene {
 					}
 				}
 
-				canvas.player.getData().readEquip(is, (byte) 1);
-				canvas.player.getData().readEquip(is, (byte) 2);
+				canvas.player.getData().readData(is, (byte) 1);
+				canvas.player.getData().readData(is, (byte) 2);
 				break;
 			}
 

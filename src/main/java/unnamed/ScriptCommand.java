@@ -180,7 +180,7 @@ public final class ScriptCommand {
                         // Sends each condition's count negated, last condition first.
                         int sz = task.conditions.length;
                         while (--sz >= 0) {
-                            game.player.sendItemAction(task.conditions[sz].kind, task.conditions[sz].name, -task.conditions[sz].count, false, 0);
+                            game.player.sendItemAction(task.conditions[sz].kind, task.conditions[sz].name, -task.conditions[sz].required, false, 0);
                         }
                         done = true;
                         return;
@@ -222,7 +222,7 @@ public final class ScriptCommand {
                             Message message = request;
                             request.setArgs(values);
                             AbstractScene scene = game.tabs[0];
-                            message.sender = scene;
+                            message.listener = scene;
                             ((GameFrameCanvas)game).wapConnection.send(message);
                             done = true;
                             return;
@@ -361,7 +361,7 @@ public final class ScriptCommand {
                         // Milliseconds converted to update() ticks by integer division: with
                         // frameDelay 50, 1000 gives 20. A value below frameDelay gives 0, which
                         // finishes on the first update.
-                        counter = ((Integer)args.elementAt(0)).intValue() / MainMIDlet.frameDelay;
+                        counter = ((Integer)args.elementAt(0)).intValue() / MainMIDlet.frameInterval;
                         return;
                     case 5:
                         // 0 adds the host sprite and 1 removes it; other values do nothing but
@@ -459,7 +459,7 @@ public final class ScriptCommand {
                 }
                 break;
             case 13:
-                if (game.showDefaultCommands().panel.isReady()) {
+                if (game.showDefaultCommands().view.isReady()) {
                     done = true;
                 }
         }

@@ -53,12 +53,12 @@ public final class ScriptQueue extends ScriptParser {
                     case 0:
                     case 1:
                     case 2:
-                        SlotState slot = game.player.inventory.bag.findSlot(name, bagIndex, 0);
+                        SlotState slot = game.player.state.bag.findByName(name, bagIndex, 0);
                         return new Integer(slot == null ? 0 : slot.index);
                     case 3:
                         break;
                     case 4:
-                        return new Integer(game.player.inventory.bag.slotCount);
+                        return new Integer(game.player.state.bag.money);
                     case 5:
                         return new Integer(game.player.getData().reputation);
                     case 6:
@@ -73,7 +73,7 @@ public final class ScriptQueue extends ScriptParser {
                 // an Integer, and every other code is read through getStat.
                 switch(stat) {
                     case -8:
-                        return new Integer(game.player.stable.horses.size());
+                        return new Integer(game.player.mover.units.size());
                     case -7:
                         return new Integer(game.player.getData().gold);
                     case -6:
@@ -85,7 +85,7 @@ public final class ScriptQueue extends ScriptParser {
                     case -3:
                         return new Integer(game.player.getData().accountType);
                     case -2:
-                        return game.player.playerName;
+                        return game.player.name;
                     case -1:
                         return new Integer(game.player.id);
                     default:
@@ -99,7 +99,7 @@ public final class ScriptQueue extends ScriptParser {
             } else if (key.equals("RgetGA")) {
                 int index = ((Integer)context.elementAt(0)).intValue();
                 int guild = ((Integer)context.elementAt(1)).intValue();
-                return new Integer(game.player.stable.getValue(guild, index));
+                return new Integer(game.player.mover.computeStat(guild, index));
             } else if (key.equals("RgetMID")) {
                 return game.player.mapName;
             } else if (key.equals("RgetMIDXY")) {
@@ -329,7 +329,7 @@ public final class ScriptQueue extends ScriptParser {
      * Returns true when any queue was registered at the start. Walks from the end because update()
      * can remove the queue being updated, which leaves the lower indices in place.
      */
-    public static boolean updateAll() {
+    public static boolean runStep() {
         if (!activeQueues.isEmpty()) {
             int i = activeQueues.size();
             while (--i >= 0) {

@@ -25,9 +25,9 @@ final class ShowInputAction implements Command3
             DataBuffer output = new DataBuffer();
             output.output.writeUTF(input.getString());
             Command2 message = new Command2((byte) 12, (byte) 12,
-                    ScriptCommand.game.player.owner, 0, output);
+                    ScriptCommand.game.player.id, 0, output);
             message.ready = false;
-            message.recipient = ScriptCommand.game;
+            message.listener = ScriptCommand.game;
             ((GameFrameCanvas)ScriptCommand.game).wapConnection.send(message);
             owner.done = true;
             // The owner's argument list is cleared only after a successful send, so a throw leaves

@@ -38,7 +38,7 @@ public final class SmsSender extends Thread {
         buffer.output.writeUTF(name);
         Command2 cmd = new Command2((byte)100, (byte)18, MainMIDlet.canvas.player.id,
             0, buffer);
-        cmd.owner = MainMIDlet.canvas;
+        cmd.listener = MainMIDlet.canvas;
         ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.enqueue(cmd);
       }
     } catch (Exception e) {

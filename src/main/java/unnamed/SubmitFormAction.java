@@ -67,8 +67,8 @@ final class SubmitFormAction implements Command3
                             // Only the first field is sent here, after the command string.
                             output2.output.writeUTF(values[0]);
                             Command2 message2 = new Command2(this.type, this.subtype,
-                                    ScriptCommand.game.player.owner, 0, output2);
-                            message2.recipient = ScriptCommand.game.tabs[0];
+                                    ScriptCommand.game.player.id, 0, output2);
+                            message2.listener = ScriptCommand.game.tabs[0];
                             message2.ready = false;
                             ((GameFrameCanvas)ScriptCommand.game).wapConnection.send(message2);
                             break;
@@ -95,8 +95,8 @@ final class SubmitFormAction implements Command3
                                 output4.output.writeUTF(owner.args.elementAt(i).toString());
                             }
                             Command2 message4 = new Command2(this.type, this.subtype,
-                                    ScriptCommand.game.player.owner, 0, output4);
-                            message4.recipient = ScriptCommand.game.tabs[0];
+                                    ScriptCommand.game.player.id, 0, output4);
+                            message4.listener = ScriptCommand.game.tabs[0];
                             message4.ready = false;
                             ((GameFrameCanvas)ScriptCommand.game).wapConnection.send(message4);
                             // Screens are cleared only after this (24, 4) send.
@@ -113,8 +113,8 @@ final class SubmitFormAction implements Command3
                                 output1.output.writeUTF(values[i]);
                             }
                             Command2 message1 = new Command2(this.type, this.subtype,
-                                    ScriptCommand.game.player.owner, 0, output1);
-                            message1.recipient = ScriptCommand.game.tabs[0];
+                                    ScriptCommand.game.player.id, 0, output1);
+                            message1.listener = ScriptCommand.game.tabs[0];
                             message1.ready = false;
                             ((GameFrameCanvas)ScriptCommand.game).wapConnection.send(message1);
                             break;
@@ -131,8 +131,8 @@ final class SubmitFormAction implements Command3
                         output.output.writeUTF(values[i]);
                     }
                     Command2 message = new Command2(this.type, this.subtype,
-                            ScriptCommand.game.player.owner, 0, output);
-                    message.recipient = ScriptCommand.game.tabs[0];
+                            ScriptCommand.game.player.id, 0, output);
+                    message.listener = ScriptCommand.game.tabs[0];
                     message.ready = false;
                     ((GameFrameCanvas)ScriptCommand.game).wapConnection.send(message);
             }

@@ -24,7 +24,7 @@ final class TaskAcceptAction implements Listener2
     }
 
     @Override
-    public final void onSelected(int choice)
+    public final void handleKey(int choice)
     {
         try
         {
@@ -49,8 +49,8 @@ final class TaskAcceptAction implements Listener2
                 DataBuffer output = new DataBuffer();
                 output.output.writeUTF(taskName);
                 Command2 message = new Command2((byte) 9, (byte) 4,
-                        MainMIDlet.canvas.player.owner, 0, output);
-                message.recipient = MainMIDlet.canvas.player;
+                        MainMIDlet.canvas.player.id, 0, output);
+                message.listener = MainMIDlet.canvas.player;
                 ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.send(message);
                 target.overlay = null;
                 return;
@@ -64,7 +64,7 @@ final class TaskAcceptAction implements Listener2
                 return;
             }
             // At most 8 tasks are allowed. With 8 or more, nothing is sent and the overlay closes.
-            if (ScriptCommand.game.player.getData().getCount() >= 8)
+            if (ScriptCommand.game.player.getData().taskCount() >= 8)
             {
                 ScriptCommand.game.showMessage("您任务栏已满,不能再接新任务了!");
                 target.overlay = null;
@@ -84,8 +84,8 @@ final class TaskAcceptAction implements Listener2
                     output.output.writeUTF(taskName);
                     output.output.writeInt(1);
                     Command2 message2 = new Command2((byte) 2, (byte) 47,
-                            MainMIDlet.canvas.player.owner, 0, output);
-                    message2.recipient = MainMIDlet.canvas.player;
+                            MainMIDlet.canvas.player.id, 0, output);
+                    message2.listener = MainMIDlet.canvas.player;
                     ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.send(message2);
                     break;
             }
