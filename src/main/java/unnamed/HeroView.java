@@ -38,7 +38,7 @@ public final class HeroView extends Npc implements Listener
 
   private final int[] nameColors = { 16382977, 16764006, 16737894, 16149200 };
   private final String[] tabTitles = { "信息", "属性", "装备" };
-  private int panelMode;
+  public int panelMode;
   private final int[][] slotPositions = { { 27, 40 }, { 92, 40 }, { 157, 40 }, { 27, 100 }, { 92, 100 }, { 157, 100 }, { 27, 160 }, { 92, 160 }, { 157, 160 }, { 27, 220 }, { 92, 220 }, { 157, 220 } };
 
   public static final int[] slotTypes = { 10, 0, 1, 7, 2, 6, 4, 9, 5, 14, 3, 15 };
@@ -75,6 +75,9 @@ public final class HeroView extends Npc implements Listener
   /** Glow tiers of the armour and the weapon (setAttrs), as the server sends them for another player. */
   public int column;
   public int row;
+  /** The hero's guild level and post (guild replies). */
+  public int guildLevel;
+  public int guildPost;
   public int[] addedPoints;
   private Cursor arrowCursor;
   private CharSprite previewSprite;

@@ -61,6 +61,19 @@ public final class Role extends Unit {
 	public int accountType;
 	/** The battle still waiting for its result (BattleFinisher clears it). */
 	public Object pendingBattle;
+	/** The warehouse: its goods, its number of open slots and its password ("" = none). */
+	public ItemInventory depot;
+	public int depotSlots;
+	public String password = "";
+	/** Set by guild replies (GuildScreen); no section of readData carries them. */
+	public String formationName = "";
+	public String labelName;
+	public int labelId;
+	public int bagLimit;
+	public int headSlot = -1;
+	public int headSlot2 = -1;
+	public int tradePoints;
+	public int soulLevel;
 
 	public Role() {
 		// -1 marks the slots as unset. getImages treats a negative slot value as "use the fallback
