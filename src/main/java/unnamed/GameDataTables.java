@@ -76,9 +76,12 @@ public final class GameDataTables {
 
     static {
         String[] rewardModeNames = {"单个奖励", "多选奖励"};
-        String[] mapNames = {"主城", "城市", "村庄", "平原", "雪地", "沙漠", "迷宫"};
+        areaNames = new String[] {"主城", "城市", "村庄", "平原", "雪地", "沙漠", "迷宫"};
         String[] sceneNames = {"遇怪场景", "竞技场", "非遇怪场景", "副本非遇怪场景", "副本遇怪场景", "会客室", "帮会驻地"};
     }
+
+    /** Area kinds, indexed by the scene's area index (map header). */
+    public static final String[] areaNames;
 
     public static final String[] senderNames = {"系统", "GM"};
     public static final String[] guildRankNames = {"帮众", "长老", "护法", "帮主"};
