@@ -234,7 +234,7 @@ public final class ShopScreen implements Command3, Scene {
 	private final String levelLabels[] = {
         "15\u7ea7", "30\u7ea7", "45\u7ea7", "60\u7ea7", "70\u7ea7", "80\u7ea7", "85\u7ea7", "90\u7ea7", "95\u7ea7"
     };
-	private final String[] elementTips = { "怪物掉落的宝石。相同的2个宝石有一定几率可以合成一个更高级的宝石。",
+	private final String[] forgeTips = { "怪物掉落的宝石。相同的2个宝石有一定几率可以合成一个更高级的宝石。",
 			"宝石升级失败时保护元素升级石和低级元素不受损坏。宝石升级时若使用保护石，每失败一次保护石消失一个。保护石可在商城购买。",
 			"一个低级元素和一个元素升级石可合成一个更高级的宝石，每对单个低级元素升级一次消耗一个元素升级石。保护石可在商城购买。" };
 	private final String[] refineTips = {
@@ -477,8 +477,8 @@ public final class ShopScreen implements Command3, Scene {
 
 	public final void init() {
 		// The bag is created on first use and kept for later visits.
-		if (player.bag == null) {
-			player.bag = new Bag(player.owner);
+		if (player.state == null) {
+			player.state = new Bag(player.name);
 		}
 
 		// NPC value 1 picks a dedicated screen; any other value falls through to the generic NPC
@@ -597,18 +597,18 @@ public final class ShopScreen implements Command3, Scene {
 								// loses one unit; otherwise slot 0 loses costArray[0] units and
 								// slot 2 loses one, and each is skipped when its slot is empty.
 								if (slotItems[1] != null && slotItems[1].getItem().name.equals(GameDataTables.gemToolNames[2])) {
-									game.player.getHero().inventory.addItem(slotItems[1].getItem(), -1,
-											slotItems[1].row,
-											slotItems[1].column);
+									game.player.getData().bag.addItem(slotItems[1].getItem(), -1,
+											slotItems[1].enabled,
+											slotItems[1].count);
 								} else {
 									if (slotItems[0] != null) {
-										game.player.getHero().inventory.addItem(slotItems[0].getItem(),
+										game.player.getData().bag.addItem(slotItems[0].getItem(),
 												-costArray[0],
-												slotItems[0].row, slotItems[0].column);
+												slotItems[0].enabled, slotItems[0].count);
 									}
 									if (slotItems[2] != null) {
-										game.player.getHero().inventory.addItem(slotItems[2].getItem(), -1,
-												slotItems[2].row, slotItems[2].column);
+										game.player.getData().bag.addItem(slotItems[2].getItem(), -1,
+												slotItems[2].enabled, slotItems[2].count);
 									}
 								}
 
@@ -653,7 +653,7 @@ public final class ShopScreen implements Command3, Scene {
     case 4:
       switch (command) {
       case 5:
-        slots[currentDisplay] = new SlotState(new Equipment(input), slots[currentDisplay].count, false, input.readInt());
+        slots[currentDisplay] = new SlotState(new Equipment(input), slots[currentDisplay].index, false, input.readInt());
         break;
       default:
         break;
@@ -662,7 +662,7 @@ public final class ShopScreen implements Command3, Scene {
     case 5:
       switch (command) {
       case 4:
-        slots[currentDisplay] = new SlotState(new Card(input), slots[currentDisplay].count, false, input.readInt());
+        slots[currentDisplay] = new SlotState(new Card(input), slots[currentDisplay].index, false, input.readInt());
         break;
       default:
         break;
@@ -671,7 +671,7 @@ public final class ShopScreen implements Command3, Scene {
     case 6:
       switch (command) {
       case 5:
-        slots[currentDisplay] = new SlotState(new Skill(input), slots[currentDisplay].count, false, 0);
+        slots[currentDisplay] = new SlotState(new Skill(input), slots[currentDisplay].index, false, 0);
         break;
       default:
         break;
@@ -684,19 +684,19 @@ public final class ShopScreen implements Command3, Scene {
           ItemInventory list;
           (list = new ItemInventory()).id = input.readInt();
           list.load(input);
-          player.state.items = list;
-          if (player.state.items.isEmpty()) {
+          player.state.bag = list;
+          if (player.state.bag.isEmpty()) {
             enterMode(-1);
             game.showMessage("NPC等级不足,没有可出售物品");
-            ScreenManager.remove("tFetch");
-            ScreenManager.remove("tSkill");
-            ScreenManager.remove("tItem");
+            ScreenManager.removeScreenNamed("tFetch");
+            ScreenManager.removeScreenNamed("tSkill");
+            ScreenManager.removeScreenNamed("tItem");
             return;
           }
           if (player.attributes.get((byte)1) == 3)
-            player.setMode(-4);
+            player.openMenu(-4);
           else
-            player.setMode(-5);
+            player.openMenu(-5);
           subMenu = null;
           break;
         }
@@ -716,7 +716,7 @@ public final class ShopScreen implements Command3, Scene {
       case 4:
         {
           int fee = input.readInt();
-          game.player.state.items.addMoney(-fee);
+          game.player.state.bag.addMoney(-fee);
           game.player.state.learn((Skill)response.args[0]);
           enterSubMode(2);
           game.showMessage("升级成功，花费" + fee);
@@ -726,15 +726,15 @@ public final class ShopScreen implements Command3, Scene {
         {
           int fee = input.readInt();
           Unit role;
-          (role = game.player.getInventory()).items.addMoney(-fee);
-          int firstLimit = role.getLimit(4);
+          (role = game.player.getData()).bag.addMoney(-fee);
+          int firstLimit = role.getAttribute(4);
           int firstIndex = 2;
           Role firstView = (Role)role;
-          role.values[firstIndex] = firstLimit;
-          int secondLimit = role.getLimit(5);
+          role.attributes[firstIndex] = firstLimit;
+          int secondLimit = role.getAttribute(5);
           int secondIndex = 3;
           Role secondView = (Role)role;
-          role.values[secondIndex] = secondLimit;
+          role.attributes[secondIndex] = secondLimit;
           if (fee != 0) {
             game.addChatMessage(1, 6, null, "恢复花费" + fee);
             break dispatch;
@@ -781,16 +781,16 @@ public final class ShopScreen implements Command3, Scene {
             slot++;
           }
           int m = 0;
-          int size1 = bagB.goods.size();
+          int size1 = bagB.props.size();
           while (m < size1 && slot < braceletList.length) {
-            braceletList[slot] = (SlotState)bagB.goods.elementAt(m);
+            braceletList[slot] = (SlotState)bagB.props.elementAt(m);
             m++;
             slot++;
           }
           int n = 0;
-          int size2 = bagB.books.size();
+          int size2 = bagB.skills.size();
           while (n < size2 && slot < braceletList.length) {
-            braceletList[slot] = (SlotState)bagB.books.elementAt(n);
+            braceletList[slot] = (SlotState)bagB.skills.elementAt(n);
             n++;
             slot++;
           }
@@ -805,11 +805,11 @@ public final class ShopScreen implements Command3, Scene {
           SlotState bought;
           if ((bought = (SlotState)response.args[0]).getItem() instanceof Skill) {
             if (((Skill)bought.getItem()).priceType == 2)
-              game.player.state.items.addMoney(-((Skill)bought.getItem()).goldPrice * bought.count);
+              game.player.state.bag.addMoney(-((Skill)bought.getItem()).goldPrice * bought.index);
             else {
-              game.player.state.items.addMoney(-bought.getItem().price * bought.count);
+              game.player.state.bag.addMoney(-bought.getItem().price * bought.index);
             }
-            game.player.state.items.add(bought.getItem(), bought.count, bought.bound, 0);
+            game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, 0);
 
             InfoCard dialog;
             (dialog = new InfoCard("你是否直接学习这个技能")).setAction(4, "sendPt(true,6,3," + bought.getItem().id + ")");
@@ -825,42 +825,42 @@ public final class ShopScreen implements Command3, Scene {
             int extra = input.readInt();
 
             if (payType == 2) {
-              game.player.state.items.add(bought.getItem(), bought.count, bought.bound, extra);
+              game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, extra);
 
               SlotState bars;
-              if ((bars = game.player.getInventory().items.find("金条", 1, 0)) != null) {
-                if (bars.count < barCount)
-                  game.player.getInventory().items.add(bars.getItem(), -bars.count, bars.bound, bars.extra);
+              if ((bars = game.player.getData().bag.findByName("金条", 1, 0)) != null) {
+                if (bars.index < barCount)
+                  game.player.getData().bag.addItem(bars.getItem(), -bars.index, bars.enabled, bars.count);
                 else
-                  game.player.getInventory().items.add(bars.getItem(), -barCount, bars.bound, bars.extra);
+                  game.player.getData().bag.addItem(bars.getItem(), -barCount, bars.enabled, bars.count);
               }
             }
             else if (payType == 1) {
-              game.player.state.items.add(bought.getItem(), bought.count, bought.bound, extra);
+              game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, extra);
             }
             else {
-              game.player.state.items.addMoney(-bought.getItem().price * bought.count);
+              game.player.state.bag.addMoney(-bought.getItem().price * bought.index);
 
-              game.player.state.items.add(bought.getItem(), bought.count, bought.bound, extra);
+              game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, extra);
             }
           }
 
           if (player.mode == -7) {
-            ((Bag)player.state).buyback.add(bought.getItem(), -bought.count, bought.bound, bought.extra);
-            player.setMode(-7);
+            ((Bag) player.state).link.addItem(bought.getItem(), -bought.index, bought.enabled, bought.count);
+            player.openMenu(-7);
           }
 
           game.resetInput();
           game.setInputLabel("数量:");
-          if ((entries != null) && (entries[menu.selected].equals("购回")) && (player.getSelectedSlot() != null)) {
-            int count = player.getSelectedSlot().count;
+          if ((entries != null) && (entries[menu.selected].equals("购回")) && (player.getSelected() != null)) {
+            int count = player.getSelected().index;
             game.inputValue = (count > 99 ? 99 : count);
             game.inputMax = count;
           }
           else {
             game.inputValue = 1;
           }
-          if ((bought.getItem() instanceof Card) && (((Card)bought.getItem()).type == 3)) {
+          if ((bought.getItem() instanceof Card) && (((Card) bought.getItem()).height == 3)) {
             game.showMessage("购买成功，请在骑宠栏内查看此骑宠");
             return;
           }
@@ -872,23 +872,23 @@ public final class ShopScreen implements Command3, Scene {
           Sprite2 item = (Sprite2)response.args[0];
           int count = (Integer)response.args[1];
           int price = input.readInt();
-          game.player.state.items.add(item, -count, ((Integer)response.args[2]).intValue() == 1, 0);
+          game.player.state.bag.addItem(item, -count, ((Integer)response.args[2]).intValue() == 1, 0);
 
-          game.player.state.items.addMoney(price * count);
-          if (((Bag)player.state).buyback == null) {
-            ((Bag)player.state).buyback = new ItemInventory();
+          game.player.state.bag.addMoney(price * count);
+          if (((Bag) player.state).link == null) {
+            ((Bag) player.state).link = new ItemInventory();
           }
-          ((Bag)player.state).buyback.add(item, count, ((Integer)response.args[2]).intValue() == 1, 0);
+          ((Bag) player.state).link.addItem(item, count, ((Integer)response.args[2]).intValue() == 1, 0);
 
           game.resetInput();
           game.setInputLabel("数量:");
-          if (game.player.getSelectedSlot() != null) {
-            int remaining = game.player.getSelectedSlot().count;
+          if (game.player.getSelected() != null) {
+            int remaining = game.player.getSelected().index;
             game.inputValue = (remaining > 99 ? 99 : remaining);
             game.inputMax = remaining;
           }
           Npc.dirty = false;
-          game.player.setMode(-1);
+          game.player.openMenu(-1);
           game.showMessage("卖出成功");
           return;
         }
@@ -905,20 +905,20 @@ public final class ShopScreen implements Command3, Scene {
       case 10:
         {
           ((GameFrameCanvas)game).setMenuCommands(new int[] { 2, 30 });
-          ItemInventory.subtractAll(game.player.getInventory().items, bagA);
-          ItemInventory.addAll(game.player.getInventory().items, bagB);
+          ItemInventory.subtractAll(game.player.getData().bag, bagA);
+          ItemInventory.addAll(game.player.getData().bag, bagB);
           if (leftPet != null) {
-            GuildScreen.clearSlotById(game.player, leftPet.id);
-            GuildScreen.setHorse(game.player.getInventory().mount);
+            GuildScreen.clearSlotById(game.player, leftPet.horseId);
+            GuildScreen.getInstance().setHorse(game.player.getData().mount);
           }
 
           if (exchangeItem != null) {
             exchangeItem.x = 0;
             exchangeItem.y = 0;
-            GuildScreen.addHorse(game.player, exchangeItem);
+            GuildScreen.addHorseToSlot(game.player, exchangeItem);
           }
 
-          ScreenManager.remove("tPlayer");
+          ScreenManager.removeScreenNamed("tPlayer");
           game.showMessage("交易成功");
           return;
         }
@@ -935,10 +935,10 @@ public final class ShopScreen implements Command3, Scene {
         break dispatch;
       case 3:
         {
-          game.player.getInventory().items.add(new Equipment(input), 1, input.readInt() == 1, 0);
+          game.player.getData().bag.addItem(new Equipment(input), 1, input.readInt() == 1, 0);
           game.refresh();
           game.showMessage("交易成功");
-          game.player.getInventory().tradePoints -= cost;
+          game.player.getData().tradePoints -= cost;
           break;
         }
       default:
@@ -951,19 +951,19 @@ public final class ShopScreen implements Command3, Scene {
         {
           for (int m = 0; m < slotItems.length; m++) {
             if (slotItems[m] != null) {
-              game.player.getInventory().items.add(slotItems[m].getItem(), -flagTable[m][0], slotItems[m].bound, slotItems[m].extra);
+              game.player.getData().bag.addItem(slotItems[m].getItem(), -flagTable[m][0], slotItems[m].enabled, slotItems[m].count);
             }
           }
           if (pendingSubItem != null) {
-            GuildScreen.clearSlotById(game.player, pendingSubItem.id);
-            GuildScreen.setHorse(game.player.getInventory().mount);
+            GuildScreen.clearSlotById(game.player, pendingSubItem.horseId);
+            GuildScreen.getInstance().setHorse(game.player.getData().mount);
             pendingSubItem = null;
-            detailView.infoPanel = null;
+            detailView.bodyText = null;
           }
           int fee = input.readInt();
           setMode(-1);
           game.showMessage("寄售手续费：" + fee);
-          game.player.getInventory().items.addMoney(-fee);
+          game.player.getData().bag.addMoney(-fee);
           break dispatch;
         }
       case 2:
@@ -1005,7 +1005,7 @@ public final class ShopScreen implements Command3, Scene {
             case 0:
               {
                 SlotState owned;
-                if ((owned = game.player.getInventory().items.find(itemId, 0, 0)) != null) {
+                if ((owned = game.player.getData().bag.findById(itemId, 0, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
@@ -1016,7 +1016,7 @@ public final class ShopScreen implements Command3, Scene {
             case 1:
               {
                 SlotState owned;
-                if ((owned = game.player.getInventory().items.find(itemId, 1, 0)) != null) {
+                if ((owned = game.player.getData().bag.findById(itemId, 1, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
@@ -1027,7 +1027,7 @@ public final class ShopScreen implements Command3, Scene {
             case 2:
               {
                 SlotState owned;
-                if ((owned = game.player.getInventory().items.find(itemId, 2, 0)) != null) {
+                if ((owned = game.player.getData().bag.findById(itemId, 2, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
@@ -1106,16 +1106,16 @@ public final class ShopScreen implements Command3, Scene {
             item = new Skill(input);
           }
 
-          game.player.getInventory().items.add(item, game.inputValue, false, slots[currentDisplay].extra);
+          game.player.getData().bag.addItem(item, game.inputValue, false, slots[currentDisplay].count);
 
-          game.player.getInventory().items.addMoney(-levelTable[currentDisplay][2] * game.inputValue);
+          game.player.getData().bag.addMoney(-levelTable[currentDisplay][2] * game.inputValue);
         }
         else
         {
           Horse horse = new Horse(input);
-          GuildScreen.addHorse(game.player, horse);
+          GuildScreen.addHorseToSlot(game.player, horse);
 
-          game.player.getInventory().items.addMoney(-levelTable[currentDisplay][2]);
+          game.player.getData().bag.addMoney(-levelTable[currentDisplay][2]);
         }
 
         currentDisplay = 0;
@@ -1138,13 +1138,13 @@ public final class ShopScreen implements Command3, Scene {
               item = new Skill(input);
             }
 
-            game.player.getInventory().items.add(item, slots[currentDisplay].count, false, slots[currentDisplay].extra);
+            game.player.getData().bag.addItem(item, slots[currentDisplay].index, false, slots[currentDisplay].count);
 
             actionMenu = null;
             resetAndRequestList();
             break dispatch;
           }
-          GuildScreen.addHorse(game.player, new Horse(input));
+          GuildScreen.addHorseToSlot(game.player, new Horse(input));
 
           actionMenu = null;
           resetAndRequestList();
@@ -1167,29 +1167,29 @@ public final class ShopScreen implements Command3, Scene {
       switch (command) {
       case 11:
         {
-          game.player.getInventory().items.add(slotItems[0].getItem(), -costArray[0], slotItems[0].bound, slotItems[0].extra);
+          game.player.getData().bag.addItem(slotItems[0].getItem(), -costArray[0], slotItems[0].enabled, slotItems[0].count);
           if (slotItems[2] != null && slotItems[2].getItem().name.equals(GameDataTables.gemToolNames[1])) {
-            game.player.getInventory().items.add(slotItems[2].getItem(), -1, slotItems[2].bound, slotItems[2].extra);
+            game.player.getData().bag.addItem(slotItems[2].getItem(), -1, slotItems[2].enabled, slotItems[2].count);
           }
           Sprite2 result = new Equipment(input);
-          game.player.getInventory().items.add(result, 1, input.readInt() == 1, 0);
+          game.player.getData().bag.addItem(result, 1, input.readInt() == 1, 0);
           enterState(-1);
           ShopScreen screen = this;
           cursorIcon = null;
           game.showMessage("升级成功\n您得到" + result.name);
-          game.player.state.items.addMoney(-input.readInt());
+          game.player.state.bag.addMoney(-input.readInt());
           break dispatch;
         }
       case 21:
         {
-          SlotState selected = game.player.getSelectedSlot();
+          SlotState selected = game.player.getSelected();
 
-          game.player.getInventory().items.add(selected.getItem(), -1, selected.bound, selected.extra);
+          game.player.getData().bag.addItem(selected.getItem(), -1, selected.enabled, selected.count);
 
-          game.player.state.items.addMoney(-input.readInt());
+          game.player.state.bag.addMoney(-input.readInt());
 
           Sprite2 result = new Equipment(input);
-          game.player.getInventory().items.add(result, 1, selected.bound, 0);
+          game.player.getData().bag.addItem(result, 1, selected.enabled, 0);
 
           enterState(-1);
           game.showMessage("分解装备成功\n您得到" + result.name);
@@ -1216,49 +1216,49 @@ public final class ShopScreen implements Command3, Scene {
             recipeTable.put(product.name, parts);
             for (int m = 0; m < partCount; m++) {
               if (m == 0) {
-                product.addLine("所需物品:");
+                product.appendText("所需物品:");
               }
-              product.addLine(parts[m][0].concat(parts[m][1]).concat(" 个,"));
+              product.appendText(parts[m][0].concat(parts[m][1]).concat(" 个,"));
             }
 
-            this.craftList.add(product, 1, false, 0);
+            this.craftList.addItem(product, 1, false, 0);
           }
           Unit state = player.state;
           ItemInventory craftList = this.craftList;
           Unit stateCopy = state;
-          state.items = craftList;
-          player.setMode(-3);
+          state.bag = craftList;
+          player.openMenu(-3);
           awaitingConfirm = true;
           break dispatch;
         }
       case 23:
         {
-          selectedName = ((Equipment)player.getSelectedSlot().getItem()).name;
+          selectedName = ((Equipment)player.getSelected().getItem()).name;
           String[][] parts = (String[][])recipeTable.get(selectedName);
           for (int m = 0; m < parts.length; m++) {
             SlotState owned;
-            if ((owned = game.player.getInventory().items.find(parts[m][0], 1, player.getSelectedSlot().extra)) != null) {
-              game.player.getInventory().items.add(owned.getItem(), -Integer.parseInt(parts[m][1]), owned.bound, owned.extra);
+            if ((owned = game.player.getData().bag.findByName(parts[m][0], 1, player.getSelected().count)) != null) {
+              game.player.getData().bag.addItem(owned.getItem(), -Integer.parseInt(parts[m][1]), owned.enabled, owned.count);
             }
           }
           Sprite2 result = new Equipment(input);
-          game.player.getInventory().items.add(result, 1, false, 0);
+          game.player.getData().bag.addItem(result, 1, false, 0);
           enterState(-1);
           game.showMessage("锻造成功\n您得到" + result.name);
           break dispatch;
         }
       case 25:
         {
-          SlotState selected = game.player.getSelectedSlot();
+          SlotState selected = game.player.getSelected();
 
-          game.player.getInventory().items.add(selected.getItem(), -1, selected.bound, selected.extra);
+          game.player.getData().bag.addItem(selected.getItem(), -1, selected.enabled, selected.count);
 
           int fee = input.readInt();
-          game.player.state.items.addMoney(-fee);
+          game.player.state.bag.addMoney(-fee);
 
           Sprite2 result = new Card(input);
           int resultCount = input.readInt();
-          game.player.getInventory().items.add(result, resultCount, false, 0);
+          game.player.getData().bag.addItem(result, resultCount, false, 0);
 
           enterState(-1);
           game.showMessage("分解成功\n您得到" + result.name + resultCount + "个" + ",失去" + fee + "金币");
@@ -1271,7 +1271,7 @@ public final class ShopScreen implements Command3, Scene {
           case -2:
             {
               if (slotItems[0] != null) {
-                game.player.getInventory().items.add(slotItems[0].getItem(), -1, slotItems[0].bound, slotItems[0].extra);
+                game.player.getData().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
               }
               enterState(-1);
               ShopScreen screen = this;
@@ -1282,9 +1282,9 @@ public final class ShopScreen implements Command3, Scene {
           case 0:
             {
               Equipment refined = new Equipment(input);
-              game.player.getInventory().items.add(slotItems[0].getItem(), -1, slotItems[0].bound, slotItems[0].extra);
+              game.player.getData().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
 
-              game.player.getInventory().items.add(refined, 1, slotItems[0].bound, 0);
+              game.player.getData().bag.addItem(refined, 1, slotItems[0].enabled, 0);
 
               enterState(-1);
               ShopScreen screen = this;
@@ -1306,7 +1306,7 @@ public final class ShopScreen implements Command3, Scene {
               if (screen.slotItems[0] != null)
               {
                 args[2] = new Integer(screen.slotItems[0].getItem().id);
-                args[3] = new Integer(screen.slotItems[0].bound ? 1 : 0);
+                args[3] = new Integer(screen.slotItems[0].enabled ? 1 : 0);
                 if (screen.slotItems[1] != null)
                 {
                   args[4] = new Integer(screen.slotItems[1].getItem().id);
@@ -1339,7 +1339,7 @@ public final class ShopScreen implements Command3, Scene {
               if (built == null) {
                 return;
               }
-              dialog.setAction(1, ScreenManager.build(true, 17, 28, request));
+              dialog.setAction(1, ScreenManager.buildSendPt(true, 17, 28, request));
               dialog.setBackAction(24, "!back");
               dialog.put("listener", this);
               MainCanvas.showAlert(dialog);
@@ -1359,11 +1359,11 @@ public final class ShopScreen implements Command3, Scene {
       case 1:
         {
           mainCanvas = null;
-          game.player.getInventory().items.gold -= response.payload.input.readInt();
+          game.player.getData().bag.money -= response.payload.input.readInt();
 
-          game.player.getInventory().guildName = response.args[0].toString();
+          game.player.getData().faction = response.args[0].toString();
 
-          ScreenManager.remove("tFaction");
+          ScreenManager.removeScreenNamed("tFaction");
           game.showMessage("创建帮派成功!");
           menu = null;
           break dispatch;
@@ -1433,10 +1433,10 @@ public final class ShopScreen implements Command3, Scene {
 
         // horses are listed after the items, so the horse index is offset by the item count
         extraGoods[(currentDisplay - this.selectedIndex)] = new Horse(input);
-        petDetail = GuildScreen.createSprite(extraGoods[(currentDisplay - this.selectedIndex)]);
+        petDetail = GuildScreen.createHorseSprite(extraGoods[(currentDisplay - this.selectedIndex)]);
         petDetail.mode = (extraGoods[(currentDisplay - this.selectedIndex)].state == 0 ? (byte)0 : (byte)1);
 
-        detailView.infoPanel = extraGoods[(currentDisplay - this.selectedIndex)].buildInfoPanel(136, 37, 91, 115);
+        detailView.bodyText = extraGoods[(currentDisplay - this.selectedIndex)].buildInfoPanel(136, 37, 91, 115);
         break;
       default:
         break;
@@ -1474,12 +1474,12 @@ public final class ShopScreen implements Command3, Scene {
                     // A non-empty list opens the local menu at once. An empty one sends command
                     // (8, 2) carrying the player name, with this screen recorded as its owner, and
                     // the input is started either way.
-                    if (!player.state.equipment.isEmpty()) {
+                    if (!player.state.bag.isEmpty()) {
                         player.openMenu(-5);
                     } else {
                         DataBuffer buf = new DataBuffer();
                         buf.output.writeUTF(player.name);
-                        Command2 cmd = new Command2((byte) 8, (byte) 2, this.game.player.level, 0, buf);
+                        Command2 cmd = new Command2((byte) 8, (byte) 2, this.game.player.id, 0, buf);
                         cmd.listener = this;
                         ((GameFrameCanvas)game).wapConnection.send(cmd);
                     }
@@ -1489,7 +1489,7 @@ public final class ShopScreen implements Command3, Scene {
                     break;
                 }
                 case 1: {
-                    if (this.game.player.getUnit().equipment.equipments.size() == 0 && this.game.player.getUnit().equipment.props.size() == 0 && this.game.player.getUnit().equipment.skills.size() == 0) {
+                    if (this.game.player.getData().bag.equipments.size() == 0 && this.game.player.getData().bag.props.size() == 0 && this.game.player.getData().bag.skills.size() == 0) {
                         this.game.showMessage("您没有可使用的物品，物品可通过≮Cfb8cff打败怪物≯C随机获得，在≮Cfb8cff杂货NPC≯C处购买或去≮Cfb8cff菜单中商城≯C购买高级道具");
                         // The mode is reset to -1 before returning, so the screen stays on the
                         // main menu instead of a half-opened sell mode.
@@ -1564,15 +1564,15 @@ public final class ShopScreen implements Command3, Scene {
         // Emptying these lists here means the first buy in enterMode finds the equipment empty and
         // asks the server for a fresh list instead of reusing goods from an earlier visit. The
         // null check comes first because the Bag is only created further down.
-        if (player.state != null && !player.state.equipment.isEmpty()) {
-            if (player.state.equipment.equipments.size() > 0) {
-                player.state.equipment.equipments.removeAllElements();
+        if (player.state != null && !player.state.bag.isEmpty()) {
+            if (player.state.bag.equipments.size() > 0) {
+                player.state.bag.equipments.removeAllElements();
             }
-            if (player.state.equipment.skills.size() > 0) {
-                player.state.equipment.skills.removeAllElements();
+            if (player.state.bag.skills.size() > 0) {
+                player.state.bag.skills.removeAllElements();
             }
-            if (player.state.equipment.props.size() > 0) {
-                player.state.equipment.props.removeAllElements();
+            if (player.state.bag.props.size() > 0) {
+                player.state.bag.props.removeAllElements();
             }
         }
         // The menu is rebuilt only when setOptions left a non-null entries array.
@@ -1607,7 +1607,7 @@ public final class ShopScreen implements Command3, Scene {
             case 0: {
                 // The buy list stays empty until the server reply fills it, so nothing is drawn in
                 // the meantime.
-                if (player.state.equipment.isEmpty()) {
+                if (player.state.bag.isEmpty()) {
                     return;
                 }
                 player.drawMessage(graphics, "买");
@@ -1615,10 +1615,10 @@ public final class ShopScreen implements Command3, Scene {
                     // Card kind 5 shows its defense as a guild contribution text. Card kind 4 and
                     // Equipment in slot 2 show their value with face image 20. Everything else
                     // shows count with face image 23.
-                    if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).kind == 5) {
+                    if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).height == 5) {
                         graphics.setColor(5251593);
                         graphics.drawString("个人帮贡:" + ((Card) player.getSelected().getOwner()).defense, 90, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, 20);
-                    } else if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).kind == 4) {
+                    } else if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).height == 4) {
                         MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[20], ((Card) player.getSelected().getOwner()).defense, 0);
                     } else if (player.getSelected().getOwner() instanceof Equipment && ((Equipment) player.getSelected().getOwner()).slot == 2) {
                         MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[20], ((Equipment) player.getSelected().getOwner()).value, 0);
@@ -1631,8 +1631,8 @@ public final class ShopScreen implements Command3, Scene {
                 }
                 // The money bar is drawn for everything except Card kind 5, which shows the
                 // contribution instead.
-                if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).kind != 5 || !(player.getSelected().getOwner() instanceof Card)) {
-                    MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0); }
+                if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).height != 5 || !(player.getSelected().getOwner() instanceof Card)) {
+                    MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0); }
                 break;
             }
             case 1: {
@@ -1640,7 +1640,7 @@ public final class ShopScreen implements Command3, Scene {
                 if (this.entries[this.menu.selected].equals(buyLabels[1])) {
                     this.game.player.drawMessage(graphics, "卖");
                    
-                    MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0);
+                    MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0);
                     if (this.game.player.getSelected() != null) {
                         // The sell price shown is a quarter of the value, by integer division. For
                         // example, 100 shows 25 and 7 shows 1.
@@ -1659,7 +1659,7 @@ public final class ShopScreen implements Command3, Scene {
                     this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160, 99);
                     this.game.drawInput(graphics);
                 }
-                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0);
+                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0);
                 break;
             }
         }
@@ -1802,7 +1802,7 @@ public final class ShopScreen implements Command3, Scene {
                 break;
             }
             case 1: {
-                if (this.game.player.getUnit().equipment.equipments.size() == 0 && this.game.player.getUnit().equipment.props.size() == 0 && this.game.player.getUnit().equipment.skills.size() == 0) {
+                if (this.game.player.getData().bag.equipments.size() == 0 && this.game.player.getData().bag.props.size() == 0 && this.game.player.getData().bag.skills.size() == 0) {
                     this.game.showMessage("您没有可使用的物品，物品可通过≮Cfb8cff打败怪物≯C随机获得，在≮Cfb8cff杂货NPC≯C处购买或去≮Cfb8cff菜单中商城≯C购买高级道具");
                     this.levelValue = -1;
                     return;
@@ -1826,7 +1826,7 @@ public final class ShopScreen implements Command3, Scene {
                 buf.output.writeUTF(player.name);
                 // Command 3 of group 8 asks for the upgrade data and carries the player name, in
                 // the same way the buy list is requested.
-                Command2 cmd = new Command2((byte) 8, (byte) 3, this.game.player.level, 0, buf);
+                Command2 cmd = new Command2((byte) 8, (byte) 3, this.game.player.id, 0, buf);
                 cmd.listener = this;
                 ((GameFrameCanvas)game).wapConnection.send(cmd);
                 break;
@@ -1907,7 +1907,7 @@ public final class ShopScreen implements Command3, Scene {
                     this.subMenu.paint(graphics);
                     return;
                 }
-                if (player.state.equipment.isEmpty()) break;
+                if (player.state.bag.isEmpty()) break;
                 player.drawMessage(graphics, "买技能");
                 if (player.getSelected() != null) {
                     // The selected owner is cast to Skill without a check, so every entry in this
@@ -1918,7 +1918,7 @@ public final class ShopScreen implements Command3, Scene {
                         MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     player.getSelected().getOwner().count, 0);
                     }
                 }
-                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0);
+                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0);
                 break;
             }
             case 1: {
@@ -1931,7 +1931,7 @@ public final class ShopScreen implements Command3, Scene {
                     MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.game.player.getSelected().getOwner().count / 4, 0);
                     this.game.drawInput(graphics);
                 }
-                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0);
+                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0);
                 break;
             }
             case 2: {
@@ -1939,7 +1939,7 @@ public final class ShopScreen implements Command3, Scene {
                 if (player.getSelected() != null) {
                     MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], ((Skill) player.getSelected().getOwner()).cooldownTurns, 0);
                 }
-                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0);
+                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0);
                 break;
             }
             case 3: {
@@ -1951,7 +1951,7 @@ public final class ShopScreen implements Command3, Scene {
                     this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                     this.game.drawInput(graphics);
                 }
-                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.equipment.money, 0);
+                MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     this.game.player.state.bag.money, 0);
             }
         }
     }
@@ -1999,13 +1999,13 @@ public final class ShopScreen implements Command3, Scene {
                                     // subMenu.selected must be a valid index into the four
                                     // classNames.
                                     DataBuffer packet;
-                                    (packet = new DataBuffer()).out
+                                    (packet = new DataBuffer()).output
                                             .writeUTF(new StringBuffer().append(player.name)
                                                     .append(classNames[subMenu.selected]).toString());
 
                                     Command2 request;
                                     (request = new Command2(
-                                            (byte) 8, (byte) 2, this.game.player.level, 0, packet)
+                                            (byte) 8, (byte) 2, this.game.player.id, 0, packet)
                                 ).listener = this;
                                     ((GameFrameCanvas) this.game).wapConnection.send(request);
                                 }
@@ -2031,22 +2031,22 @@ public final class ShopScreen implements Command3, Scene {
                         case 8192:
                             // With an empty mover nothing is sent, and the key still counts as
                             // handled.
-                            if (player.state.mover.isEmpty()) {
+                            if (((Bag) player.state).link.isEmpty()) {
                                 return true;
                             } else {
                                 Sprite2 owner =
                                         player.getSelected().getOwner();
 
                                 DataBuffer packet;
-                                (packet = new DataBuffer()).out.writeInt(player.state.mover.id);
-                                packet.out.writeInt(owner.getKind());
-                                packet.out.writeInt(player.getSelected().enabled ? 1 : 0);
-                                packet.out.writeInt(owner.id);
-                                packet.out.writeInt(1);
-                                packet.out.writeInt(player.getSelected().count);
+                                (packet = new DataBuffer()).output.writeInt(((Bag) player.state).link.id);
+                                packet.output.writeInt(owner.getKind());
+                                packet.output.writeInt(player.getSelected().enabled ? 1 : 0);
+                                packet.output.writeInt(owner.id);
+                                packet.output.writeInt(1);
+                                packet.output.writeInt(player.getSelected().count);
 
                                 Command2 request = new Command2(
-                                        (byte) 10, (byte) 1, this.game.player.level, 0, packet);
+                                        (byte) 10, (byte) 1, this.game.player.id, 0, packet);
                                 // The request carries a SlotState built from the current
                                 // selection, so its owner, enabled flag and count travel with the
                                 // request.
@@ -2124,18 +2124,18 @@ public final class ShopScreen implements Command3, Scene {
                                 Skill skill = (Skill) player.getSelected().getOwner();
                                 // cooldownTurns is used as the upgrade price. It is compared with
                                 // the player's gold and shown as the money needed.
-                                if (this.game.player.state.mover.gold <
+                                if (this.game.player.state.bag.money <
                                     skill.cooldownTurns) {
                                     this.game.showMessage(new StringBuffer().append("升级需要金钱").append(skill.cooldownTurns)
                                             .append(",您的≮Cf60c27金钱不足≯C，可通过≮C1fccd7完成任务或打怪≯C来获得金钱").toString());
                                 } else {
                                     DataBuffer packet;
-                                    (packet = new DataBuffer()).out.writeUTF(player.name);
-                                    packet.out.writeInt(skill.id);
-                                    packet.out.writeInt(skill.power);
+                                    (packet = new DataBuffer()).output.writeUTF(player.name);
+                                    packet.output.writeInt(skill.id);
+                                    packet.output.writeInt(skill.power);
 
                                     Command2 request =
-                                            new Command2((byte) 8, (byte) 4, this.game.player.level, 0,
+                                            new Command2((byte) 8, (byte) 4, this.game.player.id, 0,
                                                                packet);
                                     request.setArgs(
                                             new Object[]{player.getSelected().getOwner()});
@@ -2243,18 +2243,18 @@ public final class ShopScreen implements Command3, Scene {
             case 0:
                 // The soul equipment data is requested only while the mover is empty; once it is
                 // filled, event -6 is sent instead.
-                if (player.state.mover.isEmpty()) {
+                if (((Bag) player.state).link.isEmpty()) {
                     DataBuffer packet;
-                    (packet = new DataBuffer()).out.writeUTF(player.name);
+                    (packet = new DataBuffer()).output.writeUTF(player.name);
                     Command2 request;
                     (request = new Command2(
-                            (byte) 8, (byte) 2, this.game.player.level, 0, packet)
+                            (byte) 8, (byte) 2, this.game.player.id, 0, packet)
                     ).listener = this;
                     ((GameFrameCanvas) this.game).wapConnection.send(request);
                     return;
                 }
 
-                player.sendEvent(-6);
+                player.openMenu(-6);
                 return;
 
             default:
@@ -2309,19 +2309,19 @@ public final class ShopScreen implements Command3, Scene {
         switch (phase) {
             case -1:
                 if (menu != null) {
-                    menu.draw(graphics);
-                    drawVisibleRows(graphics, menu.x, menu.y, menu.width, menu.height);
+                    menu.paint(graphics);
+                    drawVisibleRows(graphics, menu.posX, menu.posY, menu.offset, menu.visibleRows);
                     return;
                 }
                 break;
 
             case 0:
-                if (player.state.mover.isEmpty()) {
+                if (((Bag) player.state).link.isEmpty()) {
                     return;
                 }
 
                 player.drawTitle(graphics, "魂魄装备");
-                if (!player.state.mover.isEmpty() && player.getSelected() != null) {
+                if (!((Bag) player.state).link.isEmpty() && player.getSelected() != null) {
                     // Drawing also updates soulLevel from the selected soul item. handleSoulKey
                     // sends that stored value, so it reflects the last frame drawn with a
                     // selection.
@@ -2331,7 +2331,7 @@ public final class ShopScreen implements Command3, Scene {
                     // title bar.
                     MainCanvas.drawNumber(graphics, (MainMIDlet.font.charWidth('命') << 1) + 3,
                             MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.images[22],
-                            this.game.player.getStats().soulLevel, 0);
+                            this.game.player.getData().soulLevel, 0);
                     soulLevel = level;
                     MainCanvas.drawNumber(graphics, 120,
                             MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.images[22],
@@ -2381,18 +2381,18 @@ public final class ShopScreen implements Command3, Scene {
 
                                 // The soul item id and the stored soulLevel are sent only when
                                 // there is both a selection and a non-empty mover.
-                                if (player.state.mover.isEmpty()) {
+                                if (((Bag) player.state).link.isEmpty()) {
                                     return true;
                                 }
 
                                 DataBuffer packet;
-                                (packet = new DataBuffer()).out.writeUTF(player.name);
-                                packet.out.writeInt(player.getSelected().getOwner().id);
-                                packet.out.writeInt(soulLevel);
+                                (packet = new DataBuffer()).output.writeUTF(player.name);
+                                packet.output.writeInt(player.getSelected().getOwner().id);
+                                packet.output.writeInt(soulLevel);
 
                                 Command2 request;
                                 (request = new Command2(
-                                        (byte) 15, (byte) 3, this.game.player.level, 0, packet)
+                                        (byte) 15, (byte) 3, this.game.player.id, 0, packet)
                                 ).listener = this;
                                 ((GameFrameCanvas) this.game).wapConnection.send(request);
                                 return true;
@@ -2429,7 +2429,7 @@ public final class ShopScreen implements Command3, Scene {
             // Faction 3, or the same faction as the player, opens "onTalk"; any other faction
             // opens "onChat". showDefaultCommands is called once for each comparison.
             method = game.showDefaultCommands().faction == 3
-                    || game.showDefaultCommands().faction == game.player.getStats().faction
+                    || game.showDefaultCommands().faction == game.player.getData().faction
                     ? "onTalk" : "onChat";
         } else if (entries[index].equals("传送")) {
             method = "onTalk";
@@ -2460,8 +2460,8 @@ public final class ShopScreen implements Command3, Scene {
      */
     public final void drawTalk(Graphics graphics) {
         if (pageValue == -1 && menu != null) {
-            menu.draw(graphics);
-            drawVisibleRows(graphics, menu.x, menu.y, menu.width, menu.height);
+            menu.paint(graphics);
+            drawVisibleRows(graphics, menu.posX, menu.posY, menu.offset, menu.visibleRows);
         }
     }
 
@@ -2730,7 +2730,7 @@ public final class ShopScreen implements Command3, Scene {
                     // non-zero.
                     game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - game.inputWidth, 167 + MainMIDlet.lineHeight * (game.player.cursor / 2 - game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                     game.drawInput(gameGraphics);
-                    MainCanvas.drawImageCount(gameGraphics, (MainMIDlet.font.charWidth('命') << 1) + 3, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 15, ResManager.faceImages[23], game.player.state.mover.amount, 0);
+                    MainCanvas.drawImageCount(gameGraphics, (MainMIDlet.font.charWidth('命') << 1) + 3, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 15, ResManager.faceImages[23], game.player.state.bag.money, 0);
                     return;
                 }
                 // A dirty detail view replaces the consignment panel entirely.
@@ -3136,7 +3136,7 @@ public final class ShopScreen implements Command3, Scene {
                                             for (int i = 0; i < slotItems.length; i++) {
                                                 if (slotItems[i] != null) {
                                                     dataBuffer.output.writeInt(slotItems[i].getItem().id);
-                                                    dataBuffer.output.writeInt(slotItems[i].getItem().getCategory());
+                                                    dataBuffer.output.writeInt(slotItems[i].getItem().getKind());
                                                     dataBuffer.output.writeInt(flagTable[i][0]);
                                                     // The value field is read back from itemTable, not
                                                     // from flagTable[i][1]. Both hold the same number
@@ -3145,7 +3145,7 @@ public final class ShopScreen implements Command3, Scene {
                                                     // because each non-null slot has a key for its item
                                                     // id.
                                                     dataBuffer.output.writeInt(Integer.parseInt(this.itemTable.get(new Integer(slotItems[i].getItem().id)).toString()));
-                                                    dataBuffer.output.writeInt(slotItems[i].status);
+                                                    dataBuffer.output.writeInt(slotItems[i].count);
                                                 }
                                             }
                                             // The mount uses the same five-field layout. It sends
@@ -3158,7 +3158,7 @@ public final class ShopScreen implements Command3, Scene {
                                                 dataBuffer.output.writeInt(flagTable[4][1]);
                                                 dataBuffer.output.writeInt(0);
                                             }
-                                            Command2 request = new Command2((byte) 16, (byte) 1, game.player.level, 0, dataBuffer);
+                                            Command2 request = new Command2((byte) 16, (byte) 1, game.player.id, 0, dataBuffer);
                                             request.listener = this;
                                             ((GameFrameCanvas) game).wapConnection.send(request);
                                         }
@@ -3257,7 +3257,7 @@ public final class ShopScreen implements Command3, Scene {
                                         SlotState slotState;
                                         // i stays 0 when no matching stack is found, so a row with
                                         // column 3 = 1 then fails its check.
-                                        if ((slotState = this.game.player.backpack.items.find("\u91d1\u6761", 1, 0)) != null) {
+                                        if ((slotState = this.game.player.state.bag.findByName("\u91d1\u6761", 1, 0)) != null) {
                                             i = slotState.index;
                                         }
                                         // The checks run in order: zero quantity, more than the
@@ -3267,7 +3267,7 @@ public final class ShopScreen implements Command3, Scene {
                                             game.showMessage("\u8bf7\u8f93\u5165\u8981\u4e70\u7684\u6570\u91cf\uff01");
                                         } else if (game.inputValue > slots[currentDisplay].index) {
                                             game.showMessage("\u60a8\u8f93\u5165\u7684\u503c\u8d85\u8fc7\u4e86\u88ab\u62cd\u5356\u7269\u54c1\u7684\u6570\u91cf\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
-                                        } else if (levelTable[currentDisplay][3] == 0 && game.player.getStats().wealth.gold < levelTable[currentDisplay][2] * game.inputValue) {
+                                        } else if (levelTable[currentDisplay][3] == 0 && game.player.getData().bag.money < levelTable[currentDisplay][2] * game.inputValue) {
                                             game.showMessage("\u60a8\u7684\u226eCf60c27\u91d1\u5e01\u4e0d\u8db3\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u5b8c\u6210\u4efb\u52a1\u6216\u6253\u602a\u226fC\u6765\u83b7\u5f97\u91d1\u5e01\u3002");
                                         } else if (levelTable[currentDisplay][3] == 1 && i < levelTable[currentDisplay][2] * game.inputValue) {
                                             game.showMessage("\u60a8\u7684\u226eCf60c27\u91d1\u6761\u4e0d\u8db3\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u5145\u503c\u226fC\u6765\u83b7\u5f97\u91d1\u6761\u3002");
@@ -3282,7 +3282,7 @@ public final class ShopScreen implements Command3, Scene {
                                             // gemCount when the request is sent.
                                             dataBuffer.output.writeInt(levelTable[currentDisplay][0]);
                                             dataBuffer.output.writeInt(game.inputValue);
-                                            Command2 request = new Command2((byte) 16, (byte) 3, game.player.level, 0, dataBuffer);
+                                            Command2 request = new Command2((byte) 16, (byte) 3, game.player.id, 0, dataBuffer);
                                             request.listener = this;
                                             ((GameFrameCanvas) game).wapConnection.send(request);
                                             actionMenu = null;
@@ -3417,12 +3417,12 @@ public final class ShopScreen implements Command3, Scene {
                                         case 1:
                                             int i = 0;
                                             SlotState slotState;
-                                            if ((slotState = this.game.player.backpack.items.find("\u91d1\u6761", 1, 0)) != null) {
+                                            if ((slotState = this.game.player.state.bag.findByName("\u91d1\u6761", 1, 0)) != null) {
                                                 i = slotState.index;
                                             }
                                             // Buying from this menu always uses a quantity of 1,
                                             // so the cost check is column 2 of the row alone.
-                                            if (levelTable[currentDisplay][3] == 0 && game.player.getStats().wealth.gold < levelTable[currentDisplay][2]) {
+                                            if (levelTable[currentDisplay][3] == 0 && game.player.getData().bag.money < levelTable[currentDisplay][2]) {
                                                 game.showMessage("\u60a8\u7684\u226eCf60c27\u91d1\u5e01\u4e0d\u8db3\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u5b8c\u6210\u4efb\u52a1\u6216\u6253\u602a\u226fC\u6765\u83b7\u5f97\u91d1\u94b1");
                                             } else if (levelTable[currentDisplay][3] == 1 && i < levelTable[currentDisplay][2]) {
                                                 game.showMessage("\u60a8\u7684\u226eCf60c27\u91d1\u6761\u4e0d\u8db3\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u5145\u503c\u226fC\u6765\u83b7\u5f97\u91d1\u6761");
@@ -3431,7 +3431,7 @@ public final class ShopScreen implements Command3, Scene {
                                                 dataBuffer.output.writeUTF(player.name);
                                                 dataBuffer.output.writeInt(levelTable[currentDisplay][0]);
                                                 dataBuffer.output.writeInt(1);
-                                                Command2 request = new Command2((byte) 16, (byte) 3, game.player.level, 0, dataBuffer);
+                                                Command2 request = new Command2((byte) 16, (byte) 3, game.player.id, 0, dataBuffer);
                                                 request.listener = this;
                                                 ((GameFrameCanvas) game).wapConnection.send(request);
                                                 actionMenu = null;
@@ -3454,7 +3454,7 @@ public final class ShopScreen implements Command3, Scene {
                                             dataBuffer.output.writeUTF(player.name);
                                             dataBuffer.output.writeInt(levelTable[currentDisplay][0]);
                                             dataBuffer.output.writeInt(1);
-                                            Command2 request = new Command2((byte) 16, (byte) 3, game.player.level, 0, dataBuffer);
+                                            Command2 request = new Command2((byte) 16, (byte) 3, game.player.id, 0, dataBuffer);
                                             request.listener = this;
                                             ((GameFrameCanvas) game).wapConnection.send(request);
                                             actionMenu = null;
@@ -3637,16 +3637,16 @@ public final class ShopScreen implements Command3, Scene {
                 this.awaitingConfirm = false;
                 // An empty bag is reported and drops back to the idle state before the scan below
                 // runs.
-                if (this.game.player.getInventory().bag.items.size() == 0) {
+                if (this.game.player.getData().bag.equipments.size() == 0) {
                     this.game.showMessage("您包裹中无装备，只有≮Cf60c27 15级≯C以上的≮Cfc7e03橙色≯C和≮C7e2ebb紫色≯C装备才能分解");
                     // fall back to the idle state
                     enterState(-1);
                     return;
                 }
                 boolean decomposable = false;
-                int size = this.game.player.getInventory().bag.items.size();
+                int size = this.game.player.getData().bag.equipments.size();
                 for (int i = 0; i < size; i++) {
-                    Equipment equipment = (Equipment) ((SlotState) this.game.player.getInventory().bag.items.elementAt(i)).getOwner();
+                    Equipment equipment = (Equipment) ((SlotState) this.game.player.getData().bag.equipments.elementAt(i)).getOwner();
                     // Only an item whose stats[3] exceeds 2 makes the bag qualify. Every bag
                     // entry's owner is cast to Equipment here.
                     if (equipment.stats[3] > 2) {
@@ -3682,7 +3682,7 @@ public final class ShopScreen implements Command3, Scene {
                 this.awaitingConfirm = false;
                 // Unlike state 2, this path checks only that the bag is non-empty and does not
                 // filter by stats.
-                if (this.game.player.getInventory().bag.items.size() == 0) {
+                if (this.game.player.getData().bag.equipments.size() == 0) {
                     this.game.showMessage("您包裹中无可分解装备，除≮Cf60c27白色以外的装备≯C均可分解");
                     enterState(-1);
                 } else {
@@ -3701,15 +3701,15 @@ public final class ShopScreen implements Command3, Scene {
                 // levels per menu entry gates the talk: 0 means the level requirement in
                 // requiredLevels is unmet, 1 means the reputation requirement in
                 // requiredReputations is unmet, and any other value goes on to dispatchTalk.
-                if (this.levels[this.menu.count] == 0) {
-                    this.game.showMessage("您还没有达到此任务的≮Cfb8cff等级要求≯C" + this.requiredLevels[this.menu.count] + "级，赶紧去升级吧");
+                if (this.levels[this.menu.selected] == 0) {
+                    this.game.showMessage("您还没有达到此任务的≮Cfb8cff等级要求≯C" + this.requiredLevels[this.menu.selected] + "级，赶紧去升级吧");
                     // state is set directly rather than through enterState(-1), so the menu
                     // commands already installed stay as they are.
                     this.state = -1;
                     break;
                 }
-                if (this.levels[this.menu.count] == 1) {
-                    this.game.showMessage("您还没有达到此任务的≮Cfb8cff声望要求≯C:" + this.requiredReputations[this.menu.count]);
+                if (this.levels[this.menu.selected] == 1) {
+                    this.game.showMessage("您还没有达到此任务的≮Cfb8cff声望要求≯C:" + this.requiredReputations[this.menu.selected]);
                     this.state = -1;
                     break;
                 }
@@ -3739,7 +3739,7 @@ public final class ShopScreen implements Command3, Scene {
                     MainCanvas.drawTitle(graphics, "装备精炼");
 
                     GameFrameCanvas.drawPanelFrame(graphics, 5, 25, 116, 140, 0xFFFFFFFF);
-                    GameFrameCanvas.drawColoredFrame(graphics, 123, 25, 116, 140, MainCanvas.colorPairs, 0xFFFFFFFF);
+                    GameFrameCanvas.drawBorderedBox(graphics, 123, 25, 116, 140, MainCanvas.colorPairs, 0xFFFFFFFF);
 
                     if (this.slotItems[this.selected] != null) {
                         this.slotItems[this.selected].getOwner().drawCard(graphics, 136, 35, 96, 120);
@@ -3805,7 +3805,7 @@ public final class ShopScreen implements Command3, Scene {
                     MainCanvas.drawTitle(graphics, "元素升级");
 
                     GameFrameCanvas.drawPanelFrame(graphics, 5, 25, 116, 140, 0xFFFFFFFF);
-                    GameFrameCanvas.drawColoredFrame(graphics, 123, 25, 116, 140, MainCanvas.colorPairs, 0xFFFFFFFF);
+                    GameFrameCanvas.drawBorderedBox(graphics, 123, 25, 116, 140, MainCanvas.colorPairs, 0xFFFFFFFF);
 
                     if (this.slotItems[this.selected] != null) {
                         this.slotItems[this.selected].getOwner().drawCard(graphics, 136, 35, 96, 120);
@@ -3935,7 +3935,7 @@ public final class ShopScreen implements Command3, Scene {
                     case 0x00002000:
                     case 0x00800000:
                         // All three keys enter the sub-screen at the highlighted menu index.
-                        enterState(this.menu.index);
+                        enterState(this.menu.selected);
                         break;
 
                     case 0x00004000:
@@ -4030,7 +4030,7 @@ public final class ShopScreen implements Command3, Scene {
                 case 0x00000100:
                 case 0x00800000:
                     // Without a role there is no bag to read, so the key is swallowed.
-                    if (screen.game.player.getRole() == null)
+                    if (screen.game.player.getData() == null)
                     {
                         return true;
                     }
@@ -4060,7 +4060,7 @@ public final class ShopScreen implements Command3, Scene {
                     switch (screen.selected)
                     {
                     case 0:
-                        if (screen.game.player.getRole().bag.items.size() > 0)
+                        if (screen.game.player.getData().bag.items.size() > 0)
                         {
                             screen.game.player.openMenu(-3);
                         } else
@@ -4072,7 +4072,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 1:
                         SlotState found1;
-                        if ((found1 = screen.game.player.getRole().bag.findItem(GameDataTables.enhanceCharmNames[0], 1, 0)) != null)
+                        if ((found1 = screen.game.player.getData().bag.findByName(GameDataTables.enhanceCharmNames[0], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found1;
                             screen.costArray[screen.selected] = 1;
@@ -4084,7 +4084,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 2:
                         SlotState found2;
-                        if ((found2 = screen.game.player.getRole().bag.findItem(GameDataTables.enhanceCharmNames[1], 1, 0)) != null)
+                        if ((found2 = screen.game.player.getData().bag.findByName(GameDataTables.enhanceCharmNames[1], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found2;
                             screen.costArray[screen.selected] = 1;
@@ -4100,7 +4100,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 3:
                         SlotState found3;
-                        if ((found3 = screen.game.player.getRole().bag.findItem(GameDataTables.enhanceCharmNames[2], 1, 0)) != null)
+                        if ((found3 = screen.game.player.getData().bag.findByName(GameDataTables.enhanceCharmNames[2], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found3;
                             screen.costArray[screen.selected] = 1;
@@ -4136,7 +4136,7 @@ public final class ShopScreen implements Command3, Scene {
                     // Nothing is sent when buildEquipPacket returns null.
                     if ((db = screen.buildRefineRequest(0)) != null)
                     {
-                        Message message = new Command2((byte)17, (byte)28, screen.game.player.level, 0, db);
+                        Message message = new Command2((byte)17, (byte)28, screen.game.player.id, 0, db);
                         // The reply is routed back to this screen as its listener.
                         message.listener = screen;
                         ((GameFrameCanvas)screen.game).wapConnection.send((Command2)message);
@@ -4222,7 +4222,7 @@ public final class ShopScreen implements Command3, Scene {
                     {
                         screen.selected = screen.slotItems.length - 1;
                     }
-                    screen.animation.setText(screen.elementTips[screen.selected]);
+                    screen.animation.setText(screen.forgeTips[screen.selected]);
                     break;
 
                 case 0x00000040:
@@ -4232,18 +4232,18 @@ public final class ShopScreen implements Command3, Scene {
                     {
                         screen.selected = 0;
                     }
-                    screen.animation.setText(screen.elementTips[screen.selected]);
+                    screen.animation.setText(screen.forgeTips[screen.selected]);
                     break;
 
                 case 0x00000100:
                 case 0x00800000:
-                    if (screen.game.player.getRole() == null)
+                    if (screen.game.player.getData() == null)
                     {
                         return true;
                     }
                     // Every select in this state needs at least one bag item of type -8, even when
                     // the select would only clear a filled slot.
-                    if (screen.game.player.getRole().bag.getItemsOfType(-8).size() <= 0)
+                    if (screen.game.player.getData().bag.filterItems(-8).size() <= 0)
                     {
                         screen.game.showMessage("\u60a8\u6ca1\u6709\u226eCf60c27\u5347\u7ea7\u7684\u5143\u7d20\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u6253\u602a\u226fC\u83b7\u5f97\u6216\u226eC1fccd7\u5bc4\u552eNPC\u226fC\u5904\u8d2d\u4e70");
                         return true;
@@ -4267,7 +4267,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 1: // '\001'
                         SlotState found1;
-                        if ((found1 = screen.game.player.getRole().bag.findItem(GameDataTables.gemToolNames[2], 1, 0)) != null)
+                        if ((found1 = screen.game.player.getData().bag.findByName(GameDataTables.gemToolNames[2], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found1;
                             screen.costArray[screen.selected] = 1;
@@ -4295,7 +4295,7 @@ public final class ShopScreen implements Command3, Scene {
                             return true;
                         }
                         SlotState found2;
-                        if ((found2 = screen.game.player.getRole().bag.findItem(GameDataTables.gemToolNames[1], 1, 0)) != null)
+                        if ((found2 = screen.game.player.getData().bag.findByName(GameDataTables.gemToolNames[1], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found2;
                             screen.costArray[screen.selected] = 1;
@@ -4359,7 +4359,7 @@ public final class ShopScreen implements Command3, Scene {
                         screen.game.showMessage("\u4e0d\u7b26\u5408\u953b\u9020\u89c4\u5219");
                         return true;
                     }
-                    Message message = new Command2((byte)17, (byte)11, screen.game.player.level, 0, db);
+                    Message message = new Command2((byte)17, (byte)11, screen.game.player.id, 0, db);
                     message.listener = screen;
                     ((GameFrameCanvas)screen.game).wapConnection.send((Command2)message);
                     break;
@@ -4397,8 +4397,8 @@ public final class ShopScreen implements Command3, Scene {
                                 DataBuffer db;
                                 (db = new DataBuffer()).output.writeInt(((Equipment)screen.game.player.getSelected().getOwner()).id);
                                 db.output.writeInt(screen.game.player.getSelected().enabled ? 1 : 0);
-                                db.output.writeInt(screen.game.player.getSelected().position);
-                                Message message = new Command2((byte)17, (byte)21, screen.game.player.level, 0, db);
+                                db.output.writeInt(screen.game.player.getSelected().count);
+                                Message message = new Command2((byte)17, (byte)21, screen.game.player.id, 0, db);
                                 message.listener = screen;
                                 ((GameFrameCanvas)screen.game).wapConnection.send((Command2)message);
                             }
@@ -4435,7 +4435,7 @@ public final class ShopScreen implements Command3, Scene {
                                 screen.selectedName = ((Equipment)player.getSelected().getOwner()).name;
                                 DataBuffer db;
                                 (db = new DataBuffer()).output.writeInt(((Equipment)player.getSelected().getOwner()).id);
-                                Message message = new Command2((byte)17, (byte)23, screen.game.player.level, 0, db);
+                                Message message = new Command2((byte)17, (byte)23, screen.game.player.id, 0, db);
                                 message.listener = screen;
                                 ((GameFrameCanvas)screen.game).wapConnection.send((Command2)message);
                             }
@@ -4465,13 +4465,13 @@ public final class ShopScreen implements Command3, Scene {
                         case 0x00800000:
                             // jewelView shows levelLabels, so its index maps into levelRates at
                             // the same position. For example, index 2 sends 45.
-                            screen.rareFlag = screen.levelRates[screen.jewelView.index];
+                            screen.rareFlag = screen.levelRates[screen.jewelView.selected];
                             DataBuffer db;
                             (db = new DataBuffer()).output.writeInt(screen.pageIndex);
                             // Sent in the order forgeChoice, rareFlag, rareNone.
                             db.output.writeInt(screen.rareFlag);
                             db.output.writeInt(screen.rareNone);
-                            Message message = new Command2((byte)17, (byte)22, screen.game.player.level, 0, db);
+                            Message message = new Command2((byte)17, (byte)22, screen.game.player.id, 0, db);
                             message.listener = screen;
                             ((GameFrameCanvas)screen.game).wapConnection.send((Command2)message);
                             break;
@@ -4492,7 +4492,7 @@ public final class ShopScreen implements Command3, Scene {
                         case 0x00800000:
                             // stoneView shows armorLabels, whose 7 entries line up with the 7
                             // fusionLevels. For example, index 3 gives rareNone 6.
-                            screen.rareNone = screen.fusionLevels[screen.stoneView.index];
+                            screen.rareNone = screen.fusionLevels[screen.stoneView.selected];
                             // jewelView is created only after rareNone has been set here, so its
                             // packet never carries the initial -1.
                             screen.jewelView = new ScrollList(screen.levelLabels);
@@ -4510,7 +4510,7 @@ public final class ShopScreen implements Command3, Scene {
                         case 0x00000100:
                         case 0x00002000:
                         case 0x00800000:
-                            screen.pageIndex = screen.forgeMenu.index;
+                            screen.pageIndex = screen.forgeMenu.selected;
                             screen.stoneView = new ScrollList(screen.armorLabels);
                             break;
 
@@ -4559,8 +4559,8 @@ public final class ShopScreen implements Command3, Scene {
                             DataBuffer db;
                             (db = new DataBuffer()).output.writeInt(owner.id);
                             db.output.writeInt(screen.game.player.getSelected().enabled ? 1 : 0);
-                            db.output.writeInt(screen.game.player.getSelected().position);
-                            Message message = new Command2((byte)17, (byte)25, screen.game.player.level, 0, db);
+                            db.output.writeInt(screen.game.player.getSelected().count);
+                            Message message = new Command2((byte)17, (byte)25, screen.game.player.id, 0, db);
                             message.listener = screen;
                             ((GameFrameCanvas)screen.game).wapConnection.send((Command2)message);
                             break;
@@ -4602,7 +4602,7 @@ public final class ShopScreen implements Command3, Scene {
                 return null;
             }
             dataBuffer.output.writeInt(this.slotItems[0].getItem().id);
-            dataBuffer.output.writeInt(this.slotItems[0].bound ? 1 : 0);
+            dataBuffer.output.writeInt(this.slotItems[0].enabled ? 1 : 0);
             if (this.slotItems[1] == null) {
                 this.game.showMessage("请选择精炼石！");
                 return null;
@@ -4668,13 +4668,13 @@ public final class ShopScreen implements Command3, Scene {
                             Unit unit;
                             // Nothing is sent when attribute 4 equals attribute 2 and attribute 5
                             // equals attribute 3.
-                            if ((unit = this.game.player.getUnit()).getAttribute(4) == unit.getAttribute(2) && unit.getAttribute(5) == unit.getAttribute(3)) {
+                            if ((unit = this.game.player.getData()).getAttribute(4) == unit.getAttribute(2) && unit.getAttribute(5) == unit.getAttribute(3)) {
                                 this.game.showMessage("您不需要恢复");
                                 return true;
                             }
 
                             dataBuffer.output.writeUTF(player.accountName);
-                            Command2 command2 = new Command2((byte) 8, (byte) 5, this.game.player.level, 0, dataBuffer);
+                            Command2 command2 = new Command2((byte) 8, (byte) 5, this.game.player.id, 0, dataBuffer);
                             command2.listener = this;
                             ((GameFrameCanvas) this.game).wapConnection.send(command2);
                         } else {
@@ -4683,7 +4683,7 @@ public final class ShopScreen implements Command3, Scene {
                                 dataBuffer.output.writeUTF(this.game.showDefaultCommands().name);
                                 dataBuffer.output.writeInt(this.game.player.sprite.anchorX);
                                 dataBuffer.output.writeInt(this.game.player.sprite.anchorY);
-                                Command2 command2 = new Command2((byte) 8, (byte) 6, this.game.player.level, 0, dataBuffer);
+                                Command2 command2 = new Command2((byte) 8, (byte) 6, this.game.player.id, 0, dataBuffer);
                                 // The args repeat the map name and anchor coordinates that were
                                 // just written into the buffer.
                                 command2.setArgs(new Object[]{this.game.showDefaultCommands().name, new int[]{this.game.player.sprite.anchorX, this.game.player.sprite.anchorY}});
@@ -4758,7 +4758,7 @@ public final class ShopScreen implements Command3, Scene {
                 }
 
                 if (this.entries[this.menu.selected].equals(helpLabels[1][1])) {
-                    Command2 command2 = new Command2((byte) 21, (byte) 16, this.game.player.level, 0, new DataBuffer());
+                    Command2 command2 = new Command2((byte) 21, (byte) 16, this.game.player.id, 0, new DataBuffer());
                     command2.listener = this;
                     ((GameFrameCanvas) this.game).wapConnection.send(command2);
                 }
@@ -4988,7 +4988,7 @@ public final class ShopScreen implements Command3, Scene {
             // Wire order is the option index, then the text.
             dataBuffer.output.writeInt(selected);
             dataBuffer.output.writeUTF(this.inputText2);
-            Command2 command2 = new Command2((byte) 21, (byte) 15, this.game.player.level, 0, dataBuffer);
+            Command2 command2 = new Command2((byte) 21, (byte) 15, this.game.player.id, 0, dataBuffer);
             command2.listener = this;
             ((GameFrameCanvas) this.game).wapConnection.send(command2);
         } catch (Throwable undeclared) {
@@ -5087,7 +5087,7 @@ public final class ShopScreen implements Command3, Scene {
 
         if (this.awaitingConfirm) {
             this.game.player.drawMessage(graphics, "包裹");
-            if (!this.game.player.getRole().equipment.isFull()) {
+            if (!this.game.player.getData().bag.isFull()) {
                 // The input x is 120 when listEmpty is 0. Otherwise it is shifted left by
                 // inputOffset.
                 int inputX = this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputOffset;
@@ -5236,7 +5236,7 @@ public final class ShopScreen implements Command3, Scene {
                         if (GuildScreen.isSlotFree(this.game.player, this.detailView.horseIndex)) {
                             this.game.showMessage("此栏没有骑宠");
                         } else {
-                            this.leftPet = this.game.player.getRole().modules[this.detailView.horseIndex];   //放宠物
+                            this.leftPet = this.game.player.getData().horses[this.detailView.horseIndex];   //放宠物
                             this.detailView.bodyText = this.leftPet.buildInfoPanel(136, 37, 91, 115);  //宠物信息
                             this.petDetail = GuildScreen.createHorseSprite(this.leftPet);
                             this.confirmed2 = false;
@@ -5472,8 +5472,8 @@ public final class ShopScreen implements Command3, Scene {
                             //钱
                             if (this.braceletIndex == this.slotCount && this.myConfirm == 0) {
                                 this.bulkCount = MainCanvas.updateInputValue(key, this.bulkCount);
-                                if (this.bulkCount >= this.game.player.state.mover.limit) {
-                                    this.bulkCount = this.game.player.state.mover.limit;
+                                if (this.bulkCount >= this.game.player.state.bag.money) {
+                                    this.bulkCount = this.game.player.state.bag.money;
                                 }
 
                                 this.bagA.money = this.bulkCount;
@@ -5551,7 +5551,7 @@ public final class ShopScreen implements Command3, Scene {
 
                                     // The packet carries the player's level as its third argument,
                                     // like every packet this screen sends.
-                                    packet = new Command2((byte) 10, (byte) 8, this.game.player.level, 0, dataBuffer);
+                                    packet = new Command2((byte) 10, (byte) 8, this.game.player.id, 0, dataBuffer);
                                     packet.listener = this;
                                     ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                     break;
@@ -5559,7 +5559,7 @@ public final class ShopScreen implements Command3, Scene {
                                 case 16384:
                                     // Cancelling sends action 10, 7 with ready false, closes the
                                     // "tPlayer" screen and resets the typed money.
-                                    packet = new Command2((byte) 10, (byte) 7, this.game.player.level, 0, new DataBuffer());
+                                    packet = new Command2((byte) 10, (byte) 7, this.game.player.id, 0, new DataBuffer());
                                     packet.ready = false;
                                     packet.listener = this;
                                     ((GameFrameCanvas) this.game).wapConnection.send(packet); //取消交易
@@ -5573,7 +5573,7 @@ public final class ShopScreen implements Command3, Scene {
                         case 1:
                             switch (key) {
                                 case 16384:
-                                    packet = new Command2((byte) 10, (byte) 11, this.game.player.level, 0, new DataBuffer());
+                                    packet = new Command2((byte) 10, (byte) 11, this.game.player.id, 0, new DataBuffer());
                                     packet.listener = this;
                                     ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                     break;
@@ -5587,14 +5587,14 @@ public final class ShopScreen implements Command3, Scene {
                                     // refreshing is cleared after sending, so repeated presses
                                     // send action 10, 9 only once until it is set again.
                                     if (this.refreshing) {
-                                        packet = new Command2((byte) 10, (byte) 9, this.game.player.level, 0, new DataBuffer());
+                                        packet = new Command2((byte) 10, (byte) 9, this.game.player.id, 0, new DataBuffer());
                                         packet.listener = this;
                                         ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                         this.refreshing = false;
                                     }
                                     break;
                                 case 16384:
-                                    packet = new Command2((byte) 10, (byte) 11, this.game.player.level, 0, new DataBuffer());
+                                    packet = new Command2((byte) 10, (byte) 11, this.game.player.id, 0, new DataBuffer());
                                     packet.listener = this;
                                     ((GameFrameCanvas) this.game).wapConnection.send(packet);
                                     break;
@@ -5607,7 +5607,7 @@ public final class ShopScreen implements Command3, Scene {
                                 // In state 3, cancelling also closes the screen, but bulkCount is
                                 // left as is.
                                 case 16384:
-                                    packet = new Command2((byte) 10, (byte) 7, this.game.player.level, 0, new DataBuffer());
+                                    packet = new Command2((byte) 10, (byte) 7, this.game.player.id, 0, new DataBuffer());
                                     packet.ready = false;
                                     packet.listener = this;
                                     ((GameFrameCanvas) this.game).wapConnection.send(packet);
@@ -5671,7 +5671,7 @@ public final class ShopScreen implements Command3, Scene {
 			buffer.output.writeInt(item.id);
 			buffer.output.writeInt(game.inputValue);
 			buffer.output.writeInt(player.getSelected().count);
-			Message message = new Command2((byte) 10, (byte) 1, game.player.level, 0, buffer);
+			Message message = new Command2((byte) 10, (byte) 1, game.player.id, 0, buffer);
 			message.setArgs(
 					new Object[] { new SlotState(item, game.inputValue, player.getSelected().enabled, player.getSelected().count) });
 			((Command2) message).listener = this;
@@ -5716,7 +5716,7 @@ public final class ShopScreen implements Command3, Scene {
 					buffer.output.writeInt(item.id);
 					buffer.output.writeInt(1);
 					buffer.output.writeInt(game.player.getSelected().count);
-					Message message = new Command2((byte) 10, (byte) 2, game.player.level, 0, buffer);
+					Message message = new Command2((byte) 10, (byte) 2, game.player.id, 0, buffer);
 					message.setArgs(new Object[] { item, new Integer(1), new Integer(game.player.getSelected().enabled ? 1 : 0) });
 					((Command2) message).listener = this;
 					((GameFrameCanvas) game).wapConnection.send(message);
@@ -5766,7 +5766,7 @@ public final class ShopScreen implements Command3, Scene {
 			buffer.output.writeInt(item.id);
 			buffer.output.writeInt(game.inputValue);
 			buffer.output.writeInt(game.player.getSelected().count);
-			Message message = new Command2((byte) 10, (byte) 2, game.player.level, 0, buffer);
+			Message message = new Command2((byte) 10, (byte) 2, game.player.id, 0, buffer);
 			message.setArgs(new Object[] { item, new Integer(game.inputValue), new Integer(game.player.getSelected().enabled ? 1 : 0) });
 			((Command2) message).listener = this;
 			((GameFrameCanvas) game).wapConnection.send(message);
@@ -5826,7 +5826,7 @@ public final class ShopScreen implements Command3, Scene {
 						(buffer = new DataBuffer()).output.writeUTF(bouquetMenu.items[bouquetMenu.selected][0].toString());
 						buffer.output.writeUTF("捧花");
 						buffer.output.writeUTF(bouquetCounts[bouquetExtra.selected]);
-						Message message = new Command2((byte) 23, (byte) 1, game.player.level, 0, buffer);
+						Message message = new Command2((byte) 23, (byte) 1, game.player.id, 0, buffer);
 						((Command2) message).listener = this;
 						((GameFrameCanvas) game).wapConnection.send((Command2) message);
 						ScreenManager.removeScreenNamed("tmarriage");
@@ -5872,11 +5872,11 @@ public final class ShopScreen implements Command3, Scene {
 						// are ruled out, so these checks must keep this order.
 						if (game.player.team.members.size() == 1) {
 							game.showMessage("您的队伍里没有您的另一半");
-						} else if (game.player.getData().gender == 1 || !game.player.isFocused()) {
+						} else if (game.player.getData().variant == 1 || !game.player.isFocused()) {
 							game.showMessage("结婚发起者必须为男性");
 						} else if (game.player.team.members.size() > 2) {
 							game.showMessage("您队伍里人数超过结婚人数要求");
-						} else if (((HeroView) game.player.team.members.elementAt(1)).getData().gender == 0) {
+						} else if (((HeroView) game.player.team.members.elementAt(1)).getData().variant == 0) {
 							game.showMessage("同性不能结婚");
 						} else {
 							bouquetMenu = new ScrollList(ringNames);
@@ -5940,7 +5940,7 @@ public final class ShopScreen implements Command3, Scene {
 
 				DataBuffer buffer = new DataBuffer();
 				buffer.output.writeUTF(inputField.getString());
-				Message message = new Command2((byte) 21, (byte) 1, game.player.level, 0, buffer);
+				Message message = new Command2((byte) 21, (byte) 1, game.player.id, 0, buffer);
 				message.setArgs(new Object[] { inputField.getString() });
 				((Command2) message).listener = getInstance();
 				((GameFrameCanvas) game).wapConnection.send(message);
@@ -6005,7 +6005,7 @@ public final class ShopScreen implements Command3, Scene {
             // cursor, and that value is the key looked up in the inventory.
             h0 = ((Equipment) slots[currentDisplay].getOwner()).getStat(5);
             Equipment d;
-            if ((d = this.game.player.getInventory().findItem(h0)) == null) {
+            if ((d = this.game.player.getData().getBuilding(h0)) == null) {
                 return null;
             }
             return d;
@@ -6027,7 +6027,7 @@ public final class ShopScreen implements Command3, Scene {
             DataBuffer dos = new DataBuffer();
             dos.output.writeUTF(player.name);
             dos.output.writeInt(levelTable[currentDisplay][0]);
-            Command2 pkt18 = new Command2((byte) 16, (byte) 5, this.game.player.level, 0, dos);
+            Command2 pkt18 = new Command2((byte) 16, (byte) 5, this.game.player.id, 0, dos);
             pkt18.listener = this;
             ((GameFrameCanvas) this.game).wapConnection.send(pkt18);
             gemCount = levelTable[currentDisplay][1];
@@ -6052,7 +6052,7 @@ public final class ShopScreen implements Command3, Scene {
             DataBuffer dos = new DataBuffer();
             dos.output.writeUTF(player.name);
             dos.output.writeInt(levelTable[currentDisplay][0]);
-            Command2 pkt18 = new Command2((byte) 16, (byte) 5, this.game.player.level, 0, dos);
+            Command2 pkt18 = new Command2((byte) 16, (byte) 5, this.game.player.id, 0, dos);
             pkt18.listener = this;
             ((GameFrameCanvas) this.game).wapConnection.send(pkt18);
             gemCount = levelTable[currentDisplay][1];
@@ -6111,9 +6111,9 @@ public final class ShopScreen implements Command3, Scene {
             }
         } else if (pageIndex2 > 0 && !extraGoods[currentDisplay - selectedIndex].isNew) {
             if (detailView != null) {
-                if (detailView.infoPanel != null) {
-                    detailView.infoPanel.paint(g);
-                    GameFrameCanvas.updatePanel(detailView.infoPanel);
+                if (detailView.bodyText != null) {
+                    detailView.bodyText.paint(g);
+                    GameFrameCanvas.updatePanel(detailView.bodyText);
                 }
             }
             if (petDetail != null) {
@@ -6131,10 +6131,10 @@ public final class ShopScreen implements Command3, Scene {
         int amount = 0;
         int currencyIcon = 0;
         if (levelTable[currentDisplay][3] == 0) {
-            amount = game.player.state.equipment.gold;
+            amount = game.player.state.bag.money;
             currencyIcon = 23;
         } else if (levelTable[currentDisplay][3] == 1) {
-            SlotState goldBars = game.player.state.equipment.findByName("金条", 1, 0);
+            SlotState goldBars = game.player.state.bag.findByName("金条", 1, 0);
             if (goldBars != null) {
                 amount = goldBars.index;
             } else {
@@ -6201,15 +6201,15 @@ public final class ShopScreen implements Command3, Scene {
             // them.
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
-                    this.petDetail = GuildScreen.createPetSprite(extraGoods[currentDisplay - selectedIndex]);
-                    detailView.infoPanel = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
+                    this.petDetail = GuildScreen.createHorseSprite(extraGoods[currentDisplay - selectedIndex]);
+                    detailView.bodyText = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }
 
                 this.petDetail = null;
                 if (detailView != null) {
-                    if (detailView.infoPanel != null) {
-                        detailView.infoPanel = null;
+                    if (detailView.bodyText != null) {
+                        detailView.bodyText = null;
                         return;
                     }
                 }
@@ -6252,15 +6252,15 @@ public final class ShopScreen implements Command3, Scene {
 
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
-                    this.petDetail = GuildScreen.createPetSprite(extraGoods[currentDisplay - selectedIndex]);
-                    detailView.infoPanel = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
+                    this.petDetail = GuildScreen.createHorseSprite(extraGoods[currentDisplay - selectedIndex]);
+                    detailView.bodyText = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }
 
                 this.petDetail = null;
                 if (detailView != null) {
-                    if (detailView.infoPanel != null) {
-                        detailView.infoPanel = null;
+                    if (detailView.bodyText != null) {
+                        detailView.bodyText = null;
                     }
                 }
             }
@@ -6281,11 +6281,11 @@ public final class ShopScreen implements Command3, Scene {
             Command2 pkt = null;
             // The owner's class picks the packet codes.
             if (unit instanceof Equipment) {
-                pkt = new Command2((byte) 4, (byte) 5, this.game.player.level, 0, dos);
+                pkt = new Command2((byte) 4, (byte) 5, this.game.player.id, 0, dos);
             } else if (unit instanceof Card) {
-                pkt = new Command2((byte) 5, (byte) 4, this.game.player.level, 0, dos);
+                pkt = new Command2((byte) 5, (byte) 4, this.game.player.id, 0, dos);
             } else if (unit instanceof Skill) {
-                pkt = new Command2((byte) 6, (byte) 5, this.game.player.level, 0, dos);
+                pkt = new Command2((byte) 6, (byte) 5, this.game.player.id, 0, dos);
             }
 
             pkt.listener = this;
@@ -6296,7 +6296,7 @@ public final class ShopScreen implements Command3, Scene {
             DataBuffer dos = new DataBuffer();
             dos.output.writeInt(hd.horseId);
 
-            Command2 pkt09 = new Command2((byte) 28, (byte) 9, this.game.player.level, 0, dos);
+            Command2 pkt09 = new Command2((byte) 28, (byte) 9, this.game.player.id, 0, dos);
             pkt09.listener = this;
             ((GameFrameCanvas) this.game).wapConnection.send(pkt09);
         }
@@ -6307,7 +6307,7 @@ public final class ShopScreen implements Command3, Scene {
         dos.output.writeUTF(player.name);
         dos.output.writeInt(levelTable[currentDisplay][0]);
 
-        Command2 pkt17 = new Command2((byte) 16, (byte) 6, this.game.player.level, 0, dos);
+        Command2 pkt17 = new Command2((byte) 16, (byte) 6, this.game.player.id, 0, dos);
         pkt17.listener = this;
         ((GameFrameCanvas) this.game).wapConnection.send(pkt17);
     }
@@ -6351,7 +6351,7 @@ public final class ShopScreen implements Command3, Scene {
 
         DataBuffer dos = new DataBuffer();
         // This request carries an empty body.
-        Command2 pkt17 = new Command2((byte) 16, (byte) 4, this.game.player.level, 0, dos);
+        Command2 pkt17 = new Command2((byte) 16, (byte) 4, this.game.player.id, 0, dos);
         pkt17.listener = this;
         ((GameFrameCanvas) this.game).wapConnection.send(pkt17);
     }
@@ -6369,7 +6369,7 @@ public final class ShopScreen implements Command3, Scene {
         // Page size, matching the five rows drawn per window.
         dos.output.writeInt(5);
         dos.output.writeInt(currentPage);
-        Command2 pkt16 = new Command2((byte) 16, (byte) 2, this.game.player.level, 0, dos);
+        Command2 pkt16 = new Command2((byte) 16, (byte) 2, this.game.player.id, 0, dos);
         pkt16.listener = this;
         ((GameFrameCanvas) this.game).wapConnection.send(pkt16);
     }
@@ -6407,4 +6407,29 @@ public final class ShopScreen implements Command3, Scene {
             return true;
         }
     }
+
+	// LevelFormListener (the consignment search form) reaches the search fields through these.
+	static void setInputText(ShopScreen screen, int type) { screen.costValue = type; }
+	static void setInputText(ShopScreen screen, String name) { screen.inputText = name; }
+	static int[] getMenuOrder(ShopScreen screen) { return screen.menuOrder; }
+	static ChoiceGroup getChoices(ShopScreen screen) { return screen.categoryGroup; }
+	static TextField getNameInput(ShopScreen screen) { return screen.nameFilter; }
+	static TextField getCountInput(ShopScreen screen) { return screen.amountField; }
+	static TextField getNoteInput(ShopScreen screen) { return screen.maxLevelField; }
+	static ChoiceGroup getPartnerChoice(ShopScreen screen) { return screen.partnerChoice; }
+	static int[] getScrollSteps(ShopScreen screen) { return screen.colorFilterValues; }
+	static LoginForm getPreviousHost(ShopScreen screen) { return screen.form; }
+	static void clearPreviousHost(ShopScreen screen, LoginForm form) { screen.form = form; }
+	static MainCanvas getHost(ShopScreen screen) { return screen.game; }
+	static void getChoiceIndex(ShopScreen screen, int level) { screen.minValue = level; }
+	static void setSelectedPage(ShopScreen screen, int level) { screen.maxValue = level; }
+	static void setScrollOffset(ShopScreen screen, int category) { screen.colorFilter = category; }
+	static void setScrollStep(ShopScreen screen, int quality) { screen.pending = quality; }
+	static void resetPageStep(ShopScreen screen, int page) { screen.currentPage = page; }
+	static void resetOffsetX(ShopScreen screen, int row) { screen.currentDisplay = row; }
+	static void resetOffsetY(ShopScreen screen, int row) { screen.firstDisplay = row; }
+	static void refreshMenus(ShopScreen screen) throws IOException { screen.requestListPage(); }
+	static void setConfirmed(ShopScreen screen, boolean done) { screen.confirmed = done; }
+	static void resetSelection(ShopScreen screen) { screen.clearSaleInfo(); }
+	static void resetDialogs(ShopScreen screen) { screen.rebuildMenus(); }
 }
