@@ -663,7 +663,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         case 4:
                             if (!aboutPanel.isAtTop() && aboutScroll > 0) {
                                 aboutScroll--;
-                                aboutPanel.scrollBy(-(aboutPanel.height - MainMIDlet.lineHeight));
+                                aboutPanel.scrollBy(-(aboutPanel.viewHeight - MainMIDlet.lineHeight));
                             }
                             break;
                         case 32:
@@ -672,10 +672,10 @@ public abstract class GameFrameCanvas extends Canvas {
                             // non-zero. For example, with height 190, lineHeight 20 and
                             // contentHeight 400: 400/170 = 2 and 400 % 190 = 20, so there are 3
                             // pages and aboutScroll runs 0..2.
-                            if (!aboutPanel.isAtBottom() && aboutScroll < aboutPanel.contentHeight / (aboutPanel.height - MainMIDlet.lineHeight)
-                                + (aboutPanel.contentHeight % aboutPanel.height > 0 ? 1 : 0) - 1) {
+                            if (!aboutPanel.isAtBottom() && aboutScroll < aboutPanel.totalHeight / (aboutPanel.viewHeight - MainMIDlet.lineHeight)
+                                + (aboutPanel.totalHeight % aboutPanel.viewHeight > 0 ? 1 : 0) - 1) {
                                 aboutScroll++;
-                                aboutPanel.scrollBy(aboutPanel.height - MainMIDlet.lineHeight);
+                                aboutPanel.scrollBy(aboutPanel.viewHeight - MainMIDlet.lineHeight);
                             }
                             break;
                         case 8192:
@@ -1169,11 +1169,11 @@ public abstract class GameFrameCanvas extends Canvas {
         screenGraphics.drawString(connectionTypes[settingValues[1][0]], menuOrigin[0] + 70, menuOrigin[1], 20);
         screenGraphics.drawString(settingValues[1][1] <= 0 ? "\u9ad8" : "\u4f4e", menuOrigin[0] + 70, menuOrigin[1] + MainMIDlet.lineHeight, 20);
         if (cursor == 0) {
-            networkModePanel.draw(screenGraphics);
+            networkModePanel.paint(screenGraphics);
             updatePanel(networkModePanel);
         }
         if (cursor == 1) {
-            trafficModePanel.draw(screenGraphics);
+            trafficModePanel.paint(screenGraphics);
             updatePanel(trafficModePanel);
         }
     }
@@ -1226,7 +1226,7 @@ public abstract class GameFrameCanvas extends Canvas {
                             menuOrigin[0] + panelWidth - 5,
                             menuOrigin[1], MainMIDlet.lineHeight << 2, cursor, basicOptions.length);
                 }
-                optionPanel.draw(screenGraphics);
+                optionPanel.paint(screenGraphics);
                 updatePanel(optionPanel);
                 break;
 
@@ -1249,7 +1249,7 @@ public abstract class GameFrameCanvas extends Canvas {
                 screenGraphics.drawString(settingValues[2][2] != 1 ? "\u5173" : "\u5f00", menuOrigin[0] + 80, menuOrigin[1] + (MainMIDlet.lineHeight << 1), 20);
                 screenGraphics.drawString(settingValues[2][3] != 1 ? "\u5173" : "\u5f00", menuOrigin[0] + 80, menuOrigin[1] + MainMIDlet.lineHeight * 3, 20);
                 screenGraphics.drawString(settingValues[2][4] != 1 ? "\u5173" : "\u5f00", menuOrigin[0] + 80, menuOrigin[1] + (MainMIDlet.lineHeight << 2), 20);
-                optionPanel.draw(screenGraphics);
+                optionPanel.paint(screenGraphics);
                 updatePanel(optionPanel);
                 break;
 
@@ -1266,7 +1266,7 @@ public abstract class GameFrameCanvas extends Canvas {
                 for (int l = 0; l < slotNames.length; l += 2) {
                     screenGraphics.drawString(slotNames[l].equals("") ? "\u672A\u7ED1\u5B9A" : slotNames[l], menuOrigin[0] + 20, menuOrigin[1] + MainMIDlet.lineHeight * (1 + l % 8 / 2), 20);
                 }
-                shortcutHelpPanel.draw(screenGraphics);
+                shortcutHelpPanel.paint(screenGraphics);
                 updatePanel(shortcutHelpPanel);
                 break;
 
@@ -1682,7 +1682,7 @@ public abstract class GameFrameCanvas extends Canvas {
                             case -2:
                                 long elapsed;
                                 if ((elapsed = System.currentTimeMillis() - lastTickTime) < 0L) {
-                                    ScreenManager.openScreen("new", null);
+                                    ScreenManager.dispatchCommand("new", null);
                                 }
                                 // The loading screen ends only when loaded has been set and
                                 // progress has reached 100.
@@ -1810,8 +1810,8 @@ public abstract class GameFrameCanvas extends Canvas {
                         if (c.logoSprite != null) {
                             c.logoSprite.drawAligned(screenGraphics, 0, GuildScreen.contentTop, 20);
                         }
-                        c.aboutPanel.draw(screenGraphics);
-                        drawProgressCount(screenGraphics, 120, 290, c.aboutScroll + 1, (c.aboutPanel.contentHeight / (c.aboutPanel.height - MainMIDlet.lineHeight)) + (c.aboutPanel.contentHeight % c.aboutPanel.height > 0 ? 1 : 0));
+                        c.aboutPanel.paint(screenGraphics);
+                        drawProgressCount(screenGraphics, 120, 290, c.aboutScroll + 1, (c.aboutPanel.totalHeight / (c.aboutPanel.viewHeight - MainMIDlet.lineHeight)) + (c.aboutPanel.totalHeight % c.aboutPanel.viewHeight > 0 ? 1 : 0));
                         break;
 
                 default:
@@ -1851,7 +1851,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         try {
                             c.counterText = new NumberFont(new Cursor(ResManager.faceImages[36],
                                 10, 1), "0123456789");
-                            c.counterText.setAnchor(Graphics.TOP | Graphics.HCENTER);
+                            c.counterText.setSpacing(Graphics.TOP | Graphics.HCENTER);
                             c.counterText.setPosition(120, 10);
                         } catch (Exception ignored) {
                         }
@@ -1907,14 +1907,14 @@ public abstract class GameFrameCanvas extends Canvas {
                 // Five-character labels start 7 px further left than the others.
                 if (menuItems[row].length() == 5) {
                     if (row == selection) {
-                        selectedLabel.drawAt(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
+                        selectedLabel.drawString(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
                     } else {
-                        normalLabel.drawAt(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
+                        normalLabel.drawString(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
                     }
                 } else if (row == selection) {
-                    selectedLabel.drawAt(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
+                    selectedLabel.drawString(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
                 } else {
-                    normalLabel.drawAt(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
+                    normalLabel.drawString(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
                 }
             }
         }
@@ -2112,7 +2112,7 @@ public abstract class GameFrameCanvas extends Canvas {
     private static void drawSoftKey(Graphics g, int x, int y, String label) {
         g.drawImage(ResManager.uiImages[9], x, 300, Graphics.TOP
                 | Graphics.LEFT);
-        ResManager.textPanel.drawAt(g, label, x + 4, 303);
+        ResManager.textPanel.drawString(g, label, x + 4, 303);
     }
 
     /**

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -40,6 +39,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** The cached server list, "id,name|id,name|". */
     public static String tempText = "";
     public static boolean inMenu;
+    /** A blocking request is on its way: keys are dropped and the wait bar is drawn. */
     public static boolean busy;
     public static int cooldownTicks;
     public static String lastServerNotice = "";
@@ -59,8 +59,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public PixelImage chatRecord;
     public TextField passwordField;
     public TextField usernameField;
+    /** 1 when a free account connects without a stored name. */
     public int screenStep;
-    public String[][] serverLines;
+    public String[][] serverLines = {{"0"}};
     public int selectedLine;
     private boolean ready;
     private int listTop;
@@ -75,7 +76,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private int touchDelta;
     private int touchThreshold;
     private LoginForm usernameForm;
-    private int connectStage;
+    /** The form whose OK and back come to confirm and cancel. */
+    private LoginForm activeForm;
 
     // ---- role name entry ----
     private String roleName = "";
@@ -99,46 +101,53 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public int viewIndex;
     public int sceneMode;
     public int viewMode;
+    /** Set while the game waits for the hero after entering a game server. */
     public boolean paused;
+    /** Requests sent in the current connect stage. */
     public int loadStep;
+    private int connectStage;
 
     // ---- chat and notices ----
     /** 0 chat lines hidden, 1 shown over the map, 2 the chat history view. */
-    public int chatMode;
+    public int chatMode = 1;
     public static Vector notifications = new Vector();
+    /** Names that talked privately, offered as targets. */
     public static Vector noticeList = new Vector();
     public static Vector recentTargets = new Vector();
     /** Friend names offered as mail receivers. */
     public static Vector friendList = new Vector();
     public static PixelImage chatBackground;
     public static int chatBottomY = 298;
-    public static String[][] optionFlags = {
-        {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"}
-    };
-    /** Chat history: {channel, kind, from, text} entries, newest last. */
+    /** Row 0: the text each face image of the chat and mail forms inserts. */
+    public static String[][] optionFlags = new String[1][20];
+    private static final String[] CHAT_TYPE_NAMES = {"\u4e16\u754c", "\u79c1\u804a"}; // 世界 私聊
+    /** Chat history: {Integer kind, String line}, newest last. */
     private Vector chatHistory = new Vector();
     private int chatScroll;
+    private int previousChatMode = 1;
     private boolean bubble;
-    private int chatType;
-    private int[] chatTypes = {0, 1, 2, 3, 4};
+    private int chatType = 5;
+    /** Chat kinds offered in the chat form: 5 world, 2 private. */
+    private int[] chatTypes = {5, 2};
     private ChoiceGroup chatTypeGroup;
-    private Form privateForm;
+    private LoginForm privateForm;
     private TextField privateTargetField;
+    private TextField chatField;
     private String privateTarget = "";
 
     // ---- shared number/text input box ----
     public int inputValue;
     public int inputMax;
     public boolean inputVisible;
-    public int inputWidth;
+    public int inputWidth = 70;
     public int inputOffset;
     private String inputLabel = "";
     private int inputX = 120;
     private int inputY = 160;
     private int inputLimit = 99;
+    /** 0 number, 1 text of digits. */
     private int inputMode;
     private StringBuffer inputText = new StringBuffer();
-    private boolean inputLocked;
     private boolean trading;
     private boolean waiting;
 
@@ -147,13 +156,18 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static final int DOWN_PRESSED = 64;
     public static final int LEFT_PRESSED = 4;
     public static final int RIGHT_PRESSED = 32;
-    /** Pairs of {skill name, key label}. */
+    /** Pairs of {skill name, key label} of the bound skill shortcuts. */
     public static final String[] SKILL_KEYS = new String[8];
+    private static final String[] KEY_LABELS = {"1", "3", "7", "9"};
 
     // ---- messages ----
+    private Vector messages = new Vector();
     private RichTextView messageBox;
     private int messageTicks;
-    private Vector messages = new Vector();
+    private String description;
+    private int descriptionX;
+    private int descriptionWidth;
+    private int[] descriptionOffset = {0};
 
     // ---- layout constants and colours ----
     public static final int[][] colorPairs = {{0, 1}, {10461087, 1}, {0, 1}};
@@ -176,6 +190,12 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static final int layoutA = 115 - (MainMIDlet.lineHeight << 1);
     public static final int layoutB = 167 + MainMIDlet.lineHeight;
     public static final int layoutC = 282 - MainMIDlet.lineHeight;
+
+    static {
+        for (int i = 0; i < optionFlags[0].length; i++) {
+            optionFlags[0][i] = i < 10 ? "/0" + i : "/" + i;
+        }
+    }
 
     public MainCanvas() {
         super();
@@ -217,11 +237,12 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         saveSetting(key, value);
     }
 
-    /** Saves the logged-in account so the main menu offers quick enter next time. */
+    /** Saves the account that logged in, so the main menu offers quick enter next time. */
     public static void initMainMenu() {
         saveAccount();
     }
 
+    /** Forgets the bound skill shortcuts. */
     public static void resetNameCache() {
         for (int i = 0; i < SKILL_KEYS.length; i++) {
             SKILL_KEYS[i] = null;
@@ -229,12 +250,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     }
 
     // ================= login screen accessors =================
-
-    public void setConnectStage(int stage) {
-    }
-
-    public void connectToServer(int type, String address) {
-    }
 
     static boolean isReady(MainCanvas c) { return c.ready; }
     static void setReadyFlag(MainCanvas c, boolean b) { c.ready = b; }
@@ -258,7 +273,14 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     static int getTouchThreshold(MainCanvas c) { return c.touchThreshold; }
     static void setTouchThreshold(MainCanvas c, int i) { c.touchThreshold = i; }
     static LoginForm getUsernameForm(MainCanvas c) { return c.usernameForm; }
-    static void setUsernameForm(MainCanvas c, LoginForm f) { c.usernameForm = f; }
+
+    /** The login form's OK and back come back to this canvas. */
+    static void setUsernameForm(MainCanvas c, LoginForm f) {
+        c.usernameForm = f;
+        if (f != null) {
+            c.activeForm = f;
+        }
+    }
 
     static String getRoleName(MainCanvas c) { return c.roleName; }
     static TextField getRoleNameField(MainCanvas c) { return c.roleNameField; }
@@ -267,12 +289,126 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     static void setRoleNameForm(MainCanvas c, LoginForm f) { c.roleNameForm = f; }
     static void setRoleNameValue(MainCanvas c, String s) { c.roleName = s; }
 
-    // ================= player =================
-
-    public void bindShortcut(int key, String name, int kind) {
+    /**
+     * Stage 1 shows the login screen for pendingAction. Stage 2 follows once the game connection
+     * has its header (a line was chosen, or a role was left): the game screen waits, with an empty
+     * scene table, for the server to announce the hero (1/102, answered with 2/59). Stage 3 starts
+     * the game once the hero has arrived.
+     */
+    public void setConnectStage(int stage) {
+        connectStage = stage;
+        if (screens == null) {
+            screens = new Scene[] {new LoginScreen(this), new SceneManager(this)};
+        }
+        switch (stage) {
+            case 1:
+                screens[currentScreen].release();
+                currentScreen = 0;
+                screens[0].init();
+                break;
+            case 2:
+                ScreenManager.clearAll();
+                if (currentScreen != 1) {
+                    screens[currentScreen].release();
+                }
+                currentScreen = 1;
+                tabs = new AbstractScene[2];
+                selectedTab = 0;
+                if (player == null) {
+                    player = new HeroView(new Role());
+                }
+                if (wapConnection == null) {
+                    wapConnection = Cipher.open(settingValues[1][0]);
+                    wapConnection.setAddress(MainMIDlet.serverAddresses[0]);
+                    wapConnection.setListener(this);
+                    wapConnection.setHeader(new byte[] {MainMIDlet.loginType, Byte.parseByte(chargeAmount),
+                        Byte.parseByte(chargePoints), -1, -1});
+                }
+                loadStep = 0;
+                Command2 poll = new Command2((byte) 0, (byte) 0, player.id, 0, new DataBuffer());
+                poll.ready = false;
+                poll.listener = screens[1];
+                wapConnection.send(poll);
+                loadStep++;
+                break;
+            case 3:
+                currentScreen = 1;
+                screens[1].init();
+                break;
+            default:
+                break;
+        }
     }
 
+    /**
+     * Opens a payment page of the recharge screen (type 8 a charge entry, 9 a card entry) in the
+     * phone's browser; paying happens outside the game.
+     */
+    public void connectToServer(int type, String address) {
+        try {
+            MainMIDlet.instance.platformRequest(address.startsWith("http://") ? address : "http://" + address);
+        } catch (Exception e) {
+            MainMIDlet.logError("MainCanvas.connectToServer" + type, e, 18);
+        }
+    }
+
+    // ================= player =================
+
+    /**
+     * Binds key 1, 3, 7 or 9 to an item (kind 1) or skill (kind 2); the settings screen shows the
+     * bound names.
+     */
+    public void bindShortcut(int key, String name, int kind) {
+        int slot;
+        switch (key) {
+            case 0x80000: slot = 0; break;
+            case 0x200000: slot = 1; break;
+            case 0x2000000: slot = 2; break;
+            case 0x8000000: slot = 3; break;
+            default: return;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (name.equals(slotNames[i << 1])) {
+                slotNames[i << 1] = "";
+                slotNames[(i << 1) + 1] = "";
+            }
+        }
+        slotNames[slot << 1] = name;
+        slotNames[(slot << 1) + 1] = Integer.toString(kind);
+        hotkeySets[1] = null;
+        hotkeySets[2] = null;
+        for (int i = 0; i < 4; i++) {
+            String bound = slotNames[i << 1];
+            int boundKind = parseInt(slotNames[(i << 1) + 1]);
+            if (bound != null && !bound.equals("") && boundKind > 0 && boundKind < hotkeySets.length) {
+                if (hotkeySets[boundKind] == null) {
+                    hotkeySets[boundKind] = new String[4];
+                }
+                hotkeySets[boundKind][i] = bound;
+            }
+            SKILL_KEYS[i << 1] = boundKind == 2 ? bound : null;
+            SKILL_KEYS[(i << 1) + 1] = KEY_LABELS[i];
+        }
+        showMessage(name + "\u2192" + KEY_LABELS[slot]);
+    }
+
+    private static int parseInt(String s) {
+        try {
+            return s == null || s.equals("") ? 0 : Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Asks for the depot contents again (31/1); depotBusy stays set until the reply. */
     public void refreshDepot() {
+        if (depotBusy || player == null) {
+            return;
+        }
+        depotBusy = true;
+        Command2 request = new Command2((byte) 31, (byte) 1, player.id, 0, new DataBuffer());
+        request.listener = screens[currentScreen];
+        wapConnection.send(request);
     }
 
     // ================= scenes =================
@@ -290,58 +426,208 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         return tabs == null ? null : (RiskScene) tabs[0];
     }
 
+    /** Prepares the in-game panels: the chat view starts at its newest line. */
     public void initPanels() {
+        chatScroll = 0;
+        chatMode = settingValues[2][0] > 0 ? 1 : 0;
+        previousChatMode = chatMode;
+        messages.removeAllElements();
+        messageBox = null;
     }
 
-    public void enterState(int state) {
-    }
-
-    public void processKey(int state) {
-        enterState(state);
-    }
-
+    /** Mode 2 opens the chat history view, any other mode closes it. */
     public void navigateMenu(int mode) {
-        chatMode = mode;
+        if (mode == 2 && chatMode != 2) {
+            previousChatMode = chatMode;
+            chatMode = 2;
+            chatScroll = 0;
+            setMenuCommands(new int[] {29, 24});
+        } else if (chatMode == 2) {
+            chatMode = previousChatMode;
+            setMenuCommands(new int[] {2});
+        }
     }
 
     public void refreshScreen() {
+        if (chatBackground == null) {
+            chatBackground = PixelImage.createSolid(240, MainMIDlet.lineHeight, backgroundColors[0]);
+        }
     }
 
     public void refreshView() {
+        refreshScreen();
     }
 
+    /**
+     * Draws the chat over the scene: the newest lines above chatBottomY in modes 1, the whole
+     * history in mode 2.
+     */
     public void drawLogo(Graphics g) {
+        int lh = MainMIDlet.lineHeight;
+        if (chatMode == 2) {
+            drawBorderedBox(g, 0, 0, 240, 300, PANEL_PATTERN, 2950917);
+            drawHeaderPanel(g, 120, titleTop, "\u804a\u5929"); // 聊天
+            int rows = (300 - titleHeight - 10) / lh;
+            int y = 296 - lh;
+            for (int i = chatHistory.size() - 1 - chatScroll, n = 0; i >= 0 && n < rows; i--, n++) {
+                drawChatLine(g, (Object[]) chatHistory.elementAt(i), 4, y);
+                y -= lh;
+            }
+            return;
+        }
+        if (chatMode == 0) {
+            return;
+        }
+        int rows = settingValues[2][0];
+        int y = chatBottomY - lh;
+        for (int i = chatHistory.size() - 1, n = 0; i >= 0 && n < rows; i--, n++) {
+            if (chatBackground != null) {
+                chatBackground.drawAligned(g, 0, y, 20);
+            }
+            drawChatLine(g, (Object[]) chatHistory.elementAt(i), 2, y);
+            y -= lh;
+        }
+    }
+
+    private static void drawChatLine(Graphics g, Object[] entry, int x, int y) {
+        int kind = ((Integer) entry[0]).intValue();
+        int color = kind == 2 ? 0xFF80FF : kind == 6 || kind == 8 ? 0xFFFF40 : 0xFFF0D6;
+        MainMIDlet.drawText(g, (String) entry[1], x, y, 20, 0, color);
     }
 
     // ================= chat =================
 
+    /**
+     * Adds a line to the chat: channel 1 lines are notices and are also shown as a message.
+     */
     public void addChatMessage(int channel, int kind, String from, String text) {
+        if (text == null) {
+            return;
+        }
+        String line = from == null ? text : from + "\uff1a" + text;
+        chatHistory.addElement(new Object[] {new Integer(kind), line});
+        while (chatHistory.size() > 50) {
+            chatHistory.removeElementAt(0);
+        }
+        if (channel == 1) {
+            showMessage(text);
+        }
+        bubble = true;
     }
 
     public void addNotice(int channel, int kind, String from, String text) { addChatMessage(channel, kind, from, text); }
 
+    /** The notices of the hero stream: int n, then n texts. */
     public static void readNotices(DataInputStream in) throws IOException {
+        int n = in.readInt();
+        for (int i = 0; i < n; i++) {
+            String text = in.readUTF();
+            if (MainMIDlet.canvas != null) {
+                MainMIDlet.canvas.addChatMessage(0, 6, null, text);
+            }
+        }
     }
 
+    /** Adds s to the front of list once, keeping at most 10 names. */
     public static void addUniqueLimited(Vector list, String s) {
+        if (s == null || s.equals("")) {
+            return;
+        }
+        list.removeElement(s);
+        list.addElement(s);
+        while (list.size() > 10) {
+            list.removeElementAt(0);
+        }
     }
 
     public static void addRecent(Vector list, String s) {
+        addUniqueLimited(list, s);
     }
 
     public static RichTextView createRichText(String text, int x, int y, int width, int height, int anchor) {
-        return null;
+        RichTextView view = new RichTextView(text, MainMIDlet.font, width, height);
+        view.setAlignment(anchor);
+        view.setOrigin(x, y);
+        view.setColor(16774102);
+        return view;
     }
 
+    /** Opens the chat form for a private talk to name. */
     public void openPrivateChat(String name) {
+        openChatForm(2, name);
     }
 
     public void openChat(String name) {
+        openPrivateChat(name);
     }
 
     public void startChat(String name) {
+        openPrivateChat(name);
     }
 
+    private void openChatForm(int kind, String target) {
+        privateForm = new LoginForm("\u804a\u5929"); // 聊天
+        String[] labels = new String[chatTypes.length];
+        int selected = 0;
+        for (int i = 0; i < chatTypes.length; i++) {
+            labels[i] = CHAT_TYPE_NAMES[i];
+            if (chatTypes[i] == kind) {
+                selected = i;
+            }
+        }
+        chatTypeGroup = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, labels, null);
+        chatTypeGroup.setSelectedIndex(selected, true);
+        privateTargetField = new TextField("", target == null ? privateTarget : target, 12, 0);
+        chatField = new TextField("", "", 40, 0);
+        privateForm.append(chatTypeGroup);
+        privateForm.append(chatField);
+        privateForm.append("");
+        privateForm.setImageChoices(chatField, HeroView.loadSkillImages(), optionFlags[0]);
+        ChoiceGroup names = new ChoiceGroup("", ChoiceGroup.POPUP);
+        ChoiceListener2 listener = new ChoiceListener2(this, names);
+        privateForm.setItemStateListener(listener);
+        chatType = chatTypes[selected];
+        if (chatType == 2) {
+            listener.itemStateChanged(chatTypeGroup);
+        }
+        privateForm.setListener(this);
+        activeForm = privateForm;
+        privateForm.showScreen(true);
+    }
+
+    /** Sends the text of the chat form: 12/9 to the private target, 12/12 to the world. */
+    private void sendChat() {
+        String text = chatField.getString();
+        if (text == null || text.equals("")) {
+            return;
+        }
+        try {
+            DataBuffer buffer = new DataBuffer();
+            Command2 request;
+            if (chatType == 2) {
+                String target = privateTargetField.getString();
+                if (target == null || target.equals("")) {
+                    return;
+                }
+                privateTarget = target;
+                buffer.output.writeUTF(target);
+                buffer.output.writeUTF(text);
+                request = new Command2((byte) 12, (byte) 9, player.id, 0, buffer);
+                request.setArgs(new Object[] {target, text});
+                request.listener = screens[currentScreen];
+            } else {
+                buffer.output.writeUTF(text);
+                request = new Command2((byte) 12, (byte) 12, player.id, 0, buffer);
+                request.listener = this;
+            }
+            request.ready = false;
+            wapConnection.send(request);
+        } catch (IOException e) {
+            MainMIDlet.logError("MainCanvas.sendChat", e, 30);
+        }
+    }
+
+    /** Draws the bubble over the chat key while an unread line waits. */
     public void showBubble() {
         bubble = true;
     }
@@ -353,30 +639,87 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     static ChoiceGroup getChatTypeGroup(MainCanvas c) { return c.chatTypeGroup; }
     static int[] getChatTypes(MainCanvas c) { return c.chatTypes; }
     static void setChatType(MainCanvas c, int type) { c.chatType = type; }
-    static Form getPrivateForm(MainCanvas c) { return c.privateForm; }
+    static LoginForm getPrivateForm(MainCanvas c) { return c.privateForm; }
     static TextField getPrivateTargetField(MainCanvas c) { return c.privateTargetField; }
     static String getPrivateTarget(MainCanvas c) { return c.privateTarget; }
     static void setPrivateTarget(MainCanvas c, String s) { c.privateTarget = s; }
 
     // ================= input box =================
 
+    /** Shows the box with value 0 and no limit other than the layout's. */
     public void startInput() {
+        inputValue = 0;
+        inputMax = 0;
+        inputOffset = 0;
+        inputText.setLength(0);
+        inputVisible = true;
     }
 
     public void stopInput() {
+        inputVisible = false;
+        inputText.setLength(0);
     }
 
     public void beginInput() {
+        inputText.setLength(0);
+        inputValue = 0;
+        inputVisible = true;
     }
 
+    /**
+     * Digits type into the box, LEFT (4) deletes the last one; in number mode up and down step
+     * the value. The value stays within inputMax (when set) and the layout's limit.
+     */
     public void handleInputKey(int key) {
+        if (inputMode == 1) {
+            int digit = digitOf(key);
+            if (digit >= 0 && inputText.length() < inputLimit) {
+                inputText.append(digit);
+            } else if (key == 4 && inputText.length() > 0) {
+                inputText.setLength(inputText.length() - 1);
+            }
+            inputValue = inputText.length() == 0 ? 0 : parseInt(inputText.toString());
+            return;
+        }
+        switch (key) {
+            case 2:
+                inputValue++;
+                break;
+            case 64:
+                inputValue--;
+                break;
+            default:
+                inputValue = updateInputValue(key, inputValue);
+                break;
+        }
+        int max = inputMax > 0 && inputMax < inputLimit ? inputMax : inputLimit;
+        if (inputValue > max) {
+            inputValue = max;
+        }
+        if (inputValue < 0) {
+            inputValue = 0;
+        }
     }
 
     public void drawInput(Graphics g) {
+        if (!inputVisible) {
+            return;
+        }
+        String text = inputMode == 1 ? inputText.toString() : Integer.toString(inputValue);
+        int labelWidth = MainMIDlet.font.stringWidth(inputLabel);
+        int h = MainMIDlet.lineHeight + 4;
+        drawBorderedBox(g, inputX + labelWidth, inputY, inputWidth, h, boxColors, 0);
+        g.setColor(16774102);
+        g.drawString(inputLabel, inputX, inputY + 2, 20);
+        g.drawString(text, inputX + labelWidth + inputWidth - 4, inputY + 2, 24);
+        if ((MainMIDlet.tick >> 2 & 1) == 0) {
+            int cx = inputX + labelWidth + inputWidth - 3;
+            g.drawLine(cx, inputY + 3, cx, inputY + h - 4);
+        }
     }
 
     public void setInputLabel(String label) {
-        inputLabel = label;
+        inputLabel = label == null ? "" : label;
     }
 
     public void setInputLayout(int x, int y, int limit) {
@@ -391,37 +734,64 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     public void setInputMode(int mode) {
         inputMode = mode;
+        inputText.setLength(0);
     }
 
     public String getInputText() {
-        return inputText.toString();
+        return inputMode == 1 ? inputText.toString() : Integer.toString(inputValue);
     }
 
     public int getInputLength() {
-        return inputText.length();
+        return getInputText().length();
     }
 
     public void resetInputBuffer() {
         inputText.setLength(0);
+        inputValue = 0;
     }
 
     public void resetInput() {
+        stopInput();
+        inputLabel = "";
+        inputMode = 0;
+        inputValue = 0;
+        inputMax = 0;
     }
 
+    /** A digit key appends its digit to value, LEFT (4) drops the last digit. */
     public static int updateInputValue(int key, int value) {
+        int digit = digitOf(key);
+        if (digit >= 0) {
+            return value > 99999999 ? value : value * 10 + digit;
+        }
+        if (key == 4) {
+            return value / 10;
+        }
         return value;
     }
 
+    private static int digitOf(int key) {
+        for (int d = 0; d < 10; d++) {
+            if (key == 0x40000 << d) {
+                return d;
+            }
+        }
+        return -1;
+    }
+
+    /** Holds the keys until the reply of the request just sent. */
     public void lockInput() {
-        inputLocked = true;
+        busy = true;
     }
 
     public void setTrading(boolean b) {
         trading = b;
+        busy = b;
     }
 
     public void setWaiting(boolean b) {
         waiting = b;
+        busy = b;
     }
 
     public void setBusy(boolean b) {
@@ -430,32 +800,114 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     // ================= keys =================
 
+    /**
+     * Keys no scene took: '#' opens the chat form; in the chat history view up and down scroll,
+     * fire and the left soft key open the chat form, the right soft key and '*' close the view.
+     */
     public void dispatchKey(int key) {
+        if (chatMode == 2) {
+            switch (key) {
+                case 2:
+                case 0x100000:
+                    if (chatScroll < chatHistory.size() - 1) {
+                        chatScroll++;
+                    }
+                    return;
+                case 64:
+                case 0x4000000:
+                    if (chatScroll > 0) {
+                        chatScroll--;
+                    }
+                    return;
+                case 16384:
+                case 0x20000:
+                    navigateMenu(0);
+                    return;
+                case 8192:
+                case 256:
+                case 0x800000:
+                case 65536:
+                    openChatForm(chatType, null);
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (key == 65536) {
+            openChatForm(chatType, null);
+        }
     }
 
     // ================= popups and messages =================
 
+    /** Shows text in a box over any screen for a few seconds; a key closes it in the game. */
     public void showMessage(String text) {
+        if (text == null) {
+            return;
+        }
+        messages.addElement(text);
     }
 
+    /** Puts the card on top of the screen stack. */
     public static void showAlert(InfoCard card) {
+        ScreenManager.addScreen(card);
+    }
+
+    private void drawMessage(Graphics g) {
+        if (messageBox == null) {
+            if (messages.isEmpty()) {
+                return;
+            }
+            String text = (String) messages.elementAt(0);
+            messages.removeElementAt(0);
+            messageBox = new RichTextView(text, MainMIDlet.font, 190, 0);
+            messageBox.setColor(16774102);
+            messageBox.setOrigin(25, 0);
+            messageTicks = 40 + text.length();
+        }
+        int h = messageBox.totalHeight > 200 ? 200 : messageBox.totalHeight;
+        if (h < MainMIDlet.lineHeight) {
+            h = MainMIDlet.lineHeight;
+        }
+        messageBox.setViewHeight(h);
+        int y = 150 - (h >> 1);
+        messageBox.setOrigin(25, y);
+        drawImagePanel(g, 15, y - 8, 210, h + 16, ResManager.uiImages[8], "1111");
+        messageBox.paint(g);
+        if (--messageTicks <= 0) {
+            messageBox = null;
+        }
     }
 
     public void drawDialog(Graphics g) {
+        drawMessage(g);
     }
 
+    /** Redraws the screen now. */
     public void refresh() {
+        repaint();
     }
 
+    /** A text line that scrolls inside width pixels at x, y. */
     public void scrollDescription(int x, String text, int width) {
+        if (text == null) {
+            description = null;
+            return;
+        }
+        descriptionX = x;
+        descriptionWidth = width;
+        descriptionOffset[0] = 0;
+        description = text;
     }
 
+    /** The about screen's soft key: only "OK". */
     public void showAboutCommands() {
+        setMenuCommands(new int[] {1});
     }
 
-    /** The popup that holds the keys, or null. */
+    /** The popup box of the login screen while it is up, else null. */
     public static Object drawSoftKeys() {
-        return null;
+        return MainMIDlet.canvas == null ? null : MainMIDlet.canvas.popupBox;
     }
 
     // ================= static drawing helpers =================
@@ -464,13 +916,44 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         drawHeaderPanel(g, 120, titleTop, title);
     }
 
+    /** A dark band along the right and bottom edges of the box. */
     public static void drawShadow(Graphics g, int x, int y, int w, int h) {
+        int color = g.getColor();
+        g.setColor(0);
+        g.fillRect(x + w, y + 2, 2, h);
+        g.fillRect(x + 2, y + h, w, 2);
+        g.setColor(color);
     }
 
     public static void drawOutline(Graphics g, int x, int y, int w, int h, int color) {
+        int previous = g.getColor();
+        g.setColor(color);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(previous);
     }
 
+    /**
+     * The backdrop with a title bar and, below it, one tab per label; tab selected is
+     * highlighted. width is the width of the tab row, centred on the screen.
+     */
     public static void drawChatList(Graphics g, String title, String[] tabLabels, int selected, Image icon, int width) {
+        drawFullBackground(g);
+        drawHeaderPanel(g, 120, titleTop, title);
+        if (tabLabels == null || tabLabels.length == 0) {
+            return;
+        }
+        int y = titleTop + titleHeight + 6;
+        int w = (width - 20) / tabLabels.length;
+        int x = ((240 - width) >> 1) + 10;
+        for (int i = 0; i < tabLabels.length; i++) {
+            drawBorderedBox(g, x + i * w, y, w - 2, MainMIDlet.lineHeight + 4,
+                i == selected ? HEADER_PATTERN : LIST_PATTERN, i == selected ? 2425860 : 2950917);
+            g.setColor(i == selected ? 16774102 : 10461087);
+            g.drawString(tabLabels[i], x + i * w + ((w - 2) >> 1), y + 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (icon != null) {
+            g.drawImage(icon, x + selected * w, y, 20);
+        }
     }
 
     public static void drawChatListDefault(Graphics g, String title, String[] tabLabels, int selected, Image icon) {
@@ -478,86 +961,302 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     }
 
     public static void drawImageCount(Graphics g, int x, int y, Image image, int count) {
+        drawImageCountWithBar(g, x, y, image, count, 0);
     }
 
-    public static void drawImageCount(Graphics g, int x, int y, Image image, int count, int anchor) {
-    }
-
-    public static void drawImageCountWithBar(Graphics g, int x, int y, Image image, int count, int max) {
-    }
-
-    public static void drawNumber(Graphics g, int x, int y, Image digits, int value, int anchor) {
+    /** An icon and a number after it; a non-zero bar marks the number as being edited. */
+    public static void drawImageCountWithBar(Graphics g, int x, int y, Image image, int count, int bar) {
+        int w = image == null ? 0 : image.getWidth() + 2;
+        String text = Integer.toString(count);
+        if (bar != 0) {
+            drawSelectionBar(g, x + w - 2, y, MainMIDlet.font.stringWidth(text) + 14, MainMIDlet.lineHeight);
+        }
+        if (image != null) {
+            g.drawImage(image, x, y + (MainMIDlet.lineHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
+        }
+        MainMIDlet.drawText(g, text, x + w + (bar != 0 ? 10 : 0), y, 20, 0, 16774102);
     }
 
     // ================= network =================
 
+    /** Closes the game connection (the server drops the hero). */
     public void disconnect() {
+        if (wapConnection != null) {
+            wapConnection.close();
+            wapConnection = null;
+        }
     }
 
+    /**
+     * Closes both connections and opens the login connection again, as entering the main menu
+     * does, so the login screen can send on it.
+     */
     public void resetNetwork() {
+        disconnect();
+        if (mainConnection != null) {
+            mainConnection.close();
+        }
+        mainConnection = Cipher.open(settingValues[1][0]);
+        mainConnection.setAddress(MainMIDlet.currentAddresses[0]);
+        mainConnection.setListener(this);
+        Command2.sessionId = -1;
+        mainConnection.setHeader(new byte[] {MainMIDlet.loginType, 0, MainMIDlet.loginFlag, -1, -1});
     }
 
+    /** Stores the settings in RMS, as the settings screen does on leaving. */
     public void sendSettingsSync() {
+        saveSettings();
     }
 
-    public Message[] collectCommands(Cipher connection, boolean includeQueue) {
-        return null;
+    /**
+     * The commands the running game adds to each request of the game connection: the current
+     * scene's polls and position updates. force asks for them even without queued commands.
+     */
+    public Message[] collectCommands(Cipher connection, boolean force) {
+        if (connection != wapConnection || paused || player == null) {
+            return null;
+        }
+        AbstractScene scene = currentScene();
+        if (scene == null) {
+            return null;
+        }
+        try {
+            return scene.buildCommands(force);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /** A blocking request shows the wait bar until its reply. */
     public void logOutgoing(Message message) {
+        if (message instanceof Command2 && ((Command2) message).isReadyOrChildReady()) {
+            busy = true;
+        }
     }
 
+    /** The connection is gone: the text is shown and its key returns to the main menu. */
     public void onServerError(String text) {
+        busy = false;
+        InfoCard card = new InfoCard(text);
+        card.setAction(1, "lMbN");
+        card.setAction(24, "lMbN");
+        showAlert(card);
     }
 
     public void showError(String text) {
         onServerError(text);
     }
 
+    /** One attempt failed and is retried. */
     public void handleCommandFailure(Message message, String text) {
+        showMessage(text);
     }
 
+    /**
+     * A reply arrived. A 0/2 batch is split into its commands, each matched to its request by
+     * messageId (which keeps the listener and args of the request); every reply then goes to its
+     * listener: type 0 to onMessage, any other type to onMessageSent. No listener means the
+     * current screen.
+     */
     public void onPacketFinished(Message message) {
+        if (message == null) {
+            return;
+        }
+        Command2 command = (Command2) message;
+        try {
+            if (command.subtype == 0 && command.category == 2 && command.type == 0) {
+                Message[] requests = command.payload.getCommands();
+                Command2[] replies = Command2.readAll(command.payload);
+                for (int i = 0; i < replies.length; i++) {
+                    Command2 reply = replies[i];
+                    if (requests != null) {
+                        for (int j = 0; j < requests.length; j++) {
+                            Command2 request = (Command2) requests[j];
+                            if (request != null && request.messageId == reply.messageId) {
+                                reply.listener = request.listener;
+                                reply.args = request.args;
+                                reply.ready = request.ready;
+                                requests[j] = null;
+                                break;
+                            }
+                        }
+                    }
+                    dispatch(reply);
+                }
+                return;
+            }
+            dispatch(command);
+        } catch (Exception e) {
+            e.printStackTrace();
+            MainMIDlet.logError(new StringBuffer("MainCanvas.onPacketFinished ").append(command.subtype)
+                .append('/').append(command.category).toString(), e, 16);
+        }
     }
 
+    private void dispatch(Command2 command) throws IOException {
+        Listener target = command.listener;
+        if (target == null) {
+            target = screens == null ? this : screens[currentScreen];
+        }
+        if (command.type == 0) {
+            target.onMessage(command);
+        } else {
+            target.onMessageSent(command);
+        }
+    }
+
+    /** Every request ends here, answered or not: the wait bar goes. */
     public void onCommandResult(Message message) {
+        busy = false;
     }
 
+    /** Runs a reply kept back during a battle. */
     public void handleServerPacket(Message message) {
         onPacketFinished(message);
     }
 
+    /**
+     * Replies addressed to the canvas: 1/27 gives the new free account (UTF account, UTF
+     * password), which is stored and then logs in like a stored free account.
+     */
     public void onMessage(Message message) throws IOException {
+        Command2 command = (Command2) message;
+        if (command.subtype == 1 && command.category == 27) {
+            DataInputStream in = command.payload.input;
+            userAccount = in.readUTF();
+            userPassword = in.readUTF();
+            saveAccount();
+            pendingAction = 6;
+            setConnectStage(1);
+        }
     }
 
+    /** A failed reply addressed to the canvas: type 1 and 2 carry a text. */
     public void onMessageSent(Message message) throws IOException {
+        Command2 command = (Command2) message;
+        if ((command.type == 1 || command.type == 2) && command.payload.input.available() > 0) {
+            showMessage(command.payload.input.readUTF());
+        }
+        if (command.subtype == 1 && command.category == 27) {
+            setScreen(0);
+        }
     }
 
-    // ================= Command3 (the login form) =================
+    // ================= Command3 (the login and chat forms) =================
 
+    /**
+     * OK on the login form takes the account and password and logs in (pendingAction -3); OK on
+     * the chat form sends the text.
+     */
     public void confirm() {
+        if (activeForm != null && activeForm == privateForm) {
+            sendChat();
+            return;
+        }
+        if (usernameField == null) {
+            return;
+        }
+        String name = usernameField.getString();
+        String pass = passwordField.getString();
+        if (name == null || name.equals("") || pass == null || pass.equals("")) {
+            usernameForm.showScreen(true);
+            return;
+        }
+        if (MainMIDlet.channelId.startsWith("027") && !name.startsWith("TY#")) {
+            name = "TY#" + name;
+        }
+        userAccount = name;
+        userPassword = pass;
+        pendingAction = -3;
+        screens[0].init();
     }
 
+    /** Back on the login form returns to the main menu; on the chat form it only closes it. */
     public void cancel() {
+        if (activeForm != null && activeForm == privateForm) {
+            return;
+        }
+        setScreen(0);
     }
 
     // ================= GameFrameCanvas =================
 
+    /** One tick of the shown screen; the game screen ticks only while a scene is up. */
     public void updateGame() {
+        if (screens == null) {
+            return;
+        }
+        try {
+            if (currentScreen != 1 || currentScene() != null && !paused) {
+                screens[currentScreen].update();
+            }
+        } catch (IOException e) {
+            MainMIDlet.logError("MainCanvas.updateGame", e, 17);
+        }
     }
 
+    /** The login screen, set up for pendingAction (the main menu chose it). */
     public void enterMainState() {
+        currentScreen = 0;
+        setConnectStage(1);
     }
 
     public void updateMainState() {
+        updateGame();
     }
 
     public void paintMainState() {
+        Graphics g = screenGraphics;
+        if (screens != null) {
+            screens[currentScreen].render(g);
+        }
+        if (popupBox != null) {
+            drawImagePanel(g, popupX, popupY, popupWidth, popupHeight, ResManager.uiImages[8], "1111");
+            popupBox.paint(g);
+        }
+        if (description != null) {
+            MainMIDlet.drawScrollingString(g, description, descriptionX, 300 - MainMIDlet.lineHeight,
+                descriptionWidth, 2, 20, descriptionOffset, 0, 16774102);
+        }
+        AnimationRunner.paint(g);
     }
 
+    /** Leaving the game or the login screen releases the shown screen and its forms. */
     public void exitMainState() {
+        if (screens != null) {
+            screens[currentScreen].release();
+            if (currentScreen == 1) {
+                screens[0].release();
+            }
+        }
+        screens = null;
+        currentScreen = 0;
+        tabs = null;
+        popupBox = null;
+        usernameForm = null;
+        activeForm = null;
+        paused = false;
+        busy = false;
     }
 
+    /** A key closes the message box first; the rest go to the shown screen. */
     public void handleGameKey(int key) {
+        if (messageBox != null && (key == 8192 || key == 16384 || key == 256 || key == 0x800000)) {
+            messageBox = null;
+            return;
+        }
+        if (screens != null) {
+            screens[currentScreen].onKey(key);
+        }
+    }
+
+    /** Messages are drawn over every screen. */
+    public void paint(Graphics g) {
+        super.paint(g);
+        try {
+            drawMessage(g);
+        } catch (Exception e) {
+            messageBox = null;
+        }
     }
 }
