@@ -55,7 +55,7 @@ implements Scene {
         this.view.addSprite(item.sprite);
     }
 
-    public final Npc findUnit(String name) {
+    public final Npc findNpc(String name) {
         return (Npc)this.unitsById.get(name);
     }
 
@@ -120,20 +120,20 @@ implements Scene {
 
     public static void showMessage(ScriptQueue parent, String infoText) {
         InfoCard completeInfo = new InfoCard(infoText);
-        completeInfo.setText(1, "sMess");
-        completeInfo.setTextAt(26, "sMess");
-        completeInfo.setScript("script", parent);
+        completeInfo.setAction(1, "sMess");
+        completeInfo.setAction(26, "sMess");
+        completeInfo.setAttr("script", parent);
         completeInfo.needsRedraw = true;
         MainCanvas.showAlert(completeInfo);
     }
 
-    public final void startEffect(Npc effectActor, String text) {
+    public final void showDialog(Npc effectActor, String text) {
         this.activeUnit = effectActor;
         // The panel is sized from the font height: 4 lines and 6 lines of text.
         this.effectPanel = new InfoCard(text, MainMIDlet.lineHeight << 2, MainMIDlet.lineHeight * 6);
     }
 
-    public final void stopEffect() {
+    public final void finish() {
         this.activeUnit = null;
         this.effectPanel = null;
     }

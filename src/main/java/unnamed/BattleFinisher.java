@@ -91,7 +91,7 @@ final class BattleFinisher implements Scene
             int l = input.readInt();
             while (--l >= 0) {
                 final int taskId = input.readInt();
-                final Task task = BattleScene.getMenu(this.screen).getProfile().findTask(taskId);
+                final Task task = BattleScene.getMenu(this.screen).getProfile().getTask(taskId);
                 for (int conditionCount = input.readInt(), n = 0; n < conditionCount; ++n) {
                     final String conditionName = input.readUTF();
                     final int progress = input.readInt();

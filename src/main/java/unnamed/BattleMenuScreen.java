@@ -320,9 +320,9 @@ final class BattleMenuScreen implements Scene {
 
 	private void showEscapeConfirm() {
 		InfoCard card = new InfoCard("确定要逃跑吗?");
-		card.addCommand(1, "eBatt");
-		card.setBackCommand(24, "!back");
-		card.setProperty("listener", battle);
+		card.setAction(1, "eBatt");
+		card.setAction(24, "!back");
+		card.setAttr("listener", battle);
 		MainCanvas.showAlert(card);
 	}
 

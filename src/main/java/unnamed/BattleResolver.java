@@ -232,7 +232,7 @@ public final class BattleResolver {
 								int catns = cmdData.readInt();
 								int membIds = cmdData.readInt();
 								int index = cmdData.readInt();
-								card = (Card)MainMIDlet.canvas.player.getData().bag.findById(index, 1, 0).copy();
+								card = ((Card)MainMIDlet.canvas.player.getData().bag.findById(index, 1, 0).getOwner()).copy();
 								switch (catns) {
 								case 0:
 									targets = new Npc[1];

@@ -310,17 +310,17 @@ final class PlayerMenu implements Scene {
               this.infoCard = new InfoCard(this.viewedHero.listEntries[this.viewedHero.listMenu.selected][0], n3, n2);
               // The body text is placed 10 below the centre of a block starting at y 50, matching
               // the card moved to y 50 on the next line.
-              this.infoCard.bodyText.moveTo(this.infoCard.bodyText.x, 50 + (this.infoCard.bodyText.height >> 1) + 10);
+              this.infoCard.textView.setOrigin(this.infoCard.textView.originX, 50 + (this.infoCard.textView.viewHeight >> 1) + 10);
               this.infoCard.setPosition(this.infoCard.posX, 50);
               this.infoLink = this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1];
               if (this.infoLink.equals("")) {
                 ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 0, 24 });
-                this.infoCard.setLeftCommand(0, "!back");
-                this.infoCard.setRightCommand(24, "!back");
+                this.infoCard.setAction(0, "!back");
+                this.infoCard.setAction(24, "!back");
               } else {
                 ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 13, 24, 0 });
-                this.infoCard.setLeftCommand(13, this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1]);
-                this.infoCard.setRightCommand(24, "!back");
+                this.infoCard.setAction(13, this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1]);
+                this.infoCard.setAction(24, "!back");
               }
               this.viewedHero.listMenu = null;
               break;
@@ -551,7 +551,7 @@ final class PlayerMenu implements Scene {
             break;
           }
           case 9: {
-            AbstractScene.game.openChat(array[this.targetList.selected].name);
+            AbstractScene.game.openPrivateChat(array[this.targetList.selected].name);
             break;
           }
           case 10: {
@@ -912,7 +912,7 @@ final class PlayerMenu implements Scene {
                 AbstractScene.game.tabs[1] = battleScene;
                 // The view switches to battle before the enemy list is sent. On failure the catch
                 // puts view 1 back to state 0.
-                AbstractScene.game.views[AbstractScene.game.viewIndex].setState(1);
+                AbstractScene.game.screens[AbstractScene.game.currentScreen].switchScene(1);
                 final DataBuffer dataBuffer2 = new DataBuffer();
                 dataBuffer2.output.writeInt(battleScene.enemyGroup.units.size());
                 for (int i = 0; i < battleScene.enemyGroup.units.size(); ++i) {
@@ -926,8 +926,8 @@ final class PlayerMenu implements Scene {
                 ((GameFrameCanvas) AbstractScene.game).wapConnection.send(message4);
                 return;
               } catch (Exception ex) {
-                if (AbstractScene.game.viewIndex == 1) {
-                  AbstractScene.game.views[AbstractScene.game.viewIndex].setState(0);
+                if (AbstractScene.game.currentScreen == 1) {
+                  AbstractScene.game.screens[AbstractScene.game.currentScreen].switchScene(0);
                 }
                 return;
               }

@@ -424,7 +424,7 @@ public final class RiskScene extends AbstractScene {
   }
 
   public final void addMessage(InfoCard card) {
-    card.displayMode = 1;
+    card.state = 1;
     pendingAlerts.addElement(card);
     // keep the queue short by dropping the oldest alert
     if (pendingAlerts.size() >= 5) {
@@ -466,7 +466,7 @@ public final class RiskScene extends AbstractScene {
           layers[state].resume();
           break;
         case 3:
-          ScreenManager.showScreen("Menu");
+          ScreenManager.pushScreen("Menu");
           break;
         case 4:
           state = index;
@@ -491,6 +491,7 @@ public final class RiskScene extends AbstractScene {
       if (view != null) view.paint(g);
       long now = System.currentTimeMillis();
       drawUnits(g);
+      paintEffect(g);
 
       if (overlay != null) overlay.paint(g);
       return;
@@ -616,9 +617,10 @@ public final class RiskScene extends AbstractScene {
                     subImages[j] = Image.createImage(buf, 0,
                         buf.length);
                   }
+                  short[][][] frames = Npc.readShort3(input);
                   anim = new CharSprite("",
-                      Npc.readShort3(input),
                       Npc.readShort2(input),
+                      frames,
                       subImages, input.readInt());
                 } else {
                   anim = BattleUnit.getSharedAnim("");
@@ -680,7 +682,7 @@ public final class RiskScene extends AbstractScene {
                       npc.texts = null;
                       npc.offsets = null;
                     }
-                    npc.setState(id);
+                    npc.setIconIndex(id);
                   }
                 }
               }
@@ -857,7 +859,7 @@ public final class RiskScene extends AbstractScene {
                 } else if (type != 6 && type != 7) {
                   game.player.state.bag.addItem(
                       game.player.state.bag.findById(index, type, 0).getItem(), -amount,
-                      game.player.state.bag.findById(index, type, 0).bound, 0);
+                      game.player.state.bag.findById(index, type, 0).enabled, 0);
                 }
 
                 if (amount != 0) {
@@ -966,10 +968,10 @@ public final class RiskScene extends AbstractScene {
               Equipment eq = new Equipment(input);
               game.player.state.bag.addItem(eq, 1, true, 0);
               game.player.state.bag.addItem(
-                  game.player.state.bag.findItemByName(input.readUTF(), 1, 0).getItem(), -1,
+                  game.player.state.bag.findByName(input.readUTF(), 1, 0).getItem(), -1,
                   false, 0);
               game.player.state.bag.addItem(
-                  game.player.state.bag.findItemByName(input.readUTF(), 1, 0).getItem(), -input
+                  game.player.state.bag.findByName(input.readUTF(), 1, 0).getItem(), -input
                       .readInt(), false, 0);
               game.showMessage("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
               break;
@@ -1298,8 +1300,8 @@ public final class RiskScene extends AbstractScene {
       spanX = 30 * self.view.width / self.view.height;
     }
 
-    GameFrameCanvas.fillPanel(g, 180, 0, 60, 40, MainCanvas.levelColors, -1);
-    GameFrameCanvas.tileImage(g, 180, 0, 60, 40, "1000", ResManager.uiImages[18]);
+    GameFrameCanvas.drawBorderedBox(g, 180, 0, 60, 40, MainCanvas.levelColors, -1);
+    GameFrameCanvas.drawMaskedImage(g, 180, 0, 60, 40, "1000", ResManager.uiImages[18]);
 
     g.setColor(0xC1870D);
 

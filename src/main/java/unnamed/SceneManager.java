@@ -215,7 +215,7 @@ final class SceneManager implements Scene {
 				// This is the reply to the login packet: the player is rebuilt and the game is
 				// unpaused.
 				canvas.player = new HeroView(is);
-				canvas.processKey(3);
+				canvas.setConnectStage(3);
 				GuildScreen.getInstance().reloadAll();
 				canvas.paused = false;
 				canvas.resetBubbleState();
@@ -395,8 +395,8 @@ final class SceneManager implements Scene {
 				String url = is.readUTF();
 				InfoCard card;
 				(card = new InfoCard(msg2)).setAction(1, ScreenManager.buildSendPt(true, 28, 14, new Object[] { url }));
-				card.setButton(24, "!back");
-				card.setAttribute("listener", this);
+				card.setAction(24, "!back");
+				card.setAttr("listener", this);
 				MainCanvas.showAlert(card);
 				break;
 			}

@@ -81,7 +81,7 @@ public final class ScriptCommand {
                         return;
                     }
                     case 25:
-                        ScreenManager.reset();
+                        ScreenManager.clearAll();
                         // falls through: "optr" opens the same option list as "opt"
                     case 10: {
                         RiskScene scene = (RiskScene)game.tabs[0];
@@ -337,21 +337,21 @@ public final class ScriptCommand {
                         return;
                     case 12:
                         game.tabs[0].view.setFocus(null);
-                        game.tabs[0].view.setFocus(((Integer)args.elementAt(0)).intValue(), ((Integer)args.elementAt(1)).intValue());
+                        game.tabs[0].view.findClosed(((Integer)args.elementAt(0)).intValue(), ((Integer)args.elementAt(1)).intValue());
                         done = true;
                         return;
                     case 3:
                         if (owner.host.sprite != null) {
                             // Finished in update() when the sprite's frameIndex returns to 0.
                             // Without a sprite the command is not marked done here.
-                            game.tabs[0].view.moveSprite(owner.host.sprite, ((Integer)args.elementAt(0)).intValue(), ((Integer)args.elementAt(1)).intValue());
+                            game.tabs[0].view.moveSpriteTo(owner.host.sprite, ((Integer)args.elementAt(0)).intValue(), ((Integer)args.elementAt(1)).intValue());
                             return;
                         }
                         break;
                     case 13:
                         game.tabs[0].view.setFocus(null);
                         // Finished in update() once the panel reports ready.
-                        game.tabs[0].view.moveCursor((Integer)args.elementAt(1), (Integer)args.elementAt(2));
+                        game.tabs[0].view.setTarget((Integer)args.elementAt(1), (Integer)args.elementAt(2));
                         return;
                     case 4:
                         game.tabs[0].view.moveSprite(owner.host.sprite, ((Integer)args.elementAt(0)).intValue(), ((Integer)args.elementAt(1)).intValue(), 0);
@@ -459,7 +459,7 @@ public final class ScriptCommand {
                 }
                 break;
             case 13:
-                if (game.showDefaultCommands().view.isReady()) {
+                if (game.showDefaultCommands().view.isRedrawing()) {
                     done = true;
                 }
         }

@@ -32,7 +32,7 @@ final class ShowInputAction implements Command3
             owner.done = true;
             // The owner's argument list is cleared only after a successful send, so a throw leaves
             // it intact.
-            owner.owner.args.removeAllElements();
+            owner.owner.commands.removeAllElements();
         }
         catch (Throwable thrown)
         {
