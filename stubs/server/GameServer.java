@@ -1,0 +1,603 @@
+// Stand-in game server (not the game's real server): a small loopback-only program that speaks the
+// client's protocol (HTTP POST bodies and the socket variant, Cipher XOR transform, Command2 layout,
+// 0/2 batches, pushes inside the 0/0 and 12/0 poll replies) and answers the way from login to the
+// map from accounts, heroes and positions it keeps in memory. Usage: GameServer [port] [--seed]
+// (port 0 = any free port; --seed writes the address into the emulator's RMS store THOL).
+package server;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+public final class GameServer implements Runnable {
+    static final int MARKER = 1051311605;
+    /** The same bytes as the client's Cipher.key; the transform is its own inverse. */
+    static final byte[] KEY = {(byte) 0x5A, (byte) 0x3C, (byte) 0x71, (byte) 0x0E};
+    /** Role.readData section 3 reads GameDataTables.jobNames.length - 1 equipment slots, then cardTypeNames.length card slots. */
+    static final int EQUIP_SLOTS = 3, CARD_SLOTS = 2;
+    static final int SERVER_ID = 1, LINE_ID = 1;
+    static final String SERVER_NAME = "Stand-in", LINE_NAME = "Line 1", LIST_VERSION = "1";
+    static final String MAP_NAME = "Stand-in town";
+    static final int MAP_WIDTH = 20, MAP_HEIGHT = 20;
+
+    /** One decoded command: Command2's fields in wire order. */
+    static final class Cmd {
+        byte type, module, command;
+        int targetId, sessionId, messageId;
+        byte[] payload = new byte[0];
+    }
+
+    static final class Hero {
+        int id, level = 1, exp, hp = 100, mp = 50, money = 1000;
+        String name, map = MAP_NAME;
+        int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
+    }
+
+    static final class Account {
+        String name, password;
+        int userId;
+        Hero hero;
+        /** Payments reported after an SMS was sent (100/18): "phone|text|name". */
+        final List<String> smsReports = new ArrayList<>();
+    }
+
+    static final class Session {
+        int id;
+        Account account;
+        String token;
+        boolean entered;
+        final List<Cmd> pushes = new ArrayList<>();
+    }
+
+    private final ServerSocket listener;
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<Integer, Session> sessions = new HashMap<>();
+    private final Random random = new Random();
+    private int nextUserId = 1000, nextHeroId = 5000;
+    private byte[] tileImage;
+
+    public GameServer(int port) throws IOException {
+        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 && !args[0].startsWith("--") ? Integer.parseInt(args[0]) : 0;
+        GameServer server = new GameServer(port);
+        if (java.util.Arrays.asList(args).contains("--seed")) {
+            RmsSeeder.seed("127.0.0.1:" + server.getPort());
+        }
+        System.out.println("GameServer listening on 127.0.0.1:" + server.getPort());
+        server.run();
+    }
+
+    /** Accepts connections until the socket is closed; each one gets its own thread. */
+    public void run() {
+        try {
+            while (true) {
+                Socket socket = listener.accept();
+                new Thread(() -> serve(socket)).start();
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    public void close() throws IOException {
+        listener.close();
+    }
+
+    /** A socket-variant connection starts with the marker; anything else is read as an HTTP request. */
+    private void serve(Socket socket) {
+        try (socket) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            int first = in.readInt();
+            if (first == MARKER) {
+                while (true) {
+                    out.write(frame(handleFrame(in)));
+                    out.flush();
+                    if (in.readInt() != MARKER) {
+                        return;
+                    }
+                }
+            }
+            while (!readLine(in).isEmpty()) {
+                // request line rest and headers; the body frames itself
+            }
+            if (in.readInt() != MARKER) {
+                out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+                return;
+            }
+            byte[] body = frame(handleFrame(in));
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(body);
+            out.flush();
+        } catch (IOException e) {
+            // connection ended
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c < 0) {
+                throw new EOFException();
+            }
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    /** Reads the rest of a request body after the marker: 5 header bytes, length, transformed command. */
+    private byte[] handleFrame(DataInputStream in) throws IOException {
+        byte[] header = new byte[5];
+        in.readFully(header);
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        Cmd request = read(new DataInputStream(new ByteArrayInputStream(transform(data))));
+        Cmd reply;
+        synchronized (this) {
+            reply = handle(request, header);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        write(reply, new DataOutputStream(bytes));
+        return transform(bytes.toByteArray());
+    }
+
+    /** Reply frame: marker, length, transformed command bytes. */
+    private static byte[] frame(byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(MARKER);
+        out.writeInt(data.length);
+        out.write(data);
+        return bytes.toByteArray();
+    }
+
+    static byte[] transform(byte[] data) {
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            out[i] = (byte) (data[i] ^ KEY[i % KEY.length]);
+        }
+        return out;
+    }
+
+    static Cmd read(DataInputStream in) throws IOException {
+        Cmd cmd = new Cmd();
+        cmd.type = in.readByte();
+        cmd.module = in.readByte();
+        cmd.command = in.readByte();
+        cmd.targetId = in.readInt();
+        cmd.sessionId = in.readInt();
+        cmd.messageId = in.readInt();
+        in.readShort();
+        cmd.payload = new byte[in.readInt()];
+        in.readFully(cmd.payload);
+        return cmd;
+    }
+
+    static void write(Cmd cmd, DataOutputStream out) throws IOException {
+        out.writeByte(cmd.type);
+        out.writeByte(cmd.module);
+        out.writeByte(cmd.command);
+        out.writeInt(cmd.targetId);
+        out.writeInt(cmd.sessionId);
+        out.writeInt(cmd.messageId);
+        out.writeShort((short) System.currentTimeMillis());
+        out.writeInt(cmd.payload.length);
+        out.write(cmd.payload);
+    }
+
+    /** Builds a reply payload; body writes the fields. */
+    private interface Body {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    private static Cmd reply(Cmd request, int type, Session session, Body body) throws IOException {
+        Cmd reply = new Cmd();
+        reply.type = (byte) type;
+        reply.module = request.module;
+        reply.command = request.command;
+        reply.targetId = request.targetId;
+        reply.sessionId = session != null ? session.id : request.sessionId;
+        reply.messageId = request.messageId;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(bytes));
+        reply.payload = bytes.toByteArray();
+        return reply;
+    }
+
+    private static Cmd failure(Cmd request, Session session, String text) throws IOException {
+        return reply(request, 1, session, out -> out.writeUTF(text));
+    }
+
+    /** Answers one request; header[1] != 0 marks the game connection (server id, line id). */
+    Cmd handle(Cmd request, byte[] header) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.payload));
+        String key = request.module + "/" + request.command;
+        switch (key) {
+            case "1/2":
+            case "1/32": {
+                String[] fields = readStrings(in, 7);
+                Account account = accounts.get(fields[5]);
+                if (account == null) {
+                    account = createAccount(fields[5], fields[6]);
+                } else if (!account.password.equals(fields[6])) {
+                    return failure(request, null, "wrong password");
+                }
+                Session session = newSession(account);
+                Cmd reply;
+                if (key.equals("1/2")) {
+                    reply = reply(request, 0, session, out -> {
+                        out.writeUTF("");
+                        out.writeUTF("");
+                        out.writeInt(0);
+                        out.writeUTF("Welcome, " + session.account.name);
+                        for (int i = 0; i < 6; i++) {
+                            out.writeUTF("");
+                        }
+                        out.writeUTF(LIST_VERSION);
+                    });
+                } else {
+                    reply = reply(request, 0, session, out -> {
+                        out.writeInt(SERVER_ID);
+                        out.writeInt(LINE_ID);
+                        writeServerList(out);
+                        out.writeUTF("");
+                    });
+                }
+                reply.targetId = account.userId;
+                return reply;
+            }
+            case "1/27": {
+                int userId = nextUserId;
+                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)));
+                Cmd reply = reply(request, 0, newSession(account), out -> {
+                    out.writeUTF(account.name);
+                    out.writeUTF(account.password);
+                });
+                reply.targetId = account.userId;
+                return reply;
+            }
+            case "1/51":
+                return reply(request, 0, sessions.get(request.sessionId), GameServer::writeServerList);
+            case "1/52": {
+                int serverId = in.readInt();
+                if (serverId != SERVER_ID) {
+                    return failure(request, sessions.get(request.sessionId), "no such server");
+                }
+                return reply(request, 0, sessions.get(request.sessionId), out -> {
+                    out.writeInt(1);
+                    out.writeInt(LINE_ID);
+                    out.writeUTF(LINE_NAME);
+                    out.writeUTF("open");
+                    out.writeInt(2);
+                    out.writeInt(0);
+                });
+            }
+            case "1/100":
+                return reply(request, 0, sessions.get(request.sessionId), out -> { });
+            default:
+                break;
+        }
+        Session session = sessions.get(request.sessionId);
+        if (session == null) {
+            return failure(request, null, "not logged in");
+        }
+        if (header[1] != 0 && !session.entered) {
+            // first request of the game connection: the enter-game push waits for the next poll
+            session.entered = true;
+            Cmd push = new Cmd();
+            push.module = 1;
+            push.command = 102;
+            push.payload = bytes(out -> {
+                out.writeUTF(Byte.toString(header[1]));
+                out.writeUTF(Byte.toString(header[2]));
+                out.writeInt(session.account.hero.id);
+                out.writeUTF(session.token);
+                out.writeInt(session.id);
+            });
+            session.pushes.add(push);
+        }
+        Hero hero = session.account.hero;
+        switch (key) {
+            case "0/2": {
+                int count = in.readInt();
+                List<Cmd> replies = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    replies.add(handle(read(in), header));
+                }
+                return reply(request, 0, session, out -> {
+                    out.writeInt(replies.size());
+                    for (Cmd cmd : replies) {
+                        write(cmd, out);
+                    }
+                });
+            }
+            case "0/0": {
+                List<Cmd> pushes = new ArrayList<>(session.pushes);
+                session.pushes.clear();
+                return reply(request, 0, session, out -> {
+                    out.writeInt(pushes.size());
+                    for (Cmd push : pushes) {
+                        push.targetId = request.targetId;
+                        push.sessionId = session.id;
+                        push.messageId = request.messageId;
+                        write(push, out);
+                    }
+                });
+            }
+            case "12/0":
+                return reply(request, 0, session, out -> out.writeInt(0));
+            case "1/22": {
+                String[] fields = readStrings(in, 4);
+                if (!fields[0].equals(session.account.name) || !fields[1].equals(session.account.password)) {
+                    return failure(request, session, "wrong account or password");
+                }
+                if (accounts.containsKey(fields[2])) {
+                    return failure(request, session, "account name taken");
+                }
+                accounts.remove(session.account.name);
+                session.account.name = fields[2];
+                session.account.password = fields[3];
+                accounts.put(fields[2], session.account);
+                return reply(request, 0, session, out -> { });
+            }
+            case "2/59": {
+                int heroId = in.readInt();
+                if (heroId != hero.id || !in.readUTF().equals(session.token) || in.readInt() != session.id) {
+                    return failure(request, session, "bad enter token");
+                }
+                return reply(request, 0, session, out -> writeHero(out, hero));
+            }
+            case "3/1":
+            case "3/4": {
+                String map = in.readUTF();
+                if (key.equals("3/1")) {
+                    moveTo(hero, map, in.readInt(), in.readInt());
+                }
+                return reply(request, 0, session, out -> writeMap(out, hero));
+            }
+            case "3/5":
+            case "3/9":
+                return reply(request, 0, session, out -> out.writeInt(0));
+            case "3/0":
+                moveTo(hero, hero.map, in.readInt(), in.readInt());
+                return reply(request, 0, session, out -> writeUnits(out, hero));
+            case "3/2":
+                return reply(request, 0, session, out -> writeUnits(out, hero));
+            case "3/6":
+                return reply(request, 0, session, out -> { });
+            case "1/35":
+                return reply(request, 0, session, out -> out.writeInt(-1));
+            case "100/18": {
+                in.readUTF();
+                in.readInt();
+                String[] fields = readStrings(in, 3);
+                session.account.smsReports.add(fields[0] + "|" + fields[1] + "|" + fields[2]);
+                return reply(request, 0, session, out -> { });
+            }
+            default:
+                return failure(request, session, "stand-in server: " + key + " not handled");
+        }
+    }
+
+    private static String[] readStrings(DataInputStream in, int count) throws IOException {
+        String[] values = new String[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = in.readUTF();
+        }
+        return values;
+    }
+
+    private static byte[] bytes(Body body) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+
+    private Account createAccount(String name, String password) {
+        Account account = new Account();
+        account.name = name;
+        account.password = password;
+        account.userId = nextUserId++;
+        account.hero = new Hero();
+        account.hero.id = nextHeroId++;
+        account.hero.name = "Hero" + account.hero.id;
+        accounts.put(name, account);
+        return account;
+    }
+
+    private Session newSession(Account account) {
+        sessions.values().removeIf(old -> old.account == account);
+        Session session = new Session();
+        do {
+            session.id = 1 + random.nextInt(Integer.MAX_VALUE - 1);
+        } while (sessions.containsKey(session.id));
+        session.account = account;
+        session.token = Long.toHexString(random.nextLong());
+        sessions.put(session.id, session);
+        return session;
+    }
+
+    /** Server list (1/51, and inside 1/32): i n, n x (i id, s name). */
+    private static void writeServerList(DataOutputStream out) throws IOException {
+        out.writeInt(1);
+        out.writeInt(SERVER_ID);
+        out.writeUTF(SERVER_NAME);
+    }
+
+    /** The stand-in has one map; a position is taken only inside it and off its border. */
+    private static void moveTo(Hero hero, String map, int x, int y) {
+        if (map.equals(MAP_NAME) && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+            hero.x = x;
+            hero.y = y;
+        }
+    }
+
+    /** Role.readData section 0. */
+    private static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
+        out.writeInt(hero.id);
+        out.writeUTF(hero.name);
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(0); // variant, grade, goldCost, stars
+        }
+        out.writeUTF(""); // faction
+        for (int i = 0; i < 7; i++) {
+            out.writeInt(0); // appearance 0..5, 7
+        }
+        out.writeInt(-1); // targetId
+        out.writeInt(-1); // owner: -1 = sprite built from the appearance
+        out.writeByte(0); // appearance 6
+        out.writeInt(0); // morale
+        out.writeUTF(""); // title
+        out.write(new byte[] {(byte) hero.level, 0, 0}); // levels
+        out.writeByte(0); // 0 = visible
+        out.writeByte(0); // weaponType
+        out.writeInt(0); // iconId
+        out.writeInt(0); // power
+        out.writeInt(hero.hp);
+        out.writeInt(0); // flag
+        out.writeUTF(""); // note
+        out.writeInt(hero.exp);
+        out.writeUTF(""); // extraName
+    }
+
+    /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, rank. */
+    private static void writeHero(DataOutputStream out, Hero hero) throws IOException {
+        writeRole0(out, hero);
+        out.writeInt(0); // kind
+        for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, hero.hp, hero.mp}) {
+            out.writeInt(value);
+        }
+        for (int i = 6; i <= 18; i++) {
+            out.writeInt(10); // attributes 6..18
+        }
+        out.writeInt(0); // reserve
+        for (int i = 0; i < EQUIP_SLOTS + CARD_SLOTS; i++) {
+            out.writeInt(0); // empty slot
+        }
+        out.writeInt(-1); // no sprite
+        out.writeInt(0); // skills
+        out.writeInt(0); // rank
+        out.writeInt(0);
+        out.writeInt(hero.money); // inventory: money, no equipment, props, books, table
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(0);
+        }
+        out.writeInt(0); // tasks
+        out.writeInt(4); // horse slots
+        out.writeInt(0); // horses
+        out.writeUTF(hero.map);
+        out.writeInt(hero.x);
+        out.writeInt(hero.y);
+        out.writeUTF(MAP_NAME);
+        out.writeInt(MAP_WIDTH / 2);
+        out.writeInt(MAP_HEIGHT / 2);
+        // MainCanvas.readNotices reads nothing here
+        out.writeInt(0); // rankValue
+        out.writeUTF(""); // rankName
+    }
+
+    /** 3/1 and 3/4: map header, the Config level stream, then the scripts. */
+    private void writeMap(DataOutputStream out, Hero hero) throws IOException {
+        out.writeInt(1); // scene id
+        out.writeUTF(MAP_NAME);
+        out.writeUTF(MAP_NAME);
+        out.writeInt(0); // mode
+        out.writeInt(0); // pendingIndex
+        out.writeInt(0); // area index
+        out.writeInt(0);
+        out.writeInt(1); // can trade
+        out.writeInt(0); // no fights: 3/5 serves no monsters
+        out.writeInt(0);
+        out.writeInt(0);
+        if (tileImage == null) {
+            tileImage = tilePng();
+        }
+        out.writeInt(1);
+        out.writeInt(tileImage.length);
+        out.write(tileImage);
+        out.writeByte(1); // tile parts: rows, columns, {image, x, y, w, h, transform}
+        out.writeByte(6);
+        for (int value : new int[] {0, 0, 0, 32, 16, 0}) {
+            out.writeShort(value);
+        }
+        out.writeByte(4); // tile info pairs {tile part, flags}: 1 = ground, 2 = blocked border
+        for (int value : new int[] {0, 0, 0, 1}) {
+            out.writeShort(value);
+        }
+        out.writeByte(0); // animations
+        out.writeByte(0); // sprites
+        out.writeByte(0); // markers
+        out.writeByte(MAP_HEIGHT);
+        out.writeByte(MAP_WIDTH);
+        for (int y = 0; y < MAP_HEIGHT; y++) {
+            for (int x = 0; x < MAP_WIDTH; x++) {
+                boolean border = x == 0 || y == 0 || x == MAP_WIDTH - 1 || y == MAP_HEIGHT - 1;
+                out.writeInt(border ? 2 : 1);
+            }
+        }
+        out.writeInt(0); // scripts
+    }
+
+    /** 3/0 and 3/2: every entered hero on the map, each as a group of one. */
+    private void writeUnits(DataOutputStream out, Hero hero) throws IOException {
+        List<Hero> heroes = new ArrayList<>();
+        for (Session other : sessions.values()) {
+            Hero h = other.account.hero;
+            if (other.entered && h.map.equals(hero.map) && !heroes.contains(h)) {
+                heroes.add(h);
+            }
+        }
+        out.writeInt(heroes.size());
+        for (Hero h : heroes) {
+            out.writeInt(1);
+            writeRole0(out, h);
+            out.writeInt(h.level);
+            out.writeInt(h.x);
+            out.writeInt(h.y);
+            out.writeInt(h.x);
+            out.writeInt(h.y);
+            out.writeInt(0);
+        }
+    }
+
+    /** One 32x16 isometric ground tile. */
+    private static byte[] tilePng() throws IOException {
+        BufferedImage image = new BufferedImage(32, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x4C8A3A));
+        g.fillPolygon(new int[] {16, 32, 16, 0}, new int[] {0, 8, 16, 8}, 4);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+}
