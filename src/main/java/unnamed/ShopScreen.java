@@ -366,12 +366,12 @@ public final class ShopScreen implements Command3, Scene {
 
 	private final void setOptions(String[] options) {
 		String prefix;
-		if (player.npc.getValue((byte) 1) == 12) {
+		if (player.sprite.getBits((byte) 1) == 12) {
 			// The prefix entry appears only when talkMode is non-zero; its text depends on whether
 			// the NPC's value 1 is 12 and whether the NPC has a title.
 			prefix = player.talkMode == 0 ? "" : "传送";
-		} else if (player.npc.title != null) {
-			prefix = player.talkMode == 0 ? "" : player.npc.title;
+		} else if (player.sprite.title != null) {
+			prefix = player.talkMode == 0 ? "" : player.sprite.title;
 		} else {
 			prefix = player.talkMode == 0 ? "" : "对话";
 		}
@@ -398,10 +398,10 @@ public final class ShopScreen implements Command3, Scene {
 			requiredReputations = new String[0];
 		}
 
-		String[] names = player.optionNames;
-		int[] values = player.optionIds;
-		int[] counts = player.optionCounts;
-		String[] labels = player.optionTexts;
+		String[] names = player.texts;
+		int[] values = player.offsets;
+		int[] counts = player.widths;
+		String[] labels = player.altTexts;
 		int count = 0;
 		if (!prefix.equals("")) {
 			count++;
@@ -483,7 +483,7 @@ public final class ShopScreen implements Command3, Scene {
 
 		// NPC value 1 picks a dedicated screen; any other value falls through to the generic NPC
 		// list.
-		switch (player.npc.getValue((byte) 1)) {
+		switch (player.sprite.getBits((byte) 1)) {
 			case 0: {
 				ScreenManager.pushScreen("tPlayer");
 				return;
@@ -682,7 +682,7 @@ public final class ShopScreen implements Command3, Scene {
       case 2:
         {
           ItemInventory list;
-          (list = new ItemInventory()).id = input.readInt();
+          (list = new ItemInventory()).index = input.readInt();
           list.load(input);
           player.state.bag = list;
           if (player.state.bag.isEmpty()) {
@@ -693,7 +693,7 @@ public final class ShopScreen implements Command3, Scene {
             ScreenManager.removeScreenNamed("tItem");
             return;
           }
-          if (player.attributes.get((byte)1) == 3)
+          if (player.sprite.getBits((byte)1) == 3)
             player.openMenu(-4);
           else
             player.openMenu(-5);
@@ -710,14 +710,14 @@ public final class ShopScreen implements Command3, Scene {
             return;
           }
           for (int m = 0; m < count; m++)
-            player.upgradeList.add(new Skill(input), 0, false, 0);
+            player.upgradeList.addItem(new Skill(input), 0, false, 0);
           break dispatch;
         }
       case 4:
         {
           int fee = input.readInt();
           game.player.state.bag.addMoney(-fee);
-          game.player.state.learn((Skill)response.args[0]);
+          game.player.state.addStatus((Skill)response.args[0]);
           enterSubMode(2);
           game.showMessage("升级成功，花费" + fee);
           break dispatch;
@@ -726,7 +726,7 @@ public final class ShopScreen implements Command3, Scene {
         {
           int fee = input.readInt();
           Unit role;
-          (role = game.player.getData()).bag.addMoney(-fee);
+          (role = game.player.getInventory()).bag.addMoney(-fee);
           int firstLimit = role.getAttribute(4);
           int firstIndex = 2;
           Role firstView = (Role)role;
@@ -744,10 +744,10 @@ public final class ShopScreen implements Command3, Scene {
         }
       case 6:
         {
-          game.player.reviveMap = (String)response.args[0];
+          game.player.bindMapName = (String)response.args[0];
           int[] point = (int[])response.args[1];
-          game.player.reviveX = point[0];
-          game.player.reviveY = point[1];
+          game.player.bindMapX = point[0];
+          game.player.bindMapY = point[1];
           game.showMessage("复活和回城点已经修改成功");
           break dispatch;
         }
@@ -807,7 +807,7 @@ public final class ShopScreen implements Command3, Scene {
             if (((Skill)bought.getItem()).priceType == 2)
               game.player.state.bag.addMoney(-((Skill)bought.getItem()).goldPrice * bought.index);
             else {
-              game.player.state.bag.addMoney(-bought.getItem().price * bought.index);
+              game.player.state.bag.addMoney(-bought.getItem().count * bought.index);
             }
             game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, 0);
 
@@ -828,18 +828,18 @@ public final class ShopScreen implements Command3, Scene {
               game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, extra);
 
               SlotState bars;
-              if ((bars = game.player.getData().bag.findByName("金条", 1, 0)) != null) {
+              if ((bars = game.player.getInventory().bag.findByName("金条", 1, 0)) != null) {
                 if (bars.index < barCount)
-                  game.player.getData().bag.addItem(bars.getItem(), -bars.index, bars.enabled, bars.count);
+                  game.player.getInventory().bag.addItem(bars.getItem(), -bars.index, bars.enabled, bars.count);
                 else
-                  game.player.getData().bag.addItem(bars.getItem(), -barCount, bars.enabled, bars.count);
+                  game.player.getInventory().bag.addItem(bars.getItem(), -barCount, bars.enabled, bars.count);
               }
             }
             else if (payType == 1) {
               game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, extra);
             }
             else {
-              game.player.state.bag.addMoney(-bought.getItem().price * bought.index);
+              game.player.state.bag.addMoney(-bought.getItem().count * bought.index);
 
               game.player.state.bag.addItem(bought.getItem(), bought.index, bought.enabled, extra);
             }
@@ -887,7 +887,7 @@ public final class ShopScreen implements Command3, Scene {
             game.inputValue = (remaining > 99 ? 99 : remaining);
             game.inputMax = remaining;
           }
-          Npc.dirty = false;
+          Npc.firstOpen = false;
           game.player.openMenu(-1);
           game.showMessage("卖出成功");
           return;
@@ -905,11 +905,11 @@ public final class ShopScreen implements Command3, Scene {
       case 10:
         {
           ((GameFrameCanvas)game).setMenuCommands(new int[] { 2, 30 });
-          ItemInventory.subtractAll(game.player.getData().bag, bagA);
-          ItemInventory.addAll(game.player.getData().bag, bagB);
+          ItemInventory.subtractAll(game.player.getInventory().bag, bagA);
+          ItemInventory.addAll(game.player.getInventory().bag, bagB);
           if (leftPet != null) {
             GuildScreen.clearSlotById(game.player, leftPet.horseId);
-            GuildScreen.getInstance().setHorse(game.player.getData().mount);
+            GuildScreen.getInstance().setHorse(game.player.getInventory().getItem(game.player.getInventory().curHorseId));
           }
 
           if (exchangeItem != null) {
@@ -935,10 +935,10 @@ public final class ShopScreen implements Command3, Scene {
         break dispatch;
       case 3:
         {
-          game.player.getData().bag.addItem(new Equipment(input), 1, input.readInt() == 1, 0);
+          game.player.getInventory().bag.addItem(new Equipment(input), 1, input.readInt() == 1, 0);
           game.refresh();
           game.showMessage("交易成功");
-          game.player.getData().tradePoints -= cost;
+          game.player.getInventory().tradePoints -= cost;
           break;
         }
       default:
@@ -951,19 +951,19 @@ public final class ShopScreen implements Command3, Scene {
         {
           for (int m = 0; m < slotItems.length; m++) {
             if (slotItems[m] != null) {
-              game.player.getData().bag.addItem(slotItems[m].getItem(), -flagTable[m][0], slotItems[m].enabled, slotItems[m].count);
+              game.player.getInventory().bag.addItem(slotItems[m].getItem(), -flagTable[m][0], slotItems[m].enabled, slotItems[m].count);
             }
           }
           if (pendingSubItem != null) {
             GuildScreen.clearSlotById(game.player, pendingSubItem.horseId);
-            GuildScreen.getInstance().setHorse(game.player.getData().mount);
+            GuildScreen.getInstance().setHorse(game.player.getInventory().getItem(game.player.getInventory().curHorseId));
             pendingSubItem = null;
             detailView.bodyText = null;
           }
           int fee = input.readInt();
           setMode(-1);
           game.showMessage("寄售手续费：" + fee);
-          game.player.getData().bag.addMoney(-fee);
+          game.player.getInventory().bag.addMoney(-fee);
           break dispatch;
         }
       case 2:
@@ -1005,7 +1005,7 @@ public final class ShopScreen implements Command3, Scene {
             case 0:
               {
                 SlotState owned;
-                if ((owned = game.player.getData().bag.findById(itemId, 0, 0)) != null) {
+                if ((owned = game.player.getInventory().bag.findById(itemId, 0, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
@@ -1016,7 +1016,7 @@ public final class ShopScreen implements Command3, Scene {
             case 1:
               {
                 SlotState owned;
-                if ((owned = game.player.getData().bag.findById(itemId, 1, 0)) != null) {
+                if ((owned = game.player.getInventory().bag.findById(itemId, 1, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
@@ -1027,7 +1027,7 @@ public final class ShopScreen implements Command3, Scene {
             case 2:
               {
                 SlotState owned;
-                if ((owned = game.player.getData().bag.findById(itemId, 2, 0)) != null) {
+                if ((owned = game.player.getInventory().bag.findById(itemId, 2, 0)) != null) {
                   input.readUTF();
                   item = owned.getItem();
                   break;
@@ -1106,16 +1106,16 @@ public final class ShopScreen implements Command3, Scene {
             item = new Skill(input);
           }
 
-          game.player.getData().bag.addItem(item, game.inputValue, false, slots[currentDisplay].count);
+          game.player.getInventory().bag.addItem(item, game.inputValue, false, slots[currentDisplay].count);
 
-          game.player.getData().bag.addMoney(-levelTable[currentDisplay][2] * game.inputValue);
+          game.player.getInventory().bag.addMoney(-levelTable[currentDisplay][2] * game.inputValue);
         }
         else
         {
           Horse horse = new Horse(input);
           GuildScreen.addHorseToSlot(game.player, horse);
 
-          game.player.getData().bag.addMoney(-levelTable[currentDisplay][2]);
+          game.player.getInventory().bag.addMoney(-levelTable[currentDisplay][2]);
         }
 
         currentDisplay = 0;
@@ -1138,7 +1138,7 @@ public final class ShopScreen implements Command3, Scene {
               item = new Skill(input);
             }
 
-            game.player.getData().bag.addItem(item, slots[currentDisplay].index, false, slots[currentDisplay].count);
+            game.player.getInventory().bag.addItem(item, slots[currentDisplay].index, false, slots[currentDisplay].count);
 
             actionMenu = null;
             resetAndRequestList();
@@ -1167,12 +1167,12 @@ public final class ShopScreen implements Command3, Scene {
       switch (command) {
       case 11:
         {
-          game.player.getData().bag.addItem(slotItems[0].getItem(), -costArray[0], slotItems[0].enabled, slotItems[0].count);
+          game.player.getInventory().bag.addItem(slotItems[0].getItem(), -costArray[0], slotItems[0].enabled, slotItems[0].count);
           if (slotItems[2] != null && slotItems[2].getItem().name.equals(GameDataTables.gemToolNames[1])) {
-            game.player.getData().bag.addItem(slotItems[2].getItem(), -1, slotItems[2].enabled, slotItems[2].count);
+            game.player.getInventory().bag.addItem(slotItems[2].getItem(), -1, slotItems[2].enabled, slotItems[2].count);
           }
           Sprite2 result = new Equipment(input);
-          game.player.getData().bag.addItem(result, 1, input.readInt() == 1, 0);
+          game.player.getInventory().bag.addItem(result, 1, input.readInt() == 1, 0);
           enterState(-1);
           ShopScreen screen = this;
           cursorIcon = null;
@@ -1184,12 +1184,12 @@ public final class ShopScreen implements Command3, Scene {
         {
           SlotState selected = game.player.getSelected();
 
-          game.player.getData().bag.addItem(selected.getItem(), -1, selected.enabled, selected.count);
+          game.player.getInventory().bag.addItem(selected.getItem(), -1, selected.enabled, selected.count);
 
           game.player.state.bag.addMoney(-input.readInt());
 
           Sprite2 result = new Equipment(input);
-          game.player.getData().bag.addItem(result, 1, selected.enabled, 0);
+          game.player.getInventory().bag.addItem(result, 1, selected.enabled, 0);
 
           enterState(-1);
           game.showMessage("分解装备成功\n您得到" + result.name);
@@ -1237,12 +1237,12 @@ public final class ShopScreen implements Command3, Scene {
           String[][] parts = (String[][])recipeTable.get(selectedName);
           for (int m = 0; m < parts.length; m++) {
             SlotState owned;
-            if ((owned = game.player.getData().bag.findByName(parts[m][0], 1, player.getSelected().count)) != null) {
-              game.player.getData().bag.addItem(owned.getItem(), -Integer.parseInt(parts[m][1]), owned.enabled, owned.count);
+            if ((owned = game.player.getInventory().bag.findByName(parts[m][0], 1, player.getSelected().count)) != null) {
+              game.player.getInventory().bag.addItem(owned.getItem(), -Integer.parseInt(parts[m][1]), owned.enabled, owned.count);
             }
           }
           Sprite2 result = new Equipment(input);
-          game.player.getData().bag.addItem(result, 1, false, 0);
+          game.player.getInventory().bag.addItem(result, 1, false, 0);
           enterState(-1);
           game.showMessage("锻造成功\n您得到" + result.name);
           break dispatch;
@@ -1251,14 +1251,14 @@ public final class ShopScreen implements Command3, Scene {
         {
           SlotState selected = game.player.getSelected();
 
-          game.player.getData().bag.addItem(selected.getItem(), -1, selected.enabled, selected.count);
+          game.player.getInventory().bag.addItem(selected.getItem(), -1, selected.enabled, selected.count);
 
           int fee = input.readInt();
           game.player.state.bag.addMoney(-fee);
 
           Sprite2 result = new Card(input);
           int resultCount = input.readInt();
-          game.player.getData().bag.addItem(result, resultCount, false, 0);
+          game.player.getInventory().bag.addItem(result, resultCount, false, 0);
 
           enterState(-1);
           game.showMessage("分解成功\n您得到" + result.name + resultCount + "个" + ",失去" + fee + "金币");
@@ -1271,7 +1271,7 @@ public final class ShopScreen implements Command3, Scene {
           case -2:
             {
               if (slotItems[0] != null) {
-                game.player.getData().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
+                game.player.getInventory().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
               }
               enterState(-1);
               ShopScreen screen = this;
@@ -1282,9 +1282,9 @@ public final class ShopScreen implements Command3, Scene {
           case 0:
             {
               Equipment refined = new Equipment(input);
-              game.player.getData().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
+              game.player.getInventory().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
 
-              game.player.getData().bag.addItem(refined, 1, slotItems[0].enabled, 0);
+              game.player.getInventory().bag.addItem(refined, 1, slotItems[0].enabled, 0);
 
               enterState(-1);
               ShopScreen screen = this;
@@ -1359,9 +1359,9 @@ public final class ShopScreen implements Command3, Scene {
       case 1:
         {
           mainCanvas = null;
-          game.player.getData().bag.money -= response.payload.input.readInt();
+          game.player.getInventory().bag.money -= response.payload.input.readInt();
 
-          game.player.getData().faction = response.args[0].toString();
+          game.player.getInventory().faction = response.args[0].toString();
 
           ScreenManager.removeScreenNamed("tFaction");
           game.showMessage("创建帮派成功!");
@@ -1434,7 +1434,7 @@ public final class ShopScreen implements Command3, Scene {
         // horses are listed after the items, so the horse index is offset by the item count
         extraGoods[(currentDisplay - this.selectedIndex)] = new Horse(input);
         petDetail = GuildScreen.createHorseSprite(extraGoods[(currentDisplay - this.selectedIndex)]);
-        petDetail.mode = (extraGoods[(currentDisplay - this.selectedIndex)].state == 0 ? (byte)0 : (byte)1);
+        petDetail.mode = (extraGoods[(currentDisplay - this.selectedIndex)].type == 0 ? (byte)0 : (byte)1);
 
         detailView.bodyText = extraGoods[(currentDisplay - this.selectedIndex)].buildInfoPanel(136, 37, 91, 115);
         break;
@@ -1621,7 +1621,7 @@ public final class ShopScreen implements Command3, Scene {
                     } else if (player.getSelected().getOwner() instanceof Card && ((Card) player.getSelected().getOwner()).height == 4) {
                         MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[20], ((Card) player.getSelected().getOwner()).defense, 0);
                     } else if (player.getSelected().getOwner() instanceof Equipment && ((Equipment) player.getSelected().getOwner()).slot == 2) {
-                        MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[20], ((Equipment) player.getSelected().getOwner()).value, 0);
+                        MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[20], ((Equipment) player.getSelected().getOwner()).count, 0);
                     } else {
                         MainCanvas.drawImageCountWithBar(graphics, 120, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23],     player.getSelected().getOwner().count, 0);
                     }
@@ -2038,7 +2038,7 @@ public final class ShopScreen implements Command3, Scene {
                                         player.getSelected().getOwner();
 
                                 DataBuffer packet;
-                                (packet = new DataBuffer()).output.writeInt(((Bag) player.state).link.id);
+                                (packet = new DataBuffer()).output.writeInt(((Bag) player.state).link.index);
                                 packet.output.writeInt(owner.getKind());
                                 packet.output.writeInt(player.getSelected().enabled ? 1 : 0);
                                 packet.output.writeInt(owner.id);
@@ -2730,7 +2730,7 @@ public final class ShopScreen implements Command3, Scene {
                     // non-zero.
                     game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - game.inputWidth, 167 + MainMIDlet.lineHeight * (game.player.cursor / 2 - game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                     game.drawInput(gameGraphics);
-                    MainCanvas.drawImageCount(gameGraphics, (MainMIDlet.font.charWidth('命') << 1) + 3, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 15, ResManager.faceImages[23], game.player.state.bag.money, 0);
+                    MainCanvas.drawImageCountWithBar(gameGraphics, (MainMIDlet.font.charWidth('命') << 1) + 3, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 15, ResManager.faceImages[23], game.player.state.bag.money, 0);
                     return;
                 }
                 // A dirty detail view replaces the consignment panel entirely.
@@ -2762,7 +2762,7 @@ public final class ShopScreen implements Command3, Scene {
                         flagTable[row][1] = intValue;
                         Npc.drawNameLabel(gameGraphics, null, slotItems[row].getOwner().name, 9, row * MainMIDlet.lineHeight + 177 + 3, 20);
                         gameGraphics.drawString(new StringBuffer().append("X").append(flagTable[row][0]).toString(), 116, row * MainMIDlet.lineHeight + 177 + 3, 24);
-                        MainCanvas.drawImageCount(gameGraphics, 120 + MainMIDlet.charWidth, 177 + row * MainMIDlet.lineHeight + 3, ResManager.faceImages[iconIndex], flagTable[row][1], row == selected ? 1 : 0);
+                        MainCanvas.drawImageCountWithBar(gameGraphics, 120 + MainMIDlet.charWidth, 177 + row * MainMIDlet.lineHeight + 3, ResManager.faceImages[iconIndex], flagTable[row][1], row == selected ? 1 : 0);
                         // A zero price on an unselected row shows the unit-price hint in place of
                         // a number.
                         if (row != selected && flagTable[row][1] == 0) {
@@ -2777,7 +2777,7 @@ public final class ShopScreen implements Command3, Scene {
                 if (pendingSubItem != null) {
                     gameGraphics.setColor(16774102);
                     gameGraphics.drawString(pendingSubItem.name, 124, 4 * MainMIDlet.lineHeight + 177 + 3, 24);
-                    MainCanvas.drawImageCount(gameGraphics, 120 + 2 * MainMIDlet.lineHeight - 12, 177 + 4 * MainMIDlet.lineHeight + 3, ResManager.faceImages[iconIndex], flagTable[4][1], 4 == selected ? 1 : 0);
+                    MainCanvas.drawImageCountWithBar(gameGraphics, 120 + 2 * MainMIDlet.lineHeight - 12, 177 + 4 * MainMIDlet.lineHeight + 3, ResManager.faceImages[iconIndex], flagTable[4][1], 4 == selected ? 1 : 0);
                     if (4 != selected && flagTable[4][1] == 0) {
                         gameGraphics.setColor(16774102);
                         gameGraphics.drawString("单价", 120 + 3 * MainMIDlet.lineHeight + 2, 177 + 4 * MainMIDlet.lineHeight + 1, 20);
@@ -3296,7 +3296,7 @@ public final class ShopScreen implements Command3, Scene {
                             } else if (this.actionMenu != null) {
                                 switch (keyCode) {
                                     case 8192:
-                                        if ((slots[currentDisplay].getItem()).equipStats != null) {
+                                        if ((slots[currentDisplay].getItem()) instanceof Equipment) {
                                             // Positions follow the list built from itemMenuLabels
                                             // indices {1, 2} or {1, 2, 4}. Position 0 sends the
                                             // use request, 1 opens quantity input and 2 compares.
@@ -3360,7 +3360,7 @@ public final class ShopScreen implements Command3, Scene {
                                         // Checks that slots is not empty before slots[cursorIndex]
                                         // is read.
                                         if (slots.length > 0) {
-                                            if ((slots[this.currentDisplay].getItem()).equipStats != null) {
+                                            if ((slots[this.currentDisplay].getItem()) instanceof Equipment) {
                                                 int[] j;
                                                 // Index 4 is offered only when findItem(costValue)
                                                 // finds something, because choosing it passes that
@@ -3514,7 +3514,7 @@ public final class ShopScreen implements Command3, Scene {
                         switch (keyCode) {
                             case 8192:
                                 if (currentDisplay < selectedIndex) {
-                                    if ((slots[currentDisplay].getItem()).equipStats != null) {
+                                    if ((slots[currentDisplay].getItem()) instanceof Equipment) {
                                         sendPendingRequest();
                                     } else {
                                         processPendingAction();
@@ -3538,7 +3538,7 @@ public final class ShopScreen implements Command3, Scene {
                                 // selectedIndex > 0 ensures slots has rows before
                                 // slots[cursorIndex] is read.
                                 if (selectedIndex > 0 && currentDisplay < selectedIndex) {
-                                    if ((slots[currentDisplay].getItem()).equipStats != null) {
+                                    if ((slots[currentDisplay].getItem()) instanceof Equipment) {
                                         int[] j = new int[]{1, 3};
                                         actionMenu = new ScrollList(ScrollList.pickItems(j, itemMenuLabels));
                                     } else {
@@ -3637,16 +3637,16 @@ public final class ShopScreen implements Command3, Scene {
                 this.awaitingConfirm = false;
                 // An empty bag is reported and drops back to the idle state before the scan below
                 // runs.
-                if (this.game.player.getData().bag.equipments.size() == 0) {
+                if (this.game.player.getInventory().bag.equipments.size() == 0) {
                     this.game.showMessage("您包裹中无装备，只有≮Cf60c27 15级≯C以上的≮Cfc7e03橙色≯C和≮C7e2ebb紫色≯C装备才能分解");
                     // fall back to the idle state
                     enterState(-1);
                     return;
                 }
                 boolean decomposable = false;
-                int size = this.game.player.getData().bag.equipments.size();
+                int size = this.game.player.getInventory().bag.equipments.size();
                 for (int i = 0; i < size; i++) {
-                    Equipment equipment = (Equipment) ((SlotState) this.game.player.getData().bag.equipments.elementAt(i)).getOwner();
+                    Equipment equipment = (Equipment) ((SlotState) this.game.player.getInventory().bag.equipments.elementAt(i)).getOwner();
                     // Only an item whose stats[3] exceeds 2 makes the bag qualify. Every bag
                     // entry's owner is cast to Equipment here.
                     if (equipment.stats[3] > 2) {
@@ -3682,7 +3682,7 @@ public final class ShopScreen implements Command3, Scene {
                 this.awaitingConfirm = false;
                 // Unlike state 2, this path checks only that the bag is non-empty and does not
                 // filter by stats.
-                if (this.game.player.getData().bag.equipments.size() == 0) {
+                if (this.game.player.getInventory().bag.equipments.size() == 0) {
                     this.game.showMessage("您包裹中无可分解装备，除≮Cf60c27白色以外的装备≯C均可分解");
                     enterState(-1);
                 } else {
@@ -4030,7 +4030,7 @@ public final class ShopScreen implements Command3, Scene {
                 case 0x00000100:
                 case 0x00800000:
                     // Without a role there is no bag to read, so the key is swallowed.
-                    if (screen.game.player.getData() == null)
+                    if (screen.game.player.getRole() == null)
                     {
                         return true;
                     }
@@ -4060,7 +4060,7 @@ public final class ShopScreen implements Command3, Scene {
                     switch (screen.selected)
                     {
                     case 0:
-                        if (screen.game.player.getData().bag.items.size() > 0)
+                        if (screen.game.player.getRole().bag.equipments.size() > 0)
                         {
                             screen.game.player.openMenu(-3);
                         } else
@@ -4072,7 +4072,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 1:
                         SlotState found1;
-                        if ((found1 = screen.game.player.getData().bag.findByName(GameDataTables.enhanceCharmNames[0], 1, 0)) != null)
+                        if ((found1 = screen.game.player.getRole().bag.findByName(GameDataTables.enhanceCharmNames[0], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found1;
                             screen.costArray[screen.selected] = 1;
@@ -4084,7 +4084,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 2:
                         SlotState found2;
-                        if ((found2 = screen.game.player.getData().bag.findByName(GameDataTables.enhanceCharmNames[1], 1, 0)) != null)
+                        if ((found2 = screen.game.player.getRole().bag.findByName(GameDataTables.enhanceCharmNames[1], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found2;
                             screen.costArray[screen.selected] = 1;
@@ -4100,7 +4100,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 3:
                         SlotState found3;
-                        if ((found3 = screen.game.player.getData().bag.findByName(GameDataTables.enhanceCharmNames[2], 1, 0)) != null)
+                        if ((found3 = screen.game.player.getRole().bag.findByName(GameDataTables.enhanceCharmNames[2], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found3;
                             screen.costArray[screen.selected] = 1;
@@ -4175,7 +4175,7 @@ public final class ShopScreen implements Command3, Scene {
                                     screen.game.showMessage("\u8bf7\u60a8\u8f93\u5165\u8981\u5347\u7ea7\u7684\u5143\u7d20\u7684\u6570\u91cf");
                                     return true;
                                 }
-                                if (screen.game.inputValue > screen.game.player.getSelected().count)
+                                if (screen.game.inputValue > screen.game.player.getSelected().index)
                                 {
                                     screen.game.showMessage("\u60a8\u5305\u88f9\u4e2d\u6570\u91cf\u4e0d\u591f");
                                     return true;
@@ -4237,13 +4237,13 @@ public final class ShopScreen implements Command3, Scene {
 
                 case 0x00000100:
                 case 0x00800000:
-                    if (screen.game.player.getData() == null)
+                    if (screen.game.player.getRole() == null)
                     {
                         return true;
                     }
                     // Every select in this state needs at least one bag item of type -8, even when
                     // the select would only clear a filled slot.
-                    if (screen.game.player.getData().bag.filterItems(-8).size() <= 0)
+                    if (screen.game.player.getRole().bag.filterItems(-8).size() <= 0)
                     {
                         screen.game.showMessage("\u60a8\u6ca1\u6709\u226eCf60c27\u5347\u7ea7\u7684\u5143\u7d20\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u6253\u602a\u226fC\u83b7\u5f97\u6216\u226eC1fccd7\u5bc4\u552eNPC\u226fC\u5904\u8d2d\u4e70");
                         return true;
@@ -4267,7 +4267,7 @@ public final class ShopScreen implements Command3, Scene {
 
                     case 1: // '\001'
                         SlotState found1;
-                        if ((found1 = screen.game.player.getData().bag.findByName(GameDataTables.gemToolNames[2], 1, 0)) != null)
+                        if ((found1 = screen.game.player.getRole().bag.findByName(GameDataTables.gemToolNames[2], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found1;
                             screen.costArray[screen.selected] = 1;
@@ -4295,7 +4295,7 @@ public final class ShopScreen implements Command3, Scene {
                             return true;
                         }
                         SlotState found2;
-                        if ((found2 = screen.game.player.getData().bag.findByName(GameDataTables.gemToolNames[1], 1, 0)) != null)
+                        if ((found2 = screen.game.player.getRole().bag.findByName(GameDataTables.gemToolNames[1], 1, 0)) != null)
                         {
                             screen.slotItems[screen.selected] = found2;
                             screen.costArray[screen.selected] = 1;
@@ -4595,7 +4595,7 @@ public final class ShopScreen implements Command3, Scene {
     private DataBuffer buildRefineRequest(int i) {
         DataBuffer dataBuffer = new DataBuffer();
         try {
-            dataBuffer.output.writeUTF(player.accountName);
+            dataBuffer.output.writeUTF(player.name);
             dataBuffer.output.writeInt(0);
             if (this.slotItems[0] == null) {
                 this.game.showMessage("请选择装备！");
@@ -4673,13 +4673,13 @@ public final class ShopScreen implements Command3, Scene {
                                 return true;
                             }
 
-                            dataBuffer.output.writeUTF(player.accountName);
+                            dataBuffer.output.writeUTF(player.name);
                             Command2 command2 = new Command2((byte) 8, (byte) 5, this.game.player.id, 0, dataBuffer);
                             command2.listener = this;
                             ((GameFrameCanvas) this.game).wapConnection.send(command2);
                         } else {
                             if (this.entries[selected] == recoverLabels[1]) {
-                                dataBuffer.output.writeUTF(player.accountName);
+                                dataBuffer.output.writeUTF(player.name);
                                 dataBuffer.output.writeUTF(this.game.showDefaultCommands().name);
                                 dataBuffer.output.writeInt(this.game.player.sprite.anchorX);
                                 dataBuffer.output.writeInt(this.game.player.sprite.anchorY);
@@ -4791,7 +4791,7 @@ public final class ShopScreen implements Command3, Scene {
 
         // Only bits 2 and up of profile value 2 are used. For example, 16 to 19 give 4 (create
         // guild) and 20 to 23 give 5 (query options). Any other result keeps the current entries.
-        switch ((byte) (player.profile.getValue((byte) 2) >> 2)) {
+        switch ((byte) (player.sprite.getBits((byte) 2) >> 2)) {
             case 4:
                 setOptions(helpLabels[0]);
                 break;
@@ -5087,7 +5087,7 @@ public final class ShopScreen implements Command3, Scene {
 
         if (this.awaitingConfirm) {
             this.game.player.drawMessage(graphics, "包裹");
-            if (!this.game.player.getData().bag.isFull()) {
+            if (!this.game.player.getRole().bag.isFull()) {
                 // The input x is 120 when listEmpty is 0. Otherwise it is shifted left by
                 // inputOffset.
                 int inputX = this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputOffset;
@@ -5209,8 +5209,8 @@ public final class ShopScreen implements Command3, Scene {
         graphics.drawString(this.leftPet == null ? "骑宠" : this.leftPet.name, 115, 177 + MainMIDlet.lineHeight + 5, 40);
         graphics.drawString(this.exchangeItem != null && this.exchangeItem.horseId != -1 ? this.exchangeItem.name : "骑宠", 230, 177 + MainMIDlet.lineHeight + 5, 40);
         // Only the left money box can be highlighted. The right one always passes 0.
-        MainCanvas.drawImageCount(graphics, 7, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.bagA.money, this.braceletIndex == this.slotCount ? 1 : 0);
-        MainCanvas.drawImageCount(graphics, 123, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.bagB.money, 0);
+        MainCanvas.drawImageCountWithBar(graphics, 7, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.bagA.money, this.braceletIndex == this.slotCount ? 1 : 0);
+        MainCanvas.drawImageCountWithBar(graphics, 123, MainCanvas.layoutC + (MainCanvas.layoutB >> 1) - 7, ResManager.faceImages[23], this.bagB.money, 0);
         // The status message scrolls in the line just above the trade panel, which starts at y
         // 167.
         MainMIDlet.drawScrollingString(graphics, this.message, 0, 167 - MainMIDlet.lineHeight, 240, 8, 240, this.hiddenCodes, 5251593, 65280);
@@ -5236,7 +5236,7 @@ public final class ShopScreen implements Command3, Scene {
                         if (GuildScreen.isSlotFree(this.game.player, this.detailView.horseIndex)) {
                             this.game.showMessage("此栏没有骑宠");
                         } else {
-                            this.leftPet = this.game.player.getData().horses[this.detailView.horseIndex];   //放宠物
+                            this.leftPet = this.game.player.getRole().horses[this.detailView.horseIndex];   //放宠物
                             this.detailView.bodyText = this.leftPet.buildInfoPanel(136, 37, 91, 115);  //宠物信息
                             this.petDetail = GuildScreen.createHorseSprite(this.leftPet);
                             this.confirmed2 = false;
@@ -5250,7 +5250,7 @@ public final class ShopScreen implements Command3, Scene {
                         break;
                     }
                     default:
-                        this.detailView.handleKey(key);
+                        this.detailView.handleKey6(key);
                 }
 
                 return true;
@@ -5870,13 +5870,13 @@ public final class ShopScreen implements Command3, Scene {
 					if (entries[menu.selected].equals(craftLabels[0]) || selectedIndex == -2) {
 						// The partner is read from member 1 only after size 1 and sizes above 2
 						// are ruled out, so these checks must keep this order.
-						if (game.player.team.members.size() == 1) {
+						if (game.player.mover.units.size() == 1) {
 							game.showMessage("您的队伍里没有您的另一半");
-						} else if (game.player.getData().variant == 1 || !game.player.isFocused()) {
+						} else if (game.player.getData().variant == 1 || !game.player.isLeader()) {
 							game.showMessage("结婚发起者必须为男性");
-						} else if (game.player.team.members.size() > 2) {
+						} else if (game.player.mover.units.size() > 2) {
 							game.showMessage("您队伍里人数超过结婚人数要求");
-						} else if (((HeroView) game.player.team.members.elementAt(1)).getData().variant == 0) {
+						} else if (((HeroView) game.player.mover.units.elementAt(1)).getData().variant == 0) {
 							game.showMessage("同性不能结婚");
 						} else {
 							bouquetMenu = new ScrollList(ringNames);
@@ -6005,7 +6005,7 @@ public final class ShopScreen implements Command3, Scene {
             // cursor, and that value is the key looked up in the inventory.
             h0 = ((Equipment) slots[currentDisplay].getOwner()).getStat(5);
             Equipment d;
-            if ((d = this.game.player.getData().getBuilding(h0)) == null) {
+            if ((d = this.game.player.getInventory().getBuilding(h0)) == null) {
                 return null;
             }
             return d;
