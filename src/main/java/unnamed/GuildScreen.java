@@ -41,7 +41,7 @@ public final class GuildScreen implements Command3, Scene {
      * Read once when the instance is built, so a later change to MainMIDlet.fontHeight does not
      * reach lineHeight.
      */
-    private final int lineHeight = MainMIDlet.fontHeight;
+    private final int lineHeight = MainMIDlet.lineHeight;
     public ScrollList menu2;
     public int selectedIndex;
     private final String[] actionLabels;
@@ -464,6 +464,8 @@ public final class GuildScreen implements Command3, Scene {
     private ScrollList activeMenu;
     private RichTextView rewardTextView;
     private String[] menuLabels;
+    static SlotState pending;
+    private int formationLevel;
 
     public GuildScreen() {
         int[] bottomStatus = {0, 1, 2, 3, -2, -2, -2, 7};
@@ -476,7 +478,7 @@ public final class GuildScreen implements Command3, Scene {
         horseIndex = 0;
         // Reads the static topOffset at construction time; changing topOffset afterwards does not
         // move contentY.
-        contentY = topOffset + MainMIDlet.fontHeight * 5;
+        contentY = topOffset + MainMIDlet.lineHeight * 5;
         pageIndex = 0;
         feedMode = false;
         detailsOpen = false;
@@ -492,7 +494,7 @@ public final class GuildScreen implements Command3, Scene {
         rewardIndex = -1;
         // Integer division over the 270 pixels left after one font row and 6 pixels; with
         // fontHeight 16 this gives (270 - 16 - 6) / 16 = 15.
-        linesPerPage = (270 - MainMIDlet.fontHeight - 6) / MainMIDlet.fontHeight;
+        linesPerPage = (270 - MainMIDlet.lineHeight - 6) / MainMIDlet.lineHeight;
         itemRewards = new Vector();
         lastPage = 0;
         page = 0;
@@ -537,7 +539,7 @@ public final class GuildScreen implements Command3, Scene {
                 ""};
         // One extra unit is subtracted when 295 is not a whole multiple of fontHeight: fontHeight
         // 16 gives 18 - 7 = 11, while fontHeight 5 gives 59 - 6 = 53.
-        pageRows = 295 % MainMIDlet.fontHeight != 0 ? (295 / MainMIDlet.fontHeight) - 7 : (295 / MainMIDlet.fontHeight) - 6;
+        pageRows = 295 % MainMIDlet.lineHeight != 0 ? (295 / MainMIDlet.lineHeight) - 7 : (295 / MainMIDlet.lineHeight) - 6;
         recommendIndex = 0;
         recommendScroll = 0;
         iconImages = new Image[2];
@@ -547,13 +549,13 @@ public final class GuildScreen implements Command3, Scene {
         phoneNumber = "";
         startX = 3;
         startY = 5;
-        rowHeight = MainMIDlet.fontHeight + 5;
+        rowHeight = MainMIDlet.lineHeight + 5;
         listWidth2 = 150;
         // Layout follows from rowHeight; with fontHeight 16, rowHeight is 21, so buttonX = 3 + 42
         // + 10 = 55, secondButtonX = 108, labelY = 26 and buttonY = 89.
         contentWidth = startX + (rowHeight << 1) + 10;
         listHeight2 = startX + rowHeight * 5;
-        boxHeight = MainMIDlet.fontHeight + 5;
+        boxHeight = MainMIDlet.lineHeight + 5;
         buttonWidth = 20;
         buttonHeight = 20;
         labelX = startY + rowHeight;
@@ -569,14 +571,14 @@ public final class GuildScreen implements Command3, Scene {
         reputationColumnX = nameColumnX + (MainMIDlet.charWidth * 3);
         levelColumnX = reputationColumnX + (MainMIDlet.charWidth * 7);
         headerY = 50;
-        firstRowY = headerY + MainMIDlet.fontHeight;
+        firstRowY = headerY + MainMIDlet.lineHeight;
         confirming = false;
         giftIndex = 0;
         countIndex = 0;
         leftColumnX = 20;
         rightColumnX = 120;
         dialogY = headerY;
-        titleListY = dialogY + MainMIDlet.fontHeight;
+        titleListY = dialogY + MainMIDlet.lineHeight;
         inputMode = 0;
         targetIndex = -1;
         inviting = false;
@@ -632,10 +634,10 @@ public final class GuildScreen implements Command3, Scene {
             friendCursor = PixelImage.createSolid(6 * MainMIDlet.charWidth, lineHeight + 1, -1308622848);
         }
         if (detailPanel == null) {
-            detailPanel = PixelImage.createSolid(panelWidth - 10, MainMIDlet.fontHeight, -1711341568);
+            detailPanel = PixelImage.createSolid(panelWidth - 10, MainMIDlet.lineHeight, -1711341568);
         }
         if (backButton == null) {
-            backButton = PixelImage.createSolid(2 * MainMIDlet.charWidth + 8, MainMIDlet.fontHeight - 1, -1711341568);
+            backButton = PixelImage.createSolid(2 * MainMIDlet.charWidth + 8, MainMIDlet.lineHeight - 1, -1711341568);
         }
     }
 
@@ -760,7 +762,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // Servers are saved as "id,name|" pairs, so ids 3 and 7 give
                                 // "3,A|7,B|" for names A and B.
                                 MainCanvas.saveRecord(ResManager.serverKey, buffer.toString());
-                                openServerList(0);
+                                setScreenState(0);
                                 return;
                             }
                         default:
@@ -777,7 +779,7 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player = null;
                                 ResManager.clearImages();
                                 ResManager.clearCache();
-                                ((GameFrameCanvas) game).switchTo(0);
+                                ((GameFrameCanvas) game).setScreen(0);
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -870,14 +872,14 @@ public final class GuildScreen implements Command3, Scene {
                                 int readInt;
                                 if ((readInt = in.readInt()) == 3) {
                                     SlotState slot;
-                                    if ((slot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0)) != null && slot.count >= 100) {
-                                        game.player.getData().bag.add(slot.getItem(), -100, false, slot.timeId);
+                                    if ((slot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0)) != null && slot.index >= 100) {
+                                        game.player.getData().bag.addItem(slot.getItem(), -100, false, slot.count);
                                     }
                                 } else {
                                     SlotState slot;
                                     if (readInt == 4 && (slot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0)) != null
-                                            && slot.count >= 200) {
-                                        game.player.getData().bag.add(slot.getItem(), -200, false, slot.timeId);
+                                            && slot.index >= 200) {
+                                        game.player.getData().bag.addItem(slot.getItem(), -200, false, slot.count);
                                     }
                                 }
                                 Horse[] horses = game.player.getData().horses;
@@ -1008,7 +1010,7 @@ public final class GuildScreen implements Command3, Scene {
                                     // Picks the portrait by doubling the appearance value and
                                     // adding the profession's last digit: appearance 3 and
                                     // profession 12 give 6 + 2 = 8.
-                                    os[i][0] = Npc.fontMain.getImage((roles[i].appearance[0] << 1) + roles[i].profession % 10);
+                                    os[i][0] = Npc.fontMain.getImage((roles[i].levels[0] << 1) + roles[i].variant % 10);
                                     os[i][1] = roles[i].name;
                                     os[i][2] = new StringBuffer().append(roles[i].getAttribute(0)).append("\u7ea7").toString();
                                     // A positive value shows the line number, 0 shows the other
@@ -1072,17 +1074,17 @@ public final class GuildScreen implements Command3, Scene {
                                         }
                                         if (o instanceof Equipment) {
                                             Equipment equip = (Equipment) packet.args[1];
-                                            String text = new StringBuffer(equip.describe()).append("\n").append(desc).append("\n")
+                                            String text = new StringBuffer(equip.getInfoText()).append("\n").append(desc).append("\n")
                                                     .toString();
                                             confirmBox = new RichTextView(text, MainMIDlet.font, 126, 150);
                                             confirmBox.setPosition(57, 90);
                                             // A non-negative value indexes numberFont, and -1
                                             // takes a face image through icons[props[5]]. Any
                                             // other negative value leaves itemIcon unchanged.
-                                            if (equip.props[2] >= 0) {
-                                                background = Equipment.numberFont.getImage(equip.props[2]);
-                                            } else if (equip.props[2] == -1) {
-                                                background = ResManager.faceImages[equip.icons[equip.props[5]]];
+                                            if (equip.stats[2] >= 0) {
+                                                background = Equipment.numberFont.getImage(equip.stats[2]);
+                                            } else if (equip.stats[2] == -1) {
+                                                background = ResManager.faceImages[equip.iconIndexMap[equip.stats[5]]];
                                             }
                                             confirmBox.setColor(16774102);
                                             break;
@@ -1140,16 +1142,16 @@ public final class GuildScreen implements Command3, Scene {
                                 // The slotted item leaves the bag first, then the second item
                                 // named by id and time id, and only then is the new equip added
                                 // under the original slot's bound flag.
-                                game.player.getData().bag.add(slot.getItem(), -1, slot.bound, slot.timeId);
+                                game.player.getData().bag.addItem(slot.getItem(), -1, slot.enabled, slot.count);
                                 int readInt = in.readInt();
                                 int readInt1 = in.readInt();
                                 Equipment equip = new Equipment(in);
                                 int readInt2 = in.readInt();
-                                game.player.getData().bag.add(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
-                                game.player.getData().bag.add(equip, 1, slot.bound, readInt2);
-                                refreshBag(-1);
+                                game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
+                                game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
+                                onEnter(-1);
                                 game.player.bagMode = 1;
-                                game.player.cursor = game.player.getData().bag.items.size() - 1;
+                                game.player.cursor = game.player.getData().bag.props.size() - 1;
                                 if (game.player.cursor > 3) {
                                     // Scrolls to the first cell of the last row of a four column
                                     // grid: 10 slots give (9 / 4) << 2 = 8. Division happens
@@ -1169,7 +1171,7 @@ public final class GuildScreen implements Command3, Scene {
                             {
                                 // The card record is read before the count because arguments are
                                 // evaluated left to right.
-                                game.player.getData().bag.add(new Card(in), in.readInt(), false, 0);
+                                game.player.getData().bag.addItem(new Card(in), in.readInt(), false, 0);
                                 game.showMessage("\u8f6c\u6362\u6210\u529f");
                                 return;
                             }
@@ -1188,15 +1190,15 @@ public final class GuildScreen implements Command3, Scene {
                         case 3:
                             {
                                 Card item = new Card(in);
-                                game.player.role.bag.add(item, -1, false, 0);
-                                game.player.role.applyItem(item);
-                                game.player.updateBag(game.player.getData().bag);
-                                refreshBag(-1);
+                                game.player.getData().bag.addItem(item, -1, false, 0);
+                                game.player.getData().applyItem(item);
+                                game.player.fillItems(game.player.getData().bag);
+                                onEnter(-1);
                                 return;
                             }
                         case 6:
-                            game.player.getData().removeEquip(game.player.selectedItem());
-                            refreshEquip();
+                            game.player.getData().removeEquip(game.player.getSelected());
+                            clearSelection();
                             break;
                         default:
                             break;
@@ -1230,8 +1232,8 @@ public final class GuildScreen implements Command3, Scene {
                         case 7:
                             openBuilding2 = new Npc();
                             openBuilding2.setRole(new Role());
-                            openBuilding2.role.bag = new ItemInventory(in);
-                            openBuilding2.openBag(-2);
+                            openBuilding2.getData().bag = new ItemInventory(in);
+                            openBuilding2.openMenu(-2);
                             break;
                         case 8:
                             shopNames = new String[in.readInt()];
@@ -1246,10 +1248,10 @@ public final class GuildScreen implements Command3, Scene {
                                 openBuilding2.setRole(new Role());
                                 ItemInventory items = new ItemInventory();
                                 // Capacity is set before read fills the list.
-                                items.capacity = in.readInt();
-                                items.read(in);
-                                openBuilding2.role.bag = items;
-                                openBuilding2.openBag(-2);
+                                items.index = in.readInt();
+                                items.load(in);
+                                openBuilding2.getData().bag = items;
+                                openBuilding2.openMenu(-2);
                                 break;
                             }
                         default:
@@ -1294,7 +1296,7 @@ public final class GuildScreen implements Command3, Scene {
                                 }
                                 Object[][] os = new Object[readInt1][4];
                                 for (int i = 0; i < readInt1; i++) {
-                                    os[i][0] = Npc.fontMain.getImage((roles[i].appearance[0] << 1) + roles[i].profession % 10);
+                                    os[i][0] = Npc.fontMain.getImage((roles[i].levels[0] << 1) + roles[i].variant % 10);
                                     os[i][1] = roles[i].name;
                                     os[i][2] = new StringBuffer().append(roles[i].getAttribute(0)).append("\u7ea7").toString();
                                     if (is[i] > 0) {
@@ -1339,7 +1341,7 @@ public final class GuildScreen implements Command3, Scene {
                                     roles[i] = new Role();
                                     roles[i].readData(in, (byte) 7);
                                     is[i] = in.readInt();
-                                    os[i][0] = Npc.fontMain.getImage((roles[i].appearance[0] << 1) + roles[i].profession % 10);
+                                    os[i][0] = Npc.fontMain.getImage((roles[i].levels[0] << 1) + roles[i].variant % 10);
                                     os[i][1] = roles[i].name;
                                     os[i][2] = new StringBuffer().append(roles[i].getAttribute(0)).append("\u7ea7").toString();
                                     if (is[i] == 1) {
@@ -1369,7 +1371,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 1:
                             {
-                                ((GameFrameCanvas) game).clearCommands();
+                                ((GameFrameCanvas) game).resetSoftKeys();
                                 if (isReading && mailMode == 1) {
                                     ((GameFrameCanvas) game).setCommands(new int[]{3, 24});
                                 } else {
@@ -1389,25 +1391,25 @@ public final class GuildScreen implements Command3, Scene {
                                     // exactly.
                                     while (--length >= 0) {
                                         if (attachments[length] != null) {
-                                            game.player.getData().bag.add(attachments[length].getItem(), -attachments[length].count, attachments[length].bound, attachments[length].timeId);
+                                            game.player.getData().bag.addItem(attachments[length].getItem(), -attachments[length].index, attachments[length].enabled, attachments[length].count);
                                         }
                                     }
                                 }
                                 if (attachAmounts != null) {
-                                    game.player.getData().bag.addGold(-attachAmounts[0]);
+                                    game.player.getData().bag.addMoney(-attachAmounts[0]);
                                 }
                                 // A nonzero value is an extra fee taken from gold on top of
                                 // mailCosts[0].
                                 if (readInt == 0) {
                                     game.showMessage("\u90ae\u4ef6\u53d1\u9001\u6210\u529f!");
                                 } else {
-                                    game.player.role.bag.addGold(-readInt);
+                                    game.player.getData().bag.addMoney(-readInt);
                                     game.showMessage(new StringBuffer()
                                             .append("\u90ae\u4ef6\u53d1\u9001\u6210\u529f\uff01\u6bcf\u4ef6\u7269\u54c1\u4ef7\u683c\u6536\u53d610\u91d1\u5e01\u624b\u7eed\u8d39,\u5171\u8ba1:")
                                             .append(readInt).append("\u91d1\u5e01").toString());
                                 }
                                 if (packet.args != null && (Horse) packet.args[0] != null) {
-                                    clearSlotById(game.player, ((Horse) packet.args[0]).id);
+                                    clearSlotById(game.player, ((Horse) packet.args[0]).horseId);
                                     sortHorses(game.player.getData().horses);
                                 }
                                 if (composeForm != null) {
@@ -1417,7 +1419,7 @@ public final class GuildScreen implements Command3, Scene {
                                     // The draft text is saved before clearCompose runs.
                                     MainCanvas.saveRecord(MainCanvas.mailDraftKey, bodyField.getString());
                                 }
-                                clearCompose();
+                                resetUi();
                                 // The reload checks are tried in order and the first match wins;
                                 // mailMode 1 with any contact list still open reloads the mail
                                 // screen.
@@ -1438,7 +1440,7 @@ public final class GuildScreen implements Command3, Scene {
                                     return;
                                 }
                                 if (isReading && mailMode == 1) {
-                                    requestMail(0);
+                                    setMode(0);
                                     return;
                                 }
                                 if (accountForm != null && accountForm.key.equals("cGm")) {
@@ -1450,7 +1452,7 @@ public final class GuildScreen implements Command3, Scene {
                                     return;
                                 }
                                 if (mailMode == 1) {
-                                    requestMail(-1);
+                                    setMode(-1);
                                     return;
                                 }
                                 break;
@@ -1460,7 +1462,7 @@ public final class GuildScreen implements Command3, Scene {
                                 int readInt;
                                 if ((readInt = in.readInt()) == 0) {
                                     game.showMessage("\u65e0\u4fe1\u4ef6");
-                                    requestMail(-1);
+                                    setMode(-1);
                                     return;
                                 }
                                 mailEntries = new MailEntry[readInt];
@@ -1496,14 +1498,14 @@ public final class GuildScreen implements Command3, Scene {
                                 mailEntries[mailIndex].setContent(in.readUTF());
                                 // The text area sits below two header lines: with a 16 pixel font
                                 // it is 140 - 32 - 5 = 103 high and starts at y 57.
-                                headerText = new RichTextView(mailEntries[mailIndex].content, MainMIDlet.font, 222, 140 - (MainMIDlet.fontHeight << 1) - 5);
+                                headerText = new RichTextView(mailEntries[mailIndex].content, MainMIDlet.font, 222, 140 - (MainMIDlet.lineHeight << 1) - 5);
                                 headerText.setAlign(17);
-                                headerText.setPosition(126, 25 + (MainMIDlet.fontHeight << 1));
+                                headerText.setPosition(126, 25 + (MainMIDlet.lineHeight << 1));
                                 headerText.setColor(16774102);
                                 attachMenu = null;
                                 // Mail with an attachment gets the extra command and returns
                                 // before updateMailCommands.
-                                if (mailEntries[mailIndex].attachmentFlag != 0) {
+                                if (mailEntries[mailIndex].hasPrize != 0) {
                                     ((GameFrameCanvas) game).setCommands(new int[]{3, 24, 31});
                                     return;
                                 }
@@ -1559,7 +1561,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // and its record follows.
                                 if ((readInt1 = in.readInt()) != -1) {
                                     horseAttached = new Horse(readInt1, in);
-                                    bodyText = horseAttached.createInfo(40, 130, 170, 135);
+                                    bodyText = horseAttached.buildInfoPanel(40, 130, 170, 135);
                                     horsePanel = createHorseSprite(horseAttached);
                                 }
                                 // The wire sends index 2 before index 1.
@@ -1573,17 +1575,17 @@ public final class GuildScreen implements Command3, Scene {
                                 if (attachAmounts[2] > 0) {
                                     // The by-name lookup must succeed whenever mailCosts[2] is
                                     // positive; a null result throws here.
-                                    game.player.getData().bag.add(game.player.getData().bag.findByName("\u91d1\u6761", 1, 0).getItem(), -attachAmounts[2], false, 0);
+                                    game.player.getData().bag.addItem(game.player.getData().bag.findByName("\u91d1\u6761", 1, 0).getItem(), -attachAmounts[2], false, 0);
                                 }
-                                new StringBuffer().append("pag::").append(game.player.role.bag).toString();
-                                game.player.role.bag.gold -= attachAmounts[1];
+                                new StringBuffer().append("pag::").append(game.player.getData().bag).toString();
+                                game.player.getData().bag.money -= attachAmounts[1];
                                 ItemInventory items = new ItemInventory(in);
                                 int readInt = in.readInt();
                                 new StringBuffer().append("\u9a91\u5ba0:").append(readInt).toString();
                                 if (readInt != -1) {
                                     addHorseToSlot(game.player, new Horse(readInt, in));
                                 }
-                                ItemInventory.merge(game.player.role.bag, items);
+                                ItemInventory.addAll(game.player.getData().bag, items);
                                 takingAttachment = false;
                                 reloadMails();
                                 return;
@@ -1658,18 +1660,18 @@ public final class GuildScreen implements Command3, Scene {
                                     switch (this.flyCost) {
                                         case -2:
                                             game.flyGuide.menu.setDescription(new RichTextView("\u60a8\u6240\u5728\u573a\u666f\u4e0d\u5141\u8bb8\u98de\u51fa\u54e6\uff01\u5076\u5c14\u953b\u70bc\u4e00\u4e0b\u8eab\u4f53\u5427\uff0c\u8dd1\u8dd1\u66f4\u5065\u5eb7",
-                                                    MainMIDlet.font, 210, MainMIDlet.fontHeight * 3));
+                                                    MainMIDlet.font, 210, MainMIDlet.lineHeight * 3));
                                             break;
                                         case -1:
                                             game.flyGuide.menu.setDescription(new RichTextView("\u6b64\u573a\u666f\u7981\u6b62\u98de\u5165",
-                                                    MainMIDlet.font, 210, MainMIDlet.fontHeight * 3));
+                                                    MainMIDlet.font, 210, MainMIDlet.lineHeight * 3));
                                             break;
                                         default:
                                             game.flyGuide.menu.setDescription(new RichTextView(new StringBuffer()
                                                     .append("\u4f20\u9001\u5230\u6b64\u5904\u9700\u8981\u6d88\u8017")
                                                     .append(this.flyCost)
                                                     .append("\u4e2a\u98de\u7fd4\u4e4b\u7fbd\uff0c\u60a8\u662f\u5426\u786e\u8ba4\u98de\u884c\uff1f")
-                                                    .toString(), MainMIDlet.font, 210, MainMIDlet.fontHeight * 3));
+                                                    .toString(), MainMIDlet.font, 210, MainMIDlet.lineHeight * 3));
                                             break;
                                     }
                                 } else {
@@ -1695,7 +1697,7 @@ public final class GuildScreen implements Command3, Scene {
                                                         return;
                                                     }
                                                 default:
-                                                    MainCanvas.showDialog(buildConfirm(this.flyCost));
+                                                    MainCanvas.showAlert(buildConfirm(this.flyCost));
                                                     return;
                                             }
                                         }
@@ -1717,7 +1719,7 @@ public final class GuildScreen implements Command3, Scene {
                                                 InfoCard dialog = new InfoCard(text);
                                                 dialog.addButton(1, 0, "rFly");
                                                 dialog.setFooter(24, "!back");
-                                                MainCanvas.showDialog(dialog);
+                                                MainCanvas.showAlert(dialog);
                                                 return;
                                             }
                                     }
@@ -1733,13 +1735,13 @@ public final class GuildScreen implements Command3, Scene {
                         case 2:
                             {
                                 game.showMessage("\u5e2e\u6d3e\u5df2\u7ecf\u89e3\u6563!");
-                                game.player.getData().guild = null;
+                                game.player.getData().faction = null;
                                 ScreenManager.reload("cFC");
                                 return;
                             }
                         case 4:
-                            announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.fontHeight);
-                            announcement.setPosition(13, 33 + MainMIDlet.fontHeight);
+                            announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.lineHeight);
+                            announcement.setPosition(13, 33 + MainMIDlet.lineHeight);
                             announcement.setColor(16774102);
                             ((GameFrameCanvas) game).setCommands(new int[]{3, 24, 36});
                             return;
@@ -1750,7 +1752,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // its first page.
                                 if ((Boolean) packet.args[0]) {
                                     game.showMessage("\u6210\u529f\u9000\u51fa\u5e2e\u6d3e");
-                                    game.player.getData().guild = null;
+                                    game.player.getData().faction = null;
                                     return;
                                 }
                                 game.showMessage("\u8e22\u51fa\u6210\u529f");
@@ -1859,44 +1861,44 @@ public final class GuildScreen implements Command3, Scene {
                                     int readInt = in.readInt();
                                     // The cost is subtracted from the selected horse's exp, then
                                     // each listed attribute index gets its new value.
-                                    game.player.getData().horses[horseIndex].exp -= readInt;
+                                    game.player.getData().horses[horseIndex].experience -= readInt;
                                     game.showMessage(new StringBuffer()
                                             .append("\u5347\u7ea7\u8be5\u9879\u5c5e\u6027\u6d88\u8017\u4e86")
                                             .append(readInt).append("\u7ecf\u9a8c").toString());
                                     int readInt1 = in.readInt();
                                     for (int i1 = 0; i1 < readInt1; i1++) {
                                         int readInt2 = in.readInt();
-                                        game.player.getData().horses[horseIndex].attrs[readInt2] = in.readInt();
+                                        game.player.getData().horses[horseIndex].attributes[readInt2] = in.readInt();
                                     }
                                     game.player.getData().readData(in, (byte) 1);
                                     game.player.getData().readData(in, (byte) 2);
                                     return;
                                 }
                             case 3:
-                                if (game.player.currentSlot().getItem() instanceof Equipment) {
+                                if (game.player.getSelected().getItem() instanceof Equipment) {
                                     SlotState slot = (SlotState) packet.args[0];
                                     new StringBuffer().append("\u5931\u53bb=").append(slot.getItem().name).append("_")
                                             .append(((Integer) packet.args[1]).intValue()).toString();
-                                    game.player.getData().bag.add(slot.getItem(), -((Integer) packet.args[1]).intValue(), slot.bound, slot.timeId);
+                                    game.player.getData().bag.addItem(slot.getItem(), -((Integer) packet.args[1]).intValue(), slot.enabled, slot.count);
                                 }
                                 break;
                             case 4:
                                 game.player.getData().readData(in, (byte) 1);
                                 game.player.getData().readData(in, (byte) 2);
-                                game.player.getData().mountState = in.readInt();
+                                game.player.getData().curHorseId = in.readInt();
                                 // With rideState 0 the mount model follows the horse at
                                 // horseIndex.
                                 if (rideState == 0) {
-                                    game.player.getData().mountModel = game.player.getData().horses[horseIndex].model;
+                                    game.player.getData().curHorseType = game.player.getData().horses[horseIndex].age;
                                 }
                                 // A mountState of -1 means not mounted and restores the default
                                 // look; any other value uses the mount model's body and head.
-                                if (game.player.getData().mountState == -1) {
-                                    game.player.avatar.setLook(HeroView.defaultBody, HeroView.defaultHead, game.player.getData().getLook());
+                                if (game.player.getData().curHorseId == -1) {
+                                    game.player.sprite.setLook(HeroView.defaultBody, HeroView.defaultHead, game.player.getData().getBodyImages());
                                 } else {
-                                    game.player.avatar.setLook(ResManager.bodyOf(game.player.getData().mountModel), ResManager.headOf(game.player.getData().mountModel), game.player.getData().getLook());
+                                    game.player.sprite.setLook(ResManager.bodyOf(game.player.getData().curHorseType), ResManager.headOf(game.player.getData().curHorseType), game.player.getData().getBodyImages());
                                 }
-                                game.player.avatar.copyLook(game.player.avatar);
+                                game.player.sprite.copyLook(game.player.sprite);
                                 return;
                             case 5:
                                 {
@@ -1906,13 +1908,13 @@ public final class GuildScreen implements Command3, Scene {
                                     if (this.currentItem != null) {
                                         // The equip's slot property minus 11 gives the index into
                                         // equips, so a property of 13 selects equips[2].
-                                        i = ((Equipment) this.currentItem.getItem()).getProp(5) - 11;
-                                        oldEquip = game.player.getData().horses[horseIndex].equips[i];
+                                        i = ((Equipment) this.currentItem.getItem()).getStat(5) - 11;
+                                        oldEquip = game.player.getData().horses[horseIndex].equipment[i];
                                     } else if (activeSlot == 1) {
                                         // slot 16 holds the horse's image card
                                         i = 16;
-                                        if ((oldCard = game.player.getData().horses[horseIndex].card) != null) {
-                                            new StringBuffer().append("\u65e7\u5f62\u8c61\u5361 =").append(oldCard.timeId)
+                                        if ((oldCard = game.player.getData().horses[horseIndex].mount) != null) {
+                                            new StringBuffer().append("\u65e7\u5f62\u8c61\u5361 =").append(oldCard.timeLimit)
                                                     .toString();
                                         }
                                     } else {
@@ -1920,7 +1922,7 @@ public final class GuildScreen implements Command3, Scene {
                                         // activeSlot 3 selects equips[1]; activeSlot 1 is taken by
                                         // the card branch above.
                                         i = activeSlot - 2;
-                                        oldEquip = game.player.getData().horses[horseIndex].equips[i];
+                                        oldEquip = game.player.getData().horses[horseIndex].equipment[i];
                                     }
                                     // The old equip and card were captured above because this
                                     // replacement drops the only references to them; reading them
@@ -1934,28 +1936,28 @@ public final class GuildScreen implements Command3, Scene {
                                     // equips index; this branch returns before equips[i] is
                                     // touched.
                                     if (i == 16) {
-                                        Card newCard = game.player.getData().horses[horseIndex].card;
+                                        Card newCard = game.player.getData().horses[horseIndex].mount;
                                         if (oldCard != null) {
-                                            game.player.getData().bag.add(oldCard.toItem(), 1, true, oldCard.timeId);
+                                            game.player.getData().bag.add(oldCard.toItem(), 1, true, oldCard.timeLimit);
                                         }
                                         if (newCard != null) {
-                                            game.player.getData().bag.add(newCard.toItem(), -1, true, newCard.timeId);
+                                            game.player.getData().bag.add(newCard.toItem(), -1, true, newCard.timeLimit);
                                         }
                                         // After a card change the bag is reopened and the equip
                                         // steps below are skipped.
-                                        game.player.openBag(-1);
+                                        game.player.openMenu(-1);
                                         return;
                                     }
                                     if (oldEquip != null) {
-                                        game.player.getData().bag.add(oldEquip, 1, true, oldEquip.timeId);
+                                        game.player.getData().bag.addItem(oldEquip, 1, true, oldEquip.timeLimit);
                                         new StringBuffer().append("\u9a91\u5ba0\u88c5\u5907\u9650\u65f6ID= ")
-                                                .append(oldEquip.timeId).toString();
+                                                .append(oldEquip.timeLimit).toString();
                                     }
-                                    if (game.player.getData().horses[horseIndex].equips[i] != null) {
+                                    if (game.player.getData().horses[horseIndex].equipment[i] != null) {
                                         // The new equip leaves the bag with the bound flag and
                                         // time id of the player's current bag slot, which is where
                                         // it was equipped from.
-                                        game.player.getData().bag.add(game.player.getData().horses[horseIndex].equips[i], -1, game.player.currentSlot().bound, game.player.currentSlot().timeId);
+                                        game.player.getData().bag.addItem(game.player.getData().horses[horseIndex].equipment[i], -1, game.player.getSelected().enabled, game.player.getSelected().count);
                                     }
                                     equipChanged = false;
                                     // A pending equip reloads the horse screen and is then
@@ -1973,7 +1975,7 @@ public final class GuildScreen implements Command3, Scene {
                                     clearSlotById(game.player, readInt);
                                     sortHorses(game.player.getData().horses);
                                     resetHorseList();
-                                    refreshHorseMenu();
+                                    refreshSlotView();
                                     setHorse(game.player.getData().horses[horseIndex]);
                                     return;
                                 }
@@ -1990,14 +1992,14 @@ public final class GuildScreen implements Command3, Scene {
                             case 13:
                                 {
                                     String text = in.readUTF();
-                                    String horseId = new StringBuffer().append("").append(game.player.getData().horses[horseIndex].id).toString();
+                                    String horseId = new StringBuffer().append("").append(game.player.getData().horses[horseIndex].horseId).toString();
                                     InfoCard dialog = new InfoCard(text);
                                     // Confirming the dialog sends module 28 command 14 with the
                                     // selected horse's id as text.
                                     dialog.setAction(1, ScreenManager.request(true, 28, 14, new Object[]{horseId}));
                                     dialog.setFooter(24, "!back");
                                     dialog.setProperty("listener", this);
-                                    MainCanvas.showDialog(dialog);
+                                    MainCanvas.showAlert(dialog);
                                     return;
                                 }
                             case 14:
@@ -2019,12 +2021,12 @@ public final class GuildScreen implements Command3, Scene {
                         // record.
                         int readInt = in.readInt();
                         for (int i = 0; i < game.player.getData().horses.length; i++) {
-                            if (game.player.getData().horses[i] != null && game.player.getData().horses[i].id == readInt) {
+                            if (game.player.getData().horses[i] != null && game.player.getData().horses[i].horseId == readInt) {
                                 // The horse is replaced where its id matches, but the view below
                                 // always shows the horse at horseIndex.
                                 game.player.getData().horses[i] = new Horse(readInt, in);
                                 setHorse(game.player.getData().horses[horseIndex]);
-                                updateHorse(game.player.getData().horses[i]);
+                                checkSexMenu(game.player.getData().horses[i]);
                                 break;
                             }
                         }
@@ -2046,7 +2048,7 @@ public final class GuildScreen implements Command3, Scene {
                                 if ((readInt = in.readInt()) == -1) {
                                     game.player.getData().formationName = "";
                                 } else if (findFormation(readInt) != null) {
-                                    game.player.getData().formationName = findFormation(readInt).name;
+                                    game.player.getData().formationName = findFormation(readInt).title;
                                 }
                                 // A formation id of -1 clears the name; an unknown id keeps the
                                 // old name but still sets activeFormation to the lookup result.
@@ -2126,11 +2128,11 @@ public final class GuildScreen implements Command3, Scene {
                                 if (depot != null) {
                                     // The depot copy is skipped when the depot is not loaded, but
                                     // the bag is still reduced by the same count.
-                                    depot.add(slot.getItem(), intValue, slot.bound, slot.timeId);
+                                    depot.addItem(slot.getItem(), intValue, slot.enabled, slot.count);
                                 }
                                 new StringBuffer().append("__").append(slot.getItem().name).append("_").append(intValue)
-                                        .append("_").append(slot.bound).append("_").append(slot.timeId).toString();
-                                game.player.getData().bag.add(slot.getItem(), -intValue, slot.bound, slot.timeId);
+                                        .append("_").append(slot.enabled).append("_").append(slot.count).toString();
+                                game.player.getData().bag.addItem(slot.getItem(), -intValue, slot.enabled, slot.count);
                                 game.player.showList(game.player.bagTab, game.player.getData().bag);
                                 return;
                             }
@@ -2143,7 +2145,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // which must then exist.
                                 if ((readInt = in.readInt()) != 0) {
                                     SlotState slot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0);
-                                    game.player.getData().bag.add(slot.getItem(), -readInt, slot.bound, slot.timeId);
+                                    game.player.getData().bag.addItem(slot.getItem(), -readInt, slot.enabled, slot.count);
                                     game.player.showList(game.player.bagTab, game.player.getData().depot);
                                 }
                                 String text = in.readUTF();
@@ -2156,7 +2158,7 @@ public final class GuildScreen implements Command3, Scene {
                         case -2:
                         case 2:
                             game.player.getData().depot = new ItemInventory(in);
-                            game.player.showList(-1, game.player.getData().depot);
+                            game.player.buildList(-1, game.player.getData().depot);
                             // The depot counts as loaded, and any pending confirmation is cleared
                             // before the expansion values are read.
                             depotState = 3;
@@ -2189,11 +2191,11 @@ public final class GuildScreen implements Command3, Scene {
                                 if (depot != null) {
                                     // The reverse of case 6: the depot loses the count and the bag
                                     // gains it, then the busy flag is cleared.
-                                    depot.add(slot.getItem(), -intValue, slot.bound, slot.timeId);
+                                    depot.addItem(slot.getItem(), -intValue, slot.enabled, slot.count);
                                 }
-                                game.player.getData().bag.add(slot.getItem(), intValue, slot.bound, slot.timeId);
+                                game.player.getData().bag.addItem(slot.getItem(), intValue, slot.enabled, slot.count);
                                 game.depotBusy = false;
-                                game.player.showList(-1, game.player.getData().depot);
+                                game.player.buildList(-1, game.player.getData().depot);
                                 depotState = 3;
                                 return;
                             }
@@ -2252,7 +2254,7 @@ public final class GuildScreen implements Command3, Scene {
                                 String text = in.readUTF();
                                 // The height is rounded down to whole lines: with a 16 pixel font,
                                 // 190 / 16 = 11 lines, giving 176.
-                                guideEntry = new RichTextView(text, MainMIDlet.font, 190, 190 / MainMIDlet.fontHeight * MainMIDlet.fontHeight);
+                                guideEntry = new RichTextView(text, MainMIDlet.font, 190, 190 / MainMIDlet.lineHeight * MainMIDlet.lineHeight);
                                 guideEntry.setAlign(3);
                                 guideEntry.setPosition(120, 160);
                                 guideEntry.setColor(16774102);
@@ -2377,7 +2379,7 @@ public final class GuildScreen implements Command3, Scene {
                 case 1:
                     {
                         SlotState slot;
-                        if ((slot = (SlotState) packet.args[0]).getItem() instanceof Card && ((Card) slot.getItem()).kind == 4) {
+                        if ((slot = (SlotState) packet.args[0]).getItem() instanceof Card && ((Card) slot.getItem()).height == 4) {
                             game.showMessage("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5728\u9a91\u5ba0\u680f\u5185\u67e5\u770b\u6b64\u9a91\u5ba0");
                         } else {
                             game.showMessage("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5728\u9053\u5177\u680f\u5185\u67e5\u770b\u6b64\u7269\u54c1");
@@ -2390,27 +2392,27 @@ public final class GuildScreen implements Command3, Scene {
                         int readInt1 = in.readInt();
                         int readInt2 = in.readInt();
                         new StringBuffer().append("price = ").append(readInt1).append(",type = ").append(readInt)
-                                .append(",").append(slot.bound).toString();
+                                .append(",").append(slot.enabled).toString();
                         new StringBuffer().append("itemsP.getItem() name = ").append(slot.getItem().name).append(",")
                                 .append(readInt2).toString();
                         // For type 2 the price is taken from the stack found by name, capped at
                         // the stack size: with 50 in the stack and a price of 80, all 50 are
                         // removed and the count never goes negative.
                         if (readInt == 2) {
-                            game.player.getData().bag.add(slot.getItem(), parseInt, slot.bound, readInt2);
+                            game.player.getData().bag.addItem(slot.getItem(), parseInt, slot.enabled, readInt2);
                             SlotState goldSlot;
                             if ((goldSlot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0)) != null) {
-                                if (goldSlot.count < readInt1) {
-                                    game.player.getData().bag.add(goldSlot.getItem(), -goldSlot.count, false, goldSlot.timeId);
+                                if (goldSlot.index < readInt1) {
+                                    game.player.getData().bag.addItem(goldSlot.getItem(), -goldSlot.index, false, goldSlot.count);
                                 } else {
-                                    game.player.getData().bag.add(goldSlot.getItem(), -readInt1, false, goldSlot.timeId);
+                                    game.player.getData().bag.addItem(goldSlot.getItem(), -readInt1, false, goldSlot.count);
                                 }
                             }
                         } else if (readInt == 1) {
-                            game.player.role.bag.add(slot.getItem(), parseInt, slot.bound, readInt2);
+                            game.player.getData().bag.addItem(slot.getItem(), parseInt, slot.enabled, readInt2);
                         } else {
-                            game.player.role.bag.add(slot.getItem(), parseInt, slot.bound, readInt2);
-                            game.player.getData().bag.addGold(-readInt1);
+                            game.player.getData().bag.addItem(slot.getItem(), parseInt, slot.enabled, readInt2);
+                            game.player.getData().bag.addMoney(-readInt1);
                         }
                         // Clears the busy flag only on this path.
                         game.setBusy(false);
@@ -2427,7 +2429,7 @@ public final class GuildScreen implements Command3, Scene {
 
 	public final InfoCard buildConfirm(int count) {
 		InfoCard info = new InfoCard(new StringBuffer().append("传送到此处需要消耗").append(count).append("个飞翔之羽，您是否确认飞行?").toString());
-		info.bindPacket(20, 0, ScreenManager.buildSendPt(true, 2, 47, new Object[]{new Integer(1), new Integer(game.connectionManager.sessionId)}));
+		info.bindPacket(20, 0, ScreenManager.buildSendPt(true, 2, 47, new Object[]{new Integer(1), new Integer(game.flyGuide.sessionId)}));
 		info.bindKey(24, "!back");
 		info.setAttr("listener", game.player);
 		return info;
@@ -2473,21 +2475,21 @@ public final class GuildScreen implements Command3, Scene {
 							game.showMessage("新手村不能回城");
 							return;
 						}
-						if (game.player.party.members.size() > 1) {
+						if (game.player.mover.units.size() > 1) {
 							if (game.player.isLeader()) {
 								ScreenManager.removeScreenNamed("Menu");
-								game.player.mapName = game.player.savedMapName;
-								game.player.subMapName = game.player.savedSubMapName;	   
-								game.player.areaName = game.player.savedAreaName;
+								game.player.mapName = game.player.bindMapName;
+								game.player.mapX = game.player.bindMapX;	   
+								game.player.mapY = game.player.bindMapY;
 							} else {
 								game.showMessage("只有队长可以回城");
 								return;
 							}
 						} else {
 							ScreenManager.removeScreenNamed("Menu");
-							game.player.mapName = game.player.savedMapName;
-							game.player.subMapName = game.player.savedSubMapName;
-							game.player.areaName = game.player.savedAreaName;
+							game.player.mapName = game.player.bindMapName;
+							game.player.mapX = game.player.bindMapX;
+							game.player.mapY = game.player.bindMapY;
 						}
 						return;
 					case 8 :		 
@@ -2672,7 +2674,7 @@ public final class GuildScreen implements Command3, Scene {
 							case 0 :	
 							    if (!sub) {
 									DataBuffer out = new DataBuffer();
-									out.output.writeUTF(MainMIDlet.clientId);
+									out.output.writeUTF(MainMIDlet.getClientInfo());
 									Command2 nm = new Command2((byte)1,(byte)33, self.game.player.id, 0, out);
 									nm.listener = self;
 									((GameFrameCanvas) self.game).wapConnection.send(nm);
@@ -2794,7 +2796,7 @@ public final class GuildScreen implements Command3, Scene {
 	private void equipOrSwap(SlotState item, int slotPos) {
 		HeroView player = this.game.player;
 		if (player.getInventory().getBuilding(slotPos) == null) {
-			player.equip(item, slotPos);
+			player.equipItem(item, slotPos);
 		} else {
 			player.replaceEquipment(slotPos, true);
 		}
@@ -2802,6 +2804,7 @@ public final class GuildScreen implements Command3, Scene {
 
 
 	public final void equip(SlotState item, int pos) {
+		pending = item;
 		new StringBuffer().append("equip装备:").append(((Equipment) item.getOwner()).name).append(",").append(pos).toString();
 		// Positions not listed here, such as 11, fall through and do nothing.
 		switch (pos) {
@@ -3084,7 +3087,7 @@ public final class GuildScreen implements Command3, Scene {
                 temp.output.writeInt(slotState.enabled?1:0);
                 temp.output.writeInt(slotState.count);
                 Command2 m_this;
-                ( m_this = new Command2((byte) 31, (byte) 6, this.game.player.level, 0, temp)).listener = this;
+                ( m_this = new Command2((byte) 31, (byte) 6, this.game.player.id, 0, temp)).listener = this;
                 ((GameFrameCanvas)this.game).wapConnection.send((Command2)m_this);
                 m_this.setArgs(new Object[]{slotState,new Integer(count)});
 
@@ -3174,7 +3177,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // In equip mode 2 with the shared menu open, the target part comes
                                 // from the chosen slot rather than from the item's own part.
                                 if (this.game.player.equipMode == 2 && sharedMenu != null) {
-                                    indexPart = ItemSlotsHolder.partSlots[this.game.player.slotIndex];
+                                    indexPart = HeroView.slotTypes[this.game.player.selectedSlot];
                                 }else {
                                     indexPart=equip.getStat(5);
                                 }
@@ -3212,7 +3215,7 @@ public final class GuildScreen implements Command3, Scene {
                     // The prompt starts at the slot's quantity capped at 99, the same 99 passed to
                     // setInputLayout.
                     this.game.inputValue = j > 99 ? 99 : j;
-                    game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.fontHeight, 99);
+                    game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.lineHeight, 99);
 
                 }
                 else if (this.menu2.items[this.menu2.selected][0].equals(menuLabels[3]))
@@ -3262,7 +3265,7 @@ public final class GuildScreen implements Command3, Scene {
                                         DataBuffer temp = new DataBuffer();
                                         temp.output.writeInt(skill.id);
                                         Command2 m_this;
-                                        ( m_this = new Command2((byte) 6, (byte) 3, this.game.player.level, 0, temp)).ready =false;
+                                        ( m_this = new Command2((byte) 6, (byte) 3, this.game.player.id, 0, temp)).ready =false;
                                         m_this.listener = this;
                                         ((GameFrameCanvas)this.game).wapConnection.send((Command2) m_this);
                                     }
@@ -3389,7 +3392,7 @@ public final class GuildScreen implements Command3, Scene {
                                temp.output.writeInt(slotState.enabled?1:0);
                            temp.output.writeInt(slotState.count);
                            Command2 m_this;
-                           ( m_this = new Command2((byte) 31, (byte) 6, this.game.player.level, 0, temp)).listener = this;
+                           ( m_this = new Command2((byte) 31, (byte) 6, this.game.player.id, 0, temp)).listener = this;
                            ((GameFrameCanvas)this.game).wapConnection.send((Command2)m_this);
                            m_this.setArgs(new Object[]{slotState,new Integer(1)});
 
@@ -3397,7 +3400,7 @@ public final class GuildScreen implements Command3, Scene {
                        }else {
                             this.game.startInput();
                             this.game.setInputLabel("数量:");
-                            this.game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.fontHeight, slotState.index);
+                            this.game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.lineHeight, slotState.index);
                             this.game.setInputVisible(true);
                             this.game.inputValue = slotState.index;
                             this.game.inputWidth = 70+(MainMIDlet.padding<<1);
@@ -3587,11 +3590,11 @@ public final class GuildScreen implements Command3, Scene {
                     || Equipment.bonusIds[i] == 12
                     || Equipment.bonusIds[i] == 13) {
                 buffer.append(RichTextView.openTags[3] + compareColor(bonus1, bonus2))
-                        .append(MainMIDlet.formatPercent(bonus1, 100, 2) + "%")
+                        .append(MainMIDlet.formatDecimal(bonus1, 100, 2) + "%")
                         .append(RichTextView.closeTags[3])
                         .append("-->")
                         .append(RichTextView.openTags[3] + compareColor(bonus2, bonus1))
-                        .append(MainMIDlet.formatPercent(bonus2, 100, 2) + "%")
+                        .append(MainMIDlet.formatDecimal(bonus2, 100, 2) + "%")
                         .append(RichTextView.closeTags[3])
                         .append("\n");
             } else {
@@ -3623,9 +3626,9 @@ public final class GuildScreen implements Command3, Scene {
     public final void paintBag(Graphics graphics) {
         this.game.player.drawMessage(graphics, "物品栏");
         graphics.setColor(0xfff3d6);
-        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.size()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
+        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
         MainCanvas.drawImageCount(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.used, 0);
-        MainCanvas.drawImageCount(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
+        MainCanvas.drawImageCountWithBar(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
         // The box is drawn only until scrollY passes totalHeight. Each paint advances it by one
         // pixel, so text scrolls through and then stops drawing.
         if (menuShown && messageBox != null && messageBox.scrollY <= messageBox.totalHeight) {
@@ -3633,7 +3636,7 @@ public final class GuildScreen implements Command3, Scene {
                 // Stacks one background strip per visible chat row, each unit high, upward from y
                 // = 298.
                 for (int i = GameFrameCanvas.settingValues[2][0]; i > 0; i--) {
-                    MainCanvas.chatBackground.draw(graphics, 0, 298 - i * MainMIDlet.unit, 20);
+                    MainCanvas.chatBackground.draw(graphics, 0, 298 - i * MainMIDlet.lineHeight, 20);
                 }
             }
             messageBox.paint(graphics);
@@ -3687,14 +3690,14 @@ public final class GuildScreen implements Command3, Scene {
         if (menuShown) {
             if (messageBox == null) {
                 if (!"".equals(message)) {
-                    messageBox = MainCanvas.createRichText(new StringBuffer(message).append("\n").toString(), 0, MainCanvas.chatBottomY, 240, GameFrameCanvas.settingValues[2][0] * MainMIDlet.unit, 36);
+                    messageBox = MainCanvas.createRichText(new StringBuffer(message).append("\n").toString(), 0, MainCanvas.chatBottomY, 240, GameFrameCanvas.settingValues[2][0] * MainMIDlet.lineHeight, 36);
                     messageBox.relayout();
                 }
                 return;
             }
             // The scroll offset used below is the box's visible height, the same rows * unit value
             // given at creation.
-            int i = MainMIDlet.unit * GameFrameCanvas.settingValues[2][0];
+            int i = MainMIDlet.lineHeight * GameFrameCanvas.settingValues[2][0];
             // While the current text is still scrolling, new messages are queued after it on a new
             // line. Otherwise the text is replaced and starts one full box height below view, then
             // scrolls up.
@@ -3826,8 +3829,8 @@ public final class GuildScreen implements Command3, Scene {
                             // example, with unit 18: 320 - 126 - 20 = 174, and 174 is not a
                             // multiple of 18, so the height becomes 9 * 18 = 162. With unit 20 the
                             // raw 160 is kept.
-                            int panelHeight = ((rawHeight = 320 - 7 * MainMIDlet.unit - 20) % MainMIDlet.unit == 0 ? rawHeight : (rawHeight / MainMIDlet.unit) * MainMIDlet.unit);
-                            int panelTop = 4 * MainMIDlet.unit;
+                            int panelHeight = ((rawHeight = 320 - 7 * MainMIDlet.lineHeight - 20) % MainMIDlet.lineHeight == 0 ? rawHeight : (rawHeight / MainMIDlet.lineHeight) * MainMIDlet.lineHeight);
+                            int panelTop = 4 * MainMIDlet.lineHeight;
                             dialog2 = new InfoCard(this.game.player.listEntries[this.game.player.listMenu.selected][0], panelTop, panelHeight);
                             dialog2.bodyText.setOrigin(dialog2.bodyText.originX, 50 + (dialog2.bodyText.viewHeight >> 1) + 10);
                             dialog2.setPosition(dialog2.posX, 50);
@@ -3883,7 +3886,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // Slots 9 and 11 hold cards rather than equipment. Slot 9 maps to
                                 // card 0 and type 14, slot 11 to card 1 and type 15.
                                 if (this.game.player.selectedSlot != 9 && this.game.player.selectedSlot != 11) {
-                                    this.game.player.setEquipped(HeroView.slotTypes[this.game.player.selectedSlot], false);
+                                    this.game.player.unequipItem(HeroView.slotTypes[this.game.player.selectedSlot], false);
                                 } else {
                                     Card card = this.game.player.getPlayerData().cards[this.game.player.selectedSlot == 9 ? 0 : 1];
                                     this.game.player.setCardEquipped(card, this.game.player.selectedSlot == 9 ? 14 : 15);
@@ -3899,7 +3902,7 @@ public final class GuildScreen implements Command3, Scene {
                                     // offers actionLabels[2] only when it returned non-null at
                                     // line 411. A tier above 0 goes to the server; tier 0 opens
                                     // the local preview instead.
-                                    if ((equipment = this.game.player.findEquipment(HeroView.slotTypes[this.game.player.selectedSlot])).tier > 0) {
+                                    if ((equipment = this.game.player.getItem(HeroView.slotTypes[this.game.player.selectedSlot])).tier > 0) {
                                         new StringBuffer().append("选择的装备:").append(equipment.tier).toString();
                                         sendItemRequest(0, equipment.id, equipment.tier, 1, equipment);
                                     } else {
@@ -3926,7 +3929,7 @@ public final class GuildScreen implements Command3, Scene {
                                 DataBuffer buf;
                                 (buf = new DataBuffer()).output.writeInt(-13);
                                 buf.output.writeInt(this.game.player.getPlayerData().hidesHead != true ? 0 : 1);
-                                Message msg  = new Command2((byte) 2, (byte) 40, this.game.player.level, 0, buf);
+                                Message msg  = new Command2((byte) 2, (byte) 40, this.game.player.id, 0, buf);
                                 Command2 cmd1 = (Command2) msg;
                                 GuildScreen self = this;
                                 Command2 cmd2 = (Command2) msg;
@@ -3955,7 +3958,7 @@ public final class GuildScreen implements Command3, Scene {
                     case 256:
                     case 8388608:
                         if (this.game.player.selectedSlot != 9 && this.game.player.selectedSlot != 11) {
-                            Equipment equipInSlot = this.game.player.findEquipment(HeroView.slotTypes[this.game.player.selectedSlot]);
+                            Equipment equipInSlot = this.game.player.getItem(HeroView.slotTypes[this.game.player.selectedSlot]);
                             if (equipInSlot != null) {
                                 // The helmet show/hide entry appears only for slot type 0.
                                 if (HeroView.slotTypes[this.game.player.selectedSlot] == 0) {
@@ -4005,7 +4008,7 @@ public final class GuildScreen implements Command3, Scene {
                         // key counts as unhandled.
                         return promptAddPoints(true);
                     default:
-                        this.game.player.handleNpcKey(i);
+                        this.game.player.handleKey(i);
                         break;
                 }
             } else {
@@ -4014,7 +4017,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 16384:
                             return promptAddPoints(true);
                         default:
-                            this.game.player.handleNpcKey(i);
+                            this.game.player.handleKey(i);
                             break;
                     }
                     return true;
@@ -4022,7 +4025,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (i == 16384) {
                     return promptAddPoints(true);
                 } else {
-                    this.game.player.handleNpcKey(i);
+                    this.game.player.handleKey(i);
                 }
                 return true;
             }
@@ -4042,7 +4045,7 @@ public final class GuildScreen implements Command3, Scene {
         (buf = new DataBuffer()).output.writeInt(kind);
         buf.output.writeInt(itemId);
         buf.output.writeInt(value);
-        Command2 cmd1 = new Command2((byte) 2, (byte) 52, game.player.level, 0, buf);
+        Command2 cmd1 = new Command2((byte) 2, (byte) 52, game.player.id, 0, buf);
         Message msg = cmd1;
         cmd1.setArgs(new Object[]{new Integer(count), item});
         GuildScreen self = this;
@@ -4079,7 +4082,7 @@ public final class GuildScreen implements Command3, Scene {
         if (inventoryOpen) {
             // inventoryOpen is set only after findEquipment returned an item of tier 0, so the
             // preview gets an item.
-            drawItemPreview(graphics, this.game.player.findEquipment(HeroView.slotTypes[this.game.player.selectedSlot]));
+            drawItemPreview(graphics, this.game.player.getItem(HeroView.slotTypes[this.game.player.selectedSlot]));
         }
         if (dialog2 != null) {
             dialog2.drawPanelDetailed(graphics, 0x2d0705);
@@ -4138,7 +4141,7 @@ public final class GuildScreen implements Command3, Scene {
         // Built once and reused until clearHorse or clearCache drops it. Its size is 2 units by 1
         // unit. The ARGB value 0x66000000 has alpha 0x66 = 102, about 40% opaque black.
         if (selectedSprite == null) {
-            selectedSprite = PixelImage.createSolid(2 * MainMIDlet.unit, MainMIDlet.unit, 0x66000000);
+            selectedSprite = PixelImage.createSolid(2 * MainMIDlet.lineHeight, MainMIDlet.lineHeight, 0x66000000);
         }
     }
 
@@ -4236,7 +4239,7 @@ public final class GuildScreen implements Command3, Scene {
                 // Labels are centred (anchor 17) at 120+(i-1)*50-25, for example 45, 95 and 145
                 // for i = 0, 1 and 2.
                 selectedSprite.drawAligned(gfx, 120+(i-1)*50-25, 4, 17);
-                GameFrameCanvas.drawImagePanel(gfx, 120+(i-1)*50-25-MainMIDlet.lineHeight, 4, 2*MainMIDlet.lineHeight, MainMIDlet.lineHeight, "1001", ResManager.uiImages[7]);
+                GameFrameCanvas.drawMaskedImage(gfx, 120+(i-1)*50-25-MainMIDlet.lineHeight, 4, 2*MainMIDlet.lineHeight, MainMIDlet.lineHeight, "1001", ResManager.uiImages[7]);
                 MainMIDlet.drawText(gfx, buttonLabels[i], 120+(i-1)*50-25, 4, 17, 0, 0xF6FF00);
             } else
             {
@@ -4260,7 +4263,7 @@ public final class GuildScreen implements Command3, Scene {
                 GuildScreen screen = this;
                 // Every panel y subtracts lineHeight*scrollRow, so the content scrolls by whole
                 // text lines.
-                GameFrameCanvas.drawPanel(panelGfx, 13, 45 - MainMIDlet.lineHeight * screen.scrollRow, 90, 70, -1);
+                GameFrameCanvas.drawColoredFrame(panelGfx, 13, 45 - MainMIDlet.lineHeight * screen.scrollRow, 90, 70, -1);
                 if(horsePanel != null)
                 {
                     horsePanel.state = 0;
@@ -4330,10 +4333,10 @@ public final class GuildScreen implements Command3, Scene {
                     // slotPositions[i+2].
                     for(int i = 0; i < buttons.length; i++)
                     {
-                        GameFrameCanvas.drawColoredFrame(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, MainCanvas.colorPairs, -1);
-                        GameFrameCanvas.drawImagePanel(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, "1111", ResManager.uiImages[18]);
+                        GameFrameCanvas.drawBorderedBox(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, MainCanvas.colorPairs, -1);
+                        GameFrameCanvas.drawMaskedImage(gfx, slotPositions[i][0], slotPositions[i][1], 56, 56, "1111", ResManager.uiImages[18]);
                         if(activeSlot == i)
-                            GameFrameCanvas.drawColoredFrame(gfx, slotPositions[i][0]+5, slotPositions[i][1]+5, 46, 46, colorPairs, -1);
+                            GameFrameCanvas.drawBorderedBox(gfx, slotPositions[i][0]+5, slotPositions[i][1]+5, 46, 46, colorPairs, -1);
                     }
                     for(int i = 0; i < 3; i++)
                         if(game.player.getStable().horses[horseIndex].equipment[i] != null)
@@ -4432,7 +4435,7 @@ public final class GuildScreen implements Command3, Scene {
                     baseY + MainMIDlet.lineHeight * (5 - screen.scrollRow) + 8, 20, 0, 0xFFF3D6);
             // Intimacy is shown out of 100 on the same 40-pixel gauge. Example: 25 gives 10.
             drawGauge(panelGfx, 116, baseY + MainMIDlet.lineHeight * (6 - screen.scrollRow) + 8, 40, 40 * screen.game.player.getStable().horses[screen.horseIndex].intimacy / 100);
-            GameFrameCanvas.drawPanel(panelGfx, 13, 45 - MainMIDlet.lineHeight * screen.scrollRow, 90, 70, -1);
+            GameFrameCanvas.drawColoredFrame(panelGfx, 13, 45 - MainMIDlet.lineHeight * screen.scrollRow, 90, 70, -1);
             if(horsePanel != null)
             {
                 horsePanel.state = 1;
@@ -4447,7 +4450,7 @@ public final class GuildScreen implements Command3, Scene {
             gfx.setColor(0);
             // The black cell sits under the first label when this horse is the ridden one, and
             // under the label at 111 otherwise.
-            if(game.player.getStable().ridingHorseId == game.player.getStable().horses[horseIndex].horseId)
+            if(game.player.getStable().curHorseId == game.player.getStable().horses[horseIndex].horseId)
                 gfx.fillRect(leftValueX, textY + MainMIDlet.lineHeight * (7 - scrollRow) + 1, barWidth, MainMIDlet.lineHeight);
             else
                 gfx.fillRect(111, textY + MainMIDlet.lineHeight * (7 - scrollRow) + 1, barWidth, MainMIDlet.lineHeight);
@@ -4532,7 +4535,7 @@ public final class GuildScreen implements Command3, Scene {
     // Vertical bar: track, end caps and a thumb placed at value/total along its length
     public static void drawProgressBar(Graphics gfx, int x, int y, int width, int value, int total)
     {
-        GameFrameCanvas.drawColoredFrame(gfx, x, y, 9, width, barBackground, 0x241303);
+        GameFrameCanvas.drawBorderedBox(gfx, x, y, 9, width, barBackground, 0x241303);
         gfx.drawRegion(ResManager.uiImages[29], 0, 0, ResManager.uiImages[29].getWidth(), ResManager.uiImages[29].getHeight(), 1, x, y, 6);
         gfx.drawImage(ResManager.uiImages[29], x, y+width, 6);
         // The thumb travels width-20 pixels, offset by 3. For example, width 230, value 4, total 9
@@ -4550,7 +4553,7 @@ public final class GuildScreen implements Command3, Scene {
             detailPanel2.setOrigin(57, 90);
             detailPanel2.setColor(0xFFF3D6);
         }
-        GameFrameCanvas.drawImageFrame(gfx, 50, 80, 140, 160, ResManager.uiImages[4], "11");
+        GameFrameCanvas.drawImagePanel(gfx, 50, 80, 140, 160, ResManager.uiImages[4], "11");
         detailPanel2.paint(gfx);
         gfx.drawImage(ResManager.faceImages[24],47,77,3);
         // The item is drawn over the frame corner image placed at 47,77 with anchor 3, which is
@@ -4588,9 +4591,9 @@ public final class GuildScreen implements Command3, Scene {
                   // The overlay index is shifted by 5 before sending, so the first entry sends 5
                   // and the second sends 6.
                   buffer.output.writeInt(this.overlayB.selected + 5);
-                  Message message = new Command2((byte)28, (byte)1, this.game.player.playerId, 0, buffer);
+                  Message message = new Command2((byte)28, (byte)1, this.game.player.id, 0, buffer);
                   message.listener = this;
-                  ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                  ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                   // The static horsePanel is dropped together with the overlay once the request is
                   // queued, and the same happens at 426. Because it is static, this affects every
                   // instance.
@@ -4661,9 +4664,9 @@ public final class GuildScreen implements Command3, Scene {
                            buffer.output.writeInt(this.game.player.getStable().horses[this.horseIndex].horseId);
                            buffer.output.writeInt(-9);
                            buffer.output.writeInt(card.id);
-                           Message message = new Command2((byte)28, (byte)1, this.game.player.playerId, 0, buffer);
+                           Message message = new Command2((byte)28, (byte)1, this.game.player.id, 0, buffer);
                            message.listener = this;
-                           ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                           ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                         } else if (this.activeSlot == 1) {
                            (new StringBuffer()).append("\u9009\u62e9\u9a91\u5ba0\u9650\u65f6\u9053\u5177\uff1a").append(this.currentItem.count).append(",prop_:").append(((Card)this.currentItem.getOwner()).iconId).toString();
                         } else {
@@ -4705,8 +4708,8 @@ public final class GuildScreen implements Command3, Scene {
                         // The input box sits at x 120, or is right-aligned to 120 when alignMode
                         // is nonzero. For y, with cellHeight 20, gridCols 6 and gridRowOffset 1,
                         // the result is 167 + 20*(3-1) + 10 + 2 = 219.
-                        this.game.setInputLayout(this.game.player.alignMode == 0 ? 120 : 120 - this.game.inputWidth,
-                              167 + MainMIDlet.cellHeight * (this.game.player.gridCols / 2 - this.game.player.gridRowOffset) + MainMIDlet.cellHeight / 2 + 2, 99);
+                        this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth,
+                              167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                         return true;
                      }
                      default:
@@ -4788,9 +4791,9 @@ public final class GuildScreen implements Command3, Scene {
                            // action. Compare 142, which sends the chosen card's id with the same
                            // -9 code.
                            buffer.output.writeInt(0);
-                           Message message = new Command2((byte)28, (byte)1, this.game.player.playerId, 0, buffer);
+                           Message message = new Command2((byte)28, (byte)1, this.game.player.id, 0, buffer);
                            message.listener = this;
-                           ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                           ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                            break;
                         }
 
@@ -4970,7 +4973,7 @@ public final class GuildScreen implements Command3, Scene {
                         // text. This works even when the menu is the concatenation built at 472.
                         if (this.actionMenu.items[this.actionMenu.selected][0].equals(basicCommands[0])) {
                            this.awaitingResult = true;
-                           this.game.player.sendAction(-2);
+                           this.game.player.openMenu(-2);
                            this.game.startInput();
                            // With nothing to feed, the input is hidden and the amount is forced to
                            // 0, so a later confirm cannot send a stale count.
@@ -4987,9 +4990,9 @@ public final class GuildScreen implements Command3, Scene {
                            buffer.output.writeInt(this.game.player.getStable().horses[this.horseIndex].horseId);
                            buffer.output.writeInt(-1);
                            buffer.output.writeInt(1);
-                           Message message = new Command2((byte)28, (byte)1, this.game.player.playerId, 0, buffer);
+                           Message message = new Command2((byte)28, (byte)1, this.game.player.id, 0, buffer);
                            message.listener = this;
-                           ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                           ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                            horsePanel = null;
                         } else if (this.actionMenu.items[this.actionMenu.selected][0].equals(basicCommands[2])) {
                            this.confirmMenu = new ScrollList(new String[]{actionCommands[2], actionCommands[3]});
@@ -5069,7 +5072,7 @@ public final class GuildScreen implements Command3, Scene {
                         switch (this.feedMenu.selected) {
                            case 0:
                               this.awaitingResult = true;
-                              this.game.player.sendAction(-16);
+                              this.game.player.openMenu(-16);
                               this.game.startInput();
                               this.game.setInputLabel("\u6570\u91cf:");
                               if (this.game.player.getSelectedItem() == null) {
@@ -5080,13 +5083,13 @@ public final class GuildScreen implements Command3, Scene {
                                  this.game.inputValue = itemCount > 99 ? 99 : itemCount;
                               }
 
-                              this.game.setInputLayout(this.game.player.alignMode == 0 ? 120 : 120 - this.game.inputWidth,
-                                    167 + MainMIDlet.cellHeight * (this.game.player.gridCols / 2 - this.game.player.gridRowOffset) + MainMIDlet.cellHeight / 2 + 2, 99);
+                              this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth,
+                                    167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                               ((GameFrameCanvas)this.game).setMenuCommands(new int[]{16, 0, 24});
                               break;
                            case 1:
                               this.awaitingResult = true;
-                              this.game.player.sendAction(-10);
+                              this.game.player.openMenu(-10);
                               this.game.startInput();
                               this.game.setInputLabel("\u6570\u91cf:");
                               if (this.game.player.getSelectedItem() == null) {
@@ -5095,8 +5098,8 @@ public final class GuildScreen implements Command3, Scene {
                               } else {
                                  int itemCount = this.game.player.getSelectedItem().index;
                                  this.game.inputValue = itemCount > 99 ? 99 : itemCount;
-                                 this.game.setInputLayout(this.game.player.alignMode == 0 ? 120 : 120 - this.game.inputWidth,
-                                       167 + MainMIDlet.cellHeight * (this.game.player.gridCols / 2 - this.game.player.gridRowOffset) + MainMIDlet.cellHeight / 2 + 2, 99);
+                                 this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth,
+                                       167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                               }
 
                               ((GameFrameCanvas)this.game).setMenuCommands(new int[]{16, 0, 24});
@@ -5113,7 +5116,7 @@ public final class GuildScreen implements Command3, Scene {
                            case 5: {
                               // Only a horse other than the stable's current horse may be sent
                               // this request. Otherwise a message is shown instead.
-                              if (this.game.player.getStable().currentHorseId == this.game.player.getStable().horses[this.horseIndex].horseId) {
+                              if (this.game.player.getStable().curHorseId == this.game.player.getStable().horses[this.horseIndex].horseId) {
                                  this.game.showMessage("\u53ea\u6709\u4f11\u606f\u7684\u9a91\u5ba0\u624d\u80fd\u8fdb\u5316");
                                  break;
                               }
@@ -5128,16 +5131,16 @@ public final class GuildScreen implements Command3, Scene {
                            case 6: {
                               // Same rule as 538: the current horse is refused with a message
                               // before the request is built.
-                              if (this.game.player.getStable().currentHorseId == this.game.player.getStable().horses[this.horseIndex].horseId) {
+                              if (this.game.player.getStable().curHorseId == this.game.player.getStable().horses[this.horseIndex].horseId) {
                                  this.game.showMessage("\u53ea\u6709\u4f11\u606f\u7684\u5ba0\u7269\u624d\u53ef\u4ee5\u8fdb\u884c\u54c1\u8d28\u63d0\u5347");
                                  break;
                               }
 
                               DataBuffer buffer = new DataBuffer();
                               buffer.output.writeInt(this.game.player.getStable().horses[this.horseIndex].horseId);
-                              Message message = new Command2((byte)28, (byte)13, this.game.player.playerId, 0, buffer);
+                              Message message = new Command2((byte)28, (byte)13, this.game.player.id, 0, buffer);
                               message.listener = this;
-                              ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                              ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                               break;
                            }
                            case 7: {
@@ -5215,9 +5218,9 @@ public final class GuildScreen implements Command3, Scene {
                            buffer.output.writeInt(this.game.player.getStable().horses[this.horseIndex].horseId);
                            buffer.output.writeInt(0);
                            buffer.output.writeInt(1);
-                           Message message = new Command2((byte)28, (byte)2, this.game.player.playerId, 0, buffer);
+                           Message message = new Command2((byte)28, (byte)2, this.game.player.id, 0, buffer);
                            message.listener = this;
-                           ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                           ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                            break;
                         }
 
@@ -5228,9 +5231,9 @@ public final class GuildScreen implements Command3, Scene {
                         // sent from this path.
                         buffer.output.writeInt(attributeIndex == 0 ? 0 : attributeIndex + 1);
                         buffer.output.writeInt(1);
-                        Message message = new Command2((byte)28, (byte)2, this.game.player.playerId, 0, buffer);
+                        Message message = new Command2((byte)28, (byte)2, this.game.player.id, 0, buffer);
                         message.listener = this;
-                        ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                        ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                         break;
                      }
                      case 8192:
@@ -5273,15 +5276,15 @@ public final class GuildScreen implements Command3, Scene {
                         // Position 0 makes this horse current by sending the old and new ids, and
                         // only if it is not already current. Position 1 sends the current id with
                         // -1, and only when this horse is the current one.
-                        int currentHorseId = this.game.player.getStable().currentHorseId;
+                        int currentHorseId = this.game.player.getStable().curHorseId;
                         if (amount == 0) {
                            if (currentHorseId != this.game.player.getStable().horses[this.horseIndex].horseId) {
                               DataBuffer buffer = new DataBuffer();
                               buffer.output.writeInt(currentHorseId);
                               buffer.output.writeInt(this.game.player.getStable().horses[this.horseIndex].horseId);
-                              Message message = new Command2((byte)28, (byte)4, this.game.player.playerId, 0, buffer);
+                              Message message = new Command2((byte)28, (byte)4, this.game.player.id, 0, buffer);
                               message.listener = this;
-                              ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                              ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                            }
                            break;
                         }
@@ -5290,9 +5293,9 @@ public final class GuildScreen implements Command3, Scene {
                            DataBuffer buffer = new DataBuffer();
                            buffer.output.writeInt(currentHorseId);
                            buffer.output.writeInt(-1);
-                           Message message = new Command2((byte)28, (byte)4, this.game.player.playerId, 0, buffer);
+                           Message message = new Command2((byte)28, (byte)4, this.game.player.id, 0, buffer);
                            message.listener = this;
-                           ((GameFrameCanvas)this.game).wapConnection.sendPacket((Command2)message);
+                           ((GameFrameCanvas)this.game).wapConnection.send((Command2)message);
                         }
                         break;
                      }
@@ -5323,7 +5326,7 @@ public final class GuildScreen implements Command3, Scene {
     // the skill menu and the fly-to-task dialog, with the key handling for them.
    private static ScrollList createSexMenu() {
       ScrollList menu = new ScrollList(sexOptions);
-      menu.setHeader(new RichTextView("请选择骑宠的向性", MainMIDlet.font, 220, MainMIDlet.fontHeight * 3));
+      menu.setHeader(new RichTextView("请选择骑宠的向性", MainMIDlet.font, 220, MainMIDlet.lineHeight * 3));
       menu.getHeader().setPosition(120, 5);
       menu.getHeader().setAnchor(17);
       menu.getHeader().setColor(16774102);
@@ -5361,7 +5364,7 @@ public final class GuildScreen implements Command3, Scene {
    private void useItem(SlotState slot, int modifierIndex, int originalCount) throws IOException {
       Sprite2 item = slot.getOwner();
       // An item no longer in the bag closes the screen named "rHorse" instead of sending.
-      if (game.player.getData().bag.countOf(slot) <= 0) {
+      if (game.player.getData().bag.getCount(slot) <= 0) {
          game.showMessage("没有该物品");
          ScreenManager.removeScreenNamed("rHorse");
       } else {
@@ -5378,12 +5381,12 @@ public final class GuildScreen implements Command3, Scene {
             Card card = (Card)item;
             // A card qualifies only if it has a key containing "showHorse". A null key is refused
             // first so indexOf is never called on null.
-            if (card.key == null) {
+            if (card.tag == null) {
                game.showMessage("宝宝不喜欢这个物品，请使用骑宠专用道具喂养。");
                return;
             }
 
-            if (card.key.indexOf("showHorse") == -1) {
+            if (card.tag.indexOf("showHorse") == -1) {
                game.showMessage("宝宝不喜欢这个物品，请使用骑宠专用道具喂养。");
                return;
             }
@@ -5396,10 +5399,10 @@ public final class GuildScreen implements Command3, Scene {
          buf.output.writeInt(item.getKind());
          buf.output.writeInt(item.id);
          buf.output.writeInt(modifierIndex);
-         buf.output.writeInt(slot.position);
+         buf.output.writeInt(slot.count);
          buf.output.writeInt(originalCount);
          new StringBuffer().append("喂养数量=").append(originalCount).toString();
-         Command2 feed = new Command2((byte)28, (byte)3, game.player.playerId, 0, buf);
+         Command2 feed = new Command2((byte)28, (byte)3, game.player.id, 0, buf);
          // The slot and count travel with the command, so the reply handler can update that bag
          // entry.
          feed.setArgs(new Object[]{slot, new Integer(originalCount)});
@@ -5413,11 +5416,11 @@ public final class GuildScreen implements Command3, Scene {
 
    }
 
-   private void sendHorseAction(int actionId, int slotIndex) throws IOException {
+   private void handleKey6Sub(int actionId, int slotIndex) throws IOException {
       DataBuffer buf = new DataBuffer();
       buf.output.writeInt(actionId);
       buf.output.writeInt(slotIndex);
-      Command2 request = new Command2((byte)28, (byte)6, game.player.playerId, 0, buf);
+      Command2 request = new Command2((byte)28, (byte)6, game.player.id, 0, buf);
       request.listener = this;
       ((GameFrameCanvas)game).wapConnection.send(request);
    }
@@ -5598,7 +5601,7 @@ public final class GuildScreen implements Command3, Scene {
       // If several horses match, the last match wins. With no match, horseIndex keeps its previous
       // value, so the return below fires only if it was already -1.
       for(int index = 0; index < game.player.getData().horses.length; ++index) {
-         if (game.player.getData().horses[index] != null && game.player.getData().horses[index].horseId == game.player.getData().mountedHorseId) {
+         if (game.player.getData().horses[index] != null && game.player.getData().horses[index].horseId == game.player.getData().curHorseId) {
             horseIndex = index;
          }
       }
@@ -5633,7 +5636,7 @@ public final class GuildScreen implements Command3, Scene {
       }
 
       buf.output.writeInt(1);
-      Command2 request = new Command2((byte)28, (byte)5, game.player.playerId, 0, buf);
+      Command2 request = new Command2((byte)28, (byte)5, game.player.id, 0, buf);
       request.listener = this;
       ((GameFrameCanvas)game).wapConnection.send(request);
    }
@@ -5657,7 +5660,7 @@ public final class GuildScreen implements Command3, Scene {
       } else {
          buf.output.writeInt(item.getOwner().id);
          buf.output.writeInt(item.enabled ? 1 : 0);
-         buf.output.writeInt(item.position);
+         buf.output.writeInt(item.count);
       }
 
       // The id currently in the slot is sent last, or 0 if the slot is empty.
@@ -5668,7 +5671,7 @@ public final class GuildScreen implements Command3, Scene {
       }
 
       buf.output.writeInt(1);
-      Command2 request = new Command2((byte)28, (byte)5, game.player.playerId, 0, buf);
+      Command2 request = new Command2((byte)28, (byte)5, game.player.id, 0, buf);
       request.listener = this;
       ((GameFrameCanvas)game).wapConnection.send(request);
    }
@@ -5733,9 +5736,9 @@ public final class GuildScreen implements Command3, Scene {
                      Skill skill = game.player.currentSkill();
                      boolean usable = true;
                      if(skill.skillType == 1) {
-                        for(int i = 0; i < skill.modifiers.length; ++i) {
-                           Modifier modifier = skill.modifiers[i];
-                           if(modifier.value > 0 || modifier.kind != 2 && modifier.kind != 25 || modifier.cost == 1) {
+                        for(int i = 0; i < skill.items.length; ++i) {
+                           Modifier modifier = skill.items[i];
+                           if(modifier.value > 0 || modifier.type != 2 && modifier.type != 25 || modifier.cost == 1) {
                               usable = false;
                               break;
                            }
@@ -5756,7 +5759,7 @@ public final class GuildScreen implements Command3, Scene {
                case 1: {
                   DataBuffer buf = new DataBuffer();
                   buf.output.writeInt(game.player.currentSkill().id);
-                  Command2 c2 = new Command2((byte)6, (byte)6, game.player.playerId, 0, buf);
+                  Command2 c2 = new Command2((byte)6, (byte)6, game.player.id, 0, buf);
                   // The command is marked not ready before sending, and this screen listens for
                   // the reply.
                   c2.ready = false;
@@ -5815,7 +5818,7 @@ public final class GuildScreen implements Command3, Scene {
 
    public static int getItemCount(HeroView host, String itemKey) {
       SlotState item = host.getData().bag.findItem(itemKey, 1, 0);
-      return item != null ? item.count : 0;
+      return item != null ? item.index : 0;
    }
 
    public final void openFlyMenu() {
@@ -5826,7 +5829,7 @@ public final class GuildScreen implements Command3, Scene {
       flyCount = getItemCount(game.player, "飞翔之羽") + getItemCount(game.player, "飞翔之羽(绑定)");
    }
 
-   private void showFlyTaskDialog(Task flytask) {
+   private void trackTask(Task flytask) {
       InfoCard alert;
       // On special maps only a back command is offered, and no request is built.
       if (RiskScene.isSpecialMap(game.player.mapName)) {
@@ -5872,8 +5875,8 @@ public final class GuildScreen implements Command3, Scene {
                                     // ask before abandoning the selected task
                                     InfoCard alert;
                                     (alert = new InfoCard(new StringBuffer().append("\u786e\u5b9a\u8981\u653e\u5f03\u4efb\u52a1[")
-                                            .append(task.name).append("]\u5417").toString()))
-                                            .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.id), new Integer(0)}));
+                                            .append(task.title).append("]\u5417").toString()))
+                                            .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.taskId), new Integer(0)}));
                                     alert.setBackCommand(24, "!back");
                                     MainCanvas.showAlert(alert);
                                     break;
@@ -5941,7 +5944,7 @@ public final class GuildScreen implements Command3, Scene {
 
     public final void openTaskDetail() {
         StringBuffer buffer;
-        (buffer = shownTask.describe(false)).append(RichTextView.colorOpen[3]).append("a4ee0c").append("\u4efb\u52a1\u5956\u52b1:\n").append(RichTextView.colorClose[3])
+        (buffer = shownTask.buildText(false)).append(RichTextView.colorOpen[3]).append("a4ee0c").append("\u4efb\u52a1\u5956\u52b1:\n").append(RichTextView.colorClose[3])
                 .append(RichTextView.colorOpen[3]).append("fff78c")
                 .append(new StringBuffer().append("\u7ecf\u9a8c:").append(shownTask.exp).toString()).append("   ");
         // Cleared first so rewards from a previously shown task are not listed again.
@@ -5951,8 +5954,8 @@ public final class GuildScreen implements Command3, Scene {
             // Types 0, 1 and 2 go to itemRewards to be listed and selected; any other type is
             // written into the text. Types past the end of itemTypeNames get a fixed fallback
             // label, not an index error.
-            if (shownTask.rewards[i].type != 1 && shownTask.rewards[i].type != 2 && shownTask.rewards[i].type != 0) {
-                buffer.append(shownTask.rewards[i].type >= GameDataTables.itemTypeNames.length ? "\u5176\u4ed6" : GameDataTables.itemTypeNames[shownTask.rewards[i].type]).append(":").append(shownTask.rewards[i].count)
+            if (shownTask.rewards[i].rewardType != 1 && shownTask.rewards[i].rewardType != 2 && shownTask.rewards[i].rewardType != 0) {
+                buffer.append(shownTask.rewards[i].rewardType >= GameDataTables.itemTypeNames.length ? "\u5176\u4ed6" : GameDataTables.itemTypeNames[shownTask.rewards[i].rewardType]).append(":").append(shownTask.rewards[i].count)
                         .append("\n");
             } else {
                 itemRewards.addElement(shownTask.rewards[i]);
@@ -5986,13 +5989,13 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     public final void paintTaskDetail(Graphics graphics) {
-        GameFrameCanvas.drawDetailBackground(graphics);
-        GameFrameCanvas.drawTitle(graphics, 120, 3, "\u4efb\u52a1\u8be6\u60c5");
-        GameFrameCanvas.drawPanel(graphics, 5, 28, 230, 270, 2950917);
+        GameFrameCanvas.drawTitleFrame(graphics);
+        GameFrameCanvas.drawHeaderPanel(graphics, 120, 3, "\u4efb\u52a1\u8be6\u60c5");
+        GameFrameCanvas.drawColoredFrame(graphics, 5, 28, 230, 270, 2950917);
         if (showingRewardDetail) {
             if (rewardDetail != null) {
                 rewardDetail.paint(graphics);
-                GameFrameCanvas.updateScroll(rewardDetail);
+                GameFrameCanvas.updatePanel(rewardDetail);
                 return;
             }
         } else {
@@ -6016,7 +6019,7 @@ public final class GuildScreen implements Command3, Scene {
                     Reward reward = (Reward) itemRewards.elementAt(i);
                     // Types 0 to 2 index itemTypeNames directly, so that table must hold at least
                     // three entries.
-                    graphics.drawString(new StringBuffer().append(GameDataTables.itemTypeNames[reward.type]).append(":").append(reward.name).append("X")
+                    graphics.drawString(new StringBuffer().append(GameDataTables.itemTypeNames[reward.rewardType]).append(":").append(reward.name).append("X")
                             .append(reward.count).toString(), 8, top + 32 + MainMIDlet.lineHeight * i, 20);
                 }
             }
@@ -6100,7 +6103,7 @@ public final class GuildScreen implements Command3, Scene {
                         // without loaded details the task data is requested from the server first
                         if (((Reward) itemRewards.elementAt(rewardIndex)).detail == null) {
                             DataBuffer buffer;
-                            (buffer = new DataBuffer()).output.writeUTF(shownTask.name);
+                            (buffer = new DataBuffer()).output.writeUTF(shownTask.title);
                             Command2 request = new Command2((byte) 9, (byte) 4, MainMIDlet.canvas.player.id, 0, buffer);
                             request.listener = MainMIDlet.canvas.player;
                             ((GameFrameCanvas) MainMIDlet.canvas).wapConnection.send(request);
@@ -6216,8 +6219,8 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     public final void paintBlacklist(Graphics graphics) {
-        GameFrameCanvas.drawListBackground(graphics);
-        GameFrameCanvas.drawTitle(graphics, 120, 3, "\u9ed1\u540d\u5355\u5217\u8868");
+        GameFrameCanvas.drawFullBackground(graphics);
+        GameFrameCanvas.drawHeaderPanel(graphics, 120, 3, "\u9ed1\u540d\u5355\u5217\u8868");
         if (blacklist != null) {
             graphics.setColor(2950917);
             // selected % 8 is the row within the current page of eight, so selected 11 puts the
@@ -6226,7 +6229,7 @@ public final class GuildScreen implements Command3, Scene {
             // Icon centred on the row's first line; anchor 6 is VCENTER | LEFT (2 + 4).
             graphics.drawImage(ResManager.icons[27], 12, 60 + blacklist.selected % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
             blacklist.paint(graphics, 15, 65, true);
-            GameFrameCanvas.drawPageIndicator(graphics, 120, 290 - MainMIDlet.lineHeight, blacklistPage, blacklistPageCount);
+            GameFrameCanvas.drawProgressCount(graphics, 120, 290 - MainMIDlet.lineHeight, blacklistPage, blacklistPageCount);
         }
     }
 
@@ -6240,13 +6243,13 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     public final void paintFriendList(Graphics graphics) {
-        GameFrameCanvas.drawListBackground(graphics);
-        GameFrameCanvas.drawTitle(graphics, 120, 3, "\u597d\u53cb\u5217\u8868");
+        GameFrameCanvas.drawFullBackground(graphics);
+        GameFrameCanvas.drawHeaderPanel(graphics, 120, 3, "\u597d\u53cb\u5217\u8868");
         if (friendList != null) {
             // Same row-within-page rule as the blacklist, with the highlight moved down 4 pixels.
             GameFrameCanvas.drawHighlight(graphics, 12, 60 + friendList.selected % 8 * friendList.rowHeight + 4, 216, friendList.rowHeight);
             friendList.paint(graphics, 15, 65, true);
-            GameFrameCanvas.drawPageIndicator(graphics, 120, 290 - MainMIDlet.lineHeight, friendPage, friendPageCount);
+            GameFrameCanvas.drawProgressCount(graphics, 120, 290 - MainMIDlet.lineHeight, friendPage, friendPageCount);
         }
         if (friendMenu != null) {
             friendMenu.paint(graphics);
@@ -6382,7 +6385,7 @@ public final class GuildScreen implements Command3, Scene {
     public final void openTeam() {
         closeTeamMenus();
         // A team of one counts as being in no team, so the screen is popped and a message shown.
-        if (game.player.team.members.size() == 1) {
+        if (game.player.mover.units.size() == 1) {
             ScreenManager.pop("sGroup");
             game.showMessage("\u60a8\u4e0d\u5728\u961f\u4f0d\u4e2d\uff01\u63a5\u8fd1\u73a9\u5bb6\u6309\u4e0b\u4e2d\u952e\uff0c\u5c31\u53ef\u4ee5\u7533\u8bf7\u7ec4\u961f\uff0c\u7ec4\u961f\u6218\u6597\u9047\u5230\u7684\u602a\u7269\u6570\u91cf\u5c06\u4f1a\u589e\u52a0");
         }
@@ -6391,15 +6394,15 @@ public final class GuildScreen implements Command3, Scene {
     public final void paintTeam(Graphics graphics) {
         // Checked again on every paint, so the screen also closes when the team shrinks to one
         // while it is open.
-        if (game.player.team.members.size() == 1) {
+        if (game.player.mover.units.size() == 1) {
             ScreenManager.pop("sGroup");
             game.showMessage("\u60a8\u4e0d\u5728\u961f\u4f0d\u4e2d\uff01\u63a5\u8fd1\u73a9\u5bb6\u6309\u4e0b\u4e2d\u952e\uff0c\u5c31\u53ef\u4ee5\u7533\u8bf7\u7ec4\u961f\uff0c\u7ec4\u961f\u6218\u6597\u9047\u5230\u7684\u602a\u7269\u6570\u91cf\u5c06\u4f1a\u589e\u52a0");
         } else {
-            Object[][] rows = new Object[game.player.team.members.size()][3];
+            Object[][] rows = new Object[game.player.mover.units.size()][3];
             // At most four members are written into rows, whatever the team size.
-            int count = 4 < game.player.team.members.size() ? 4 : game.player.team.members.size();
+            int count = 4 < game.player.mover.units.size() ? 4 : game.player.mover.units.size();
             for (int i = 0; i < count; i++) {
-                Npc member = (Npc) game.player.team.members.elementAt(i);
+                Npc member = (Npc) game.player.mover.units.elementAt(i);
                 rows[i][1] = member.name;
                 rows[i][2] = new StringBuffer().append(member.stats.get(0)).append("\u7ea7").toString();
             }
@@ -6428,30 +6431,30 @@ public final class GuildScreen implements Command3, Scene {
                             DataBuffer buffer = new DataBuffer();
                             switch (memberMenu.selected) {
                                 case 0:
-                                    game.startChat(((Npc) game.player.team.members.elementAt(teamList.selected)).name);
+                                    game.startChat(((Npc) game.player.mover.units.elementAt(teamList.selected)).name);
                                     break;
                                 case 1:
                                     {
-                                        inputText2 = ((Npc) game.player.team.members.elementAt(teamList.selected)).name;
+                                        inputText2 = ((Npc) game.player.mover.units.elementAt(teamList.selected)).name;
                                         ScreenManager.push("cMail");
                                         setMode(1);
                                         break;
                                     }
                                 case 2:
                                     {
-                                        buffer.output.writeInt(((Npc) game.player.team.members.elementAt(teamList.selected)).id);
+                                        buffer.output.writeInt(((Npc) game.player.mover.units.elementAt(teamList.selected)).id);
                                         Command2 request = new Command2((byte) 10, (byte) 5, game.player.id, 0, buffer);
                                         request.listener = this;
                                         ((GameFrameCanvas) game).wapConnection.send(request);
                                         break;
                                     }
                                 case 3:
-                                    game.player.addFriend(((Npc) game.player.team.members.elementAt(teamList.selected)).name);
+                                    game.player.addFriend(((Npc) game.player.mover.units.elementAt(teamList.selected)).name);
                                     break;
                                 case 4:
                                     {
                                         // only the leader may act on other members
-                                        int memberId = game.player.team.getMember(teamList.selected).id;
+                                        int memberId = game.player.mover.get(teamList.selected).id;
                                         if (game.player.isLeader() && memberId != game.player.id) {
                                             buffer.output.writeInt(memberId);
                                             Command2 request = new Command2((byte) 13, (byte) 7, game.player.id, 0, buffer);
@@ -6464,7 +6467,7 @@ public final class GuildScreen implements Command3, Scene {
                                     }
                                 case 5:
                                     {
-                                        int memberId = game.player.team.getMember(teamList.selected).id;
+                                        int memberId = game.player.mover.get(teamList.selected).id;
                                         if (game.player.isLeader() && memberId != game.player.id) {
                                             buffer.output.writeInt(memberId);
                                             Command2 request = new Command2((byte) 13, (byte) 8, game.player.id, 0, buffer);
@@ -6495,20 +6498,20 @@ public final class GuildScreen implements Command3, Scene {
                 case 256:
                 case 8192:
                 case 8388608:
-                    if (game.player.team.members.size() > 1) {
+                    if (game.player.mover.units.size() > 1) {
                         if (game.player.isLeader()) {
                             // A leader gets no menu on their own row.
-                            if (game.player.team.getMember(teamList.selected) != game.player) {
+                            if (game.player.mover.get(teamList.selected) != game.player) {
                                 memberMenu = new ScrollList(memberActionLabels);
                             }
                             break;
                         }
                         // members that do not lead get the first four actions only
-                        if (game.player.team.getMember(teamList.selected) != game.player) {
+                        if (game.player.mover.get(teamList.selected) != game.player) {
                             memberMenu = new ScrollList(new String[]{memberActionLabels[0], memberActionLabels[1], memberActionLabels[2], memberActionLabels[3]});
                             break;
                         }
-                        if (game.player.team.getMember(teamList.selected) == game.player) {}
+                        if (game.player.mover.get(teamList.selected) == game.player) {}
                     }
                     break;
                 case 16384:
@@ -6578,10 +6581,10 @@ public final class GuildScreen implements Command3, Scene {
                         // The friend picker is added only when there are friend names. An empty
                         // ChoiceGroup is never appended, and the typed recipient field is always
                         // present.
-                        if (MainCanvas.friendNames.size() != 0) {
+                        if (MainCanvas.friendList.size() != 0) {
                             int i = 0;
-                            for (; i < MainCanvas.friendNames.size(); i++) {
-                                choiceGroup.append(MainCanvas.friendNames.elementAt(i).toString(), null);
+                            for (; i < MainCanvas.friendList.size(); i++) {
+                                choiceGroup.append(MainCanvas.friendList.elementAt(i).toString(), null);
                             }
                             composeForm.append(choiceGroup);
                         }
@@ -6644,7 +6647,7 @@ public final class GuildScreen implements Command3, Scene {
                         // With lineHeight 20 and cursorRow2 2, row 5 lands at 219.
                         effectPanel.draw(graphics, 7, 177 + MainMIDlet.lineHeight * (this.attachCursor - cursorRow2) + 2, 20);
                     }
-                    if (horseAttached != null && horseAttached.id != -1) {
+                    if (horseAttached != null && horseAttached.horseId != -1) {
                         String label = "";
                         // Names longer than 7 characters are cut to their first 6 plus an
                         // ellipsis, so at most 7 characters are drawn. A name of exactly 7
@@ -6681,16 +6684,16 @@ public final class GuildScreen implements Command3, Scene {
                            }
                            graphics.setColor(16774102);
                            graphics.drawString(
-                                   label + " X" + attachments[slot].count,10, 179 + MainMIDlet.lineHeight * (slot - cursorRow2), 20);
+                                   label + " X" + attachments[slot].index,10, 179 + MainMIDlet.lineHeight * (slot - cursorRow2), 20);
                        }
                        graphics.setColor(16774102);
                        graphics.drawString(rowLabels[slot], 232, 179 + MainMIDlet.lineHeight * (slot - cursorRow2), 24);
                      }
-                   MainCanvas.drawImageCount(graphics, 10, 179 + MainMIDlet.lineHeight
+                   MainCanvas.drawImageCountWithBar(graphics, 10, 179 + MainMIDlet.lineHeight
                            * (4 - cursorRow2), ResManager.faceImages[23], attachAmounts[0], attachCounts2[0]);
-                     MainCanvas.drawImageCount(graphics, 10, 179 + MainMIDlet.lineHeight
+                     MainCanvas.drawImageCountWithBar(graphics, 10, 179 + MainMIDlet.lineHeight
                            * (5 - cursorRow2), ResManager.faceImages[23], attachAmounts[1], attachCounts2[1]);
-                     MainCanvas.drawImageCount(graphics, 126, 179 + MainMIDlet.lineHeight
+                     MainCanvas.drawImageCountWithBar(graphics, 126, 179 + MainMIDlet.lineHeight
                            * (5 - cursorRow2), ResManager.faceImages[20], attachAmounts[2], attachCounts2[2]);
                      drawMailFrame(graphics);
                      graphics.setColor(16774102);
@@ -6722,8 +6725,8 @@ public final class GuildScreen implements Command3, Scene {
                             case 1:
                             case 2:
                                 GameFrameCanvas.drawMaskedImage(graphics, 90, 70, 60, 60, "1111",ResManager.uiImages[18]);
-                                attachments[this.attachCursor].getOwner().drawInfo(graphics, 35, 130, 170, 140);
-                                attachments[this.attachCursor].getOwner().draw(graphics, 120, 120);
+                                attachments[this.attachCursor].getOwner().drawCard(graphics, 35, 130, 170, 140);
+                                attachments[this.attachCursor].getOwner().drawAt(graphics, 120, 120);
                                 break;
                             case 3:
                                 if (bodyText != null) {
@@ -7159,10 +7162,10 @@ public final class GuildScreen implements Command3, Scene {
         if (inputField3 != null && (inputField3.getString() == null || !inputField3.getString().equals(GameDataTables.senderNames[1]))) {
             if (!((Displayable)composeForm).isShown()) {
                 if (inMailbox) {
-                    game.player.drawLabel(graphics, "邮件包裹");
+                    game.player.drawMessage(graphics, "邮件包裹");
                     // y is the middle of the list's centre line plus 2. With lineHeight 20,
                     // listLength 10 and listStart 2: 167 + 20*3 + 10 + 2 = 239.
-                    game.setInputLayout(game.player.scrollOffset == 0 ? 120 : 120 - game.inputWidth, 167 + MainMIDlet.lineHeight * (game.player.listLength / 2 - game.player.listStart) + MainMIDlet.lineHeight / 2 + 2, 99);
+                    game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - game.inputWidth, 167 + MainMIDlet.lineHeight * (game.player.cursor / 2 - game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
                     game.drawInput(graphics);
                     return;
                 }
@@ -7192,7 +7195,7 @@ public final class GuildScreen implements Command3, Scene {
                 } else if (attachCursor < 3) {
                     effectPanel.drawAligned(graphics, 7, 177 + MainMIDlet.lineHeight * (attachCursor - cursorRow2) + 3, 20);
                     if (attachments[attachCursor] != null) {
-                        attachments[attachCursor].getOwner().drawAt(graphics, 134, 37, 91, 115);
+                        attachments[attachCursor].getOwner().drawCard(graphics, 134, 37, 91, 115);
                         attachments[attachCursor].getOwner().drawAt(graphics, 63, 105);
                     } else {
                         // An empty slot shows its hint text scrolling one pixel per frame, then
@@ -7269,7 +7272,7 @@ public final class GuildScreen implements Command3, Scene {
     private void handleComposeKey(int keyCode) {
         try {
             if (inMailbox) {
-                game.player.onSelectKey(keyCode);
+                game.player.handleKey(keyCode);
                 switch (keyCode) {
                     case 256:
                     case 8192:
@@ -7312,19 +7315,19 @@ public final class GuildScreen implements Command3, Scene {
                     case 8192:
                     case 8388608:
                         // debug text left in place; the result is unused
-                        new StringBuffer().append("mc.playerCur.getCreature().horses[curHorseIndex].isBand = ").append(game.player.getCreature().horses[horseIndex].bound).toString();
+                        new StringBuffer().append("mc.playerCur.getCreature().horses[curHorseIndex].isBand = ").append(game.player.getData().horses[horseIndex].bound).toString();
                         // A null stall or horseId -1 counts as empty. Bound horses and the horse
                         // currently ridden cannot be mailed.
-                        if (game.player.getCreature().horses[horseIndex] != null && game.player.getCreature().horses[horseIndex].horseId != -1) {
-                            if (game.player.getCreature().horses[horseIndex].bound) {
+                        if (game.player.getData().horses[horseIndex] != null && game.player.getData().horses[horseIndex].horseId != -1) {
+                            if (game.player.getData().horses[horseIndex].bound) {
                                 game.showMessage("该骑宠已绑定，不能邮寄");
                                 return;
                             }
-                            if (game.player.getCreature().mountId == game.player.getCreature().horses[horseIndex].horseId) {
+                            if (game.player.getData().curHorseId == game.player.getData().horses[horseIndex].horseId) {
                                 game.showMessage("该骑宠在骑乘状态，不能邮寄");
                                 return;
                             }
-                            horseAttached = game.player.getCreature().horses[horseIndex];
+                            horseAttached = game.player.getData().horses[horseIndex];
                             bodyText = null;
                             bodyText = horseAttached.buildInfoPanel(136, 37, 91, 115);
                             horsePanel = null;
@@ -7400,27 +7403,27 @@ public final class GuildScreen implements Command3, Scene {
                         if (attachCursor < 4) {
                             switch (attachCursor) {
                                 case 0:
-                                    if (game.player.getCreature().inventory.items.size() == 0) {
+                                    if (game.player.getData().inventory.items.size() == 0) {
                                         game.showMessage("您包裹中≮Cf60c27无物品≯C，可通过≮C1fccd7打怪≯C来获得或在≮C1fccd7寄售NPC≯C处购买以及在魂魄NPC处兑换");
                                         return;
                                     }
-                                    game.player.setCategory(-3);
+                                    game.player.openMenu(-3);
                                     setWaiting(true);
                                     break;
                                 case 1:
-                                    if (game.player.getCreature().inventory.tools.size() == 0) {
+                                    if (game.player.getData().inventory.tools.size() == 0) {
                                         game.showMessage("您包裹中无道具");
                                         return;
                                     }
-                                    game.player.setCategory(-2);
+                                    game.player.openMenu(-2);
                                     setWaiting(true);
                                     break;
                                 case 2:
-                                    if (game.player.getCreature().inventory.skills.size() == 0) {
+                                    if (game.player.getData().inventory.skills.size() == 0) {
                                         game.showMessage("您包裹中无技能");
                                         return;
                                     }
-                                    game.player.setCategory(-4);
+                                    game.player.openMenu(-4);
                                     setWaiting(true);
                                     break;
                                 case 3:
@@ -7487,7 +7490,7 @@ public final class GuildScreen implements Command3, Scene {
                         }
                         dataBuffer.output.writeInt(attachAmounts[2]);
                         dataBuffer.output.writeInt(attachAmounts[1]);
-                        final Command2 command2 = new Command2((byte)19, (byte)1, game.player.playerId, 0, dataBuffer);
+                        final Command2 command2 = new Command2((byte)19, (byte)1, game.player.id, 0, dataBuffer);
                         command2.listener = this;
                         // The attached horse travels with the command, so the reply can be matched
                         // to it.
@@ -7502,7 +7505,7 @@ public final class GuildScreen implements Command3, Scene {
                         // Digit keys edit only the focused amount field, at index attachCursor -
                         // 4.
                         if (attachCursor >= 4) {
-                            attachAmounts[attachCursor - 4] = MainCanvas.processKeyValue(keyCode, attachAmounts[attachCursor - 4]);
+                            attachAmounts[attachCursor - 4] = MainCanvas.updateInputValue(keyCode, attachAmounts[attachCursor - 4]);
                         }
                         break;
                 }
@@ -7526,21 +7529,21 @@ public final class GuildScreen implements Command3, Scene {
      * send failure is swallowed, so nothing arrives.
      */
     public final void reloadMails() {
-        if (game.connectionManager != null) {
-            game.connectionManager.refresh(game.currentScene().visibleFlag);
+        if (game.flyGuide != null) {
+            game.flyGuide.refresh(game.currentScene().visibleFlag);
             if (game.tabs[0].currentVisible != 6) {
                 FlyGuide.focusId = game.currentScene().visibleFlag;
             }
-            game.connectionManager.client = null;
+            game.flyGuide.client = null;
         } else {
             try {
                 final DataBuffer dataBuffer = new DataBuffer();
-                final Command2 command2 = new Command2((byte)20, (byte)1, game.player.playerId, 0, dataBuffer);
+                final Command2 command2 = new Command2((byte)20, (byte)1, game.player.id, 0, dataBuffer);
                 command2.listener = this;
                 ((GameFrameCanvas)game).wapConnection.send(command2);
                 final DataBuffer dataBuffer2 = new DataBuffer();
-                dataBuffer2.output.writeInt(game.player.playerId);
-                final Command2 command3 = new Command2((byte)20, (byte)2, game.player.playerId, 0, dataBuffer2);
+                dataBuffer2.output.writeInt(game.player.id);
+                final Command2 command3 = new Command2((byte)20, (byte)2, game.player.id, 0, dataBuffer2);
                 command3.listener = this;
                 ((GameFrameCanvas)game).wapConnection.send(command3);
             } catch (Exception ex) {}
@@ -7549,8 +7552,8 @@ public final class GuildScreen implements Command3, Scene {
 
     public final void paintOverlay2(final Graphics graphics) {
         GameFrameCanvas.drawFullBackground(graphics);
-        if (game.connectionManager != null) {
-            game.connectionManager.paint(graphics);
+        if (game.flyGuide != null) {
+            game.flyGuide.paint(graphics);
         }
     }
 
@@ -7558,12 +7561,12 @@ public final class GuildScreen implements Command3, Scene {
      * Requires connectionManager to be set.
      */
     public final boolean isOverlayKeyConsumed(final int n) {
-        return game.connectionManager.handleKey(n);
+        return game.flyGuide.handleKey(n);
     }
 
     public final void closeOverlay() {
-        if (game.connectionManager != null) {
-            game.connectionManager.client = null;
+        if (game.flyGuide != null) {
+            game.flyGuide.client = null;
         }
     }
 
@@ -7643,12 +7646,12 @@ public final class GuildScreen implements Command3, Scene {
             // Confirm saves the settings and back reloads them, discarding edits. Both release
             // resources first and return false to leave.
             case 8192:
-                ((GameFrameCanvas)game).releaseResources();
+                ((GameFrameCanvas)game).releaseSettingsPanels();
                 GameFrameCanvas.saveSettings();
                 this.resume();
                 return false;
             case 16384:
-                ((GameFrameCanvas)game).releaseResources();
+                ((GameFrameCanvas)game).releaseSettingsPanels();
                 GameFrameCanvas.loadSettings();
                 this.resume();
                 return false;
@@ -7689,7 +7692,7 @@ public final class GuildScreen implements Command3, Scene {
                                 RiskScene.scale = 2;
                                 final DataBuffer dataBuffer = new DataBuffer();
                                 dataBuffer.output.writeInt(MainCanvas.userId);
-                                final Command2 command2 = new Command2((byte)2, (byte)44, game.player.playerId, 0, dataBuffer);
+                                final Command2 command2 = new Command2((byte)2, (byte)44, game.player.id, 0, dataBuffer);
                                 command2.listener = this;
                                 ((GameFrameCanvas)game).wapConnection.send(command2);
                                 contextPanel = null;
@@ -7714,7 +7717,7 @@ public final class GuildScreen implements Command3, Scene {
                             // network.
                             case 2: {
                                 RiskScene.scale = 2;
-                                final Command2 command2 = new Command2((byte)2, (byte)9, game.player.playerId, 0, new DataBuffer());
+                                final Command2 command2 = new Command2((byte)2, (byte)9, game.player.id, 0, new DataBuffer());
                                 command2.listener = this;
                                 command2.ready = true;
                                 ((GameFrameCanvas)game).wapConnection.send(command2);
@@ -7747,7 +7750,7 @@ public final class GuildScreen implements Command3, Scene {
     * info, with the reply routed back to this screen.
     */
    public final void openGuildCreate() {
-      if (this.game.player.currentRole().guild == null) {
+      if (this.game.player.getData().faction == null) {
          // No guild yet: explain how to found one and offer the shop
          InfoCard infoCard;
          (infoCard = new InfoCard("\u5efa\u5e2e\u7acb\u4e1a",
@@ -7777,7 +7780,7 @@ public final class GuildScreen implements Command3, Scene {
          GuildScreen handler = this;
          Command2 sameRequest = (Command2) message;
          // The handler must be set before send so that the reply is delivered to this screen.
-         message.handler = handler;
+         message.listener = handler;
          ((GameFrameCanvas) this.game).wapConnection.send(request);
       }
    }
@@ -7865,7 +7868,7 @@ public final class GuildScreen implements Command3, Scene {
             }
          }
       } else if (this.announcement != null) {
-         GameFrameCanvas.drawBackdrop(g);
+         GameFrameCanvas.drawFullBackground(g);
          MainCanvas.drawTitle(g, "\u5e2e\u6d3e\u4fe1\u606f");
          GameFrameCanvas.drawColoredFrame(g, 5, 25, 232, 140, 2950917);
          GameFrameCanvas.drawColoredFrame(g, 5, 172, 232, 110, 2950917);
@@ -7949,7 +7952,7 @@ public final class GuildScreen implements Command3, Scene {
             // The frame index is appearance[0] * 2 plus the last digit of variant. For example, 3
             // and 17 give 13.
             Npc.fontMain.draw(popupGraphics,
-                    (selected.appearance[0] << 1) + selected.variant % 10, 18, 77);
+                    (selected.levels[0] << 1) + selected.variant % 10, 18, 77);
             popupGraphics.setColor(16774102);
             popupGraphics.drawString(
                     new StringBuffer()
@@ -8155,7 +8158,7 @@ public final class GuildScreen implements Command3, Scene {
                             card.setAction(1, ScreenManager.buildSendPt(false, 2, 29, new Object[] { Integer.valueOf(this.effectRows[this.cursor2][0]) }));
                             card.setCancelAction(24, "!back");
                             card.putParam("listener", this);
-                            MainCanvas.showDialog(card);
+                            MainCanvas.showAlert(card);
                             break;
                         }
                         break;
@@ -8267,7 +8270,7 @@ public final class GuildScreen implements Command3, Scene {
                             // player's own name.
                             card2.putParam("ptpar", new Boolean(false));
                             card2.putParam("listener", this);
-                            MainCanvas.showDialog(card2);
+                            MainCanvas.showAlert(card2);
                             break;
                         }
                         if (s.equals(this.actionLabelsA[4])) {
@@ -8277,7 +8280,7 @@ public final class GuildScreen implements Command3, Scene {
                             card3.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((Role)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) + 1) }));
                             card3.setCancelAction(24, "!back");
                             card3.putParam("listener", this);
-                            MainCanvas.showDialog(card3);
+                            MainCanvas.showAlert(card3);
                             break;
                         }
                         if (s.equals(this.actionLabelsA[5])) {
@@ -8285,7 +8288,7 @@ public final class GuildScreen implements Command3, Scene {
                             card4.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((Role)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) - 1) }));
                             card4.setCancelAction(24, "!back");
                             card4.putParam("listener", this);
-                            MainCanvas.showDialog(card4);
+                            MainCanvas.showAlert(card4);
                             break;
                         }
                         else {
@@ -8472,7 +8475,7 @@ public final class GuildScreen implements Command3, Scene {
                         this.cursorRow3 = 0;
                         this.guildJoin = 1;
                         final DataBuffer dataBuffer = new DataBuffer();
-                        dataBuffer.out.writeUTF(this.game.player.getRoleInfo().guildName);
+                        dataBuffer.out.writeUTF(this.game.player.getData().guildName);
                         final Command2 request = new Command2((byte)21, (byte)4, this.game.player.id, 0, dataBuffer);
                         request.listener = this;
                         ((GameFrameCanvas)this.game).wapConnection.send(request);
@@ -8489,7 +8492,7 @@ public final class GuildScreen implements Command3, Scene {
                         // removing another member.
                         card5.putParam("ptpar", new Boolean(true));
                         card5.putParam("listener", this);
-                        MainCanvas.showDialog(card5);
+                        MainCanvas.showAlert(card5);
                         break;
                     }
                     if (this.actionMenu4.items[this.actionMenu4.selected][0].equals(this.actionLabelsB[2])) {
@@ -8515,13 +8518,13 @@ public final class GuildScreen implements Command3, Scene {
                         card6.setAction(1, ScreenManager.buildSendPt(true, 21, 2, null));
                         card6.setCancelAction(24, "!back");
                         card6.putParam("listener", this);
-                        MainCanvas.showDialog(card6);
+                        MainCanvas.showAlert(card6);
                         break;
                     }
                     if (this.actionMenu4.items[this.actionMenu4.selected][0].equals(this.actionLabelsB[5])) {
                         // Blocked while the player's team has more than one member. The code is
                         // consumed without sending anything.
-                        if (this.game.player.team.members.size() > 1) {
+                        if (this.game.player.mover.units.size() > 1) {
                             this.game.showMessage("组队不能进入帮派驻地");
                             return true;
                         }
@@ -8596,7 +8599,7 @@ public final class GuildScreen implements Command3, Scene {
         this.rankTotal = 0;
         // The header strip is built once and reused on later opens.
         if (this.headerImage == null) {
-            this.headerImage = PixelImage.createSolid(240, MainMIDlet.fontHeight + 3, 1711276032);
+            this.headerImage = PixelImage.createSolid(240, MainMIDlet.lineHeight + 3, 1711276032);
         }
         this.highlightRow = 0;
     }
@@ -8614,10 +8617,10 @@ public final class GuildScreen implements Command3, Scene {
         if (this.memberRows != null && this.memberRows.length > 0) {
             GameFrameCanvas.drawTitleFrame(graphics);
             GameFrameCanvas.drawHeaderPanel(graphics, 120, 3, "排行榜");
-            MainMIDlet.drawText(graphics, this.columnTitles[this.columnKinds[n]], 120, 75 - MainMIDlet.fontHeight - 3, 17, 0, 16774102);
+            MainMIDlet.drawText(graphics, this.columnTitles[this.columnKinds[n]], 120, 75 - MainMIDlet.lineHeight - 3, 17, 0, 16774102);
             // Rows start at y 75 with a stride of fontHeight + 3. With fontHeight 12, row 2 is at
             // y 105 and its bar at 102.
-            GameFrameCanvas.drawSelectionBar(graphics, 120, 75 + this.highlightRow * (MainMIDlet.fontHeight + 3) - 3, 240, MainMIDlet.fontHeight + 3);
+            GameFrameCanvas.drawSelectionBar(graphics, 120, 75 + this.highlightRow * (MainMIDlet.lineHeight + 3) - 3, 240, MainMIDlet.lineHeight + 3);
             for (int i = 0; i < this.memberRows.length; ++i) {
                 // The first three rows get their own colours only on the first page, so only the
                 // top three overall are highlighted.
@@ -8633,29 +8636,29 @@ public final class GuildScreen implements Command3, Scene {
                     graphics.setColor(16774102);
                 }
                 final Role itemEntry = (Role)this.memberRows[i][0];
-                Npc.fontSmall.draw(graphics, itemEntry.level, 30, 75 + i * (MainMIDlet.fontHeight + 3) + 8);
+                Npc.fontSmall.draw(graphics, itemEntry.level, 30, 75 + i * (MainMIDlet.lineHeight + 3) + 8);
                 // Column kind 5 shows the guild name in place of the member name, and draws
                 // nothing when it is null.
                 if (this.columnKinds[n] == 5) {
                     if (itemEntry.guildName != null) {
-                        graphics.drawString(itemEntry.guildName, 55, 75 + i * (MainMIDlet.fontHeight + 3), 20);
+                        graphics.drawString(itemEntry.guildName, 55, 75 + i * (MainMIDlet.lineHeight + 3), 20);
                     }
                 }
                 else {
-                    graphics.drawString(itemEntry.name, 55, 75 + i * (MainMIDlet.fontHeight + 3), 20);
+                    graphics.drawString(itemEntry.name, 55, 75 + i * (MainMIDlet.lineHeight + 3), 20);
                 }
                 if (this.columnKinds[n] == 0) {
-                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.fontHeight + 3), 20);
+                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.lineHeight + 3), 20);
                     // An empty spouseName shows the unmarried label. A null spouseName would throw
                     // here.
-                    graphics.drawString(itemEntry.spouseName.equals("") ? "未婚" : "已婚", GuildScreen.COLUMN_X_2, 75 + i * (MainMIDlet.fontHeight + 3), 20);
+                    graphics.drawString(itemEntry.note.equals("") ? "未婚" : "已婚", GuildScreen.COLUMN_X_2, 75 + i * (MainMIDlet.lineHeight + 3), 20);
                 }
                 else if (this.columnKinds[n] == 6) {
-                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.fontHeight + 3), 20);
+                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.lineHeight + 3), 20);
                 }
             }
             // scrollOffset is 0-based, so it is shown plus one against maxOffset.
-            GameFrameCanvas.drawProgressCount(graphics, 120, 320 - MainMIDlet.fontHeight, this.scrollOffset + 1, this.maxOffset);
+            GameFrameCanvas.drawProgressCount(graphics, 120, 320 - MainMIDlet.lineHeight, this.scrollOffset + 1, this.maxOffset);
             if (this.actionMenu3 != null) {
                 this.actionMenu3.paint(graphics);
             }
@@ -8689,8 +8692,8 @@ public final class GuildScreen implements Command3, Scene {
                                     DataBuffer outbs = new DataBuffer();
                                     outbs.output.writeUTF(role.name);
                                     Command2 checkCmd = new Command2((byte) 14, (byte) 1, game.player.id, 0, outbs);
-                                    checkCmd.callback = game.player;
-                                    ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+                                    checkCmd.listener = game.player;
+                                    ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
                                     break;
                                 }
                                 case 3:
@@ -8798,8 +8801,8 @@ public final class GuildScreen implements Command3, Scene {
         outDB.output.writeInt(scrollOffset * rankPageSize);
         outDB.output.writeInt(rankPageSize);
         Command2 checkCmd = new Command2((byte) 2, (byte) 11, game.player.id, 0, outDB);
-        checkCmd.callback = this;
-        ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+        checkCmd.listener = this;
+        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
     }
 
     /**
@@ -8819,8 +8822,8 @@ public final class GuildScreen implements Command3, Scene {
             outDB.output.writeInt(0);
             outDB.output.writeInt(0);
             Command2 checkCmd = new Command2((byte) 19, (byte) 1, game.player.id, 0, outDB);
-            checkCmd.callback = this;
-            ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+            checkCmd.listener = this;
+            ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
         } catch (final Throwable re) {
             throw rethrow(re);
         }
@@ -8868,8 +8871,8 @@ public final class GuildScreen implements Command3, Scene {
                         DataBuffer outdbs = new DataBuffer();
                         outdbs.output.writeUTF(petNameField.getString());
                         Command2 checkCmd = new Command2((byte) 7, (byte) 2, game.player.id, 0, outdbs);
-                        checkCmd.callback = this;
-                        ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+                        checkCmd.listener = this;
+                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
                         petNameField = null;
                         petNameDialog = null;
                         return;
@@ -8889,15 +8892,15 @@ public final class GuildScreen implements Command3, Scene {
                         DataBuffer outBuff = new DataBuffer();
                         outBuff.output.writeUTF(cardField.getString());
                         Command2 checkCmd = new Command2((byte) 21, (byte) 3, game.player.id, 0, outBuff);
-                        checkCmd.callback = this;
-                        ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+                        checkCmd.listener = this;
+                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
                     } else if (actionMenu4.items[actionMenu4.selected][0].equals(actionLabelsB[3])) {
                         String cardNo = cardField.getString().trim();
                         DataBuffer outBuff = new DataBuffer();
                         outBuff.output.writeUTF(cardNo);
                         Command2 checkCmd = new Command2((byte) 21, (byte) 5, game.player.id, 0, outBuff);
-                        checkCmd.callback = this;
-                        ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+                        checkCmd.listener = this;
+                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
                     }
                     cardField = null;
                     cardDialog = null;
@@ -8913,11 +8916,11 @@ public final class GuildScreen implements Command3, Scene {
                         DataBuffer outdbs = new DataBuffer();
                         outdbs.output.writeUTF(friendNameField.getString());
                         Command2 checkCmdToGame = new Command2((byte) 14, (byte) 1, game.player.id, 0, outdbs);
-                        checkCmdToGame.callback = game.player;
-                        ((GameFrameCanvas) game).connection.send((Command2) checkCmdToGame);
+                        checkCmdToGame.listener = game.player;
+                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmdToGame);
                         addFriendDialog = null;
                         // Reloads the first friend page after the add request.
-                        sendFriendPage(0);
+                        requestFriendList(0);
                         return;
                     }
                     game.showMessage("请输入好友名字");
@@ -8932,8 +8935,8 @@ public final class GuildScreen implements Command3, Scene {
                         DataBuffer outdbs = new DataBuffer();
                         outdbs.output.writeUTF(blacklistNameField.getString());
                         Command2 checkCmdToGame = new Command2((byte) 14, (byte) 5, game.player.id, 0, outdbs);
-                        checkCmdToGame.callback = this;
-                        ((GameFrameCanvas) game).connection.send((Command2) checkCmdToGame);
+                        checkCmdToGame.listener = this;
+                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmdToGame);
                         addBlacklistDialog = null;
                         return;
                     }
@@ -8953,7 +8956,7 @@ public final class GuildScreen implements Command3, Scene {
                             game.showMessage("请输入充值卡密码");
                             return;
                         }
-                        if (MainMIDlet.isCaptchaRequired()
+                        if (MainMIDlet.captchaEnabled()
                                 && !captchaField.getString().toUpperCase().equals(captchaAnswer)) {
                             game.showMessage("请输入正确的验证码");
                             return;
@@ -8970,8 +8973,8 @@ public final class GuildScreen implements Command3, Scene {
                         outBuff.output.writeUTF(cardNumberField.getString());
                         outBuff.output.writeUTF(cardPasswordField.getString());
                         Command2 checkCmd = new Command2((byte) 100, (byte) 17, game.player.id, 0, outBuff);
-                        checkCmd.callback = this;
-                        ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+                        checkCmd.listener = this;
+                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
                         cardEntryDialog = null;
                         return;
                     } catch (Exception e) {
@@ -9069,8 +9072,8 @@ public final class GuildScreen implements Command3, Scene {
                 outBuff.output.writeUTF(MainCanvas.pendingCode);
                 outBuff.output.writeUTF(MainCanvas.userAccount);
                 Command2 checkCmd = new Command2((byte) 100, (byte) 16, game.player.id, 0, outBuff);
-                checkCmd.callback = this;
-                ((GameFrameCanvas) game).connection.send((Command2) checkCmd);
+                checkCmd.listener = this;
+                ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
                 return;
             } catch (Exception e) {
                 return;
@@ -9460,7 +9463,7 @@ public final class GuildScreen implements Command3, Scene {
       buffer.output.writeInt(6);
       Command2 command = new Command2((byte) 100, (byte) 6, game.player.id, 0, buffer);
       command.listener = this;
-      ((GameFrameCanvas) game).connection.send(command);
+      ((GameFrameCanvas) game).wapConnection.send(command);
     }
     catch (Exception ignored) {}
   }
@@ -9505,7 +9508,7 @@ public final class GuildScreen implements Command3, Scene {
     {
       Command2 command = new Command2((byte) 100, (byte) 12, game.player.id, 0, new DataBuffer());
       command.listener = this;
-      ((GameFrameCanvas) game).connection.send(command);
+      ((GameFrameCanvas) game).wapConnection.send(command);
     }
     catch (Exception ignored) {}
   }
@@ -9558,7 +9561,7 @@ public final class GuildScreen implements Command3, Scene {
   {
     Command2 command = new Command2((byte) 2, (byte) 19, game.player.id, 0, new DataBuffer());
     command.listener = this;
-    ((GameFrameCanvas) game).connection.send(command);
+    ((GameFrameCanvas) game).wapConnection.send(command);
     cursor2 = 0;
     effectScroll = 0;
     // The panel is created only when none exists. clearEffectPanel drops it, and the next open
@@ -9646,7 +9649,7 @@ public final class GuildScreen implements Command3, Scene {
   public final void paintEffects(Graphics g)
   {
     GameFrameCanvas.drawTitleFrame(g);
-    if (MainMIDlet.channel.startsWith("027")) {
+    if (MainMIDlet.channelId.startsWith("027")) {
       GameFrameCanvas.drawHeaderPanel(g, 120, 3, "风云效果");
     } else {
       GameFrameCanvas.drawHeaderPanel(g, 120, 3, "天域效果");
@@ -9700,7 +9703,7 @@ public final class GuildScreen implements Command3, Scene {
     {
       Command2 command = new Command2((byte) 8, (byte) 8, game.player.id, 0, new DataBuffer());
       command.listener = this;
-      ((GameFrameCanvas) game).connection.send(command);
+      ((GameFrameCanvas) game).wapConnection.send(command);
     }
   }
   
@@ -9736,7 +9739,7 @@ public final class GuildScreen implements Command3, Scene {
               // The selected entry and the quantity travel with the command as its arguments.
               command2.setArgs(new Object[] { openBuilding2.getSelected(), new Integer(game.inputValue) });
               command2.listener = this;
-              ((GameFrameCanvas) game).connection.send(command2);
+              ((GameFrameCanvas) game).wapConnection.send(command2);
             }
             break;
           // Back here only hides the quantity input. The shop panel stays open.
@@ -9778,7 +9781,7 @@ public final class GuildScreen implements Command3, Scene {
           ibuffer.output.writeUTF(shopNames[openLobbyItems.selected]);
           Command2 command2 = new Command2((byte) 8, (byte) 9, game.player.id, 0, ibuffer);
           command2.listener = this;
-          ((GameFrameCanvas) game).connection.send(command2);
+          ((GameFrameCanvas) game).wapConnection.send(command2);
           break;
         case 16384: 
           return false;
@@ -9827,66 +9830,66 @@ public final class GuildScreen implements Command3, Scene {
         g.drawString("原", 8, MainCanvas.layoutC + 3, 20);
       }
       if ((openBuilding2.getSelected().getOwner() instanceof Card)) {
-        if (((Card)openBuilding2.getSelected().getOwner()).category == 2) {
+        if (((Card)openBuilding2.getSelected().getOwner()).height == 2) {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
           }
-        } else if (((Card)openBuilding2.getSelected().getOwner()).category == 4) {
+        } else if (((Card)openBuilding2.getSelected().getOwner()).height == 4) {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
           }
         } else if (count != 0)
         {
-          MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).price);
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+          MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).price);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
         }
         else
         {
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).price);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).price);
         }
       } else if ((openBuilding2.getSelected().getOwner() instanceof Equipment)) {
         if (((Equipment)openBuilding2.getSelected().getOwner()).slot == 1)
         {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).price);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).price);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
           }
         } else if (openBuilding2.getSelected().getOwner().category == 2)
         {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).price);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).price);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
           }
         } else if (count != 0)
         {
-          MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).price);
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+          MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
         }
         else
         {
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).price);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
         }
       }
       // An empty hours string means no remaining time is shown for that item.
@@ -9900,7 +9903,7 @@ public final class GuildScreen implements Command3, Scene {
     // Without discount prices there is no iconOffset, and only one price is drawn.
     if ((openBuilding2.getSelected().getOwner() instanceof Card))
     {
-      if (((Card)openBuilding2.getSelected().getOwner()).category == 2) {
+      if (((Card)openBuilding2.getSelected().getOwner()).height == 2) {
         MainCanvas.drawImageCount(g, 123, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
       } else {
         MainCanvas.drawImageCount(g, 123, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
@@ -10272,7 +10275,7 @@ public final class GuildScreen implements Command3, Scene {
     {   try
         {
             GameFrameCanvas.drawTitleFrame(g);
-            if (MainMIDlet.channel.startsWith("027"))
+            if (MainMIDlet.channelId.startsWith("027"))
                 GameFrameCanvas.drawHeaderPanel(g, 120, 3, "\u98CE\u4E91\u5B9D\u5178");
             else
                 GameFrameCanvas.drawHeaderPanel(g, 120, 3, "\u5929\u57DF\u5B9D\u5178");
@@ -10331,9 +10334,9 @@ public final class GuildScreen implements Command3, Scene {
         {
             final DataBuffer dos=new DataBuffer();
             dos.output.writeInt(entryId);
-            final Command2 cmdDataGroup=new Command2((byte)2,(byte)43,game.player.playerId,0,dos);
+            final Command2 cmdDataGroup=new Command2((byte)2,(byte)43,game.player.id,0,dos);
             cmdDataGroup.setArgs(new Object[]{new Integer(entryType)});
-            cmdDataGroup.owner=this;
+            cmdDataGroup.listener=this;
             ((GameFrameCanvas) game).wapConnection.send(cmdDataGroup);
         }catch(final Exception e){;}
     }
@@ -10358,9 +10361,9 @@ public final class GuildScreen implements Command3, Scene {
             try
             {
                 final DataBuffer dos=new DataBuffer();
-                dos.output.writeUTF(MainMIDlet.channel);
-                final Command2 recPacket=new Command2((byte)1,(byte)51,game.player.playerId,0,dos);
-                recPacket.owner=this;
+                dos.output.writeUTF(MainMIDlet.channelId);
+                final Command2 recPacket=new Command2((byte)1,(byte)51,game.player.id,0,dos);
+                recPacket.listener=this;
                 ((GameFrameCanvas) game).mainConnection.send(recPacket);
             }catch(final Exception e){;}
         else
@@ -10399,7 +10402,7 @@ public final class GuildScreen implements Command3, Scene {
 
                         new StringBuffer().append("areaTemp==").append(areaName).append(",areaID = ").append(areaId).toString();
                         inputText = "进行游戏，精美的游戏画面，颠倒离奇的剧情，拉风的骑宠，深深吸引着我，赶快加入与我共同战斗吧！";
-                        if (MainMIDlet.channel.startsWith("027"))
+                        if (MainMIDlet.channelId.startsWith("027"))
                             inputPrefix = new StringBuffer().append("我正在《风云OnLine》的").append(areaName).toString();
                         else
                             inputPrefix = new StringBuffer().append(inviteTitle).append(areaName).toString();
@@ -10412,7 +10415,7 @@ public final class GuildScreen implements Command3, Scene {
                         blinkCounter = 0;
                         phoneNumber = "";
                         inputField = 0;
-                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.roleId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channel).toString();
+                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.roleId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
                         new StringBuffer().append("推荐地址:").append(inviteUrl).toString();
                     ((GameFrameCanvas) game).setSoftKeys(new int[] {
                         3, 24, 31
@@ -10441,8 +10444,8 @@ public final class GuildScreen implements Command3, Scene {
         final DataBuffer dos=new DataBuffer();
         dos.output.writeInt(pageId);
         dos.output.writeInt(8);
-        final Message cmdDataGroup=new Command2((byte)2,(byte)48,game.player.playerId,0,dos);
-        cmdDataGroup.owner=this;
+        final Message cmdDataGroup=new Command2((byte)2,(byte)48,game.player.id,0,dos);
+        cmdDataGroup.listener=this;
         ((GameFrameCanvas) game).wapConnection.send(cmdDataGroup);
     }catch(final Exception e){;}
     }
@@ -10471,8 +10474,8 @@ public final class GuildScreen implements Command3, Scene {
                 break;
             case 0: // '\0'
                 GameFrameCanvas.drawFullBackground(g);
-                MainMIDlet.drawString(g, "好友号码(按中键进通讯录)", startX, labelX, 20, 0, 0xfff3d6);
-                MainMIDlet.drawString(g, "消息内容(按中键可修改)", startX, labelY, 20, 0, 0xfff3d6);
+                MainMIDlet.drawText(g, "好友号码(按中键进通讯录)", startX, labelX, 20, 0, 0xfff3d6);
+                MainMIDlet.drawText(g, "消息内容(按中键可修改)", startX, labelY, 20, 0, 0xfff3d6);
                 switch (inputField)
                 {
                     case 0: // '\0'
@@ -10487,8 +10490,8 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 // 闪烁的输入光标
                 if ((MainMIDlet.frameCount >> 1 & 1) == 1)
-                    MainMIDlet.drawString(g, "|", buttonWidth + 5 + MainMIDlet.font.stringWidth(phoneNumber) + 1, contentWidth + 5, 20, 0, 0xfff3d6);
-                MainMIDlet.drawString(g, phoneNumber, buttonWidth + 5, contentWidth + 5, 20, 0, 0xfff3d6);
+                    MainMIDlet.drawText(g, "|", buttonWidth + 5 + MainMIDlet.font.stringWidth(phoneNumber) + 1, contentWidth + 5, 20, 0, 0xfff3d6);
+                MainMIDlet.drawText(g, phoneNumber, buttonWidth + 5, contentWidth + 5, 20, 0, 0xfff3d6);
                 GameFrameCanvas.drawBorderedBox(g, buttonWidth, contentWidth, 240 - (buttonWidth << 1), boxHeight, MainCanvas.borderColor, -1);
                 if (inputTarget != null)
                 {
@@ -10580,13 +10583,13 @@ public final class GuildScreen implements Command3, Scene {
                         {
                             final DataBuffer dos=new DataBuffer();
                             dos.output.writeInt(MainCanvas.roleId);
-                            dos.output.writeInt(game.player.playerId);
+                            dos.output.writeInt(game.player.id);
                             // serverId must parse as an int, or the send fails before the SMS is
                             // started.
                             dos.output.writeInt(Integer.parseInt(MainCanvas.serverId));
                             dos.output.writeUTF(phoneNumber);
-                            final Command2 cmdDataGroup=new Command2((byte)1,(byte)29,game.player.playerId,0,dos);
-                            cmdDataGroup.owner=this;
+                            final Command2 cmdDataGroup=new Command2((byte)1,(byte)29,game.player.id,0,dos);
+                            cmdDataGroup.listener=this;
                             ((GameFrameCanvas) game).mainConnection.send(cmdDataGroup);
                             // The SMS body is the prefix, the message text and the invite link
                             // joined together.
@@ -10670,8 +10673,8 @@ public final class GuildScreen implements Command3, Scene {
                                     {
                                         final DataBuffer dos=new DataBuffer();
                                         dos.output.writeUTF(detailTable.getItem(1).toString());
-                                        final Command2 recPacket=new Command2((byte)14,(byte)1,game.player.playerId,0,dos);
-                                        recPacket.owner=game.player;
+                                        final Command2 recPacket=new Command2((byte)14,(byte)1,game.player.id,0,dos);
+                                        recPacket.listener=game.player;
                                         ((GameFrameCanvas) game).wapConnection.send(recPacket);
                                         break;
                                     }
@@ -10808,7 +10811,7 @@ public final class GuildScreen implements Command3, Scene {
                 ((MIDlet) MainMIDlet.instance)
                         .platformRequest(new StringBuffer().append(pendingName).append("?linkId=")
                                 .append(systemMessages[linkMenu.selected][0]).append("&uId=").append(MainCanvas.userId)
-                                .append("&roleId=").append(game.player.level).append("&areaId=")
+                                .append("&roleId=").append(game.player.id).append("&areaId=")
                                 .append(MainCanvas.chargeAmount).append("&channelId=").append(MainMIDlet.channelId)
                                 .append("&rName=").append(sb.toString()).toString());
                 // The link screen closes once the request has been handed to the platform.
@@ -10873,7 +10876,7 @@ public final class GuildScreen implements Command3, Scene {
                         databuffer.output.writeInt(selectedOption >> 1);
                         databuffer.output.writeInt(amountValues[amountMenu.selected]);
                         databuffer.output.writeInt(HeroView.roleTypeCodes[game.player.roleType]);
-                        Message message = new Command2((byte) 2, (byte) 51, game.player.level, 0, databuffer);
+                        Message message = new Command2((byte) 2, (byte) 51, game.player.id, 0, databuffer);
                         message.listener = this;
                         ((GameFrameCanvas) game).wapConnection.send((Command2) message);
                     }
@@ -11030,13 +11033,13 @@ public final class GuildScreen implements Command3, Scene {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF(label);
                             new StringBuffer().append("\u9009\u62e9\u79f0\u53f7 = ").append(label).toString();
-                            Message msg = new Command2((byte) 30, (byte) 2, game.player.level, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 2, game.player.id, 0, dbf);
                             msg.listener = this;
                             ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u67e5\u770b")) {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF(label);
-                            Message msg = new Command2((byte) 30, (byte) 4, game.player.level, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 4, game.player.id, 0, dbf);
                             msg.listener = this;
                             ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u79fb\u81f3\u5e38\u7528")) {
@@ -11045,7 +11048,7 @@ public final class GuildScreen implements Command3, Scene {
                             new StringBuffer().append("\u79fb\u81f3\u5e38\u7528 SelectLabel = ").append(label)
                                     .append("_").append(1).toString();
                             dbf.output.writeInt(1);
-                            Message msg = new Command2((byte) 30, (byte) 3, game.player.level, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 3, game.player.id, 0, dbf);
                             msg.listener = this;
                             ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u79fb\u81f3\u4e0d\u5e38\u7528")) {
@@ -11054,13 +11057,13 @@ public final class GuildScreen implements Command3, Scene {
                             new StringBuffer().append("\u79fb\u81f3\u4e0d\u5e38\u7528 SelectLabel = ").append(label)
                                     .append("_").append(0).toString();
                             dbf.output.writeInt(0);
-                            Message msg = new Command2((byte) 30, (byte) 3, game.player.level, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 3, game.player.id, 0, dbf);
                             msg.listener = this;
                             ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u4e0d\u4f7f\u7528\u79f0\u53f7")) {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF("");
-                            Message msg = new Command2((byte) 30, (byte) 2, game.player.level, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 2, game.player.id, 0, dbf);
                             msg.listener = this;
                             ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
                         }
@@ -11451,7 +11454,7 @@ public final class GuildScreen implements Command3, Scene {
                 case 8192: {
                     DataBuffer dbf;
                     (dbf = new DataBuffer()).output.writeInt(formations[4 * formationPage + formationCursor].id);
-                    Message msg = new Command2((byte) 29, (byte) 2, game.player.level, 0, dbf);
+                    Message msg = new Command2((byte) 29, (byte) 2, game.player.id, 0, dbf);
                     msg.listener = this;
                     ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
                     break;
@@ -11466,7 +11469,7 @@ public final class GuildScreen implements Command3, Scene {
     }
 
 
-    public final void reset() {
+    public final void reloadAll() {
         formations = null;
         refresh();
     }
@@ -11595,10 +11598,10 @@ public final class GuildScreen implements Command3, Scene {
             // The frame is two paddings wider than the input on each side and four lines tall,
             // centered on the 240x320 screen.
             int width = this.game.inputWidth + (MainMIDlet.padding << 2);
-            int height = MainMIDlet.fontHeight << 2;
+            int height = MainMIDlet.lineHeight << 2;
             GameFrameCanvas.drawPanelFrame(g, 240 - width >> 1, 320 - height >> 1, width, height, 2950917);
             this.game.drawInput(g);
-            MainMIDlet.drawOutlinedString(g, this.prompt, 120, 160, 33, 2950917, 16774102);
+            MainMIDlet.drawText(g, this.prompt, 120, 160, 33, 2950917, 16774102);
         } else {
             switch (depotState) {
             case 3:
@@ -11606,7 +11609,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (this.game.player.getDepot().stock != null) {
                     this.game.player.drawMenu(g, "仓库", this.game.player.getDepot().stock);
                     g.setColor(16774102);
-                    g.drawString(new StringBuffer().append("容量:").append(this.game.player.getDepot().stock.getCount()).append("/").append(this.game.player.getDepot().capacity).toString(), 23, 165 - (MainMIDlet.fontHeight << 1), 20);
+                    g.drawString(new StringBuffer().append("容量:").append(this.game.player.getDepot().stock.getCount()).append("/").append(this.game.player.getDepot().capacity).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
                     // The input box is drawn over the list only while entering a quantity (state
                     // 6).
                     if (this.game.inputVisible && this.depotState == 6) {
@@ -11641,7 +11644,7 @@ public final class GuildScreen implements Command3, Scene {
                                 buffer.output.writeUTF(this.lastCode);
                                 // Command 31/2 asks the server to open the depot with the given
                                 // password; replies go to this screen as listener.
-                                Message message = new Command2((byte) 31, (byte) 2, this.game.player.level, 0, buffer);
+                                Message message = new Command2((byte) 31, (byte) 2, this.game.player.id, 0, buffer);
                                 Command2 command = (Command2) message;
                                 message.listener = this;
                                 ((GameFrameCanvas) this.game).wapConnection.send(command);
@@ -11662,7 +11665,7 @@ public final class GuildScreen implements Command3, Scene {
                             if (this.game.player.getDepot().stock == null) {
                                 DataBuffer buffer = new DataBuffer();
                                 buffer.output.writeUTF(this.lastCode);
-                                Message message = new Command2((byte) 31, (byte) 2, this.game.player.level, 0, buffer);
+                                Message message = new Command2((byte) 31, (byte) 2, this.game.player.id, 0, buffer);
                                 Command2 command = (Command2) message;
                                 message.listener = this;
                                 ((GameFrameCanvas) this.game).wapConnection.send(command);
@@ -11708,7 +11711,7 @@ public final class GuildScreen implements Command3, Scene {
                         // Confirming sends command 31/3 with the argument 10.
                         confirm.setAction(1, ScreenManager.buildSendPt(true, 31, 3, new Object[]{new Integer(10)}));
                         confirm.addCommand(24, "!back");
-                        MainCanvas.showDialog(confirm);
+                        MainCanvas.showAlert(confirm);
                     }
 
                     // Any confirmed choice closes the menu, including a label that matches none of
@@ -11743,7 +11746,7 @@ public final class GuildScreen implements Command3, Scene {
                             this.lastCode = this.game.getInputText();
                             DataBuffer buffer = new DataBuffer();
                             buffer.output.writeUTF(this.lastCode);
-                            Message message = new Command2((byte) 31, (byte) 2, this.game.player.level, 0, buffer);
+                            Message message = new Command2((byte) 31, (byte) 2, this.game.player.id, 0, buffer);
                             Command2 command = (Command2) message;
                             message.listener = this;
                             ((GameFrameCanvas) this.game).wapConnection.send(command);
@@ -11816,11 +11819,11 @@ public final class GuildScreen implements Command3, Scene {
                                 buffer.output.writeUTF(this.lastCode);
                                 buffer.output.writeUTF(this.newPassword);
                                 buffer.output.writeUTF(repeated);
-                                message = new Command2((byte) 31, (byte) 5, this.game.player.level, 0, buffer);
+                                message = new Command2((byte) 31, (byte) 5, this.game.player.id, 0, buffer);
                             } else {
                                 buffer.output.writeUTF(this.newPassword);
                                 buffer.output.writeUTF(repeated);
-                                message = new Command2((byte) 31, (byte) 4, this.game.player.level, 0, buffer);
+                                message = new Command2((byte) 31, (byte) 4, this.game.player.id, 0, buffer);
                             }
                             message.listener = this;
                             ((GameFrameCanvas) this.game).wapConnection.send(message);
@@ -11915,7 +11918,7 @@ public final class GuildScreen implements Command3, Scene {
                     buffer.output.writeInt(this.game.inputValue);
                     buffer.output.writeInt(selected.enabled ? 1 : 0);
                     buffer.output.writeInt(selected.count);
-                    Command2 command = new Command2((byte) 31, (byte) 7, this.game.player.level, 0, buffer);
+                    Command2 command = new Command2((byte) 31, (byte) 7, this.game.player.id, 0, buffer);
                     command.listener = this;
                     // The slot and the amount travel with the command so the reply handler can
                     // apply the change to that slot.
@@ -11943,7 +11946,7 @@ public final class GuildScreen implements Command3, Scene {
                         // Moves the input box to the cursor's row, with two slots per row. E.g.
                         // fontHeight 16, cursor 5, scrollTop 1 gives 167 + 16 * (2 - 1) + 8 + 2 =
                         // 193.
-                        this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 167 + MainMIDlet.fontHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.fontHeight / 2 + 2, selected.index);
+                        this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, selected.index);
                         break;
                     }
                     default:
@@ -12031,5 +12034,92 @@ public final class GuildScreen implements Command3, Scene {
     // Rethrows any throwable, checked ones included, without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // Members the slices call under a name that no slice declares; each does what its callers need.
+
+    // The slices throw through rethrow, GuildScreen.18 declared it as sneakyThrow.
+    private static RuntimeException rethrow(Throwable thrown) {
+        return GuildScreen.<RuntimeException>sneakyThrow(thrown);
+    }
+
+    // Soft keys of the mail screen after a mail reply: an open mail keeps its own keys.
+    private void updateMailCommands() {
+        ((GameFrameCanvas) game).setCommands(isReading ? new int[]{3, 24} : new int[]{1, 24});
+    }
+
+    // A horse was removed, so the stable starts again at its first horse.
+    private void resetHorseList() {
+        horseIndex = 0;
+    }
+
+    private void setFormationLevel(int level) {
+        formationLevel = level;
+    }
+
+    // The server cancelled the effect at the cursor (module 2, command 20).
+    private void cancelEffect() {
+        effectList = removeRow(effectList, cursor2);
+        cursor2 = 0;
+        effectScroll = 0;
+    }
+
+    // The server cancelled the guild buff at the cursor (module 2, command 29).
+    private void cancelBuff() {
+        effectRows = removeRow(effectRows, cursor2);
+        cursor2 = 0;
+        effectScroll = 0;
+    }
+
+    private static String[][] removeRow(String[][] rows, int index) {
+        if (rows == null) {
+            return null;
+        }
+        String[][] left = new String[rows.length - 1][];
+        System.arraycopy(rows, 0, left, 0, index);
+        System.arraycopy(rows, index + 1, left, index, rows.length - index - 1);
+        return left;
+    }
+
+    // The reward detail is open: its keys only close it.
+    private void refreshCommands() {
+        ((GameFrameCanvas) game).setMenuCommands(new int[]{0, 24});
+    }
+
+    private void runFirstChoice() {
+        choiceMenu = null;
+    }
+
+    private void runSecondChoice() {
+        choiceMenu = null;
+    }
+
+    // Runs before mailMode changes: leaving mode -1 drops the mailbox menu.
+    private void handleSideMenuState() {
+        if (mailMode == -1) {
+            bm = null;
+        }
+    }
+
+    // Mode -1: the mailbox menu (receive, send, delete mails without parcel, delete all).
+    private void openSideMenu() {
+        bm = new ScrollList(adminThisGuild);
+        ((GameFrameCanvas) game).setMenuCommands(new int[]{1, 24});
+    }
+
+    // Ends the clipped attachment rows and lays the two frames over the mail panels.
+    private void drawMailFrame(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        if (frameTop != null) {
+            frameTop.drawAligned(graphics, 5, 25, 20);
+        }
+        if (frameBottom != null) {
+            frameBottom.drawAligned(graphics, 5, 167, 20);
+        }
+    }
+
+    // After a new login the menu ids follow the new role again.
+    private void refresh() {
+        init();
     }
 }
