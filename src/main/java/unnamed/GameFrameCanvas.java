@@ -501,7 +501,7 @@ public abstract class GameFrameCanvas extends Canvas {
                     }
                     aboutPanel.setColor(16774102);
                     aboutPanel.setPosition(120, 160);
-                    aboutPanel.setLineGap(3);
+                    aboutPanel.setAlignment(3);
                     showAboutCommands();
                     showAboutCommands();
                     break;

@@ -192,6 +192,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static final int layoutC = 282 - MainMIDlet.lineHeight;
 
     static {
+        for (int i = 0; i < slotNames.length; i++) {
+            slotNames[i] = "";
+        }
         for (int i = 0; i < optionFlags[0].length; i++) {
             optionFlags[0][i] = i < 10 ? "/0" + i : "/" + i;
         }
@@ -375,21 +378,29 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
         slotNames[slot << 1] = name;
         slotNames[(slot << 1) + 1] = Integer.toString(kind);
-        hotkeySets[1] = null;
-        hotkeySets[2] = null;
+        refreshShortcuts();
+        showMessage(name + "\u2192" + KEY_LABELS[slot]);
+    }
+
+    /** Rebuilds hotkeySets and SKILL_KEYS from the bindings in slotNames. */
+    static void refreshShortcuts() {
+        MainCanvas canvas = MainMIDlet.canvas;
+        if (canvas != null) {
+            canvas.hotkeySets[1] = null;
+            canvas.hotkeySets[2] = null;
+        }
         for (int i = 0; i < 4; i++) {
             String bound = slotNames[i << 1];
             int boundKind = parseInt(slotNames[(i << 1) + 1]);
-            if (bound != null && !bound.equals("") && boundKind > 0 && boundKind < hotkeySets.length) {
-                if (hotkeySets[boundKind] == null) {
-                    hotkeySets[boundKind] = new String[4];
+            if (canvas != null && bound != null && !bound.equals("") && boundKind > 0 && boundKind < 3) {
+                if (canvas.hotkeySets[boundKind] == null) {
+                    canvas.hotkeySets[boundKind] = new String[4];
                 }
-                hotkeySets[boundKind][i] = bound;
+                canvas.hotkeySets[boundKind][i] = bound;
             }
             SKILL_KEYS[i << 1] = boundKind == 2 ? bound : null;
             SKILL_KEYS[(i << 1) + 1] = KEY_LABELS[i];
         }
-        showMessage(name + "\u2192" + KEY_LABELS[slot]);
     }
 
     private static int parseInt(String s) {
@@ -555,10 +566,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** Opens the chat form for a private talk to name. */
     public void openPrivateChat(String name) {
         openChatForm(2, name);
-    }
-
-    public void openChat(String name) {
-        openPrivateChat(name);
     }
 
     public void startChat(String name) {

@@ -85,7 +85,7 @@ public final class ResManager {
 		String glyphs = "确定菜单操作是回信取出查看放弃关闭注册重置忘记进入删除充值退返否跳过复交互详情点选择"
 				+ "添加更改排序饲养孵化取消创建领奖获飞行区翻页接受聊天常用全部";
 		textPanel = new NumberFont(new Cursor(uiImages[39], glyphs.length(), 1), glyphs);
-		textPanel.setSize(20);
+		textPanel.setSpacing(20);
 
 		int headerWidth = uiImages[2].getWidth();
 		int headerHeight = uiImages[2].getHeight();
@@ -428,7 +428,7 @@ public final class ResManager {
 				return true;
 			}
 
-			if (id >= CharSprite.offsetTableG.length) {
+			if (id >= CharSprite.bodyOffsets.length) {
 				if (recordIds1 == null) {
 					return false;
 				}
@@ -841,5 +841,33 @@ public final class ResManager {
 			r.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * The shortcut bindings of the hero (2/54): int n, then n strings, pairs of name and kind
+	 * ("1" item, "2" skill) for the keys 1, 3, 7 and 9.
+	 */
+	public static String[] readShortcuts(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		if (n < 0 || n > in.available()) {
+			return null;
+		}
+		String[] shortcuts = new String[n];
+		for (int i = 0; i < n; i++) {
+			shortcuts[i] = in.readUTF();
+		}
+		return shortcuts;
+	}
+
+	/**
+	 * Copies the bindings into GameFrameCanvas.slotNames, the table the settings screen, the bag
+	 * and the battle menu read; missing entries become unbound.
+	 */
+	public static void applyShortcuts(String[] shortcuts) {
+		String[] slots = GameFrameCanvas.slotNames;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = i < shortcuts.length && shortcuts[i] != null ? shortcuts[i] : "";
+		}
+		MainCanvas.refreshShortcuts();
 	}
 }
