@@ -18,8 +18,7 @@ public final class ShopScreen implements Command3, Scene {
     /**
      * Bound once, when the screen is built, to the canvas MainMIDlet holds at that moment.
      */
-	private MainCanvas game = MainMIDlet.canvas;
-           // 游戏主画布
+	private MainCanvas game = MainMIDlet.canvas;           // 游戏主画布
     /**
      * Static, so every ShopScreen shares the same NPC; release2 and clearTalk null it for all of
      * them.
@@ -28,8 +27,8 @@ public final class ShopScreen implements Command3, Scene {
      * Static, and used only by the forge confirmation paint, where the other modes use
      * game.player.
      */
+	// 当前商店 NPC
 	public static Npc player;
-               // 当前商店 NPC
     /**
      * One row per list entry. Column 0 is the id sent in requests and column 1 the reference kept
      * after a request. Column 2 is the unit price and column 3 the currency: 0 uses icon 23 and
@@ -77,21 +76,20 @@ public final class ShopScreen implements Command3, Scene {
      * Labels for the marriage options.
      */
 	private static final String[] craftLabels = { "喜结良缘", "缘尽今生", "缘分详解" };
+	//列表面板
 	private ScrollList listPanel;
     /**
      * When {@code true}, the UI is awaiting confirmation or extra input,
      * and regular key handling is overridden until state changes back.
      */
- //列表面板
+	//正在从包裹选择物品
 	private boolean awaitingConfirm;
- //正在从包裹选择物品
 	public static LoginForm mainCanvas;
 	public static TextField inputField;
-	public ScrollList menu;
+	public ScrollList menu;     // 状态机主菜单列表
 	private static ShopScreen instance;
-     // 状态机主菜单列表
+	// 主菜单选项文本
 	private String[] entries;
-        // 主菜单选项文本
 	private String[] optionLabels;
     /**
      * Per-entry code, read by index together with the main menu's selection.
@@ -289,25 +287,25 @@ public final class ShopScreen implements Command3, Scene {
 	private SlotState[] braceletList;
 	private ItemInventory bagA;
 	private ItemInventory bagB;
+	//选中的一栏: 0 左边, 1 右边
 	private int myConfirm;
- //选中的一栏: 0 左边, 1 右边
+	//选中的行
 	private int braceletIndex;
- //选中的行
+	//交易状态
 	private int countB;
- //交易状态
 	private String message;
 	private boolean bagLoaded;
 	private boolean pendingRefresh;
 	private int[] hiddenCodes = { -240 };
+	//金钱
 	private int bulkCount;
- //金钱
 	private GuildScreen detailView;
+	//左边骑宠
 	private Horse leftPet = null;
- //左边骑宠
+	//右边骑宠
 	private Horse exchangeItem = null;
- //右边骑宠
+	//正在选择骑宠
 	private boolean confirmed2 = false;
- //正在选择骑宠
 	private CharSprite petDetail = null;
 	private final int[][] borderColors = GameFrameCanvas.boxColors;
 	private boolean refreshing;
