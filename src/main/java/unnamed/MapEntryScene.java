@@ -25,7 +25,7 @@ final class MapEntryScene implements Scene
         graphics.setColor(1474764);
         graphics.fillRect(40, 300, this.progress, 4);
         if (this.panel != null) {
-            GameFrameCanvas.drawImagePanel(graphics, 0, 87 + (MainMIDlet.lineHeight << 1) - (((this.panel.textHeight + 20 < (MainMIDlet.lineHeight << 2)) ? (MainMIDlet.lineHeight << 2) : (this.panel.textHeight + 20)) >> 1), 240, (this.panel.textHeight + 20 < (MainMIDlet.lineHeight << 2)) ? (MainMIDlet.lineHeight << 2) : (this.panel.textHeight + 20), ResManager.uiImages[4], "11");
+            GameFrameCanvas.drawImagePanel(graphics, 0, 87 + (MainMIDlet.lineHeight << 1) - (((this.panel.totalHeight + 20 < (MainMIDlet.lineHeight << 2)) ? (MainMIDlet.lineHeight << 2) : (this.panel.totalHeight + 20)) >> 1), 240, (this.panel.totalHeight + 20 < (MainMIDlet.lineHeight << 2)) ? (MainMIDlet.lineHeight << 2) : (this.panel.totalHeight + 20), ResManager.uiImages[4], "11");
             this.panel.paint(graphics);
         }
         if (this.loadingEffect != null) {

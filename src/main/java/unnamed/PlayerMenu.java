@@ -84,7 +84,7 @@ final class PlayerMenu implements Scene {
     // the target list and hero details. The minimap and status are drawn only when none of these
     // returns early.
     if (RiskScene.getPanel(scene) != null) {
-      RiskScene.getPanel(scene).draw(b2d);
+      RiskScene.getPanel(scene).paint(b2d);
       return;
     }
     if (this.actionMenu != null && this.actionMenu.visible) {
@@ -104,10 +104,10 @@ final class PlayerMenu implements Scene {
       // showingItem is set only from the first item option, and that option is offered only for a
       // slot holding an item, so getItem is not null here.
       if (this.showingItem) {
-        GuildScreen.drawItemInfo(b2d, this.viewedHero.getItem(HeroView.slotTypes[this.viewedHero.selectedSlot]));
+        GuildScreen.drawItemPreview(b2d, this.viewedHero.getItem(HeroView.slotTypes[this.viewedHero.selectedSlot]));
       }
       if (this.viewedHero.listMenu != null) {
-        this.viewedHero.listMenu.draw(b2d);
+        this.viewedHero.listMenu.paint(b2d);
       }
       if (this.infoCard != null) {
         this.infoCard.draw(b2d, 2950917);
@@ -175,7 +175,7 @@ final class PlayerMenu implements Scene {
           if (RiskScene.getPageIndex(scene) < scene.pageNames.length) {
             RiskScene.setPanel(scene, new ScrollList(scene.pageOptions[RiskScene.getPageIndex(scene)]));
             RiskScene.getPanel(scene)
-                .setScrollbar(new RichTextView(scene.pageNames[RiskScene.getPageIndex(scene)], MainMIDlet.font, 222, ScrollList.textColor));
+                .setScrollbar(new RichTextView(scene.pageNames[RiskScene.getPageIndex(scene)], MainMIDlet.font, 222, ScrollList.rowHeight));
             RiskScene.getPanel(scene).getScrollbar().setAlignment(17);
             RiskScene.getPanel(scene).getScrollbar().setOrigin(120, 10);
             RiskScene.getPanel(scene).getScrollbar().setColor(16774102);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RiskScene extends AbstractScene {
   public static int scale = 2;
-  public int pendingIndex = -1;
+  public int faction = -1;
   public boolean canTrade, canFight;
   public static int step;
   public static Hashtable actorsById;
@@ -163,36 +163,36 @@ public final class RiskScene extends AbstractScene {
       if (targetU != null) {
         hashtable.remove(new Integer(srcU.id));
 
-        srcU.sprite.facing = targetU.sprite.facing;
+        srcU.sprite.dir = targetU.sprite.dir;
         srcU.name = targetU.name;
         srcU.sprite.copyPosition(targetU.sprite);
         srcU.column = targetU.column;
         srcU.row = targetU.row;
-        srcU.sprite.action = targetU.sprite.action;
+        srcU.sprite.state = targetU.sprite.state;
         srcU.setPosition(0, targetU.column, 1, targetU.row);
         srcU.getData().flag = targetU.getData().flag;
 
         if ((targetU.getData().getAttribute(0)
             - srcU.getData().getAttribute(0)) > 0) {
-          srcU.sprite.setCurrentEffect(HeroView.LEVEL_UP_EFFECT);
+          srcU.sprite.playEffect(HeroView.LEVEL_UP_EFFECT);
           srcU.getData().attributes[0] = targetU.getData().getAttribute(0);
         }
 
         if (srcU.id == game.player.id) {
-          srcU.sprite.setTopSprite(srcU.getData().owner == -1 ? 0 : srcU.getData().owner);
+          srcU.sprite.setEffect(srcU.getData().owner == -1 ? 0 : srcU.getData().owner);
           game.player.sprite = srcU.sprite;
         }
 
         if ((srcU.mover.getCode() != game.player.mover.getCode())
             && targetU.isLeader()) {
-          view.moveSprite(srcU.sprite, targetU.sprite.x,
-              targetU.sprite.y);
+          view.moveSprite(srcU.sprite, targetU.sprite.anchorX,
+              targetU.sprite.anchorY);
         } else if ((targetU.mover.getCode() == game.player.mover
             .getCode())
             && targetU.isLeader()
             && !game.player.isLeader()) {
-          view.moveSprite(srcU.sprite, targetU.sprite.x,
-              targetU.sprite.y);
+          view.moveSprite(srcU.sprite, targetU.sprite.anchorX,
+              targetU.sprite.anchorY);
         }
       } else {
         removeItem(srcU);
@@ -207,7 +207,7 @@ public final class RiskScene extends AbstractScene {
           newU.mover.getPosition()[1], 0);
       HeroView newU2 = new HeroView(newU.getData(), 0);
       newU2.getData().flag = newU.getData().flag;
-      newU2.sprite.setLocation(newU.sprite.x, newU.sprite.y, 0);
+      newU2.sprite.setLocation(newU.sprite.anchorX, newU.sprite.anchorY, 0);
       addItem(newU2);
     }
   }
@@ -239,7 +239,7 @@ public final class RiskScene extends AbstractScene {
     long curTime = System.currentTimeMillis();
     if (updateOwn) {
     } else if (state == 5 && ShopScreen.player != null
-        && ShopScreen.player.sprite.getState((byte) 1) == 0) {
+        && ShopScreen.player.sprite.getBits((byte) 1) == 0) {
       if ((curTime - lastRequestTime) < 4000L) return null;
     } else if ((curTime - lastRequestTime) < 8000L) return null;
 
@@ -271,8 +271,8 @@ public final class RiskScene extends AbstractScene {
       case 5:
         DataBuffer posInfo = new DataBuffer();
         if (game.player.isLeader()) {
-          posInfo.output.writeInt(game.player.sprite.x);
-          posInfo.output.writeInt(game.player.sprite.y);
+          posInfo.output.writeInt(game.player.sprite.anchorX);
+          posInfo.output.writeInt(game.player.sprite.anchorY);
           Command2 request = new Command2(
               (byte) 3, (byte) 0,
               game.player.id, 0,
@@ -545,7 +545,7 @@ public final class RiskScene extends AbstractScene {
               game.handleServerPacket(packet);
               break;
             case 35:
-              ResManager.loadPak(input);
+              ResManager.restoreRecords(input);
               break;
             default:
               break;
@@ -625,13 +625,13 @@ public final class RiskScene extends AbstractScene {
                 } else {
                   anim = BattleUnit.getSharedAnim("");
                 }
-                anim.setAnchor((byte) 1);
+                anim.setColumns((byte) 1);
                 instanceNum = input.readInt();
                 for (int j = 0; j < instanceNum; j++) {
                   Npc bu = new BattleUnit(anim, input);
                   actorsById.put(new Integer(bu.id), bu);
                   if (j == 0) {
-                    anim.key = bu.name;
+                    anim.name = bu.name;
                   }
                 }
               }
@@ -903,12 +903,12 @@ public final class RiskScene extends AbstractScene {
                   int n2 = view.movers.size();
                   for (int j = 0; j < n2; j++) {
                     CharSprite anim = (CharSprite) view.movers.elementAt(j);
-                    if (view.tiles.frameData[anim.frames[0][0][0]][0] == tileId) {
-                      unitsById.remove(anim.key);
+                    if (view.tiles.tileIndex[anim.frameData[0][0][0]][0] == tileId) {
+                      unitsById.remove(anim.name);
                       view.removeMover(anim);
                       view.removeSprite((Sprite) anim);
-                      anim.key = name;
-                      Npc newuu = new Npc(anim.key);
+                      anim.name = name;
+                      Npc newuu = new Npc(anim.name);
                       newuu.setSprite(anim);
                       addUnit(newuu);
                       view.addSprite((Sprite) newuu.sprite);
@@ -919,19 +919,19 @@ public final class RiskScene extends AbstractScene {
               }
               if (len > 0) {
                 for (int n = 0; n < count2; n++) {
-                  if (view.tiles.images[objectIndices[n]] != null)
-                    view.tiles.images[objectIndices[n]] = objAnims[n];
+                  if (view.tiles.tileImages[objectIndices[n]] != null)
+                    view.tiles.tileImages[objectIndices[n]] = objAnims[n];
                 }
                 CharSprite oAnim = (CharSprite) view.movers.elementAt(0);
                 if (oAnim != null) {
-                  oAnim.tileImages = view.tiles.images;
-                  oAnim.tileFrames = view.tiles.frameData;
+                  oAnim.images = view.tiles.tileImages;
+                  oAnim.pieces = view.tiles.tileIndex;
                 }
                 int s_c_j = view.sprites.size();
                 for (int j = 0; j < s_c_j; j++) {
                   if ((view.sprites.elementAt(j) instanceof AnimatedSprite)) {
-                    ((AnimatedSprite) view.sprites.elementAt(j)).tileImages = view.tiles.images;
-                    ((AnimatedSprite) view.sprites.elementAt(j)).tileFrames = view.tiles.frameData;
+                    ((AnimatedSprite) view.sprites.elementAt(j)).images = view.tiles.tileImages;
+                    ((AnimatedSprite) view.sprites.elementAt(j)).parts = view.tiles.tileIndex;
                     break;
                   }
                 }
@@ -1090,7 +1090,7 @@ public final class RiskScene extends AbstractScene {
               panel = new ScrollList(pageOptions[0]);
               panel.setScrollbar(new RichTextView(pageNames[0], MainMIDlet.font, 222,
                   ScrollList.defaultWidth));
-              panel.getScrollbar().setAnchor(17);
+              panel.getScrollbar().setAlignment(17);
               panel.getScrollbar().setPosition(120, 10);
               panel.getScrollbar().setColor(16774102);
               panel.setVisible(true);
@@ -1319,7 +1319,7 @@ public final class RiskScene extends AbstractScene {
     for (int i = 0; i < count; i++) {
       Sprite npc = (Sprite) self.view.movers.elementAt(i);
       if (npc instanceof CharSprite && !npc.visible) {
-        Npc ter = (Npc) self.unitsById.get(((CharSprite) npc).key);
+        Npc ter = (Npc) self.unitsById.get(((CharSprite) npc).name);
         if (ter.iconIndex == 2) {
           drawDot(
               g,
@@ -1377,7 +1377,7 @@ public final class RiskScene extends AbstractScene {
     String info = ""
         + GameDataTables.areaNames[self.height] + ":"
         + self.title + "("
-        + game.player.sprite.x + "," + game.player.sprite.y + ")";
+        + game.player.sprite.anchorX + "," + game.player.sprite.anchorY + ")";
     MainMIDlet.drawScrollingString(g, info,
         180, 3, 60, 2, 60,
         self.shakeOffset, 0xFFFFFF, 0xFFFFFF);
@@ -1403,8 +1403,8 @@ public final class RiskScene extends AbstractScene {
     }
 
     String sceneName = input.readUTF();
+    scene.faction = input.readInt();
     scene.sceneType = input.readInt();
-    scene.pendingIndex = input.readInt();
     scene.height = input.readInt();
     input.readInt();
     scene.canTrade = (input.readInt() == 1);
@@ -1419,10 +1419,10 @@ public final class RiskScene extends AbstractScene {
     while (--n >= 0) {
       CharSprite npc = (CharSprite) level.movers.elementAt(n);
       Npc unit;
-      if (hn.containsKey(npc.key)) {
-        unit = (Npc) hn.get(npc.key);
+      if (hn.containsKey(npc.name)) {
+        unit = (Npc) hn.get(npc.name);
       } else {
-        unit = new Npc(npc.key);
+        unit = new Npc(npc.name);
         hn.put(unit.name, unit);
       }
       unit.setSprite(npc);
@@ -1466,7 +1466,7 @@ public final class RiskScene extends AbstractScene {
     scene.view = level;
 
     if (MainCanvas.chatBackground == null)
-      MainCanvas.chatBackground = PixelImage.createImage(240, MainMIDlet.lineHeight,
+      MainCanvas.chatBackground = PixelImage.createSolid(240, MainMIDlet.lineHeight,
           MainCanvas.backgroundColors[scene.height]);
 
     DataBuffer data2 = new DataBuffer();
@@ -1486,9 +1486,9 @@ public final class RiskScene extends AbstractScene {
     while (enu.hasMoreElements()) {
       Npc npc = (HeroView) enu.nextElement();
       if ((Math
-          .abs(npc.sprite.x - game.player.sprite.x) <= 2)
-          && (Math.abs(npc.sprite.y
-              - game.player.sprite.y) <= 2)
+          .abs(npc.sprite.anchorX - game.player.sprite.anchorX) <= 2)
+          && (Math.abs(npc.sprite.anchorY
+              - game.player.sprite.anchorY) <= 2)
           && npc.sprite.visible
           && npc.sprite != game.player.sprite) {
         value.addElement(npc);

@@ -44,7 +44,7 @@ final class TaskAcceptAction implements Listener2
             }
             // The route depends on the label text of the selected overlay row. Renaming "查看奖励" in
             // the menu data would send that row down the accept path.
-            if ("查看奖励".equals(target.overlay.items[target.overlay.index][0]))
+            if ("查看奖励".equals(target.overlay.items[target.overlay.selected][0]))
             {
                 DataBuffer output = new DataBuffer();
                 output.output.writeUTF(taskName);
@@ -76,7 +76,7 @@ final class TaskAcceptAction implements Listener2
             ScriptCommand.game.player.sendCommand(owner.owner.host.name, "onTask", new String[]{Integer.toString(owner.counter), taskName}, true);
 
             // Only overlay row 1 sends the extra (2, 47) message. Other rows just accept.
-            switch (target.overlay.index)
+            switch (target.overlay.selected)
             {
                 case 1:
                     DataBuffer output = new DataBuffer();
