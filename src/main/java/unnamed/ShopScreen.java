@@ -368,8 +368,8 @@ public final class ShopScreen implements Command3, Scene {
 			// The prefix entry appears only when talkMode is non-zero; its text depends on whether
 			// the NPC's value 1 is 12 and whether the NPC has a title.
 			prefix = player.talkMode == 0 ? "" : "传送";
-		} else if (player.sprite.title != null) {
-			prefix = player.talkMode == 0 ? "" : player.sprite.title;
+		} else if (player.sprite.label != null) {
+			prefix = player.talkMode == 0 ? "" : player.sprite.label;
 		} else {
 			prefix = player.talkMode == 0 ? "" : "对话";
 		}
@@ -2327,12 +2327,12 @@ public final class ShopScreen implements Command3, Scene {
                     // The player's soul level is drawn two character widths plus 3 pixels from the
                     // left, and the item level at x 120. Both sit 7 pixels above the middle of the
                     // title bar.
-                    MainCanvas.drawNumber(graphics, (MainMIDlet.font.charWidth('命') << 1) + 3,
-                            MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.images[22],
+                    MainCanvas.drawImageCountWithBar(graphics, (MainMIDlet.font.charWidth('命') << 1) + 3,
+                            MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.uiImages[22],
                             this.game.player.getData().soulLevel, 0);
                     soulLevel = level;
-                    MainCanvas.drawNumber(graphics, 120,
-                            MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.images[22],
+                    MainCanvas.drawImageCountWithBar(graphics, 120,
+                            MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.uiImages[22],
                             level, 0);
                 }
                 break;
@@ -4678,13 +4678,13 @@ public final class ShopScreen implements Command3, Scene {
                         } else {
                             if (this.entries[selected] == recoverLabels[1]) {
                                 dataBuffer.output.writeUTF(player.name);
-                                dataBuffer.output.writeUTF(this.game.showDefaultCommands().name);
+                                dataBuffer.output.writeUTF(this.game.showDefaultCommands().sceneCode);
                                 dataBuffer.output.writeInt(this.game.player.sprite.anchorX);
                                 dataBuffer.output.writeInt(this.game.player.sprite.anchorY);
                                 Command2 command2 = new Command2((byte) 8, (byte) 6, this.game.player.id, 0, dataBuffer);
                                 // The args repeat the map name and anchor coordinates that were
                                 // just written into the buffer.
-                                command2.setArgs(new Object[]{this.game.showDefaultCommands().name, new int[]{this.game.player.sprite.anchorX, this.game.player.sprite.anchorY}});
+                                command2.setArgs(new Object[]{this.game.showDefaultCommands().sceneCode, new int[]{this.game.player.sprite.anchorX, this.game.player.sprite.anchorY}});
                                 command2.ready = false;
                                 command2.listener = this;
                                 ((GameFrameCanvas) this.game).wapConnection.send(command2);
