@@ -151,7 +151,6 @@ public final class GuildScreen implements Command3, Scene {
 	private ScrollList menu;
     private boolean renaming;
     private Object overlay;
-    private static final int LIST_STYLE;
 	public SlotState currentPacket;		
 	public boolean active2;
     public static ScrollList sharedMenu;
@@ -260,8 +259,6 @@ public final class GuildScreen implements Command3, Scene {
     private boolean locked = false;
     private RichTextView dialog;
     private Image backgroundImage;
-    private final String[] titles;
-    public static final String[] names;
     private static int counter;
     private static String[] messages;
     private ScrollList optionList;
@@ -280,7 +277,6 @@ public final class GuildScreen implements Command3, Scene {
     public static int screenHeight;
     public static String lastMessage;
     public String inputText2;
-    private static final int miniScale;
     private static boolean active3 = true;
     private boolean inventoryOpen;
     private InfoCard dialog2;
@@ -405,7 +401,6 @@ public final class GuildScreen implements Command3, Scene {
     private RichTextView inputTarget;
     private String inputText;
     private String inputPrefix;
-  private static final int STATE_PAUSE;
   private static final String[] accountLabels;
   private static final int[] accountColumns;
   private static int entryWidth;
@@ -432,10 +427,7 @@ public final class GuildScreen implements Command3, Scene {
     private static String[][] commandTable;
     private static String[][] extraCommandTable;
     private int fileIndex;
-    private static final int LIMIT;
     private RichTextView hintView;
-    private final String[] questFiles;
-    private final String[] fileLabels;
     private static String[] alertMessages;
     private boolean busy;
     private ScrollList listMenu;
@@ -761,7 +753,7 @@ public final class GuildScreen implements Command3, Scene {
                                 }
                                 // Servers are saved as "id,name|" pairs, so ids 3 and 7 give
                                 // "3,A|7,B|" for names A and B.
-                                MainCanvas.saveRecord(ResManager.serverKey, buffer.toString());
+                                MainCanvas.saveRecord(ResManager.serverListKey, buffer.toString());
                                 setScreenState(0);
                                 return;
                             }
@@ -777,8 +769,8 @@ public final class GuildScreen implements Command3, Scene {
                                 // frame is switched, so nothing drawn there refers to old data.
                                 ScreenManager.closeAll();
                                 game.player = null;
-                                ResManager.clearImages();
-                                ResManager.clearCache();
+                                ResManager.clearImageCache();
+                                ResManager.clearGridCache();
                                 ((GameFrameCanvas) game).setScreen(0);
                                 return;
                             } catch (Exception e) {
@@ -985,7 +977,7 @@ public final class GuildScreen implements Command3, Scene {
                             game.disconnect();
                             ScreenManager.closeAll();
                             game.loadStep = 0;
-                            game.enterState(2);
+                            game.setConnectStage(2);
                             return;
                         case 48:
                             {
@@ -1896,7 +1888,7 @@ public final class GuildScreen implements Command3, Scene {
                                 if (game.player.getData().curHorseId == -1) {
                                     game.player.sprite.setLook(HeroView.defaultBody, HeroView.defaultHead, game.player.getData().getBodyImages());
                                 } else {
-                                    game.player.sprite.setLook(ResManager.bodyOf(game.player.getData().curHorseType), ResManager.headOf(game.player.getData().curHorseType), game.player.getData().getBodyImages());
+                                    game.player.sprite.setLook(ResManager.getGrid(game.player.getData().curHorseType), ResManager.getGrid3(game.player.getData().curHorseType), game.player.getData().getBodyImages());
                                 }
                                 game.player.sprite.copyLook(game.player.sprite);
                                 return;
@@ -1938,10 +1930,10 @@ public final class GuildScreen implements Command3, Scene {
                                     if (i == 16) {
                                         Card newCard = game.player.getData().horses[horseIndex].mount;
                                         if (oldCard != null) {
-                                            game.player.getData().bag.add(oldCard.toItem(), 1, true, oldCard.timeLimit);
+                                            game.player.getData().bag.addItem(oldCard, 1, true, oldCard.timeLimit);
                                         }
                                         if (newCard != null) {
-                                            game.player.getData().bag.add(newCard.toItem(), -1, true, newCard.timeLimit);
+                                            game.player.getData().bag.addItem(newCard, -1, true, newCard.timeLimit);
                                         }
                                         // After a card change the bag is reopened and the equip
                                         // steps below are skipped.
@@ -6227,7 +6219,7 @@ public final class GuildScreen implements Command3, Scene {
             // highlight on row 3.
             graphics.fillRect(12, 60 + blacklist.selected % 8 * blacklist.rowHeight + listOffsetY, 216, blacklist.rowHeight);
             // Icon centred on the row's first line; anchor 6 is VCENTER | LEFT (2 + 4).
-            graphics.drawImage(ResManager.icons[27], 12, 60 + blacklist.selected % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
+            graphics.drawImage(ResManager.uiImages[27], 12, 60 + blacklist.selected % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
             blacklist.paint(graphics, 15, 65, true);
             GameFrameCanvas.drawProgressCount(graphics, 120, 290 - MainMIDlet.lineHeight, blacklistPage, blacklistPageCount);
         }
@@ -7530,9 +7522,9 @@ public final class GuildScreen implements Command3, Scene {
      */
     public final void reloadMails() {
         if (game.flyGuide != null) {
-            game.flyGuide.refresh(game.currentScene().visibleFlag);
-            if (game.tabs[0].currentVisible != 6) {
-                FlyGuide.focusId = game.currentScene().visibleFlag;
+            game.flyGuide.refresh(game.currentScene().mapId);
+            if (game.tabs[0].sceneType != 6) {
+                FlyGuide.focusId = game.currentScene().mapId;
             }
             game.flyGuide.client = null;
         } else {
@@ -9162,7 +9154,7 @@ public final class GuildScreen implements Command3, Scene {
                             inRechargeDetail = false;
                             // An empty jarKey setting leads to the about commands instead of the
                             // card request. The notice below is shown either way.
-                            if ("".equals(ResManager.handler.getSetting(ResManager.jarKey, ""))) {
+                            if ("".equals(ResManager.handler.getString(ResManager.jarKey, ""))) {
                                 game.showAboutCommands();
                             } else {
                                 requestCardInfo();
@@ -10357,7 +10349,7 @@ public final class GuildScreen implements Command3, Scene {
     public final void setScreenState(final int screenState)
     {
         // 尚无区服列表时先向服务器请求
-        if (screenState == 0 && ResManager.handler.get(ResManager.serverListKey, "").equals(""))
+        if (screenState == 0 && ResManager.handler.getString(ResManager.serverListKey, "").equals(""))
             try
             {
                 final DataBuffer dos=new DataBuffer();
@@ -10386,7 +10378,7 @@ public final class GuildScreen implements Command3, Scene {
                         messageSprite = PixelImage.createSolid(240 - (buttonHeight << 1), listWidth2, 0x66ff0000);
                         int areaId = 1;
                         // 每项为 "区号,区名"，各项以 | 分隔
-                        final String sdkStrings[] = MainMIDlet.split(ResManager.handler.get(ResManager.serverListKey, ""), "|");
+                        final String sdkStrings[] = MainMIDlet.split(ResManager.handler.getString(ResManager.serverListKey, ""), "|");
                         String areaName = "";
                         for (int k = 0, l = sdkStrings.length; k < l; k++)
                         {
@@ -12034,6 +12026,34 @@ public final class GuildScreen implements Command3, Scene {
     // Rethrows any throwable, checked ones included, without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // The static tables of this class did not come down with it. Blank placeholders of the sizes
+    // the readers index (like missing art) keep the screens working; positions follow the layout.
+    static {
+        vipMenus = new String[][]{blankLabels(9), blankLabels(5), blankLabels(8), blankLabels(6)};
+        normalMenus = vipMenus;
+        tabNames = blankLabels(4);
+        labels = blankLabels(3);
+        MAX_ROWS = MainMIDlet.lineHeight + 10;
+        ROW_LIMIT = 120;
+        attributeNames = blankLabels(8);
+        actionLabels2 = blankLabels(2);
+        taskActionLabels = blankLabels(3);
+        rowLabels = blankLabels(4);
+        mailHintTexts = blankLabels(6);
+        accountLabels = blankLabels(4);
+        accountColumns = new int[]{30, 90, 150, 210};
+        COLUMN_X_1 = 55;
+        COLUMN_X_2 = 175;
+    }
+
+    private static String[] blankLabels(int count) {
+        String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
+            labels[i] = "";
+        }
+        return labels;
     }
 
     // Members the slices call under a name that no slice declares; each does what its callers need.
