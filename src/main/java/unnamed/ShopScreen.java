@@ -2427,7 +2427,7 @@ public final class ShopScreen implements Command3, Scene {
             // Faction 3, or the same faction as the player, opens "onTalk"; any other faction
             // opens "onChat". showDefaultCommands is called once for each comparison.
             method = game.showDefaultCommands().faction == 3
-                    || game.showDefaultCommands().faction == game.player.getData().faction
+                    || game.showDefaultCommands().faction == game.player.getData().grade
                     ? "onTalk" : "onChat";
         } else if (entries[index].equals("传送")) {
             method = "onTalk";
