@@ -37,7 +37,7 @@ public final class AnimatedSprite extends Sprite {
         if (px >= -(reserved2 << 4) && (px <= 240 + (reserved1 << 4)) &&
                 py >= -8 && py <= 368) {
             // frame is a speed shift: with frame 2 the animation advances every 4 counts of t.
-            short[] c = animations[(MainMIDlet.t >> this.frame) %
+            short[] c = animations[(MainMIDlet.tick >> this.frame) %
                     animations.length];
 
             // each frame entry is a triple: part index, x offset, y offset

@@ -19,9 +19,9 @@ public final class Animation {
 	private short[][][] sequences;
 	private short[][] regions;
 	private String name;
-	public int posX;
-	public int posY;
-	public int tag;
+	public int x;
+	public int y;
+	public int speed;
 	private short frameIndex;
 	private int flags;
 	private int shift;
@@ -78,7 +78,7 @@ public final class Animation {
 		} finally {
 			try {
 				dataInputStream.close();
-				MainMIDlet.onStreamClosed();
+				MainMIDlet.onResourceLoaded();
 			} catch (Exception exception) {
 			}
 		}
@@ -113,7 +113,7 @@ public final class Animation {
 		} finally {
 			try {
 				dataInputStream.close();
-				MainMIDlet.onStreamClosed();
+				MainMIDlet.onResourceLoaded();
 			} catch (Exception exception) {
 			}
 		}
@@ -142,7 +142,7 @@ public final class Animation {
 	}
 
 	/**
-	 * The new instance shares all arrays but starts at frame 0 with position and tag reset.
+	 * The new instance shares all arrays but starts at frame 0 with position and speed reset.
 	 */
 	public final Animation copy() {
 		return new Animation(this.name, this.regions, this.sequences,
@@ -153,7 +153,7 @@ public final class Animation {
 	 * Every call counts one tick. The shown frame is frameIndex >> shift, so with a flags nibble
 	 * of 3 (shift 2) the frame changes every 4 calls.
 	 */
-	public final void advance() {
+	public final void nextFrame() {
 		long currentTimeMillis = System.currentTimeMillis();
 		if (currentTimeMillis >= 0L) {
 			this.lastTime = 0L;

@@ -9,7 +9,7 @@ public final class CharSprite extends Sprite
 {
 	private byte stepY;
 	private byte stepX;
-	private byte dir;
+	byte dir;
 	public byte state;
 	public short frameIndex;
 	private int[][] path;
@@ -46,6 +46,10 @@ public final class CharSprite extends Sprite
 	public Animation rearSprite;
 	private Animation attachSprite;
 	private static Image frameImage;
+	/**
+	 * Set when the sprite has been refreshed from the server.
+	 */
+	public boolean dirty;
 	
 	public CharSprite() {
 		this.nameOffset = 3;
@@ -141,7 +145,7 @@ public final class CharSprite extends Sprite
 		this.frameIndex = 0;
 	}
 	
-	public final void setGrid(final int n, final int n2, final int n3) {
+	public final void moveTo(final int n, final int n2, final int n3) {
 		this.setLayer(n, n2, n3);
 	}
 	
@@ -308,7 +312,7 @@ public final class CharSprite extends Sprite
 		this.actionOffsetY = CharSprite.offsetTable[this.layer2][this.dir][1];
 	}
 	
-	public final void draw(final Graphics graphics, final int offX, final int offY) {
+	public final void render(final Graphics graphics, final int offX, final int offY) {
 		try {
 			final int x = offX + this.gridX;
 			final int y = offY + this.gridY + this.gridZ;
@@ -320,7 +324,7 @@ public final class CharSprite extends Sprite
 				if (this.effectLayer != null) {
 					this.effectLayer.nextFrame();
 					this.effectLayer.draw(graphics, x, y);
-					if (this.effectLayer.isDone()) {
+					if (this.effectLayer.isFinished()) {
 						this.effectLayer = null;
 					}
 				}
@@ -328,10 +332,10 @@ public final class CharSprite extends Sprite
 					if (CharSprite.effectSprite == null) {
 						(CharSprite.effectSprite = new Cursor(ResManager.sceneImages[0], 7, 1)).spacing = 3;
 					}
-					CharSprite.effectSprite.draw(graphics, this.effect, offX + this.gridX, offY + this.gridY);
+					CharSprite.effectSprite.drawFrame(graphics, this.effect, offX + this.gridX, offY + this.gridY);
 				}
 				// other named characters are hidden unless the option or view mode allows them
-				if (GameData.flags[0][5] == 0 && MainMIDlet.canvas.player != null && this.name != null && this.name.length() != 0 && this.getBits((byte)1) == 0 && !this.name.equals(MainMIDlet.canvas.player.sprite.name) && MainMIDlet.canvas.viewMode == 0) {
+				if (GameFrameCanvas.settingValues[0][5] == 0 && MainMIDlet.canvas.player != null && this.name != null && this.name.length() != 0 && this.getBits((byte)1) == 0 && !this.name.equals(MainMIDlet.canvas.player.sprite.name) && MainMIDlet.canvas.viewMode == 0) {
 					return;
 				}
 				if (this.bodyOffset == 0) {
@@ -386,7 +390,7 @@ public final class CharSprite extends Sprite
 					final int py = y + parts[k * 3 + 2];
 					short transform = 0;
 					if (piece.length > 5) {
-						transform = Sprite.transforms[piece[5]];
+						transform = Sprite.TRANSFORMS[piece[5]];
 					}
 					// A piece whose image is null is skipped. Anchor 3 is HCENTER|VCENTER.
 					if (this.images[piece[0]] != null) {
@@ -518,14 +522,14 @@ public final class CharSprite extends Sprite
 		this.effect = effect;
 	}
 	
-	public final void setOverlay(final Animation overlay) {
+	public final void setHeadwear(final Animation overlay) {
 		this.overlay = overlay;
 	}
 	
 	/**
 	 * n 0 sets the top sprite and n 1 the attach sprite; other values are ignored.
 	 */
-	public final void setAttachSprite(final Animation topSprite, final int n) {
+	public final void setGlow(final Animation topSprite, final int n) {
 		if (n == 0) {
 			this.topSprite = topSprite;
 		}
@@ -534,7 +538,7 @@ public final class CharSprite extends Sprite
 		}
 	}
 	
-	public final void setMainSprite(final Animation mainSprite, final int mode, final int layer2) {
+	public final void setWeapon(final Animation mainSprite, final int mode, final int layer2) {
 		this.mainSprite = mainSprite;
 		this.mode = mode;
 		this.layer2 = layer2;
@@ -549,8 +553,8 @@ public final class CharSprite extends Sprite
 		this.stateFrame = charSprite.stateFrame;
 		// Array equals is reference identity, so only the very same bodyShapes array yields 0.
 		// Otherwise -16 (-22 below) is used unless the table has an entry.
-		this.bodyOffset = (charSprite.pieces.equals(HeroView.bodyShapes) ? 0 : ((this.typeIndex < CharSprite.bodyOffsets.length && this.typeIndex > 0) ? CharSprite.bodyOffsets[charSprite.typeIndex] : -16));
-		this.altOffsetY = (charSprite.pieces.equals(HeroView.bodyShapes) ? 0 : ((this.typeIndex < CharSprite.altOffsets.length && this.typeIndex > 0) ? CharSprite.altOffsets[charSprite.typeIndex] : -22));
+		this.bodyOffset = (charSprite.pieces.equals(HeroView.BODY_PARTS) ? 0 : ((this.typeIndex < CharSprite.bodyOffsets.length && this.typeIndex > 0) ? CharSprite.bodyOffsets[charSprite.typeIndex] : -16));
+		this.altOffsetY = (charSprite.pieces.equals(HeroView.BODY_PARTS) ? 0 : ((this.typeIndex < CharSprite.altOffsets.length && this.typeIndex > 0) ? CharSprite.altOffsets[charSprite.typeIndex] : -22));
 		this.effect = charSprite.effect;
 	}
 	
@@ -561,7 +565,7 @@ public final class CharSprite extends Sprite
 		this.bottomOffset = this.computeBottomOffset();
 	}
 	
-	public final void setEffectLayer(final Animation effectLayer) {
+	public final void playEffect(final Animation effectLayer) {
 		this.effectLayer = effectLayer;
 	}
 	
@@ -571,6 +575,28 @@ public final class CharSprite extends Sprite
 	
 	public final Animation getTopSprite() {
 		return this.topSprite;
+	}
+
+	/**
+	 * Takes over every position of other: anchor, grid, previous, move target and shadow.
+	 */
+	public final void copyPosition(final CharSprite other) {
+		this.anchorX = other.anchorX;
+		this.anchorY = other.anchorY;
+		this.gridX = other.gridX;
+		this.gridY = other.gridY;
+		this.gridZ = other.gridZ;
+		this.prevX = other.prevX;
+		this.prevY = other.prevY;
+		this.setLayer(other.layer, other.depth, 0);
+		this.setShadow(other.shadowX, other.shadowY, other.shadowZ);
+	}
+
+	/**
+	 * false draws the still placeholder image instead of the animated body.
+	 */
+	public final void setAnimating(final boolean animating) {
+		this.visible2 = animating;
 	}
 	
 	static {

@@ -40,11 +40,11 @@ public final class DataGrid {
      * Width of one wide glyph times truncateLength. With the default of 6 this is the width of six
      * such glyphs, and it caps each truncated string.
      */
-    private int maxCellWidth = MainMIDlet.o.stringWidth("啊") * truncateLength;
+    private int maxCellWidth = MainMIDlet.font.stringWidth("啊") * truncateLength;
 
 
     public DataGrid() {
-        // cells must be set with setData() before the table is used
+        // cells must be set with setRows() before the table is used
     }
 
     /**
@@ -54,7 +54,7 @@ public final class DataGrid {
     public DataGrid(Object[][] cells, boolean truncate) {
         this.truncate = truncate;
 
-        setData(cells);
+        setRows(cells);
 
         // align to the center of the screen
         setPosition( ( 240 - totalWidth ) >> 1, ( 320 - totalHeight ) >> 1);
@@ -67,10 +67,10 @@ public final class DataGrid {
      * Rebuilds the column offsets with a fixed gap of 8. For example, widths 30 and 50 give
      * offsets 5, 43 and 101. Requires at least one row, and row 0 sets the column count.
      */
-    public final void layoutColumns(int x, int y) {
+    public final void setSpacing(int x, int y) {
     truncateLength = 6;
     cellPadding = 8;
-    maxCellWidth = MainMIDlet.o.stringWidth("啊") * truncateLength;
+    maxCellWidth = MainMIDlet.font.stringWidth("啊") * truncateLength;
     totalWidth = 0;
     this.columnOffsets = new int[this.cells[0].length];
     
@@ -98,7 +98,7 @@ public final class DataGrid {
      * cells must have at least one row, and every row needs at least as many columns as row 0, or
      * the loops index past the end. The cursor resets to 0 but page is kept.
      */
-    public final void setData(Object[][] cells) {
+    public final void setRows(Object[][] cells) {
         this.cursor = 0;
 
         this.cells = cells;
@@ -109,7 +109,7 @@ public final class DataGrid {
         columnOffsets = new int[cells[0].length];
         columnOffsets[0] = 5;
         // Rows start at this height and grow to the tallest image in any cell.
-        rowHeight= MainMIDlet.q;
+        rowHeight= MainMIDlet.lineHeight;
 
         for (int col = 0; col < cells[0].length; col++) { // through each column
             int maxWidth = 0;
@@ -153,11 +153,11 @@ public final class DataGrid {
         if (object instanceof Image) {
             return ((Image) object).getWidth();
         } else if (object instanceof String) {
-            int strWidth = MainMIDlet.o.stringWidth(object.toString());
+            int strWidth = MainMIDlet.font.stringWidth(object.toString());
 
             if (truncate) {
-                if (strWidth > maxCellWidth + MainMIDlet.o.stringWidth("...")) {
-                    return maxCellWidth + MainMIDlet.o.stringWidth("...");
+                if (strWidth > maxCellWidth + MainMIDlet.font.stringWidth("...")) {
+                    return maxCellWidth + MainMIDlet.font.stringWidth("...");
                 } else {
                     return strWidth;
                 }
@@ -173,7 +173,7 @@ public final class DataGrid {
      * rows must not be 0, since it divides the row count. Call this after setData so that
      * rowHeight already includes the image heights.
      */
-    public final void setRowsPerPage(int rows) {
+    public final void setPageSize(int rows) {
         this.rowsPerPage = rows;
         totalHeight=rowHeight * rows;
 
@@ -244,7 +244,7 @@ public final class DataGrid {
 
                     // A string wider than maxCellWidth is cut to its first truncateLength
                     // characters, followed by "...".
-                    if (MainMIDlet.o.stringWidth(cellData) > maxCellWidth) {
+                    if (MainMIDlet.font.stringWidth(cellData) > maxCellWidth) {
                         cellData = new StringBuffer().append(cellData.substring(0, truncateLength)).append("...").toString();
                     }
 
@@ -286,7 +286,7 @@ public final class DataGrid {
     /**
      * Returns column 1 of the row at the cursor field.
      */
-    public final Object getItem(int cursor) {
+    public final Object getCell(int cursor) {
         return cells[this.cursor][1];        
     }
 }

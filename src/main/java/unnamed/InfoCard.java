@@ -352,11 +352,11 @@ public final class InfoCard extends ScreenManager {
 				int lv = (Integer) this.getAttr("state");
 				// The level check comes before the task-count check. On either refusal the script
 				// command is completed without calling the script.
-				if (grade[0] > ScreenManager.game.menuSpacing.getRole().getValue(0)) {
+				if (grade[0] > ScreenManager.game.player.getRole().getValue(0)) {
 					ScreenManager.game.showMessage("您等级不够接此任务,需要:" + grade[0]);
 					cmd.done = true;
 					return true;
-				}else if (ScreenManager.game.menuSpacing.getRole().getTaskCount() >= 8) {
+				}else if (ScreenManager.game.player.getRole().getTaskCount() >= 8) {
 					ScreenManager.game.chargeAmount[0].selectTab(4);
 					ScreenManager.game.showMessage("您任务栏已满,不能再接新任务了!");
 					cmd.done = true;
@@ -364,8 +364,8 @@ public final class InfoCard extends ScreenManager {
 				}
 				// timed is set first because its value is sent as the first onTask argument.
 				cmd.timed=1;
-                ScreenManager.game.menuSpacing.acceptTask(name, lv);
-				ScreenManager.game.menuSpacing.callScript(cmd.owner.owner.sessionId, "onTask", new String[] { Integer.toString(cmd.timed), name }, false);
+                ScreenManager.game.player.acceptTask(name, lv);
+				ScreenManager.game.player.callScript(cmd.owner.owner.sessionId, "onTask", new String[] { Integer.toString(cmd.timed), name }, false);
 				cmd.done = true;
 				return true;
 			}
@@ -374,13 +374,13 @@ public final class InfoCard extends ScreenManager {
                 final String name = (String) this.getAttr("title");
 				// With a full task list, declining only opens tab 4 and completes the command; the
 				// script is not told.
-				if (ScreenManager.game.menuSpacing.getRole().getTaskCount() >= 8) {
+				if (ScreenManager.game.player.getRole().getTaskCount() >= 8) {
 					ScreenManager.game.chargeAmount[0].selectTab(4);
 					cmd.done = true;
 					return true;
 				}
 				cmd.timed=0;
-				ScreenManager.game.menuSpacing.callScript(cmd.owner.owner.sessionId, "onTask", new String[] { Integer.toString(cmd.timed), name }, false);
+				ScreenManager.game.player.callScript(cmd.owner.owner.sessionId, "onTask", new String[] { Integer.toString(cmd.timed), name }, false);
 				cmd.done = true;
 				return true;
 			}
@@ -388,7 +388,7 @@ public final class InfoCard extends ScreenManager {
 				final String name = (String) this.getAttr("title");
 				final ScriptCommand cmd = (ScriptCommand) this.getAttr("sptAct");
 				 int lv = (Integer) this.getAttr("state");
-				ScreenManager.game.menuSpacing.showTaskInfo(name,cmd,lv);
+				ScreenManager.game.player.showTaskInfo(name,cmd,lv);
 				// Returns false after opening the info, unlike the other handled keys.
 				return false;
 			}
@@ -441,10 +441,10 @@ public final class InfoCard extends ScreenManager {
 				// with no listener. In both paths the selection is cleared and mode 6 set, so the
 				// current scene must be a BattleScene.
 				if (BattleScene.queueCommands) {
-					((BattleScene) ScreenManager.game.currentScene()).queuedCommand = new Command2((byte) 26, (byte) 9, ScreenManager.game.menuSpacing.roleId, 0, new DataBuffer());
+					((BattleScene) ScreenManager.game.currentScene()).queuedCommand = new Command2((byte) 26, (byte) 9, ScreenManager.game.player.roleId, 0, new DataBuffer());
 				}
 				else {
-					Command2 cmd = new Command2((byte) 26, (byte) 9, ScreenManager.game.menuSpacing.roleId, 0, new DataBuffer());
+					Command2 cmd = new Command2((byte) 26, (byte) 9, ScreenManager.game.player.roleId, 0, new DataBuffer());
 					cmd.listener = (Listener) this.getAttr("listener");
                     ((GameFrameCanvas) ScreenManager.game).wapConnection.send(cmd);
 				}
@@ -457,7 +457,7 @@ public final class InfoCard extends ScreenManager {
 				// The payload is the role name as UTF; ptpar travels as the command argument.
 				DataBuffer dd = new DataBuffer();
 				dd.output.writeUTF(sss);
-				Command2 cmd = new Command2((byte) 21, (byte) 7, ScreenManager.game.menuSpacing.roleId, 0, dd);
+				Command2 cmd = new Command2((byte) 21, (byte) 7, ScreenManager.game.player.roleId, 0, dd);
 				cmd.setArgs(new Object[] { (Boolean) this.getAttr("ptpar") });
 				cmd.listener = (Listener) this.getAttr("listener");
 
@@ -466,7 +466,7 @@ public final class InfoCard extends ScreenManager {
 			}
 			if ("eBand".equals(commandKey)) {
 				GuildScreen guild = (GuildScreen) this.getAttr("menuObject");
-				guild.bindItem((SlotState) this.getAttr("item"), ((Integer) this.getAttr("indexPart")).intValue());
+				guild.equip((SlotState) this.getAttr("item"), ((Integer) this.getAttr("indexPart")).intValue());
 				guild.menu2 = null;
 				return true;
 			}
@@ -476,9 +476,9 @@ public final class InfoCard extends ScreenManager {
 				DataBuffer dd = new DataBuffer();
 				// Payload order is enabled as 1 or 0, item id, then count.
 				dd.output.writeInt(ss.enabled ? 1 : 0);
-                dd.output.writeInt(ss.getInfo().id);
+                dd.output.writeInt(ss.getOwner().id);
 				dd.output.writeInt(ss.count);
-                Command2 cmd = new Command2((byte) 4, (byte) 12, ScreenManager.game.menuSpacing.roleId, 0, dd);
+                Command2 cmd = new Command2((byte) 4, (byte) 12, ScreenManager.game.player.roleId, 0, dd);
                 cmd.listener = (Listener) this.getAttr("listener");
                 cmd.setArgs(new Object[] { ss });
 				((GameFrameCanvas) ScreenManager.game).wapConnection.send(cmd);
@@ -489,7 +489,7 @@ public final class InfoCard extends ScreenManager {
 				SlotState _equipment = (SlotState) this.getAttr("choose_beseteq");
 				Integer _index = (Integer) this.getAttr("beset_pos");
 
-				ScreenManager.game.menuSpacing.inlay(_item, _equipment, _index.intValue());
+				ScreenManager.game.player.inlay(_item, _equipment, _index.intValue());
 				// After inlaying, the guild screen's pending selection is cleared.
 				GuildScreen.getInstance().pendingPacket = null;
 				GuildScreen.getInstance().currentPacket = null;
@@ -500,7 +500,7 @@ public final class InfoCard extends ScreenManager {
 			if ("rFly".equals(commandKey)) {
 				// count -1 and -2 are refusals shown as messages; any other value opens a
 				// confirmation for it.
-				switch (GuildScreen.getInstance().count) {
+				switch (GuildScreen.getInstance().flyCost) {
 					case -1: {
 						ScreenManager.game.showMessage("此场景禁止飞入");
 						break;
@@ -510,7 +510,7 @@ public final class InfoCard extends ScreenManager {
 						break;
 					}
 					default: {
-						ScreenManager.addScreen(GuildScreen.getInstance().buildConfirm(GuildScreen.getInstance().count));
+						ScreenManager.addScreen(GuildScreen.getInstance().buildConfirm(GuildScreen.getInstance().flyCost));
 						break;
 					}
 				}
@@ -521,27 +521,27 @@ public final class InfoCard extends ScreenManager {
 					DataBuffer buffer = new DataBuffer();
 					// Sends four totals, each of stats 14 to 17 plus its pending points.
 					for (int i = 0; i < 4; i++) {
-						buffer.output.writeInt(ScreenManager.game.menuSpacing.stats.getValue(i + 14) + ScreenManager.game.menuSpacing.addedPoints[i]);
+						buffer.output.writeInt(ScreenManager.game.player.stats.getValue(i + 14) + ScreenManager.game.player.addedPoints[i]);
 					}
 
 					Command2 cmd = new Command2(
                             (byte) 2,
                             (byte) 6,
-                            MainMIDlet.canvas.menuSpacing.roleId,
+                            MainMIDlet.canvas.player.roleId,
                             0,
                             buffer);
 					cmd.listener = (Listener) this.getAttr("listener");
 					((GameFrameCanvas) MainMIDlet.canvas).wapConnection.send(cmd);
 					// Pending points are cleared only after send returns. The inner catch keeps
 					// them on failure and still returns true.
-					ScreenManager.game.menuSpacing.addedPoints = new int[4];
+					ScreenManager.game.player.addedPoints = new int[4];
 				}
 				catch (Exception exx) {}
 				return true;
 			}
 			if ("addPtc".equals(commandKey)) {
 				// Drops pending points without sending.
-				ScreenManager.game.menuSpacing.addedPoints = new int[4];
+				ScreenManager.game.player.addedPoints = new int[4];
 				return true;
 			}
 		}

@@ -39,7 +39,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
       MainCanvas canvas = MainMIDlet.canvas;
       if("stRstU".equals(form.mode)) {
          String accountLabel;
-         if(MainMIDlet.channel.startsWith("027")) {
+         if(MainMIDlet.channelId.startsWith("027")) {
             accountLabel = "输入账号（推荐使用QQ号与手机号码，账号长度为1-20位的数字、英文组合）,   TY#";
          } else if(!MainMIDlet.isPhoneRegistration()) {
             accountLabel = "输入账号（推荐使用QQ号与手机号码，账号长度为1-20位的数字、英文组合）";
@@ -60,7 +60,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
          }
 
          TextField phoneField = new TextField("手机号码", (String)null, 16, 2);
-         if(MainMIDlet.isPhoneRegistration() || MainMIDlet.channel.startsWith("027")) {
+         if(MainMIDlet.isPhoneRegistration() || MainMIDlet.channelId.startsWith("027")) {
             ((Form)form).append(phoneField);
          }
 
@@ -107,6 +107,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
       } catch (java.lang.Exception e) {
          e.printStackTrace();
       }
+   }
+
+   public final void setVisible(boolean show) {
+      this.showScreen(show);
    }
 
    public final void commandAction(Command command, Displayable displayable) {

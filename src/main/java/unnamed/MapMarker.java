@@ -66,7 +66,7 @@ public final class MapMarker
 		}
 		if (this.style == 0 || this.style == 2) {
 			// The icon advances one of 4 frames every 2 ticks.
-			MapMarker.iconSprite.draw(graphics, (MainMIDlet.frameTick >> 1) % 4, n, n2);
+			MapMarker.iconSprite.drawFrame(graphics, (MainMIDlet.tick >> 1) % 4, n, n2);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public final class MapMarker
 			// by labelOffset over line2.
 			final int n3 = n2 - 6;
 			if (this.line1 != null) {
-				MainMIDlet.drawText(graphics, this.line1, n, n3 - MainMIDlet.labelOffset, 33, 16711422, 9831165);
+				MainMIDlet.drawText(graphics, this.line1, n, n3 - MainMIDlet.lineHeight, 33, 16711422, 9831165);
 			}
 			if (this.line2 != null) {
 				MainMIDlet.drawText(graphics, this.line2, n, n3, 33, 16711422, 9831165);

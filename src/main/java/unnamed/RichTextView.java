@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.MainCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /*
  * Component that can act as both a label and a multi-line text box.
@@ -237,7 +237,7 @@ public final class RichTextView {
      *
      * @param y the y coordinate of the top of the view-port.
      */
-    public final void setScrollY(int y) {
+    public final void scrollTo(int y) {
         scrollY = y;
     }
 
@@ -293,6 +293,10 @@ public final class RichTextView {
     public final void setOrigin(int x, int y) {
         originX = x;
         originY = y;
+    }
+
+    public final void setPosition(int x, int y) {
+        setOrigin(x, y);
     }
     
     /**
@@ -442,7 +446,7 @@ public final class RichTextView {
                             if (resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1] instanceof Image)
                                 imgHeight = ((Image)resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1]).getHeight();
                             else if (resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1] instanceof Animation)
-                                imgHeight = ((Animation)resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1]).getFrameHeight();
+                                imgHeight = ((Animation)resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1]).getHeight();
                             
                             // divide it by the height of a line to find the number of newlines to replace it with
                             int numLiner = (imgHeight << 64) / (lineHeight >> 64) == 0 ? 1 :
@@ -842,7 +846,7 @@ public final class RichTextView {
                                 for (int t = 0; t < tagLengths[5]; t++) {
                                     temp += text[colorCode + charIndex + 1 + 1 + t];
                                 }
-                                // W takes one digit, which is the bit of MainMIDlet.ticks to test.
+                                // W takes one digit, which is the bit of MainMIDlet.tick to test.
                                 // W3 shows text for 8 ticks and hides it for 8.
                                 styleState[5] = Integer.valueOf(temp.toString(), 10).intValue();
                                 charIndex += tagLengths[5] + 2;
@@ -942,11 +946,11 @@ public final class RichTextView {
                         // only as two-color or plain text, never as a sprite, choice or resource.
                         if (styleState[5]!= -1) {
                             // blinking, shown only while the chosen bit of the tick counter is set
-                            if (((MainMIDlet.ticks >> (int)styleState[5])&1)==1) {
+                            if (((MainMIDlet.tick >> (int)styleState[5])&1)==1) {
                                 if (styleState[4]!= -1) {
                                     int c1 = (int)((styleState[4] >> 24) & 0x00FFFFFF);
                                     int c2 = (int)(styleState[4] & 0x00FFFFFF);
-                                    game.MainMIDlet.drawTwoColorString(canvas,""+text[colorCode + charIndex], originX + alignOffsetX + line[3] + blocks, y, 0x14, c1, c2);
+                                    game.MainMIDlet.drawText(canvas,""+text[colorCode + charIndex], originX + alignOffsetX + line[3] + blocks, y, 0x14, c1, c2);
                                 } else {
                                     canvas.drawChar(text[colorCode + charIndex], originX + alignOffsetX + line[3] + blocks, y, 0x14);
                                 }
@@ -955,13 +959,13 @@ public final class RichTextView {
                             if (styleState[4] != -1) {
                                 int c1 = (int) ((styleState[4] >> 24) & 0x00FFFFFF);
                                 int c2 = (int) (styleState[4] & 0x00FFFFFF);
-                                game.MainMIDlet.drawTwoColorString(canvas, "" + text[colorCode + charIndex], originX + alignOffsetX + line[3] + blocks, y, 0x14, c1, c2);
+                                game.MainMIDlet.drawText(canvas, "" + text[colorCode + charIndex], originX + alignOffsetX + line[3] + blocks, y, 0x14, c1, c2);
                             } else {
                                 if (styleState[6] != -1) {
                                     if (resources != null) {
                                         canvas.drawImage((Image) resources[(int) styleState[6] - 1], originX + alignOffsetX + line[3] + blocks, y, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        spriteBank.drawGlyph(canvas, (int) styleState[6], originX + alignOffsetX + line[3] + blocks, y);
+                                        spriteBank.drawFrame(canvas, (int) styleState[6], originX + alignOffsetX + line[3] + blocks, y);
                                     }
                                 } else {
                                     // A choice is drawn in the default color and underlined in
@@ -1106,7 +1110,7 @@ public final class RichTextView {
                                                             break;
                                                         }
                                                     }
-                                                    ((Animation) resources[imgIndex]).draw(canvas, xIndex, y + ((Animation) resources[imgIndex]).getFrameHeight());
+                                                    ((Animation) resources[imgIndex]).draw(canvas, xIndex, y + ((Animation) resources[imgIndex]).getHeight());
                                                 }
                                             }
                                         } else {
@@ -1129,7 +1133,7 @@ public final class RichTextView {
                 for (int i = 0; i < resources.length; i++) {
                     if (resources[i] != null) {
                         if (resources[i] instanceof Animation) {
-                            ((Animation) resources[i]).advance();
+                            ((Animation) resources[i]).nextFrame();
                         }
                     }
                 }
@@ -1155,7 +1159,7 @@ public final class RichTextView {
         // GameCanvas key states are bit masks. Only a value with exactly one of these bits set
         // matches a case, and anything else returns false.
         switch (e) {
-            case MainCanvas.UP_PRESSED:
+            case GameCanvas.UP_PRESSED:
                 // UP moves the selection to a lower choice level. At the lowest level, or when
                 // paint found no choices (minLevel 100), it scrolls up one font height instead.
                 if(minLevel == curLevel){
@@ -1170,10 +1174,10 @@ public final class RichTextView {
                         scrollBy(-font.getHeight());
                 }
                 return true;
-            case MainCanvas.LEFT_PRESSED:
-            case MainCanvas.RIGHT_PRESSED:
+            case GameCanvas.LEFT_PRESSED:
+            case GameCanvas.RIGHT_PRESSED:
                 return true;
-            case MainCanvas.DOWN_PRESSED:
+            case GameCanvas.DOWN_PRESSED:
                 // DOWN moves the selection to a higher level. At the highest level, or when there
                 // are no choices (maxLevel -1), it scrolls down one font height.
                 if(maxLevel == curLevel){

@@ -169,6 +169,14 @@ public class ScreenManager {
 		setAction(code, type == 2 ? 1 : type == 1 ? 2 : 0, action);
 	}
 
+	public final void setPosition(int code, String action) {
+		setAction(code, action);
+	}
+
+	public final void setSize(int code, String action) {
+		setAction(code, action);
+	}
+
 	/**
 	 * slot 0 is the left soft key, 1 the right and 2 the centre.
 	 */

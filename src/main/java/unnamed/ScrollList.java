@@ -166,14 +166,14 @@ public final class ScrollList {
 				GameFrameCanvas.drawFramedPanel(g, 0, 1, 240, MainMIDlet.lineHeight * 3 + 10);
 				scrollbar.paint(g);
 				// The banner pauses 20 frames at each end, then jumps back to the top.
-				if (rowHeight < scrollbar.height) {
-					if (scrollbar.isAtEnd()) {
+				if (rowHeight < scrollbar.totalHeight) {
+					if (scrollbar.isAtBottom()) {
 						frameTick++;
 						if (frameTick >= 20) {
 							frameTick = 0;
-							scrollbar.scrollTop = 0;
+							scrollbar.scrollY = 0;
 						}
-					} else if (scrollbar.isAtStart()) {
+					} else if (scrollbar.isAtTop()) {
 						frameTick++;
 						if (frameTick >= 20) {
 							frameTick = 0;

@@ -58,7 +58,7 @@ public abstract class Sprite {
     }
 
     protected final void setLayerFromPixels(int x, int y, int z) {
-        this.setLayer(Config.toGridX(x, y), Config.toGridY(x, y), 0);
+        this.setLayer(Config.toPixelX(x, y), Config.toPixelY(x, y), 0);
     }
 
     /**
@@ -66,8 +66,8 @@ public abstract class Sprite {
      * Config, and all depth parts are 0.
      */
     public final void setLocation(int i, int j, int k) {
-        int x = Config.toGridX(i, j);
-        int y = Config.toGridY(i, j);
+        int x = Config.toPixelX(i, j);
+        int y = Config.toPixelY(i, j);
         this.setAnchor(i, j, k);
         this.setGrid(x, y, 0);
         this.setPrev(x, y, 0);
@@ -78,7 +78,7 @@ public abstract class Sprite {
     /**
      * Takes grid coordinates directly and leaves anchor and shadow unchanged.
      */
-    public final void setAllPositions(int i, int j, int k) {
+    public final void setPosition(int i, int j, int k) {
         this.setGrid(i, j, 0);
         this.setPrev(i, j, 0);
         this.setLayer(i, j, 0);
