@@ -590,7 +590,7 @@ public final class ShopScreen implements Command3, Scene {
 							case 1:
 								// The payload starts with the gold spent, which is taken off the
 								// player's gold.
-								game.player.info.gold.add(-input.readInt());
+								game.player.getData().bag.addMoney(-input.readInt());
 								// Forge failure. When slot 1 holds elementItems[2], only that item
 								// loses one unit; otherwise slot 0 loses costArray[0] units and
 								// slot 2 loses one, and each is skipped when its slot is empty.
@@ -2318,7 +2318,7 @@ public final class ShopScreen implements Command3, Scene {
                     return;
                 }
 
-                player.drawTitle(graphics, "魂魄装备");
+                player.drawMessage(graphics, "魂魄装备");
                 if (!((Bag) player.state).link.isEmpty() && player.getSelected() != null) {
                     // Drawing also updates soulLevel from the selected soul item. handleSoulKey
                     // sends that stored value, so it reflects the last frame drawn with a
@@ -3316,7 +3316,7 @@ public final class ShopScreen implements Command3, Scene {
                                                     game.inputVisible = true;
                                                     break;
                                                 case 2:
-                                                    StringBuffer tooltip = GuildScreen.getInstance().buildCompareText((Equipment) (slots[currentDisplay]).getItem(), findItem(costValue));
+                                                    StringBuffer tooltip = GuildScreen.getInstance().compareItems((Equipment) (slots[currentDisplay]).getItem(), findItem(costValue));
                                                     textBox = new RichTextView(tooltip.toString(), MainMIDlet.font, 126, 145);
                                                     textBox.setOrigin(60, 88);
                                                     textBox.setColor(8609288);
@@ -5661,7 +5661,7 @@ public final class ShopScreen implements Command3, Scene {
 			if (entries[menu.selected].equals("购回")) {
 				buffer.output.writeInt(-1);
 			} else {
-				buffer.output.writeInt(player.shop.keeper.id);
+				buffer.output.writeInt(player.state.bag.index);
 			}
 
 			buffer.output.writeInt(item.getKind());
