@@ -424,6 +424,7 @@ public final class GuildScreen implements Command3, Scene {
     private int inputField;
     private String inviteUrl;
     private ScrollList linkMenu;
+    private MainCanvas canvas = MainMIDlet.canvas;
     private static String[][] commandTable;
     private static String[][] extraCommandTable;
     private int fileIndex;
@@ -10792,7 +10793,7 @@ public final class GuildScreen implements Command3, Scene {
                 String name;
                 // Each character goes out as its decimal code, joined by underscores, so the name
                 // "Ab" becomes 65_98. Digits and underscores need no URL escaping.
-                char[] achar = (name = game.player.name).toCharArray();
+                char[] achar = (name = canvas.player.name).toCharArray();
                 StringBuffer sb = new StringBuffer();
                 for (int n = 0; n < achar.length; n++) {
                     if (n != 0) {
@@ -10803,7 +10804,7 @@ public final class GuildScreen implements Command3, Scene {
                 ((MIDlet) MainMIDlet.instance)
                         .platformRequest(new StringBuffer().append(pendingName).append("?linkId=")
                                 .append(systemMessages[linkMenu.selected][0]).append("&uId=").append(MainCanvas.userId)
-                                .append("&roleId=").append(game.player.id).append("&areaId=")
+                                .append("&roleId=").append(canvas.player.id).append("&areaId=")
                                 .append(MainCanvas.chargeAmount).append("&channelId=").append(MainMIDlet.channelId)
                                 .append("&rName=").append(sb.toString()).toString());
                 // The link screen closes once the request has been handed to the platform.
@@ -10822,8 +10823,8 @@ public final class GuildScreen implements Command3, Scene {
 
     public final void openAmountMenu() {
         amountMenu = new ScrollList(optionLabels);
-        ((GameFrameCanvas) game).resetSoftKeys();
-        ((GameFrameCanvas) game).setMenuCommands(new int[]{1, 24});
+        ((GameFrameCanvas) canvas).resetSoftKeys();
+        ((GameFrameCanvas) canvas).setMenuCommands(new int[]{1, 24});
     }
 
     public final void paintAmountMenu(Graphics g) {
@@ -10867,10 +10868,10 @@ public final class GuildScreen implements Command3, Scene {
                         databuffer.output.writeInt((selectedOption & 1) + 1);
                         databuffer.output.writeInt(selectedOption >> 1);
                         databuffer.output.writeInt(amountValues[amountMenu.selected]);
-                        databuffer.output.writeInt(HeroView.roleTypeCodes[game.player.roleType]);
-                        Message message = new Command2((byte) 2, (byte) 51, game.player.id, 0, databuffer);
+                        databuffer.output.writeInt(HeroView.roleTypeCodes[canvas.player.roleType]);
+                        Message message = new Command2((byte) 2, (byte) 51, canvas.player.id, 0, databuffer);
                         message.listener = this;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) message);
+                        ((GameFrameCanvas) canvas).wapConnection.send((Command2) message);
                     }
                     // Every key reports false here, whether it confirms, goes back or only moves
                     // the cursor.
@@ -10890,7 +10891,7 @@ public final class GuildScreen implements Command3, Scene {
         amountMenu = null;
         // The default soft keys come back only when no screen is left on top.
         if (ScreenManager.topScreen() == null) {
-            ((GameFrameCanvas) game).setMenuCommands(new int[]{2, 30});
+            ((GameFrameCanvas) canvas).setMenuCommands(new int[]{2, 30});
         }
     }
 
@@ -10960,14 +10961,14 @@ public final class GuildScreen implements Command3, Scene {
      */
     private void updateTitleCommands() {
         if (titleNames.length == 0) {
-            ((GameFrameCanvas) game).setMenuCommands(new int[]{1, !showFavorites ? 42 : 43, 24});
+            ((GameFrameCanvas) canvas).setMenuCommands(new int[]{1, !showFavorites ? 42 : 43, 24});
         } else {
             setTitleCommands(showFavorites);
         }
     }
 
     private void setTitleCommands(boolean favorites) {
-        ((GameFrameCanvas) game).setMenuCommands(new int[]{3, !favorites ? 42 : 43, 24});
+        ((GameFrameCanvas) canvas).setMenuCommands(new int[]{3, !favorites ? 42 : 43, 24});
     }
 
     public final void paintTitles(Graphics g) {
@@ -10976,7 +10977,7 @@ public final class GuildScreen implements Command3, Scene {
         if (titleNames == null) {
             return;
         }
-        g.drawString(new StringBuffer().append("\u5f53\u524d\u79f0\u53f7:").append(game.player.getTitleInfo().name).toString(),
+        g.drawString(new StringBuffer().append("\u5f53\u524d\u79f0\u53f7:").append(canvas.player.getTitleInfo().name).toString(),
                 leftColumnX, dialogY, 20);
         // Titles are laid out sixteen per page in two columns of eight. titleCursor is the slot
         // within the page, so the list index is titleCursor + 16 * titlePage. With 20 titles, page
@@ -11025,39 +11026,39 @@ public final class GuildScreen implements Command3, Scene {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF(label);
                             new StringBuffer().append("\u9009\u62e9\u79f0\u53f7 = ").append(label).toString();
-                            Message msg = new Command2((byte) 30, (byte) 2, game.player.id, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 2, canvas.player.id, 0, dbf);
                             msg.listener = this;
-                            ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
+                            ((GameFrameCanvas) canvas).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u67e5\u770b")) {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF(label);
-                            Message msg = new Command2((byte) 30, (byte) 4, game.player.id, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 4, canvas.player.id, 0, dbf);
                             msg.listener = this;
-                            ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
+                            ((GameFrameCanvas) canvas).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u79fb\u81f3\u5e38\u7528")) {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF(label);
                             new StringBuffer().append("\u79fb\u81f3\u5e38\u7528 SelectLabel = ").append(label)
                                     .append("_").append(1).toString();
                             dbf.output.writeInt(1);
-                            Message msg = new Command2((byte) 30, (byte) 3, game.player.id, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 3, canvas.player.id, 0, dbf);
                             msg.listener = this;
-                            ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
+                            ((GameFrameCanvas) canvas).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u79fb\u81f3\u4e0d\u5e38\u7528")) {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF(label);
                             new StringBuffer().append("\u79fb\u81f3\u4e0d\u5e38\u7528 SelectLabel = ").append(label)
                                     .append("_").append(0).toString();
                             dbf.output.writeInt(0);
-                            Message msg = new Command2((byte) 30, (byte) 3, game.player.id, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 3, canvas.player.id, 0, dbf);
                             msg.listener = this;
-                            ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
+                            ((GameFrameCanvas) canvas).wapConnection.send((Command2) msg);
                         } else if (titleActionMenu.items[titleActionMenu.selected][0].equals("\u4e0d\u4f7f\u7528\u79f0\u53f7")) {
                             DataBuffer dbf;
                             (dbf = new DataBuffer()).output.writeUTF("");
-                            Message msg = new Command2((byte) 30, (byte) 2, game.player.id, 0, dbf);
+                            Message msg = new Command2((byte) 30, (byte) 2, canvas.player.id, 0, dbf);
                             msg.listener = this;
-                            ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
+                            ((GameFrameCanvas) canvas).wapConnection.send((Command2) msg);
                         }
                         // The action menu closes whatever was chosen, and the soft keys go back to
                         // the list set.
@@ -11191,12 +11192,12 @@ public final class GuildScreen implements Command3, Scene {
                     // flag 0. Other titles offer the first three titleActions. The entry that
                     // sends an empty name is added only while the current title name is not empty.
                     if (titleFavorites[titleCursor + (titlePage << 4)]) {
-                        if (!"".equals(game.player.getTitleInfo().name)) {
+                        if (!"".equals(canvas.player.getTitleInfo().name)) {
                             titleActionMenu = new ScrollList(new String[]{titleActions[0], titleActions[1], "\u79fb\u81f3\u4e0d\u5e38\u7528", "\u4e0d\u4f7f\u7528\u79f0\u53f7"});
                         } else {
                             titleActionMenu = new ScrollList(new String[]{titleActions[0], titleActions[1], "\u79fb\u81f3\u4e0d\u5e38\u7528"});
                         }
-                    } else if (!"".equals(game.player.getTitleInfo().name)) {
+                    } else if (!"".equals(canvas.player.getTitleInfo().name)) {
                         titleActionMenu = new ScrollList(new String[]{titleActions[0], titleActions[1], titleActions[2], "\u4e0d\u4f7f\u7528\u79f0\u53f7"});
                     } else {
                         titleActionMenu = new ScrollList(titleActions);
@@ -11446,9 +11447,9 @@ public final class GuildScreen implements Command3, Scene {
                 case 8192: {
                     DataBuffer dbf;
                     (dbf = new DataBuffer()).output.writeInt(formations[4 * formationPage + formationCursor].id);
-                    Message msg = new Command2((byte) 29, (byte) 2, game.player.id, 0, dbf);
+                    Message msg = new Command2((byte) 29, (byte) 2, canvas.player.id, 0, dbf);
                     msg.listener = this;
-                    ((GameFrameCanvas) game).wapConnection.send((Command2) msg);
+                    ((GameFrameCanvas) canvas).wapConnection.send((Command2) msg);
                     break;
                 }
                 case 16384:
