@@ -851,7 +851,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 36:
                             {
                                 renaming = false;
-                                game.player.nickname = packet.args[0].toString();
+                                game.player.name = packet.args[0].toString();
                                 game.showMessage("\u4fee\u6539\u6210\u529f");
                                 return;
                             }
@@ -1143,7 +1143,7 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
                                 onEnter(-1);
-                                game.player.bagMode = 1;
+                                game.player.mode = 1;
                                 game.player.cursor = game.player.getData().bag.props.size() - 1;
                                 if (game.player.cursor > 3) {
                                     // Scrolls to the first cell of the last row of a four column
@@ -2126,7 +2126,7 @@ public final class GuildScreen implements Command3, Scene {
                                 new StringBuffer().append("__").append(slot.getItem().name).append("_").append(intValue)
                                         .append("_").append(slot.enabled).append("_").append(slot.count).toString();
                                 game.player.getData().bag.addItem(slot.getItem(), -intValue, slot.enabled, slot.count);
-                                game.player.showList(game.player.bagTab, game.player.getData().bag);
+                                game.player.buildList(game.player.mode, game.player.getData().bag);
                                 return;
                             }
                         case -3:
@@ -2139,7 +2139,7 @@ public final class GuildScreen implements Command3, Scene {
                                 if ((readInt = in.readInt()) != 0) {
                                     SlotState slot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0);
                                     game.player.getData().bag.addItem(slot.getItem(), -readInt, slot.enabled, slot.count);
-                                    game.player.showList(game.player.bagTab, game.player.getData().depot);
+                                    game.player.buildList(game.player.mode, game.player.getData().depot);
                                 }
                                 String text = in.readUTF();
                                 if (!"".equals(text)) {
@@ -2169,7 +2169,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 4:
                         case 5:
                             lastCode = in.readUTF();
-                            game.player.getData().depotCode = lastCode;
+                            game.player.getData().password = lastCode;
                             if (!"".equals(in.readUTF())) {
                                 game.showMessage(in.readUTF());
                             }
@@ -2818,7 +2818,7 @@ public final class GuildScreen implements Command3, Scene {
 				final HeroView player = this.game.player;
 				if (player.getInventory().getBuilding(7) == null) {
 					this.equipOrSwap(item, 6);   				
-				} else if (player.getInventory().getBuilding(7).getAttribute(5) == 8) {  	
+				} else if (player.getInventory().getBuilding(7).getStat(5) == 8) {  	
 					this.game.showMessage("您已装备了双手武器,不能再在左手装备装备!");
 					break;  
 				} else {  
@@ -2995,7 +2995,7 @@ public final class GuildScreen implements Command3, Scene {
                 // The typed quantity must not exceed what the bag holds of this slot and must be
                 // nonzero. Either failure breaks out with active still true, so the prompt stays
                 // open.
-                if (this.game.inputValue > this.game.player.state.equipment.countOf(selected))
+                if (this.game.inputValue > this.game.player.state.buildings.countOf(selected))
                 {
                     this.game.showMessage("数量已经超过您包裹中的数量");
                     break;
@@ -3058,7 +3058,7 @@ public final class GuildScreen implements Command3, Scene {
             case 256:
             case 8192:
                 SlotState selected = this.game.player.getSelected();
-                if (this.game.inputValue > this.game.player.state.equipment.countOf(selected))
+                if (this.game.inputValue > this.game.player.state.buildings.countOf(selected))
                 {
                     this.game.showMessage("数量已经超过您包裹中的数量");
                     break;
@@ -3169,7 +3169,7 @@ public final class GuildScreen implements Command3, Scene {
                             {
                                 // In equip mode 2 with the shared menu open, the target part comes
                                 // from the chosen slot rather than from the item's own part.
-                                if (this.game.player.equipMode == 2 && sharedMenu != null) {
+                                if (this.game.player.panelMode == 2 && sharedMenu != null) {
                                     indexPart = HeroView.slotTypes[this.game.player.selectedSlot];
                                 }else {
                                     indexPart=equip.getStat(5);
@@ -3620,7 +3620,7 @@ public final class GuildScreen implements Command3, Scene {
         this.game.player.drawMessage(graphics, "物品栏");
         graphics.setColor(0xfff3d6);
         graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
-        MainCanvas.drawImageCount(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.used, 0);
+        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.getEntryCount(), 0);
         MainCanvas.drawImageCountWithBar(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
         // The box is drawn only until scrollY passes totalHeight. Each paint advances it by one
         // pixel, so text scrolls through and then stops drawing.
@@ -3728,7 +3728,7 @@ public final class GuildScreen implements Command3, Scene {
         this.game.player.listEntries = null;
         this.game.player.listMenu = null;
         dialog2 = null;
-        this.game.player.resetState();
+        this.game.player.reset();
     }
 
     /**
@@ -3805,7 +3805,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            if (this.game.player.screenType == 2) {
+            if (this.game.player.panelMode == 2) {
                 if (this.game.player.listMenu != null) {
                     switch (i) {
                         case 2:
@@ -3921,7 +3921,7 @@ public final class GuildScreen implements Command3, Scene {
                             } else {
                                 DataBuffer buf;
                                 (buf = new DataBuffer()).output.writeInt(-13);
-                                buf.output.writeInt(this.game.player.getPlayerData().hidesHead != true ? 0 : 1);
+                                buf.output.writeInt(this.game.player.getPlayerData().visible ? 0 : 1);
                                 Message msg  = new Command2((byte) 2, (byte) 40, this.game.player.id, 0, buf);
                                 Command2 cmd1 = (Command2) msg;
                                 GuildScreen self = this;
@@ -3956,7 +3956,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // The helmet show/hide entry appears only for slot type 0.
                                 if (HeroView.slotTypes[this.game.player.selectedSlot] == 0) {
                                     sharedMenu = new ScrollList(new String[]{
-                                        actionLabels[0], actionLabels[1], actionLabels[2], this.game.player.getPlayerData().hidesHead ? "隐藏头盔" : "显示头盔", "获得方式"
+                                        actionLabels[0], actionLabels[1], actionLabels[2], !this.game.player.getPlayerData().visible ? "隐藏头盔" : "显示头盔", "获得方式"
                                     });
                                 } else {
                                     sharedMenu = new ScrollList(new String[]{
@@ -4005,7 +4005,7 @@ public final class GuildScreen implements Command3, Scene {
                         break;
                 }
             } else {
-                if (this.game.player.screenType == 0) {
+                if (this.game.player.panelMode == 0) {
                     switch (i) {
                         case 16384:
                             return promptAddPoints(true);
@@ -4176,7 +4176,7 @@ public final class GuildScreen implements Command3, Scene {
 
     private void resetAll() {
         sharedMenu = null;
-        this.game.player.resetState();
+        this.game.player.reset();
         feedMenu = null;
         actionMenu = null;
         confirmMenu = null;
@@ -4219,7 +4219,7 @@ public final class GuildScreen implements Command3, Scene {
         // While a result is awaited, only the title and the dialog are painted.
         if(awaitingResult)
         {
-            game.player.drawTitle(gfx, "喂养宠物");
+            game.player.drawMessage(gfx, "喂养宠物");
             game.drawDialog(gfx);
             return;
         }
@@ -5922,7 +5922,7 @@ public final class GuildScreen implements Command3, Scene {
                 // The only path here that returns false; every other key is reported as handled.
                 return false;
             default:
-                game.player.handleTaskListKey(key);
+                game.player.onTaskKey(key);
                 break;
         }
         return true;
@@ -5948,7 +5948,7 @@ public final class GuildScreen implements Command3, Scene {
             // written into the text. Types past the end of itemTypeNames get a fixed fallback
             // label, not an index error.
             if (shownTask.rewards[i].rewardType != 1 && shownTask.rewards[i].rewardType != 2 && shownTask.rewards[i].rewardType != 0) {
-                buffer.append(shownTask.rewards[i].rewardType >= GameDataTables.itemTypeNames.length ? "\u5176\u4ed6" : GameDataTables.itemTypeNames[shownTask.rewards[i].rewardType]).append(":").append(shownTask.rewards[i].count)
+                buffer.append(shownTask.rewards[i].rewardType >= GameDataTables.itemCategoryNames.length ? "\u5176\u4ed6" : GameDataTables.itemCategoryNames[shownTask.rewards[i].rewardType]).append(":").append(shownTask.rewards[i].count)
                         .append("\n");
             } else {
                 itemRewards.addElement(shownTask.rewards[i]);
@@ -6012,7 +6012,7 @@ public final class GuildScreen implements Command3, Scene {
                     Reward reward = (Reward) itemRewards.elementAt(i);
                     // Types 0 to 2 index itemTypeNames directly, so that table must hold at least
                     // three entries.
-                    graphics.drawString(new StringBuffer().append(GameDataTables.itemTypeNames[reward.rewardType]).append(":").append(reward.name).append("X")
+                    graphics.drawString(new StringBuffer().append(GameDataTables.itemCategoryNames[reward.rewardType]).append(":").append(reward.name).append("X")
                             .append(reward.count).toString(), 8, top + 32 + MainMIDlet.lineHeight * i, 20);
                 }
             }
@@ -6094,7 +6094,7 @@ public final class GuildScreen implements Command3, Scene {
                             return true;
                         }
                         // without loaded details the task data is requested from the server first
-                        if (((Reward) itemRewards.elementAt(rewardIndex)).detail == null) {
+                        if (((Reward) itemRewards.elementAt(rewardIndex)).item == null) {
                             DataBuffer buffer;
                             (buffer = new DataBuffer()).output.writeUTF(shownTask.title);
                             Command2 request = new Command2((byte) 9, (byte) 4, MainMIDlet.canvas.player.id, 0, buffer);
@@ -6103,7 +6103,7 @@ public final class GuildScreen implements Command3, Scene {
                             return true;
                         }
                         showingRewardDetail = true;
-                        rewardDetail = game.player.createRewardView((Reward) itemRewards.elementAt(rewardIndex), 230, 264);
+                        rewardDetail = game.player.buildRewardText((Reward) itemRewards.elementAt(rewardIndex), 230, 264);
                         rewardDetail.setPosition(8, 30);
                         rewardDetail.setColor(16578817);
                         refreshCommands();
@@ -9723,7 +9723,7 @@ public final class GuildScreen implements Command3, Scene {
               DataBuffer ibuffer = new DataBuffer();
               // The write order is shop id, item kind, 0, item id, then quantity. The receiving
               // side reads the fields in this order.
-              ibuffer.output.writeInt(openBuilding2.state.catalog.shopId);
+              ibuffer.output.writeInt(openBuilding2.state.bag.index);
               ibuffer.output.writeInt(item.getKind());
               ibuffer.output.writeInt(0);
               ibuffer.output.writeInt(item.id);
@@ -9810,13 +9810,13 @@ public final class GuildScreen implements Command3, Scene {
       return;
     }
     game.drawInput(g);
-    if (openBuilding2.state.catalog.discountPrices != null)
+    if (openBuilding2.state.bag.itemCounts != null)
     {
       g.setColor(16774102);
       // itemIndices maps the cursor position to the catalog index. A non-zero discount price shows
       // the original price at x 8 and the discounted price at x 123. Zero shows only the regular
       // price at x 123.
-      int count = openBuilding2.state.catalog.discountPrices[openBuilding2.state.catalog.itemIndices[openBuilding2.cursor]];
+      int count = openBuilding2.state.bag.itemCounts[openBuilding2.state.bag.itemIds[openBuilding2.cursor]];
       if (count != 0)
       {
         g.drawString("折", 123, MainCanvas.layoutC + 3, 20);
@@ -9845,12 +9845,12 @@ public final class GuildScreen implements Command3, Scene {
           }
         } else if (count != 0)
         {
-          MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).price);
+          MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).count);
           MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
         }
         else
         {
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).price);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).count);
         }
       } else if ((openBuilding2.getSelected().getOwner() instanceof Equipment)) {
         if (((Equipment)openBuilding2.getSelected().getOwner()).slot == 1)
@@ -9886,10 +9886,10 @@ public final class GuildScreen implements Command3, Scene {
         }
       }
       // An empty hours string means no remaining time is shown for that item.
-      if ((openBuilding2.state.catalog.remainingHours != null) && (!"".equals(openBuilding2.state.catalog.remainingHours[openBuilding2.state.catalog.itemIndices[openBuilding2.cursor]])))
+      if ((openBuilding2.state.bag.itemNames != null) && (!"".equals(openBuilding2.state.bag.itemNames[openBuilding2.state.bag.itemIds[openBuilding2.cursor]])))
       {
         g.drawString("剩余:", 63, 110, 17);
-        g.drawString(openBuilding2.state.catalog.remainingHours[openBuilding2.state.catalog.itemIndices[openBuilding2.cursor]] + "小时", 63, 110 + MainMIDlet.lineHeight, 17);
+        g.drawString(openBuilding2.state.bag.itemNames[openBuilding2.state.bag.itemIds[openBuilding2.cursor]] + "小时", 63, 110 + MainMIDlet.lineHeight, 17);
       }
       return;
     }
@@ -9903,7 +9903,7 @@ public final class GuildScreen implements Command3, Scene {
       }
     }
     else {
-      MainCanvas.drawImageCount(g, 123, MainCanvas.layoutC + 3, ResManager.faceImages[20], openBuilding2.getSelected().getOwner().price);
+      MainCanvas.drawImageCount(g, 123, MainCanvas.layoutC + 3, ResManager.faceImages[20], openBuilding2.getSelected().getOwner().count);
     }
   }
   
@@ -10977,7 +10977,7 @@ public final class GuildScreen implements Command3, Scene {
         if (titleNames == null) {
             return;
         }
-        g.drawString(new StringBuffer().append("\u5f53\u524d\u79f0\u53f7:").append(canvas.player.getTitleInfo().name).toString(),
+        g.drawString(new StringBuffer().append("\u5f53\u524d\u79f0\u53f7:").append(canvas.player.getData().title).toString(),
                 leftColumnX, dialogY, 20);
         // Titles are laid out sixteen per page in two columns of eight. titleCursor is the slot
         // within the page, so the list index is titleCursor + 16 * titlePage. With 20 titles, page
@@ -11192,12 +11192,12 @@ public final class GuildScreen implements Command3, Scene {
                     // flag 0. Other titles offer the first three titleActions. The entry that
                     // sends an empty name is added only while the current title name is not empty.
                     if (titleFavorites[titleCursor + (titlePage << 4)]) {
-                        if (!"".equals(canvas.player.getTitleInfo().name)) {
+                        if (!"".equals(canvas.player.getData().title)) {
                             titleActionMenu = new ScrollList(new String[]{titleActions[0], titleActions[1], "\u79fb\u81f3\u4e0d\u5e38\u7528", "\u4e0d\u4f7f\u7528\u79f0\u53f7"});
                         } else {
                             titleActionMenu = new ScrollList(new String[]{titleActions[0], titleActions[1], "\u79fb\u81f3\u4e0d\u5e38\u7528"});
                         }
-                    } else if (!"".equals(canvas.player.getTitleInfo().name)) {
+                    } else if (!"".equals(canvas.player.getData().title)) {
                         titleActionMenu = new ScrollList(new String[]{titleActions[0], titleActions[1], titleActions[2], "\u4e0d\u4f7f\u7528\u79f0\u53f7"});
                     } else {
                         titleActionMenu = new ScrollList(titleActions);
@@ -11560,7 +11560,7 @@ public final class GuildScreen implements Command3, Scene {
         confirmPending = false;
         // Capacity 0 means the depot is not unlocked yet. State 4 makes the next OK key close the
         // "rDepot" screen.
-        if (this.game.player.getDepot().capacity == 0) {
+        if (this.game.player.getDepot().depotSlots == 0) {
             this.depotState = 4;
             this.game.showMessage("您还没有开启仓库功能。您的等级需要到12级，然后去各自主城的城主处通过任务获得≮Cff0000仓库之门≯C，使用后可激活仓库功能");
             ScreenManager.removeScreenNamed("rDepot");
@@ -11599,10 +11599,10 @@ public final class GuildScreen implements Command3, Scene {
             switch (depotState) {
             case 3:
             case 6:
-                if (this.game.player.getDepot().stock != null) {
-                    this.game.player.drawMenu(g, "仓库", this.game.player.getDepot().stock);
+                if (this.game.player.getDepot().depot != null) {
+                    this.game.player.drawMenu(g, "仓库", this.game.player.getDepot().depot);
                     g.setColor(16774102);
-                    g.drawString(new StringBuffer().append("容量:").append(this.game.player.getDepot().stock.getCount()).append("/").append(this.game.player.getDepot().capacity).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
+                    g.drawString(new StringBuffer().append("容量:").append(this.game.player.getDepot().depot.getEntryCount()).append("/").append(this.game.player.getDepot().depotSlots).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
                     // The input box is drawn over the list only while entering a quantity (state
                     // 6).
                     if (this.game.inputVisible && this.depotState == 6) {
@@ -11655,7 +11655,7 @@ public final class GuildScreen implements Command3, Scene {
                             // requested from the server only while it is not cached; a cached
                             // stock is rebuilt locally.
                             this.depotState = 3;
-                            if (this.game.player.getDepot().stock == null) {
+                            if (this.game.player.getDepot().depot == null) {
                                 DataBuffer buffer = new DataBuffer();
                                 buffer.output.writeUTF(this.lastCode);
                                 Message message = new Command2((byte) 31, (byte) 2, this.game.player.id, 0, buffer);
@@ -11665,7 +11665,7 @@ public final class GuildScreen implements Command3, Scene {
                                 this.depotState = 3;
                                 this.game.inputValue = 0;
                             } else {
-                                this.game.player.buildList(-1, this.game.player.getDepot().stock);
+                                this.game.player.buildList(-1, this.game.player.getDepot().depot);
                             }
                         }
                     } else if (this.managementLabels[1].equals(selectedLabel)) {
@@ -11860,7 +11860,7 @@ public final class GuildScreen implements Command3, Scene {
                     }
                     return false;
                 default:
-                    if (this.game.player.getDepot().stock != null) {
+                    if (this.game.player.getDepot().depot != null) {
                         this.game.player.handleKey(key);
                     }
                     return true;
@@ -11907,7 +11907,7 @@ public final class GuildScreen implements Command3, Scene {
                     // The field order is owner id, owner count, amount, enabled as 0 or 1, then
                     // slot count. The receiver reads these fields in this order.
                     buffer.output.writeInt(selected.getOwner().id);
-                    buffer.output.writeInt(selected.getOwner().getCount());
+                    buffer.output.writeInt(selected.getOwner().count);
                     buffer.output.writeInt(this.game.inputValue);
                     buffer.output.writeInt(selected.enabled ? 1 : 0);
                     buffer.output.writeInt(selected.count);
