@@ -172,8 +172,8 @@ public final class HeroView extends Npc implements Listener
     byte[] moveFrames = { 1, 1, 1, 1, 0, 2 };
     try
     {
-      selectCursor = new Cursor(ResManager.cursorImages[1], 3, 1);
-      skillIconStrip = new Cursor(ResManager.iconImages[27], 20, 1);
+      selectCursor = new Cursor(ResManager.sceneImages[1], 3, 1);
+      skillIconStrip = new Cursor(ResManager.faceImages[27], 20, 1);
       selectCursor.setAnchor(33);
     } catch (Exception e) {
     }
@@ -205,7 +205,7 @@ public final class HeroView extends Npc implements Listener
       this.bindMapY = in.readInt();
       if (role.owner == -1) {
         createSprite(role);
-        this.sprite.frameOrder = FRAMES_STAND;
+        this.sprite.stateFrame = FRAMES_STAND;
 
         Image[] headImages = role.getHeadImages(role.variant);
         if (headImages != null) {
@@ -256,7 +256,7 @@ public final class HeroView extends Npc implements Listener
         this.sprite.setAnimating(true);
       } else {
         loadEquipSprite(role);
-        this.sprite.title = this.state.name;
+        this.sprite.name = this.state.name;
       }
       this.sprite.setVisible(true);
       this.sprite.setEffect(role.effect);
@@ -271,15 +271,15 @@ public final class HeroView extends Npc implements Listener
   private void createSprite(Role role) {
     if (role.iconId == -1) {
       this.sprite = new CharSprite(role.name, BODY_PARTS, BODY_FRAMES, role.getBodyImages(), 16845826);
-      this.sprite.bubbleOffset = 0;
-      this.sprite.labelOffset = 0;
+      this.sprite.bodyOffset = 0;
+      this.sprite.altOffsetY = 0;
     } else {
       int modelId = role.iconId;
-      if (modelId >= CharSprite.BUBBLE_OFFSETS.length) {
+      if (modelId >= CharSprite.bodyOffsets.length) {
         int found = 0;
-        if (ResManager.extraModelIds != null) {
-          for (int i = 0; i < ResManager.extraModelIds.length; i++) {
-            if (ResManager.extraModelIds[i] == modelId) {
+        if (ResManager.recordIds1 != null) {
+          for (int i = 0; i < ResManager.recordIds1.length; i++) {
+            if (ResManager.recordIds1[i] == modelId) {
               found = 1;
               break;
             }
@@ -287,13 +287,13 @@ public final class HeroView extends Npc implements Listener
         }
         if (found == 0) modelId = 1;
       }
-      this.sprite = new CharSprite(role.name, ResManager.getParts(modelId), ResManager.getFrames(modelId), role.getBodyImages(), 16845826);
+      this.sprite = new CharSprite(role.name, ResManager.getGrid(modelId), ResManager.getGrid3(modelId), role.getBodyImages(), 16845826);
 
-      this.sprite.modelId = getData().iconId;
+      this.sprite.typeIndex = getData().iconId;
 
-      this.sprite.bubbleOffset = role.iconId < CharSprite.BUBBLE_OFFSETS.length && role.iconId > 0 ? CharSprite.BUBBLE_OFFSETS[this.sprite.modelId] : -16;
+      this.sprite.bodyOffset = role.iconId < CharSprite.bodyOffsets.length && role.iconId > 0 ? CharSprite.bodyOffsets[this.sprite.typeIndex] : -16;
 
-      this.sprite.labelOffset = role.iconId < CharSprite.LABEL_OFFSETS.length && role.iconId > 0 ? CharSprite.LABEL_OFFSETS[this.sprite.modelId] : -24;
+      this.sprite.altOffsetY = role.iconId < CharSprite.altOffsets.length && role.iconId > 0 ? CharSprite.altOffsets[this.sprite.typeIndex] : -24;
     }
   }
 
@@ -308,7 +308,7 @@ public final class HeroView extends Npc implements Listener
         initDefaultSprites(role);
       } else {
         loadEquipSprite(role);
-        this.sprite.title = this.state.name;
+        this.sprite.name = this.state.name;
       }
       this.sprite.setEffect(getData().effect);
       return;
@@ -367,7 +367,7 @@ public final class HeroView extends Npc implements Listener
   public static Image[] loadSkillImages() {
     Image[] images = new Image[20];
     for (int i = 0; i < 20; i++) {
-      images[i] = skillIconStrip.getImage(i);
+      images[i] = skillIconStrip.getFrame(i);
     }
     return images;
   }
@@ -377,13 +377,13 @@ public final class HeroView extends Npc implements Listener
     Npc player = MainMIDlet.canvas.player;
     int[] playerPos = player.screenPosition();
     if (pos != null && playerPos != null && Math.abs(pos[0] - playerPos[0]) < 64 && Math.abs(pos[1] - playerPos[1]) < 32) {
-      int y = pos[1] - this.sprite.height;
+      int y = pos[1] - this.sprite.bottomOffset;
       if (isLeader() && this.visible) {
         selectCursor.drawFrame(g, (MainMIDlet.tick >> 1) % 3, pos[0], y);
       }
       if (MainCanvas.settingValues[0][4] == 1) {
         if (getData().grade != ((Role)player.state).grade) {
-          Npc.fontSmall.drawFrame(g, getData().grade, pos[0] - MainMIDlet.font.stringWidth(this.sprite.title) / 2 - 8, y - MainMIDlet.lineHeight / 2);
+          Npc.fontSmall.drawFrame(g, getData().grade, pos[0] - MainMIDlet.font.stringWidth(this.sprite.name) / 2 - 8, y - MainMIDlet.lineHeight / 2);
         }
 
         int guildY = y - MainMIDlet.lineHeight + 2;
@@ -428,7 +428,7 @@ public final class HeroView extends Npc implements Listener
         break;
       }
     } else {
-      icon = new PixelImage(ResManager.iconImages[this.slotIconIds[slot]]);
+      icon = new PixelImage(ResManager.faceImages[this.slotIconIds[slot]]);
     }
 
     icon.toGrayscale();
@@ -439,7 +439,7 @@ public final class HeroView extends Npc implements Listener
     this.scrollX = 240;
     this.previewSprite = this.sprite.copy();
     this.previewSprite.setEffect(-1);
-    this.previewSprite.title = "";
+    this.previewSprite.name = "";
     this.previewSprite.setDirection((byte)5);
     this.previewSprite.setAction((byte)1);
     this.panelMode = mode;
@@ -447,7 +447,7 @@ public final class HeroView extends Npc implements Listener
     this.tab = 0;
     this.subState = 0;
     this.addedPoints = new int[4];
-    this.arrowCursor = new Cursor(ResManager.iconImages[16], 4, 1);
+    this.arrowCursor = new Cursor(ResManager.faceImages[16], 4, 1);
     this.slotIcons = new PixelImage[this.slotIconIds.length];
 
     if (this.labelBack == null) {
@@ -498,7 +498,7 @@ public final class HeroView extends Npc implements Listener
       MainCanvas.drawMaskedImage(g, 3, 207, 236, 75, "1111", ResManager.uiImages[8]);
       MainCanvas.drawBorderedBox(g, 3, 207, 236, MainMIDlet.lineHeight + 6, MainCanvas.PANEL_PATTERN, 2950917);
       MainCanvas.drawShadow(g, 3, 41, 100, 165);
-      this.previewSprite.frame++;
+      this.previewSprite.frameIndex++;
       this.previewSprite.paint(g, 53, 133);
 
       g.setColor(13186054);
@@ -657,7 +657,7 @@ public final class HeroView extends Npc implements Listener
 
         if (n == 9) {
           if (getData().targetId != -1) {
-            g.drawImage(ResManager.iconImages[3], this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
+            g.drawImage(ResManager.faceImages[3], this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
           }
           else if (this.slotIcons[n] == null)
             this.slotIcons[n] = createSlotIcon(n);
@@ -666,7 +666,7 @@ public final class HeroView extends Npc implements Listener
         }
         else if (n == 11) {
           if (getData().owner != -1) {
-            g.drawImage(ResManager.iconImages[1], this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
+            g.drawImage(ResManager.faceImages[1], this.slotPositions[n][0] + 27, this.slotPositions[n][1] + 55 - 5, 33);
           }
           else if (this.slotIcons[n] == null)
             this.slotIcons[n] = createSlotIcon(n);
@@ -1144,11 +1144,11 @@ public final class HeroView extends Npc implements Listener
     this.sprite.setDirection((byte)MainMIDlet.random(8));
     this.sprite.setAnimating(true);
     this.sprite.setVisible(true);
-    this.sprite.frameOrder = FRAMES_STAND;
+    this.sprite.stateFrame = FRAMES_STAND;
   }
 
   private void loadEquipSprite(Role role) {
-    this.sprite = ResManager.loadAvatar(role.owner);
+    this.sprite = ResManager.getSprite(role.owner);
     if (this.sprite == null) {
       initDefaultSprites(role);
       return;
@@ -1157,7 +1157,7 @@ public final class HeroView extends Npc implements Listener
     this.sprite.setVisible(true);
     this.sprite.setDirection((byte)7);
     this.sprite.setAnimating(true);
-    this.sprite.frameOrder = this.sprite.parts.length == 12 ? FRAMES_TWELVE : FRAMES_STAND;
+    this.sprite.stateFrame = this.sprite.frameData.length == 12 ? FRAMES_TWELVE : FRAMES_STAND;
   }
 
   public final void sendItemAction(int kind, String itemName, int count, boolean bound, int timeLimit)
@@ -1758,7 +1758,7 @@ public final class HeroView extends Npc implements Listener
           this.listEntries[i][1] = in.readUTF();
         }
         this.listMenu = new ScrollList(this.choiceTitles);
-        this.listMenu.setDescription(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.ROW_HEIGHT));
+        this.listMenu.setScrollbar(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.rowHeight));
         break;
       }
       default:
@@ -1965,7 +1965,7 @@ public final class HeroView extends Npc implements Listener
       {
         Task task = new Task(in, false);
         getData().addItem(task);
-        canvas.addNotice(1, 6, null, new StringBuffer("新任务 ").append(RichTextView.OPEN_TAGS[3]).append("ff0000").append(task.title).append(RichTextView.CLOSE_TAGS[3]).append(" 已获得").toString());
+        canvas.addNotice(1, 6, null, new StringBuffer("新任务 ").append(RichTextView.openTags[3]).append("ff0000").append(task.title).append(RichTextView.closeTags[3]).append(" 已获得").toString());
         break;
       }
       case 2:
@@ -1975,7 +1975,7 @@ public final class HeroView extends Npc implements Listener
         Task task = getData().getTask(taskId);
         task.setState(taskState);
         if (taskState == 3) {
-          canvas.showMessage("任务 " + RichTextView.OPEN_TAGS[3] + "ff0000" + task.title + RichTextView.CLOSE_TAGS[3] + " 已完成");
+          canvas.showMessage("任务 " + RichTextView.openTags[3] + "ff0000" + task.title + RichTextView.closeTags[3] + " 已完成");
           getData().removeTask(task);
           break;
         }
@@ -2258,8 +2258,8 @@ public final class HeroView extends Npc implements Listener
         this.sprite.setHeadwear(headwear);
       }
       this.sprite.setPose((byte)1);
-      this.sprite.actionOrder = POSE_ACTIONS;
-      this.sprite.frameOrder = POSE_FRAMES;
+      this.sprite.dirFrame = POSE_ACTIONS;
+      this.sprite.stateFrame = POSE_FRAMES;
       this.sprite.setDirection((byte)5);
       this.sprite.setAnimating(true);
     } else if (pose == 2) {
@@ -2314,8 +2314,8 @@ public final class HeroView extends Npc implements Listener
         this.sprite.setHeadwear(headwear);
       }
       this.sprite.setPose((byte)1);
-      this.sprite.actionOrder = POSE_ACTIONS;
-      this.sprite.frameOrder = POSE_FRAMES;
+      this.sprite.dirFrame = POSE_ACTIONS;
+      this.sprite.stateFrame = POSE_FRAMES;
       this.sprite.setDirection((byte)5);
       this.sprite.setAnimating(true);
     }
@@ -2380,7 +2380,7 @@ public final class HeroView extends Npc implements Listener
     if (equipType == 0) {
       if (colorType >= 0 && colorType < 4) {
         this.sprite.setGlow(armorGlow[colorType], equipType);
-        this.sprite.aura = auraGlow[colorType];
+        this.sprite.rearSprite = auraGlow[colorType];
         return;
       }
       this.sprite.setGlow(null, equipType);
@@ -2410,7 +2410,7 @@ public final class HeroView extends Npc implements Listener
     StringBuffer buffer = new StringBuffer("");
     if (stats[0] - this.state.getStat(0) > 0) {
       this.sprite.playEffect(LEVEL_UP_EFFECT);
-      buffer.append(RichTextView.OPEN_TAGS[3]).append("00ff00等级提升").append(RichTextView.CLOSE_TAGS[3]).append("\n");
+      buffer.append(RichTextView.openTags[3]).append("00ff00等级提升").append(RichTextView.closeTags[3]).append("\n");
       buffer.append("获得经验 " + (stats[1] + getData().kind - getData().getStat(1))).append("\n");
       buffer.append("分配点 " + (stats[18] - getData().getStat(18))).append("\n");
     }
@@ -2450,14 +2450,14 @@ public final class HeroView extends Npc implements Listener
     this.taskDetailText.setOrigin(10, this.detailTop);
     this.taskDetailText.setAlignment(20);
     this.taskDetailText.setColor(16578817);
-    this.rewardTop = this.detailTop + this.taskDetailText.height + 3;
+    this.rewardTop = this.detailTop + this.taskDetailText.totalHeight + 3;
 
     if (rewards.size() == 0) {
       this.rewardIndex = -1;
       this.rewardText = null;
     } else {
       this.rewardIndex = 0;
-      this.rewardTextHeight = 320 - this.detailTop - 20 - this.taskDetailText.height - MainMIDlet.lineHeight * (rewards.size() + 1) - 5;
+      this.rewardTextHeight = 320 - this.detailTop - 20 - this.taskDetailText.totalHeight - MainMIDlet.lineHeight * (rewards.size() + 1) - 5;
       this.rewardText = buildRewardText((Reward)rewards.elementAt(0), this.rewardTextWidth, this.rewardTextHeight);
     }
     MainMIDlet.canvas.setSoftKeys(new int[] { 22, 24 });
@@ -2474,8 +2474,8 @@ public final class HeroView extends Npc implements Listener
       this.taskDetailText.paint(g);
     }
     if (rewards.size() > 0) {
-      MainCanvas.drawBorderedBox(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.boxHeight + 6, MainCanvas.LIST_PATTERN, -1);
-      MainCanvas.drawOutline(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.boxHeight + 6, 2950917);
+      MainCanvas.drawBorderedBox(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.viewHeight + 6, MainCanvas.LIST_PATTERN, -1);
+      MainCanvas.drawOutline(g, 0, this.rewardTop + (rewards.size() + 1) * MainMIDlet.lineHeight - 2, 240, this.rewardText.viewHeight + 6, 2950917);
       g.setColor(3708130);
       g.fillRect(0, this.rewardTop + MainMIDlet.lineHeight * this.rewardIndex, 240, MainMIDlet.lineHeight);
       g.setColor(16578817);

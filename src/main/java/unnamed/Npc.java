@@ -128,7 +128,7 @@ public class Npc {
 
         numberFont = new NumberFont(new Cursor(ResManager.faceImages[35], 11, 1), "0123456789:");
         // Anchor 40 is Graphics.BOTTOM | RIGHT.
-        numberFont.setSpacing(40);
+        numberFont.setAnchor(40);
         fontMain.spacing = 3;
         fontSmall.spacing = 3;
         statusColors = new int[]{13559585, 9771790, 16737544, 12586252, 9771790};
@@ -201,14 +201,14 @@ public class Npc {
                 // With an idle leader, this actor catches up only when the focused actor, not the
                 // leader, is more than 64 px away horizontally or 32 px vertically.
                 if (Math.abs(dx) > 64 || Math.abs(dy) > 32) {
-                    this.sprite.moveTo(leaderSprite.targetX, leaderSprite.targetY, leaderSprite.targetDir);
+                    this.sprite.moveTo(leaderSprite.layer, leaderSprite.depth, leaderSprite.dir);
                 }
                 return;
             }
             // While the leader is moving, this actor keeps heading to the leader's current target
             // until it stands on it.
-            if (this.sprite.gridX != leaderSprite.targetX || this.sprite.gridY != leaderSprite.targetY) {
-                this.sprite.moveTo(leaderSprite.targetX, leaderSprite.targetY, leaderSprite.targetDir);
+            if (this.sprite.gridX != leaderSprite.layer || this.sprite.gridY != leaderSprite.depth) {
+                this.sprite.moveTo(leaderSprite.layer, leaderSprite.depth, leaderSprite.dir);
             }
         }
     }
@@ -244,7 +244,7 @@ public class Npc {
 
     // --- Animation frame update ---
     public final void update() {
-        if (effect != null && !effect.isFinished()) effect.nextFrame();
+        if (effect != null && !effect.isFinished()) effect.advance();
         sprite.tick(false);
         // A hit (state 5) goes back to state 3 once its animation ends.
         if (sprite.state == 5 && sprite.isAnimationDone()) sprite.setState((byte) 3);

@@ -648,7 +648,7 @@ public final class Role extends Unit {
 		if (iconId != -1) {
 			// Icon ids below the table length load by key. Higher ids go through getImage, with a
 			// fixed key as fallback.
-			if (iconId < CharSprite.offsetTableG.length) {
+			if (iconId < CharSprite.bodyOffsets.length) {
 				aimage[8] = ResManager.loadImage((new StringBuffer())
 						.append("14_").append(iconId).toString());
 			} else {

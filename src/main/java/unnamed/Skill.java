@@ -122,7 +122,7 @@ public final class Skill extends Sprite2 {
 	}
 	public final void drawAt(final Graphics g, int x, int y) {
 		if (ResManager.registry.get(modelKey) != null) {
-			((Animation) ResManager.registry.get(modelKey)).nextFrame();
+			((Animation) ResManager.registry.get(modelKey)).advance();
 			((Animation) ResManager.registry.get(modelKey)).draw(g, x, y);
 		} else {
 			ResManager.registry.put(modelKey, ResManager.loadSkeleton(modelKey));
