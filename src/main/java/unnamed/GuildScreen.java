@@ -2771,7 +2771,7 @@ public final class GuildScreen implements Command3, Scene {
 		// Warns only when the bag capacity is exactly 40 and fewer than 6 slots are free. For
 		// example, 35 items in 40 leaves 5 free. The static flag limits this to once per run, not
 		// once per entry.
-		if (player.getInventory().reserve - player.getInventory().items.count() < 6 && player.getInventory().reserve == 40 && bagWarningShown == false) {
+		if (player.getInventory().reserve - player.getInventory().getEntryCount() < 6 && player.getInventory().reserve == 40 && bagWarningShown == false) {
 			bagWarningShown = true;
 			InfoCard infoCard = new InfoCard("扩充包裹容量", "您的包裹容量快要达到上限，达到上限后将无法获得物品，请点击左键进入商城购买乾坤袋扩充您的包裹容量上限");
 			infoCard.bindScript(1, "addScrn(sBuy,江湖锦囊)");
@@ -2995,7 +2995,7 @@ public final class GuildScreen implements Command3, Scene {
                 // The typed quantity must not exceed what the bag holds of this slot and must be
                 // nonzero. Either failure breaks out with active still true, so the prompt stays
                 // open.
-                if (this.game.inputValue > this.game.player.state.buildings.countOf(selected))
+                if (this.game.inputValue > this.game.player.state.equipment.countOf(selected))
                 {
                     this.game.showMessage("数量已经超过您包裹中的数量");
                     break;
@@ -3058,7 +3058,7 @@ public final class GuildScreen implements Command3, Scene {
             case 256:
             case 8192:
                 SlotState selected = this.game.player.getSelected();
-                if (this.game.inputValue > this.game.player.state.buildings.countOf(selected))
+                if (this.game.inputValue > this.game.player.state.equipment.countOf(selected))
                 {
                     this.game.showMessage("数量已经超过您包裹中的数量");
                     break;
@@ -5810,7 +5810,7 @@ public final class GuildScreen implements Command3, Scene {
    }
 
    public static int getItemCount(HeroView host, String itemKey) {
-      SlotState item = host.getData().bag.findItem(itemKey, 1, 0);
+      SlotState item = host.getData().bag.findByName(itemKey, 1, 0);
       return item != null ? item.index : 0;
    }
 
@@ -7443,7 +7443,7 @@ public final class GuildScreen implements Command3, Scene {
                             game.showMessage("您不能给自己写信");
                             break;
                         }
-                        if (((RiskScene)game.currentScene()).pendingIndex == 5) {
+                        if (((RiskScene)game.currentScene()).sceneType == 5) {
                             game.showMessage("会客室不能发邮件");
                             break;
                         }
@@ -7702,7 +7702,7 @@ public final class GuildScreen implements Command3, Scene {
                                 contextPanel = null;
                                 MainCanvas.inMenu = true;
                                 GameFrameCanvas.pendingAction = -3;
-                                game.processKey(1);
+                                game.setConnectStage(1);
                                 RiskScene.clearState();
                                 return true;
                             }
@@ -8468,7 +8468,7 @@ public final class GuildScreen implements Command3, Scene {
                         this.cursorRow3 = 0;
                         this.guildJoin = 1;
                         final DataBuffer dataBuffer = new DataBuffer();
-                        dataBuffer.out.writeUTF(this.game.player.getData().guildName);
+                        dataBuffer.output.writeUTF(this.game.player.getData().guildName);
                         final Command2 request = new Command2((byte)21, (byte)4, this.game.player.id, 0, dataBuffer);
                         request.listener = this;
                         ((GameFrameCanvas)this.game).wapConnection.send(request);
@@ -8578,9 +8578,9 @@ public final class GuildScreen implements Command3, Scene {
         final DataBuffer dataBuffer = new DataBuffer();
         // guildJoin is a 1-based page number. Page 3 with pageSize 10 asks for rows starting at
         // 20.
-        dataBuffer.out.writeInt((this.guildJoin - 1) * this.pageSize);
-        dataBuffer.out.writeInt(this.pageSize);
-        dataBuffer.out.writeInt(n);
+        dataBuffer.output.writeInt((this.guildJoin - 1) * this.pageSize);
+        dataBuffer.output.writeInt(this.pageSize);
+        dataBuffer.output.writeInt(n);
         final Command2 request = new Command2((byte)21, (byte)10, this.game.player.id, 0, dataBuffer);
         request.listener = this;
         ((GameFrameCanvas)this.game).wapConnection.send(request);
@@ -8629,7 +8629,7 @@ public final class GuildScreen implements Command3, Scene {
                     graphics.setColor(16774102);
                 }
                 final Role itemEntry = (Role)this.memberRows[i][0];
-                Npc.fontSmall.draw(graphics, itemEntry.level, 30, 75 + i * (MainMIDlet.lineHeight + 3) + 8);
+                Npc.fontSmall.draw(graphics, itemEntry.getAttribute(0), 30, 75 + i * (MainMIDlet.lineHeight + 3) + 8);
                 // Column kind 5 shows the guild name in place of the member name, and draws
                 // nothing when it is null.
                 if (this.columnKinds[n] == 5) {
@@ -9864,7 +9864,7 @@ public final class GuildScreen implements Command3, Scene {
           {
             MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
           }
-        } else if (openBuilding2.getSelected().getOwner().category == 2)
+        } else if (openBuilding2.getSelected().getOwner().height == 2)
         {
           if (count != 0)
           {
