@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Command2 extends Message {
-	private static int counter = MainMIDlet.randomInt(1000) + 1;
+	private static int counter = MainMIDlet.random(1000) + 1;
 	public byte type;
 	public byte subtype;
 	public byte category;
