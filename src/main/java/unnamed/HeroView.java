@@ -467,7 +467,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void paintTab(Graphics g)
+  public final void drawDetails(Graphics g)
   {
     MainCanvas.drawFullBackground(g);
     MainCanvas.drawTitledPanel(g, this.margin, this.margin, 240 - 2 * this.margin, MainMIDlet.lineHeight + 4, null);
