@@ -2088,7 +2088,7 @@ public final class HeroView extends Npc implements Listener
     }
   }
 
-  public final void sendTaskAction(String taskName, int taskState)
+  public final void openTask(String taskName, int taskState)
   {
     try {
       loadTasks();
