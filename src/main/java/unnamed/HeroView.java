@@ -1264,7 +1264,7 @@ public final class HeroView extends Npc implements Listener
         command.listener = this;
         ((MainCanvas)canvas).wapConnection.send(command);
         if (taskState == 3) {
-          sendScriptEvent(ScriptQueue.current().owner.name, "onTask", new String[] { taskState + "", taskName }, false);
+          sendScriptEvent(ScriptQueue.current().host.name, "onTask", new String[] { taskState + "", taskName }, false);
         }
       }
       return;
