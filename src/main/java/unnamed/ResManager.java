@@ -85,7 +85,7 @@ public final class ResManager {
 		String glyphs = "确定菜单操作是回信取出查看放弃关闭注册重置忘记进入删除充值退返否跳过复交互详情点选择"
 				+ "添加更改排序饲养孵化取消创建领奖获飞行区翻页接受聊天常用全部";
 		textPanel = new NumberFont(new Cursor(uiImages[39], glyphs.length(), 1), glyphs);
-		textPanel.setSpacing(20);
+		textPanel.setSize(20);
 
 		int headerWidth = uiImages[2].getWidth();
 		int headerHeight = uiImages[2].getHeight();
