@@ -58,7 +58,10 @@ public class MainMIDlet extends MIDlet implements Runnable {
 	 * 12; CharInOneLine is then 180 / 12 = 15.
 	 */
 	public static final int charWidth = font.stringWidth("啊啊啊啊") >> 2;
+	public static final int iconOffset = charWidth;
 	public static final int lineHeight = font.getHeight();
+	/** The same height under the names the in-game menu uses. */
+	public static final int fontHeight = lineHeight, unit = lineHeight, cellHeight = lineHeight;
 
 	private static String sign = "&";
 	public static int currentError = -1;

@@ -860,6 +860,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         ScreenManager.addScreen(card);
     }
 
+    public static void showDialog(InfoCard card) { showAlert(card); }
+
     private void drawMessage(Graphics g) {
         if (messageBox == null) {
             if (messages.isEmpty()) {
