@@ -149,11 +149,20 @@ public final class Animation {
 				this.images, this.flags);
 	}
 
+	/*
+	 * The other names the callers use.
+	 */
+	public final void nextFrame() { advance(); }
+	public final void update() { advance(); }
+	public final boolean isDone() { return isFinished(); }
+	public final int getFrameHeight() { return getHeight(); }
+	public final void drawAt(Graphics graphics, int x, int y) { draw(graphics, x, y); }
+
 	/**
 	 * Every call counts one tick. The shown frame is frameIndex >> shift, so with a flags nibble
 	 * of 3 (shift 2) the frame changes every 4 calls.
 	 */
-	public final void nextFrame() {
+	public final void advance() {
 		long currentTimeMillis = System.currentTimeMillis();
 		if (currentTimeMillis >= 0L) {
 			this.lastTime = 0L;

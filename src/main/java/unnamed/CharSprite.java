@@ -39,7 +39,7 @@ public final class CharSprite extends Sprite
 	private boolean locked;
 	private Animation overlay;
 	private Animation mainSprite;
-	private int mode;
+	int mode;
 	public int layer2;
 	private Animation effectLayer;
 	private Animation topSprite;
@@ -324,7 +324,7 @@ public final class CharSprite extends Sprite
 				if (this.effectLayer != null) {
 					this.effectLayer.nextFrame();
 					this.effectLayer.draw(graphics, x, y);
-					if (this.effectLayer.isFinished()) {
+					if (this.effectLayer.isDone()) {
 						this.effectLayer = null;
 					}
 				}
@@ -332,7 +332,7 @@ public final class CharSprite extends Sprite
 					if (CharSprite.effectSprite == null) {
 						(CharSprite.effectSprite = new Cursor(ResManager.sceneImages[0], 7, 1)).spacing = 3;
 					}
-					CharSprite.effectSprite.drawFrame(graphics, this.effect, offX + this.gridX, offY + this.gridY);
+					CharSprite.effectSprite.draw(graphics, this.effect, offX + this.gridX, offY + this.gridY);
 				}
 				// other named characters are hidden unless the option or view mode allows them
 				if (GameFrameCanvas.settingValues[0][5] == 0 && MainMIDlet.canvas.player != null && this.name != null && this.name.length() != 0 && this.getBits((byte)1) == 0 && !this.name.equals(MainMIDlet.canvas.player.sprite.name) && MainMIDlet.canvas.viewMode == 0) {
@@ -608,4 +608,22 @@ public final class CharSprite extends Sprite
 		// Loaded once at class initialisation; it is drawn when visible2 is false.
 		CharSprite.frameImage = ResManager.loadPngs(new String[] { "muban" })[0];
 	}
+
+	/*
+	 * The other names the callers use.
+	 */
+	public final void paint(final Graphics graphics, final int offX, final int offY) { render(graphics, offX, offY); }
+	public final void setAction(final byte state) { setState(state); }
+	public final void setPose(final byte columns) { setColumns(columns); }
+	public final void setAnchor(final byte columns) { setColumns(columns); }
+	public final void setAnimation(final short[][] pieces, final short[][][] frameData, final Image[] images) { setFrames(pieces, frameData, images); }
+	public final void refresh(final CharSprite charSprite) { copyFrom(charSprite); }
+	public final void copyLook(final CharSprite charSprite) { copyFrom(charSprite); }
+	public final CharSprite cloneActor() { return copy(); }
+	public final byte getState() { return state; }
+	public final byte getState(final byte i) { return getBits(i); }
+	public final boolean isBlocked(final int x, final int y, final int depth) { return isAt(x, y, depth); }
+	public final void stop() { reset(); }
+	public final void setTopSprite(final int effect) { setEffect(effect); }
+	public final void setCurrentEffect(final Animation effect) { playEffect(effect); }
 }

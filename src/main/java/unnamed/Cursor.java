@@ -40,7 +40,16 @@ public final class Cursor {
 	/**
 	 * Frame i as an image of its own.
 	 */
-	public final Image getImage(int i) {
+	public final Image getFrame(int i) {
 		return Image.createImage(image, i % cols * frameWidth, i / cols * frameHeight, frameWidth, frameHeight, 0);
 	}
+
+	/*
+	 * The other names the callers use.
+	 */
+	public final Image getImage(int i) { return getFrame(i); }
+	public final void draw(Graphics g, int frame, int x, int y) { drawFrame(g, frame, x, y); }
+	public final void drawAt(Graphics g, int frame, int x, int y) { drawFrame(g, frame, x, y); }
+	public final void drawSkillIcon(Graphics g, int frame, int x, int y) { drawFrame(g, frame, x, y); }
+	public final void drawGlyph(Graphics g, int frame, int x, int y) { drawFrame(g, frame, x, y); }
 }

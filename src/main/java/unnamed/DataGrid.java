@@ -289,4 +289,11 @@ public final class DataGrid {
     public final Object getCell(int cursor) {
         return cells[this.cursor][1];        
     }
+
+    /*
+     * The other names the callers use.
+     */
+    public final Object getItem(int cursor) { return getCell(cursor); }
+    public final void handleKey(int key) { moveCursor(key); }
+    public final void paint(Graphics g, int width, int height, boolean truncate) { paintGrid(g, width, height, truncate); }
 }

@@ -56,6 +56,14 @@ public final class FlyGuide {
 		}
 	}
 
+	public final void refresh(int mapId) {
+		select(mapId);
+	}
+
+	public final void setMapId(int mapId) {
+		select(mapId);
+	}
+
 	public final void paint(Graphics g) {
 		if (!ready || mapIds.length == 0) {
 			return;

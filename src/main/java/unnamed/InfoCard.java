@@ -352,20 +352,20 @@ public final class InfoCard extends ScreenManager {
 				int lv = (Integer) this.getAttr("state");
 				// The level check comes before the task-count check. On either refusal the script
 				// command is completed without calling the script.
-				if (grade[0] > ScreenManager.game.player.getRole().getValue(0)) {
+				if (grade[0] > ScreenManager.game.player.getData().getAttribute(0)) {
 					ScreenManager.game.showMessage("您等级不够接此任务,需要:" + grade[0]);
 					cmd.done = true;
 					return true;
-				}else if (ScreenManager.game.player.getRole().getTaskCount() >= 8) {
-					ScreenManager.game.chargeAmount[0].selectTab(4);
+				}else if (ScreenManager.game.player.getData().taskCount() >= 8) {
+					ScreenManager.game.tabs[0].switchScene(4);
 					ScreenManager.game.showMessage("您任务栏已满,不能再接新任务了!");
 					cmd.done = true;
 					return true;
 				}
-				// timed is set first because its value is sent as the first onTask argument.
-				cmd.timed=1;
-                ScreenManager.game.player.acceptTask(name, lv);
-				ScreenManager.game.player.callScript(cmd.owner.owner.sessionId, "onTask", new String[] { Integer.toString(cmd.timed), name }, false);
+				// counter is set first because its value is sent as the first onTask argument.
+				cmd.counter=1;
+                ScreenManager.game.player.sendTaskAccept(name, lv);
+				ScreenManager.game.player.sendScriptEvent(cmd.owner.host.name, "onTask", new String[] { Integer.toString(cmd.counter), name }, false);
 				cmd.done = true;
 				return true;
 			}
@@ -374,13 +374,13 @@ public final class InfoCard extends ScreenManager {
                 final String name = (String) this.getAttr("title");
 				// With a full task list, declining only opens tab 4 and completes the command; the
 				// script is not told.
-				if (ScreenManager.game.player.getRole().getTaskCount() >= 8) {
-					ScreenManager.game.chargeAmount[0].selectTab(4);
+				if (ScreenManager.game.player.getData().taskCount() >= 8) {
+					ScreenManager.game.tabs[0].switchScene(4);
 					cmd.done = true;
 					return true;
 				}
-				cmd.timed=0;
-				ScreenManager.game.player.callScript(cmd.owner.owner.sessionId, "onTask", new String[] { Integer.toString(cmd.timed), name }, false);
+				cmd.counter=0;
+				ScreenManager.game.player.sendScriptEvent(cmd.owner.host.name, "onTask", new String[] { Integer.toString(cmd.counter), name }, false);
 				cmd.done = true;
 				return true;
 			}
@@ -440,16 +440,16 @@ public final class InfoCard extends ScreenManager {
 				// While queueCommands is set, the command is stored on the scene instead of sent,
 				// with no listener. In both paths the selection is cleared and mode 6 set, so the
 				// current scene must be a BattleScene.
-				if (BattleScene.queueCommands) {
-					((BattleScene) ScreenManager.game.currentScene()).queuedCommand = new Command2((byte) 26, (byte) 9, ScreenManager.game.player.roleId, 0, new DataBuffer());
+				if (BattleScene.hurryMode) {
+					((BattleScene) ScreenManager.game.currentScene()).hudButton = new Command2((byte) 26, (byte) 9, ScreenManager.game.player.id, 0, new DataBuffer());
 				}
 				else {
-					Command2 cmd = new Command2((byte) 26, (byte) 9, ScreenManager.game.player.roleId, 0, new DataBuffer());
+					Command2 cmd = new Command2((byte) 26, (byte) 9, ScreenManager.game.player.id, 0, new DataBuffer());
 					cmd.listener = (Listener) this.getAttr("listener");
                     ((GameFrameCanvas) ScreenManager.game).wapConnection.send(cmd);
 				}
-				((BattleScene) ScreenManager.game.currentScene()).selectedIndex = -1;
-				ScreenManager.game.currentScene().setMode(6);
+				((BattleScene) ScreenManager.game.currentScene()).turnCounter = -1;
+				ScreenManager.game.currentScene().switchScene(6);
 				return true;
 			}
 			if ("eFac".equals(commandKey)) {
@@ -457,7 +457,7 @@ public final class InfoCard extends ScreenManager {
 				// The payload is the role name as UTF; ptpar travels as the command argument.
 				DataBuffer dd = new DataBuffer();
 				dd.output.writeUTF(sss);
-				Command2 cmd = new Command2((byte) 21, (byte) 7, ScreenManager.game.player.roleId, 0, dd);
+				Command2 cmd = new Command2((byte) 21, (byte) 7, ScreenManager.game.player.id, 0, dd);
 				cmd.setArgs(new Object[] { (Boolean) this.getAttr("ptpar") });
 				cmd.listener = (Listener) this.getAttr("listener");
 
@@ -478,7 +478,7 @@ public final class InfoCard extends ScreenManager {
 				dd.output.writeInt(ss.enabled ? 1 : 0);
                 dd.output.writeInt(ss.getOwner().id);
 				dd.output.writeInt(ss.count);
-                Command2 cmd = new Command2((byte) 4, (byte) 12, ScreenManager.game.player.roleId, 0, dd);
+                Command2 cmd = new Command2((byte) 4, (byte) 12, ScreenManager.game.player.id, 0, dd);
                 cmd.listener = (Listener) this.getAttr("listener");
                 cmd.setArgs(new Object[] { ss });
 				((GameFrameCanvas) ScreenManager.game).wapConnection.send(cmd);
@@ -489,7 +489,7 @@ public final class InfoCard extends ScreenManager {
 				SlotState _equipment = (SlotState) this.getAttr("choose_beseteq");
 				Integer _index = (Integer) this.getAttr("beset_pos");
 
-				ScreenManager.game.player.inlay(_item, _equipment, _index.intValue());
+				ScreenManager.game.player.swapEquip(_item, _equipment, _index.intValue());
 				// After inlaying, the guild screen's pending selection is cleared.
 				GuildScreen.getInstance().pendingPacket = null;
 				GuildScreen.getInstance().currentPacket = null;
@@ -521,13 +521,13 @@ public final class InfoCard extends ScreenManager {
 					DataBuffer buffer = new DataBuffer();
 					// Sends four totals, each of stats 14 to 17 plus its pending points.
 					for (int i = 0; i < 4; i++) {
-						buffer.output.writeInt(ScreenManager.game.player.stats.getValue(i + 14) + ScreenManager.game.player.addedPoints[i]);
+						buffer.output.writeInt(ScreenManager.game.player.getData().getStat(i + 14) + ScreenManager.game.player.addedPoints[i]);
 					}
 
 					Command2 cmd = new Command2(
                             (byte) 2,
                             (byte) 6,
-                            MainMIDlet.canvas.player.roleId,
+                            MainMIDlet.canvas.player.id,
                             0,
                             buffer);
 					cmd.listener = (Listener) this.getAttr("listener");
@@ -550,4 +550,10 @@ public final class InfoCard extends ScreenManager {
 		}
 		return false;
 	}
+
+	/*
+	 * The other names the callers use.
+	 */
+	public final boolean paint(Graphics graphics, int borderColor) { return drawPanelDetailed(graphics, borderColor); }
+	public final boolean draw(Graphics graphics, int borderColor) { return drawPanelDetailed(graphics, borderColor); }
 }

@@ -182,4 +182,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
       }
 
    }
+
+   /*
+    * The other names the callers use.
+    */
+   public final void setConfirmable(boolean show) { this.showScreen(show); }
+   public final void setActive(boolean show) { this.showScreen(show); }
 }

@@ -66,7 +66,7 @@ public final class MapMarker
 		}
 		if (this.style == 0 || this.style == 2) {
 			// The icon advances one of 4 frames every 2 ticks.
-			MapMarker.iconSprite.drawFrame(graphics, (MainMIDlet.tick >> 1) % 4, n, n2);
+			MapMarker.iconSprite.draw(graphics, (MainMIDlet.tick >> 1) % 4, n, n2);
 		}
 	}
 	

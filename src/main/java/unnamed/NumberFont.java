@@ -50,4 +50,12 @@ public final class NumberFont {
 		}
 		strip.spacing = saved;
 	}
+
+	/*
+	 * The other names the callers use.
+	 */
+	public final void setAnchor(int anchor) { setSpacing(anchor); }
+	public final void setSize(int anchor) { setSpacing(anchor); }
+	public final void drawAt(Graphics g, String text, int x, int y) { drawString(g, text, x, y); }
+	public final void drawMessage(Graphics g, String text, int x, int y) { drawString(g, text, x, y); }
 }

@@ -93,4 +93,12 @@ public final class PixelImage
                 g.drawRGB(this.pixels, 0, this.width, x, y - (this.height >> 1), this.width, this.height, true);
         }
     }
+
+	/*
+	 * The other names the callers use.
+	 */
+    public static PixelImage create(int width, int height, int color) { return createSolid(width, height, color); }
+    public static PixelImage createFilled(int width, int height, int color) { return createSolid(width, height, color); }
+    public static PixelImage createImage(int width, int height, int color) { return createSolid(width, height, color); }
+    public final void draw(Graphics g, int x, int y, int align) { drawAligned(g, x, y, align); }
 }

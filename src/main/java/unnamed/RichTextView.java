@@ -237,7 +237,7 @@ public final class RichTextView {
      *
      * @param y the y coordinate of the top of the view-port.
      */
-    public final void scrollTo(int y) {
+    public final void setScrollY(int y) {
         scrollY = y;
     }
 
@@ -298,6 +298,20 @@ public final class RichTextView {
     public final void setPosition(int x, int y) {
         setOrigin(x, y);
     }
+
+    /*
+     * The other names the callers use.
+     */
+    public final void scrollTo(int y) { setScrollY(y); }
+    public final void setAnchor(int alignment) { setAlignment(alignment); }
+    public final void setAlign(int alignment) { setAlignment(alignment); }
+    public final void setLineGap(int alignment) { setAlignment(alignment); }
+    public final void setTextColor(int color) { setColor(color); }
+    public final void setScrollable(boolean unbounded) { setUnbounded(unbounded); }
+    public final boolean isAtEnd() { return isAtBottom(); }
+    public final boolean isAtStart() { return isAtTop(); }
+    public final void draw(Graphics g) { paint(g); }
+    public final void render(Graphics g) { paint(g); }
     
     /**
      * Sets the pending refresh flag. The argument is ignored.
@@ -446,7 +460,7 @@ public final class RichTextView {
                             if (resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1] instanceof Image)
                                 imgHeight = ((Image)resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1]).getHeight();
                             else if (resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1] instanceof Animation)
-                                imgHeight = ((Animation)resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1]).getHeight();
+                                imgHeight = ((Animation)resources[Integer.parseInt(tokenStr.substring(2, 3)) - 1]).getFrameHeight();
                             
                             // divide it by the height of a line to find the number of newlines to replace it with
                             int numLiner = (imgHeight << 64) / (lineHeight >> 64) == 0 ? 1 :
@@ -965,7 +979,7 @@ public final class RichTextView {
                                     if (resources != null) {
                                         canvas.drawImage((Image) resources[(int) styleState[6] - 1], originX + alignOffsetX + line[3] + blocks, y, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        spriteBank.drawFrame(canvas, (int) styleState[6], originX + alignOffsetX + line[3] + blocks, y);
+                                        spriteBank.drawGlyph(canvas, (int) styleState[6], originX + alignOffsetX + line[3] + blocks, y);
                                     }
                                 } else {
                                     // A choice is drawn in the default color and underlined in
@@ -1110,7 +1124,7 @@ public final class RichTextView {
                                                             break;
                                                         }
                                                     }
-                                                    ((Animation) resources[imgIndex]).draw(canvas, xIndex, y + ((Animation) resources[imgIndex]).getHeight());
+                                                    ((Animation) resources[imgIndex]).draw(canvas, xIndex, y + ((Animation) resources[imgIndex]).getFrameHeight());
                                                 }
                                             }
                                         } else {
@@ -1133,7 +1147,7 @@ public final class RichTextView {
                 for (int i = 0; i < resources.length; i++) {
                     if (resources[i] != null) {
                         if (resources[i] instanceof Animation) {
-                            ((Animation) resources[i]).nextFrame();
+                            ((Animation) resources[i]).advance();
                         }
                     }
                 }

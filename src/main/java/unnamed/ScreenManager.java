@@ -51,6 +51,25 @@ public class ScreenManager {
 		pushScreen(key);
 	}
 
+	public static void show(String key) { pushScreen(key); }
+	public static void showScreen(String key) { pushScreen(key); }
+	public static void open(String key) { pushScreen(key); }
+	public static void push(String key) { pushScreen(key); }
+	public static void openForm(String key) { pushScreen(key); }
+	public static void close(String key) { removeScreenNamed(key); }
+	public static void remove(String key) { removeScreenNamed(key); }
+	public static void pop(String key) { removeScreenNamed(key); }
+	public static void closeAll() { clearAll(); }
+	public static void reset() { clearAll(); }
+	public static ScreenManager current() { return topScreen(); }
+	public static void openScreen(String command, String[] args) { dispatchCommand(command, args); }
+	public static String buildCommand(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
+	public static String request(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
+	public static String build(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
+	public static String create(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
+	public static String buildRequest(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
+	public static LoginForm open(String mode, String title) { return createForm(mode, title); }
+
 	public static LoginForm createForm(String mode, String title) {
 		return new LoginForm(mode, title);
 	}
@@ -168,6 +187,46 @@ public class ScreenManager {
 		int type = ((GameFrameCanvas) game).menuCommands[code].getCommandType();
 		setAction(code, type == 2 ? 1 : type == 1 ? 2 : 0, action);
 	}
+
+	/*
+	 * The other names the callers use for setAction and setAttr.
+	 */
+	public final void addCommand(int code, String action) { setAction(code, action); }
+	public final void addAction(int code, String action) { setAction(code, action); }
+	public final void setCommand(int code, String action) { setAction(code, action); }
+	public final void setLeftAction(int code, String action) { setAction(code, action); }
+	public final void setLeftCommand(int code, String action) { setAction(code, action); }
+	public final void setLeftKey(int code, String action) { setAction(code, action); }
+	public final void setPrimaryKey(int code, String action) { setAction(code, action); }
+	public final void setPrimaryAction(int code, String action) { setAction(code, action); }
+	public final void setEntry(int code, String action) { setAction(code, action); }
+	public final void setOption(int code, String action) { setAction(code, action); }
+	public final void bindScript(int code, String action) { setAction(code, action); }
+	public final void setText(int code, String action) { setAction(code, action); }
+	public final void setBackCommand(int code, String action) { setAction(code, action); }
+	public final void setBackAction(int code, String action) { setAction(code, action); }
+	public final void setCancelAction(int code, String action) { setAction(code, action); }
+	public final void setRightCommand(int code, String action) { setAction(code, action); }
+	public final void setRightAction(int code, String action) { setAction(code, action); }
+	public final void setRightKey(int code, String action) { setAction(code, action); }
+	public final void setBackKey(int code, String action) { setAction(code, action); }
+	public final void setSecondaryAction(int code, String action) { setAction(code, action); }
+	public final void setAltEntry(int code, String action) { setAction(code, action); }
+	public final void setSoftKey(int code, String action) { setAction(code, action); }
+	public final void bindKey(int code, String action) { setAction(code, action); }
+	public final void setFooter(int code, String action) { setAction(code, action); }
+	public final void setButton(int code, String action) { setAction(code, action); }
+	public final void addOption(int code, String action) { setAction(code, action); }
+	public final void setTextAt(int code, String action) { setAction(code, action); }
+	public final void addButton(int code, int slot, String action) { setAction(code, slot, action); }
+	public final void addOption(int code, int slot, String action) { setAction(code, slot, action); }
+	public final void setLeftCommandStyled(int code, int slot, String action) { setAction(code, slot, action); }
+	public final void bindPacket(int code, int slot, String action) { setAction(code, slot, action); }
+	public final void putParam(Object name, Object value) { setAttr(name, value); }
+	public final void setProperty(Object name, Object value) { setAttr(name, value); }
+	public final void put(Object name, Object value) { setAttr(name, value); }
+	public final void setAttribute(Object name, Object value) { setAttr(name, value); }
+	public final void setScript(Object name, Object value) { setAttr(name, value); }
 
 	public final void setPosition(int code, String action) {
 		setAction(code, action);

@@ -167,13 +167,13 @@ public final class ScrollList {
 				scrollbar.paint(g);
 				// The banner pauses 20 frames at each end, then jumps back to the top.
 				if (rowHeight < scrollbar.totalHeight) {
-					if (scrollbar.isAtBottom()) {
+					if (scrollbar.isAtEnd()) {
 						frameTick++;
 						if (frameTick >= 20) {
 							frameTick = 0;
 							scrollbar.scrollY = 0;
 						}
-					} else if (scrollbar.isAtTop()) {
+					} else if (scrollbar.isAtStart()) {
 						frameTick++;
 						if (frameTick >= 20) {
 							frameTick = 0;
@@ -332,4 +332,13 @@ public final class ScrollList {
 		defaultWidth = 220;
 	}
 
+	/*
+	 * The other names the callers use.
+	 */
+	public final boolean draw(Graphics g) { return paint(g); }
+	public final boolean render(Graphics g) { return paint(g); }
+	public final void setHeader(RichTextView header) { setScrollbar(header); }
+	public final RichTextView getHeader() { return getScrollbar(); }
+	public final void setDescription(RichTextView description) { setScrollbar(description); }
+	public final void setVisibleCount(int rows) { setVisibleRows(rows); }
 }

@@ -225,4 +225,8 @@ public final class TileMap {
         }
     }
 
+    /*
+     * The other names the callers use.
+     */
+    public final void refresh() { invalidate(); }
 }
