@@ -120,9 +120,9 @@ implements Scene {
 
     public static void showMessage(ScriptQueue parent, String infoText) {
         InfoCard completeInfo = new InfoCard(infoText);
-        completeInfo.setAction(1, "sMess");
-        completeInfo.setAction(26, "sMess");
-        completeInfo.setAttr("script", parent);
+        completeInfo.setText(1, "sMess");
+        completeInfo.setTextAt(26, "sMess");
+        completeInfo.setScript("script", parent);
         completeInfo.needsRedraw = true;
         MainCanvas.showAlert(completeInfo);
     }

@@ -304,13 +304,13 @@ final class BattleMenuScreen implements Scene {
 			BattleScene.getMenu(battle).paintSkills(graphics);
 			break;
 		case 2:
-			BattleScene.getMenu(battle).drawItemMenu(graphics, "选择道具");
+			BattleScene.getMenu(battle).drawMessage(graphics, "选择道具");
 			break;
 		case 3:
 			if (targetSide == 1) {
-                cursor.drawFrame(graphics, animTick % 3, BattleScene.layouts[selectedIndex][0], BattleScene.layouts[selectedIndex][1]);
+                cursor.drawAt(graphics, animTick % 3, BattleScene.layouts[selectedIndex][0], BattleScene.layouts[selectedIndex][1]);
             } else {
-                cursor.drawFrame(graphics, animTick % 3, BattleScene.hitTables[selectedIndex][0], BattleScene.hitTables[selectedIndex][1]);
+                cursor.drawAt(graphics, animTick % 3, BattleScene.hitTables[selectedIndex][0], BattleScene.hitTables[selectedIndex][1]);
             }
 			break;
 		}
@@ -320,9 +320,9 @@ final class BattleMenuScreen implements Scene {
 
 	private void showEscapeConfirm() {
 		InfoCard card = new InfoCard("确定要逃跑吗?");
-		card.setAction(1, "eBatt");
-		card.setAction(24, "!back");
-		card.setAttr("listener", battle);
+		card.addCommand(1, "eBatt");
+		card.setBackCommand(24, "!back");
+		card.setProperty("listener", battle);
 		MainCanvas.showAlert(card);
 	}
 

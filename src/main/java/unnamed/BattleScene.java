@@ -165,7 +165,7 @@ extends AbstractScene {
                 Cursor cs = new Cursor(ResManager.battleImages[0], 4, 1);
                 BattleScene.digitImages = new Image[4];
                 for (int i = 0; i < digitImages.length; ++i) {
-                    BattleScene.digitImages[i] = cs.getImage(i);
+                    BattleScene.digitImages[i] = cs.getFrame(i);
                 }
             }
             if (numberFonts == null) {

@@ -105,7 +105,7 @@ final class BattleTurnHandler implements Scene {
             graphics.setColor(16013316);
             graphics.drawString((new StringBuffer()).append("暂停回合数：").append(BattleScene.getUnitCursor(battle)).toString(), 120, 160, 17);
             // Anchor 40 is BOTTOM | RIGHT.
-            graphics.drawImage(ResManager.battleImages[8], BattleScene.getMenu(battle).sprite.anchorX - 10, BattleScene.getMenu(battle).sprite.anchorY - (BattleScene.getMenu(battle).sprite.height >> 1), 40);
+            graphics.drawImage(ResManager.battleImages[8], BattleScene.getMenu(battle).sprite.anchorX - 10, BattleScene.getMenu(battle).sprite.anchorY - (BattleScene.getMenu(battle).sprite.bottomOffset >> 1), 40);
         }
 	}
 

@@ -35,7 +35,7 @@ final class ChoiceListener implements Listener2 {
                 command.done = true;
                 ((GameFrameCanvas)ScriptCommand.game).setMenuCommands(new int[]{2, 30});
                 // Sends the 1-based choice and the userId taken from the opt args.
-                ScriptCommand.game.player.sendCommand(command.owner.host.name, "onOpt", new String[]{Integer.toString(command.counter), Integer.toString(value)}, true);
+                ScriptCommand.game.player.sendScriptEvent(command.owner.host.name, "onOpt", new String[]{Integer.toString(command.counter), Integer.toString(value)}, true);
             }
         }
     }

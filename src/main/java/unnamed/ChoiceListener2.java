@@ -31,7 +31,7 @@ final class ChoiceListener2 implements ItemStateListener {
 						((Form) MainCanvas.getPrivateForm(owner)).insert(1, MainCanvas.getPrivateTargetField(owner));
 					} else if (MainCanvas.getChatTypeGroup(owner).getSelectedIndex() != i
 							&& ((Form) MainCanvas.getPrivateForm(owner)).size() != 3
-									+ MainCanvas.getPrivateForm(owner).entries.length) {
+									+ MainCanvas.getPrivateForm(owner).imageItems.length) {
 						// A size other than 3 plus the entries means the two extra items are still
 						// at positions 0 and 1.
 						choiceGroup.deleteAll();

@@ -117,7 +117,7 @@ final class MapEntryScene implements Scene
                                 RiskScene.loadScene(this.scene, input);
                                 this.scene.registerGroup(AbstractScene.game.player.mover);
                                 this.scene.addUnit(AbstractScene.game.player);
-                                this.scene.view.centerOn(AbstractScene.game.player.sprite.tileX, AbstractScene.game.player.sprite.tileY);
+                                this.scene.view.findClosed(AbstractScene.game.player.sprite.anchorX, AbstractScene.game.player.sprite.anchorY);
                                 this.scene.onResume();
                                 if (AbstractScene.game.flyGuide != null) {
                                     AbstractScene.game.flyGuide.select(AbstractScene.game.showDefaultCommands().mapId);

@@ -84,7 +84,7 @@ final class PlayerMenu implements Scene {
     // the target list and hero details. The minimap and status are drawn only when none of these
     // returns early.
     if (RiskScene.getPanel(scene) != null) {
-      RiskScene.getPanel(scene).paint(b2d);
+      RiskScene.getPanel(scene).draw(b2d);
       return;
     }
     if (this.actionMenu != null && this.actionMenu.visible) {
@@ -107,7 +107,7 @@ final class PlayerMenu implements Scene {
         GuildScreen.drawItemPreview(b2d, this.viewedHero.getItem(HeroView.slotTypes[this.viewedHero.selectedSlot]));
       }
       if (this.viewedHero.listMenu != null) {
-        this.viewedHero.listMenu.paint(b2d);
+        this.viewedHero.listMenu.draw(b2d);
       }
       if (this.infoCard != null) {
         this.infoCard.draw(b2d, 2950917);
@@ -315,12 +315,12 @@ final class PlayerMenu implements Scene {
               this.infoLink = this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1];
               if (this.infoLink.equals("")) {
                 ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 0, 24 });
-                this.infoCard.setAction(0, "!back");
-                this.infoCard.setAction(24, "!back");
+                this.infoCard.setLeftCommand(0, "!back");
+                this.infoCard.setRightCommand(24, "!back");
               } else {
                 ((GameFrameCanvas) AbstractScene.game).setMenuCommands(new int[] { 13, 24, 0 });
-                this.infoCard.setAction(13, this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1]);
-                this.infoCard.setAction(24, "!back");
+                this.infoCard.setLeftCommand(13, this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1]);
+                this.infoCard.setRightCommand(24, "!back");
               }
               this.viewedHero.listMenu = null;
               break;
@@ -761,7 +761,7 @@ final class PlayerMenu implements Scene {
       // ShopScreen.player is set by the tile check further down and acted on at the next update.
       // An inactive one is dropped.
       if (ShopScreen.player != null && ScreenManager.isStackEmpty()) {
-        if (ShopScreen.player.active) {
+        if (ShopScreen.player.visible) {
           scene.switchScene(5);
         } else {
           ShopScreen.player = null;
@@ -808,8 +808,8 @@ final class PlayerMenu implements Scene {
         }
       }
       final PlayerMenu playerMenu = this;
-      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.pixelX, AbstractScene.game.player.sprite.pixelY);
-      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.pixelX, AbstractScene.game.player.sprite.pixelY);
+      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.gridX, AbstractScene.game.player.sprite.gridY);
+      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.gridX, AbstractScene.game.player.sprite.gridY);
       final Sprite c = playerMenu.scene.view.findOpen(x, y);
       boolean b;
       // Markers and shop NPCs react only on an unblocked tile inside the map, and only for the
@@ -819,13 +819,13 @@ final class PlayerMenu implements Scene {
         final MapMarker b2 = playerMenu.scene.view.swapNodes(x, y);
         if (AbstractScene.game.player.isLeader()) {
           if (b2 != null) {
-            switch (b2.kind) {
+            switch (b2.style) {
             case 0: {
-              if (AbstractScene.game.player.isLeader() && b2.target != null) {
+              if (AbstractScene.game.player.isLeader() && b2.label != null) {
                 AbstractScene.game.player.sprite.stop();
-                AbstractScene.game.player.mapName = b2.target;
-                AbstractScene.game.player.mapX = b2.targetX;
-                AbstractScene.game.player.mapY = b2.targetY;
+                AbstractScene.game.player.mapName = b2.label;
+                AbstractScene.game.player.mapX = b2.tileX;
+                AbstractScene.game.player.mapY = b2.tileY;
                 // b true means the step was consumed by a jump or script, so no encounter is
                 // rolled this tick.
                 b = true;
@@ -837,16 +837,16 @@ final class PlayerMenu implements Scene {
             case 1: {
               final Npc a2;
               // A talk marker leaves b false, so a random encounter can still follow.
-              if ((a2 = playerMenu.scene.findNpc(b2.npcName)) != null) {
+              if ((a2 = playerMenu.scene.findNpc(b2.label)) != null) {
                 a2.talk();
               }
               b = false;
               break;
             }
             case 2: {
-              if (b2.target != null && AbstractScene.game.player.isLeader()) {
+              if (b2.label != null && AbstractScene.game.player.isLeader()) {
                 AbstractScene.game.player.sprite.stop();
-                AbstractScene.game.player.runScript(b2.target, "onStep", null, true);
+                AbstractScene.game.player.sendScriptEvent(b2.label, "onStep", null, true);
                 b = true;
                 break;
               }
@@ -860,7 +860,7 @@ final class PlayerMenu implements Scene {
             }
           } else {
             final Npc a3;
-            if (c != null && !c.hidden && c.ownerName != null && (a3 = playerMenu.scene.findNpc(c.ownerName)) != null) {
+            if (c != null && c.visible && c.name != null && (a3 = playerMenu.scene.findNpc(c.name)) != null) {
               AbstractScene.game.player.sprite.stop();
               // The shop opens on the next update through ShopScreen.player, not here.
               ShopScreen.player = a3;

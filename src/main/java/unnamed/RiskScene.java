@@ -107,7 +107,7 @@ public final class RiskScene extends AbstractScene {
           actorMgr.currentEffect = (Animation) actorMgr.effects.elementAt(i);
           actorMgr.currentEffect.y += actorMgr.currentEffect.speed;
           actorMgr.currentEffect.x += MainMIDlet.random(3);
-          actorMgr.currentEffect.nextFrame();
+          actorMgr.currentEffect.update();
           // effects that fell below the screen are dropped
           if (actorMgr.currentEffect.y > 320) {
             actorMgr.effects.removeElement(actorMgr.currentEffect);
@@ -122,7 +122,7 @@ public final class RiskScene extends AbstractScene {
         long curTime = System.currentTimeMillis();
 
         if (self.messageEffect != null) {
-          self.messageEffect.nextFrame();
+          self.messageEffect.update();
         }
 
         if (self.timerStart != 0L && self.timerEnd < curTime - self.timerStart) {
@@ -169,29 +169,29 @@ public final class RiskScene extends AbstractScene {
         srcU.column = targetU.column;
         srcU.row = targetU.row;
         srcU.sprite.state = targetU.sprite.state;
-        srcU.setPosition(0, targetU.column, 1, targetU.row);
+        srcU.setAttrs(0, targetU.column, 1, targetU.row);
         srcU.getData().flag = targetU.getData().flag;
 
         if ((targetU.getData().getAttribute(0)
             - srcU.getData().getAttribute(0)) > 0) {
-          srcU.sprite.playEffect(HeroView.LEVEL_UP_EFFECT);
+          srcU.sprite.setCurrentEffect(HeroView.LEVEL_UP_EFFECT);
           srcU.getData().attributes[0] = targetU.getData().getAttribute(0);
         }
 
         if (srcU.id == game.player.id) {
-          srcU.sprite.setEffect(srcU.getData().owner == -1 ? 0 : srcU.getData().owner);
+          srcU.sprite.setTopSprite(srcU.getData().owner == -1 ? 0 : srcU.getData().owner);
           game.player.sprite = srcU.sprite;
         }
 
         if ((srcU.mover.getCode() != game.player.mover.getCode())
             && targetU.isLeader()) {
-          view.moveSprite(srcU.sprite, targetU.sprite.anchorX,
+          view.moveSpriteTo(srcU.sprite, targetU.sprite.anchorX,
               targetU.sprite.anchorY);
         } else if ((targetU.mover.getCode() == game.player.mover
             .getCode())
             && targetU.isLeader()
             && !game.player.isLeader()) {
-          view.moveSprite(srcU.sprite, targetU.sprite.anchorX,
+          view.moveSpriteTo(srcU.sprite, targetU.sprite.anchorX,
               targetU.sprite.anchorY);
         }
       } else {
@@ -239,7 +239,7 @@ public final class RiskScene extends AbstractScene {
     long curTime = System.currentTimeMillis();
     if (updateOwn) {
     } else if (state == 5 && ShopScreen.player != null
-        && ShopScreen.player.sprite.getBits((byte) 1) == 0) {
+        && ShopScreen.player.sprite.getState((byte) 1) == 0) {
       if ((curTime - lastRequestTime) < 4000L) return null;
     } else if ((curTime - lastRequestTime) < 8000L) return null;
 
@@ -466,7 +466,7 @@ public final class RiskScene extends AbstractScene {
           layers[state].resume();
           break;
         case 3:
-          ScreenManager.pushScreen("Menu");
+          ScreenManager.showScreen("Menu");
           break;
         case 4:
           state = index;
@@ -475,7 +475,7 @@ public final class RiskScene extends AbstractScene {
           layers[state].resume();
           break;
         case 5:
-          ShopScreen.getInstance().show();
+          ShopScreen.getInstance().init();
           return;
         default:
           return;
@@ -625,7 +625,7 @@ public final class RiskScene extends AbstractScene {
                 } else {
                   anim = BattleUnit.getSharedAnim("");
                 }
-                anim.setColumns((byte) 1);
+                anim.setAnchor((byte) 1);
                 instanceNum = input.readInt();
                 for (int j = 0; j < instanceNum; j++) {
                   Npc bu = new BattleUnit(anim, input);
@@ -870,7 +870,7 @@ public final class RiskScene extends AbstractScene {
                         .append(amount)
                         .append("\u4e2a,").append("\n");
                   } else {
-                    del.append(GameDataTables.resourceNames[type])
+                    del.append(GameDataTables.itemCategoryNames[type])
                         .append(amount).append(",")
                         .append("\n");
                   }
@@ -935,7 +935,7 @@ public final class RiskScene extends AbstractScene {
                     break;
                   }
                 }
-                view.tiles.changed = true;
+                view.tiles.dirty = true;
                 view.tiles.refresh();
               }
               break;
@@ -1047,7 +1047,7 @@ public final class RiskScene extends AbstractScene {
               }
               for (int i = 0; i < reward.equipments.size(); i++) {
                 buffer.append("\u88c5\u5907:  ").append(RichTextView.openTags[3])
-                    .append(GameDataTables.gradeColors[((Equipment) ((SlotState) reward.equipments
+                    .append(GameDataTables.colorValues[((Equipment) ((SlotState) reward.equipments
                         .elementAt(i)).getItem()).getStat(3)])
                     .append(((SlotState) reward.equipments.elementAt(i)).getItem().name)
                     .append(RichTextView.closeTags[3] + "\n");
@@ -1090,7 +1090,7 @@ public final class RiskScene extends AbstractScene {
               panel = new ScrollList(pageOptions[0]);
               panel.setScrollbar(new RichTextView(pageNames[0], MainMIDlet.font, 222,
                   ScrollList.defaultWidth));
-              panel.getScrollbar().setAlignment(17);
+              panel.getScrollbar().setAnchor(17);
               panel.getScrollbar().setPosition(120, 10);
               panel.getScrollbar().setColor(16774102);
               panel.setVisible(true);
@@ -1132,7 +1132,7 @@ public final class RiskScene extends AbstractScene {
                   }
                   for (int i = 0; i < reward.equipments.size(); i++) {
                     payload.append("\u88c5\u5907:  ").append(RichTextView.openTags[3])
-                        .append(GameDataTables.gradeColors[((Equipment) ((SlotState) reward.equipments
+                        .append(GameDataTables.colorValues[((Equipment) ((SlotState) reward.equipments
                             .elementAt(i)).getItem()).getStat(3)])
                         .append(((SlotState) reward.equipments.elementAt(i)).getItem().name)
                         .append(RichTextView.closeTags[3] + "\n");
@@ -1382,7 +1382,7 @@ public final class RiskScene extends AbstractScene {
         180, 3, 60, 2, 60,
         self.shakeOffset, 0xFFFFFF, 0xFFFFFF);
 
-    Npc.numberFont.drawString(g, MainMIDlet.formatTime(MainCanvas.lastActionTimeB, 2), 215,
+    Npc.numberFont.drawMessage(g, MainMIDlet.formatTime(MainCanvas.lastActionTimeB, 2), 215,
         36);
   }
 
@@ -1457,7 +1457,7 @@ public final class RiskScene extends AbstractScene {
         }
       }
     }
-    level.tiles.cursor = 0;
+    level.tiles.background = 0;
 
     scene.mapId = initArgument;
     scene.sceneCode = mapName;
@@ -1466,7 +1466,7 @@ public final class RiskScene extends AbstractScene {
     scene.view = level;
 
     if (MainCanvas.chatBackground == null)
-      MainCanvas.chatBackground = PixelImage.createSolid(240, MainMIDlet.lineHeight,
+      MainCanvas.chatBackground = PixelImage.createImage(240, MainMIDlet.lineHeight,
           MainCanvas.backgroundColors[scene.height]);
 
     DataBuffer data2 = new DataBuffer();

@@ -381,7 +381,7 @@ final class SceneLoader implements Scene {
                             hero.getData().modifiers = modifiers;
                         }
 
-                        hero.selectedItem = input.readInt();
+                        hero.column = input.readInt();
                         hero.mover = group;
                         group.addUnit(hero);
                     }
@@ -407,7 +407,7 @@ final class SceneLoader implements Scene {
                                 ResManager.remapSprite(hero.sprite);
                             }
 
-                            hero.setAttrs(0, hero.selectedItem, 1, -1);
+                            hero.setAttrs(0, hero.column, 1, -1);
                             if(hero.getData().getAttribute(2) <= 0) {
                                 hero.sprite.setState((byte)4);
                             }
@@ -424,7 +424,7 @@ final class SceneLoader implements Scene {
                                 hero.sprite.setDirection((byte)5);
                             }
 
-                            hero.setAttrs(0, hero.selectedItem, 1, -1);
+                            hero.setAttrs(0, hero.column, 1, -1);
                             if(hero.getData().getAttribute(2) <= 0) {
                                 hero.sprite.setState((byte)4);
                             }

@@ -395,8 +395,8 @@ final class SceneManager implements Scene {
 				String url = is.readUTF();
 				InfoCard card;
 				(card = new InfoCard(msg2)).setAction(1, ScreenManager.buildSendPt(true, 28, 14, new Object[] { url }));
-				card.setAction(24, "!back");
-				card.setAttr("listener", this);
+				card.setButton(24, "!back");
+				card.setAttribute("listener", this);
 				MainCanvas.showAlert(card);
 				break;
 			}
@@ -414,12 +414,12 @@ final class SceneManager implements Scene {
 				if (canvas.player.getData().curHorseId == -1) {
 					canvas.player.sprite.setAnimation(HeroView.BODY_PARTS, HeroView.BODY_FRAMES, canvas.player.getData().getBodyImages());
 				} else {
-					canvas.player.sprite.mountType = canvas.player.getData().curHorseType;
+					canvas.player.sprite.typeIndex = canvas.player.getData().curHorseType;
 					canvas.player.sprite.setAnimation(ResManager.getGrid(canvas.player.getData().curHorseType),
 							ResManager.getGrid3(canvas.player.getData().curHorseType),
 							canvas.player.getData().getBodyImages());
 				}
-				canvas.player.sprite.flags = HeroView.POSE_FRAMES;
+				canvas.player.sprite.stateFrame = HeroView.POSE_FRAMES;
 				canvas.player.sprite.refresh(canvas.player.sprite);
 				break;
 			}

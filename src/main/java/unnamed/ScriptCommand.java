@@ -81,7 +81,7 @@ public final class ScriptCommand {
                         return;
                     }
                     case 25:
-                        ScreenManager.clearAll();
+                        ScreenManager.reset();
                         // falls through: "optr" opens the same option list as "opt"
                     case 10: {
                         RiskScene scene = (RiskScene)game.tabs[0];
@@ -153,7 +153,7 @@ public final class ScriptCommand {
                     case 16:
                         // The destination is stored only when the player is available, but the
                         // command finishes either way.
-                        if (game.player.isAvailable()) {
+                        if (game.player.isLeader()) {
                             game.player.mapName = (String)args.elementAt(0);
                             game.player.mapX = (Integer)args.elementAt(1);
                             game.player.mapY = (Integer)args.elementAt(2);

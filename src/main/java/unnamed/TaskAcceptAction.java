@@ -37,7 +37,7 @@ final class TaskAcceptAction implements Listener2
             if (choice == 16384)
             {
                 owner.counter = 0;
-                ScriptCommand.game.player.sendCommand(owner.owner.host.name, "onTask",
+                ScriptCommand.game.player.sendScriptEvent(owner.owner.host.name, "onTask",
                         new String[]{Integer.toString(owner.counter), taskName}, true);
                 target.overlay = null;
                 return;
@@ -73,7 +73,7 @@ final class TaskAcceptAction implements Listener2
             // The counter is set to 1 before sendCommand, so onTask receives "1" for an accept.
             owner.counter = 1;
             ScriptCommand.game.player.sendTaskAccept(taskName, slot);
-            ScriptCommand.game.player.sendCommand(owner.owner.host.name, "onTask", new String[]{Integer.toString(owner.counter), taskName}, true);
+            ScriptCommand.game.player.sendScriptEvent(owner.owner.host.name, "onTask", new String[]{Integer.toString(owner.counter), taskName}, true);
 
             // Only overlay row 1 sends the extra (2, 47) message. Other rows just accept.
             switch (target.overlay.selected)
