@@ -97,9 +97,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public int selectedTab;
     public Scene[] screens;
     public int currentScreen;
-    public Object[] views;
-    public int viewIndex;
-    public int sceneMode;
+    /** Non-zero shows the other named characters whatever the settings say. */
     public int viewMode;
     /** Set while the game waits for the hero after entering a game server. */
     public boolean paused;
@@ -125,7 +123,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private Vector chatHistory = new Vector();
     private int chatScroll;
     private int previousChatMode = 1;
-    private boolean bubble;
     private int chatType = 5;
     /** Chat kinds offered in the chat form: 5 world, 2 private. */
     private int[] chatTypes = {5, 2};
@@ -164,10 +161,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private Vector messages = new Vector();
     private RichTextView messageBox;
     private int messageTicks;
-    private String description;
-    private int descriptionX;
-    private int descriptionWidth;
-    private int[] descriptionOffset = {0};
+    private int messageFrame;
 
     // ---- layout constants and colours ----
     public static final int[][] colorPairs = {{0, 1}, {10461087, 1}, {0, 1}};
@@ -411,15 +405,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
     }
 
-    /** Asks for the depot contents again (31/1); depotBusy stays set until the reply. */
+    /** After the depot password changed: the depot menu is built again (set or change password). */
     public void refreshDepot() {
-        if (depotBusy || player == null) {
-            return;
-        }
-        depotBusy = true;
-        Command2 request = new Command2((byte) 31, (byte) 1, player.id, 0, new DataBuffer());
-        request.listener = screens[currentScreen];
-        wapConnection.send(request);
+        GuildScreen.getInstance().openDepotMenu();
     }
 
     // ================= scenes =================
@@ -523,7 +511,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         if (channel == 1) {
             showMessage(text);
         }
-        bubble = true;
     }
 
     public void addNotice(int channel, int kind, String from, String text) { addChatMessage(channel, kind, from, text); }
@@ -634,13 +621,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
     }
 
-    /** Draws the bubble over the chat key while an unread line waits. */
+    /** The wait bar while the game waits for the hero (after 2/59 went out). */
     public void showBubble() {
-        bubble = true;
+        busy = true;
     }
 
     public void resetBubbleState() {
-        bubble = false;
+        busy = false;
     }
 
     static ChoiceGroup getChatTypeGroup(MainCanvas c) { return c.chatTypeGroup; }
@@ -883,8 +870,12 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         messageBox.setOrigin(25, y);
         drawImagePanel(g, 15, y - 8, 210, h + 16, ResManager.uiImages[8], "1111");
         messageBox.paint(g);
-        if (--messageTicks <= 0) {
-            messageBox = null;
+        // drawn again by drawDialog in the same frame: counted once
+        if (messageFrame != MainMIDlet.tick) {
+            messageFrame = MainMIDlet.tick;
+            if (--messageTicks <= 0) {
+                messageBox = null;
+            }
         }
     }
 
@@ -895,18 +886,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** Redraws the screen now. */
     public void refresh() {
         repaint();
-    }
-
-    /** A text line that scrolls inside width pixels at x, y. */
-    public void scrollDescription(int x, String text, int width) {
-        if (text == null) {
-            description = null;
-            return;
-        }
-        descriptionX = x;
-        descriptionWidth = width;
-        descriptionOffset[0] = 0;
-        description = text;
     }
 
     /** The about screen's soft key: only "OK". */
@@ -1222,10 +1201,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         if (popupBox != null) {
             drawImagePanel(g, popupX, popupY, popupWidth, popupHeight, ResManager.uiImages[8], "1111");
             popupBox.paint(g);
-        }
-        if (description != null) {
-            MainMIDlet.drawScrollingString(g, description, descriptionX, 300 - MainMIDlet.lineHeight,
-                descriptionWidth, 2, 20, descriptionOffset, 0, 16774102);
         }
         AnimationRunner.paint(g);
     }
