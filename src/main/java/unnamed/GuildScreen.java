@@ -41,7 +41,7 @@ public final class GuildScreen implements Command3, Scene {
      * Read once when the instance is built, so a later change to MainMIDlet.fontHeight does not
      * reach lineHeight.
      */
-    private final int lineHeight = MainMIDlet.lineHeight;
+    private final int lineHeight = MainMIDlet.fontHeight;
     public ScrollList menu2;
     public int selectedIndex;
     private final String[] actionLabels;
@@ -471,7 +471,7 @@ public final class GuildScreen implements Command3, Scene {
         horseIndex = 0;
         // Reads the static topOffset at construction time; changing topOffset afterwards does not
         // move contentY.
-        contentY = topOffset + MainMIDlet.lineHeight * 5;
+        contentY = topOffset + MainMIDlet.fontHeight * 5;
         pageIndex = 0;
         feedMode = false;
         detailsOpen = false;
@@ -487,7 +487,7 @@ public final class GuildScreen implements Command3, Scene {
         rewardIndex = -1;
         // Integer division over the 270 pixels left after one font row and 6 pixels; with
         // fontHeight 16 this gives (270 - 16 - 6) / 16 = 15.
-        linesPerPage = (270 - MainMIDlet.lineHeight - 6) / MainMIDlet.lineHeight;
+        linesPerPage = (270 - MainMIDlet.fontHeight - 6) / MainMIDlet.fontHeight;
         itemRewards = new Vector();
         lastPage = 0;
         page = 0;
@@ -532,7 +532,7 @@ public final class GuildScreen implements Command3, Scene {
                 ""};
         // One extra unit is subtracted when 295 is not a whole multiple of fontHeight: fontHeight
         // 16 gives 18 - 7 = 11, while fontHeight 5 gives 59 - 6 = 53.
-        pageRows = 295 % MainMIDlet.lineHeight != 0 ? (295 / MainMIDlet.lineHeight) - 7 : (295 / MainMIDlet.lineHeight) - 6;
+        pageRows = 295 % MainMIDlet.fontHeight != 0 ? (295 / MainMIDlet.fontHeight) - 7 : (295 / MainMIDlet.fontHeight) - 6;
         recommendIndex = 0;
         recommendScroll = 0;
         iconImages = new Image[2];
@@ -542,13 +542,13 @@ public final class GuildScreen implements Command3, Scene {
         phoneNumber = "";
         startX = 3;
         startY = 5;
-        rowHeight = MainMIDlet.lineHeight + 5;
+        rowHeight = MainMIDlet.fontHeight + 5;
         listWidth2 = 150;
         // Layout follows from rowHeight; with fontHeight 16, rowHeight is 21, so buttonX = 3 + 42
         // + 10 = 55, secondButtonX = 108, labelY = 26 and buttonY = 89.
         contentWidth = startX + (rowHeight << 1) + 10;
         listHeight2 = startX + rowHeight * 5;
-        boxHeight = MainMIDlet.lineHeight + 5;
+        boxHeight = MainMIDlet.fontHeight + 5;
         buttonWidth = 20;
         buttonHeight = 20;
         labelX = startY + rowHeight;
@@ -564,14 +564,14 @@ public final class GuildScreen implements Command3, Scene {
         reputationColumnX = nameColumnX + (MainMIDlet.charWidth * 3);
         levelColumnX = reputationColumnX + (MainMIDlet.charWidth * 7);
         headerY = 50;
-        firstRowY = headerY + MainMIDlet.lineHeight;
+        firstRowY = headerY + MainMIDlet.fontHeight;
         confirming = false;
         giftIndex = 0;
         countIndex = 0;
         leftColumnX = 20;
         rightColumnX = 120;
         dialogY = headerY;
-        titleListY = dialogY + MainMIDlet.lineHeight;
+        titleListY = dialogY + MainMIDlet.fontHeight;
         inputMode = 0;
         targetIndex = -1;
         inviting = false;
@@ -627,10 +627,10 @@ public final class GuildScreen implements Command3, Scene {
             friendCursor = PixelImage.createSolid(6 * MainMIDlet.charWidth, lineHeight + 1, -1308622848);
         }
         if (detailPanel == null) {
-            detailPanel = PixelImage.createSolid(panelWidth - 10, MainMIDlet.lineHeight, -1711341568);
+            detailPanel = PixelImage.createSolid(panelWidth - 10, MainMIDlet.fontHeight, -1711341568);
         }
         if (backButton == null) {
-            backButton = PixelImage.createSolid(2 * MainMIDlet.charWidth + 8, MainMIDlet.lineHeight - 1, -1711341568);
+            backButton = PixelImage.createSolid(2 * MainMIDlet.charWidth + 8, MainMIDlet.fontHeight - 1, -1711341568);
         }
     }
 
@@ -1149,7 +1149,7 @@ public final class GuildScreen implements Command3, Scene {
                                     // Scrolls to the first cell of the last row of a four column
                                     // grid: 10 slots give (9 / 4) << 2 = 8. Division happens
                                     // before the shift.
-                                    game.player.scrollTop = (game.player.slots.size() - 1) / 4 << 2;
+                                    game.player.scrollTop = (game.player.leftItems.size() - 1) / 4 << 2;
                                 }
                                 game.showMessage("\u5f00\u5b54\u6210\u529f");
                                 break;
@@ -1224,8 +1224,8 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 7:
                             openBuilding2 = new Npc();
-                            openBuilding2.setRole(new Role());
-                            openBuilding2.getData().bag = new ItemInventory(in);
+                            openBuilding2.setState(new Role());
+                            openBuilding2.state.bag = new ItemInventory(in);
                             openBuilding2.openMenu(-2);
                             break;
                         case 8:
@@ -1238,12 +1238,12 @@ public final class GuildScreen implements Command3, Scene {
                         case 9:
                             {
                                 openBuilding2 = new Npc();
-                                openBuilding2.setRole(new Role());
+                                openBuilding2.setState(new Role());
                                 ItemInventory items = new ItemInventory();
                                 // Capacity is set before read fills the list.
                                 items.index = in.readInt();
                                 items.load(in);
-                                openBuilding2.getData().bag = items;
+                                openBuilding2.state.bag = items;
                                 openBuilding2.openMenu(-2);
                                 break;
                             }
@@ -1308,7 +1308,7 @@ public final class GuildScreen implements Command3, Scene {
                                 break;
                             }
                         case 5:
-                            game.player.onFriendMessage(message);
+                            game.player.onMessage(message);
                             requestBlacklist(0);
                             return;
                         case 6:
@@ -1436,7 +1436,7 @@ public final class GuildScreen implements Command3, Scene {
                                     setMode(0);
                                     return;
                                 }
-                                if (accountForm != null && accountForm.key.equals("cGm")) {
+                                if (accountForm != null && accountForm.mode.equals("cGm")) {
                                     ScreenManager.reload("cMail");
                                     return;
                                 }
@@ -1474,8 +1474,8 @@ public final class GuildScreen implements Command3, Scene {
                                 mailPager.setPosition(25, 65);
                                 // The previous selection is restored only while it still fits the
                                 // new list.
-                                if (mailScroll < mailPager.rowCount) {
-                                    mailPager.selected = mailScroll;
+                                if (mailScroll < mailPager.pageCount) {
+                                    mailPager.page = mailScroll;
                                 }
                                 updateMailCommands();
                                 return;
@@ -1491,9 +1491,9 @@ public final class GuildScreen implements Command3, Scene {
                                 mailEntries[mailIndex].setContent(in.readUTF());
                                 // The text area sits below two header lines: with a 16 pixel font
                                 // it is 140 - 32 - 5 = 103 high and starts at y 57.
-                                headerText = new RichTextView(mailEntries[mailIndex].content, MainMIDlet.font, 222, 140 - (MainMIDlet.lineHeight << 1) - 5);
+                                headerText = new RichTextView(mailEntries[mailIndex].content, MainMIDlet.font, 222, 140 - (MainMIDlet.fontHeight << 1) - 5);
                                 headerText.setAlign(17);
-                                headerText.setPosition(126, 25 + (MainMIDlet.lineHeight << 1));
+                                headerText.setPosition(126, 25 + (MainMIDlet.fontHeight << 1));
                                 headerText.setColor(16774102);
                                 attachMenu = null;
                                 // Mail with an attachment gets the extra command and returns
@@ -1653,18 +1653,18 @@ public final class GuildScreen implements Command3, Scene {
                                     switch (this.flyCost) {
                                         case -2:
                                             game.flyGuide.menu.setDescription(new RichTextView("\u60a8\u6240\u5728\u573a\u666f\u4e0d\u5141\u8bb8\u98de\u51fa\u54e6\uff01\u5076\u5c14\u953b\u70bc\u4e00\u4e0b\u8eab\u4f53\u5427\uff0c\u8dd1\u8dd1\u66f4\u5065\u5eb7",
-                                                    MainMIDlet.font, 210, MainMIDlet.lineHeight * 3));
+                                                    MainMIDlet.font, 210, MainMIDlet.fontHeight * 3));
                                             break;
                                         case -1:
                                             game.flyGuide.menu.setDescription(new RichTextView("\u6b64\u573a\u666f\u7981\u6b62\u98de\u5165",
-                                                    MainMIDlet.font, 210, MainMIDlet.lineHeight * 3));
+                                                    MainMIDlet.font, 210, MainMIDlet.fontHeight * 3));
                                             break;
                                         default:
                                             game.flyGuide.menu.setDescription(new RichTextView(new StringBuffer()
                                                     .append("\u4f20\u9001\u5230\u6b64\u5904\u9700\u8981\u6d88\u8017")
                                                     .append(this.flyCost)
                                                     .append("\u4e2a\u98de\u7fd4\u4e4b\u7fbd\uff0c\u60a8\u662f\u5426\u786e\u8ba4\u98de\u884c\uff1f")
-                                                    .toString(), MainMIDlet.font, 210, MainMIDlet.lineHeight * 3));
+                                                    .toString(), MainMIDlet.font, 210, MainMIDlet.fontHeight * 3));
                                             break;
                                     }
                                 } else {
@@ -1690,7 +1690,7 @@ public final class GuildScreen implements Command3, Scene {
                                                         return;
                                                     }
                                                 default:
-                                                    MainCanvas.showAlert(buildConfirm(this.flyCost));
+                                                    MainCanvas.showDialog(buildConfirm(this.flyCost));
                                                     return;
                                             }
                                         }
@@ -1712,7 +1712,7 @@ public final class GuildScreen implements Command3, Scene {
                                                 InfoCard dialog = new InfoCard(text);
                                                 dialog.addButton(1, 0, "rFly");
                                                 dialog.setFooter(24, "!back");
-                                                MainCanvas.showAlert(dialog);
+                                                MainCanvas.showDialog(dialog);
                                                 return;
                                             }
                                     }
@@ -1733,8 +1733,8 @@ public final class GuildScreen implements Command3, Scene {
                                 return;
                             }
                         case 4:
-                            announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.lineHeight);
-                            announcement.setPosition(13, 33 + MainMIDlet.lineHeight);
+                            announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.fontHeight);
+                            announcement.setPosition(13, 33 + MainMIDlet.fontHeight);
                             announcement.setColor(16774102);
                             ((GameFrameCanvas) game).setCommands(new int[]{3, 24, 36});
                             return;
@@ -1808,7 +1808,7 @@ public final class GuildScreen implements Command3, Scene {
                                 return;
                             }
                         case 12:
-                            game.player.guildName = in.readUTF();
+                            game.player.getData().faction = in.readUTF();
                             game.player.guildLevel = in.readInt();
                             game.player.guildPost = in.readInt();
                             ScreenManager.closeAll();
@@ -1887,9 +1887,9 @@ public final class GuildScreen implements Command3, Scene {
                                 // A mountState of -1 means not mounted and restores the default
                                 // look; any other value uses the mount model's body and head.
                                 if (game.player.getData().curHorseId == -1) {
-                                    game.player.sprite.setLook(HeroView.defaultBody, HeroView.defaultHead, game.player.getData().getBodyImages());
+                                    game.player.sprite.setAnimation(HeroView.BODY_PARTS, HeroView.BODY_FRAMES, game.player.getData().getBodyImages());
                                 } else {
-                                    game.player.sprite.setLook(ResManager.getGrid(game.player.getData().curHorseType), ResManager.getGrid3(game.player.getData().curHorseType), game.player.getData().getBodyImages());
+                                    game.player.sprite.setAnimation(ResManager.getGrid(game.player.getData().curHorseType), ResManager.getGrid3(game.player.getData().curHorseType), game.player.getData().getBodyImages());
                                 }
                                 game.player.sprite.copyLook(game.player.sprite);
                                 return;
@@ -1992,7 +1992,7 @@ public final class GuildScreen implements Command3, Scene {
                                     dialog.setAction(1, ScreenManager.request(true, 28, 14, new Object[]{horseId}));
                                     dialog.setFooter(24, "!back");
                                     dialog.setProperty("listener", this);
-                                    MainCanvas.showAlert(dialog);
+                                    MainCanvas.showDialog(dialog);
                                     return;
                                 }
                             case 14:
@@ -2247,7 +2247,7 @@ public final class GuildScreen implements Command3, Scene {
                                 String text = in.readUTF();
                                 // The height is rounded down to whole lines: with a 16 pixel font,
                                 // 190 / 16 = 11 lines, giving 176.
-                                guideEntry = new RichTextView(text, MainMIDlet.font, 190, 190 / MainMIDlet.lineHeight * MainMIDlet.lineHeight);
+                                guideEntry = new RichTextView(text, MainMIDlet.font, 190, 190 / MainMIDlet.fontHeight * MainMIDlet.fontHeight);
                                 guideEntry.setAlign(3);
                                 guideEntry.setPosition(120, 160);
                                 guideEntry.setColor(16774102);
@@ -2767,11 +2767,11 @@ public final class GuildScreen implements Command3, Scene {
 		self.active2 = false;
 		self.selectedIndex = 0;
 		HeroView player = self.game.player;
-		player.refresh(mode);
+		player.openMenu(mode);
 		// Warns only when the bag capacity is exactly 40 and fewer than 6 slots are free. For
 		// example, 35 items in 40 leaves 5 free. The static flag limits this to once per run, not
 		// once per entry.
-		if (player.getInventory().reserve - player.getInventory().getEntryCount() < 6 && player.getInventory().reserve == 40 && bagWarningShown == false) {
+		if (player.getInventory().reserve - player.getInventory().bag.getEntryCount() < 6 && player.getInventory().reserve == 40 && bagWarningShown == false) {
 			bagWarningShown = true;
 			InfoCard infoCard = new InfoCard("扩充包裹容量", "您的包裹容量快要达到上限，达到上限后将无法获得物品，请点击左键进入商城购买乾坤袋扩充您的包裹容量上限");
 			infoCard.bindScript(1, "addScrn(sBuy,江湖锦囊)");
@@ -2995,7 +2995,7 @@ public final class GuildScreen implements Command3, Scene {
                 // The typed quantity must not exceed what the bag holds of this slot and must be
                 // nonzero. Either failure breaks out with active still true, so the prompt stays
                 // open.
-                if (this.game.inputValue > this.game.player.state.equipment.countOf(selected))
+                if (this.game.inputValue > this.game.player.state.bag.getCount(selected))
                 {
                     this.game.showMessage("数量已经超过您包裹中的数量");
                     break;
@@ -3058,7 +3058,7 @@ public final class GuildScreen implements Command3, Scene {
             case 256:
             case 8192:
                 SlotState selected = this.game.player.getSelected();
-                if (this.game.inputValue > this.game.player.state.equipment.countOf(selected))
+                if (this.game.inputValue > this.game.player.state.bag.getCount(selected))
                 {
                     this.game.showMessage("数量已经超过您包裹中的数量");
                     break;
@@ -3208,7 +3208,7 @@ public final class GuildScreen implements Command3, Scene {
                     // The prompt starts at the slot's quantity capped at 99, the same 99 passed to
                     // setInputLayout.
                     this.game.inputValue = j > 99 ? 99 : j;
-                    game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.lineHeight, 99);
+                    game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.fontHeight, 99);
 
                 }
                 else if (this.menu2.items[this.menu2.selected][0].equals(menuLabels[3]))
@@ -3393,7 +3393,7 @@ public final class GuildScreen implements Command3, Scene {
                        }else {
                             this.game.startInput();
                             this.game.setInputLabel("数量:");
-                            this.game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.lineHeight, slotState.index);
+                            this.game.setInputLayout(game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 160 - MainMIDlet.fontHeight, slotState.index);
                             this.game.setInputVisible(true);
                             this.game.inputValue = slotState.index;
                             this.game.inputWidth = 70+(MainMIDlet.padding<<1);
@@ -3619,7 +3619,7 @@ public final class GuildScreen implements Command3, Scene {
     public final void paintBag(Graphics graphics) {
         this.game.player.drawMessage(graphics, "物品栏");
         graphics.setColor(0xfff3d6);
-        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
+        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
         MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.getEntryCount(), 0);
         MainCanvas.drawImageCountWithBar(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
         // The box is drawn only until scrollY passes totalHeight. Each paint advances it by one
@@ -3629,7 +3629,7 @@ public final class GuildScreen implements Command3, Scene {
                 // Stacks one background strip per visible chat row, each unit high, upward from y
                 // = 298.
                 for (int i = GameFrameCanvas.settingValues[2][0]; i > 0; i--) {
-                    MainCanvas.chatBackground.draw(graphics, 0, 298 - i * MainMIDlet.lineHeight, 20);
+                    MainCanvas.chatBackground.draw(graphics, 0, 298 - i * MainMIDlet.unit, 20);
                 }
             }
             messageBox.paint(graphics);
@@ -3683,14 +3683,14 @@ public final class GuildScreen implements Command3, Scene {
         if (menuShown) {
             if (messageBox == null) {
                 if (!"".equals(message)) {
-                    messageBox = MainCanvas.createRichText(new StringBuffer(message).append("\n").toString(), 0, MainCanvas.chatBottomY, 240, GameFrameCanvas.settingValues[2][0] * MainMIDlet.lineHeight, 36);
+                    messageBox = MainCanvas.createRichText(new StringBuffer(message).append("\n").toString(), 0, MainCanvas.chatBottomY, 240, GameFrameCanvas.settingValues[2][0] * MainMIDlet.unit, 36);
                     messageBox.relayout();
                 }
                 return;
             }
             // The scroll offset used below is the box's visible height, the same rows * unit value
             // given at creation.
-            int i = MainMIDlet.lineHeight * GameFrameCanvas.settingValues[2][0];
+            int i = MainMIDlet.unit * GameFrameCanvas.settingValues[2][0];
             // While the current text is still scrolling, new messages are queued after it on a new
             // line. Otherwise the text is replaced and starts one full box height below view, then
             // scrolls up.
@@ -3711,8 +3711,8 @@ public final class GuildScreen implements Command3, Scene {
         sharedMenu = null;
         this.game.player.setFocus(0);
         inventoryOpen = false;
-        this.game.player.listItems = null;
-        this.game.player.listItemObjects = null;
+        this.game.player.choiceTitles = null;
+        this.game.player.choiceTexts = null;
         this.game.player.listEntries = null;
         this.game.player.listMenu = null;
         dialog2 = null;
@@ -3723,8 +3723,8 @@ public final class GuildScreen implements Command3, Scene {
         sharedMenu = null;
         inventoryOpen = false;
         promptTarget = "";
-        this.game.player.listItems = null;
-        this.game.player.listItemObjects = null;
+        this.game.player.choiceTitles = null;
+        this.game.player.choiceTexts = null;
         this.game.player.listEntries = null;
         this.game.player.listMenu = null;
         dialog2 = null;
@@ -3736,7 +3736,7 @@ public final class GuildScreen implements Command3, Scene {
      * flag is not read.
      */
     public final boolean promptAddPoints(boolean confirm) {
-        if (this.game.player.getPendingPoints() != 0) {
+        if (this.game.player.getSpentPoints() != 0) {
             ScreenManager form;
             (form = new InfoCard("您分配了点数，是否确认加点")).setEntry(1, "addPt");
             form.setAltEntry(24, "addPtc");
@@ -3813,7 +3813,7 @@ public final class GuildScreen implements Command3, Scene {
                             this.game.player.listMenu.handleKey(i);
                             // Keeps the scrollbar text in step with the new selection after moving
                             // up or down.
-                            this.game.player.listMenu.getScrollbar().setText(this.game.player.listItemObjects[this.game.player.listMenu.selected]);
+                            this.game.player.listMenu.getScrollbar().setText(this.game.player.choiceTexts[this.game.player.listMenu.selected]);
                             break;
                         case 256:
                         case 8192:
@@ -3822,10 +3822,10 @@ public final class GuildScreen implements Command3, Scene {
                             // example, with unit 18: 320 - 126 - 20 = 174, and 174 is not a
                             // multiple of 18, so the height becomes 9 * 18 = 162. With unit 20 the
                             // raw 160 is kept.
-                            int panelHeight = ((rawHeight = 320 - 7 * MainMIDlet.lineHeight - 20) % MainMIDlet.lineHeight == 0 ? rawHeight : (rawHeight / MainMIDlet.lineHeight) * MainMIDlet.lineHeight);
-                            int panelTop = 4 * MainMIDlet.lineHeight;
+                            int panelHeight = ((rawHeight = 320 - 7 * MainMIDlet.unit - 20) % MainMIDlet.unit == 0 ? rawHeight : (rawHeight / MainMIDlet.unit) * MainMIDlet.unit);
+                            int panelTop = 4 * MainMIDlet.unit;
                             dialog2 = new InfoCard(this.game.player.listEntries[this.game.player.listMenu.selected][0], panelTop, panelHeight);
-                            dialog2.bodyText.setOrigin(dialog2.bodyText.originX, 50 + (dialog2.bodyText.viewHeight >> 1) + 10);
+                            dialog2.textView.setOrigin(dialog2.textView.originX, 50 + (dialog2.textView.viewHeight >> 1) + 10);
                             dialog2.setPosition(dialog2.posX, 50);
                             // Column 1 of the selected entry is the action sent from the card. An
                             // empty string means the card can only be closed, which gives the
@@ -3850,8 +3850,8 @@ public final class GuildScreen implements Command3, Scene {
                             break;
                         case 16384:
                             this.game.player.listMenu = null;
-                            this.game.player.listItems = null;
-                            this.game.player.listItemObjects = null;
+                            this.game.player.choiceTitles = null;
+                            this.game.player.choiceTexts = null;
                             this.game.player.listEntries = null;
                             break;
                         default:
@@ -3879,7 +3879,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // Slots 9 and 11 hold cards rather than equipment. Slot 9 maps to
                                 // card 0 and type 14, slot 11 to card 1 and type 15.
                                 if (this.game.player.selectedSlot != 9 && this.game.player.selectedSlot != 11) {
-                                    this.game.player.unequipItem(HeroView.slotTypes[this.game.player.selectedSlot], false);
+                                    this.game.player.replaceEquipment(HeroView.slotTypes[this.game.player.selectedSlot], false);
                                 } else {
                                     Card card = this.game.player.getPlayerData().cards[this.game.player.selectedSlot == 9 ? 0 : 1];
                                     this.game.player.setCardEquipped(card, this.game.player.selectedSlot == 9 ? 14 : 15);
@@ -3912,7 +3912,7 @@ public final class GuildScreen implements Command3, Scene {
                                 });
                             } else if (!sharedMenu.items[sharedMenu.selected][0].equals("隐藏头盔") && !sharedMenu.items[sharedMenu.selected][0].equals("显示头盔")) {
                                 if (sharedMenu.items[sharedMenu.selected][0].equals("获得方式")) {
-                                    this.game.player.obtainItem(HeroView.slotTypes[this.game.player.selectedSlot]);
+                                    this.game.player.sendRequest(HeroView.slotTypes[this.game.player.selectedSlot]);
                                     ((GameFrameCanvas) game).setMenuCommands(new int[]{
                                         1, 24, 0
                                     });
@@ -4094,7 +4094,7 @@ public final class GuildScreen implements Command3, Scene {
     public final void setHorse(Horse horse) {
         // Rebuilds the slot view only while "rHorse" is the top screen; the sprite and counters
         // are reset regardless.
-        if (ScreenManager.topScreen() != null && ScreenManager.topScreen().name.equals("rHorse")) {
+        if (ScreenManager.topScreen() != null && ScreenManager.topScreen().key.equals("rHorse")) {
             refreshSlotView();
         }
         horsePanel = createHorseSprite(horse);
@@ -4134,7 +4134,7 @@ public final class GuildScreen implements Command3, Scene {
         // Built once and reused until clearHorse or clearCache drops it. Its size is 2 units by 1
         // unit. The ARGB value 0x66000000 has alpha 0x66 = 102, about 40% opaque black.
         if (selectedSprite == null) {
-            selectedSprite = PixelImage.createSolid(2 * MainMIDlet.lineHeight, MainMIDlet.lineHeight, 0x66000000);
+            selectedSprite = PixelImage.createSolid(2 * MainMIDlet.unit, MainMIDlet.unit, 0x66000000);
         }
     }
 
@@ -4360,7 +4360,7 @@ public final class GuildScreen implements Command3, Scene {
                         {
                             // The lineage item is looked up in the stable's items and cast to
                             // HorseItem, so the first match must be a HorseItem.
-                            drawSprite(gfx, (Card)game.player.getStable().items.find(game.player.getStable().horses[horseIndex].lineage, 1, 0).first());
+                            drawSprite(gfx, (Card)game.player.getStable().bag.findById(game.player.getStable().horses[horseIndex].lineage, 1, 0).getOwner());
                             return;
                         }
                     } else if(activeSlot == 1)
@@ -4702,7 +4702,7 @@ public final class GuildScreen implements Command3, Scene {
                         // is nonzero. For y, with cellHeight 20, gridCols 6 and gridRowOffset 1,
                         // the result is 167 + 20*(3-1) + 10 + 2 = 219.
                         this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth,
-                              167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
+                              167 + MainMIDlet.cellHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.cellHeight / 2 + 2, 99);
                         return true;
                      }
                      default:
@@ -5077,7 +5077,7 @@ public final class GuildScreen implements Command3, Scene {
                               }
 
                               this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth,
-                                    167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
+                                    167 + MainMIDlet.cellHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.cellHeight / 2 + 2, 99);
                               ((GameFrameCanvas)this.game).setMenuCommands(new int[]{16, 0, 24});
                               break;
                            case 1:
@@ -5092,7 +5092,7 @@ public final class GuildScreen implements Command3, Scene {
                                  int itemCount = this.game.player.getSelectedItem().index;
                                  this.game.inputValue = itemCount > 99 ? 99 : itemCount;
                                  this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth,
-                                       167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, 99);
+                                       167 + MainMIDlet.cellHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.cellHeight / 2 + 2, 99);
                               }
 
                               ((GameFrameCanvas)this.game).setMenuCommands(new int[]{16, 0, 24});
@@ -5319,7 +5319,7 @@ public final class GuildScreen implements Command3, Scene {
     // the skill menu and the fly-to-task dialog, with the key handling for them.
    private static ScrollList createSexMenu() {
       ScrollList menu = new ScrollList(sexOptions);
-      menu.setHeader(new RichTextView("请选择骑宠的向性", MainMIDlet.font, 220, MainMIDlet.lineHeight * 3));
+      menu.setHeader(new RichTextView("请选择骑宠的向性", MainMIDlet.font, 220, MainMIDlet.fontHeight * 3));
       menu.getHeader().setPosition(120, 5);
       menu.getHeader().setAnchor(17);
       menu.getHeader().setColor(16774102);
@@ -5911,7 +5911,7 @@ public final class GuildScreen implements Command3, Scene {
                 {
                     // The action menu opens only when the player has at least one task; otherwise
                     // a message is shown.
-                    if (taskMenu == null && game.player.getTasks().count() > 0) {
+                    if (taskMenu == null && game.player.getData().items.size() > 0) {
                         taskMenu = new ScrollList(taskActionLabels);
                         break;
                     }
@@ -5937,8 +5937,8 @@ public final class GuildScreen implements Command3, Scene {
 
     public final void openTaskDetail() {
         StringBuffer buffer;
-        (buffer = shownTask.buildText(false)).append(RichTextView.colorOpen[3]).append("a4ee0c").append("\u4efb\u52a1\u5956\u52b1:\n").append(RichTextView.colorClose[3])
-                .append(RichTextView.colorOpen[3]).append("fff78c")
+        (buffer = shownTask.buildText(false)).append(RichTextView.openTags[3]).append("a4ee0c").append("\u4efb\u52a1\u5956\u52b1:\n").append(RichTextView.closeTags[3])
+                .append(RichTextView.openTags[3]).append("fff78c")
                 .append(new StringBuffer().append("\u7ecf\u9a8c:").append(shownTask.exp).toString()).append("   ");
         // Cleared first so rewards from a previously shown task are not listed again.
         itemRewards.removeAllElements();
@@ -5960,11 +5960,11 @@ public final class GuildScreen implements Command3, Scene {
         taskText.setAnchor(20);
         taskText.setColor(10808844);
         // Starts at the top, matching page = 0 set at the end of this method.
-        taskText.scrollOffset = 0;
+        taskText.scrollY = 0;
         // Number of the last page, counted from zero, for text lines plus one line per item
         // reward. With textHeight 200, lineHeight 20, two rewards and linesPerPage 10: (10 + 2) /
         // 10 = 1, so two pages. linesPerPage must be nonzero before this runs.
-        lastPage = (taskText.textHeight / MainMIDlet.lineHeight + itemRewards.size()) / linesPerPage;
+        lastPage = (taskText.totalHeight / MainMIDlet.lineHeight + itemRewards.size()) / linesPerPage;
         if (itemRewards.size() > 0) {
             // rewardIndex -1 marks a task with no item rewards; the selection keys and the command
             // set below test for it.
@@ -6000,7 +6000,7 @@ public final class GuildScreen implements Command3, Scene {
                 // start right under it. With textHeight 120 on page 0 they start at 120; with
                 // textHeight 200, lineHeight 20, linesPerPage 10 on page 1 it is 200 - 200 = 0 and
                 // they start at the top.
-                int top = (remaining = taskText.textHeight - MainMIDlet.lineHeight * linesPerPage * page) > 0 ? remaining : 0;
+                int top = (remaining = taskText.totalHeight - MainMIDlet.lineHeight * linesPerPage * page) > 0 ? remaining : 0;
                 if (rewardIndex != -1) {
                     graphics.setColor(2950917);
                     // Same y formula as the reward rows below, so the highlight sits exactly on
@@ -6218,9 +6218,9 @@ public final class GuildScreen implements Command3, Scene {
             graphics.setColor(2950917);
             // selected % 8 is the row within the current page of eight, so selected 11 puts the
             // highlight on row 3.
-            graphics.fillRect(12, 60 + blacklist.selected % 8 * blacklist.rowHeight + listOffsetY, 216, blacklist.rowHeight);
+            graphics.fillRect(12, 60 + blacklist.cursor % 8 * blacklist.rowHeight + listOffsetY, 216, blacklist.rowHeight);
             // Icon centred on the row's first line; anchor 6 is VCENTER | LEFT (2 + 4).
-            graphics.drawImage(ResManager.uiImages[27], 12, 60 + blacklist.selected % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
+            graphics.drawImage(ResManager.uiImages[27], 12, 60 + blacklist.cursor % 8 * blacklist.rowHeight + (MainMIDlet.lineHeight >> 1) + listOffsetY, 6);
             blacklist.paint(graphics, 15, 65, true);
             GameFrameCanvas.drawProgressCount(graphics, 120, 290 - MainMIDlet.lineHeight, blacklistPage, blacklistPageCount);
         }
@@ -6240,7 +6240,7 @@ public final class GuildScreen implements Command3, Scene {
         GameFrameCanvas.drawHeaderPanel(graphics, 120, 3, "\u597d\u53cb\u5217\u8868");
         if (friendList != null) {
             // Same row-within-page rule as the blacklist, with the highlight moved down 4 pixels.
-            GameFrameCanvas.drawHighlight(graphics, 12, 60 + friendList.selected % 8 * friendList.rowHeight + 4, 216, friendList.rowHeight);
+            GameFrameCanvas.drawSelectionBar(graphics, 12, 60 + friendList.cursor % 8 * friendList.rowHeight + 4, 216, friendList.rowHeight);
             friendList.paint(graphics, 15, 65, true);
             GameFrameCanvas.drawProgressCount(graphics, 120, 290 - MainMIDlet.lineHeight, friendPage, friendPageCount);
         }
@@ -6397,7 +6397,7 @@ public final class GuildScreen implements Command3, Scene {
             for (int i = 0; i < count; i++) {
                 Npc member = (Npc) game.player.mover.units.elementAt(i);
                 rows[i][1] = member.name;
-                rows[i][2] = new StringBuffer().append(member.stats.get(0)).append("\u7ea7").toString();
+                rows[i][2] = new StringBuffer().append(member.state.getAttribute(0)).append("\u7ea7").toString();
             }
             // The list is built once and kept until closeTeamMenus, so later paints do not rebuild
             // it.
@@ -6744,7 +6744,7 @@ public final class GuildScreen implements Command3, Scene {
                         // (cursor + page * pageSize; for example, page 2 with pageSize 7 and
                         // cursor 3 gives 17). The key handlers index mailEntries with it, so they
                         // act on whatever row was last painted.
-                        mailIndex = mailPager.cursor + mailPager.page * mailPager.pageSize;
+                        mailIndex = mailPager.cursor + mailPager.page * mailPager.rowsPerPage;
                         graphics.setColor(2950917);
                         // The highlight row is mailIndex % 7, so it lines up only if the pager
                         // shows seven rows per page. With lineHeight 20 and mailIndex 17 this
@@ -6877,7 +6877,7 @@ public final class GuildScreen implements Command3, Scene {
                             // Rows are matched by label text rather than by index, because the
                             // menu may hold only actionLabels3[1]. In that case index 0 is the
                             // reply entry, not the first action.
-                            if (actionMenu2.rows[actionMenu2.selected][0].equals(actionLabels3[0])) {
+                            if (actionMenu2.items[actionMenu2.selected][0].equals(actionLabels3[0])) {
                                 // If either amount is above zero, action 6 is sent only after the
                                 // confirmation dialog, which carries the recordId in its
                                 // ActionLog. Otherwise it is sent at once, and only when the mail
@@ -6907,14 +6907,14 @@ public final class GuildScreen implements Command3, Scene {
                                         game.showMessage("邮件包裹不存在");
                                     }
                                 }
-                            } else if (actionMenu2.rows[actionMenu2.selected][0].equals(actionLabels3[1])) {
+                            } else if (actionMenu2.items[actionMenu2.selected][0].equals(actionLabels3[1])) {
                                 // inputText2 must be set before setMode(1), because the recipient
                                 // TextField is created from it there.
                                 inputText2 = mailEntries[mailIndex].title;
                                 setMode(1);
                                 ((GameFrameCanvas) game).setMenuCommands(new int[]{3,
                                             24, 31});
-                            } else if (actionMenu2.rows[actionMenu2.selected][0].equals(actionLabels3[2])) {
+                            } else if (actionMenu2.items[actionMenu2.selected][0].equals(actionLabels3[2])) {
                                 DataBuffer buffer = new DataBuffer();
                                 buffer.output.writeInt(mailEntries[mailIndex].recordId);
                                 Command2 packet;
@@ -7026,7 +7026,7 @@ public final class GuildScreen implements Command3, Scene {
                                         // then decremented below, landing on the last row.
                                         if (list.cursor == 0 && list.page > 0) {
                                             list.page--;
-                                            list.cursor = list.pageSize;
+                                            list.cursor = list.rowsPerPage;
                                         }
                                         list.cursor -= list.cursor > 0 ? 1 : 0;
                                         break;
@@ -7044,7 +7044,7 @@ public final class GuildScreen implements Command3, Scene {
                                         break;
                                     case 64:
                                     case 67108864:
-                                        if (list.cursor == list.pageSize - 1 && list.page < list.pageCount - 1) {
+                                        if (list.cursor == list.rowsPerPage - 1 && list.page < list.pageCount - 1) {
                                             list.cursor = 0;
                                             list.page++;
                                             break;
@@ -7052,7 +7052,7 @@ public final class GuildScreen implements Command3, Scene {
                                         // The cursor stops at the last existing item. For example,
                                         // with 17 items, pageSize 7 and page 2, the highest cursor
                                         // is 17 - 14 - 1 = 2.
-                                        list.cursor += list.cursor < list.items.length - list.pageSize * list.page - 1 ? 1 : 0;
+                                        list.cursor += list.cursor < list.cells.length - list.rowsPerPage * list.page - 1 ? 1 : 0;
                                         break;
                                     default:
                                         break;
@@ -7396,7 +7396,7 @@ public final class GuildScreen implements Command3, Scene {
                         if (attachCursor < 4) {
                             switch (attachCursor) {
                                 case 0:
-                                    if (game.player.getData().inventory.items.size() == 0) {
+                                    if (game.player.getData().bag.props.size() == 0) {
                                         game.showMessage("您包裹中≮Cf60c27无物品≯C，可通过≮C1fccd7打怪≯C来获得或在≮C1fccd7寄售NPC≯C处购买以及在魂魄NPC处兑换");
                                         return;
                                     }
@@ -7404,7 +7404,7 @@ public final class GuildScreen implements Command3, Scene {
                                     setWaiting(true);
                                     break;
                                 case 1:
-                                    if (game.player.getData().inventory.tools.size() == 0) {
+                                    if (game.player.getData().bag.props.size() == 0) {
                                         game.showMessage("您包裹中无道具");
                                         return;
                                     }
@@ -7412,7 +7412,7 @@ public final class GuildScreen implements Command3, Scene {
                                     setWaiting(true);
                                     break;
                                 case 2:
-                                    if (game.player.getData().inventory.skills.size() == 0) {
+                                    if (game.player.getData().bag.skills.size() == 0) {
                                         game.showMessage("您包裹中无技能");
                                         return;
                                     }
@@ -7439,7 +7439,7 @@ public final class GuildScreen implements Command3, Scene {
                             game.showMessage("信件无内容");
                             break;
                         }
-                        if (inputField3.getString().equals(game.player.playerName)) {
+                        if (inputField3.getString().equals(game.player.name)) {
                             game.showMessage("您不能给自己写信");
                             break;
                         }
@@ -7525,7 +7525,7 @@ public final class GuildScreen implements Command3, Scene {
         if (game.flyGuide != null) {
             game.flyGuide.refresh(game.currentScene().mapId);
             if (game.tabs[0].sceneType != 6) {
-                FlyGuide.focusId = game.currentScene().mapId;
+                FlyGuide.selected = game.currentScene().mapId;
             }
             game.flyGuide.client = null;
         } else {
@@ -8151,7 +8151,7 @@ public final class GuildScreen implements Command3, Scene {
                             card.setAction(1, ScreenManager.buildSendPt(false, 2, 29, new Object[] { Integer.valueOf(this.effectRows[this.cursor2][0]) }));
                             card.setCancelAction(24, "!back");
                             card.putParam("listener", this);
-                            MainCanvas.showAlert(card);
+                            MainCanvas.showDialog(card);
                             break;
                         }
                         break;
@@ -8263,7 +8263,7 @@ public final class GuildScreen implements Command3, Scene {
                             // player's own name.
                             card2.putParam("ptpar", new Boolean(false));
                             card2.putParam("listener", this);
-                            MainCanvas.showAlert(card2);
+                            MainCanvas.showDialog(card2);
                             break;
                         }
                         if (s.equals(this.actionLabelsA[4])) {
@@ -8273,7 +8273,7 @@ public final class GuildScreen implements Command3, Scene {
                             card3.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((Role)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) + 1) }));
                             card3.setCancelAction(24, "!back");
                             card3.putParam("listener", this);
-                            MainCanvas.showAlert(card3);
+                            MainCanvas.showDialog(card3);
                             break;
                         }
                         if (s.equals(this.actionLabelsA[5])) {
@@ -8281,7 +8281,7 @@ public final class GuildScreen implements Command3, Scene {
                             card4.setAction(1, 0, ScreenManager.buildSendPt(true, 21, 8, new Object[] { ((Role)this.guildMembers[this.cursorRow3][0]).name, new Integer(Integer.parseInt(this.guildMembers[this.cursorRow3][2].toString()) - 1) }));
                             card4.setCancelAction(24, "!back");
                             card4.putParam("listener", this);
-                            MainCanvas.showAlert(card4);
+                            MainCanvas.showDialog(card4);
                             break;
                         }
                         else {
@@ -8468,7 +8468,7 @@ public final class GuildScreen implements Command3, Scene {
                         this.cursorRow3 = 0;
                         this.guildJoin = 1;
                         final DataBuffer dataBuffer = new DataBuffer();
-                        dataBuffer.output.writeUTF(this.game.player.getData().guildName);
+                        dataBuffer.output.writeUTF(this.game.player.getData().faction);
                         final Command2 request = new Command2((byte)21, (byte)4, this.game.player.id, 0, dataBuffer);
                         request.listener = this;
                         ((GameFrameCanvas)this.game).wapConnection.send(request);
@@ -8485,7 +8485,7 @@ public final class GuildScreen implements Command3, Scene {
                         // removing another member.
                         card5.putParam("ptpar", new Boolean(true));
                         card5.putParam("listener", this);
-                        MainCanvas.showAlert(card5);
+                        MainCanvas.showDialog(card5);
                         break;
                     }
                     if (this.actionMenu4.items[this.actionMenu4.selected][0].equals(this.actionLabelsB[2])) {
@@ -8511,7 +8511,7 @@ public final class GuildScreen implements Command3, Scene {
                         card6.setAction(1, ScreenManager.buildSendPt(true, 21, 2, null));
                         card6.setCancelAction(24, "!back");
                         card6.putParam("listener", this);
-                        MainCanvas.showAlert(card6);
+                        MainCanvas.showDialog(card6);
                         break;
                     }
                     if (this.actionMenu4.items[this.actionMenu4.selected][0].equals(this.actionLabelsB[5])) {
@@ -8592,7 +8592,7 @@ public final class GuildScreen implements Command3, Scene {
         this.rankTotal = 0;
         // The header strip is built once and reused on later opens.
         if (this.headerImage == null) {
-            this.headerImage = PixelImage.createSolid(240, MainMIDlet.lineHeight + 3, 1711276032);
+            this.headerImage = PixelImage.createSolid(240, MainMIDlet.fontHeight + 3, 1711276032);
         }
         this.highlightRow = 0;
     }
@@ -8610,10 +8610,10 @@ public final class GuildScreen implements Command3, Scene {
         if (this.memberRows != null && this.memberRows.length > 0) {
             GameFrameCanvas.drawTitleFrame(graphics);
             GameFrameCanvas.drawHeaderPanel(graphics, 120, 3, "排行榜");
-            MainMIDlet.drawText(graphics, this.columnTitles[this.columnKinds[n]], 120, 75 - MainMIDlet.lineHeight - 3, 17, 0, 16774102);
+            MainMIDlet.drawText(graphics, this.columnTitles[this.columnKinds[n]], 120, 75 - MainMIDlet.fontHeight - 3, 17, 0, 16774102);
             // Rows start at y 75 with a stride of fontHeight + 3. With fontHeight 12, row 2 is at
             // y 105 and its bar at 102.
-            GameFrameCanvas.drawSelectionBar(graphics, 120, 75 + this.highlightRow * (MainMIDlet.lineHeight + 3) - 3, 240, MainMIDlet.lineHeight + 3);
+            GameFrameCanvas.drawSelectionBar(graphics, 120, 75 + this.highlightRow * (MainMIDlet.fontHeight + 3) - 3, 240, MainMIDlet.fontHeight + 3);
             for (int i = 0; i < this.memberRows.length; ++i) {
                 // The first three rows get their own colours only on the first page, so only the
                 // top three overall are highlighted.
@@ -8629,29 +8629,29 @@ public final class GuildScreen implements Command3, Scene {
                     graphics.setColor(16774102);
                 }
                 final Role itemEntry = (Role)this.memberRows[i][0];
-                Npc.fontSmall.draw(graphics, itemEntry.getAttribute(0), 30, 75 + i * (MainMIDlet.lineHeight + 3) + 8);
+                Npc.fontSmall.draw(graphics, itemEntry.getAttribute(0), 30, 75 + i * (MainMIDlet.fontHeight + 3) + 8);
                 // Column kind 5 shows the guild name in place of the member name, and draws
                 // nothing when it is null.
                 if (this.columnKinds[n] == 5) {
-                    if (itemEntry.guildName != null) {
-                        graphics.drawString(itemEntry.guildName, 55, 75 + i * (MainMIDlet.lineHeight + 3), 20);
+                    if (itemEntry.faction != null) {
+                        graphics.drawString(itemEntry.faction, 55, 75 + i * (MainMIDlet.fontHeight + 3), 20);
                     }
                 }
                 else {
-                    graphics.drawString(itemEntry.name, 55, 75 + i * (MainMIDlet.lineHeight + 3), 20);
+                    graphics.drawString(itemEntry.name, 55, 75 + i * (MainMIDlet.fontHeight + 3), 20);
                 }
                 if (this.columnKinds[n] == 0) {
-                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.lineHeight + 3), 20);
+                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.fontHeight + 3), 20);
                     // An empty spouseName shows the unmarried label. A null spouseName would throw
                     // here.
-                    graphics.drawString(itemEntry.note.equals("") ? "未婚" : "已婚", GuildScreen.COLUMN_X_2, 75 + i * (MainMIDlet.lineHeight + 3), 20);
+                    graphics.drawString(itemEntry.note.equals("") ? "未婚" : "已婚", GuildScreen.COLUMN_X_2, 75 + i * (MainMIDlet.fontHeight + 3), 20);
                 }
                 else if (this.columnKinds[n] == 6) {
-                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.lineHeight + 3), 20);
+                    graphics.drawString((String)this.memberRows[i][1], GuildScreen.COLUMN_X_1, 75 + i * (MainMIDlet.fontHeight + 3), 20);
                 }
             }
             // scrollOffset is 0-based, so it is shown plus one against maxOffset.
-            GameFrameCanvas.drawProgressCount(graphics, 120, 320 - MainMIDlet.lineHeight, this.scrollOffset + 1, this.maxOffset);
+            GameFrameCanvas.drawProgressCount(graphics, 120, 320 - MainMIDlet.fontHeight, this.scrollOffset + 1, this.maxOffset);
             if (this.actionMenu3 != null) {
                 this.actionMenu3.paint(graphics);
             }
@@ -9826,63 +9826,63 @@ public final class GuildScreen implements Command3, Scene {
         if (((Card)openBuilding2.getSelected().getOwner()).height == 2) {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Card)openBuilding2.getSelected().getOwner()).attack);
           }
         } else if (((Card)openBuilding2.getSelected().getOwner()).height == 4) {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).defense);
           }
         } else if (count != 0)
         {
-          MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).count);
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+          MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).count);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
         }
         else
         {
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).count);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Card)openBuilding2.getSelected().getOwner()).count);
         }
       } else if ((openBuilding2.getSelected().getOwner() instanceof Equipment)) {
         if (((Equipment)openBuilding2.getSelected().getOwner()).slot == 1)
         {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[21], ((Equipment)openBuilding2.getSelected().getOwner()).count);
           }
         } else if (openBuilding2.getSelected().getOwner().height == 2)
         {
           if (count != 0)
           {
-            MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+            MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
           }
           else
           {
-            MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+            MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
           }
         } else if (count != 0)
         {
-          MainCanvas.drawImageCount(g, 8 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
+          MainCanvas.drawImageCount(g, 8 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], count);
         }
         else
         {
-          MainCanvas.drawImageCount(g, 123 + MainMIDlet.charWidth, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
+          MainCanvas.drawImageCount(g, 123 + MainMIDlet.iconOffset, MainCanvas.layoutC + 3, ResManager.faceImages[20], ((Equipment)openBuilding2.getSelected().getOwner()).count);
         }
       }
       // An empty hours string means no remaining time is shown for that item.
@@ -9915,9 +9915,9 @@ public final class GuildScreen implements Command3, Scene {
     dialog3 = new InfoCard(text, left, left);
     dialog3.setLeftCommand(0, "!back");
     dialog3.setRightCommand(24, "!back");
-    dialog3.bodyText.setAlignment(20);
-    dialog3.bodyText.alignLines(0);
-    dialog3.bodyText.setOrigin(10, screenHeight);
+    dialog3.textView.setAlignment(20);
+    dialog3.textView.alignLines(0);
+    dialog3.textView.setOrigin(10, screenHeight);
     // The dialog is placed at screenHeight, at the bottom edge of the screen.
     dialog3.setPosition(0, screenHeight);
     dialog3.icon = null;
@@ -9974,7 +9974,7 @@ public final class GuildScreen implements Command3, Scene {
     {
       result[i] = new RichTextView(data[i][1], MainMIDlet.font, entryWidth, 0);
       result[i].setTextColor(16774102);
-      result[i].icons = iconImages;
+      result[i].resources = iconImages;
       if ((data[i][3].equals("1")) && (data[i][1].indexOf(indentPrefix) == -1)) {
         data[i][1] = (indentPrefix + data[i][1]);
       }
@@ -10052,7 +10052,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 default:
                 {
-                    dialog3.handleKey(eventCode);
+                    dialog3.onKey(eventCode);
                     break;
                 }
             }
@@ -10482,7 +10482,7 @@ public final class GuildScreen implements Command3, Scene {
                         break;
                 }
                 // 闪烁的输入光标
-                if ((MainMIDlet.frameCount >> 1 & 1) == 1)
+                if ((MainMIDlet.tick >> 1 & 1) == 1)
                     MainMIDlet.drawText(g, "|", buttonWidth + 5 + MainMIDlet.font.stringWidth(phoneNumber) + 1, contentWidth + 5, 20, 0, 0xfff3d6);
                 MainMIDlet.drawText(g, phoneNumber, buttonWidth + 5, contentWidth + 5, 20, 0, 0xfff3d6);
                 GameFrameCanvas.drawBorderedBox(g, buttonWidth, contentWidth, 240 - (buttonWidth << 1), boxHeight, MainCanvas.borderColor, -1);
@@ -10758,7 +10758,7 @@ public final class GuildScreen implements Command3, Scene {
             actionStr[k] = systemMessages[k][1];
 
         linkMenu = new ScrollList(actionStr);
-        linkMenu.setScrollbar(new RichTextView(systemMessages[0][2], MainMIDlet.font, ScrollList.panelHeight, ScrollList.rowHeight));
+        linkMenu.setScrollbar(new RichTextView(systemMessages[0][2], MainMIDlet.font, ScrollList.defaultWidth, ScrollList.rowHeight));
         linkMenu.getScrollbar().setOrigin(120, 10);
         linkMenu.getScrollbar().setColor(0xfff3d6);
         linkMenu.getScrollbar().setAlignment(17);
@@ -10782,7 +10782,7 @@ public final class GuildScreen implements Command3, Scene {
                 // Moving the selection rebuilds the detail panel from column 2 of the newly
                 // selected link entry.
                 linkMenu.setScrollbar(new RichTextView(systemMessages[linkMenu.selected][2], MainMIDlet.font,
-                        ScrollList.panelHeight, ScrollList.rowHeight));
+                        ScrollList.defaultWidth, ScrollList.rowHeight));
                 linkMenu.getScrollbar().setOrigin(120, 10);
                 linkMenu.getScrollbar().setColor(16774102);
                 linkMenu.getScrollbar().setAlignment(17);
@@ -11591,7 +11591,7 @@ public final class GuildScreen implements Command3, Scene {
             // The frame is two paddings wider than the input on each side and four lines tall,
             // centered on the 240x320 screen.
             int width = this.game.inputWidth + (MainMIDlet.padding << 2);
-            int height = MainMIDlet.lineHeight << 2;
+            int height = MainMIDlet.fontHeight << 2;
             GameFrameCanvas.drawPanelFrame(g, 240 - width >> 1, 320 - height >> 1, width, height, 2950917);
             this.game.drawInput(g);
             MainMIDlet.drawText(g, this.prompt, 120, 160, 33, 2950917, 16774102);
@@ -11602,7 +11602,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (this.game.player.getDepot().depot != null) {
                     this.game.player.drawMenu(g, "仓库", this.game.player.getDepot().depot);
                     g.setColor(16774102);
-                    g.drawString(new StringBuffer().append("容量:").append(this.game.player.getDepot().depot.getEntryCount()).append("/").append(this.game.player.getDepot().depotSlots).toString(), 23, 165 - (MainMIDlet.lineHeight << 1), 20);
+                    g.drawString(new StringBuffer().append("容量:").append(this.game.player.getDepot().depot.getEntryCount()).append("/").append(this.game.player.getDepot().depotSlots).toString(), 23, 165 - (MainMIDlet.fontHeight << 1), 20);
                     // The input box is drawn over the list only while entering a quantity (state
                     // 6).
                     if (this.game.inputVisible && this.depotState == 6) {
@@ -11704,7 +11704,7 @@ public final class GuildScreen implements Command3, Scene {
                         // Confirming sends command 31/3 with the argument 10.
                         confirm.setAction(1, ScreenManager.buildSendPt(true, 31, 3, new Object[]{new Integer(10)}));
                         confirm.addCommand(24, "!back");
-                        MainCanvas.showAlert(confirm);
+                        MainCanvas.showDialog(confirm);
                     }
 
                     // Any confirmed choice closes the menu, including a label that matches none of
@@ -11939,7 +11939,7 @@ public final class GuildScreen implements Command3, Scene {
                         // Moves the input box to the cursor's row, with two slots per row. E.g.
                         // fontHeight 16, cursor 5, scrollTop 1 gives 167 + 16 * (2 - 1) + 8 + 2 =
                         // 193.
-                        this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 167 + MainMIDlet.lineHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.lineHeight / 2 + 2, selected.index);
+                        this.game.setInputLayout(this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputWidth, 167 + MainMIDlet.fontHeight * (this.game.player.cursor / 2 - this.game.player.scrollTop) + MainMIDlet.fontHeight / 2 + 2, selected.index);
                         break;
                     }
                     default:
