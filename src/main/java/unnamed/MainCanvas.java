@@ -305,9 +305,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
                 break;
             case 2:
                 ScreenManager.clearAll();
-                if (currentScreen != 1) {
-                    screens[currentScreen].release();
-                }
+                screens[currentScreen].release();
                 currentScreen = 1;
                 tabs = new AbstractScene[2];
                 selectedTab = 0;
