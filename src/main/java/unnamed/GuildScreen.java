@@ -755,7 +755,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // Servers are saved as "id,name|" pairs, so ids 3 and 7 give
                                 // "3,A|7,B|" for names A and B.
                                 MainCanvas.saveRecord(ResManager.serverListKey, buffer.toString());
-                                setScreenState(0);
+                                openServerList(0);
                                 return;
                             }
                         default:
@@ -969,7 +969,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // Children are cached by parent id in their unindented form, with
                                 // depth column "0".
                                 effectTable.put(new Integer(readInt), ss);
-                                entryBlocks = buildEntries(entryRows);
+                                entryBlocks = buildTreeTexts(entryRows);
                                 return;
                             }
                         case 44:
@@ -1107,7 +1107,7 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         case 57:
                             {
-                                readReputation(in);
+                                readPrestige(in);
                                 ScreenManager.show("rPstg");
                                 return;
                             }
@@ -1142,7 +1142,7 @@ public final class GuildScreen implements Command3, Scene {
                                 int readInt2 = in.readInt();
                                 game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
-                                onEnter(-1);
+                                refreshBag(-1);
                                 game.player.mode = 1;
                                 game.player.cursor = game.player.getData().bag.props.size() - 1;
                                 if (game.player.cursor > 3) {
@@ -1186,12 +1186,12 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.addItem(item, -1, false, 0);
                                 game.player.getData().applyItem(item);
                                 game.player.fillItems(game.player.getData().bag);
-                                onEnter(-1);
+                                refreshBag(-1);
                                 return;
                             }
                         case 6:
                             game.player.getData().removeEquip(game.player.getSelected());
-                            clearSelection();
+                            refreshEquip();
                             break;
                         default:
                             break;
@@ -1268,7 +1268,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 2:
                             friendPage = 1;
                             friendPageCount = 0;
-                            requestFriendList(0);
+                            requestFriends(0);
                             return;
                         case 3:
                             {
@@ -1309,12 +1309,12 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         case 5:
                             game.player.onMessage(message);
-                            requestBlacklist(0);
+                            requestBlackList(0);
                             return;
                         case 6:
                             blacklistPage = 1;
                             blacklistPageCount = 0;
-                            requestBlacklist(0);
+                            requestBlackList(0);
                             return;
                         case 7:
                             {
@@ -1402,7 +1402,7 @@ public final class GuildScreen implements Command3, Scene {
                                             .append(readInt).append("\u91d1\u5e01").toString());
                                 }
                                 if (packet.args != null && (Horse) packet.args[0] != null) {
-                                    clearSlotById(game.player, ((Horse) packet.args[0]).horseId);
+                                    removeHorse(game.player, ((Horse) packet.args[0]).horseId);
                                     sortHorses(game.player.getData().horses);
                                 }
                                 if (composeForm != null) {
@@ -1412,7 +1412,7 @@ public final class GuildScreen implements Command3, Scene {
                                     // The draft text is saved before clearCompose runs.
                                     MainCanvas.saveRecord(MainCanvas.mailDraftKey, bodyField.getString());
                                 }
-                                resetUi();
+                                clearCompose();
                                 // The reload checks are tried in order and the first match wins;
                                 // mailMode 1 with any contact list still open reloads the mail
                                 // screen.
@@ -1433,7 +1433,7 @@ public final class GuildScreen implements Command3, Scene {
                                     return;
                                 }
                                 if (isReading && mailMode == 1) {
-                                    setMode(0);
+                                    requestMail(0);
                                     return;
                                 }
                                 if (accountForm != null && accountForm.mode.equals("cGm")) {
@@ -1445,7 +1445,7 @@ public final class GuildScreen implements Command3, Scene {
                                     return;
                                 }
                                 if (mailMode == 1) {
-                                    setMode(-1);
+                                    requestMail(-1);
                                     return;
                                 }
                                 break;
@@ -1455,7 +1455,7 @@ public final class GuildScreen implements Command3, Scene {
                                 int readInt;
                                 if ((readInt = in.readInt()) == 0) {
                                     game.showMessage("\u65e0\u4fe1\u4ef6");
-                                    setMode(-1);
+                                    requestMail(-1);
                                     return;
                                 }
                                 mailEntries = new MailEntry[readInt];
@@ -1555,7 +1555,7 @@ public final class GuildScreen implements Command3, Scene {
                                 if ((readInt1 = in.readInt()) != -1) {
                                     horseAttached = new Horse(readInt1, in);
                                     bodyText = horseAttached.buildInfoPanel(40, 130, 170, 135);
-                                    horsePanel = createHorseSprite(horseAttached);
+                                    horsePanel = createHorseView(horseAttached);
                                 }
                                 // The wire sends index 2 before index 1.
                                 attachAmounts[2] = in.readInt();
@@ -1690,7 +1690,7 @@ public final class GuildScreen implements Command3, Scene {
                                                         return;
                                                     }
                                                 default:
-                                                    MainCanvas.showDialog(buildConfirm(this.flyCost));
+                                                    MainCanvas.showDialog(createFlyDialog(this.flyCost));
                                                     return;
                                             }
                                         }
@@ -1752,14 +1752,14 @@ public final class GuildScreen implements Command3, Scene {
                                 extraView = null;
                                 cursorRow3 = 0;
                                 guildJoin = 1;
-                                loadPage(currentPage);
+                                requestMembers(currentPage);
                                 return;
                             }
                         case 8:
                             cursorRow3 = 0;
                             guildJoin = 1;
                             extraView = null;
-                            loadPage(currentPage);
+                            requestMembers(currentPage);
                             return;
                         case 9:
                             guildRank = in.readInt();
@@ -1965,11 +1965,11 @@ public final class GuildScreen implements Command3, Scene {
                             case 8:
                                 {
                                     int readInt = in.readInt();
-                                    clearSlotById(game.player, readInt);
+                                    removeHorse(game.player, readInt);
                                     sortHorses(game.player.getData().horses);
                                     resetHorseList();
-                                    refreshSlotView();
-                                    setHorse(game.player.getData().horses[horseIndex]);
+                                    refreshHorseMenu();
+                                    showHorse(game.player.getData().horses[horseIndex]);
                                     return;
                                 }
                             case 12:
@@ -1977,7 +1977,7 @@ public final class GuildScreen implements Command3, Scene {
                                     game.player.getData().horses[horseIndex] = null;
                                     game.player.getData().horses[horseIndex] = new Horse(in);
                                     new StringBuffer().append("type = ").append(game.player.getData().horses[horseIndex]).toString();
-                                    setHorse(game.player.getData().horses[horseIndex]);
+                                    showHorse(game.player.getData().horses[horseIndex]);
                                     game.showMessage("\u8fdb\u5316\u6210\u529f");
                                     feedMenu = null;
                                     return;
@@ -2002,7 +2002,7 @@ public final class GuildScreen implements Command3, Scene {
                                     game.player.getData().horses[horseIndex] = new Horse(in);
                                     new StringBuffer().append(" \u5ba0\u7269\u54c1\u8d28\u63d0\u5347  type = ")
                                             .append(game.player.getData().horses[horseIndex]).toString();
-                                    setHorse(game.player.getData().horses[horseIndex]);
+                                    showHorse(game.player.getData().horses[horseIndex]);
                                     feedMenu = null;
                                     return;
                                 }
@@ -2018,8 +2018,8 @@ public final class GuildScreen implements Command3, Scene {
                                 // The horse is replaced where its id matches, but the view below
                                 // always shows the horse at horseIndex.
                                 game.player.getData().horses[i] = new Horse(readInt, in);
-                                setHorse(game.player.getData().horses[horseIndex]);
-                                checkSexMenu(game.player.getData().horses[i]);
+                                showHorse(game.player.getData().horses[horseIndex]);
+                                updateHorse(game.player.getData().horses[i]);
                                 break;
                             }
                         }
@@ -2066,7 +2066,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 1:
                             {
-                                readTitles(in);
+                                readLabels(in);
                                 ScreenManager.show("rLabel");
                                 return;
                             }
@@ -2081,18 +2081,18 @@ public final class GuildScreen implements Command3, Scene {
                                 ((GameFrameCanvas) game).setCommands(new int[]{1, !showFavorites ? 42 : 43, 24});
                                 return;
                             }
-                            filterTitles(showFavorites);
+                            showLabels(showFavorites);
                             return;
                         case 3:
                             {
-                                int index = indexOfTitle(in.readUTF());
+                                int index = indexOfLabel(in.readUTF());
                                 new StringBuffer().append("\u957f\u5ea6index = ").append(index).toString();
                                 // An unknown label name leaves the flag int unread.
                                 if (index != -1) {
                                     allTitleFavorites[index] = in.readInt() == 1;
                                 }
                                 if (showFavorites) {
-                                    setTitleCommands(showFavorites);
+                                    updateLabels(showFavorites);
                                     return;
                                 }
                                 break;
@@ -4128,7 +4128,7 @@ public final class GuildScreen implements Command3, Scene {
             }
             buttons = grayButtons;
         }
-        if (isSlotFree(this.game.player, 0)) {
+        if (isStableEmpty(this.game.player, 0)) {
             this.game.showMessage("\u6b64\u9a91\u5ba0\u680f\u8fd8\u6ca1\u6709\u9a91\u5ba0\u6216\u5ba0\u7269\u86cb\uff0c\u8bf7\u5230\u226eCfb8cff\u5404\u52bf\u529b\u7b2c\u4e00\u4e2a\u6751\u5b50\u226fC\u627e\u226eCfb8cff\u4ed9\u5ba0\u9999\u9999\u226fC\u6216\u5230\u226eCfb8cff\u5546\u57ce\u226fC\u8d2d\u4e70\u9a91\u5ba0\u86cb\u3002\u201c\u9a91\u4e50\u65e0\u7a77\u201d\u7684\u611f\u89c9\u7b49\u60a8\u6765\u4f53\u9a8c");
         }
         // Built once and reused until clearHorse or clearCache drops it. Its size is 2 units by 1
@@ -6269,7 +6269,7 @@ public final class GuildScreen implements Command3, Scene {
                                     {
                                         inputText2 = friendList.getCell(1).toString();
                                         ScreenManager.push("cMail");
-                                        setMode(1);
+                                        setMailMode(1);
                                         break;
                                     }
                                 case 2:
@@ -6430,7 +6430,7 @@ public final class GuildScreen implements Command3, Scene {
                                     {
                                         inputText2 = ((Npc) game.player.mover.units.elementAt(teamList.selected)).name;
                                         ScreenManager.push("cMail");
-                                        setMode(1);
+                                        setMailMode(1);
                                         break;
                                     }
                                 case 2:
@@ -8913,7 +8913,7 @@ public final class GuildScreen implements Command3, Scene {
                         ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmdToGame);
                         addFriendDialog = null;
                         // Reloads the first friend page after the add request.
-                        requestFriendList(0);
+                        sendFriendPage(0);
                         return;
                     }
                     game.showMessage("请输入好友名字");
@@ -11482,7 +11482,7 @@ public final class GuildScreen implements Command3, Scene {
 
         // The active formation is looked up by id only after the whole list is filled; an id that
         // is not in the list leaves activeFormation null.
-        this.activeFormation = this.findFormation(stream.readInt());
+        this.activeFormation = this.findDepot(stream.readInt());
         // Only the value 1 counts as true; any other int reads as false.
         this.activeFlag = stream.readInt() == 1;
     }
@@ -11544,7 +11544,7 @@ public final class GuildScreen implements Command3, Scene {
 
     }
 
-    private TimedOffer findFormation(int id) {
+    private TimedOffer findDepot(int id) {
         if (formations != null) {
             for (int i = 0; i < formations.length; ++i) {
                 if (formations[i].id == id) {
@@ -12142,5 +12142,103 @@ public final class GuildScreen implements Command3, Scene {
     // After a new login the menu ids follow the new role again.
     private void refresh() {
         init();
+    }
+
+    // GuildScreen.2 and .9 call these methods under the names below (two to four calls each).
+    private void showHorse(Horse horse) {
+        setHorse(horse);
+    }
+
+    private void requestMail(int mode) {
+        setMode(mode);
+    }
+
+    private void setMailMode(int mode) {
+        setMode(mode);
+    }
+
+    private void refreshBag(int mode) {
+        onEnter(mode);
+    }
+
+    private static void removeHorse(HeroView host, int horseId) {
+        clearSlotById(host, horseId);
+    }
+
+    private void requestBlackList(int start) {
+        requestBlacklist(start);
+    }
+
+    private void requestMembers(int filter) throws IOException {
+        loadPage(filter);
+    }
+
+    // One call each in another slice under these names.
+    private void openServerList(int state) {
+        setScreenState(state);
+    }
+
+    private void refreshEquip() {
+        clearSelection();
+    }
+
+    private void clearCompose() {
+        resetUi();
+    }
+
+    private void refreshHorseMenu() {
+        refreshSlotView();
+    }
+
+    private void updateHorse(Horse horse) {
+        checkSexMenu(horse);
+    }
+
+    private void sendFriendPage(int start) {
+        requestFriendList(start);
+    }
+
+    private void requestFriends(int start) {
+        requestFriendList(start);
+    }
+
+    private InfoCard createFlyDialog(int count) {
+        return buildConfirm(count);
+    }
+
+    private static CharSprite createHorseView(Horse horse) {
+        return createHorseSprite(horse);
+    }
+
+    private static boolean isStableEmpty(HeroView host, int index) {
+        return isSlotFree(host, index);
+    }
+
+    private void readLabels(DataInputStream in) throws IOException {
+        readTitles(in);
+    }
+
+    private void readPrestige(DataInputStream in) throws IOException {
+        readReputation(in);
+    }
+
+    private int indexOfLabel(String name) {
+        return indexOfTitle(name);
+    }
+
+    private void showLabels(boolean favoritesOnly) {
+        filterTitles(favoritesOnly);
+    }
+
+    private void updateLabels(boolean favorites) {
+        setTitleCommands(favorites);
+    }
+
+    private RichTextView[] buildTreeTexts(String[][] rows) {
+        return buildEntries(rows);
+    }
+
+    private TimedOffer findFormation(int id) {
+        return findDepot(id);
     }
 }
