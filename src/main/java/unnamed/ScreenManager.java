@@ -381,28 +381,184 @@ public class ScreenManager {
 		return key == null || findScreen(key) == null;
 	}
 
+	/**
+	 * A named screen opens the view of its key (most live in GuildScreen; "t..." screens are the
+	 * ShopScreen NPC screens).
+	 */
 	public void onEnter() {
+		GuildScreen gs = GuildScreen.getInstance();
+		HeroView player = game.player;
+		switch (key == null ? "" : key) {
+			case "Menu": gs.init(); gs.resume(); break;
+			case "rState": player.openMode(0); break;
+			case "rHorse": gs.openStable(0); break;
+			case "rProp": gs.onEnter(getAttr("own_pos") == null ? -1 : ((Integer) getAttr("own_pos")).intValue()); break;
+			case "rDepot": gs.openDepotMenu(); break;
+			case "rTask": player.loadTasks(); break;
+			case "rSkill": gs.closeSkillMenu(); break;
+			case "rFrmt": gs.openFormations(); break;
+			case "rKyeff": gs.openEffects(); break;
+			case "rLabel": gs.openTitles(); break;
+			case "sBuy": gs.openItems(); break;
+			case "sVoucher": gs.requestRechargeList(); break;
+			case "sQuery": gs.requestInfo(); break;
+			case "sHelp": gs.requestGuide(); break;
+			case "cMail": gs.setMode(-1); break;
+			case "sFriends": gs.openFriendList(); break;
+			case "sBlackName": gs.openBlacklist(); break;
+			case "sGroup": gs.openTeam(); break;
+			case "cFC": gs.openGuildCreate(); break;
+			case "sTop": gs.open(); break;
+			case "stMap": gs.reloadMails(); break;
+			case "cTY": gs.clearCaches(); break;
+			case "sInvite": gs.initRatingMenu(); break;
+			case "sysLL": gs.buildRowMenu(); break;
+			case "sysHelp": gs.openHelp(); break;
+			case "sysQuit": gs.openContextMenu(); break;
+			case "flower": gs.openAmountMenu(); break;
+			case "taskShow": gs.openTaskDetail(); break;
+			case "stSetting": gs.returnToMenu(); break;
+			default: break;
+		}
 	}
 
 	public void onRemove() {
+		GuildScreen gs = GuildScreen.getInstance();
+		switch (key == null ? "" : key) {
+			case "Menu": gs.release(); break;
+			case "rState": game.player.closePanel(); break;
+			case "rHorse": gs.clearHorse(); break;
+			case "rProp": gs.onExit(); break;
+			case "rDepot": gs.resetState(); break;
+			case "rTask": game.player.clearTasks(); break;
+			case "rKyeff": gs.clearEffectPanel(); break;
+			case "rPstg": gs.clearReputation(); break;
+			case "rLabel": gs.clearTitles(); break;
+			case "sBuy": gs.closeItemDetail(); break;
+			case "sFriends": gs.closeFriendList(); break;
+			case "sBlackName": gs.closeBlacklist(); break;
+			case "sGroup": gs.closeTeamMenus(); break;
+			case "sTop": gs.close(); break;
+			case "stMap": gs.closeOverlay(); break;
+			case "sInvite": gs.clearFriendViews(); break;
+			case "sysLL": gs.closeLinks(); break;
+			case "sysHelp": gs.closeHelp(); break;
+			case "sysQuit": gs.closeContextMenu(); break;
+			case "flower": gs.closeAmountMenu(); break;
+			case "taskShow": gs.closeTaskDetail(); break;
+			case "taskInfo": game.player.clearTaskDetail(); break;
+			default:
+				if (key != null && key.startsWith("t") && !key.startsWith("task")) {
+					ShopScreen.getInstance().release();
+				}
+				break;
+		}
 	}
 
 	public boolean drawScreen(Graphics g) {
+		GuildScreen gs = GuildScreen.getInstance();
+		switch (key == null ? "" : key) {
+			case "Menu": gs.render(g); break;
+			case "rState": gs.paintOverlay(g); break;
+			case "rHorse": gs.drawMenu(g); break;
+			case "rProp": gs.paintBag(g); break;
+			case "rDepot": gs.paintDepot(g); break;
+			case "rTask": gs.paintTaskList(g); break;
+			case "rSkill": gs.paintSkillsPanel(g); break;
+			case "rFrmt": gs.paintFormations(g); break;
+			case "rKyeff": gs.paintEffects(g); break;
+			case "rPstg": gs.paintReputation(g); break;
+			case "rLabel": gs.paintTitles(g); break;
+			case "sBuy": gs.paintItems(g); break;
+			case "sVoucher": gs.paintList(g); break;
+			case "sQuery": gs.paintAccount(g); break;
+			case "sHelp": gs.paintGuide(g); break;
+			case "cMail": gs.paintScreen2(g); break;
+			case "sFriends": gs.paintFriendList(g); break;
+			case "sBlackName": gs.paintBlacklist(g); break;
+			case "sGroup": gs.paintTeam(g); break;
+			case "cFC": gs.drawGuildInfo(g); break;
+			case "sTop": gs.paint(g); break;
+			case "stMap": gs.paintOverlay2(g); break;
+			case "cTY": gs.paintList2(g); break;
+			case "sInvite": gs.paintScreen3(g); break;
+			case "sysLL": gs.paintRowMenu(g); break;
+			case "sysHelp": gs.paintHelp(g); break;
+			case "sysQuit": gs.paintContextMenu(g); break;
+			case "flower": gs.paintAmountMenu(g); break;
+			case "taskShow": gs.paintTaskDetail(g); break;
+			case "taskInfo": game.player.paintTaskDetail(g); break;
+			case "stSetting": gs.onLeave(); break;
+			default:
+				if (key != null && key.startsWith("t")) {
+					ShopScreen.getInstance().render(g);
+				}
+				break;
+		}
 		return true;
 	}
 
 	/**
-	 * A soft key with an action runs it and closes the screen.
+	 * A soft key with an action runs it and closes the screen. A named screen passes the key to
+	 * its view and closes when the view leaves it unhandled (the back key).
 	 */
 	public boolean onKey(int keyCode) {
 		if (handleSoftKey(keyCode)) {
 			String action = keyCode == 8192 ? argLeft : keyCode == 16384 ? argRight : argCenter != null && !"".equals(argCenter) ? argCenter : argLeft;
 			if (action != null && !"".equals(action)) {
 				removeScreen(this);
+				return true;
 			}
-			return true;
+			if (key == null) {
+				return true;
+			}
 		}
-		return false;
+		GuildScreen gs = GuildScreen.getInstance();
+		boolean handled = true;
+		switch (key == null ? "" : key) {
+			case "Menu": handled = gs.onKey(keyCode); break;
+			case "rState": handled = gs.handleKey4(keyCode); break;
+			case "rHorse": handled = gs.handleKey5(keyCode); break;
+			case "rProp": handled = gs.handleKey3(keyCode); break;
+			case "rDepot": handled = gs.handleKey(keyCode); break;
+			case "rTask": handled = gs.onTaskListKey(keyCode); break;
+			case "rSkill": handled = gs.handleSkillKey(keyCode); break;
+			case "rFrmt": gs.handleFormationKey(keyCode); break;
+			case "rKyeff": handled = gs.handleEffectKey(keyCode); break;
+			case "rPstg": GuildScreen.handleReputationKey(keyCode); break;
+			case "rLabel": gs.handleTitleKey(keyCode); break;
+			case "sBuy": handled = gs.handleItemKey(keyCode); break;
+			case "sVoucher": handled = gs.handleRechargeKey(keyCode); break;
+			case "sQuery": handled = gs.handleAccountKey(keyCode); break;
+			case "sHelp": handled = gs.handleGuideKey(keyCode); break;
+			case "cMail": handled = gs.handleKey7(keyCode); break;
+			case "sFriends": handled = gs.onFriendListKey(keyCode); break;
+			case "sBlackName": handled = gs.onBlacklistKey(keyCode); break;
+			case "sGroup": handled = gs.onTeamKey(keyCode); break;
+			case "cFC": handled = gs.handleCommand(keyCode); break;
+			case "sTop": handled = gs.handleKey8(keyCode); break;
+			case "stMap": handled = gs.isOverlayKeyConsumed(keyCode); break;
+			case "cTY": handled = gs.handleList2Key(keyCode); break;
+			case "sInvite": handled = gs.handleScreen3Key(keyCode); break;
+			case "sysLL": handled = gs.handleLinkKey(keyCode); break;
+			case "sysHelp": handled = gs.handleHelpKey(keyCode); break;
+			case "sysQuit": handled = gs.handleContextKey(keyCode); break;
+			case "flower": handled = gs.handleAmountKey(keyCode); break;
+			case "taskShow": handled = gs.onTaskDetailKey(keyCode); break;
+			case "taskInfo": handled = game.player.onTaskKey(keyCode); break;
+			case "stSetting": handled = gs.handleMenuKey(keyCode); break;
+			default:
+				if (key != null && key.startsWith("t")) {
+					handled = ShopScreen.getInstance().onKey(keyCode);
+				} else {
+					handled = keyCode != 16384;
+				}
+				break;
+		}
+		if (!handled) {
+			removeScreen(this);
+		}
+		return true;
 	}
 
 	public boolean handleCommand(String command, String[] args) {
