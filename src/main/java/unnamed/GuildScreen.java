@@ -1,20 +1,21 @@
 package unnamed;
 
 import game.MainMIDlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Image;
-import java.io.DataInputStream;
-import java.util.Hashtable;
-import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.Graphics;
-import java.io.IOException;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import java.util.Enumeration;
 
 /**
  * Single scene object, created lazily by getInstance; its fields keep their values between visits,
