@@ -438,10 +438,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             previousChatMode = chatMode;
             chatMode = 2;
             chatScroll = 0;
-            setMenuCommands(new int[] {29, 24});
+            setMenuCommands(new int[] {1, 24});
         } else if (chatMode == 2) {
             chatMode = previousChatMode;
-            setMenuCommands(new int[] {2});
+            // the scene sets its own soft keys again
+            if (screens != null && currentScene() != null) {
+                screens[currentScreen].resume();
+            }
         }
     }
 
@@ -793,7 +796,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     // ================= keys =================
 
     /**
-     * Keys no scene took: '#' opens the chat form; in the chat history view up and down scroll,
+     * Keys no scene took: '#' opens the chat form, '*' the chat history view; in that view up and down scroll,
      * fire and the left soft key open the chat form, the right soft key and '*' close the view.
      */
     public void dispatchKey(int key) {
@@ -827,6 +830,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
         if (key == 65536) {
             openChatForm(chatType, null);
+        } else if (key == 0x20000) {
+            navigateMenu(2);
         }
     }
 
