@@ -103,7 +103,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public boolean paused;
     /** Requests sent in the current connect stage. */
     public int loadStep;
-    private int connectStage;
 
     // ---- chat and notices ----
     /** 0 chat lines hidden, 1 shown over the map, 2 the chat history view. */
@@ -145,8 +144,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** 0 number, 1 text of digits. */
     private int inputMode;
     private StringBuffer inputText = new StringBuffer();
-    private boolean trading;
-    private boolean waiting;
 
     // ---- keys ----
     public static final int UP_PRESSED = 2;
@@ -293,7 +290,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
      * the game once the hero has arrived.
      */
     public void setConnectStage(int stage) {
-        connectStage = stage;
         if (screens == null) {
             screens = new Scene[] {new LoginScreen(this), new SceneManager(this)};
         }
@@ -653,6 +649,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public void stopInput() {
         inputVisible = false;
         inputText.setLength(0);
+        inputMode = 0;
     }
 
     public void beginInput() {
@@ -779,15 +776,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         busy = true;
     }
 
-    public void setTrading(boolean b) {
-        trading = b;
-        busy = b;
-    }
+    public void setTrading(boolean b) { setBusy(b); }
 
-    public void setWaiting(boolean b) {
-        waiting = b;
-        busy = b;
-    }
+    public void setWaiting(boolean b) { setBusy(b); }
 
     public void setBusy(boolean b) {
         busy = b;
