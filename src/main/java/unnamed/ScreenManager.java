@@ -33,9 +33,12 @@ public class ScreenManager {
 	private int[] commands;
 
 	public ScreenManager() {
+		// The canvas may be made after this class was first loaded.
+		game = MainMIDlet.canvas;
 	}
 
 	public ScreenManager(String key) {
+		this();
 		this.key = key;
 	}
 
@@ -91,6 +94,9 @@ public class ScreenManager {
 		ScreenManager top = topScreen();
 		if (top != null) {
 			top.showCommands();
+		} else if (game.currentScene() != null) {
+			// The scene below gets its soft keys back.
+			game.currentScene().resume();
 		}
 	}
 
