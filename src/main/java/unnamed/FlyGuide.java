@@ -60,10 +60,6 @@ public final class FlyGuide {
 		select(mapId);
 	}
 
-	public final void setMapId(int mapId) {
-		select(mapId);
-	}
-
 	public final void paint(Graphics g) {
 		if (!ready || mapIds.length == 0) {
 			return;

@@ -60,7 +60,6 @@ public class ScreenManager {
 	public static void push(String key) { pushScreen(key); }
 	public static void openForm(String key) { pushScreen(key); }
 	public static void close(String key) { removeScreenNamed(key); }
-	public static void remove(String key) { removeScreenNamed(key); }
 	public static void pop(String key) { removeScreenNamed(key); }
 	public static void closeAll() { clearAll(); }
 	public static void reset() { clearAll(); }
@@ -68,7 +67,6 @@ public class ScreenManager {
 	public static void openScreen(String command, String[] args) { dispatchCommand(command, args); }
 	public static String buildCommand(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
 	public static String request(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
-	public static String build(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
 	public static String create(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
 	public static String buildRequest(boolean ready, int subtype, int category, Object[] args) { return buildSendPt(ready, subtype, category, args); }
 	public static LoginForm open(String mode, String title) { return createForm(mode, title); }
