@@ -6430,4 +6430,77 @@ public final class ShopScreen implements Command3, Scene {
 	static void setConfirmed(ShopScreen screen, boolean done) { screen.confirmed = done; }
 	static void resetSelection(ShopScreen screen) { screen.clearSaleInfo(); }
 	static void resetDialogs(ShopScreen screen) { screen.rebuildMenus(); }
+
+	// The NPC screens that init pushes ("t" keys) show these views; ScreenManager calls the four
+	// methods below with the screen's key when it opens, closes, draws or passes a key to one.
+	public final void openView(String key) {
+		try {
+			switch (key) {
+				case "tPlayer": openTrade(); break;
+				case "tItem": initialize(); break;
+				case "tSkill": showSubMenu(); break;
+				case "tFetch": initSoulMenu(); break;
+				case "tChecker": resetMode(); break;
+				case "tSmith": open(); break;
+				case "tRelive": initScreen(); break;
+				case "tFaction": loadMenuTabs(); break;
+				case "tmarriage": initMenu(); break;
+				case "tNpc": initTalkMenu(); break;
+				default: break;
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	public final void closeView(String key) {
+		switch (key) {
+			case "tPlayer": closeTrade(); break;
+			case "tItem": exit(); break;
+			case "tSkill": closeSubMenu(); break;
+			case "tFetch": release2(); break;
+			case "tChecker": resetAll(); break;
+			case "tSmith": close(); break;
+			case "tRelive": onShow(); break;
+			case "tFaction": clearSelections(); break;
+			case "tmarriage": resetSubMenus(); break;
+			case "tNpc": clearTalk(); break;
+			default: release(); break;
+		}
+	}
+
+	public final void paintView(String key, Graphics g) {
+		switch (key) {
+			case "tPlayer": paintTrade(g); break;
+			case "tItem": paintMode(g); break;
+			case "tSkill": paintSubMode(g); break;
+			case "tFetch": drawSoulPanel(g); break;
+			case "tChecker": paintScreen(g); break;
+			case "tSmith": paint(g); break;
+			case "tRelive": paintMenu(g); break;
+			case "tFaction": paintState(g); break;
+			case "tmarriage": paintMenu2(g); break;
+			case "tNpc": drawTalk(g); break;
+			default: render(g); break;
+		}
+	}
+
+	/**
+	 * False when the view leaves the key unhandled (back from its top menu): the screen closes.
+	 */
+	public final boolean keyView(String key, int keyCode) {
+		switch (key) {
+			case "tPlayer": return keyPressed(keyCode);
+			case "tItem": return handleKey(keyCode);
+			case "tSkill": return handleStateKey(keyCode);
+			case "tFetch": return handleSoulKey(keyCode);
+			case "tChecker": return handleKeyPress(keyCode);
+			case "tSmith": return onKey2(keyCode);
+			case "tRelive": return handleCommand(keyCode);
+			case "tFaction": return handleKeyState(keyCode);
+			case "tmarriage": return handleKey2(keyCode);
+			case "tNpc": return handleTalkKey(keyCode);
+			default: return onKey(keyCode);
+		}
+	}
 }
