@@ -1391,7 +1391,7 @@ public final class ShopScreen implements Command3, Scene {
           currentPage2 = 1;
           pageLines = ((200 - (MainMIDlet.lineHeight << 1)) / MainMIDlet.lineHeight);
 
-          int lines = helpBox.height / MainMIDlet.lineHeight;
+          int lines = helpBox.totalHeight / MainMIDlet.lineHeight;
           dayValue = (lines < pageLines ? 1 : lines % pageLines == 0 ? lines / pageLines : lines / pageLines + 1);
 
           ((GameFrameCanvas)game).setMenuCommands(new int[] { 0, 24 });
@@ -2439,7 +2439,7 @@ public final class ShopScreen implements Command3, Scene {
         }
 
         // The top screen is removed after the command is sent, whichever method was chosen.
-        game.player.sendCommand(player.name, method, args, true);
+        game.player.sendScriptEvent(player.name, method, args, true);
         ScreenManager.removeScreen(ScreenManager.topScreen());
     }
 
@@ -5085,7 +5085,7 @@ public final class ShopScreen implements Command3, Scene {
 
         if (this.awaitingConfirm) {
             this.game.player.drawMessage(graphics, "包裹");
-            if (!this.game.player.getRole().bag.isFull()) {
+            if (this.game.player.getRole().bag.getEntryCount() < this.game.player.getRole().reserve) {
                 // The input x is 120 when listEmpty is 0. Otherwise it is shifted left by
                 // inputOffset.
                 int inputX = this.game.player.listEmpty == 0 ? 120 : 120 - this.game.inputOffset;
@@ -5844,7 +5844,7 @@ public final class ShopScreen implements Command3, Scene {
 					case 8192:
 						bouquetExtra = new ScrollList(bouquetNames);
 						bouquetExtra
-								.setScrollbar(new RichTextView("", null, 222, ScrollList.font));
+								.setScrollbar(new RichTextView("", null, 222, ScrollList.rowHeight));
 						bouquetExtra.getScrollbar().setAlignment(17);
 						bouquetExtra.getScrollbar().setOrigin(120, 10);
 						bouquetExtra.getScrollbar().setColor(16774102);
@@ -5879,7 +5879,7 @@ public final class ShopScreen implements Command3, Scene {
 						} else {
 							bouquetMenu = new ScrollList(ringNames);
 							bouquetMenu.setScrollbar(new RichTextView("请选择您准备好的结婚戒指", null, 222,
-									ScrollList.font));
+									ScrollList.rowHeight));
 							bouquetMenu.getScrollbar().setAlignment(17);
 							bouquetMenu.getScrollbar().setOrigin(120, 10);
 							bouquetMenu.getScrollbar().setColor(16774102);
