@@ -54,6 +54,9 @@ public class ScreenManager {
 		pushScreen(key);
 	}
 
+	/*
+	 * The other names the callers use for the static members.
+	 */
 	public static void show(String key) { pushScreen(key); }
 	public static void showScreen(String key) { pushScreen(key); }
 	public static void open(String key) { pushScreen(key); }
