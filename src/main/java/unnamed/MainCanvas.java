@@ -157,6 +157,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     // ---- messages ----
     private Vector messages = new Vector();
     private RichTextView messageBox;
+    private String messageText;
     private int messageTicks;
     private int messageFrame;
 
@@ -830,7 +831,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /** Shows text in a box over any screen for a few seconds; a key closes it in the game. */
     public void showMessage(String text) {
-        if (text == null) {
+        // a text already shown or waiting (a retried request repeats its text) is not queued again
+        if (text == null || messages.contains(text) || messageBox != null && text.equals(messageText)) {
             return;
         }
         messages.addElement(text);
@@ -849,6 +851,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
                 return;
             }
             String text = (String) messages.elementAt(0);
+            messageText = text;
             messages.removeElementAt(0);
             messageBox = new RichTextView(text, MainMIDlet.font, 190, 0);
             messageBox.setColor(16774102);
