@@ -1102,11 +1102,16 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /**
      * Replies addressed to the canvas: 1/27 gives the new free account (UTF account, UTF
-     * password), which is stored and then logs in like a stored free account.
+     * password), which is stored and then logs in like a stored free account. 1/102 (or the push
+     * 1/-102, handed on by the map scene) moves the hero to another game server: the game screen
+     * enters it.
      */
     public void onMessage(Message message) throws IOException {
         Command2 command = (Command2) message;
-        if (command.subtype == 1 && command.category == 27) {
+        if (command.subtype == 1 && (command.category == 102 || command.category == -102) && screens != null) {
+            command.category = 102;
+            screens[1].onMessage(command);
+        } else if (command.subtype == 1 && command.category == 27) {
             DataInputStream in = command.payload.input;
             userAccount = in.readUTF();
             userPassword = in.readUTF();
