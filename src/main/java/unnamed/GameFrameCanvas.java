@@ -497,11 +497,11 @@ public abstract class GameFrameCanvas extends Canvas {
                     // left.
                     aboutPanel = new RichTextView(aboutText, MainMIDlet.font, 190, 190);
                     if (logoSprite == null) {
-                        logoSprite = PixelImage.createSolid(240, GuildScreen.contentHeight, 1711276032);
+                        logoSprite = PixelImage.createSolid(240, GuildScreen.screenWidth, 1711276032);
                     }
                     aboutPanel.setColor(16774102);
                     aboutPanel.setPosition(120, 160);
-                    aboutPanel.setAlignment(3);
+                    aboutPanel.setLineGap(3);
                     showAboutCommands();
                     showAboutCommands();
                     break;
@@ -1091,8 +1091,8 @@ public abstract class GameFrameCanvas extends Canvas {
     }
 
     /**
-     * Re-applies full-screen mode and resumes the first scene's view animation. scenes[0] is cast
-     * to RiskScene, and any exception is logged.
+     * Re-applies full-screen mode and has the first scene's map buffer drawn again. scenes[0] is
+     * cast to RiskScene, and any exception is logged.
      */
     public void showNotify() {
         try {
@@ -1101,8 +1101,8 @@ public abstract class GameFrameCanvas extends Canvas {
             AbstractScene scene;
             if (MainMIDlet.canvas.tabs != null
                     && (scene = (RiskScene) MainMIDlet.canvas.tabs[0]) != null
-                    && scene.view != null && scene.view.animation != null) {
-                scene.view.animation.resume();
+                    && scene.view != null && scene.view.tiles != null) {
+                scene.view.tiles.invalidate();
             }
         } catch (Exception e) {
             MainMIDlet.logError("GameFrameCanvas.showNotify", e, -1);
@@ -1682,7 +1682,7 @@ public abstract class GameFrameCanvas extends Canvas {
                             case -2:
                                 long elapsed;
                                 if ((elapsed = System.currentTimeMillis() - lastTickTime) < 0L) {
-                                    ScreenManager.dispatchCommand("new", null);
+                                    ScreenManager.openScreen("new", null);
                                 }
                                 // The loading screen ends only when loaded has been set and
                                 // progress has reached 100.
@@ -1808,7 +1808,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         drawBackdrop(screenGraphics, 240);
                         drawHeaderPanel(screenGraphics, 120, 3, "\u5173\u4e8e");
                         if (c.logoSprite != null) {
-                            c.logoSprite.drawAligned(screenGraphics, 0, GuildScreen.contentTop, 20);
+                            c.logoSprite.drawAligned(screenGraphics, 0, GuildScreen.screenHeight, 20);
                         }
                         c.aboutPanel.paint(screenGraphics);
                         drawProgressCount(screenGraphics, 120, 290, c.aboutScroll + 1, (c.aboutPanel.totalHeight / (c.aboutPanel.viewHeight - MainMIDlet.lineHeight)) + (c.aboutPanel.totalHeight % c.aboutPanel.viewHeight > 0 ? 1 : 0));
@@ -1851,7 +1851,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         try {
                             c.counterText = new NumberFont(new Cursor(ResManager.faceImages[36],
                                 10, 1), "0123456789");
-                            c.counterText.setSpacing(Graphics.TOP | Graphics.HCENTER);
+                            c.counterText.setAnchor(Graphics.TOP | Graphics.HCENTER);
                             c.counterText.setPosition(120, 10);
                         } catch (Exception ignored) {
                         }
@@ -1907,14 +1907,14 @@ public abstract class GameFrameCanvas extends Canvas {
                 // Five-character labels start 7 px further left than the others.
                 if (menuItems[row].length() == 5) {
                     if (row == selection) {
-                        selectedLabel.drawString(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
+                        selectedLabel.drawAt(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
                     } else {
-                        normalLabel.drawString(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
+                        normalLabel.drawAt(graphics, menuItems[row], centerX - textIndent - 7 + 5, y + 1);
                     }
                 } else if (row == selection) {
-                    selectedLabel.drawString(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
+                    selectedLabel.drawAt(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
                 } else {
-                    normalLabel.drawString(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
+                    normalLabel.drawAt(graphics, menuItems[row], centerX - textIndent + 5, y + 1);
                 }
             }
         }
@@ -2112,7 +2112,7 @@ public abstract class GameFrameCanvas extends Canvas {
     private static void drawSoftKey(Graphics g, int x, int y, String label) {
         g.drawImage(ResManager.uiImages[9], x, 300, Graphics.TOP
                 | Graphics.LEFT);
-        ResManager.textPanel.drawString(g, label, x + 4, 303);
+        ResManager.textPanel.drawAt(g, label, x + 4, 303);
     }
 
     /**
