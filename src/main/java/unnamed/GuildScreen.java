@@ -37,7 +37,7 @@ public final class GuildScreen implements Command3, Scene {
     private PixelImage friendCursor;
     private PixelImage detailPanel;
     private static LoginForm accountForm;
-    private static int panelWidth;
+    private static int MAX_ROWS;
     /**
      * Read once when the instance is built, so a later change to MainMIDlet.fontHeight does not
      * reach lineHeight.
@@ -241,7 +241,6 @@ public final class GuildScreen implements Command3, Scene {
 	private int[] altKeyCodes = new int[]{1, 2, 3, 4, 5, 6};
 	private static final String[] tabNames;
 	private static final String[] labels;
-	private static final int MAX_ROWS;
 	private static final int ROW_LIMIT;
 	private int titleOffset = 3;
 	private DataGrid bar;
@@ -628,7 +627,7 @@ public final class GuildScreen implements Command3, Scene {
             friendCursor = PixelImage.createSolid(6 * MainMIDlet.charWidth, lineHeight + 1, -1308622848);
         }
         if (detailPanel == null) {
-            detailPanel = PixelImage.createSolid(panelWidth - 10, MainMIDlet.fontHeight, -1711341568);
+            detailPanel = PixelImage.createSolid(MAX_ROWS - 10, MainMIDlet.fontHeight, -1711341568);
         }
         if (backButton == null) {
             backButton = PixelImage.createSolid(2 * MainMIDlet.charWidth + 8, MainMIDlet.fontHeight - 1, -1711341568);
@@ -5789,7 +5788,7 @@ public final class GuildScreen implements Command3, Scene {
          case 2097152:
          case 33554432:
          case 134217728:
-            MainMIDlet.canvas.scrollDescription(keyMask, game.player.currentSkill().description, 2);
+            MainMIDlet.canvas.bindShortcut(keyMask, game.player.currentSkill().name, 2);
             break;
          default:
             game.player.scrollSkills(keyMask);
