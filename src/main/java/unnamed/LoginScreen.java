@@ -136,7 +136,7 @@ final class LoginScreen
       this.dialog.drawScreen(graphics);
       // Page count is the ceiling of totalHeight over the page step (viewHeight - lineHeight). For
       // example, 500 over 225 gives 3. viewHeight must exceed lineHeight.
-      GameFrameCanvas.drawProgressCount(graphics, 120, 295 - MainMIDlet.lineHeight, 1, this.dialog.bodyText.totalHeight / (this.dialog.bodyText.viewHeight - MainMIDlet.lineHeight) + (this.dialog.bodyText.totalHeight % (this.dialog.bodyText.viewHeight - MainMIDlet.lineHeight) > 0 ? 1 : 0));
+      GameFrameCanvas.drawProgressCount(graphics, 120, 295 - MainMIDlet.lineHeight, 1, this.dialog.textView.totalHeight / (this.dialog.textView.viewHeight - MainMIDlet.lineHeight) + (this.dialog.textView.totalHeight % (this.dialog.textView.viewHeight - MainMIDlet.lineHeight) > 0 ? 1 : 0));
       return;
     }
     if (MainCanvas.isReady(this.host))
@@ -390,14 +390,14 @@ final class LoginScreen
           this.dialog.icon = ResManager.uiImages[4];
           this.dialog.setPosition(0, 3);
           this.dialog.setSize(240, 295);
-          this.dialog.titleText.setColor(16774102);
-          this.dialog.titleText.setOrigin(10, 5);
-          this.dialog.bodyText.setOrigin(120, 30);
-          this.dialog.bodyText.setViewHeight(245);
-          this.dialog.bodyText.alignLines(0);
-          this.dialog.bodyText.setAlignment(17);
-          this.dialog.bodyText.setColor(16774102);
-          this.dialog.setColumns(this.dialog.bodyText.viewHeight - MainMIDlet.lineHeight);
+          this.dialog.titleView.setColor(16774102);
+          this.dialog.titleView.setOrigin(10, 5);
+          this.dialog.textView.setOrigin(120, 30);
+          this.dialog.textView.setViewHeight(245);
+          this.dialog.textView.alignLines(0);
+          this.dialog.textView.setAlignment(17);
+          this.dialog.textView.setColor(16774102);
+          this.dialog.setColumns(this.dialog.textView.viewHeight - MainMIDlet.lineHeight);
           // The dialog is kept only outside the menu, and only for accounts that are not free or
           // that have a stored username.
           if ((!GameFrameCanvas.isFreeAccount()) || (!((String)ResManager.handler.getOrDefault("L_usn", "")).equals("")))
