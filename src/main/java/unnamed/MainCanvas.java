@@ -194,6 +194,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     public MainCanvas() {
         super();
+        ScreenManager.game = this;
     }
 
     // ================= account helpers =================
