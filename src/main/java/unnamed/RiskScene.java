@@ -432,7 +432,7 @@ public final class RiskScene extends AbstractScene {
     }
   }
 
-  public final void onTime() {
+  public final void onResume() {
     switchScene(4);
     Enumeration value = unitsById.elements();
     while ((value != null) && (value.hasMoreElements())) {
