@@ -56,7 +56,7 @@ final class BattleTurnHandler implements Scene {
             Command2 cmd = (Command2)battle.queuedCommands.elementAt(0);
             // Categories 10, 11, 12 and 24 leave the head queued for the next scene. Any other
             // category, or any type other than 26, is dropped.
-            if (cmd.type == 26) {
+            if (cmd.subtype == 26) {
                 switch (cmd.category) {
                 case 10:
                 case 11:
