@@ -22,7 +22,7 @@ final class BattleFinisher implements Scene
             try {
                 BattleScene.getMenu(this.screen).getProfile().pendingBattle = null;
                 this.release();
-                Config.battleOver = true;
+                Config.drawAll = true;
                 AbstractScene.game.screens[AbstractScene.game.currentScreen].switchScene(0);
                 if (MainCanvas.notifications.size() > 0) {
                     new StringBuffer().append("单机战斗大小:::").append(MainCanvas.notifications.size()).toString();
@@ -105,7 +105,7 @@ final class BattleFinisher implements Scene
             MainMIDlet.logError("SB finish1:issingle=" + BattleScene.hurryMode, ex3, 11);
         }
         try {
-            Config.battleOver = true;
+            Config.drawAll = true;
             AbstractScene.game.screens[AbstractScene.game.currentScreen].switchScene(0);
             if (MainCanvas.notifications.size() > 0) {
                 new StringBuffer().append("联网战斗大小:::").append(MainCanvas.notifications.size()).toString();
