@@ -491,9 +491,9 @@ public final class RiskScene extends AbstractScene {
       if (view != null) view.paint(g);
       long now = System.currentTimeMillis();
       drawUnits(g);
-      paintEffect(g);
 
       if (overlay != null) overlay.paint(g);
+      paintEffect(g);
       return;
     }
 
@@ -521,7 +521,7 @@ public final class RiskScene extends AbstractScene {
     Enumeration npcs = unitsById.elements();
     while (npcs.hasMoreElements()) {
       Npc npc = (Npc) npcs.nextElement();
-      if (view.isVisible(npc.sprite)) npc.drawLabel(g);
+      if (view != null && view.isVisible(npc.sprite)) npc.drawLabel(g);
     }
     Enumeration players = itemsByCode.elements();
     while (players.hasMoreElements()) {
