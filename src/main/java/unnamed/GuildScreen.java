@@ -12047,6 +12047,10 @@ public final class GuildScreen implements Command3, Scene {
         accountColumns = new int[]{30, 90, 150, 210};
         COLUMN_X_1 = 55;
         COLUMN_X_2 = 175;
+        // Content area of the full-screen pages: below the title bar (drawn at y 3, lineHeight + 6
+        // high) down to y 300, above the soft keys.
+        screenHeight = MainMIDlet.lineHeight + 11;
+        screenWidth = 300 - screenHeight;
     }
 
     private static String[] blankLabels(int count) {
