@@ -1051,7 +1051,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         Command2 command = (Command2) message;
         try {
             if (command.subtype == 0 && command.category == 2 && command.type == 0) {
+                // matched on a copy: the connection still reads the batch's own array afterwards
                 Message[] requests = command.payload.getCommands();
+                if (requests != null) {
+                    Message[] copy = new Message[requests.length];
+                    System.arraycopy(requests, 0, copy, 0, requests.length);
+                    requests = copy;
+                }
                 Command2[] replies = Command2.readAll(command.payload);
                 for (int i = 0; i < replies.length; i++) {
                     Command2 reply = replies[i];
