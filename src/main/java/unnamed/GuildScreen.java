@@ -456,7 +456,8 @@ public final class GuildScreen implements Command3, Scene {
     private static int textTop;
     private ScrollList activeMenu;
     private RichTextView rewardTextView;
-    private String[] menuLabels;
+    // The bag action labels of GuildScreen.4 (menuLabels[0..9]); their text did not come down.
+    private String[] menuLabels = blankLabels(10);
     static SlotState pending;
     private int formationLevel;
 
@@ -12051,12 +12052,49 @@ public final class GuildScreen implements Command3, Scene {
         // high) down to y 300, above the soft keys.
         screenHeight = MainMIDlet.lineHeight + 11;
         screenWidth = 300 - screenHeight;
+        // Stable screen (GuildScreen.5/.6/.7/.8): slot 0 lineage, 1 mount, 2-4 equipment, 56 px
+        // boxes in two rows under the horse panel; attribute columns at x 13 and 116.
+        frameIndices = new int[]{10, 2, 10, 10, 10};
+        slotPositions = new int[][]{{8, 180}, {92, 180}, {176, 180}, {50, 240}, {134, 240}};
+        barBackground = GameFrameCanvas.panelColors;
+        baseY = 45;
+        leftValueX = 13;
+        rightValueX = 116;
+        barWidth = 95;
+        actionCommands = blankLabels(4);
+        extraCommands = blankLabels(4);
+        horseCommands = blankLabels(4);
+        basicCommands = blankLabels(4);
+        sexOptions = blankLabels(2);
+        // Toplist: the first three rows on the first page take the grade colours of GameDataTables.
+        highlightColors = new int[]{0xff00a2, 0xfc7e03, 0xfff603};
+        // Guide tree list (GuildScreen.15/.16), formation list (.17/.18) and mail list (.10).
+        listX = 10;
+        listY = 60;
+        listHeight = 220;
+        entryWidth = 220;
+        formationListY = 60;
+        pageLabelY = 300;
+        formationInfoY = 200;
+        textTop = 90;
+        listWidth = 230;
+        titleActions = blankLabels(3);
+    }
+
+    // Instance fields of the same lost data.
+    {
+        choiceLabels = blankLabels(2);
     }
 
     private static String[] blankLabels(int count) {
+        // Each placeholder differs from the others (i spaces), so menus that dispatch on the
+        // label text still tell the entries apart.
         String[] labels = new String[count];
         for (int i = 0; i < count; i++) {
             labels[i] = "";
+            for (int j = 0; j < i; j++) {
+                labels[i] += " ";
+            }
         }
         return labels;
     }
