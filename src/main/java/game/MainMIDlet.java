@@ -55,7 +55,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
 	/**
 	 * The width of four wide glyphs shifted right by 2 gives the per-glyph width, e.g. 48 >> 2 =
-	 * 12; CharInOneLine is then 180 / 12 = 15.
+	 * 12; lineChars is then 180 / 12 = 15.
 	 */
 	public static final int charWidth = font.stringWidth("啊啊啊啊") >> 2;
 	public static final int iconOffset = charWidth;
