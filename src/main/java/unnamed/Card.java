@@ -21,7 +21,8 @@ public final class Card extends Sprite2 {
 	private int mana;
 	private int range;
 	private byte loaded;
-	private int cooldown;
+	/** Not 0 = a value-added item (bought with paid currency): it cannot be sold (ShopScreen). */
+	public int valueAdded;
 	private int tier;
 	public String tag;
 	private String note;
@@ -39,7 +40,7 @@ public final class Card extends Sprite2 {
 	public Card(int cardId, String cardName) {
 		attack = 0;
 		defense = 0;
-		cooldown = 0;
+		valueAdded = 0;
 		permissions = (new int[] {
 				1, 1, 1
 		});
@@ -64,7 +65,7 @@ public final class Card extends Sprite2 {
 		newCard.permissions = permissions;
 		newCard.attack = attack;
 		newCard.defense = defense;
-		newCard.cooldown = cooldown;
+		newCard.valueAdded = valueAdded;
 		newCard.level = level;
 		newCard.imageKey = imageKey;
 		newCard.width = width;
@@ -99,7 +100,7 @@ public final class Card extends Sprite2 {
 			}
 			attack = dis.readInt();
 			defense = dis.readInt();
-			cooldown = dis.readInt();
+			valueAdded = dis.readInt();
 			imageKey = dis.readUTF();
 			width = dis.readInt();
 			tier = dis.readInt();
@@ -139,7 +140,7 @@ public final class Card extends Sprite2 {
 			}
 			attack = dis.readInt();
 			defense = dis.readInt();
-			cooldown = dis.readInt();
+			valueAdded = dis.readInt();
 			imageKey = dis.readUTF();
 			width = dis.readInt();
 			tier = dis.readInt();

@@ -15,6 +15,8 @@ public final class GameDataTables {
     public static final String[] factionNamesWithDing = {"洛", "漠", "邪", "鼎"};
     public static final String[] weaponTypeNames = {"弓", "弩", "魔杖", "刀", "剑", "斧", "枪", "戟", "大斧"};
     public static final String[] jobNames = {"狂战士", "武士", "神射手", "道士"};
+    /** First list of the equipment-forge screen (ShopScreen): the job whose recipes request 17/22 asks for, in the order of Equipment's job mask. */
+    public static final String[] forgeMenuLabels = jobNames;
     public static final String[] colorNames = {"白", "绿", "黄", "橙", "紫"};
     /**
      * Index-aligned with colorNames and colorHexCodes. Keep all three the same length and in the

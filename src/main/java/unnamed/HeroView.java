@@ -39,6 +39,10 @@ public final class HeroView extends Npc implements Listener
   private final int[] nameColors = { 16382977, 16764006, 16737894, 16149200 };
   private final String[] tabTitles = { "信息", "属性", "装备" };
   public int panelMode;
+  /** The hero's gender (GameDataTables.genderNames; Role.variant % 10, as the gender icons take it), set from the hero stream. */
+  public int roleType;
+  /** The code the flower request (2/51) sends for each roleType. */
+  public static final int[] roleTypeCodes = { 0, 1 };
   private final int[][] slotPositions = { { 27, 40 }, { 92, 40 }, { 157, 40 }, { 27, 100 }, { 92, 100 }, { 157, 100 }, { 27, 160 }, { 92, 160 }, { 157, 160 }, { 27, 220 }, { 92, 220 }, { 157, 220 } };
 
   public static final int[] slotTypes = { 10, 0, 1, 7, 2, 6, 4, 9, 5, 14, 3, 15 };
@@ -197,6 +201,7 @@ public final class HeroView extends Npc implements Listener
       setState(role);
       this.id = role.id;
       this.name = role.name;
+      this.roleType = role.variant % 10;
       this.mapName = in.readUTF();
       this.mapX = in.readInt();
       this.mapY = in.readInt();
@@ -362,6 +367,10 @@ public final class HeroView extends Npc implements Listener
 
   public final Role getPlayerData() {
     return getData();
+  }
+
+  public static Image[] getChoices() {
+    return loadSkillImages();
   }
 
   public static Image[] loadSkillImages() {
@@ -1494,7 +1503,7 @@ public final class HeroView extends Npc implements Listener
         break;
       case -53:
       {
-        if (canvas.tabs[1] != null && canvas.sceneMode == 1) {
+        if (canvas.tabs[1] != null && canvas.selectedTab == 1) {
           MainCanvas.notifications.addElement(message);
           return;
         }

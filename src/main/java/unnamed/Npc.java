@@ -35,7 +35,8 @@ public class Npc {
 
     public int iconIndex = -1;     // index into scriptFiles, -1 for none
     public boolean visible = true;
-    public int flags = 0;
+    /** Read with the NPC's map data (RiskScene); 0 = its list gets no talk/transfer/title entry (ShopScreen.setOptions). */
+    public int talkMode = 0;
 
     // --- Text labels (optional) ---
     public String[] texts = null;
@@ -1141,6 +1142,17 @@ public class Npc {
 
     public final SlotState getSelectedItem() {
         return getSelected();
+    }
+
+    /** Focus on list 0 (left) or 1 (right), first row, as openMenu starts. */
+    public final void setFocus(int list) {
+        listEmpty = list;
+        cursor = scrollTop = scrollRight = 0;
+    }
+
+    /** A key the quantity input passes on: it moves the item selection (handleKey). */
+    public final void setLastKey(int key) {
+        handleKey(key);
     }
 
     public final SlotState getSelectedSlot() {

@@ -656,7 +656,7 @@ public final class RiskScene extends AbstractScene {
                     }
                   } else {
                     npc.visible = (input.readInt() == 1);
-                    npc.flags = input.readInt();
+                    npc.talkMode = input.readInt();
                     int len = input.readInt();
                     int id = -1;
                     if (len > 0) {

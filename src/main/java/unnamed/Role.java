@@ -445,6 +445,31 @@ public final class Role extends Unit {
 	}
 
 	/**
+	 * A prop card was used (reply 6/3): its effects land on this role as BattleResolver.applyItemEffects
+	 * puts them on the user in battle: lasting ones as modifiers, 25/26 restore a share (1/10000) of
+	 * the maximum life/energy, the others add to their attribute.
+	 */
+	public final void applyItem(Card card) {
+		for (int k = 0; k < card.items.length; k++) {
+			Modifier m = card.items[k];
+			if (m.duration > 0) {
+				addModifier(m);
+			} else if (m.type == 25) {
+				addAttribute(2, getAttribute(4) * m.value / 10000);
+			} else if (m.type == 26) {
+				addAttribute(3, getAttribute(5) * m.value / 10000);
+			} else if (m.type < attributes.length) {
+				addAttribute(m.type, m.value);
+			}
+		}
+	}
+
+	/** Reply 6/6: the chosen stack leaves the bag, all of it. */
+	public final void removeEquip(SlotState slot) {
+		if (slot != null) bag.addItem(slot.getOwner(), -slot.index, slot.enabled, slot.count);
+	}
+
+	/**
 	 * Does not copy id, kind, attributes or the sub-objects. The two arrays are copied element by
 	 * element into this role's own arrays, which must be at least as long as the source arrays.
 	 */

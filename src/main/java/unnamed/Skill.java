@@ -19,6 +19,9 @@ public final class Skill extends Sprite2 {
 	public int requiredLevel;
 	public int cooldownTurns;
 	private boolean loaded;
+	/** Price kind and price for the shop (ShopScreen buy reply): as the shop list shows it, skillType 2 costs cooldownTurns, any other type costs count. */
+	public int priceType;
+	public int goldPrice;
 	public Skill(int id, String name) {
 		loaded = true;
 		this.id = id;
@@ -79,6 +82,8 @@ public final class Skill extends Sprite2 {
 			this.skillType = mt2;
 			this.items = ms2;
 			this.modelKey = mk2;
+			this.priceType = mt2;
+			this.goldPrice = cooldownTurns;
 			loaded = true;
 		} catch (Exception e) {
 		}
