@@ -108,6 +108,11 @@ public final class GameServer implements Runnable {
         listener.close();
     }
 
+    /** The SMS payments (100/18) reported for an account, as "phone|text|name". */
+    synchronized List<String> smsReports(String account) {
+        return new ArrayList<>(accounts.get(account).smsReports);
+    }
+
     /** A socket-variant connection starts with the marker; anything else is read as an HTTP request. */
     private void serve(Socket socket) {
         try (socket) {
@@ -241,6 +246,7 @@ public final class GameServer implements Runnable {
     Cmd handle(Cmd request, byte[] header) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.payload));
         String key = request.module + "/" + request.command;
+        System.out.println("request " + key + " session " + request.sessionId);
         switch (key) {
             case "1/2":
             case "1/32": {
@@ -520,7 +526,7 @@ public final class GameServer implements Runnable {
         out.writeUTF(MAP_NAME);
         out.writeInt(MAP_WIDTH / 2);
         out.writeInt(MAP_HEIGHT / 2);
-        // MainCanvas.readNotices reads nothing here
+        out.writeInt(0); // MainCanvas.readNotices: no notices
         out.writeInt(0); // rankValue
         out.writeUTF(""); // rankName
     }
