@@ -495,7 +495,7 @@ public final class GameServer implements Runnable {
         out.writeUTF(""); // extraName
     }
 
-    /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, rank. */
+    /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, notices, rank. */
     private static void writeHero(DataOutputStream out, Hero hero) throws IOException {
         writeRole0(out, hero);
         out.writeInt(0); // kind

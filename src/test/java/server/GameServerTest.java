@@ -222,7 +222,7 @@ public class GameServerTest {
             });
             out.write(body(gameHeader, enter));
             in = payload(readReply(sin, enter), 0);
-            // HeroView: Role sections 0 1 2 3 8 4 5 6, map, bind map, rank
+            // HeroView: Role sections 0 1 2 3 8 4 5 6, map, bind map, notices, rank
             assertEquals(heroId, readRole0(in));
             in.skipBytes(4 * 7 + 4 * 14 + 4 * (GameServer.EQUIP_SLOTS + GameServer.CARD_SLOTS));
             assertEquals(-1, in.readInt());
@@ -232,7 +232,9 @@ public class GameServerTest {
             String map = in.readUTF();
             in.skipBytes(8);
             in.readUTF();
-            in.skipBytes(8 + 4);
+            in.skipBytes(8);
+            assertEquals(0, in.readInt());
+            in.readInt();
             in.readUTF();
             assertEquals(0, in.available());
 
