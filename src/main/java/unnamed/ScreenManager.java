@@ -425,7 +425,11 @@ public class ScreenManager {
 			case "flower": gs.openAmountMenu(); break;
 			case "taskShow": gs.openTaskDetail(); break;
 			case "stSetting": gs.returnToMenu(); break;
-			default: break;
+			default:
+				if (key != null && key.startsWith("t") && !key.startsWith("task")) {
+					ShopScreen.getInstance().openView(key);
+				}
+				break;
 		}
 	}
 
@@ -456,7 +460,7 @@ public class ScreenManager {
 			case "taskInfo": game.player.clearTaskDetail(); break;
 			default:
 				if (key != null && key.startsWith("t") && !key.startsWith("task")) {
-					ShopScreen.getInstance().release();
+					ShopScreen.getInstance().closeView(key);
 				}
 				break;
 		}
@@ -498,7 +502,7 @@ public class ScreenManager {
 			case "stSetting": gs.onLeave(); break;
 			default:
 				if (key != null && key.startsWith("t")) {
-					ShopScreen.getInstance().render(g);
+					ShopScreen.getInstance().paintView(key, g);
 				}
 				break;
 		}
@@ -556,7 +560,7 @@ public class ScreenManager {
 			case "stSetting": handled = gs.handleMenuKey(keyCode); break;
 			default:
 				if (key != null && key.startsWith("t")) {
-					handled = ShopScreen.getInstance().onKey(keyCode);
+					handled = ShopScreen.getInstance().keyView(key, keyCode);
 				} else {
 					handled = keyCode != 16384;
 				}
