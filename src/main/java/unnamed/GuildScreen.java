@@ -10802,12 +10802,16 @@ public final class GuildScreen implements Command3, Scene {
                     }
                     sb.append((int) achar[n]);
                 }
+                try {
                 ((MIDlet) MainMIDlet.instance)
                         .platformRequest(new StringBuffer().append(pendingName).append("?linkId=")
                                 .append(systemMessages[linkMenu.selected][0]).append("&uId=").append(MainCanvas.userId)
                                 .append("&roleId=").append(canvas.player.id).append("&areaId=")
                                 .append(MainCanvas.chargeAmount).append("&channelId=").append(MainMIDlet.channelId)
                                 .append("&rName=").append(sb.toString()).toString());
+                } catch (javax.microedition.io.ConnectionNotFoundException e) {
+                    // The platform cannot open the link; the screen closes as after a request.
+                }
                 // The link screen closes once the request has been handed to the platform.
                 ScreenManager.removeScreenNamed("sysLL");
                 return true;
