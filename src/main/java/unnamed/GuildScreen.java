@@ -722,8 +722,8 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 22:
                             {
-                                MainCanvas.account = packet.args[0].toString();
-                                MainCanvas.password = packet.args[1].toString();
+                                MainCanvas.userAccount = packet.args[0].toString();
+                                MainCanvas.userPassword = packet.args[1].toString();
                                 MainCanvas.saveAccount();
                                 ScreenManager.open("stRstP", "\u4fee\u6539\u89d2\u8272\u540d\u79f0");
                                 return;
