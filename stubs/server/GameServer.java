@@ -113,6 +113,12 @@ public final class GameServer implements Runnable {
         return new ArrayList<>(accounts.get(account).smsReports);
     }
 
+    /** The hero of an account as "map x,y name", null for an unknown account. */
+    public synchronized String hero(String account) {
+        Hero h = accounts.containsKey(account) ? accounts.get(account).hero : null;
+        return h == null ? null : h.map + " " + h.x + "," + h.y + " " + h.name;
+    }
+
     /** A socket-variant connection starts with the marker; anything else is read as an HTTP request. */
     private void serve(Socket socket) {
         try (socket) {
@@ -262,7 +268,7 @@ public final class GameServer implements Runnable {
                 if (key.equals("1/2")) {
                     reply = reply(request, 0, session, out -> {
                         out.writeUTF("");
-                        out.writeUTF("");
+                        out.writeUTF("Notice"); // InfoCard title: LoginScreen styles its titleView
                         out.writeInt(0);
                         out.writeUTF("Welcome, " + session.account.name);
                         for (int i = 0; i < 6; i++) {
@@ -399,6 +405,9 @@ public final class GameServer implements Runnable {
             case "3/2":
                 return reply(request, 0, session, out -> writeUnits(out, hero));
             case "3/6":
+                return reply(request, 0, session, out -> { });
+            case "2/36": // rename the hero (RoleCreateAction: name, account, channel)
+                hero.name = in.readUTF();
                 return reply(request, 0, session, out -> { });
             case "1/35":
                 return reply(request, 0, session, out -> out.writeInt(-1));

@@ -17,6 +17,11 @@ public final class RmsSeeder {
 
     /** Writes "P_wap=address" and "S_connectLogon=0" into record 1 of THOL (a key=value text record). */
     public static void seed(String address) throws Exception {
+        seed(address, "");
+    }
+
+    /** As seed(address), with more key=value lines (each ending in a newline), e.g. a stored account. */
+    public static void seed(String address, String lines) throws Exception {
         FileRecordStoreManager manager = new FileRecordStoreManager() {
             // The emulator's folder for a MIDlet started by class name: the launcher's suite name
             // is null when no jad/jar is opened (Config.getConfigPath() honours --id).
@@ -33,7 +38,7 @@ public final class RmsSeeder {
                 }
             }
         }
-        text.append("P_wap=").append(address).append("\nS_connectLogon=0\n");
+        text.append(lines).append("P_wap=").append(address).append("\nS_connectLogon=0\n");
         byte[] record = text.toString().getBytes(StandardCharsets.UTF_8);
         if (store.getNumRecords() > 0) {
             store.setRecord(1, record, 0, record.length);
