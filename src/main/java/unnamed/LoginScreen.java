@@ -125,6 +125,27 @@ final class LoginScreen
       MainCanvas.getUsernameForm(this.host).showScreen(true);
       MainCanvas.getUsernameForm(this.host).setListener(this.host);
       return;
+    case 2: 
+      // Register: a new free account (1/27) logs in unsaved (MainCanvas.onMessage), so the line
+      // connects with screenStep 1 and the game opens the register form that upgrades it (1/22).
+      buffer = new DataBuffer();
+      try
+      {
+        buffer.output.writeUTF(MainMIDlet.getClientInfo());
+        buffer.output.writeUTF(MainMIDlet.channelId);
+        buffer.output.writeUTF("1.6.9");
+        buffer.output.writeUTF(MainCanvas.clientIp);
+        buffer.output.writeUTF(MainCanvas.phoneNumber);
+        buffer.output.writeInt(Integer.parseInt(MainMIDlet.mc_id));
+        command = new Command2((byte)1, (byte)27, -1, 0, buffer);
+        command.listener = this.host;
+        this.host.mainConnection.send(command);
+      }
+      catch (IOException e)
+      {
+        throw sneakyThrow(e);
+      }
+      return;
     }
   }
   

@@ -327,6 +327,12 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             case 3:
                 currentScreen = 1;
                 screens[1].init();
+                if (screenStep == 1) {
+                    // a free account that is not stored (register from the main menu): the form
+                    // that registers it (RegisterAction, 1/22)
+                    screenStep = 0;
+                    ScreenManager.createForm("stRstU", "\u6ce8\u518c"); // 注册
+                }
                 break;
             default:
                 break;
@@ -1109,9 +1115,10 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /**
      * Replies addressed to the canvas: 1/27 gives the new free account (UTF account, UTF
-     * password), which is stored and then logs in like a stored free account. 1/102 (or the push
-     * 1/-102, handed on by the map scene) moves the hero to another game server: the game screen
-     * enters it.
+     * password), which is stored and then logs in like a stored free account; for register from
+     * the main menu (pendingAction 2) it logs in unsaved, as the account form does (1/2). 1/102
+     * (or the push 1/-102, handed on by the map scene) moves the hero to another game server: the
+     * game screen enters it.
      */
     public void onMessage(Message message) throws IOException {
         Command2 command = (Command2) message;
@@ -1122,8 +1129,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             DataInputStream in = command.payload.input;
             userAccount = in.readUTF();
             userPassword = in.readUTF();
-            saveAccount();
-            pendingAction = 6;
+            if (pendingAction == 2) {
+                // register: the account logs in unsaved, through the server and line lists
+                pendingAction = -3;
+            } else {
+                saveAccount();
+                pendingAction = 6;
+            }
             setConnectStage(1);
         }
     }

@@ -1,0 +1,43 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+import unnamed.LoginForm;
+import unnamed.MainCanvas;
+
+/** Main menu, 登陆游戏, 输入账号, account and password, the notice, 区列表, the line, the map, a walk. */
+public class LoginToMapTest {
+    @Test
+    public void accountLoginEntersTheMapAndTheArrowsWalkTheHero() throws Exception {
+        GameRun run = GameRun.toMainMenu("");
+        MainCanvas canvas = run.canvas;
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 登陆游戏: the login submenu
+        run.key(GameRun.FIRE); // 输入账号
+        LoginForm form = run.form();
+        canvas.usernameField.setString("alice");
+        canvas.passwordField.setString("secret");
+        run.ok(form);
+        run.waitFor("the notice of the login reply", () -> run.current() == canvas && MainCanvas.userId > 0);
+        Thread.sleep(500);
+        run.key(GameRun.SOFT_LEFT); // closes the notice: the server list is shown
+        run.key(GameRun.FIRE); // the server; its one line connects at once
+        run.waitForMap();
+        assertEquals("Stand-in town", canvas.player.mapName);
+        assertEquals("Stand-in town 10,10 Hero5000", run.server.hero("alice"));
+        assertEquals(10, canvas.player.sprite.anchorX);
+        assertEquals(10, canvas.player.sprite.anchorY);
+
+        for (int i = 0; i < 4; i++) {
+            run.key(GameRun.RIGHT);
+        }
+        Thread.sleep(1000);
+        String walked = "Stand-in town " + canvas.player.sprite.anchorX + "," + canvas.player.sprite.anchorY + " Hero5000";
+        assertNotEquals("Stand-in town 10,10 Hero5000", walked);
+        // the position goes out with the scene's next poll (3/0, every few seconds)
+        run.waitFor("the stand-in has the walked position", () -> walked.equals(run.server.hero("alice")));
+    }
+}
