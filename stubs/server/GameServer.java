@@ -65,6 +65,8 @@ public final class GameServer implements Runnable {
         String token;
         boolean entered;
         final List<Cmd> pushes = new ArrayList<>();
+        /** Chat pushes, delivered in the reply to the 12/0 poll. */
+        final List<Cmd> chat = new ArrayList<>();
     }
 
     private final ServerSocket listener;
@@ -352,21 +354,30 @@ public final class GameServer implements Runnable {
                     }
                 });
             }
-            case "0/0": {
-                List<Cmd> pushes = new ArrayList<>(session.pushes);
-                session.pushes.clear();
-                return reply(request, 0, session, out -> {
-                    out.writeInt(pushes.size());
-                    for (Cmd push : pushes) {
-                        push.targetId = request.targetId;
-                        push.sessionId = session.id;
-                        push.messageId = request.messageId;
-                        write(push, out);
-                    }
-                });
-            }
+            case "0/0":
+                return drain(request, session, session.pushes);
             case "12/0":
-                return reply(request, 0, session, out -> out.writeInt(0));
+                return drain(request, session, session.chat);
+            case "12/12": { // world chat: every other hero in the game gets it
+                String text = in.readUTF();
+                for (Session other : sessions.values()) {
+                    if (other != session && other.entered) {
+                        other.chat.add(push(12, -12, hero.name, text));
+                    }
+                }
+                return reply(request, 0, session, out -> { });
+            }
+            case "12/9": { // private chat to a hero by name
+                String target = in.readUTF();
+                String text = in.readUTF();
+                for (Session other : sessions.values()) {
+                    if (other.entered && other.account.hero.name.equals(target)) {
+                        other.chat.add(push(12, -9, hero.name, text));
+                        return reply(request, 0, session, out -> { });
+                    }
+                }
+                return failure(request, session, target + " is not online");
+            }
             case "1/22": {
                 String[] fields = readStrings(in, 4);
                 if (!fields[0].equals(session.account.name) || !fields[1].equals(session.account.password)) {
@@ -421,6 +432,33 @@ public final class GameServer implements Runnable {
             default:
                 return failure(request, session, "stand-in server: " + key + " not handled");
         }
+    }
+
+    /** A poll reply: i n, then the n queued pushes, each with the poll's ids. */
+    private static Cmd drain(Cmd request, Session session, List<Cmd> queue) throws IOException {
+        List<Cmd> pushes = new ArrayList<>(queue);
+        queue.clear();
+        return reply(request, 0, session, out -> {
+            out.writeInt(pushes.size());
+            for (Cmd push : pushes) {
+                push.targetId = request.targetId;
+                push.sessionId = session.id;
+                push.messageId = request.messageId;
+                write(push, out);
+            }
+        });
+    }
+
+    /** A chat push: s from, s text. */
+    private static Cmd push(int module, int command, String from, String text) throws IOException {
+        Cmd push = new Cmd();
+        push.module = (byte) module;
+        push.command = (byte) command;
+        push.payload = bytes(out -> {
+            out.writeUTF(from);
+            out.writeUTF(text);
+        });
+        return push;
     }
 
     private static String[] readStrings(DataInputStream in, int count) throws IOException {
