@@ -306,13 +306,16 @@ public final class GameServer implements Runnable {
                 if (serverId != SERVER_ID) {
                     return failure(request, sessions.get(request.sessionId), "no such server");
                 }
+                // two lines, so the client shows its line list (one line it would connect at once)
                 return reply(request, 0, sessions.get(request.sessionId), out -> {
-                    out.writeInt(1);
-                    out.writeInt(LINE_ID);
-                    out.writeUTF(LINE_NAME);
-                    out.writeUTF("open");
                     out.writeInt(2);
-                    out.writeInt(0);
+                    for (int line = LINE_ID; line <= LINE_ID + 1; line++) {
+                        out.writeInt(line);
+                        out.writeUTF(line == LINE_ID ? LINE_NAME : "Line " + line);
+                        out.writeUTF("open");
+                        out.writeInt(2); // status: open
+                        out.writeInt(0); // address index
+                    }
                 });
             }
             case "1/100":

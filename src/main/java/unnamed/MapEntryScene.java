@@ -117,6 +117,8 @@ final class MapEntryScene implements Scene
                                 RiskScene.loadScene(this.scene, input);
                                 this.scene.registerGroup(AbstractScene.game.player.mover);
                                 this.scene.addUnit(AbstractScene.game.player);
+                                // the hero is the scene's own unit: the camera follows him, the mini map marks him
+                                this.scene.setCurrentItem(AbstractScene.game.player);
                                 this.scene.view.findClosed(AbstractScene.game.player.sprite.anchorX, AbstractScene.game.player.sprite.anchorY);
                                 this.scene.onResume();
                                 if (AbstractScene.game.flyGuide != null) {

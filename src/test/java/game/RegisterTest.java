@@ -29,7 +29,9 @@ public class RegisterTest {
         run.key(GameRun.FIRE); // 注册账号
         run.waitFor("the server list for the new free account", () -> MainCanvas.userId > 0);
         Thread.sleep(500);
-        run.key(GameRun.FIRE); // the server; its one line connects at once
+        run.key(GameRun.FIRE); // the server
+        run.waitFor("the line list", () -> canvas.friendNames != null);
+        run.key(GameRun.FIRE); // the first line
         LoginForm form = run.form();
         assertEquals("\u6ce8\u518c", form.getTitle()); // 注册
         run.waitForMapBehind();
