@@ -320,7 +320,6 @@ public final class GuildScreen implements Command3, Scene {
     private int formationPage;
    private static String[] sexOptions;
    private ScrollList horseMenu;
-   private ScrollList sexMenu;
    private boolean feedDialogOpen;
    private ScrollList flyMenu;
    private int flyCount;
@@ -404,7 +403,7 @@ public final class GuildScreen implements Command3, Scene {
   private static final String[] accountLabels;
   private static final int[] accountColumns;
   private static int entryWidth;
-  private boolean loaded2;
+    private boolean dialogShown;
   private InfoCard dialog3;
   private String indentPrefix;
   private String subIndentPrefix;
@@ -415,7 +414,6 @@ public final class GuildScreen implements Command3, Scene {
     private static int listX;
     private static int listY;
     private static int listHeight;
-    private boolean dialogShown;
     private ScrollList friendMenu2;
     private int screenState;
     private DataGrid inviteTarget;
@@ -5330,7 +5328,7 @@ public final class GuildScreen implements Command3, Scene {
    public final void checkSexMenu(Horse horse) {
       // The sex menu is built only for type 1 horses whose gender is still -1.
       if(horse != null && horse.type == 1 && horse.gender == -1)
-         this.sexMenu = createSexMenu();
+         this.overlayB = createSexMenu();
 
    }
 
@@ -9932,7 +9930,7 @@ public final class GuildScreen implements Command3, Scene {
     // reset.
     iconImages[0] = ResManager.faceImages[38];
     iconImages[1] = ResManager.faceImages[39];
-    loaded2 = false;
+    dialogShown = false;
     cursorRow4 = 0;
     itemScroll = 0;
     effectCount = 0;
