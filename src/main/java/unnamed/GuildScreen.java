@@ -387,7 +387,6 @@ public final class GuildScreen implements Command3, Scene {
     private static final int COLUMN_X_2;
     private static int[] highlightColors;
     private int[] indexes = {0, 2, 3, 4, 5, 6};
-    private DataGrid confirmPopup;
     private int rechargeScrollStart;
     public int detailIndex;
     private int firstVisible;
@@ -9004,7 +9003,7 @@ public final class GuildScreen implements Command3, Scene {
                 confirmMenu2 = null;
                 return;
             }
-            if (confirmPopup != null) {
+            if (friendList != null) {
                 ScreenManager.removeScreenNamed("cMail");
                 return;
             }
