@@ -548,7 +548,7 @@ public final class GameServer implements Runnable {
     /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, notices, rank. */
     private static void writeHero(DataOutputStream out, Hero hero) throws IOException {
         writeRole0(out, hero);
-        out.writeInt(0); // kind
+        out.writeInt(100); // kind: experience to the next level (the status bars divide by it)
         for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, hero.hp, hero.mp}) {
             out.writeInt(value);
         }
@@ -569,7 +569,10 @@ public final class GameServer implements Runnable {
         }
         out.writeInt(0); // tasks
         out.writeInt(4); // horse slots
-        out.writeInt(0); // horses
+        out.writeInt(4); // one entry a slot, -1 = empty (the stable reads horses[slot])
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(-1);
+        }
         out.writeUTF(hero.map);
         out.writeInt(hero.x);
         out.writeInt(hero.y);

@@ -424,6 +424,7 @@ public class ScreenManager {
 			case "sysQuit": gs.openContextMenu(); break;
 			case "flower": gs.openAmountMenu(); break;
 			case "taskShow": gs.openTaskDetail(); break;
+			case "taskInfo": player.reset(); break;
 			case "stSetting": gs.returnToMenu(); break;
 			default:
 				if (key != null && key.startsWith("t") && !key.startsWith("task")) {
