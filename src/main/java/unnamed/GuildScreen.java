@@ -1188,7 +1188,7 @@ public final class GuildScreen implements Command3, Scene {
                                 return;
                             }
                         case 6:
-                            game.player.getData().removeEquip(game.player.getSelected());
+                            game.player.getData().removeSkill(game.player.currentSkill());
                             refreshEquip();
                             break;
                         default:
@@ -3726,7 +3726,7 @@ public final class GuildScreen implements Command3, Scene {
         this.game.player.listEntries = null;
         this.game.player.listMenu = null;
         dialog2 = null;
-        this.game.player.reset();
+        this.game.player.setFocus(0);
     }
 
     /**
@@ -3999,7 +3999,7 @@ public final class GuildScreen implements Command3, Scene {
                         // key counts as unhandled.
                         return promptAddPoints(true);
                     default:
-                        this.game.player.handleKey(i);
+                        this.game.player.handleKey9(i);
                         break;
                 }
             } else {
@@ -4008,7 +4008,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 16384:
                             return promptAddPoints(true);
                         default:
-                            this.game.player.handleKey(i);
+                            this.game.player.handleKey9(i);
                             break;
                     }
                     return true;
@@ -4016,7 +4016,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (i == 16384) {
                     return promptAddPoints(true);
                 } else {
-                    this.game.player.handleKey(i);
+                    this.game.player.handleKey9(i);
                 }
                 return true;
             }
@@ -4174,7 +4174,7 @@ public final class GuildScreen implements Command3, Scene {
 
     private void resetAll() {
         sharedMenu = null;
-        this.game.player.reset();
+        this.game.player.setFocus(0);
         feedMenu = null;
         actionMenu = null;
         confirmMenu = null;
@@ -5920,7 +5920,7 @@ public final class GuildScreen implements Command3, Scene {
                 // The only path here that returns false; every other key is reported as handled.
                 return false;
             default:
-                game.player.onTaskKey(key);
+                game.player.scrollTasks(key);
                 break;
         }
         return true;
@@ -12221,8 +12221,9 @@ public final class GuildScreen implements Command3, Scene {
         setScreenState(state);
     }
 
+    // Reply 6/6: the skill forgotten from the skill menu is gone, so its action menu closes.
     private void refreshEquip() {
-        clearSelection();
+        closeSkillMenu();
     }
 
     private void clearCompose() {
