@@ -19,8 +19,6 @@ public final class Config extends PathFinder {
     private boolean redraw;
     private Sprite focus;
     public static boolean drawAll=true;
-    /** Set when a battle has ended. */
-    public static boolean battleOver;
     /**
      * Reads the level in a fixed order: images, tile parts, tile images, animations, character
      * sprites, markers, then the cell grid. Any read failure is swallowed and leaves the level

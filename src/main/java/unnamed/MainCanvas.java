@@ -26,8 +26,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static String phoneNumber = "";
     public static String clientIp = "";
     public static long loginStartTime;
-    public static String account = "";
-    public static String password = "";
     public static String pendingCode = "";
     public static String qqLinkId = "";
     public static String serverId = "";
