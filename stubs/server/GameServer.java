@@ -49,11 +49,30 @@ public final class GameServer implements Runnable {
         int id, level = 1, exp, hp = 100, mp = 50, money = 1000;
         String name, map = MAP_NAME;
         int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
+        /** The bag: equipment, props and skill books, written as the client's ItemInventory. */
+        final List<Item> bag = new ArrayList<>();
+    }
+
+    /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
+    static final class MapNpc {
+        String map, name, title = "", script;
+        int kind, x, y;
+
+        MapNpc(String map, String name, String title, int kind, int x, int y) {
+            this.map = map;
+            this.name = name;
+            this.title = title;
+            this.kind = kind;
+            this.x = x;
+            this.y = y;
+        }
     }
 
     static final class Account {
         String name, password;
         int userId;
+        /** Gold bars: only a test's own call credits them (as paying would). */
+        int gold;
         Hero hero;
         /** Payments reported after an SMS was sent (100/18): "phone|text|name". */
         final List<String> smsReports = new ArrayList<>();
@@ -69,15 +88,30 @@ public final class GameServer implements Runnable {
         final List<Cmd> chat = new ArrayList<>();
     }
 
+    /** One part of the game the stand-in answers: null when the request is not its own. */
+    interface Area {
+        Cmd handle(String key, Cmd request, DataInputStream in, Session session) throws IOException;
+    }
+
     private final ServerSocket listener;
-    private final Map<String, Account> accounts = new HashMap<>();
-    private final Map<Integer, Session> sessions = new HashMap<>();
-    private final Random random = new Random();
+    /** The NPCs of every map; the areas add their own. */
+    final List<MapNpc> npcs = new ArrayList<>();
+    final List<Area> areas = new ArrayList<>();
+    final Map<String, Account> accounts = new HashMap<>();
+    final Map<Integer, Session> sessions = new HashMap<>();
+    final Random random = new Random();
     private int nextUserId = 1000, nextHeroId = 5000;
     private byte[] tileImage;
 
     public GameServer(int port) throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        areas.add(new WorldArea(this));
+        areas.add(new BattleArea(this));
+        areas.add(new HeroArea(this));
+        areas.add(new ShopArea(this));
+        areas.add(new MallArea(this));
+        areas.add(new SocialArea(this));
+        areas.add(new SystemArea(this));
     }
 
     public int getPort() {
@@ -228,11 +262,11 @@ public final class GameServer implements Runnable {
     }
 
     /** Builds a reply payload; body writes the fields. */
-    private interface Body {
+    interface Body {
         void write(DataOutputStream out) throws IOException;
     }
 
-    private static Cmd reply(Cmd request, int type, Session session, Body body) throws IOException {
+    static Cmd reply(Cmd request, int type, Session session, Body body) throws IOException {
         Cmd reply = new Cmd();
         reply.type = (byte) type;
         reply.module = request.module;
@@ -246,7 +280,7 @@ public final class GameServer implements Runnable {
         return reply;
     }
 
-    private static Cmd failure(Cmd request, Session session, String text) throws IOException {
+    static Cmd failure(Cmd request, Session session, String text) throws IOException {
         return reply(request, 1, session, out -> out.writeUTF(text));
     }
 
@@ -433,6 +467,12 @@ public final class GameServer implements Runnable {
                 return reply(request, 0, session, out -> { });
             }
             default:
+                for (Area area : areas) {
+                    Cmd reply = area.handle(key, request, in, session);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
                 return failure(request, session, "stand-in server: " + key + " not handled");
         }
     }
@@ -452,8 +492,27 @@ public final class GameServer implements Runnable {
         });
     }
 
+    /** Queues a push for a session, delivered in its next 0/0 poll reply. */
+    static void push(Session session, int module, int command, Body body) throws IOException {
+        Cmd push = new Cmd();
+        push.module = (byte) module;
+        push.command = (byte) command;
+        push.payload = bytes(body);
+        session.pushes.add(push);
+    }
+
+    /** The game session of the entered hero of that name, null when he is not online. */
+    Session sessionOf(String heroName) {
+        for (Session other : sessions.values()) {
+            if (other.entered && other.account.hero.name.equals(heroName)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
     /** A chat push: s from, s text. */
-    private static Cmd push(int module, int command, String from, String text) throws IOException {
+    static Cmd push(int module, int command, String from, String text) throws IOException {
         Cmd push = new Cmd();
         push.module = (byte) module;
         push.command = (byte) command;
@@ -464,7 +523,7 @@ public final class GameServer implements Runnable {
         return push;
     }
 
-    private static String[] readStrings(DataInputStream in, int count) throws IOException {
+    static String[] readStrings(DataInputStream in, int count) throws IOException {
         String[] values = new String[count];
         for (int i = 0; i < count; i++) {
             values[i] = in.readUTF();
@@ -472,7 +531,7 @@ public final class GameServer implements Runnable {
         return values;
     }
 
-    private static byte[] bytes(Body body) throws IOException {
+    static byte[] bytes(Body body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         body.write(new DataOutputStream(bytes));
         return bytes.toByteArray();
@@ -563,10 +622,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0); // skills
         out.writeInt(0); // rank
         out.writeInt(0);
-        out.writeInt(hero.money); // inventory: money, no equipment, props, books, table
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(0);
-        }
+        Item.writeInventory(out, hero.money, hero.bag);
         out.writeInt(0); // tasks
         out.writeInt(4); // horse slots
         out.writeInt(4); // one entry a slot, -1 = empty (the stable reads horses[slot])
@@ -613,17 +669,51 @@ public final class GameServer implements Runnable {
             out.writeShort(value);
         }
         out.writeByte(0); // animations
-        out.writeByte(0); // sprites
+        List<MapNpc> here = new ArrayList<>();
+        for (MapNpc npc : npcs) {
+            if (npc.map.equals(hero.map)) {
+                here.add(npc);
+            }
+        }
+        out.writeByte(here.size()); // sprites: the NPC models, 1x1 footprint, kind in bits 4-7
+        for (MapNpc npc : here) {
+            out.writeInt((1 << 24) | (1 << 16) | (npc.kind << 4) | 1);
+            out.writeUTF(npc.title.isEmpty() ? npc.name : npc.name + "_" + npc.title);
+            out.writeByte(12); // frame rows: one frame each, {part, dx, dy}
+            for (int r = 0; r < 12; r++) {
+                out.writeByte(1);
+                out.writeByte(3);
+                out.writeShort(0);
+                out.writeShort(0);
+                out.writeShort(0);
+            }
+        }
         out.writeByte(0); // markers
         out.writeByte(MAP_HEIGHT);
         out.writeByte(MAP_WIDTH);
         for (int y = 0; y < MAP_HEIGHT; y++) {
             for (int x = 0; x < MAP_WIDTH; x++) {
                 boolean border = x == 0 || y == 0 || x == MAP_WIDTH - 1 || y == MAP_HEIGHT - 1;
-                out.writeInt(border ? 2 : 1);
+                int cell = border ? 2 : 1;
+                for (int i = 0; i < here.size(); i++) {
+                    if (here.get(i).x == x && here.get(i).y == y) {
+                        cell |= (i + 1) << 16;
+                    }
+                }
+                out.writeInt(cell);
             }
         }
-        out.writeInt(0); // scripts
+        List<MapNpc> scripted = new ArrayList<>();
+        for (MapNpc npc : here) {
+            if (npc.script != null) {
+                scripted.add(npc);
+            }
+        }
+        out.writeInt(scripted.size()); // scripts: owner, source
+        for (MapNpc npc : scripted) {
+            out.writeUTF(npc.name);
+            out.writeUTF(npc.script);
+        }
     }
 
     /** 3/0 and 3/2: every entered hero on the map, each as a group of one. */

@@ -56,6 +56,27 @@ final class GameRun {
         return run;
     }
 
+    /** Started, then logged in with the account (made on first use) through 区列表 and 线列表 onto the map. */
+    static GameRun toMap(String account) throws Exception {
+        GameRun run = toMainMenu("");
+        MainCanvas canvas = run.canvas;
+        run.key(DOWN);
+        run.key(FIRE); // 登陆游戏
+        run.key(FIRE); // 输入账号
+        LoginForm form = run.form();
+        canvas.usernameField.setString(account);
+        canvas.passwordField.setString("secret");
+        run.ok(form);
+        run.waitFor("the notice of the login reply", () -> run.current() == canvas && MainCanvas.userId > 0);
+        Thread.sleep(500);
+        run.key(SOFT_LEFT); // closes the notice
+        run.key(FIRE); // the server
+        run.waitFor("the line list", () -> canvas.friendNames != null);
+        run.key(FIRE); // Line 1
+        run.waitForMap();
+        return run;
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
