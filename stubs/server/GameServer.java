@@ -51,6 +51,8 @@ public final class GameServer implements Runnable {
         int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
         /** The bag: equipment, props and skill books, written as the client's ItemInventory. */
         final List<Item> bag = new ArrayList<>();
+        /** The skills he has learned (Item.BOOK records are the client's Skill layout). */
+        final List<Item> skills = new ArrayList<>();
     }
 
     /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
@@ -619,7 +621,10 @@ public final class GameServer implements Runnable {
             out.writeInt(0); // empty slot
         }
         out.writeInt(-1); // no sprite
-        out.writeInt(0); // skills
+        out.writeInt(hero.skills.size());
+        for (Item skill : hero.skills) {
+            skill.write(out);
+        }
         out.writeInt(0); // rank
         out.writeInt(0);
         Item.writeInventory(out, hero.money, hero.bag);
