@@ -447,15 +447,12 @@ public final class GameServer implements Runnable {
                 return reply(request, 0, session, out -> writeMap(out, hero));
             }
             case "3/5":
-            case "3/9":
                 return reply(request, 0, session, out -> out.writeInt(0));
             case "3/0":
                 moveTo(hero, hero.map, in.readInt(), in.readInt());
                 return reply(request, 0, session, out -> writeUnits(out, hero));
             case "3/2":
                 return reply(request, 0, session, out -> writeUnits(out, hero));
-            case "3/6":
-                return reply(request, 0, session, out -> { });
             case "2/36": // rename the hero (RoleCreateAction: name, account, channel)
                 hero.name = in.readUTF();
                 return reply(request, 0, session, out -> { });
@@ -570,9 +567,10 @@ public final class GameServer implements Runnable {
         out.writeUTF(SERVER_NAME);
     }
 
-    /** The stand-in has one map; a position is taken only inside it and off its border. */
-    private static void moveTo(Hero hero, String map, int x, int y) {
-        if (map.equals(MAP_NAME) && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+    /** A position is taken only on a known map (WorldArea.MAPS, all of one size) and off its border. */
+    static void moveTo(Hero hero, String map, int x, int y) {
+        if (WorldArea.mapId(map) > 0 && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+            hero.map = map;
             hero.x = x;
             hero.y = y;
         }
@@ -647,9 +645,9 @@ public final class GameServer implements Runnable {
 
     /** 3/1 and 3/4: map header, the Config level stream, then the scripts. */
     private void writeMap(DataOutputStream out, Hero hero) throws IOException {
-        out.writeInt(1); // scene id
-        out.writeUTF(MAP_NAME);
-        out.writeUTF(MAP_NAME);
+        out.writeInt(WorldArea.mapId(hero.map)); // scene id (the world map's)
+        out.writeUTF(hero.map);
+        out.writeUTF(WorldArea.title(hero.map));
         out.writeInt(0); // mode
         out.writeInt(0); // pendingIndex
         out.writeInt(0); // area index
@@ -693,7 +691,12 @@ public final class GameServer implements Runnable {
                 out.writeShort(0);
             }
         }
-        out.writeByte(0); // markers
+        List<WorldArea.Marker> markers = WorldArea.markers(hero.map);
+        out.writeByte(markers.size()); // markers: kind, text
+        for (WorldArea.Marker marker : markers) {
+            out.writeByte(marker.kind);
+            out.writeUTF(marker.text);
+        }
         out.writeByte(MAP_HEIGHT);
         out.writeByte(MAP_WIDTH);
         for (int y = 0; y < MAP_HEIGHT; y++) {
@@ -703,6 +706,11 @@ public final class GameServer implements Runnable {
                 for (int i = 0; i < here.size(); i++) {
                     if (here.get(i).x == x && here.get(i).y == y) {
                         cell |= (i + 1) << 16;
+                    }
+                }
+                for (int i = 0; i < markers.size(); i++) {
+                    if (markers.get(i).x == x && markers.get(i).y == y) {
+                        cell |= (i + 1) << 24;
                     }
                 }
                 out.writeInt(cell);

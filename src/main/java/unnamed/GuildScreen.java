@@ -5827,9 +5827,11 @@ public final class GuildScreen implements Command3, Scene {
          alert = new InfoCard("新手村无法体验飞行乐趣，请赶快到外面的世界去闯荡体验吧！");
          alert.setLeftCommand(1, "!back");
       } else {
+         flyCount = getItemCount(game.player, "飞翔之羽") + getItemCount(game.player, "飞翔之羽(绑定)");
          alert = new InfoCard(new StringBuffer().append("是否飞行任务地图，需要飞翔之羽1个,您拥有").append(flyCount).append("个").toString());
          // The request carries the task's title and state.
          alert.setLeftCommandStyled(20, 0, ScreenManager.buildSendPt(true, 2, 47, new Object[]{new Integer(0), flytask.title, new Integer(flytask.state)}));
+         alert.setAttr("listener", game.player);
       }
 
       alert.setRightCommand(24, "!back");
@@ -5868,6 +5870,7 @@ public final class GuildScreen implements Command3, Scene {
                                     (alert = new InfoCard(new StringBuffer().append("\u786e\u5b9a\u8981\u653e\u5f03\u4efb\u52a1[")
                                             .append(task.title).append("]\u5417").toString()))
                                             .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.taskId), new Integer(0)}));
+                                    alert.setAttr("listener", game.player);
                                     alert.setBackCommand(24, "!back");
                                     MainCanvas.showAlert(alert);
                                     break;

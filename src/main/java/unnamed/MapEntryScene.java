@@ -56,6 +56,7 @@ final class MapEntryScene implements Scene
                 ((RiskScene)AbstractScene.game.tabs[0]).addMessage((InfoCard)collectPanels.elementAt(v));
             }
             ScreenManager.clearAll();
+            ScriptQueue.clearAll();
             RiskScene.actorsById = null;
             ResManager.clearImageCache();
             (this.panel = new RichTextView(MainMIDlet.getLoadingTip(), MainMIDlet.font, 220, 0)).setAlignment(3);

@@ -79,6 +79,13 @@ public final class RiskScene extends AbstractScene {
     if (!ScriptQueue.isIdle()) {
       ScriptQueue.runStep();
     }
+    // the NPCs' own timed (onTime) queues are not in the active list: they advance here
+    if (state == 4 && unitsById != null) {
+      Enumeration npcs = unitsById.elements();
+      while (npcs.hasMoreElements()) {
+        ((Npc) npcs.nextElement()).triggerTouch();
+      }
+    }
 
     Enumeration enu = itemsByCode.elements();
     while (enu.hasMoreElements()) {

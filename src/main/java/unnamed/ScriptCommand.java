@@ -373,6 +373,7 @@ public final class ScriptCommand {
                         done = true;
                         return;
                     case 21:
+                        done = true;
                         return;
                     case 7: {
                         String[] names = new String[args.size()];

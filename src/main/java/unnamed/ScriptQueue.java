@@ -213,6 +213,8 @@ public final class ScriptQueue extends ScriptParser {
                         setRunning(false);
                         // After stopping, the new (timed) head is still started here.
                         processQueue();
+                    } else {
+                        processQueue();
                     }
                     cmd.notifyFinished();
                 }
