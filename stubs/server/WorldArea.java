@@ -77,8 +77,9 @@ final class WorldArea implements GameServer.Area {
             + "func onAccept()\nsay(\"Elder: the Hunter waits in the field, through the gate south of here.\")\nendfunc\n");
         npc(TOWN, "Guide", "", 12, 5, 13,
             "func onTalk()\nsay(\"Guide: talk to me to travel.\")\nendfunc\n");
-        npc(TOWN, "Guard", "Town guard", 10 | 2 << 6, 15, 5, // kind 10, walk speed 2 (bits 10-15) for its patrol
-            "func onTime()\nmove(17, 5)\nwait(1500)\nmove(15, 5)\nwait(1500)\nendfunc\n"
+        // kind 10, walk speed 2 (bits 10-15) for its patrol; a move ends when the sprite is drawn, so it walks in sight of the start
+        npc(TOWN, "Guard", "Town guard", 10 | 2 << 6, 12, 7,
+            "func onTime()\nmove(12, 9)\nwait(1500)\nmove(12, 7)\nwait(1500)\nendfunc\n"
             + "func onTalk()\nsay(\"Guard: all quiet.\")\nendfunc\n");
         npc(FIELD, "Hunter", "Field hunter", 7, 8, 8,
             "func onTalk()\nsay(\"Hunter: the field is wide.\")\nendfunc\n"
@@ -391,7 +392,7 @@ final class WorldArea implements GameServer.Area {
         });
     }
 
-    /** Task(in, detailed): id, title, level, -, state, -, exp, text, one condition (talk to the taker), one reward (money). */
+    /** Task(in, detailed): id, title, level, -, state, -, exp, text, no condition, one reward (money). */
     private static void writeTask(DataOutputStream out, Quest q, boolean detailed) throws IOException {
         out.writeInt(q.id);
         out.writeUTF(q.name);
@@ -401,12 +402,7 @@ final class WorldArea implements GameServer.Area {
         out.writeInt(0);
         out.writeInt(q.exp);
         out.writeUTF(q.text);
-        out.writeInt(1);
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeUTF(q.taker);
-        out.writeInt(1);
-        out.writeInt(0);
+        out.writeInt(0); // no item or monster conditions: the task is handed in by talking
         out.writeInt(1);
         out.writeInt(4); // money: its name, count, bonus (the same in both forms)
         out.writeUTF("\u91d1\u94b1");
