@@ -453,8 +453,9 @@ public final class GuildScreen implements Command3, Scene {
     private static int textTop;
     private ScrollList activeMenu;
     private RichTextView rewardTextView;
-    // The bag action labels of GuildScreen.4 (menuLabels[0..9]); their text did not come down.
-    private String[] menuLabels = blankLabels(10);
+    // The bag action labels of GuildScreen.4 (menuLabels[0..9]), matched by text: 7 and 8 are
+    // the time limit and its renewal, offered only for time-limited items.
+    private String[] menuLabels = {"使用", "装备", "丢弃", "学习", "开孔", "镶嵌", "比较", "有效期", "续费", "放入仓库"};
     static SlotState pending;
     private int formationLevel;
 
@@ -12031,21 +12032,31 @@ public final class GuildScreen implements Command3, Scene {
         throw (T) thrown;
     }
 
-    // The static tables of this class did not come down with it. Blank placeholders of the sizes
-    // the readers index (like missing art) keep the screens working; positions follow the layout.
+    // The static tables of this class: the menu's labels, those of its screens, and their layout.
     static {
-        vipMenus = new String[][]{blankLabels(9), blankLabels(5), blankLabels(8), blankLabels(6)};
-        normalMenus = vipMenus;
-        tabNames = blankLabels(4);
-        labels = blankLabels(3);
+        // A role with a default name (vip) registers or names itself in tab 3 row 0; the others
+        // get the world map there.
+        vipMenus = new String[][]{{"状态", "骑宠", "物品", "仓库", "任务", "技能", "阵法", "回城", "效果"},
+                {"收费道具", "充值", "帐单", "转金条", "商城指南"},
+                {"邮件", "好友", "黑名单", "队伍", "帮派", "声望", "称号", "联系GM"},
+                {"注册", "排行榜", "宝典", "设置", "更多", "退出"}};
+        normalMenus = new String[][]{vipMenus[0], vipMenus[1], vipMenus[2],
+                {"地图", "排行榜", "宝典", "设置", "更多", "退出"}};
+        tabNames = new String[]{"角色", "商城", "互动", "系统"};
+        // The "more" popup: the server's links, recommending friends by SMS, the help page.
+        labels = new String[]{"专区", "推荐好友", "帮助"};
         MAX_ROWS = MainMIDlet.lineHeight + 10;
         ROW_LIMIT = 120;
-        attributeNames = blankLabels(8);
-        actionLabels2 = blankLabels(2);
-        taskActionLabels = blankLabels(3);
-        rowLabels = blankLabels(4);
-        mailHintTexts = blankLabels(6);
-        accountLabels = blankLabels(4);
+        // Horse attributes (index 0 shows the min-max attack pair), in the hero's order.
+        attributeNames = new String[]{"攻击", "防御", "武功", "抗性", "必杀", "闪躲", "命中", "力量"};
+        actionLabels2 = new String[]{"骑乘", "休息"};
+        taskActionLabels = new String[]{"任务飞行", "任务详情", "放弃任务"};
+        // Mail parcel rows 0-3; the hints go with rows 0-6 (4 money sent, 5 and 6 money and gold
+        // bars the receiver pays).
+        rowLabels = new String[]{"物品", "道具", "技能", "骑宠"};
+        mailHintTexts = new String[]{"按确定选择随信寄出的物品", "按确定选择随信寄出的道具", "按确定选择随信寄出的技能",
+                "按确定选择随信寄出的骑宠", "用数字键输入随信寄出的金币", "用数字键输入收信人需付的金币", "用数字键输入收信人需付的金条"};
+        accountLabels = new String[]{"名称", "数量", "金额", "时间"};
         accountColumns = new int[]{30, 90, 150, 210};
         COLUMN_X_1 = 55;
         COLUMN_X_2 = 175;
@@ -12062,11 +12073,14 @@ public final class GuildScreen implements Command3, Scene {
         leftValueX = 13;
         rightValueX = 116;
         barWidth = 95;
-        actionCommands = blankLabels(4);
-        extraCommands = blankLabels(4);
-        horseCommands = blankLabels(4);
-        basicCommands = blankLabels(4);
-        sexOptions = blankLabels(2);
+        // The horse's feed menu, picked by position: actionCommands 0-7, then for a time-limited
+        // horse extraCommands (the time limit, its renewal). The egg's menus are picked by text:
+        // basicCommands [+ extraCommands], or horseCommands, whose row 1 hatches as basicCommands[1].
+        actionCommands = new String[]{"喂装备", "喂道具", "培育一", "培育二", "装备", "进化", "品质提升", "丢弃"};
+        extraCommands = new String[]{"有效期", "续费"};
+        horseCommands = new String[]{"向性", "孵化", "有效期", "续费"};
+        basicCommands = new String[]{"喂养", "孵化", "培育", "丢弃"};
+        sexOptions = new String[]{"雄性", "雌性"};
         // Toplist: the first three rows on the first page take the grade colours of GameDataTables.
         highlightColors = new int[]{0xff00a2, 0xfc7e03, 0xfff603};
         // Guide tree list (GuildScreen.15/.16), formation list (.17/.18) and mail list (.10).
@@ -12079,26 +12093,13 @@ public final class GuildScreen implements Command3, Scene {
         formationInfoY = 200;
         textTop = 90;
         listWidth = 230;
-        titleActions = blankLabels(3);
+        titleActions = new String[]{"使用", "查看", "移至常用"};
     }
 
-    // Instance fields of the same lost data.
     {
-        choiceLabels = blankLabels(2);
+        choiceLabels = new String[]{"确定", "取消"};
     }
 
-    private static String[] blankLabels(int count) {
-        // Each placeholder differs from the others (i spaces), so menus that dispatch on the
-        // label text still tell the entries apart.
-        String[] labels = new String[count];
-        for (int i = 0; i < count; i++) {
-            labels[i] = "";
-            for (int j = 0; j < i; j++) {
-                labels[i] += " ";
-            }
-        }
-        return labels;
-    }
 
     // Members the slices call under a name that no slice declares; each does what its callers need.
 
