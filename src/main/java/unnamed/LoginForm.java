@@ -25,6 +25,8 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
    private String[] imageCaptions;
    private TextField inputField;
    private boolean imagesReady;
+   /** The form on the display (or about to be), null while the canvas is. */
+   static LoginForm shown;
 
    public LoginForm(String title) {
       this((String)null, title);
@@ -97,8 +99,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
    public final void showScreen(boolean show) {
       try {
          if(show) {
+            shown = this;
             Display.getDisplay(MainMIDlet.instance).setCurrent(this);
          } else {
+            shown = null;
             Display.getDisplay(MainMIDlet.instance).setCurrent(MainMIDlet.canvas);
          }
 

@@ -6,7 +6,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -835,7 +838,21 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     // ================= popups and messages =================
 
     /** Shows text in a box over any screen for a few seconds; a key closes it in the game. */
-    public void showMessage(String text) {
+    public void showMessage(final String text) {
+        final LoginForm form = LoginForm.shown;
+        if (form != null && text != null) {
+            // the canvas is hidden behind a form: an alert shows the text, then the form again
+            // (queued after the form's own setCurrent)
+            final Display display = Display.getDisplay(MainMIDlet.instance);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    Alert alert = new Alert(null, text, null, AlertType.INFO);
+                    alert.setTimeout(3000);
+                    display.setCurrent(alert, form);
+                }
+            });
+            return;
+        }
         // a text already shown or waiting (a retried request repeats its text) is not queued again
         if (text == null || messages.contains(text) || messageBox != null && text.equals(messageText)) {
             return;

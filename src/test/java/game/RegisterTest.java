@@ -2,12 +2,9 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -39,8 +36,10 @@ public class RegisterTest {
         assertTrue(free.startsWith("[\u514d]"));
 
         run.ok(form);
-        assertSame(form, run.form());
-        assertTrue(shown(canvas, "\u5e10\u53f7\u4e0d\u80fd\u4e3a\u7a7a")); // 帐号不能为空
+        // 帐号不能为空 over the form, which comes back after it
+        run.waitFor("the message over the form", () -> run.current() instanceof Alert
+                && "\u5e10\u53f7\u4e0d\u80fd\u4e3a\u7a7a".equals(((Alert) run.current()).getString()));
+        run.waitFor("the form again", () -> run.current() == form);
         assertNull(run.server.hero("carol"));
 
         ((TextField) form.get(0)).setString("carol1");
@@ -56,14 +55,5 @@ public class RegisterTest {
         run.waitFor("the renamed hero", () -> "Carol".equals(canvas.player.name));
         assertEquals("Stand-in town 10,10 Carol", run.server.hero("carol1"));
         run.waitForMap();
-    }
-
-    /** The canvas shows text in its message box, or has it waiting. */
-    private static boolean shown(MainCanvas canvas, String text) throws Exception {
-        Field waiting = MainCanvas.class.getDeclaredField("messages");
-        Field showing = MainCanvas.class.getDeclaredField("messageText");
-        waiting.setAccessible(true);
-        showing.setAccessible(true);
-        return ((Vector) waiting.get(canvas)).contains(text) || text.equals(showing.get(canvas));
     }
 }
