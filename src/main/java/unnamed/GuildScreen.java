@@ -7550,9 +7550,12 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     /**
-     * Requires connectionManager to be set.
+     * Until the fly guide comes (20/1 missing or refused) only back does anything: it leaves.
      */
     public final boolean isOverlayKeyConsumed(final int n) {
+        if (game.flyGuide == null) {
+            return n != 16384;
+        }
         return game.flyGuide.handleKey(n);
     }
 
@@ -7616,8 +7619,9 @@ public final class GuildScreen implements Command3, Scene {
                     break;
                 }
                 break;
+            case 16384:
             case 8192:
-                // Only this key closes help. Every other key is consumed.
+                // These keys close help (back is 返回 in the help text). Every other key is consumed.
                 return false;
         }
         return true;
@@ -7720,8 +7724,8 @@ public final class GuildScreen implements Command3, Scene {
                             default:
                                 return true;
                         }
-                    // Only back returns false. Every other key, including any key while no panel
-                    // is open, is consumed.
+                    // Only back returns false. Every other key is consumed, also while no panel is
+                    // open (2/44 sent, its reply missing or refused), when back leaves.
                     case 16384:
                         return false;
                     default:
@@ -7730,7 +7734,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            return true;
+            return selected != 16384;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -9565,7 +9569,10 @@ public final class GuildScreen implements Command3, Scene {
   
   public final boolean handleEffectKey(int key)
   {
-    // With no list loaded, every key, 16384 included, returns true, so the screen stays open.
+    // With no list loaded (its reply missing or refused), only back (16384) does anything: it leaves.
+    if (effectList == null && key == 16384) {
+      return false;
+    }
     if (effectList != null) {
       switch (key)
       {
@@ -9780,6 +9787,10 @@ public final class GuildScreen implements Command3, Scene {
         default: 
           openLobbyItems.handleKey(key);
         }
+      }
+      // no list yet (8/8 missing or refused): back leaves
+      else if (key == 16384) {
+        return false;
       }
       return true;
     }

@@ -60,6 +60,32 @@ public class MenuTest {
         backToMap();
     }
 
+    /** 角色, row 9 (效果) opens the effects screen and sends 2/19; refused, back still leaves it. */
+    @Test
+    public void c_effectsScreenIsLeftWithBackWhenItsListIsRefused() throws Exception {
+        Refusals.refuse(run.server, "2/19", "no effects yet");
+        openMenu();
+        for (int i = 0; i < 8; i++) {
+            run.key(GameRun.DOWN);
+        }
+        run.key(GameRun.FIRE);
+        assertTrue(ScreenManager.isOpen("rKyeff"));
+        run.waitFor("the refusal in the message box", () -> "no effects yet".equals(get(MainCanvas.class, "messageText", run.canvas))
+                && get(MainCanvas.class, "messageBox", run.canvas) != null);
+        run.key(GameRun.SOFT_RIGHT);
+        assertFalse(ScreenManager.isOpen("rKyeff"));
+        assertEquals("Menu", ScreenManager.topScreen().key);
+        backToMap();
+    }
+
+    private static Object get(Class<?> type, String name, Object owner) {
+        try {
+            return field(type, name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void openMenu() throws Exception {
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
