@@ -10,8 +10,17 @@ import server.GameServer.Session;
 final class ShopArea implements GameServer.Area {
     private final GameServer server;
 
+    /** The NPC of each service on the starting map, in a row at y 3 (every other tile): name, kind. */
+    static final String[] NPC_NAMES = {"Shopkeeper", "Skill master", "Soul trader", "Broker", "Smith", "Healer", "Guild clerk",
+            "Guild steward", "Matchmaker"};
+    /** The kind in bits 4-7 of the sprite bits; the guild NPCs' menu (4 create, 5 queries) in bits 10-15. */
+    static final int[] NPC_KINDS = {2, 3, 4, 5, 6, 8, 9 | 4 << 6, 9 | 5 << 6, 11};
+
     ShopArea(GameServer server) {
         this.server = server;
+        for (int i = 0; i < NPC_NAMES.length; i++) {
+            server.npcs.add(new GameServer.MapNpc(GameServer.MAP_NAME, NPC_NAMES[i], "", NPC_KINDS[i], 2 + 2 * i, 3));
+        }
     }
 
     public Cmd handle(String key, Cmd request, DataInputStream in, Session session) throws IOException {

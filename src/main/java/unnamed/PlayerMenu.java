@@ -808,8 +808,8 @@ final class PlayerMenu implements Scene {
         }
       }
       final PlayerMenu playerMenu = this;
-      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.gridX, AbstractScene.game.player.sprite.gridY);
-      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.gridX, AbstractScene.game.player.sprite.gridY);
+      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.prevX, AbstractScene.game.player.sprite.prevY);
+      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.prevX, AbstractScene.game.player.sprite.prevY);
       final Sprite c = playerMenu.scene.view.findOpen(x, y);
       boolean b;
       // Markers and shop NPCs react only on an unblocked tile inside the map, and only for the
@@ -860,7 +860,7 @@ final class PlayerMenu implements Scene {
             }
           } else {
             final Npc a3;
-            if (c != null && c.visible && c.name != null && (a3 = playerMenu.scene.findNpc(c.name)) != null) {
+            if (c != null && !c.visible && c.name != null && (a3 = playerMenu.scene.findNpc(c.name)) != null) {
               AbstractScene.game.player.sprite.stop();
               // The shop opens on the next update through ShopScreen.player, not here.
               ShopScreen.player = a3;
