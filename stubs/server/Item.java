@@ -100,7 +100,7 @@ final class Item {
         } else {
             out.writeUTF(name);
             out.writeUTF(description);
-            out.writeInt(0); // category
+            out.writeInt(price); // the client's count: the price
             out.writeInt(level); // stats: level, class mask, faction mask, mp cost, targets, -
             out.writeInt(15);
             out.writeInt(15);

@@ -79,8 +79,6 @@ public class Npc {
 
     public static boolean firstOpen;
     ItemInventory fallbackSource;
-    /** Skill books a shop NPC offers for upgrade (ShopScreen fills it). */
-    public ItemInventory upgradeList;
 
     /**
      * Indexed by slot index / 2, so 4 entries cover slotNames indices 0 to 7.

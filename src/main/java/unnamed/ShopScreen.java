@@ -643,7 +643,7 @@ public final class ShopScreen implements Command3, Scene {
   public final void onMessage(Message packet) throws IOException
   {
     Command2 response;
-    byte category = (response = (Command2)packet).category;
+    byte category = (response = (Command2)packet).subtype;
     byte command = response.category;
     DataInputStream input = response.payload.input;
     dispatch: switch (category)
@@ -703,12 +703,12 @@ public final class ShopScreen implements Command3, Scene {
           int count;
           if ((count = input.readInt()) == 0) {
             game.showMessage("您的技能≮Cf60c27无法进行升级≯C或技能没有达到≮Cf60c27升级要求≯C");
-            player.upgradeList = null;
+            player.fallbackSource = null;
             levelValue = -1;
             return;
           }
           for (int m = 0; m < count; m++)
-            player.upgradeList.addItem(new Skill(input), 0, false, 0);
+            player.fallbackSource.addItem(new Skill(input), 0, false, 0);
           break dispatch;
         }
       case 4:
@@ -898,7 +898,7 @@ public final class ShopScreen implements Command3, Scene {
         braceletIndex = 0;
         return;
       case 9:
-        switchScene(3);
+        setTradeState(3);
         break;
       case 10:
         {
@@ -2029,14 +2029,14 @@ public final class ShopScreen implements Command3, Scene {
                         case 8192:
                             // With an empty mover nothing is sent, and the key still counts as
                             // handled.
-                            if (((Bag) player.state).link.isEmpty()) {
+                            if (player.state.bag.isEmpty()) {
                                 return true;
                             } else {
                                 Sprite2 owner =
                                         player.getSelected().getOwner();
 
                                 DataBuffer packet;
-                                (packet = new DataBuffer()).output.writeInt(((Bag) player.state).link.index);
+                                (packet = new DataBuffer()).output.writeInt(player.state.bag.index);
                                 packet.output.writeInt(owner.getKind());
                                 packet.output.writeInt(player.getSelected().enabled ? 1 : 0);
                                 packet.output.writeInt(owner.id);
@@ -2241,7 +2241,7 @@ public final class ShopScreen implements Command3, Scene {
             case 0:
                 // The soul equipment data is requested only while the mover is empty; once it is
                 // filled, event -6 is sent instead.
-                if (((Bag) player.state).link.isEmpty()) {
+                if (player.state.bag.isEmpty()) {
                     DataBuffer packet;
                     (packet = new DataBuffer()).output.writeUTF(player.name);
                     Command2 request;
@@ -2314,12 +2314,12 @@ public final class ShopScreen implements Command3, Scene {
                 break;
 
             case 0:
-                if (((Bag) player.state).link.isEmpty()) {
+                if (player.state.bag.isEmpty()) {
                     return;
                 }
 
                 player.drawMessage(graphics, "魂魄装备");
-                if (!((Bag) player.state).link.isEmpty() && player.getSelected() != null) {
+                if (!player.state.bag.isEmpty() && player.getSelected() != null) {
                     // Drawing also updates soulLevel from the selected soul item. handleSoulKey
                     // sends that stored value, so it reflects the last frame drawn with a
                     // selection.
@@ -2379,7 +2379,7 @@ public final class ShopScreen implements Command3, Scene {
 
                                 // The soul item id and the stored soulLevel are sent only when
                                 // there is both a selection and a non-empty mover.
-                                if (((Bag) player.state).link.isEmpty()) {
+                                if (player.state.bag.isEmpty()) {
                                     return true;
                                 }
 
