@@ -31,8 +31,6 @@ public final class GameServer implements Runnable {
     static final int MARKER = 1051311605;
     /** The same bytes as the client's Cipher.key; the transform is its own inverse. */
     static final byte[] KEY = {(byte) 0x5A, (byte) 0x3C, (byte) 0x71, (byte) 0x0E};
-    /** Role.readData section 3 reads GameDataTables.jobNames.length - 1 equipment slots, then cardTypeNames.length card slots. */
-    static final int EQUIP_SLOTS = 3, CARD_SLOTS = 2;
     static final int SERVER_ID = 1, LINE_ID = 1;
     static final String SERVER_NAME = "Stand-in", LINE_NAME = "Line 1", LIST_VERSION = "1";
     static final String MAP_NAME = "Stand-in town";
@@ -436,6 +434,7 @@ public final class GameServer implements Runnable {
                 if (heroId != hero.id || !in.readUTF().equals(session.token) || in.readInt() != session.id) {
                     return failure(request, session, "bad enter token");
                 }
+                push(session, 31, -1, out -> out.writeInt(HeroArea.state(hero).depotSlots)); // the depot's slots
                 return reply(request, 0, session, out -> writeHero(out, hero));
             }
             case "3/1":
@@ -579,7 +578,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Role.readData section 0. */
-    private static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
+    static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
         out.writeInt(hero.id);
         out.writeUTF(hero.name);
         for (int i = 0; i < 4; i++) {
@@ -593,7 +592,7 @@ public final class GameServer implements Runnable {
         out.writeInt(-1); // owner: -1 = sprite built from the appearance
         out.writeByte(0); // appearance 6
         out.writeInt(0); // morale
-        out.writeUTF(""); // title
+        out.writeUTF(HeroArea.state(hero).title);
         out.write(new byte[] {(byte) hero.level, 0, 0}); // levels
         out.writeByte(0); // 0 = visible
         out.writeByte(0); // weaponType
@@ -609,17 +608,8 @@ public final class GameServer implements Runnable {
     /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, notices, rank. */
     private static void writeHero(DataOutputStream out, Hero hero) throws IOException {
         writeRole0(out, hero);
-        out.writeInt(100); // kind: experience to the next level (the status bars divide by it)
-        for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, hero.hp, hero.mp}) {
-            out.writeInt(value);
-        }
-        for (int i = 6; i <= 18; i++) {
-            out.writeInt(10); // attributes 6..18
-        }
-        out.writeInt(0); // reserve
-        for (int i = 0; i < EQUIP_SLOTS + CARD_SLOTS; i++) {
-            out.writeInt(0); // empty slot
-        }
+        HeroArea.writeStats(out, hero);
+        HeroArea.writeWorn(out, hero);
         out.writeInt(-1); // no sprite
         out.writeInt(hero.skills.size());
         for (Item skill : hero.skills) {
@@ -629,11 +619,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0);
         Item.writeInventory(out, hero.money, hero.bag);
         out.writeInt(0); // tasks
-        out.writeInt(4); // horse slots
-        out.writeInt(4); // one entry a slot, -1 = empty (the stable reads horses[slot])
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(-1);
-        }
+        HeroArea.writeHorses(out, hero);
         out.writeUTF(hero.map);
         out.writeInt(hero.x);
         out.writeInt(hero.y);

@@ -20,6 +20,11 @@ final class Item {
     String tag = "";
     int attack, defense, hp, mp, timeLimit;
     boolean bound;
+    /** Equipment: a gem (inlaid into a socket); its sockets (gem id, -1 = empty; null = none). */
+    boolean gem;
+    int[] sockets;
+    /** A timed item: the days it has left (0 = not timed). */
+    int days;
 
     Item(int id, int kind, String name, String description) {
         this.id = id;
@@ -42,6 +47,9 @@ final class Item {
         item.mp = mp;
         item.timeLimit = timeLimit;
         item.bound = bound;
+        item.gem = gem;
+        item.sockets = sockets;
+        item.days = days;
         return item;
     }
 
@@ -56,6 +64,7 @@ final class Item {
             out.writeInt(part); // slot
             int[] stats = new int[20];
             stats[1] = level;
+            stats[2] = gem ? -2 : 0;
             stats[5] = part;
             stats[6] = attack;
             stats[7] = defense;
@@ -72,7 +81,10 @@ final class Item {
             out.writeUTF("");
             out.writeUTF("");
             out.writeInt(0); // modifiers
-            out.writeInt(0); // sockets
+            out.writeInt(sockets == null ? 0 : sockets.length);
+            for (int i = 0; sockets != null && i < sockets.length; i++) {
+                out.writeInt(sockets[i]);
+            }
             out.writeInt(0); // extra count
         } else if (kind == PROP) {
             out.writeInt(part < 1 ? 4 : part); // card type

@@ -235,7 +235,7 @@ public final class GuildScreen implements Command3, Scene {
     private boolean showFavorites;
     private TimedOffer activeFormation;
     private boolean activeFlag;
-    private String lastCode;
+    private String lastCode = "";
     private int consumeAmount;
     private int expandSlots;
 	private int[] altKeyCodes = new int[]{1, 2, 3, 4, 5, 6};
@@ -456,7 +456,6 @@ public final class GuildScreen implements Command3, Scene {
     // The bag action labels of GuildScreen.4 (menuLabels[0..9]); their text did not come down.
     private String[] menuLabels = blankLabels(10);
     static SlotState pending;
-    private int formationLevel;
 
     public GuildScreen() {
         int[] bottomStatus = {0, 1, 2, 3, -2, -2, -2, 7};
@@ -1180,9 +1179,9 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 3:
                             {
-                                Card item = new Card(in);
+                                Skill item = new Skill(in);
                                 game.player.getData().bag.addItem(item, -1, false, 0);
-                                game.player.getData().applyItem(item);
+                                game.player.getData().addStatus(item);
                                 game.player.fillItems(game.player.getData().bag);
                                 refreshBag(-1);
                                 return;
@@ -2069,8 +2068,8 @@ public final class GuildScreen implements Command3, Scene {
                                 return;
                             }
                         case 2:
-                            game.player.getData().labelName = in.readUTF();
-                            game.player.getData().labelId = in.readInt();
+                            game.player.getData().title = in.readUTF();
+                            game.player.getData().titleColor = in.readInt();
                             game.player.getData().readData(in, (byte) 1);
                             game.player.getData().readData(in, (byte) 2);
                             // With no labels the command bar is set directly, and commonMode picks
@@ -3167,7 +3166,7 @@ public final class GuildScreen implements Command3, Scene {
                             {
                                 // In equip mode 2 with the shared menu open, the target part comes
                                 // from the chosen slot rather than from the item's own part.
-                                if (this.game.player.panelMode == 2 && sharedMenu != null) {
+                                if (this.game.player.tab == 2 && sharedMenu != null) {
                                     indexPart = HeroView.slotTypes[this.game.player.selectedSlot];
                                 }else {
                                     indexPart=equip.getStat(5);
@@ -3617,8 +3616,8 @@ public final class GuildScreen implements Command3, Scene {
     public final void paintBag(Graphics graphics) {
         this.game.player.drawMessage(graphics, "物品栏");
         graphics.setColor(0xfff3d6);
-        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
-        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.getEntryCount(), 0);
+        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().reserve).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
+        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.money, 0);
         MainCanvas.drawImageCountWithBar(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
         // The box is drawn only until scrollY passes totalHeight. Each paint advances it by one
         // pixel, so text scrolls through and then stops drawing.
@@ -3803,7 +3802,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            if (this.game.player.panelMode == 2) {
+            if (this.game.player.tab == 2) {
                 if (this.game.player.listMenu != null) {
                     switch (i) {
                         case 2:
@@ -3968,10 +3967,10 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         } else {
                             // On the card slots, unequip and the server request are offered only
-                            // when headSlot or headSlot2 is not -1. Otherwise only the source
+                            // when the slot holds a card (targetId, owner). Otherwise only the source
                             // entry is listed.
                             if (this.game.player.selectedSlot == 9) {
-                                if (this.game.player.getPlayerData().headSlot != -1) {
+                                if (this.game.player.getPlayerData().targetId != -1) {
                                     sharedMenu = new ScrollList(new String[]{
                                         actionLabels[1], actionLabels[2], "获得方式"
                                     });
@@ -3982,7 +3981,7 @@ public final class GuildScreen implements Command3, Scene {
                                 }
                             }
                             if (this.game.player.selectedSlot == 11) {
-                                if (this.game.player.getPlayerData().headSlot2 != -1) {
+                                if (this.game.player.getPlayerData().owner != -1) {
                                     sharedMenu = new ScrollList(new String[]{
                                         actionLabels[1], actionLabels[2], "获得方式"
                                     });
@@ -11513,9 +11512,9 @@ public final class GuildScreen implements Command3, Scene {
             // Four entries per page, e.g. 9 entries left gives (9 - 1) / 4 + 1 = 3 pages, and 4
             // entries gives 1 page.
             this.pageCount = (this.formations.length - 1) / 4 + 1;
-            this.setMode(4);
+            this.handleFormationKey(4);
         } else {
-            this.setMode(2);
+            this.handleFormationKey(2);
         }
 
     }
@@ -12118,7 +12117,7 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     private void setFormationLevel(int level) {
-        formationLevel = level;
+        removeDepot(level);
     }
 
     // The server cancelled the effect at the cursor (module 2, command 20).

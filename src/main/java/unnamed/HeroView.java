@@ -420,7 +420,7 @@ public final class HeroView extends Npc implements Listener
   private PixelImage createSlotIcon(int slot) {
     PixelImage icon = null;
     if (this.slotIconIds[slot] == 15) {
-      switch (getData().job) {
+      switch (getData().morale) {
       case 0:
         icon = new PixelImage(Equipment.numberFont.getFrame(6));
         break;
@@ -522,7 +522,7 @@ public final class HeroView extends Npc implements Listener
       MainMIDlet.drawText(g, this.name, infoPositions[0][0] + valueOffset, infoPositions[0][1], 20, 0, 16774102);
       MainMIDlet.drawText(g, this.state.getStat(0) + "", infoPositions[1][0] + valueOffset, infoPositions[1][1], 20, 0, 16774102);
       MainMIDlet.drawText(g, getData().title.equals("") ? "无" : getData().title, infoPositions[2][0] + valueOffset, infoPositions[2][1], 20, 0, 16774102);
-      MainMIDlet.drawText(g, GameDataTables.jobNames[getData().job], infoPositions[3][0] + valueOffset, infoPositions[3][1], 20, 0, 16774102);
+      MainMIDlet.drawText(g, GameDataTables.jobNames[getData().morale], infoPositions[3][0] + valueOffset, infoPositions[3][1], 20, 0, 16774102);
       MainMIDlet.drawText(g, getData().note.equals("") ? "无" : getData().note, infoPositions[4][0] + valueOffset, infoPositions[4][1], 20, 0, 16774102);
       MainMIDlet.drawText(g, getData().faction != null ? getData().faction : "无", infoPositions[5][0] + valueOffset, infoPositions[5][1], 20, 0, 16774102);
 

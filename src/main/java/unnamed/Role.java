@@ -43,7 +43,6 @@ public final class Role extends Unit {
 	public int curHorseId = -1;
 	public int curHorseType;
 	/** Shown by HeroView; no section of readData carries them. */
-	public int job;
 	public int evil;
 	public int warFlag;
 	public int charm;
@@ -67,11 +66,6 @@ public final class Role extends Unit {
 	public String password = "";
 	/** Set by guild replies (GuildScreen); no section of readData carries them. */
 	public String formationName = "";
-	public String labelName;
-	public int labelId;
-	public int bagLimit;
-	public int headSlot = -1;
-	public int headSlot2 = -1;
 	public int tradePoints;
 	public int soulLevel;
 
@@ -167,9 +161,9 @@ public final class Role extends Unit {
 				break;
 
 			case 3:
-				// There is one slot fewer than jobNames. An id of 0 leaves the slot null, and
+				// There is one slot fewer than bodyPartNames. An id of 0 leaves the slot null, and
 				// every present entry is followed by an extra int for its tier.
-				buildings = new Equipment[GameDataTables.jobNames.length - 1];
+				buildings = new Equipment[GameDataTables.bodyPartNames.length - 1];
 				int k = buildings.length;
 				for (int i = 0; i < k; i++) {
 					int l;
@@ -442,26 +436,6 @@ public final class Role extends Unit {
 			}
 		} while (true);
 		return false;
-	}
-
-	/**
-	 * A prop card was used (reply 6/3): its effects land on this role as BattleResolver.applyItemEffects
-	 * puts them on the user in battle: lasting ones as modifiers, 25/26 restore a share (1/10000) of
-	 * the maximum life/energy, the others add to their attribute.
-	 */
-	public final void applyItem(Card card) {
-		for (int k = 0; k < card.items.length; k++) {
-			Modifier m = card.items[k];
-			if (m.duration > 0) {
-				addModifier(m);
-			} else if (m.type == 25) {
-				addAttribute(2, getAttribute(4) * m.value / 10000);
-			} else if (m.type == 26) {
-				addAttribute(3, getAttribute(5) * m.value / 10000);
-			} else if (m.type < attributes.length) {
-				addAttribute(m.type, m.value);
-			}
-		}
 	}
 
 	/** Reply 6/6: the chosen stack leaves the bag, all of it. */
