@@ -99,6 +99,8 @@ public final class GameServer implements Runnable {
     /** The NPCs of every map; the areas add their own. */
     final List<MapNpc> npcs = new ArrayList<>();
     final List<Area> areas = new ArrayList<>();
+    /** Teams, friends, mail and guilds: the 3/0 groups follow its teams. */
+    final SocialArea social;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> sessions = new HashMap<>();
     final Random random = new Random();
@@ -112,7 +114,7 @@ public final class GameServer implements Runnable {
         areas.add(new HeroArea(this));
         areas.add(new ShopArea(this));
         areas.add(new MallArea(this));
-        areas.add(new SocialArea(this));
+        areas.add(social = new SocialArea(this));
         areas.add(new SystemArea(this));
     }
 
@@ -721,24 +723,31 @@ public final class GameServer implements Runnable {
         }
     }
 
-    /** 3/0 and 3/2: every entered hero on the map, each as a group of one. */
+    /** 3/0 and 3/2: every entered hero on the map, in the groups of their teams (leader first, at his place). */
     private void writeUnits(DataOutputStream out, Hero hero) throws IOException {
         List<Hero> heroes = new ArrayList<>();
+        List<List<Hero>> groups = new ArrayList<>();
         for (Session other : sessions.values()) {
             Hero h = other.account.hero;
             if (other.entered && h.map.equals(hero.map) && !heroes.contains(h)) {
-                heroes.add(h);
+                heroes.addAll(social.teamOf(h));
+                groups.add(social.teamOf(h));
             }
         }
-        out.writeInt(heroes.size());
-        for (Hero h : heroes) {
-            out.writeInt(1);
-            writeRole0(out, h);
-            out.writeInt(h.level);
-            out.writeInt(h.x);
-            out.writeInt(h.y);
-            out.writeInt(h.x);
-            out.writeInt(h.y);
+        out.writeInt(groups.size());
+        for (List<Hero> group : groups) {
+            Hero leader = group.get(0);
+            out.writeInt(group.size());
+            for (Hero h : group) {
+                h.x = leader.x;
+                h.y = leader.y;
+                writeRole0(out, h);
+                out.writeInt(h.level);
+                out.writeInt(h.x);
+                out.writeInt(h.y);
+            }
+            out.writeInt(leader.x);
+            out.writeInt(leader.y);
             out.writeInt(0);
         }
     }

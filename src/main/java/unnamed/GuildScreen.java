@@ -1255,7 +1255,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 7:
                         case 8:
-                            ScreenManager.reload("sFriends");
+                            ScreenManager.reload("sGroup");
                             break;
                         default:
                             break;
@@ -6469,6 +6469,11 @@ public final class GuildScreen implements Command3, Scene {
                                         }
                                         break;
                                     }
+                                case 6:
+                                    statusText = game.player.mover.get(teamList.selected).name;
+                                    memberMenu = null;
+                                    ScreenManager.push("flower");
+                                    break;
                                 default:
                                     break;
                             }
@@ -10887,6 +10892,11 @@ public final class GuildScreen implements Command3, Scene {
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
+    }
+
+    /** Whether the amount list of 献花 is shown (its confirm sends 2/51). */
+    public final boolean choosingAmount() {
+        return amountMenu != null && !optionLabels[0].equals(amountMenu.items[0][0]);
     }
 
     public final void closeAmountMenu() {

@@ -783,6 +783,9 @@ public final class RiskScene extends AbstractScene {
           switch (user) {
             case 2: {
               Npc unit = findState(input.readInt());
+              if (unit == null) {
+                break;
+              }
               card = new InfoCard(unit.name + "\u9080\u8bf7\u60a8\u52a0\u5165\u961f\u4f0d");
               card.setPosition(1, ScreenManager.buildSendPt(
                   false, 13, 5, new Object[] {

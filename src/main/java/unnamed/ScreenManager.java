@@ -555,7 +555,12 @@ public class ScreenManager {
 			case "sysLL": handled = gs.handleLinkKey(keyCode); break;
 			case "sysHelp": handled = gs.handleHelpKey(keyCode); break;
 			case "sysQuit": handled = gs.handleContextKey(keyCode); break;
-			case "flower": handled = gs.handleAmountKey(keyCode); break;
+			case "flower": { // handleAmountKey reports false for every key: the screen closes on back and once sent
+				boolean sends = gs.choosingAmount() && (keyCode == 256 || keyCode == 8192 || keyCode == 8388608);
+				gs.handleAmountKey(keyCode);
+				handled = keyCode != 16384 && !sends;
+				break;
+			}
 			case "taskShow": handled = gs.onTaskDetailKey(keyCode); break;
 			case "taskInfo": handled = game.player.onTaskKey(keyCode); break;
 			case "stSetting": handled = gs.handleMenuKey(keyCode); break;
