@@ -36,6 +36,8 @@ public final class GameServer implements Runnable {
     static final int SERVER_ID = 1, LINE_ID = 1;
     static final String SERVER_NAME = "Stand-in", LINE_NAME = "Line 1", LIST_VERSION = "1";
     static final String MAP_NAME = "Stand-in town";
+    /** The two names a new free hero gets (the client's GameFrameCanvas.isVipRole knows them). */
+    static final String[] DEFAULT_NAMES = {"\u5929\u57df\u8c6a\u6770", "\u5929\u57df\u4fa0\u5973"};
     static final int MAP_WIDTH = 20, MAP_HEIGHT = 20;
 
     /** One decoded command: Command2's fields in wire order. */
@@ -297,7 +299,8 @@ public final class GameServer implements Runnable {
                 String[] fields = readStrings(in, 7);
                 Account account = accounts.get(fields[5]);
                 if (account == null) {
-                    account = createAccount(fields[5], fields[6]);
+                    // an account new at 登陆游戏 (1/2) gets a hero without a name: the client asks for one
+                    account = createAccount(fields[5], fields[6], key.equals("1/2") ? "" : null);
                 } else if (!account.password.equals(fields[6])) {
                     return failure(request, null, "wrong password");
                 }
@@ -327,7 +330,8 @@ public final class GameServer implements Runnable {
             }
             case "1/27": {
                 int userId = nextUserId;
-                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)));
+                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)),
+                    DEFAULT_NAMES[userId % 2]);
                 Cmd reply = reply(request, 0, newSession(account), out -> {
                     out.writeUTF(account.name);
                     out.writeUTF(account.password);
@@ -539,14 +543,15 @@ public final class GameServer implements Runnable {
         return bytes.toByteArray();
     }
 
-    private Account createAccount(String name, String password) {
+    /** heroName null: "Hero" and the hero's id. */
+    private Account createAccount(String name, String password, String heroName) {
         Account account = new Account();
         account.name = name;
         account.password = password;
         account.userId = nextUserId++;
         account.hero = new Hero();
         account.hero.id = nextHeroId++;
-        account.hero.name = "Hero" + account.hero.id;
+        account.hero.name = heroName != null ? heroName : "Hero" + account.hero.id;
         accounts.put(name, account);
         return account;
     }

@@ -81,6 +81,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private String roleName = "";
     private TextField roleNameField;
     private LoginForm roleNameForm;
+    /** NameEntryCommand refused the name typed last. */
+    private boolean roleNameRefused;
 
     // ---- player and world ----
     public HeroView player;
@@ -330,6 +332,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
                     // that registers it (RegisterAction, 1/22)
                     screenStep = 0;
                     ScreenManager.createForm("stRstU", "\u6ce8\u518c"); // 注册
+                } else if (player.name.equals("")) {
+                    openRoleNameForm();
                 }
                 break;
             default:
@@ -1033,8 +1037,21 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         showAlert(card);
     }
 
+    /** NameEntryCommand refused the role name: the text is shown and the form opens again. */
     public void showError(String text) {
-        onServerError(text);
+        showMessage(text);
+        roleNameRefused = true;
+        roleNameForm.showScreen(true);
+    }
+
+    /** A hero without a name (an account new at 登陆游戏) is named first: 角色名. */
+    private void openRoleNameForm() {
+        roleNameForm = new LoginForm("\u89d2\u8272\u540d"); // 角色名
+        roleNameField = new TextField("\u89d2\u8272\u540d:", "", 12, 0);
+        roleNameForm.append(roleNameField);
+        roleNameForm.setListener(this);
+        activeForm = roleNameForm;
+        roleNameForm.showScreen(true);
     }
 
     /** One attempt failed and is retried. */
@@ -1160,6 +1177,15 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             sendChat();
             return;
         }
+        if (activeForm != null && activeForm == roleNameForm) {
+            // NameEntryCommand checks the name and keeps it; the kept name goes out as 2/36
+            roleNameRefused = false;
+            new NameEntryCommand(new NameForm(this)).confirm();
+            if (!roleNameRefused) {
+                new RoleCreateAction(roleNameForm, roleNameField, this).confirm();
+            }
+            return;
+        }
         if (usernameField == null) {
             return;
         }
@@ -1181,6 +1207,10 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** Back on the login form returns to the main menu; on the chat form it only closes it. */
     public void cancel() {
         if (activeForm != null && activeForm == privateForm) {
+            return;
+        }
+        if (activeForm != null && activeForm == roleNameForm) {
+            new NameEntryCommand(new NameForm(this)).cancel();
             return;
         }
         setScreen(0);

@@ -18,7 +18,7 @@ public class FreePlayTest {
         String account = ResManager.handler.getString("L_usn", "");
         assertTrue(account, account.startsWith("[\u514d]"));
         assertEquals(account, MainCanvas.userAccount);
-        assertEquals("Stand-in town 10,10 Hero5000", run.server.hero(account));
+        assertEquals("Stand-in town 10,10 \u5929\u57df\u8c6a\u6770", run.server.hero(account));
         assertEquals("Stand-in town", run.canvas.player.mapName);
     }
 }

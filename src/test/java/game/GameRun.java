@@ -58,6 +58,14 @@ final class GameRun {
 
     /** Started, then logged in with the account (made on first use) through 区列表 and 线列表 onto the map. */
     static GameRun toMap(String account) throws Exception {
+        GameRun run = enter(account);
+        run.nameHero(account.length() > 6 ? account.substring(0, 6) : account);
+        run.waitForMap();
+        return run;
+    }
+
+    /** As toMap, up to the choice of the line: the hero is on his way to the map. */
+    static GameRun enter(String account) throws Exception {
         GameRun run = toMainMenu("");
         MainCanvas canvas = run.canvas;
         run.key(DOWN);
@@ -73,8 +81,20 @@ final class GameRun {
         run.key(FIRE); // the server
         run.waitFor("the line list", () -> canvas.friendNames != null);
         run.key(FIRE); // Line 1
-        run.waitForMap();
         return run;
+    }
+
+    /** A hero new at 登陆游戏 has no name: the role-name form shows on the map; it gets name. */
+    void nameHero(String name) throws InterruptedException {
+        waitForMapBehind();
+        waitFor("the role-name form or the named hero", () -> current() instanceof LoginForm
+                || current() == canvas && canvas.player != null && !"".equals(canvas.player.name));
+        if (current() instanceof LoginForm) {
+            LoginForm form = form();
+            ((javax.microedition.lcdui.TextField) form.get(0)).setString(name);
+            ok(form);
+            waitFor("the named hero", () -> name.equals(canvas.player.name));
+        }
     }
 
     DisplayAccess display() {

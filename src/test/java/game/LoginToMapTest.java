@@ -30,10 +30,11 @@ public class LoginToMapTest {
         run.waitFor("the line list", () -> canvas.friendNames != null);
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // Line 2: the game connection
+        run.nameHero("alice"); // a hero new at 登陆游戏 is named in the role-name form
         run.waitForMap();
         assertEquals("2", MainCanvas.chargePoints); // the line the stand-in saw in the header
         assertEquals("Stand-in town", canvas.player.mapName);
-        assertEquals("Stand-in town 10,10 Hero5000", run.server.hero("alice"));
+        assertEquals("Stand-in town 10,10 alice", run.server.hero("alice"));
         assertEquals(10, canvas.player.sprite.anchorX);
         assertEquals(10, canvas.player.sprite.anchorY);
 
@@ -44,8 +45,8 @@ public class LoginToMapTest {
             run.key(GameRun.DOWN);
         }
         Thread.sleep(1000);
-        String walked = "Stand-in town " + canvas.player.sprite.anchorX + "," + canvas.player.sprite.anchorY + " Hero5000";
-        assertNotEquals("Stand-in town 10,10 Hero5000", walked);
+        String walked = "Stand-in town " + canvas.player.sprite.anchorX + "," + canvas.player.sprite.anchorY + " alice";
+        assertNotEquals("Stand-in town 10,10 alice", walked);
         assertTrue("the camera follows the hero", view.bx != cameraX || view.by != cameraY);
         // the position goes out with the scene's next poll (3/0, every few seconds)
         run.waitFor("the stand-in has the walked position", () -> walked.equals(run.server.hero("alice")));

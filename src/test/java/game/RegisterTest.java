@@ -48,7 +48,7 @@ public class RegisterTest {
         ((TextField) form.get(form.size() - 1)).setString("1380000");
         run.ok(form);
         run.waitFor("the rename form", () -> run.current() instanceof LoginForm && run.current() != form);
-        assertEquals("Stand-in town 10,10 Hero5000", run.server.hero("carol1"));
+        assertEquals("Stand-in town 10,10 \u5929\u57df\u8c6a\u6770", run.server.hero("carol1"));
         assertNull(run.server.hero(free));
         LoginForm rename = run.form();
         ((TextField) rename.get(0)).setString("Carol");

@@ -53,6 +53,10 @@ public final class ProtocolClient implements AutoCloseable {
         }).payload));
         hero.readInt();
         heroName = hero.readUTF();
+        if (heroName.isEmpty()) { // a hero new at login has no name: he is named after the account
+            call(2, 36, o -> o.writeUTF(account));
+            heroName = account;
+        }
     }
 
     /** Sends a request and returns its reply (type 0 success, 1 failure with a text). */
