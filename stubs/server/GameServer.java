@@ -104,6 +104,8 @@ public final class GameServer implements Runnable {
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> sessions = new HashMap<>();
     final Random random = new Random();
+    /** The system jobs' area: error reports, pages fetched and proxied requests reach it outside the game's requests. */
+    public final SystemArea system = new SystemArea(this);
     private int nextUserId = 1000, nextHeroId = 5000;
     private byte[] tileImage;
 
@@ -115,7 +117,7 @@ public final class GameServer implements Runnable {
         areas.add(new ShopArea(this));
         areas.add(new MallArea(this));
         areas.add(new SocialArea(this));
-        areas.add(new SystemArea(this));
+        areas.add(system);
     }
 
     public int getPort() {
@@ -174,8 +176,20 @@ public final class GameServer implements Runnable {
                     }
                 }
             }
-            while (!readLine(in).isEmpty()) {
-                // request line rest and headers; the body frames itself
+            String line = readLine(in), requestLine = new String(new byte[] {(byte) (first >> 24), (byte) (first >> 16),
+                (byte) (first >> 8), (byte) first}, "ISO-8859-1") + line; // the first four bytes were read as an int
+            while (!line.isEmpty()) { // the request line rest and the headers; the body frames itself
+                line = readLine(in);
+                if (line.toLowerCase().startsWith("x-online-host:")) { // through the carrier proxy (代理)
+                    system.note("proxied " + requestLine.split(" ")[0] + " for" + line.substring(14));
+                }
+            }
+            if (requestLine.startsWith("GET ")) {
+                byte[] page = system.page(requestLine.split(" ")[1]).getBytes("UTF-8");
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + page.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                out.write(page);
+                return;
             }
             if (in.readInt() != MARKER) {
                 out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
@@ -358,7 +372,27 @@ public final class GameServer implements Runnable {
                     }
                 });
             }
-            case "1/100":
+            case "1/22": { // register a free account, or change a password (the account unchanged)
+                String[] fields = readStrings(in, 4);
+                Account account = accounts.get(fields[0]);
+                if (account == null || !fields[1].equals(account.password)) {
+                    return failure(request, sessions.get(request.sessionId), "wrong account or password");
+                }
+                if (!fields[2].equals(fields[0]) && accounts.containsKey(fields[2])) {
+                    return failure(request, sessions.get(request.sessionId), "account name taken");
+                }
+                if (fields[3].isEmpty()) {
+                    return failure(request, sessions.get(request.sessionId), "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
+                }
+                accounts.remove(account.name);
+                account.name = fields[2];
+                account.password = fields[3];
+                accounts.put(fields[2], account);
+                return reply(request, 0, sessions.get(request.sessionId), out -> out.writeUTF("\u4fee\u6539\u6210\u529f")); // 修改成功
+            }
+            case "1/100": // error report: user agent, channel, version, user, hero, state, text, place
+                readStrings(in, 3); // user agent, channel, version
+                system.note("error report " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readUTF());
                 return reply(request, 0, sessions.get(request.sessionId), out -> { });
             default:
                 break;
@@ -420,20 +454,6 @@ public final class GameServer implements Runnable {
                     }
                 }
                 return failure(request, session, target + " is not online");
-            }
-            case "1/22": {
-                String[] fields = readStrings(in, 4);
-                if (!fields[0].equals(session.account.name) || !fields[1].equals(session.account.password)) {
-                    return failure(request, session, "wrong account or password");
-                }
-                if (accounts.containsKey(fields[2])) {
-                    return failure(request, session, "account name taken");
-                }
-                accounts.remove(session.account.name);
-                session.account.name = fields[2];
-                session.account.password = fields[3];
-                accounts.put(fields[2], session.account);
-                return reply(request, 0, session, out -> { });
             }
             case "2/59": {
                 int heroId = in.readInt();
@@ -584,7 +604,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Role.readData section 0. */
-    private static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
+    static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
         out.writeInt(hero.id);
         out.writeUTF(hero.name);
         for (int i = 0; i < 4; i++) {

@@ -77,8 +77,26 @@ public abstract class Cipher implements Runnable {
 		queue.add(message);
 	}
 
+	/**
+	 * Stops once the requests still queued have gone out: a temporary connection (an error
+	 * report's) is closed right after its send, before its thread has run.
+	 */
 	public void close() {
-		stop();
+		if (queue.isPaused()) {
+			stop();
+			return;
+		}
+		new Thread() {
+			public void run() {
+				while (!queue.isPaused()) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+					}
+				}
+				stop();
+			}
+		}.start();
 	}
 
 	public abstract void stop();

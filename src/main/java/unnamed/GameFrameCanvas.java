@@ -18,6 +18,8 @@ public abstract class GameFrameCanvas extends Canvas {
     public Cipher wapConnection;
     public WebLoader webLoader;
     public static int netMode;
+    /** The carrier proxy the connection type 代理 goes through (RMS key ResManager.proxyKey). */
+    public static String proxyAddress = "10.0.0.172:80";
     public int screenIndex;
     private boolean switching;
     private NumberFont counterText;
@@ -565,6 +567,7 @@ public abstract class GameFrameCanvas extends Canvas {
                 if ((s = ResManager.handler.getString(ResManager.netKey, "")) != null && !s.equals("")) {
                     MainMIDlet.serverAddresses[1] = MainMIDlet.split(s, "|");
                 }
+                proxyAddress = ResManager.handler.getString(ResManager.proxyKey, proxyAddress);
                 // The phone number is stored as comma-separated signed byte values and decrypted
                 // with Cipher.crypt in mode 1, the same scheme loadHeaderFile uses.
                 String[] parts = MainMIDlet.split(ResManager.handler.getString(ResManager.phoneKey, ""), ",");
@@ -1579,6 +1582,18 @@ public abstract class GameFrameCanvas extends Canvas {
         MainCanvas maincanvas = MainMIDlet.canvas;
         return maincanvas.player.name.equals("\u5929\u57DF\u8C6A\u6770")
         || maincanvas.player.name.equals("\u5929\u57DF\u4FA0\u5973");
+    }
+
+    /** The customer-service lines of the about page (客服...). */
+    static String serviceLines() {
+        StringBuffer lines = new StringBuffer();
+        String[] all = MainMIDlet.split(aboutText, "\n");
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].startsWith("\u5ba2\u670d")) {
+                lines.append(all[i]).append('\n');
+            }
+        }
+        return lines.toString();
     }
 
     public static final boolean isFreeAccount() {

@@ -662,6 +662,10 @@ public final class GuildScreen implements Command3, Scene {
                     case 43:
                         ScreenManager.openForm("cTY");
                         break;
+                    case 44:
+                        // 重新选择角色 refused: its hidden menu would keep every key and stop the polls
+                        ScreenManager.removeScreenNamed("sysQuit");
+                        break;
                     case 48:
                         ScreenManager.openForm("sInvite");
                         break;
@@ -7704,7 +7708,7 @@ public final class GuildScreen implements Command3, Scene {
                                 RiskScene.clearState();
                                 return true;
                             }
-                            // Return to main menu: sends 2/9 marked ready, then resets the
+                            // Return to main menu: sends 2/9 marked ready; its reply leaves the
                             // network.
                             case 2: {
                                 RiskScene.scale = 2;
@@ -7712,7 +7716,6 @@ public final class GuildScreen implements Command3, Scene {
                                 command2.listener = this;
                                 command2.ready = true;
                                 ((GameFrameCanvas)game).wapConnection.send(command2);
-                                game.resetNetwork();
                                 RiskScene.clearState();
                                 return true;
                             }
@@ -10817,6 +10820,11 @@ public final class GuildScreen implements Command3, Scene {
         }
         // Keys other than back report handled, so only 16384 returns false.
         return true;
+    }
+
+    /** The link list (1/33) has rows; an empty one shows none and its keys only close it. */
+    final boolean hasLinks() {
+        return systemMessages.length > 0;
     }
 
     public final void closeLinks() {

@@ -103,7 +103,7 @@ public final class HttpTransport extends Cipher {
             break;
           case 1:
             // connect through the carrier proxy, passing the real host in a header
-            connection = (HttpConnection)Connector.open("http://10.0.0.172:80", Connector.READ_WRITE);
+            connection = (HttpConnection)Connector.open("http://" + GameFrameCanvas.proxyAddress, Connector.READ_WRITE);
             connection.setRequestProperty("X-Online-Host", host);
             connection.setRequestProperty("Connection", "close");
             connection.setRequestMethod(HttpConnection.POST);

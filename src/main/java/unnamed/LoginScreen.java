@@ -146,6 +146,12 @@ final class LoginScreen
         throw sneakyThrow(e);
       }
       return;
+    case 1: 
+      this.host.showServiceCard();
+      return;
+    case 3: 
+      this.host.openPasswordForm();
+      return;
     }
   }
   

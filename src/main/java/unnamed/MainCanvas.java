@@ -81,6 +81,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private String roleName = "";
     private TextField roleNameField;
     private LoginForm roleNameForm;
+    /** 修改密码 (the login submenu): 帐号, 旧密码, 新密码. */
+    private LoginForm passwordForm;
     /** NameEntryCommand refused the name typed last. */
     private boolean roleNameRefused;
 
@@ -1044,6 +1046,50 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         roleNameForm.showScreen(true);
     }
 
+    /** 忘记密码: the customer-service lines; the card's keys return to the main menu. */
+    void showServiceCard() {
+        InfoCard card = new InfoCard(serviceLines());
+        card.setAction(1, "lMbN");
+        card.setAction(24, "lMbN");
+        showAlert(card);
+    }
+
+    /** 修改密码: the account, its password and the new one. */
+    void openPasswordForm() {
+        passwordForm = new LoginForm("\u4fee\u6539\u5bc6\u7801"); // 修改密码
+        passwordForm.append(new TextField("\u5e10\u53f7", userAccount, 20, 0)); // 帐号
+        passwordForm.append(new TextField("\u65e7\u5bc6\u7801", "", 12, TextField.PASSWORD)); // 旧密码
+        passwordForm.append(new TextField("\u65b0\u5bc6\u7801", "", 12, TextField.PASSWORD)); // 新密码
+        passwordForm.setListener(this);
+        activeForm = passwordForm;
+        passwordForm.showScreen(true);
+    }
+
+    /** OK on 修改密码: the account request 1/22 with the account unchanged and the new password. */
+    private void changePassword() throws IOException {
+        String account = ((TextField) passwordForm.get(0)).getString();
+        String password = ((TextField) passwordForm.get(2)).getString();
+        if (password.equals("")) {
+            passwordForm.showScreen(true);
+            showMessage("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
+            return;
+        }
+        DataBuffer buffer = new DataBuffer();
+        buffer.output.writeUTF(account);
+        buffer.output.writeUTF(((TextField) passwordForm.get(1)).getString());
+        buffer.output.writeUTF(account);
+        buffer.output.writeUTF(password);
+        buffer.output.writeUTF(password);
+        buffer.output.writeUTF(phoneNumber);
+        buffer.output.writeUTF(MainMIDlet.getClientInfo());
+        buffer.output.writeUTF(MainMIDlet.channelId);
+        buffer.output.writeUTF("1.6.9");
+        Command2 request = new Command2((byte) 1, (byte) 22, -1, 0, buffer);
+        request.listener = this;
+        request.setArgs(new Object[] {account, password});
+        mainConnection.send(request);
+    }
+
     /** A hero without a name (an account new at 登陆游戏) is named first: 角色名. */
     private void openRoleNameForm() {
         roleNameForm = new LoginForm("\u89d2\u8272\u540d"); // 角色名
@@ -1140,6 +1186,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         if (command.subtype == 1 && (command.category == 102 || command.category == -102) && screens != null) {
             command.category = 102;
             screens[1].onMessage(command);
+        } else if (command.subtype == 1 && command.category == 22) {
+            // 修改密码 done: the new password is stored, the reply's text shown, the main menu back
+            userAccount = (String) command.args[0];
+            userPassword = (String) command.args[1];
+            saveAccount();
+            showMessage(command.payload.input.readUTF());
+            setScreen(0);
         } else if (command.subtype == 1 && command.category == 27) {
             DataInputStream in = command.payload.input;
             userAccount = in.readUTF();
@@ -1163,6 +1216,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
         if (command.subtype == 1 && command.category == 27) {
             setScreen(0);
+        } else if (command.subtype == 1 && command.category == 22) {
+            passwordForm.showScreen(true);
         }
     }
 
@@ -1175,6 +1230,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public void confirm() {
         if (activeForm != null && activeForm == privateForm) {
             sendChat();
+            return;
+        }
+        if (activeForm != null && activeForm == passwordForm) {
+            try {
+                changePassword();
+            } catch (IOException e) {
+            }
             return;
         }
         if (activeForm != null && activeForm == roleNameForm) {

@@ -38,6 +38,8 @@ public final class ResManager {
 	public static String serverListKey = "s_list";
 	public static String wapKey = "P_wap";
 	public static String netKey = "P_net";
+	/** The carrier proxy's "host:port" (connection type 代理); unset, its fixed address. */
+	public static String proxyKey = "P_proxy";
 	public static String latLonKey = "LA_LO";
 	public static String listKey = "L_list";
 	public static String ipKey = "C_IP";

@@ -417,9 +417,9 @@ public class ScreenManager {
 			case "cFC": gs.openGuildCreate(); break;
 			case "sTop": gs.open(); break;
 			case "stMap": gs.reloadMails(); break;
-			case "cTY": gs.clearCaches(); break;
+			case "cTY": gs.resetEntries(); break;
 			case "sInvite": gs.initRatingMenu(); break;
-			case "sysLL": gs.buildRowMenu(); break;
+			case "sysLL": if (gs.hasLinks()) gs.buildRowMenu(); break; // an empty list shows no rows
 			case "sysHelp": gs.openHelp(); break;
 			case "sysQuit": gs.openContextMenu(); break;
 			case "flower": gs.openAmountMenu(); break;
@@ -453,6 +453,7 @@ public class ScreenManager {
 			case "sTop": gs.close(); break;
 			case "stMap": gs.closeOverlay(); break;
 			case "sInvite": gs.clearFriendViews(); break;
+			case "cTY": gs.clearCaches(); break;
 			case "sysLL": gs.closeLinks(); break;
 			case "sysHelp": gs.closeHelp(); break;
 			case "sysQuit": gs.closeContextMenu(); break;
@@ -552,7 +553,7 @@ public class ScreenManager {
 			case "stMap": handled = gs.isOverlayKeyConsumed(keyCode); break;
 			case "cTY": handled = gs.handleList2Key(keyCode); break;
 			case "sInvite": handled = gs.handleScreen3Key(keyCode); break;
-			case "sysLL": handled = gs.handleLinkKey(keyCode); break;
+			case "sysLL": handled = gs.hasLinks() ? gs.handleLinkKey(keyCode) : keyCode != 16384; break;
 			case "sysHelp": handled = gs.handleHelpKey(keyCode); break;
 			case "sysQuit": handled = gs.handleContextKey(keyCode); break;
 			case "flower": handled = gs.handleAmountKey(keyCode); break;

@@ -53,7 +53,7 @@ final class WebLoader implements Runnable {
 			if (netMode == 1) {
 				int slash = url.indexOf('/');
 				String host = slash < 0 ? url : url.substring(0, slash);
-				connection = (HttpConnection) Connector.open("http://10.0.0.172:80" + url.substring(host.length()));
+				connection = (HttpConnection) Connector.open("http://" + GameFrameCanvas.proxyAddress + url.substring(host.length()));
 				connection.setRequestProperty("X-Online-Host", host);
 			} else {
 				connection = (HttpConnection) Connector.open("http://" + url);
