@@ -34,6 +34,8 @@ public final class GameServer implements Runnable {
     static final int SERVER_ID = 1, LINE_ID = 1;
     static final String SERVER_NAME = "Stand-in", LINE_NAME = "Line 1", LIST_VERSION = "1";
     static final String MAP_NAME = "Stand-in town";
+    /** The two names a new free hero gets (the client's GameFrameCanvas.isVipRole knows them). */
+    static final String[] DEFAULT_NAMES = {"\u5929\u57df\u8c6a\u6770", "\u5929\u57df\u4fa0\u5973"};
     static final int MAP_WIDTH = 20, MAP_HEIGHT = 20;
 
     /** One decoded command: Command2's fields in wire order. */
@@ -102,6 +104,8 @@ public final class GameServer implements Runnable {
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> sessions = new HashMap<>();
     final Random random = new Random();
+    /** The system jobs' area: error reports, pages fetched and proxied requests reach it outside the game's requests. */
+    public final SystemArea system = new SystemArea(this);
     private int nextUserId = 1000, nextHeroId = 5000;
     private byte[] tileImage;
 
@@ -113,7 +117,7 @@ public final class GameServer implements Runnable {
         areas.add(new ShopArea(this));
         areas.add(new MallArea(this));
         areas.add(social = new SocialArea(this));
-        areas.add(new SystemArea(this));
+        areas.add(system);
     }
 
     public int getPort() {
@@ -172,8 +176,20 @@ public final class GameServer implements Runnable {
                     }
                 }
             }
-            while (!readLine(in).isEmpty()) {
-                // request line rest and headers; the body frames itself
+            String line = readLine(in), requestLine = new String(new byte[] {(byte) (first >> 24), (byte) (first >> 16),
+                (byte) (first >> 8), (byte) first}, "ISO-8859-1") + line; // the first four bytes were read as an int
+            while (!line.isEmpty()) { // the request line rest and the headers; the body frames itself
+                line = readLine(in);
+                if (line.toLowerCase().startsWith("x-online-host:")) { // through the carrier proxy (代理)
+                    system.note("proxied " + requestLine.split(" ")[0] + " for" + line.substring(14));
+                }
+            }
+            if (requestLine.startsWith("GET ")) {
+                byte[] page = system.page(requestLine.split(" ")[1]).getBytes("UTF-8");
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + page.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                out.write(page);
+                return;
             }
             if (in.readInt() != MARKER) {
                 out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
@@ -297,7 +313,8 @@ public final class GameServer implements Runnable {
                 String[] fields = readStrings(in, 7);
                 Account account = accounts.get(fields[5]);
                 if (account == null) {
-                    account = createAccount(fields[5], fields[6]);
+                    // an account new at 登陆游戏 (1/2) gets a hero without a name: the client asks for one
+                    account = createAccount(fields[5], fields[6], key.equals("1/2") ? "" : null);
                 } else if (!account.password.equals(fields[6])) {
                     return failure(request, null, "wrong password");
                 }
@@ -327,7 +344,8 @@ public final class GameServer implements Runnable {
             }
             case "1/27": {
                 int userId = nextUserId;
-                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)));
+                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)),
+                    DEFAULT_NAMES[userId % 2]);
                 Cmd reply = reply(request, 0, newSession(account), out -> {
                     out.writeUTF(account.name);
                     out.writeUTF(account.password);
@@ -354,7 +372,27 @@ public final class GameServer implements Runnable {
                     }
                 });
             }
-            case "1/100":
+            case "1/22": { // register a free account, or change a password (the account unchanged)
+                String[] fields = readStrings(in, 4);
+                Account account = accounts.get(fields[0]);
+                if (account == null || !fields[1].equals(account.password)) {
+                    return failure(request, sessions.get(request.sessionId), "wrong account or password");
+                }
+                if (!fields[2].equals(fields[0]) && accounts.containsKey(fields[2])) {
+                    return failure(request, sessions.get(request.sessionId), "account name taken");
+                }
+                if (fields[3].isEmpty()) {
+                    return failure(request, sessions.get(request.sessionId), "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
+                }
+                accounts.remove(account.name);
+                account.name = fields[2];
+                account.password = fields[3];
+                accounts.put(fields[2], account);
+                return reply(request, 0, sessions.get(request.sessionId), out -> out.writeUTF("\u4fee\u6539\u6210\u529f")); // 修改成功
+            }
+            case "1/100": // error report: user agent, channel, version, user, hero, state, text, place
+                readStrings(in, 3); // user agent, channel, version
+                system.note("error report " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readUTF());
                 return reply(request, 0, sessions.get(request.sessionId), out -> { });
             default:
                 break;
@@ -416,20 +454,6 @@ public final class GameServer implements Runnable {
                     }
                 }
                 return failure(request, session, target + " is not online");
-            }
-            case "1/22": {
-                String[] fields = readStrings(in, 4);
-                if (!fields[0].equals(session.account.name) || !fields[1].equals(session.account.password)) {
-                    return failure(request, session, "wrong account or password");
-                }
-                if (accounts.containsKey(fields[2])) {
-                    return failure(request, session, "account name taken");
-                }
-                accounts.remove(session.account.name);
-                session.account.name = fields[2];
-                session.account.password = fields[3];
-                accounts.put(fields[2], session.account);
-                return reply(request, 0, session, out -> { });
             }
             case "2/59": {
                 int heroId = in.readInt();
@@ -540,14 +564,15 @@ public final class GameServer implements Runnable {
         return bytes.toByteArray();
     }
 
-    private Account createAccount(String name, String password) {
+    /** heroName null: "Hero" and the hero's id. */
+    private Account createAccount(String name, String password, String heroName) {
         Account account = new Account();
         account.name = name;
         account.password = password;
         account.userId = nextUserId++;
         account.hero = new Hero();
         account.hero.id = nextHeroId++;
-        account.hero.name = "Hero" + account.hero.id;
+        account.hero.name = heroName != null ? heroName : "Hero" + account.hero.id;
         accounts.put(name, account);
         return account;
     }
