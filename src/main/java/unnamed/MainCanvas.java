@@ -1098,6 +1098,31 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             target.onMessage(command);
         } else {
             target.onMessageSent(command);
+            if (target != this) {
+                showReplyText(command);
+            }
+        }
+    }
+
+    /**
+     * A failure reply's text that its listener left unread reaches the player: type 1 as a message,
+     * type 2 as a card (as LoginScreen does for 1/52).
+     */
+    private void showReplyText(Command2 command) {
+        try {
+            if ((command.type == 1 || command.type == 2) && command.payload.input.available() > 0) {
+                String text = command.payload.input.readUTF();
+                if (command.type == 1) {
+                    showMessage(text);
+                } else {
+                    InfoCard card = new InfoCard(text);
+                    card.setPrimaryKey(1, "");
+                    card.setBackKey(24, "!back");
+                    showAlert(card);
+                }
+            }
+        } catch (IOException e) {
+            // not a text: the listener's own payload
         }
     }
 
