@@ -36,6 +36,7 @@ public class NetTest {
 	static final class Recorder implements Listener {
 		Command2 reply;
 		Command2 failure;
+		String failureText;
 
 		public synchronized void onMessage(Message m) {
 			reply = (Command2) m;
@@ -44,6 +45,11 @@ public class NetTest {
 
 		public synchronized void onMessageSent(Message m) {
 			failure = (Command2) m;
+			try {
+				failureText = failure.payload.input.readUTF(); // read here: the canvas shows what is left unread
+			} catch (IOException e) {
+				// no text
+			}
 			notifyAll();
 		}
 
@@ -159,7 +165,7 @@ public class NetTest {
 			assertNotNull(recorder.failure);
 			assertEquals(1, recorder.failure.type);
 			assertEquals(21, recorder.failure.subtype);
-			assertNotNull(recorder.failure.payload.input.readUTF());
+			assertNotNull(recorder.failureText);
 		} finally {
 			connection.close();
 		}
