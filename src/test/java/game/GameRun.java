@@ -85,7 +85,7 @@ final class GameRun {
     }
 
     /** A hero new at 登陆游戏 has no name: the role-name form shows on the map; it gets name. */
-    void nameHero(String name) throws InterruptedException {
+    void nameHero(String name) throws Exception {
         waitForMapBehind();
         waitFor("the role-name form or the named hero", () -> current() instanceof LoginForm
                 || current() == canvas && canvas.player != null && !"".equals(canvas.player.name));
@@ -94,7 +94,22 @@ final class GameRun {
             ((javax.microedition.lcdui.TextField) form.get(0)).setString(name);
             ok(form);
             waitFor("the named hero", () -> name.equals(canvas.player.name));
+            waitForNoMessage(); // 修改成功: its box would take the next key
         }
+    }
+
+    /** No message box is shown over the game (a key would only close it). */
+    void waitForNoMessage() throws Exception {
+        java.lang.reflect.Field box = MainCanvas.class.getDeclaredField("messageBox");
+        box.setAccessible(true);
+        Thread.sleep(300);
+        waitFor("the message box closed", () -> {
+            try {
+                return box.get(canvas) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     DisplayAccess display() {
