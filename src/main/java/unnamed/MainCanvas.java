@@ -1058,9 +1058,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /** NameEntryCommand refused the role name: the text is shown and the form opens again. */
     public void showError(String text) {
-        showMessage(text);
         roleNameRefused = true;
         roleNameForm.showScreen(true);
+        showMessage(text); // over the form
     }
 
     /** 忘记密码: the customer-service lines; the card's keys return to the main menu. */

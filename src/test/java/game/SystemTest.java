@@ -1,12 +1,12 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -42,8 +42,9 @@ public class SystemTest {
         assertEquals("", canvas.player.name);
         ((TextField) form.get(0)).setString("Sy s");
         run.ok(form);
-        run.waitFor("the refusal", () -> shown("\u89d2\u8272\u540d\u4e0d\u5408\u6cd5")); // 角色名不合法
-        assertSame(form, run.form());
+        run.waitFor("the refusal over the form", () -> run.current() instanceof Alert // 角色名不合法
+                && "\u89d2\u8272\u540d\u4e0d\u5408\u6cd5".equals(((Alert) run.current()).getString()));
+        run.waitFor("the form again", () -> run.current() == form);
         ((TextField) form.get(0)).setString(DEFAULT_NAME);
         run.ok(form);
         run.waitFor("the named hero", () -> DEFAULT_NAME.equals(canvas.player.name));
