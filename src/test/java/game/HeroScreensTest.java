@@ -9,7 +9,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import java.lang.reflect.Field;
+
+import server.ProtocolClient;
 import unnamed.GuildScreen;
+import unnamed.HeroView;
+import unnamed.RiskScene;
 import unnamed.Role;
 import unnamed.ScreenManager;
 
@@ -75,6 +80,36 @@ public class HeroScreensTest {
         run.waitFor("the helmet back in the bag", () -> role().getBuilding(0) == null
                 && role().bag.findByName("布帽", 0, 0) != null);
         back();
+    }
+
+    /** 观察 in the action list (FIRE on the map): another hero's profile (2/5) with the helmet he wears. */
+    @Test
+    public void b_observe() throws Exception {
+        try (ProtocolClient other = new ProtocolClient(run.server.getPort(), "other", "secret")) {
+            other.call(4, 3, o -> {
+                for (int value : new int[] {0, 101, 0, 0}) {
+                    o.writeInt(value); // unbound 布帽 on the head
+                }
+            });
+            RiskScene scene = (RiskScene) run.canvas.tabs[0];
+            run.waitFor("him on the map", () -> scene.itemsByCode.size() > 1);
+            run.key(GameRun.FIRE); // the action list
+            run.key(GameRun.FIRE); // 观察: the names
+            run.key(GameRun.FIRE);
+            Object menu = scene.layers[4];
+            Field viewed = menu.getClass().getDeclaredField("viewedHero");
+            viewed.setAccessible(true);
+            run.waitFor("his profile", () -> {
+                try {
+                    HeroView hero = (HeroView) viewed.get(menu);
+                    return hero != null && hero.getData().name.equals(other.heroName)
+                            && "布帽".equals(hero.getData().getBuilding(0).name);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            run.key(GameRun.SOFT_RIGHT);
+        }
     }
 
     static GuildScreen guild() {
