@@ -1140,13 +1140,13 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
                                 refreshBag(-1);
-                                game.player.mode = 1;
-                                game.player.cursor = game.player.getData().bag.props.size() - 1;
+                                game.player.listEmpty = 1;
+                                game.player.cursor = game.player.getData().bag.equipments.size() - 1;
                                 if (game.player.cursor > 3) {
                                     // Scrolls to the first cell of the last row of a four column
                                     // grid: 10 slots give (9 / 4) << 2 = 8. Division happens
                                     // before the shift.
-                                    game.player.scrollTop = (game.player.leftItems.size() - 1) / 4 << 2;
+                                    game.player.scrollRight = (game.player.rightItems.size() - 1) / 4 << 2;
                                 }
                                 game.showMessage("\u5f00\u5b54\u6210\u529f");
                                 break;

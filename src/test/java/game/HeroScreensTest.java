@@ -11,8 +11,12 @@ import org.junit.runners.MethodSorters;
 
 import java.lang.reflect.Field;
 
+import java.util.Vector;
+
 import server.ProtocolClient;
+import unnamed.Equipment;
 import unnamed.GuildScreen;
+import unnamed.MainCanvas;
 import unnamed.HeroView;
 import unnamed.RiskScene;
 import unnamed.Role;
@@ -109,6 +113,63 @@ public class HeroScreensTest {
                 }
             });
             run.key(GameRun.SOFT_RIGHT);
+        }
+    }
+
+    /** 物品 (row 3): use a potion (5/3), learn a skill book (6/3), open a socket (4/12) and inlay a gem (4/11), renew (2/53), discard (5/2), into the depot (31/6). */
+    @Test
+    public void c_bag() throws Exception {
+        menu(3, "rProp");
+        select("金创药");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(0)); // 使用
+        run.waitFor("one potion used", () -> role().bag.findByName("金创药", 1, 0).index == 4);
+        select("烈火诀");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(3)); // 学习
+        run.waitFor("the skill learned", () -> role().findSkill("烈火诀") != null && role().bag.findByName("烈火诀", 2, 0) == null);
+        select("布衣");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(4)); // 开孔
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("a socket opened", () -> ((Equipment) role().bag.findByName("布衣", 0, 0).getOwner()).countSkills() == 1);
+        select("布衣");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(5)); // 镶嵌: the gems
+        select("红宝石");
+        run.key(GameRun.FIRE); // the gem: its socket
+        run.key(GameRun.FIRE);
+        run.waitFor("the gem inlaid", () -> role().bag.findByName("红宝石", 0, 0) == null
+                && ((Equipment) role().bag.findByName("布衣", 0, 0).getOwner()).skills[0] == 103);
+        select("限时灯笼");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(8)); // 续费
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("renewed", () -> shown("续费成功, 剩余时间: 14天"));
+        select("限时灯笼");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(2)); // 丢弃: all of it
+        run.key(GameRun.FIRE);
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("discarded", () -> role().bag.findByName("限时灯笼", 1, 7) == null);
+        select("金创药");
+        run.key(GameRun.FIRE);
+        pick(guild().menu2, label(9)); // 放入仓库: all four
+        run.key(GameRun.FIRE);
+        run.waitFor("into the depot", () -> role().bag.findByName("金创药", 1, 0) == null);
+        back();
+    }
+
+    /** The canvas shows text in its message box, or has it waiting. */
+    static boolean shown(String text) {
+        try {
+            Field waiting = MainCanvas.class.getDeclaredField("messages");
+            Field showing = MainCanvas.class.getDeclaredField("messageText");
+            waiting.setAccessible(true);
+            showing.setAccessible(true);
+            return ((Vector<?>) waiting.get(run.canvas)).contains(text) || text.equals(showing.get(run.canvas));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
