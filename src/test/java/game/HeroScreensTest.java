@@ -38,7 +38,10 @@ public class HeroScreensTest {
 
     /** The menu's row of tab 0, picked by its digit. */
     static void menu(int row, String screen) throws InterruptedException {
-        run.key(GameRun.SOFT_LEFT);
+        for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
+            run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
+            Thread.sleep(300);
+        }
         run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
         run.key('0' + row);
         if (screen != null) {
@@ -157,6 +160,33 @@ public class HeroScreensTest {
         pick(guild().menu2, label(9)); // 放入仓库: all four
         run.key(GameRun.FIRE);
         run.waitFor("into the depot", () -> role().bag.findByName("金创药", 1, 0) == null);
+        back();
+    }
+
+    /** 仓库 (row 4): its slots came after 2/59 (31/-1); open it (31/2), take out (31/7), set a password (31/4). */
+    @Test
+    public void d_depot() throws Exception {
+        assertEquals(20, role().depotSlots);
+        menu(4, "rDepot");
+        run.key(GameRun.FIRE); // 进入仓库
+        run.waitFor("the depot", () -> role().depot != null);
+        assertEquals(4, role().depot.findByName("金创药", 1, 0).index); // put in from the bag
+        select("回城符");
+        run.key(GameRun.FIRE); // 放入背包 / 扩充仓库
+        run.key(GameRun.FIRE); // 放入背包: the amount
+        run.key(GameRun.FIRE);
+        run.waitFor("taken out", () -> role().bag.findByName("回城符", 1, 0) != null && role().depot.findByName("回城符", 1, 0) == null);
+        back();
+        menu(4, "rDepot");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 设置密码
+        for (int i = 0; i < 2; i++) { // the new password, then again
+            for (char c : "123456".toCharArray()) {
+                run.key(c);
+            }
+            run.key(GameRun.FIRE);
+        }
+        run.waitFor("the password set", () -> "123456".equals(role().password));
         back();
     }
 
