@@ -19,6 +19,7 @@ import unnamed.GuildScreen;
 import unnamed.MainCanvas;
 import unnamed.HeroView;
 import unnamed.RiskScene;
+import unnamed.ScrollList;
 import unnamed.Role;
 import unnamed.ScreenManager;
 
@@ -190,6 +191,29 @@ public class HeroScreensTest {
         back();
     }
 
+    /** 技能 (row 6): the list draws with blank skill art; 使用 (6/4), a shortcut key used on the map, 遗忘 (6/6). */
+    @Test
+    public void e_skills() throws Exception {
+        int mp = role().getAttribute(3);
+        menu(6, "rSkill");
+        assertEquals("疾风", run.canvas.player.currentSkill().name);
+        run.key(GameRun.FIRE); // 使用 / 遗忘
+        run.key(GameRun.FIRE);
+        run.waitFor("the skill used", () -> role().getAttribute(3) == mp - 5);
+        run.key('1'); // on shortcut key 1
+        back();
+        run.key('1');
+        run.waitFor("the skill used from the map", () -> role().getAttribute(3) == mp - 10);
+        menu(6, "rSkill");
+        run.key(GameRun.RIGHT); // the second column
+        assertEquals("烈火诀", run.canvas.player.currentSkill().name);
+        run.key(GameRun.FIRE);
+        ScrollList menu = (ScrollList) field(guild(), "skillMenuView");
+        pick(menu, (String) menu.items[1][0]); // 遗忘
+        run.waitFor("the skill forgotten", () -> role().findSkill("烈火诀") == null);
+        back();
+    }
+
     /** The canvas shows text in its message box, or has it waiting. */
     static boolean shown(String text) {
         try {
@@ -201,6 +225,13 @@ public class HeroScreensTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field the screens keep to themselves. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     static GuildScreen guild() {
@@ -215,7 +246,7 @@ public class HeroScreensTest {
     }
 
     /** DOWN through a menu to the row with that text, then FIRE. */
-    static void pick(unnamed.ScrollList menu, String text) throws InterruptedException {
+    static void pick(ScrollList menu, String text) throws InterruptedException {
         for (int i = 0; i < 12 && !menu.items[menu.selected][0].equals(text); i++) {
             run.key(GameRun.DOWN);
         }
