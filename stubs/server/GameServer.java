@@ -48,6 +48,8 @@ public final class GameServer implements Runnable {
     static final class Hero {
         int id, level = 1, exp, hp = 100, mp = 50, money = 1000;
         String name, map = MAP_NAME;
+        /** The guild's name, "" for none (SocialArea keeps the guilds). */
+        String faction = "";
         int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
         /** The bag: equipment, props and skill books, written as the client's ItemInventory. */
         final List<Item> bag = new ArrayList<>();
@@ -399,10 +401,10 @@ public final class GameServer implements Runnable {
                 return drain(request, session, session.pushes);
             case "12/0":
                 return drain(request, session, session.chat);
-            case "12/12": { // world chat: every other hero in the game gets it
+            case "12/12": { // world chat: every hero in the game gets it (the sender too), but those who block him
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other != session && other.entered) {
+                    if (other.entered && !social.blocks(other.account.hero, hero.name)) {
                         other.chat.add(push(12, -12, hero.name, text));
                     }
                 }
@@ -412,7 +414,7 @@ public final class GameServer implements Runnable {
                 String target = in.readUTF();
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other.entered && other.account.hero.name.equals(target)) {
+                    if (other.entered && other.account.hero.name.equals(target) && !social.blocks(other.account.hero, hero.name)) {
                         other.chat.add(push(12, -9, hero.name, text));
                         return reply(request, 0, session, out -> { });
                     }
@@ -587,7 +589,7 @@ public final class GameServer implements Runnable {
         for (int i = 0; i < 4; i++) {
             out.writeInt(0); // variant, grade, goldCost, stars
         }
-        out.writeUTF(""); // faction
+        out.writeUTF(hero.faction);
         for (int i = 0; i < 7; i++) {
             out.writeInt(0); // appearance 0..5, 7
         }

@@ -1289,6 +1289,7 @@ public final class GuildScreen implements Command3, Scene {
                                 for (int i = 0; i < readInt1; i++) {
                                     os[i][0] = Npc.fontMain.getImage((roles[i].levels[0] << 1) + roles[i].variant % 10);
                                     os[i][1] = roles[i].name;
+                                    MainCanvas.addRecent(MainCanvas.friendList, roles[i].name); // the mail form's friend picker
                                     os[i][2] = new StringBuffer().append(roles[i].getAttribute(0)).append("\u7ea7").toString();
                                     if (is[i] > 0) {
                                         os[i][3] = new StringBuffer().append(is[i]).append("\u7ebf").toString();

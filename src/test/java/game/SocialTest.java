@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 import server.ProtocolClient;
 import server.SocialCalls;
 import unnamed.GuildScreen;
+import unnamed.MainCanvas;
 import unnamed.ScreenManager;
 
 /** Social jobs against the stand-in: the hero in the emulator, a second hero played by a protocol client. */
@@ -26,6 +27,8 @@ public class SocialTest {
     public static void start() throws Exception {
         run = GameRun.toMap("social");
         bob = new ProtocolClient(run.server.getPort(), "bob", "secret");
+        SocialCalls.call(bob, 2, 36, "Bob", "bob", 0); // a name of at most six, as the client's name fields take
+        bob.heroName = "Bob";
         run.waitFor("bob on the map", () -> nearby().values().stream().anyMatch(u -> bob.heroName.equals(((unnamed.Npc) u).name)));
     }
 
@@ -53,6 +56,7 @@ public class SocialTest {
 
     /** Left soft on the map opens the menu; the arrows go to the tab and row, fire runs it. */
     static void menu(int tab, int row) throws Exception {
+        back();
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the menu", () -> ScreenManager.current() != null && "Menu".equals(ScreenManager.current().key));
         java.lang.reflect.Field tabField = GuildScreen.class.getDeclaredField("clipX");
@@ -71,6 +75,15 @@ public class SocialTest {
         run.key(GameRun.FIRE);
     }
 
+    /** Right soft until no screen is left over the map. */
+    static void back() throws Exception {
+        dismiss();
+        for (int i = 0; i < 6 && screen() != null; i++) {
+            run.key(GameRun.SOFT_RIGHT);
+        }
+        assertEquals(null, screen());
+    }
+
     static void keys(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             run.key(key);
@@ -80,6 +93,71 @@ public class SocialTest {
     static String screen() {
         ScreenManager top = ScreenManager.current();
         return top == null ? null : top.key;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Waits until the canvas shows or queues that message. */
+    static void shown(String text) throws Exception {
+        run.waitFor("the message " + text, () -> {
+            try {
+                return text.equals(field(run.canvas, "messageText")) || ((java.util.Vector<?>) field(run.canvas, "messages")).contains(text);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        dismiss();
+    }
+
+    /** Waits until the queued messages are on screen, then takes the last one off (it would time out). */
+    static void dismiss() throws Exception {
+        run.waitFor("the messages shown", () -> {
+            try {
+                return ((java.util.Vector<?>) field(run.canvas, "messages")).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread.sleep(200);
+        java.lang.reflect.Field box = run.canvas.getClass().getDeclaredField("messageBox");
+        box.setAccessible(true);
+        box.set(run.canvas, null);
+    }
+
+    /** The form shown now: its first field gets the text, then OK. */
+    static void fill(String text) throws Exception {
+        fill(0, text);
+    }
+
+    static void fill(int item, String text) throws Exception {
+        unnamed.LoginForm form = run.form();
+        ((javax.microedition.lcdui.TextField) (item < 0 ? field(run.canvas, "chatField") : form.get(item))).setString(text);
+        run.ok(form);
+        run.waitFor("the canvas again", () -> run.current() == run.canvas);
+    }
+
+    /** Waits until the chat over the map has that line. */
+    static void chatShows(String line) throws Exception {
+        run.waitFor("the chat line " + line, () -> {
+            try {
+                for (Object row : (java.util.Vector<?>) field(run.canvas, "chatHistory")) {
+                    if (line.equals(((Object[]) row)[1])) {
+                        return true;
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static String utf(java.io.DataInputStream in) throws java.io.IOException {
+        return in.readUTF();
     }
 
     @Test
@@ -101,10 +179,78 @@ public class SocialTest {
         menu(2, 3); // 队伍
         assertEquals("sGroup", screen());
         run.key(GameRun.DOWN); // bob's row
+        run.key(GameRun.FIRE); // 密语 发邮件 交易 加为好友 踢出队伍 任命队长 献花
+        keys(GameRun.DOWN, 6);
+        run.key(GameRun.FIRE); // 献花: the flower screen
+        assertEquals("flower", screen());
+        run.key(GameRun.FIRE); // 献花
+        assertEquals("flower", screen());
+        run.key(GameRun.FIRE); // 1朵: sent, the screen closes
+        java.io.DataInputStream line = bobGets(12, -2); // a system line: i -, s text
+        line.readInt();
+        assertEquals(run.canvas.player.name + " gave you 1 flowers (charm 1)", line.readUTF());
+        assertEquals("sGroup", screen());
+
         run.key(GameRun.FIRE);
         keys(GameRun.DOWN, 4);
         run.key(GameRun.FIRE); // 踢出队伍
         run.waitFor("the team is gone", () -> run.canvas.player.mover.units.size() == 1);
         assertEquals("Menu", screen()); // the team screen closes with the team
+    }
+
+    @Test
+    public void bFriendsAddedByNameListedThenRemovedAnUnknownNameRefused() throws Exception {
+        menu(2, 1); // 好友
+        assertEquals("sFriends", screen());
+        shown("\u597d\u53cb\u5217\u8868\u4e3a\u7a7a\uff0c\u589e\u52a0\u597d\u53cb\u540e\u53ef\u76f4\u63a5\u5728\u8fd9\u7ed9\u597d\u53cb\u53d1\u90ae\u4ef6\u3001\u804a\u5929\u7b49");
+        run.key(GameRun.FIRE); // 添加好友
+        fill("Bob");
+        shown("\u6dfb\u52a0\u6210\u529f"); // 添加成功
+        run.waitFor("Bob in the friend list", () -> MainCanvas.friendList.contains("Bob"));
+        run.key(GameRun.SOFT_LEFT); // 聊天 发邮件 删除 献花
+        keys(GameRun.DOWN, 2);
+        run.key(GameRun.FIRE); // 删除
+        shown("\u597d\u53cb\u5217\u8868\u4e3a\u7a7a\uff0c\u589e\u52a0\u597d\u53cb\u540e\u53ef\u76f4\u63a5\u5728\u8fd9\u7ed9\u597d\u53cb\u53d1\u90ae\u4ef6\u3001\u804a\u5929\u7b49");
+    }
+
+    @Test
+    public void cBlacklistAddedByNameThenRemovedFromItsCard() throws Exception {
+        String empty = "\u9ed1\u540d\u5355\u5217\u8868\u4e3a\u7a7a\uff0c\u589e\u52a0\u73a9\u5bb6\u9ed1\u540d\u5355\u540e\uff0c\u5c4f\u853d\u8be5\u73a9\u5bb6\u5728\u5404\u4e2a\u9891\u9053\u804a\u5929";
+        menu(2, 2); // 黑名单
+        assertEquals("sBlackName", screen());
+        shown(empty);
+        run.key(GameRun.FIRE); // 添加黑名单
+        fill("Bob");
+        shown("\u6dfb\u52a0\u6210\u529f"); // 添加成功
+        assertEquals(null, SocialCalls.call(bob, 12, 12, "blocked?"));
+        assertEquals("Bob", utf(bobGets(12, -12))); // the sender sees his own line, the blocker does not get it
+        run.key(GameRun.SOFT_LEFT); // the card: remove him?
+        run.key(GameRun.SOFT_LEFT); // 确定
+        shown(empty);
+    }
+
+    @Test
+    public void dChatWorldFromHashPrivateFromThePlayerMenuBothWays() throws Exception {
+        back();
+        run.canvas.keyPressed(35); // '#': the chat form, 世界 selected
+        run.canvas.keyReleased(35);
+        fill(-1, "hello world"); // the text field
+        chatShows(run.canvas.player.name + "\uff1ahello world"); // the stand-in echoes a world line to its sender
+        java.io.DataInputStream line = bobGets(12, -12);
+        assertEquals(run.canvas.player.name, line.readUTF());
+        assertEquals("hello world", line.readUTF());
+
+        run.key(GameRun.FIRE); // the player action menu: 观察 献花 邀请入队 加入队伍 交易 好友 PK 聊天
+        keys(GameRun.DOWN, 7);
+        run.key(GameRun.FIRE); // 聊天: the nearby heroes
+        run.key(GameRun.FIRE); // Bob: the chat form, 私聊 to him
+        fill(-1, "hi Bob");
+        chatShows("\u60a8\u5bf9Bob\uff1ahi Bob"); // 您对Bob：
+        line = bobGets(12, -9);
+        assertEquals(run.canvas.player.name, line.readUTF());
+        assertEquals("hi Bob", line.readUTF());
+
+        assertEquals(null, SocialCalls.call(bob, 12, 9, run.canvas.player.name, "hi back"));
+        chatShows("Bob\u5bf9\u60a8\uff1ahi back"); // Bob对您：
     }
 }
