@@ -292,8 +292,14 @@ final class SocialArea implements GameServer.Area {
                 if (hero.money < mail.fee + postage) {
                     return GameServer.failure(request, session, "Not enough money");
                 }
-                if (target == null) {
+                if (target == null) { // the GM answers by mail
                     gmMails.add(hero.name + ": " + mail.body);
+                    Mail answer = new Mail();
+                    answer.id = nextMailId++;
+                    answer.from = "GM";
+                    answer.body = "We have your message (" + mail.body + ") and will look into it.";
+                    box.add(answer);
+                    GameServer.push(session, 19, 10, out -> out.writeInt(0));
                     return GameServer.reply(request, 0, session, out -> out.writeInt(0));
                 }
                 for (Item item : taken) {

@@ -1364,7 +1364,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 1:
                             {
                                 ((GameFrameCanvas) game).resetSoftKeys();
-                                if (isReading && mailMode == 1) {
+                                if (inMailList && mailMode == 1) {
                                     ((GameFrameCanvas) game).setCommands(new int[]{3, 24});
                                 } else {
                                     ((GameFrameCanvas) game).setCommands(new int[]{1, 24});
@@ -1431,7 +1431,7 @@ public final class GuildScreen implements Command3, Scene {
                                     ScreenManager.reload("cMail");
                                     return;
                                 }
-                                if (isReading && mailMode == 1) {
+                                if (inMailList && mailMode == 1) {
                                     requestMail(0);
                                     return;
                                 }
@@ -1481,7 +1481,7 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         case 3:
                             {
-                                isReading = true;
+                                inMailList = true;
                                 // The first two fields are skipped; the third is the body, stored
                                 // on the mail at selectedMail, which must be a valid index into
                                 // mails.
@@ -1514,12 +1514,12 @@ public final class GuildScreen implements Command3, Scene {
                                 updateMailCommands();
                                 attachCursor = 0;
                                 attachMenu = null;
-                                // mailCosts is written into, not allocated here, so it must
-                                // already exist before this packet arrives.
+                                // all three amounts come below (the mail form allocates them only when it opens)
+                                attachAmounts = new int[3];
                                 attachAmounts[0] = in.readInt();
                                 attachments = new SlotState[3];
                                 // The three attachment slots are fixed by position: 0 holds an
-                                // equip, 1 a card and 2 a misc item. Only the equip carries a
+                                // equip, 1 a card and 2 a skill book (as in the bag). Only the equip carries a
                                 // bound flag; a count of 0 or less leaves the slot null.
                                 for (int i = 0; i < 3; i++) {
                                     int readInt;
@@ -1539,7 +1539,7 @@ public final class GuildScreen implements Command3, Scene {
                                                 attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
                                                 break;
                                             case 2:
-                                                attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
+                                                attachments[i] = new SlotState(new Skill(in), in.readInt(), false, in.readInt());
                                                 break;
                                             default:
                                                 break;
@@ -7525,7 +7525,7 @@ public final class GuildScreen implements Command3, Scene {
      * detaches its client. Otherwise it sends request 20/1, then 20/2 carrying the player id. A
      * send failure is swallowed, so nothing arrives.
      */
-    public final void reloadMails() {
+    public final void requestMailList() {
         if (game.flyGuide != null) {
             game.flyGuide.refresh(game.currentScene().mapId);
             if (game.tabs[0].sceneType != 6) {
@@ -12120,7 +12120,7 @@ public final class GuildScreen implements Command3, Scene {
 
     // Soft keys of the mail screen after a mail reply: an open mail keeps its own keys.
     private void updateMailCommands() {
-        ((GameFrameCanvas) game).setCommands(isReading ? new int[]{3, 24} : new int[]{1, 24});
+        ((GameFrameCanvas) game).setCommands(inMailList ? new int[]{3, 24} : new int[]{1, 24});
     }
 
     // A horse was removed, so the stable starts again at its first horse.
@@ -12205,6 +12205,11 @@ public final class GuildScreen implements Command3, Scene {
 
     private void requestMail(int mode) {
         setMode(mode);
+    }
+
+    // After a mail is deleted, emptied or returned: the mail list again (requestMailList is the world map's).
+    private void reloadMails() {
+        setMode(0);
     }
 
     private void setMailMode(int mode) {

@@ -416,7 +416,7 @@ public class ScreenManager {
 			case "sGroup": gs.openTeam(); break;
 			case "cFC": gs.openGuildCreate(); break;
 			case "sTop": gs.open(); break;
-			case "stMap": gs.reloadMails(); break;
+			case "stMap": gs.requestMailList(); break;
 			case "cTY": gs.clearCaches(); break;
 			case "sInvite": gs.initRatingMenu(); break;
 			case "sysLL": gs.buildRowMenu(); break;

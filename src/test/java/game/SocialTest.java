@@ -15,6 +15,7 @@ import server.ProtocolClient;
 import server.SocialCalls;
 import unnamed.GuildScreen;
 import unnamed.MainCanvas;
+import unnamed.RiskScene;
 import unnamed.ScreenManager;
 
 /** Social jobs against the stand-in: the hero in the emulator, a second hero played by a protocol client. */
@@ -135,7 +136,8 @@ public class SocialTest {
 
     static void fill(int item, String text) throws Exception {
         unnamed.LoginForm form = run.form();
-        ((javax.microedition.lcdui.TextField) (item < 0 ? field(run.canvas, "chatField") : form.get(item))).setString(text);
+        Object textField = item == -1 ? field(run.canvas, "chatField") : item == -2 ? gs("bodyField") : form.get(item);
+        ((javax.microedition.lcdui.TextField) textField).setString(text);
         run.ok(form);
         run.waitFor("the canvas again", () -> run.current() == run.canvas);
     }
@@ -252,5 +254,100 @@ public class SocialTest {
 
         assertEquals(null, SocialCalls.call(bob, 12, 9, run.canvas.player.name, "hi back"));
         chatShows("Bob\u5bf9\u60a8\uff1ahi back"); // Bob对您：
+    }
+
+    static Object gs(String name) throws Exception {
+        return field(GuildScreen.getInstance(), name);
+    }
+
+    @Test
+    public void eMailFromBobReadAndItsMoneyTakenThenAnsweredThenAllDeleted() throws Exception {
+        back();
+        assertEquals(null, SocialCalls.call(bob, 19, 1, run.canvas.player.name, "Hello from Bob", 50, 0, 0, 0, 0, 0, 0));
+        java.lang.reflect.Field newMail = RiskScene.class.getDeclaredField("peaceful");
+        newMail.setAccessible(true);
+        run.waitFor("the new-mail mark on the map", () -> {
+            try {
+                return newMail.getBoolean(null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        int money = run.canvas.player.getData().bag.money;
+        menu(2, 0); // 邮件: 接收邮件 发送邮件 无包裹邮件全删 删除全部邮件
+        assertEquals("cMail", screen());
+        run.key(GameRun.FIRE); // 接收邮件: the list
+        run.waitFor("the mail list", () -> {
+            try {
+                return gs("mailEntries") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.FIRE); // 阅读 退信 删除
+        run.key(GameRun.FIRE); // 阅读: the parcel and the body
+        run.waitFor("the mail's body shown", () -> {
+            try {
+                return Boolean.TRUE.equals(gs("inMailList")) && gs("headerText") != null
+                        && "Hello from Bob".equals(((unnamed.MailEntry[]) gs("mailEntries"))[0].content);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.SOFT_LEFT); // 提取 回复 退信
+        run.key(GameRun.FIRE); // 提取: the money comes to the bag, the list again
+        run.waitFor("the money taken", () -> run.canvas.player.getData().bag.money == money + 50);
+        run.waitFor("the list again", () -> {
+            try {
+                return Boolean.FALSE.equals(gs("inMailList")) && ((unnamed.MailEntry[]) gs("mailEntries"))[0].hasPrize == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        run.key(GameRun.FIRE); // 阅读 删除
+        run.key(GameRun.FIRE); // 阅读
+        run.waitFor("the mail opened", () -> {
+            try {
+                return Boolean.TRUE.equals(gs("inMailList"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.SOFT_LEFT); // 回复
+        run.key(GameRun.FIRE); // the mail form, to Bob
+        fill(-2, "Thanks, Bob"); // its text
+        run.key(GameRun.SOFT_LEFT); // send
+        java.io.DataInputStream mark = bobGets(19, 10);
+        assertEquals(0, mark.readInt());
+        shown("\u90ae\u4ef6\u53d1\u9001\u6210\u529f!"); // 邮件发送成功!
+
+        menu(2, 0);
+        keys(GameRun.DOWN, 3);
+        run.key(GameRun.FIRE); // 删除全部邮件: the card
+        run.key(GameRun.SOFT_LEFT); // 确定
+        shown("\u90ae\u4ef6\u5df2\u5168\u90e8\u5220\u9664!"); // 邮件已全部删除!
+        run.key(GameRun.UP);
+        run.key(GameRun.UP);
+        run.key(GameRun.UP);
+        run.key(GameRun.FIRE); // 接收邮件
+        shown("\u65e0\u4fe1\u4ef6"); // 无信件
+    }
+
+    @Test
+    public void fGmMailFromTheMenuTheGmAnswersByMail() throws Exception {
+        menu(2, 7); // 联系GM: the form
+        fill(0, "Where is the smith?");
+        shown("\u90ae\u4ef6\u53d1\u9001\u6210\u529f!"); // 邮件发送成功!
+        menu(2, 0);
+        run.key(GameRun.FIRE); // 接收邮件
+        run.waitFor("the GM's answer in the list", () -> {
+            try {
+                unnamed.MailEntry[] mails = (unnamed.MailEntry[]) gs("mailEntries");
+                return mails != null && mails.length == 1 && "GM".equals(mails[0].title);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
