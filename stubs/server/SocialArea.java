@@ -26,7 +26,7 @@ final class SocialArea implements GameServer.Area {
     private final Map<Hero, List<String>> invitedPhones = new HashMap<>();
     private final Map<Hero, Guild> guilds = new HashMap<>();
     private int nextMailId = 1;
-    static final int GUILD_COST = 100, GUILD_BASE_X = 5, GUILD_BASE_Y = 5;
+    static final int GUILD_COST = 100;
 
     static final class Mail {
         int id, state, fee, goldBars, gold;
@@ -527,20 +527,12 @@ final class SocialArea implements GameServer.Area {
                     member.faction = "";
                 }
                 return empty(request, session);
-            case "21/12": { // to the guild's base: its name, level, my post; the move comes as a push
-                hero.x = GUILD_BASE_X;
-                hero.y = GUILD_BASE_Y;
-                GameServer.push(session, 21, 12, out -> {
-                    out.writeUTF(GameServer.MAP_NAME);
-                    out.writeInt(GUILD_BASE_X);
-                    out.writeInt(GUILD_BASE_Y);
-                });
+            case "21/12": // the guild's base: its name, level and my post (the stand-in's one map has no base to go to)
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeUTF(guild.name);
                     out.writeInt(1);
                     out.writeInt(rank);
                 });
-            }
             case "2/28": // guild effects on the hero: none are sold here
                 return GameServer.reply(request, 0, session, out -> out.writeInt(0));
             case "21/18": // the war record

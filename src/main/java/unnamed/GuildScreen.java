@@ -1731,6 +1731,12 @@ public final class GuildScreen implements Command3, Scene {
                                 ScreenManager.reload("cFC");
                                 return;
                             }
+                        case 3:
+                            game.showMessage("\u66f4\u6539\u516c\u544a\u6210\u529f"); // 更改公告成功
+                            return;
+                        case 5:
+                            game.showMessage("\u9080\u8bf7\u5df2\u53d1\u9001"); // 邀请已发送
+                            return;
                         case 4:
                             announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.fontHeight);
                             announcement.setPosition(13, 33 + MainMIDlet.fontHeight);

@@ -994,10 +994,16 @@ final class PlayerMenu implements Scene {
       switch (category) {
       case 6: {
         AbstractScene.game.showMessage("加入帮派成功");
-        // The faction name comes from the first reply argument.
-        AbstractScene.game.player.getRole().faction = command2.args[0].toString();
+        // The faction name is the second argument (the first is the player's own name).
+        AbstractScene.game.player.getRole().faction = command2.args[1].toString();
         return;
       }
+      case 5:
+        AbstractScene.game.showMessage("\u9080\u8bf7\u5df2\u53d1\u9001"); // 邀请已发送
+        return;
+      case 19:
+        AbstractScene.game.showMessage("\u5f81\u6218\u8bf7\u6c42\u5df2\u53d1\u9001"); // 征战请求已发送
+        return;
       }
       return;
     }

@@ -882,6 +882,9 @@ public final class RiskScene extends AbstractScene {
               game.showMessage(del.toString());
               break;
             }
+            case 6: // the reply to the guild invitation card (its sendPt names no listener): PlayerMenu reads it
+              layers[4].onMessage(packet);
+              break;
             case 12:
               game.player.mapName = input.readUTF();
               game.player.mapX = input.readInt();

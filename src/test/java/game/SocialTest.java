@@ -79,10 +79,10 @@ public class SocialTest {
     /** Right soft until no screen is left over the map. */
     static void back() throws Exception {
         dismiss();
-        for (int i = 0; i < 6 && screen() != null; i++) {
+        for (int i = 0; i < 6 && !ScreenManager.isStackEmpty(); i++) {
             run.key(GameRun.SOFT_RIGHT);
         }
-        assertEquals(null, screen());
+        assertTrue(ScreenManager.isStackEmpty());
     }
 
     static void keys(int key, int times) throws Exception {
@@ -114,16 +114,9 @@ public class SocialTest {
         dismiss();
     }
 
-    /** Waits until the queued messages are on screen, then takes the last one off (it would time out). */
+    /** Takes the messages shown and queued off the screen (they would time out one after another). */
     static void dismiss() throws Exception {
-        run.waitFor("the messages shown", () -> {
-            try {
-                return ((java.util.Vector<?>) field(run.canvas, "messages")).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        Thread.sleep(200);
+        ((java.util.Vector<?>) field(run.canvas, "messages")).clear();
         java.lang.reflect.Field box = run.canvas.getClass().getDeclaredField("messageBox");
         box.setAccessible(true);
         box.set(run.canvas, null);
@@ -349,5 +342,69 @@ public class SocialTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void gGuildInvitationFromBobAcceptedThenInfoEffectsWarRecordBaseAndQuit() throws Exception {
+        back();
+        menu(2, 4); // 帮派 with no guild: the 建帮立业 card
+        run.waitFor("the card", () -> ScreenManager.current() instanceof unnamed.InfoCard);
+        back();
+        assertEquals(null, SocialCalls.call(bob, 21, 1, "Bands")); // bob founds a guild (the NPC's form)
+        assertEquals(null, SocialCalls.call(bob, 21, 5, run.canvas.player.name)); // and invites the hero
+        run.waitFor("the invitation card", () -> ScreenManager.current() instanceof unnamed.InfoCard);
+        run.key(GameRun.SOFT_LEFT); // 同意: 21/6
+        shown("\u52a0\u5165\u5e2e\u6d3e\u6210\u529f"); // 加入帮派成功
+        assertEquals("Bands", run.canvas.player.getRole().faction);
+
+        menu(2, 4); // 帮派: the member's menu 信息列表 退出帮派 帮派驻地 帮派效果 帮派征战记录
+        assertEquals("cFC", screen());
+        run.waitFor("the rank's menu", () -> {
+            try {
+                return gs("actionMenu4") != null && ((unnamed.ScrollList) gs("actionMenu4")).items.length == 5;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.FIRE); // 信息列表: the notice and the members
+        run.waitFor("the members", () -> {
+            try {
+                return gs("guildMembers") != null && ((Object[]) gs("guildMembers")).length == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.SOFT_RIGHT);
+        keys(GameRun.DOWN, 3);
+        run.key(GameRun.FIRE); // 帮派效果
+        shown("\u60a8\u89d2\u8272\u8eab\u4e0a\u65e0\u5e2e\u6d3e\u6548\u679c"); // 您角色身上无帮派效果
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 帮派征战记录
+        run.waitFor("the war record", () -> {
+            try {
+                return gs("guildInfo") != null && "Bands".equals(((String[]) gs("guildInfo"))[2]);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.SOFT_RIGHT);
+        keys(GameRun.UP, 2);
+        run.key(GameRun.FIRE); // 帮派驻地: the screens close
+        run.waitFor("the screens closed", () -> ScreenManager.isStackEmpty());
+        assertEquals("Bands", run.canvas.player.getRole().faction);
+
+        menu(2, 4);
+        run.waitFor("the rank's menu", () -> {
+            try {
+                return gs("actionMenu4") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 退出帮派: the card
+        run.key(GameRun.SOFT_LEFT); // 确定
+        shown("\u6210\u529f\u9000\u51fa\u5e2e\u6d3e"); // 成功退出帮派
+        assertEquals(null, run.canvas.player.getRole().faction);
     }
 }
