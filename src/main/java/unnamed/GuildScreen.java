@@ -984,10 +984,9 @@ public final class GuildScreen implements Command3, Scene {
                                 if ((readInt = in.readInt()) <= 0) {
                                     return;
                                 }
-                                // The online list shares friendPageCount and the 8 row page size
-                                // with the friend list. A total of 0 or less returns and leaves
-                                // the old grid in place.
-                                friendPageCount = readInt % 8 == 0 ? readInt / 8 : readInt / 8 + 1;
+                                // The invitee list pages by flyIndex, 8 rows a page. A total of 0
+                                // or less returns and leaves the old grid in place.
+                                flyIndex = readInt % 8 == 0 ? readInt / 8 : readInt / 8 + 1;
                                 int readInt1;
                                 int[] is = new int[readInt1 = in.readInt()];
                                 Role[] roles = new Role[readInt1];
@@ -10394,7 +10393,7 @@ public final class GuildScreen implements Command3, Scene {
                         for (int k = 0, l = sdkStrings.length; k < l; k++)
                         {
                             areaName = sdkStrings[k].substring(0, sdkStrings[k].indexOf(","));
-                            if (areaName.equals(MainCanvas.serverId))
+                            if (areaName.equals(MainCanvas.chargeAmount))
                             {
                                 new StringBuffer().append("area_clip[i]=").append(sdkStrings[k]).toString();
                                 areaId = Integer.parseInt(sdkStrings[k].substring(0, sdkStrings[k].indexOf(",")));
@@ -10418,7 +10417,7 @@ public final class GuildScreen implements Command3, Scene {
                         blinkCounter = 0;
                         phoneNumber = "";
                         inputField = 0;
-                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.roleId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
+                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.userId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
                         new StringBuffer().append("推荐地址:").append(inviteUrl).toString();
                     ((GameFrameCanvas) game).setSoftKeys(new int[] {
                         3, 24, 31
@@ -10585,11 +10584,11 @@ public final class GuildScreen implements Command3, Scene {
                         } else
                         {
                             final DataBuffer dos=new DataBuffer();
-                            dos.output.writeInt(MainCanvas.roleId);
+                            dos.output.writeInt(MainCanvas.userId);
                             dos.output.writeInt(game.player.id);
                             // serverId must parse as an int, or the send fails before the SMS is
                             // started.
-                            dos.output.writeInt(Integer.parseInt(MainCanvas.serverId));
+                            dos.output.writeInt(Integer.parseInt(MainCanvas.chargeAmount));
                             dos.output.writeUTF(phoneNumber);
                             final Command2 cmdDataGroup=new Command2((byte)1,(byte)29,game.player.id,0,dos);
                             cmdDataGroup.listener=this;

@@ -28,8 +28,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static long loginStartTime;
     public static String pendingCode = "";
     public static String qqLinkId = "";
-    public static String serverId = "";
-    public static int roleId;
     /** Server id of the chosen zone; sent in the game connection header. */
     public static String chargeAmount = "0";
     /** Line id of the chosen line. */

@@ -19,7 +19,7 @@ public final class SmsSender extends Thread {
   }
 
   /**
-   * The report is queued only after the message is sent. Any exception ends the thread silently.
+   * The report is queued only after the message is sent. A failed send is told to the player.
    */
   public final void run() {
     MessageConnection msgConn = null;
@@ -42,6 +42,7 @@ public final class SmsSender extends Thread {
         ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.enqueue(cmd);
       }
     } catch (Exception e) {
+      MainMIDlet.canvas.showMessage("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25"); // 短信发送失败: the message was not sent
     } finally {
       try {
         // msgConn is null if open failed, and the exception from closing it is swallowed.

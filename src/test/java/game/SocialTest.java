@@ -407,4 +407,42 @@ public class SocialTest {
         shown("\u6210\u529f\u9000\u51fa\u5e2e\u6d3e"); // 成功退出帮派
         assertEquals(null, run.canvas.player.getRole().faction);
     }
+
+    @Test
+    public void hRecommendAFriendBySmsRefusedUnpaidThenTheInviteeListed() throws Exception {
+        menu(3, 4); // the more popup: 系统公告 推荐好友 帮助
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 推荐好友: 推荐好友 推荐查询
+        assertEquals("sInvite", screen());
+        run.key(GameRun.FIRE); // 推荐好友: the phone number and the message
+        run.waitFor("the invitation form", () -> {
+            try {
+                return Integer.valueOf(0).equals(gs("screenState"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        for (char digit : "13800138000".toCharArray()) {
+            run.key(digit);
+        }
+        assertEquals("13800138000", gs("phoneNumber"));
+        run.key(GameRun.SOFT_LEFT); // send: 1/29, then the SMS, which the stand-in leaves unpaid
+        shown("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25"); // 短信发送失败
+
+        ProtocolClient friend = new ProtocolClient(run.server.getPort(), "13800138000", "secret"); // he comes
+        try {
+            run.key(GameRun.SOFT_RIGHT); // back to 推荐好友 推荐查询
+            run.key(GameRun.DOWN);
+            run.key(GameRun.FIRE); // 推荐查询: 2/48
+            run.waitFor("the invitee in the list", () -> {
+                try {
+                    return gs("detailTable") != null && friend.heroName.equals(((unnamed.DataGrid) gs("detailTable")).getItem(1));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            friend.close();
+        }
+    }
 }
