@@ -264,7 +264,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Builds a reply payload; body writes the fields. */
-    interface Body {
+    public interface Body {
         void write(DataOutputStream out) throws IOException;
     }
 

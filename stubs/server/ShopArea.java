@@ -270,6 +270,355 @@ final class ShopArea implements GameServer.Area {
     }
 
     private Cmd handleMore(String key, Cmd request, DataInputStream in, Session session, Hero hero) throws IOException {
+        switch (key) {
+            case "16/1": { // post: NPC, currency, n x (item id, kind, amount, unit price, time limit)
+                in.readUTF();
+                int currency = in.readInt(), n = in.readInt();
+                List<Post> added = new ArrayList<>();
+                for (int i = 0; i < n; i++) {
+                    int id = in.readInt(), kind = in.readInt(), amount = in.readInt(), price = in.readInt();
+                    in.readInt();
+                    Item item = kind == 8 ? null : find(hero, id, kind);
+                    if (item == null || amount <= 0 || item.count < amount || item.bound || price <= 0) {
+                        return GameServer.failure(request, session, "That cannot be posted");
+                    }
+                    Post post = new Post();
+                    post.item = item.copy(amount);
+                    post.price = price;
+                    post.currency = currency;
+                    post.seller = hero;
+                    post.sellerName = hero.name;
+                    added.add(post);
+                }
+                int fee = POST_FEE * n;
+                if (hero.money < fee) {
+                    return GameServer.failure(request, session, "Not enough money for the fee of " + fee);
+                }
+                hero.money -= fee;
+                for (Post post : added) {
+                    take(hero, find(hero, post.item.id, post.item.kind), post.item.count);
+                    post.id = nextPost++;
+                    posts.add(post);
+                }
+                return GameServer.reply(request, 0, session, out -> out.writeInt(fee));
+            }
+            case "16/2": // the posts: NPC, kind, quality, levels, keyword, page size, page
+            case "16/4": { // my posts
+                List<Post> list = new ArrayList<>();
+                int size = 5, page = 1;
+                String keyword = "";
+                if (key.equals("16/2")) {
+                    in.readUTF();
+                    in.readInt();
+                    in.readInt();
+                    in.readInt();
+                    in.readInt();
+                    keyword = in.readUTF();
+                    size = Math.max(1, in.readInt());
+                    page = Math.max(1, in.readInt());
+                }
+                for (Post post : posts) {
+                    if (key.equals("16/2") ? post.item.name.contains(keyword) : post.seller == hero) {
+                        list.add(post);
+                    }
+                }
+                int pages = (list.size() + size - 1) / size, first = (page - 1) * size;
+                List<Post> shown = list.subList(Math.min(first, list.size()), Math.min(first + size, list.size()));
+                int current = page;
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(current - 1);
+                    out.writeInt(pages);
+                    out.writeInt(shown.size());
+                    for (Post post : shown) {
+                        out.writeInt(post.id);
+                        out.writeInt(post.item.kind);
+                        out.writeInt(post.item.id);
+                        out.writeUTF(post.item.name);
+                        out.writeInt(post.item.count);
+                        out.writeInt(post.price);
+                        out.writeInt(post.currency);
+                    }
+                });
+            }
+            case "16/3": // buy: NPC, post id, amount
+            case "16/5": // withdraw my post: NPC, post id
+            case "16/6": { // about a post: NPC, post id
+                in.readUTF();
+                int id = in.readInt();
+                Post post = null;
+                for (Post p : posts) {
+                    post = p.id == id ? p : post;
+                }
+                if (post == null || key.equals("16/5") && post.seller != hero) {
+                    return GameServer.failure(request, session, "That post is gone");
+                }
+                Post found = post;
+                if (key.equals("16/6")) {
+                    return GameServer.reply(request, 0, session, out -> {
+                        out.writeUTF(found.item.name);
+                        out.writeInt(found.item.count);
+                        out.writeInt(found.price);
+                        out.writeLong(found.start);
+                        out.writeLong(found.start + 7 * 24 * 3600 * 1000L);
+                        out.writeUTF(found.sellerName);
+                    });
+                }
+                int amount = key.equals("16/5") ? post.item.count : in.readInt();
+                if (key.equals("16/3")) {
+                    int cost = post.price * amount;
+                    int have = post.currency == 1 ? session.account.gold : hero.money;
+                    if (amount <= 0 || amount > post.item.count || post.seller == hero || have < cost) {
+                        return GameServer.failure(request, session, post.seller == hero ? "That is your own post"
+                                : have < cost ? "Not enough " + (post.currency == 1 ? "gold bars" : "money") : "Not that many");
+                    }
+                    if (post.currency == 1) {
+                        session.account.gold -= cost;
+                    } else {
+                        hero.money -= cost;
+                    }
+                    if (post.seller != null) {
+                        post.seller.money += post.currency == 1 ? 0 : cost;
+                    }
+                }
+                post.item.count -= amount;
+                if (post.item.count <= 0) {
+                    posts.remove(post);
+                }
+                give(hero, post.item, amount);
+                return GameServer.reply(request, 0, session, out -> found.item.write(out));
+            }
+            case "4/5": // an item's details: id, time limit
+            case "5/4":
+            case "6/5": {
+                int id = in.readInt(), kind = key.equals("4/5") ? Item.EQUIPMENT : key.equals("5/4") ? Item.PROP : Item.BOOK;
+                Item item = find(hero, id, kind);
+                for (Post post : posts) {
+                    item = post.item.id == id && post.item.kind == kind ? post.item : item;
+                }
+                if (item == null) {
+                    return null;
+                }
+                Item found = item;
+                return GameServer.reply(request, 0, session, out -> {
+                    found.write(out);
+                    if (kind != Item.BOOK) {
+                        out.writeInt(found.timeLimit);
+                    }
+                });
+            }
+            case "17/28": { // refine: NPC, mode, equipment id, bound, stone id, charm ids
+                in.readUTF();
+                in.readInt();
+                Item equipment = find(hero, in.readInt(), Item.EQUIPMENT);
+                in.readInt();
+                Item stone = find(hero, in.readInt(), Item.PROP);
+                if (equipment == null || stone == null || !stone.name.equals(STONE)) {
+                    return GameServer.failure(request, session, "Refining takes a piece of equipment and a " + STONE);
+                }
+                take(hero, stone, 1);
+                for (int i = 0; i < 3; i++) {
+                    Item charm = find(hero, in.readInt(), Item.PROP);
+                    if (charm != null) {
+                        take(hero, charm, 1);
+                    }
+                }
+                hero.bag.remove(equipment);
+                Item refined = new Item(equipment.id, Item.EQUIPMENT, refinedName(equipment.name), equipment.description);
+                refined.part = equipment.part;
+                refined.price = equipment.price;
+                refined.attack = equipment.attack + 2;
+                refined.defense = equipment.defense + 2;
+                refined.bound = equipment.bound;
+                hero.bag.add(refined);
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(0);
+                    refined.write(out);
+                });
+            }
+            case "17/22": { // forge recipes: job, level, part
+                int job = in.readInt(), level = in.readInt(), part = in.readInt();
+                Item product = forged(job, level, part);
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(1);
+                    product.write(out);
+                    out.writeInt(1);
+                    out.writeUTF(STONE);
+                    out.writeInt(2);
+                });
+            }
+            case "17/23": { // forge: the product's id
+                int id = in.readInt();
+                Item stone = findNamed(hero, STONE);
+                if (stone == null || stone.count < 2) {
+                    return GameServer.failure(request, session, "Forging takes 2 " + STONE);
+                }
+                take(hero, stone, 2);
+                Item product = forged(id / 10000, id / 100 % 100, id % 100);
+                give(hero, product, 1);
+                return GameServer.reply(request, 0, session, out -> product.write(out));
+            }
+            case "21/15": { // the purchases: option (today, 10 days, a month), yyyymm
+                List<String[]> rows = purchases.getOrDefault(hero, List.of());
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(rows.size());
+                    for (String[] row : rows) {
+                        out.writeUTF(row[0]);
+                        out.writeUTF(row[1]);
+                        out.writeUTF(row[2]);
+                        out.writeInt(Integer.parseInt(row[3]));
+                    }
+                });
+            }
+            default:
+                return handleTrade(key, request, in, session, hero);
+        }
+    }
+
+    static String refinedName(String name) {
+        int plus = name.lastIndexOf('+');
+        return plus < 0 ? name + "+1" : name.substring(0, plus + 1) + (Integer.parseInt(name.substring(plus + 1)) + 1);
+    }
+
+    /** The forged piece of a job, level and body part (its id tells them). */
+    static Item forged(int job, int level, int part) {
+        Item product = item(job * 10000 + level * 100 + part, Item.EQUIPMENT, level + "级锻造装备", "用精炼石锻造", 10 * level);
+        product.part = part;
+        product.level = level;
+        product.defense = level;
+        return product;
+    }
+
+    /** A trade between two heroes: each side's offer (money, items) and whether he confirmed it. */
+    static final class Trade {
+        final Hero[] heroes;
+        final int[] money = new int[2];
+        final List<List<Item>> items = List.of(new ArrayList<>(), new ArrayList<>());
+        final boolean[] offered = new boolean[2], confirmed = new boolean[2];
+
+        Trade(Hero a, Hero b) {
+            heroes = new Hero[] {a, b};
+        }
+
+        int side(Hero hero) {
+            return heroes[0] == hero ? 0 : 1;
+        }
+    }
+
+    /** Who invited each hero to trade, and the trades going on. */
+    private final Map<Hero, Hero> tradeInvites = new HashMap<>();
+    private final Map<Hero, Trade> trades = new HashMap<>();
+
+    /** The game session of the entered hero with that id, null when he is not online. */
+    Session sessionOf(int heroId) {
+        for (Session other : server.sessions.values()) {
+            if (other.entered && other.account.hero.id == heroId) {
+                return other;
+            }
+        }
         return null;
+    }
+
+    private Cmd handleTrade(String key, Cmd request, DataInputStream in, Session session, Hero hero) throws IOException {
+        Trade trade = trades.get(hero);
+        Hero other = trade == null ? null : trade.heroes[1 - trade.side(hero)];
+        Session otherSession = other == null ? null : server.sessionOf(other.name);
+        switch (key) {
+            case "10/5": { // invite: the other hero's id
+                Session target = sessionOf(in.readInt());
+                if (target == null || target == session || trades.containsKey(target.account.hero)) {
+                    return GameServer.failure(request, session, "That hero cannot trade now");
+                }
+                tradeInvites.put(target.account.hero, hero);
+                GameServer.push(target, 10, -5, out -> out.writeInt(hero.id));
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "10/6": { // accept: my id, the inviter's id
+                in.readInt();
+                Session inviter = sessionOf(in.readInt());
+                if (inviter == null || tradeInvites.get(hero) != inviter.account.hero || trades.containsKey(inviter.account.hero)) {
+                    return GameServer.failure(request, session, "The invitation is gone");
+                }
+                tradeInvites.remove(hero);
+                Trade started = new Trade(inviter.account.hero, hero);
+                trades.put(hero, started);
+                trades.put(inviter.account.hero, started);
+                GameServer.push(inviter, 10, -6, out -> {
+                    out.writeInt(inviter.account.hero.id);
+                    out.writeInt(hero.id);
+                });
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(hero.id);
+                    out.writeInt(inviter.account.hero.id);
+                });
+            }
+            default:
+                break;
+        }
+        if (!key.startsWith("10/") || trade == null) {
+            return key.matches("10/(7|8|9|11)") ? GameServer.failure(request, session, "You are not trading") : null;
+        }
+        int side = trade.side(hero);
+        switch (key) {
+            case "10/8": { // my offer: money, equipment, props, books (id, amount, time limit each), horse
+                int money = in.readInt();
+                List<Item> items = new ArrayList<>();
+                for (int kind = Item.EQUIPMENT; kind <= Item.BOOK; kind++) {
+                    for (int n = in.readInt(); n > 0; n--) {
+                        Item item = find(hero, in.readInt(), kind);
+                        int amount = in.readInt();
+                        in.readInt();
+                        if (item == null || item.count < amount || item.bound) {
+                            return GameServer.failure(request, session, "You cannot trade that");
+                        }
+                        items.add(item.copy(amount));
+                    }
+                }
+                if (money < 0 || money > hero.money || in.readInt() != -1) {
+                    return GameServer.failure(request, session, money > hero.money ? "Not enough money" : "Horses are not traded here");
+                }
+                trade.money[side] = money;
+                trade.items.get(side).clear();
+                trade.items.get(side).addAll(items);
+                trade.offered[side] = true;
+                GameServer.push(otherSession, 10, -8, out -> {
+                    Item.writeInventory(out, money, items);
+                    out.writeInt(-1);
+                });
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "10/9": { // confirm
+                if (!trade.offered[0] || !trade.offered[1]) {
+                    return GameServer.failure(request, session, "Both sides must offer first");
+                }
+                trade.confirmed[side] = true;
+                if (trade.confirmed[1 - side]) {
+                    for (int s = 0; s < 2; s++) {
+                        Hero from = trade.heroes[s], to = trade.heroes[1 - s];
+                        from.money -= trade.money[s];
+                        to.money += trade.money[s];
+                        for (Item item : trade.items.get(s)) {
+                            take(from, find(from, item.id, item.kind), item.count);
+                            give(to, item, item.count);
+                        }
+                    }
+                    trades.remove(hero);
+                    trades.remove(other);
+                    GameServer.push(session, 10, 10, out -> { });
+                    GameServer.push(otherSession, 10, 10, out -> { });
+                }
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "10/11": // take my offer back
+                trade.offered[side] = trade.confirmed[0] = trade.confirmed[1] = false;
+                GameServer.push(otherSession, 10, -11, out -> { });
+                return GameServer.reply(request, 0, session, out -> { });
+            case "10/7": // cancel
+                trades.remove(hero);
+                trades.remove(other);
+                GameServer.push(otherSession, 10, -7, out -> { });
+                return GameServer.reply(request, 0, session, out -> { });
+            default:
+                return null;
+        }
     }
 }

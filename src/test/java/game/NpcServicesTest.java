@@ -8,6 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.ProtocolClient;
 import unnamed.CharSprite;
 import unnamed.InfoCard;
 import unnamed.ItemInventory;
@@ -15,6 +16,7 @@ import unnamed.MainCanvas;
 import unnamed.RiskScene;
 import unnamed.ScreenManager;
 import unnamed.ShopScreen;
+import unnamed.SlotState;
 
 /** The NPC services of the stand-in town: walk into the NPC, its screen opens, the service is done. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,16 +55,21 @@ public class NpcServicesTest {
         }
     }
 
-    /** Whether the text is shown in the message box now or waits for it. */
-    static boolean shown(String text) {
+    /** A private field of the screen's state. */
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field queue = MainCanvas.class.getDeclaredField("messages"), now = MainCanvas.class.getDeclaredField("messageText");
-            queue.setAccessible(true);
-            now.setAccessible(true);
-            return ((java.util.Vector<?>) queue.get(run.canvas)).contains(text) || text.equals(now.get(run.canvas));
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the text is shown in the message box now or waits for it. */
+    static boolean shown(String text) {
+        return ((java.util.Vector<?>) field(MainCanvas.class, run.canvas, "messages")).contains(text)
+                || text.equals(field(MainCanvas.class, run.canvas, "messageText"));
     }
 
     static ItemInventory bag() {
@@ -140,5 +147,64 @@ public class NpcServicesTest {
         run.waitFor("the return point", () -> run.canvas.player.bindMapX == run.canvas.player.sprite.anchorX);
         assertEquals(run.canvas.player.sprite.anchorY, run.canvas.player.bindMapY);
         assertTrue(shown("复活和回城点已经修改成功"));
+    }
+
+    @Test
+    public void f_theBrokerSellsAPostedItem() throws Exception {
+        closeAll();
+        touch("Broker", "tChecker");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 寄售列表: the search form
+        run.ok(run.form()); // any item (16/2)
+        run.waitFor("the posts", () -> field(ShopScreen.class, ShopScreen.getInstance(), "slots") != null);
+        int money = bag().money;
+        run.key(GameRun.SOFT_LEFT); // the first post (5 金创药 at 8): its actions
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.SOFT_LEFT); // 购买: the amount
+        run.key(50); // 2
+        run.key(GameRun.SOFT_LEFT); // 16/3
+        run.waitFor("the potions bought", () -> bag().findById(1103, 1, 0) != null);
+        assertEquals(2, bag().findById(1103, 1, 0).index);
+        assertEquals(money - 16, bag().money);
+    }
+
+    @Test
+    public void g_theSmithRefinesArmour() throws Exception {
+        closeAll();
+        touch("Smith", "tSmith");
+        run.key(GameRun.FIRE); // 装备精炼
+        run.key(GameRun.FIRE); // the equipment slot: the hero's equipment
+        run.key(GameRun.FIRE); // the first piece
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // the stone slot takes his 精炼石
+        String name = ((SlotState) bag().equipments.elementAt(0)).getOwner().name;
+        run.key(GameRun.SOFT_LEFT); // 17/28
+        run.waitFor("the refined piece", () -> bag().findByName(name + "+1", 0, 0) != null);
+    }
+
+    @Test
+    public void i_twoHeroesTrade() throws Exception {
+        closeAll();
+        try (ProtocolClient other = new ProtocolClient(run.server.getPort(), "npctrader", "secret")) {
+            run.waitFor("the other hero on the map", () -> run.canvas.tabs[0].findState(other.heroId) != null);
+            int money = bag().money;
+            other.call(10, 5, out -> out.writeInt(run.canvas.player.id)); // invites the hero
+            run.waitFor("the invitation card", () -> ScreenManager.topScreen() instanceof InfoCard);
+            run.key(GameRun.SOFT_LEFT); // accepts (10/6): the trade screen
+            run.waitFor("the trade screen", () -> ScreenManager.isOpen("tPlayer"));
+            run.key(GameRun.SOFT_LEFT); // offers nothing (10/8)
+            other.call(10, 8, out -> {
+                for (int value : new int[] {100, 0, 0, 0, -1}) {
+                    out.writeInt(value); // 100 money, no items, no horse
+                }
+            });
+            run.waitFor("the other's offer", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(2));
+            run.key(GameRun.SOFT_LEFT); // confirms (10/9)
+            run.waitFor("waiting for the other side", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(3));
+            other.call(10, 9, out -> { });
+            run.waitFor("the trade done", () -> bag().money == money + 100);
+            assertTrue(shown("交易成功"));
+        }
     }
 }
