@@ -235,7 +235,7 @@ public final class GuildScreen implements Command3, Scene {
     private boolean showFavorites;
     private TimedOffer activeFormation;
     private boolean activeFlag;
-    private String lastCode;
+    private String lastCode = "";
     private int consumeAmount;
     private int expandSlots;
 	private int[] altKeyCodes = new int[]{1, 2, 3, 4, 5, 6};
@@ -453,10 +453,10 @@ public final class GuildScreen implements Command3, Scene {
     private static int textTop;
     private ScrollList activeMenu;
     private RichTextView rewardTextView;
-    // The bag action labels of GuildScreen.4 (menuLabels[0..9]); their text did not come down.
-    private String[] menuLabels = blankLabels(10);
+    // The bag action labels of GuildScreen.4 (menuLabels[0..9]), matched by text: 7 and 8 are
+    // the time limit and its renewal, offered only for time-limited items.
+    private String[] menuLabels = {"使用", "装备", "丢弃", "学习", "开孔", "镶嵌", "比较", "有效期", "续费", "放入仓库"};
     static SlotState pending;
-    private int formationLevel;
 
     public GuildScreen() {
         int[] bottomStatus = {0, 1, 2, 3, -2, -2, -2, 7};
@@ -661,6 +661,10 @@ public final class GuildScreen implements Command3, Scene {
                         break;
                     case 43:
                         ScreenManager.openForm("cTY");
+                        break;
+                    case 44:
+                        // 重新选择角色 refused: its hidden menu would keep every key and stop the polls
+                        ScreenManager.removeScreenNamed("sysQuit");
                         break;
                     case 48:
                         ScreenManager.openForm("sInvite");
@@ -1180,9 +1184,9 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 3:
                             {
-                                Card item = new Card(in);
+                                Skill item = new Skill(in);
                                 game.player.getData().bag.addItem(item, -1, false, 0);
-                                game.player.getData().applyItem(item);
+                                game.player.getData().addStatus(item);
                                 game.player.fillItems(game.player.getData().bag);
                                 refreshBag(-1);
                                 return;
@@ -1255,7 +1259,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 7:
                         case 8:
-                            ScreenManager.reload("sFriends");
+                            ScreenManager.reload("sGroup");
                             break;
                         default:
                             break;
@@ -2069,8 +2073,8 @@ public final class GuildScreen implements Command3, Scene {
                                 return;
                             }
                         case 2:
-                            game.player.getData().labelName = in.readUTF();
-                            game.player.getData().labelId = in.readInt();
+                            game.player.getData().title = in.readUTF();
+                            game.player.getData().titleColor = in.readInt();
                             game.player.getData().readData(in, (byte) 1);
                             game.player.getData().readData(in, (byte) 2);
                             // With no labels the command bar is set directly, and commonMode picks
@@ -3167,7 +3171,7 @@ public final class GuildScreen implements Command3, Scene {
                             {
                                 // In equip mode 2 with the shared menu open, the target part comes
                                 // from the chosen slot rather than from the item's own part.
-                                if (this.game.player.panelMode == 2 && sharedMenu != null) {
+                                if (this.game.player.tab == 2 && sharedMenu != null) {
                                     indexPart = HeroView.slotTypes[this.game.player.selectedSlot];
                                 }else {
                                     indexPart=equip.getStat(5);
@@ -3617,8 +3621,8 @@ public final class GuildScreen implements Command3, Scene {
     public final void paintBag(Graphics graphics) {
         this.game.player.drawMessage(graphics, "物品栏");
         graphics.setColor(0xfff3d6);
-        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
-        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.getEntryCount(), 0);
+        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().reserve).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
+        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.money, 0);
         MainCanvas.drawImageCountWithBar(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
         // The box is drawn only until scrollY passes totalHeight. Each paint advances it by one
         // pixel, so text scrolls through and then stops drawing.
@@ -3803,7 +3807,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            if (this.game.player.panelMode == 2) {
+            if (this.game.player.tab == 2) {
                 if (this.game.player.listMenu != null) {
                     switch (i) {
                         case 2:
@@ -3968,10 +3972,10 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         } else {
                             // On the card slots, unequip and the server request are offered only
-                            // when headSlot or headSlot2 is not -1. Otherwise only the source
+                            // when the slot holds a card (targetId, owner). Otherwise only the source
                             // entry is listed.
                             if (this.game.player.selectedSlot == 9) {
-                                if (this.game.player.getPlayerData().headSlot != -1) {
+                                if (this.game.player.getPlayerData().targetId != -1) {
                                     sharedMenu = new ScrollList(new String[]{
                                         actionLabels[1], actionLabels[2], "获得方式"
                                     });
@@ -3982,7 +3986,7 @@ public final class GuildScreen implements Command3, Scene {
                                 }
                             }
                             if (this.game.player.selectedSlot == 11) {
-                                if (this.game.player.getPlayerData().headSlot2 != -1) {
+                                if (this.game.player.getPlayerData().owner != -1) {
                                     sharedMenu = new ScrollList(new String[]{
                                         actionLabels[1], actionLabels[2], "获得方式"
                                     });
@@ -6469,6 +6473,11 @@ public final class GuildScreen implements Command3, Scene {
                                         }
                                         break;
                                     }
+                                case 6:
+                                    statusText = game.player.mover.get(teamList.selected).name;
+                                    memberMenu = null;
+                                    ScreenManager.push("flower");
+                                    break;
                                 default:
                                     break;
                             }
@@ -7549,9 +7558,12 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     /**
-     * Requires connectionManager to be set.
+     * Until the fly guide comes (20/1 missing or refused) only back does anything: it leaves.
      */
     public final boolean isOverlayKeyConsumed(final int n) {
+        if (game.flyGuide == null) {
+            return n != 16384;
+        }
         return game.flyGuide.handleKey(n);
     }
 
@@ -7615,8 +7627,9 @@ public final class GuildScreen implements Command3, Scene {
                     break;
                 }
                 break;
+            case 16384:
             case 8192:
-                // Only this key closes help. Every other key is consumed.
+                // These keys close help (back is 返回 in the help text). Every other key is consumed.
                 return false;
         }
         return true;
@@ -7704,7 +7717,7 @@ public final class GuildScreen implements Command3, Scene {
                                 RiskScene.clearState();
                                 return true;
                             }
-                            // Return to main menu: sends 2/9 marked ready, then resets the
+                            // Return to main menu: sends 2/9 marked ready; its reply leaves the
                             // network.
                             case 2: {
                                 RiskScene.scale = 2;
@@ -7712,15 +7725,14 @@ public final class GuildScreen implements Command3, Scene {
                                 command2.listener = this;
                                 command2.ready = true;
                                 ((GameFrameCanvas)game).wapConnection.send(command2);
-                                game.resetNetwork();
                                 RiskScene.clearState();
                                 return true;
                             }
                             default:
                                 return true;
                         }
-                    // Only back returns false. Every other key, including any key while no panel
-                    // is open, is consumed.
+                    // Only back returns false. Every other key is consumed, also while no panel is
+                    // open (2/44 sent, its reply missing or refused), when back leaves.
                     case 16384:
                         return false;
                     default:
@@ -7729,7 +7741,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            return true;
+            return selected != 16384;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -9564,7 +9576,10 @@ public final class GuildScreen implements Command3, Scene {
   
   public final boolean handleEffectKey(int key)
   {
-    // With no list loaded, every key, 16384 included, returns true, so the screen stays open.
+    // With no list loaded (its reply missing or refused), only back (16384) does anything: it leaves.
+    if (effectList == null && key == 16384) {
+      return false;
+    }
     if (effectList != null) {
       switch (key)
       {
@@ -9779,6 +9794,10 @@ public final class GuildScreen implements Command3, Scene {
         default: 
           openLobbyItems.handleKey(key);
         }
+      }
+      // no list yet (8/8 missing or refused): back leaves
+      else if (key == 16384) {
+        return false;
       }
       return true;
     }
@@ -10819,6 +10838,11 @@ public final class GuildScreen implements Command3, Scene {
         return true;
     }
 
+    /** The link list (1/33) has rows; an empty one shows none and its keys only close it. */
+    final boolean hasLinks() {
+        return systemMessages.length > 0;
+    }
+
     public final void closeLinks() {
         linkMenu = null;
     }
@@ -10887,6 +10911,11 @@ public final class GuildScreen implements Command3, Scene {
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
+    }
+
+    /** Whether the amount list of 献花 is shown (its confirm sends 2/51). */
+    public final boolean choosingAmount() {
+        return amountMenu != null && !optionLabels[0].equals(amountMenu.items[0][0]);
     }
 
     public final void closeAmountMenu() {
@@ -11513,9 +11542,9 @@ public final class GuildScreen implements Command3, Scene {
             // Four entries per page, e.g. 9 entries left gives (9 - 1) / 4 + 1 = 3 pages, and 4
             // entries gives 1 page.
             this.pageCount = (this.formations.length - 1) / 4 + 1;
-            this.setMode(4);
+            this.handleFormationKey(4);
         } else {
-            this.setMode(2);
+            this.handleFormationKey(2);
         }
 
     }
@@ -12031,21 +12060,31 @@ public final class GuildScreen implements Command3, Scene {
         throw (T) thrown;
     }
 
-    // The static tables of this class did not come down with it. Blank placeholders of the sizes
-    // the readers index (like missing art) keep the screens working; positions follow the layout.
+    // The static tables of this class: the menu's labels, those of its screens, and their layout.
     static {
-        vipMenus = new String[][]{blankLabels(9), blankLabels(5), blankLabels(8), blankLabels(6)};
-        normalMenus = vipMenus;
-        tabNames = blankLabels(4);
-        labels = blankLabels(3);
+        // A role with a default name (vip) registers or names itself in tab 3 row 0; the others
+        // get the world map there.
+        vipMenus = new String[][]{{"状态", "骑宠", "物品", "仓库", "任务", "技能", "阵法", "回城", "效果"},
+                {"收费道具", "充值", "帐单", "转金条", "商城指南"},
+                {"邮件", "好友", "黑名单", "队伍", "帮派", "声望", "称号", "联系GM"},
+                {"注册", "排行榜", "宝典", "设置", "更多", "退出"}};
+        normalMenus = new String[][]{vipMenus[0], vipMenus[1], vipMenus[2],
+                {"地图", "排行榜", "宝典", "设置", "更多", "退出"}};
+        tabNames = new String[]{"角色", "商城", "互动", "系统"};
+        // The "more" popup: the server's links, recommending friends by SMS, the help page.
+        labels = new String[]{"专区", "推荐好友", "帮助"};
         MAX_ROWS = MainMIDlet.lineHeight + 10;
         ROW_LIMIT = 120;
-        attributeNames = blankLabels(8);
-        actionLabels2 = blankLabels(2);
-        taskActionLabels = blankLabels(3);
-        rowLabels = blankLabels(4);
-        mailHintTexts = blankLabels(6);
-        accountLabels = blankLabels(4);
+        // Horse attributes (index 0 shows the min-max attack pair), in the hero's order.
+        attributeNames = new String[]{"攻击", "防御", "武功", "抗性", "必杀", "闪躲", "命中", "力量"};
+        actionLabels2 = new String[]{"骑乘", "休息"};
+        taskActionLabels = new String[]{"任务飞行", "任务详情", "放弃任务"};
+        // Mail parcel rows 0-3; the hints go with rows 0-6 (4 money sent, 5 and 6 money and gold
+        // bars the receiver pays).
+        rowLabels = new String[]{"物品", "道具", "技能", "骑宠"};
+        mailHintTexts = new String[]{"按确定选择随信寄出的物品", "按确定选择随信寄出的道具", "按确定选择随信寄出的技能",
+                "按确定选择随信寄出的骑宠", "用数字键输入随信寄出的金币", "用数字键输入收信人需付的金币", "用数字键输入收信人需付的金条"};
+        accountLabels = new String[]{"名称", "数量", "金额", "时间"};
         accountColumns = new int[]{30, 90, 150, 210};
         COLUMN_X_1 = 55;
         COLUMN_X_2 = 175;
@@ -12062,11 +12101,14 @@ public final class GuildScreen implements Command3, Scene {
         leftValueX = 13;
         rightValueX = 116;
         barWidth = 95;
-        actionCommands = blankLabels(4);
-        extraCommands = blankLabels(4);
-        horseCommands = blankLabels(4);
-        basicCommands = blankLabels(4);
-        sexOptions = blankLabels(2);
+        // The horse's feed menu, picked by position: actionCommands 0-7, then for a time-limited
+        // horse extraCommands (the time limit, its renewal). The egg's menus are picked by text:
+        // basicCommands [+ extraCommands], or horseCommands, whose row 1 hatches as basicCommands[1].
+        actionCommands = new String[]{"喂装备", "喂道具", "培育一", "培育二", "装备", "进化", "品质提升", "丢弃"};
+        extraCommands = new String[]{"有效期", "续费"};
+        horseCommands = new String[]{"向性", "孵化", "有效期", "续费"};
+        basicCommands = new String[]{"喂养", "孵化", "培育", "丢弃"};
+        sexOptions = new String[]{"雄性", "雌性"};
         // Toplist: the first three rows on the first page take the grade colours of GameDataTables.
         highlightColors = new int[]{0xff00a2, 0xfc7e03, 0xfff603};
         // Guide tree list (GuildScreen.15/.16), formation list (.17/.18) and mail list (.10).
@@ -12079,26 +12121,13 @@ public final class GuildScreen implements Command3, Scene {
         formationInfoY = 200;
         textTop = 90;
         listWidth = 230;
-        titleActions = blankLabels(3);
+        titleActions = new String[]{"使用", "查看", "移至常用"};
     }
 
-    // Instance fields of the same lost data.
     {
-        choiceLabels = blankLabels(2);
+        choiceLabels = new String[]{"确定", "取消"};
     }
 
-    private static String[] blankLabels(int count) {
-        // Each placeholder differs from the others (i spaces), so menus that dispatch on the
-        // label text still tell the entries apart.
-        String[] labels = new String[count];
-        for (int i = 0; i < count; i++) {
-            labels[i] = "";
-            for (int j = 0; j < i; j++) {
-                labels[i] += " ";
-            }
-        }
-        return labels;
-    }
 
     // Members the slices call under a name that no slice declares; each does what its callers need.
 
@@ -12118,7 +12147,7 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     private void setFormationLevel(int level) {
-        formationLevel = level;
+        removeDepot(level);
     }
 
     // The server cancelled the effect at the cursor (module 2, command 20).
