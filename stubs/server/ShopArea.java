@@ -124,7 +124,7 @@ final class ShopArea implements GameServer.Area {
                 List<Item> list = goods.getOrDefault(in.readUTF(), List.of());
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(SHOP_ID);
-                    Item.writeInventory(out, hero.money, list);
+                    Item.writeInventory(out, 0, list); // the NPC's goods carry no money
                 });
             }
             case "10/1": { // buy: shop id (-1 buy back), kind, bound, item id, amount, time limit

@@ -89,6 +89,9 @@ public class NpcServicesTest {
         run.key(GameRun.SOFT_RIGHT);
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 卖: the bag
+        for (int i = 0; i < 30 && !"精炼石".equals(run.canvas.player.getSelected().getOwner().name); i++) {
+            run.key(GameRun.DOWN);
+        }
         run.key(GameRun.SOFT_LEFT); // sells the stone for half its price
         run.waitFor("the stone sold", () -> bag().findById(1102, 1, 0) == null);
         assertEquals(990, bag().money);
@@ -106,6 +109,20 @@ public class NpcServicesTest {
             run.key(GameRun.SOFT_RIGHT);
         }
         run.waitFor("the map", () -> ScreenManager.isStackEmpty());
+    }
+
+    @Test
+    public void b_tooLittleMoneyIsRefusedWithItsText() throws Exception {
+        closeAll();
+        touch("Shopkeeper", "tItem");
+        run.key(GameRun.FIRE); // 买
+        run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
+        int money = bag().money;
+        run.key(57);
+        run.key(57); // 199 of the first (精炼石 at 20)
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the refusal", () -> shown("Not enough money: " + 20 * run.canvas.inputValue + " needed"));
+        assertEquals(money, bag().money);
     }
 
     @Test
@@ -208,3 +225,4 @@ public class NpcServicesTest {
         }
     }
 }
+
