@@ -140,6 +140,20 @@ public class NpcServicesTest {
     }
 
     @Test
+    public void cc_theSkillMasterRaisesALearnedSkill() throws Exception {
+        closeAll();
+        touch("Skill master", "tSkill");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 升级技能: the hero's skills (8/3)
+        run.waitFor("his skills", () -> ShopScreen.player.getSelected() != null);
+        int money = bag().money;
+        run.key(GameRun.SOFT_LEFT); // raise the first (8/4)
+        run.waitFor("the skill raised", () -> bag().money < money);
+        assertTrue(shown("升级成功，花费" + (money - bag().money)));
+    }
+
+    @Test
     public void d_theSoulTraderSwapsSoulsForArmour() throws Exception {
         closeAll();
         touch("Soul trader", "tFetch");
