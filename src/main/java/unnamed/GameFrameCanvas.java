@@ -563,6 +563,8 @@ public abstract class GameFrameCanvas extends Canvas {
                 String s;
                 if ((s = ResManager.handler.getString(ResManager.wapKey, "")) != null && !s.equals("")) {
                     MainMIDlet.serverAddresses[0] = MainMIDlet.split(s, "|");
+                    // as the header file does: a report before the main menu goes to the stored address
+                    MainMIDlet.currentAddresses = new String[] {MainMIDlet.serverAddresses[0][0], MainMIDlet.serverAddresses[0][0]};
                 }
                 if ((s = ResManager.handler.getString(ResManager.netKey, "")) != null && !s.equals("")) {
                     MainMIDlet.serverAddresses[1] = MainMIDlet.split(s, "|");

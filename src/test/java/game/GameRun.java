@@ -30,13 +30,13 @@ final class GameRun {
         this.server = server;
     }
 
-    /** rmsLines: more key=value lines of THOL, e.g. a stored account. */
+    /** rmsLines: more key=value lines of THOL, e.g. a stored account ("{port}" stands for the stand-in's port). */
     static GameRun start(String rmsLines) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameServer server = new GameServer(0);
         new Thread(server).start();
-        RmsSeeder.seed("127.0.0.1:" + server.getPort(), rmsLines);
+        RmsSeeder.seed("127.0.0.1:" + server.getPort(), rmsLines.replace("{port}", Integer.toString(server.getPort())));
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "game.MainMIDlet"})).start();
         GameRun run = new GameRun(server);
@@ -67,7 +67,13 @@ final class GameRun {
     /** As toMap, up to the choice of the line: the hero is on his way to the map. */
     static GameRun enter(String account) throws Exception {
         GameRun run = toMainMenu("");
-        MainCanvas canvas = run.canvas;
+        run.login(account);
+        return run;
+    }
+
+    /** From the main menu: 登陆游戏, 输入账号, the account (password "secret"), 区列表, 线列表 (Line 1). */
+    void login(String account) throws InterruptedException {
+        GameRun run = this;
         run.key(DOWN);
         run.key(FIRE); // 登陆游戏
         run.key(FIRE); // 输入账号
@@ -81,7 +87,6 @@ final class GameRun {
         run.key(FIRE); // the server
         run.waitFor("the line list", () -> canvas.friendNames != null);
         run.key(FIRE); // Line 1
-        return run;
     }
 
     /** A hero new at 登陆游戏 has no name: the role-name form shows on the map; it gets name. */

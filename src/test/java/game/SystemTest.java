@@ -47,7 +47,7 @@ public class SystemTest {
         assertEquals("", canvas.player.name);
         ((TextField) form.get(0)).setString("Sy s");
         run.ok(form);
-        run.waitFor("the refusal", () -> shown("\u89d2\u8272\u540d\u4e0d\u5408\u6cd5")); // 角色名不合法
+        run.waitFor("the refusal", () -> shown(canvas, "\u89d2\u8272\u540d\u4e0d\u5408\u6cd5")); // 角色名不合法
         assertSame(form, run.form());
         ((TextField) form.get(0)).setString(DEFAULT_NAME);
         run.ok(form);
@@ -155,7 +155,7 @@ public class SystemTest {
         int type = GameFrameCanvas.settingValues[1][0];
         run.key(GameRun.FIRE);
         assertEquals(type, GameFrameCanvas.settingValues[1][0]);
-        assertTrue(shown("\u8bf7\u5230\u767b\u5f55\u754c\u9762-\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u66f4\u6539\u8fde\u63a5\u65b9\u5f0f"));
+        assertTrue(shown(canvas, "\u8bf7\u5230\u767b\u5f55\u754c\u9762-\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u66f4\u6539\u8fde\u63a5\u65b9\u5f0f"));
         run.key(GameRun.SOFT_LEFT); // saved
         run.waitFor("the settings closed", () -> ScreenManager.findScreen("stSetting") == null);
         assertEquals(Integer.toString(1 - quiet), ResManager.handler.getString(ResManager.objKeyNames[0][0], ""));
@@ -263,7 +263,7 @@ public class SystemTest {
     }
 
     /** The canvas shows text in its message box, or has it waiting. */
-    static boolean shown(String text) {
+    static boolean shown(MainCanvas canvas, String text) {
         try {
             Field waiting = MainCanvas.class.getDeclaredField("messages");
             Field showing = MainCanvas.class.getDeclaredField("messageText");
