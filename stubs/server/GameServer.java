@@ -31,8 +31,6 @@ public final class GameServer implements Runnable {
     static final int MARKER = 1051311605;
     /** The same bytes as the client's Cipher.key; the transform is its own inverse. */
     static final byte[] KEY = {(byte) 0x5A, (byte) 0x3C, (byte) 0x71, (byte) 0x0E};
-    /** Role.readData section 3 reads GameDataTables.jobNames.length - 1 equipment slots, then cardTypeNames.length card slots. */
-    static final int EQUIP_SLOTS = 3, CARD_SLOTS = 2;
     static final int SERVER_ID = 1, LINE_ID = 1;
     static final String SERVER_NAME = "Stand-in", LINE_NAME = "Line 1", LIST_VERSION = "1";
     static final String MAP_NAME = "Stand-in town";
@@ -101,6 +99,8 @@ public final class GameServer implements Runnable {
     /** The NPCs of every map; the areas add their own. */
     final List<MapNpc> npcs = new ArrayList<>();
     final List<Area> areas = new ArrayList<>();
+    /** Teams, friends, mail and guilds: the 3/0 groups follow its teams. */
+    final SocialArea social;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> sessions = new HashMap<>();
     final Random random = new Random();
@@ -116,7 +116,7 @@ public final class GameServer implements Runnable {
         areas.add(new HeroArea(this));
         areas.add(new ShopArea(this));
         areas.add(new MallArea(this));
-        areas.add(new SocialArea(this));
+        areas.add(social = new SocialArea(this));
         areas.add(system);
     }
 
@@ -460,6 +460,7 @@ public final class GameServer implements Runnable {
                 if (heroId != hero.id || !in.readUTF().equals(session.token) || in.readInt() != session.id) {
                     return failure(request, session, "bad enter token");
                 }
+                push(session, 31, -1, out -> out.writeInt(HeroArea.state(hero).depotSlots)); // the depot's slots
                 return reply(request, 0, session, out -> writeHero(out, hero));
             }
             case "3/1":
@@ -618,7 +619,7 @@ public final class GameServer implements Runnable {
         out.writeInt(-1); // owner: -1 = sprite built from the appearance
         out.writeByte(0); // appearance 6
         out.writeInt(0); // morale
-        out.writeUTF(""); // title
+        out.writeUTF(HeroArea.state(hero).title);
         out.write(new byte[] {(byte) hero.level, 0, 0}); // levels
         out.writeByte(0); // 0 = visible
         out.writeByte(0); // weaponType
@@ -634,17 +635,8 @@ public final class GameServer implements Runnable {
     /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, notices, rank. */
     private static void writeHero(DataOutputStream out, Hero hero) throws IOException {
         writeRole0(out, hero);
-        out.writeInt(100); // kind: experience to the next level (the status bars divide by it)
-        for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, hero.hp, hero.mp}) {
-            out.writeInt(value);
-        }
-        for (int i = 6; i <= 18; i++) {
-            out.writeInt(10); // attributes 6..18
-        }
-        out.writeInt(0); // reserve
-        for (int i = 0; i < EQUIP_SLOTS + CARD_SLOTS; i++) {
-            out.writeInt(0); // empty slot
-        }
+        HeroArea.writeStats(out, hero);
+        HeroArea.writeWorn(out, hero);
         out.writeInt(-1); // no sprite
         out.writeInt(hero.skills.size());
         for (Item skill : hero.skills) {
@@ -654,11 +646,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0);
         Item.writeInventory(out, hero.money, hero.bag);
         out.writeInt(0); // tasks
-        out.writeInt(4); // horse slots
-        out.writeInt(4); // one entry a slot, -1 = empty (the stable reads horses[slot])
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(-1);
-        }
+        HeroArea.writeHorses(out, hero);
         out.writeUTF(hero.map);
         out.writeInt(hero.x);
         out.writeInt(hero.y);
@@ -746,24 +734,31 @@ public final class GameServer implements Runnable {
         }
     }
 
-    /** 3/0 and 3/2: every entered hero on the map, each as a group of one. */
+    /** 3/0 and 3/2: every entered hero on the map, in the groups of their teams (leader first, at his place). */
     private void writeUnits(DataOutputStream out, Hero hero) throws IOException {
         List<Hero> heroes = new ArrayList<>();
+        List<List<Hero>> groups = new ArrayList<>();
         for (Session other : sessions.values()) {
             Hero h = other.account.hero;
             if (other.entered && h.map.equals(hero.map) && !heroes.contains(h)) {
-                heroes.add(h);
+                heroes.addAll(social.teamOf(h));
+                groups.add(social.teamOf(h));
             }
         }
-        out.writeInt(heroes.size());
-        for (Hero h : heroes) {
-            out.writeInt(1);
-            writeRole0(out, h);
-            out.writeInt(h.level);
-            out.writeInt(h.x);
-            out.writeInt(h.y);
-            out.writeInt(h.x);
-            out.writeInt(h.y);
+        out.writeInt(groups.size());
+        for (List<Hero> group : groups) {
+            Hero leader = group.get(0);
+            out.writeInt(group.size());
+            for (Hero h : group) {
+                h.x = leader.x;
+                h.y = leader.y;
+                writeRole0(out, h);
+                out.writeInt(h.level);
+                out.writeInt(h.x);
+                out.writeInt(h.y);
+            }
+            out.writeInt(leader.x);
+            out.writeInt(leader.y);
             out.writeInt(0);
         }
     }

@@ -6,7 +6,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -841,7 +844,21 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     // ================= popups and messages =================
 
     /** Shows text in a box over any screen for a few seconds; a key closes it in the game. */
-    public void showMessage(String text) {
+    public void showMessage(final String text) {
+        final LoginForm form = LoginForm.shown;
+        if (form != null && text != null) {
+            // the canvas is hidden behind a form: an alert shows the text, then the form again
+            // (queued after the form's own setCurrent)
+            final Display display = Display.getDisplay(MainMIDlet.instance);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    Alert alert = new Alert(null, text, null, AlertType.INFO);
+                    alert.setTimeout(3000);
+                    display.setCurrent(alert, form);
+                }
+            });
+            return;
+        }
         // a text already shown or waiting (a retried request repeats its text) is not queued again
         if (text == null || messages.contains(text) || messageBox != null && text.equals(messageText)) {
             return;
@@ -1161,6 +1178,31 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             target.onMessage(command);
         } else {
             target.onMessageSent(command);
+            if (target != this) {
+                showReplyText(command);
+            }
+        }
+    }
+
+    /**
+     * A failure reply's text that its listener left unread reaches the player: type 1 as a message,
+     * type 2 as a card (as LoginScreen does for 1/52).
+     */
+    private void showReplyText(Command2 command) {
+        try {
+            if ((command.type == 1 || command.type == 2) && command.payload.input.available() > 0) {
+                String text = command.payload.input.readUTF();
+                if (command.type == 1) {
+                    showMessage(text);
+                } else {
+                    InfoCard card = new InfoCard(text);
+                    card.setPrimaryKey(1, "");
+                    card.setBackKey(24, "!back");
+                    showAlert(card);
+                }
+            }
+        } catch (IOException e) {
+            // not a text: the listener's own payload
         }
     }
 
