@@ -2,22 +2,549 @@
 package server;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import server.GameServer.Cmd;
+import server.GameServer.Hero;
 import server.GameServer.Session;
 
 final class BattleArea implements GameServer.Area {
+    /** The experience a level takes (the hero stream's "experience to the next level"). */
+    static final int LEVEL_EXP = 100;
+
+    /** A monster the stand-in serves: its id, name and attributes 0..18 (attribute 1: the experience it gives). */
+    private static final class Monster {
+        final int id;
+        final String name;
+        final int[] attributes;
+
+        Monster(int id, String name, int... attributes) {
+            this.id = id;
+            this.name = name;
+            this.attributes = attributes;
+        }
+    }
+
+    private static final Monster[] MONSTERS = {
+        new Monster(77, "Wolf", 1, 20, 30, 10, 30, 10, 3, 5, 0, 0, 0, 0, 500, 8000, 5, 5, 5, 5, 0),
+        new Monster(78, "Boar", 2, 35, 50, 10, 50, 10, 4, 8, 50, 0, 0, 0, 500, 8000, 5, 4, 5, 5, 0),
+    };
+
+    /** One unit of a server battle. */
+    private static final class Fighter {
+        /** The group code (0: the monsters; a hero's group: his id) and the unit's id on the wire (a monster's place). */
+        int group, id;
+        String name;
+        int[] attributes;
+        Monster monster;
+        Hero hero;
+        Session session;
+        /** The action chosen for this round: command (6 attack, 7 skill, 8 item, 9 flee), side, target, skill or item id. */
+        int[] choice;
+        boolean fled;
+    }
+
+    private static final class Fight {
+        final List<Fighter> units = new ArrayList<>();
+    }
+
     private final GameServer server;
+    private final Map<Hero, Fight> fights = new HashMap<>();
+    /** The monsters of the hero's battle on the phone (26/23), rewarded at its report (26/24). */
+    private final Map<Hero, List<Monster>> localFoes = new HashMap<>();
+    private final Map<Hero, Integer> souls = new HashMap<>();
 
     BattleArea(GameServer server) {
         this.server = server;
     }
 
     public Cmd handle(String key, Cmd request, DataInputStream in, Session session) throws IOException {
+        Hero hero = session.account.hero;
         switch (key) {
+            case "3/5": // the monsters of the map, all on the shared ghost sprite
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(1);
+                    out.writeInt(0);
+                    out.writeInt(MONSTERS.length);
+                    for (Monster m : MONSTERS) {
+                        writeMonster(out, m);
+                    }
+                });
+            case "7/1": { // monsters the phone has not cached
+                List<Monster> asked = new ArrayList<>();
+                for (int n = in.readInt(); n > 0; n--) {
+                    int id = in.readInt();
+                    if (monster(id) == null) {
+                        return GameServer.failure(request, session, "No such monster: " + id);
+                    }
+                    asked.add(monster(id));
+                }
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(asked.size());
+                    for (Monster m : asked) {
+                        out.writeInt(m.id);
+                        writeMonster(out, m);
+                        out.writeInt(0); // no frames: the ghost sprite
+                    }
+                });
+            }
+            case "26/23": { // a battle on the phone began: its monsters (id, place)
+                List<Monster> foes = new ArrayList<>();
+                for (int n = in.readInt(); n > 0; n--) {
+                    Monster m = monster(in.readInt());
+                    in.readInt();
+                    if (m != null) {
+                        foes.add(m);
+                    }
+                }
+                localFoes.put(hero, foes);
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "26/24": { // the phone's battle ended: result (0 won, 1 lost, 2 fled), hero, hp, mp, items used
+                int result = in.readInt();
+                in.readInt();
+                int hp = Math.min(in.readInt(), hero.hp), mp = Math.min(in.readInt(), hero.mp);
+                for (int n = in.readInt(); n > 0; n--) {
+                    takeItem(hero, in.readInt());
+                    in.readInt();
+                }
+                List<Monster> foes = localFoes.remove(hero);
+                if (foes == null) {
+                    return GameServer.failure(request, session, "No battle to report");
+                }
+                List<Item> drops = new ArrayList<>();
+                int[] gained = result == 0 ? reward(hero, foes, drops) : new int[2];
+                if (result == 1) {
+                    hero.exp -= hero.exp / 10;
+                }
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(result);
+                    if (result == 2) {
+                        writeStats(out, heroAttributes(hero, hp, mp));
+                        return;
+                    }
+                    writeLevelUp(out, hero, result == 0 ? hp : hero.hp, result == 0 ? mp : hero.mp);
+                    if (result == 0) {
+                        Item.writeInventory(out, gained[0], drops);
+                        out.writeInt(souls.getOrDefault(hero, 0));
+                        out.writeInt(0); // tasks
+                    }
+                });
+            }
+            case "26/3": { // a battle with the monsters named (a script's battle, an encounter list)
+                in.readInt();
+                Fight fight = new Fight();
+                fight.units.add(fighter(hero, session));
+                for (int n = in.readInt(); n > 0; n--) {
+                    String name = in.readUTF();
+                    Monster m = null;
+                    for (Monster each : MONSTERS) {
+                        m = each.name.equals(name) ? each : m;
+                    }
+                    if (m == null) {
+                        return GameServer.failure(request, session, "No such monster: " + name);
+                    }
+                    Fighter f = new Fighter();
+                    f.id = fight.units.size();
+                    f.name = m.name;
+                    f.monster = m;
+                    f.attributes = m.attributes.clone();
+                    fight.units.add(f);
+                }
+                fights.put(hero, fight);
+                return GameServer.reply(request, 0, session, out -> writeGroups(out, fight));
+            }
+            case "26/2": { // PK: a fight with the hero of that id, pushed to both
+                in.readInt();
+                int targetId = in.readInt();
+                Session other = null;
+                for (Session s : server.sessions.values()) {
+                    other = s.entered && s.account.hero.id == targetId ? s : other;
+                }
+                if (other == null || other == session || !other.account.hero.map.equals(hero.map)) {
+                    return GameServer.failure(request, session, "That hero is not here");
+                }
+                if (fights.containsKey(other.account.hero)) {
+                    return GameServer.failure(request, session, other.account.hero.name + " is fighting already");
+                }
+                Fight fight = new Fight();
+                fight.units.add(fighter(hero, session));
+                fight.units.add(fighter(other.account.hero, other));
+                for (Fighter f : fight.units) {
+                    fights.put(f.hero, fight);
+                    GameServer.push(f.session, 26, -2, out -> writeGroups(out, fight));
+                }
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "26/6":
+            case "26/7":
+            case "26/8":
+            case "26/9": { // the hero's action this round: a round resolves once every hero has chosen
+                Fight fight = fights.get(hero);
+                if (fight == null) {
+                    return GameServer.failure(request, session, "You are not in a battle");
+                }
+                int command = request.command;
+                int[] choice = {command, command == 6 ? 1 : 0, -1, -1};
+                if (command == 6) {
+                    choice[2] = in.readInt();
+                } else if (command != 9) {
+                    choice[1] = in.readInt();
+                    choice[2] = in.readInt();
+                    choice[3] = in.readInt();
+                }
+                Item skill = command == 7 ? find(hero.skills, choice[3]) : null;
+                if (command == 7 && (skill == null || skill.mp > self(fight, hero).attributes[3])) {
+                    return GameServer.failure(request, session, skill == null ? "You have not learned that skill" : "Not enough mana");
+                }
+                if (command == 8 && find(hero.bag, choice[3]) == null) {
+                    return GameServer.failure(request, session, "You have no such item");
+                }
+                self(fight, hero).choice = choice;
+                for (Fighter f : fight.units) {
+                    if (f.hero != null && !f.fled && f.attributes[2] > 0 && f.choice == null) {
+                        return GameServer.reply(request, 0, session, out -> { });
+                    }
+                }
+                resolve(fight);
+                return GameServer.reply(request, 0, session, out -> { });
+            }
             default:
                 return null;
+        }
+    }
+
+    private static Monster monster(int id) {
+        for (Monster m : MONSTERS) {
+            if (m.id == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static Item find(List<Item> items, int id) {
+        for (Item item : items) {
+            if (item.id == id && item.count > 0) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** One item of that id used up. */
+    private static Item takeItem(Hero hero, int id) {
+        Item item = find(hero.bag, id);
+        if (item != null && --item.count == 0) {
+            hero.bag.remove(item);
+        }
+        return item;
+    }
+
+    /** What a won battle leaves: a herb, usable in battle. */
+    private static Item herb() {
+        Item herb = new Item(1701, Item.PROP, "Herb", "Heals 30 hp");
+        herb.usable = true;
+        herb.hp = 30;
+        return herb;
+    }
+
+    /** The experience, money and herb for the monsters beaten, applied to the hero (a level every LEVEL_EXP). */
+    private int[] reward(Hero hero, List<Monster> foes, List<Item> drops) {
+        int[] gained = new int[2];
+        drops.add(herb());
+        Item carried = find(hero.bag, herb().id);
+        if (carried != null) {
+            carried.count++;
+        } else {
+            hero.bag.add(herb());
+        }
+        for (Monster m : foes) {
+            gained[0] += 10 * m.attributes[0] + server.random.nextInt(10);
+            gained[1] += m.attributes[1];
+        }
+        hero.money += gained[0];
+        hero.exp += gained[1];
+        while (hero.exp >= LEVEL_EXP) {
+            hero.exp -= LEVEL_EXP;
+            hero.level++;
+            hero.attributes[12] += 5; // points to add
+        }
+        souls.merge(hero, foes.size(), Integer::sum);
+        return gained;
+    }
+
+    private static int[] heroAttributes(Hero hero, int hp, int mp) {
+        int[] a = new int[19];
+        int[] first = {hero.level, hero.exp, hp, mp, hero.hp, hero.mp};
+        System.arraycopy(first, 0, a, 0, 6);
+        System.arraycopy(hero.attributes, 0, a, 6, 13);
+        return a;
+    }
+
+    private static Fighter fighter(Hero hero, Session session) {
+        Fighter f = new Fighter();
+        f.group = f.id = hero.id;
+        f.name = hero.name;
+        f.hero = hero;
+        f.session = session;
+        f.attributes = heroAttributes(hero, hero.hp, hero.mp);
+        return f;
+    }
+
+    private static Fighter self(Fight fight, Hero hero) {
+        for (Fighter f : fight.units) {
+            if (f.hero == hero) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** BattleUnit record after its id: name, kind, the 19 attributes, reserve. */
+    private static void writeMonster(DataOutputStream out, Monster m) throws IOException {
+        out.writeInt(m.id);
+        out.writeUTF(m.name);
+        out.writeInt(0);
+        for (int value : m.attributes) {
+            out.writeInt(value);
+        }
+        out.writeInt(0);
+    }
+
+    /** A unit's stats in 26/10 and 26/11: a monster's first 18 attributes, a hero's Role sections 1 and 2. */
+    private static void writeStats(DataOutputStream out, Fighter f) throws IOException {
+        if (f.group == 0) {
+            for (int i = 0; i < 18; i++) {
+                out.writeInt(f.attributes[i]);
+            }
+        } else {
+            writeStats(out, f.attributes);
+        }
+    }
+
+    private static void writeStats(DataOutputStream out, int[] attributes) throws IOException {
+        out.writeInt(LEVEL_EXP);
+        for (int value : attributes) {
+            out.writeInt(value);
+        }
+        out.writeInt(0);
+    }
+
+    /** HeroView.readLevelUp: experience to the next level, the 19 attributes, reserve. */
+    private static void writeLevelUp(DataOutputStream out, Hero hero, int hp, int mp) throws IOException {
+        writeStats(out, heroAttributes(hero, hp, mp));
+    }
+
+    /** The battle's groups (SceneLoader.refreshGroups): each hero a group of his own, then the monsters. */
+    private static void writeGroups(DataOutputStream out, Fight fight) throws IOException {
+        List<Fighter> monsters = new ArrayList<>();
+        int groups = 0;
+        for (Fighter f : fight.units) {
+            if (f.hero == null) {
+                monsters.add(f);
+            } else {
+                groups++;
+            }
+        }
+        out.writeInt(monsters.isEmpty() ? groups : groups + 1);
+        for (Fighter f : fight.units) {
+            if (f.hero != null) {
+                out.writeInt(f.group);
+                out.writeInt(1);
+                GameServer.writeRole0(out, f.hero);
+                writeStats(out, f);
+                out.writeInt(-1); // no sprite
+                out.writeInt(0); // column
+                out.writeInt(-1); // no offer
+            }
+        }
+        if (!monsters.isEmpty()) {
+            out.writeInt(0);
+            out.writeInt(monsters.size());
+            for (Fighter f : monsters) {
+                out.writeInt(0); // no frames: the ghost sprite
+                out.writeInt(1);
+                writeMonster(out, f.monster);
+                out.writeInt(f.id);
+            }
+            out.writeInt(-1); // no offer
+        }
+    }
+
+    /**
+     * One round: every unit alive acts by its agility (attribute 15), heroes as they chose, monsters
+     * on a hero; each hero gets the actions (26/10) and everyone's stats (26/11), and the result
+     * (26/12) when a side is beaten or has fled.
+     */
+    private void resolve(Fight fight) throws IOException {
+        List<Fighter> order = new ArrayList<>(fight.units);
+        order.sort((a, b) -> b.attributes[15] - a.attributes[15]);
+        List<byte[]> records = new ArrayList<>();
+        for (Fighter actor : order) {
+            if (actor.fled || actor.attributes[2] <= 0 || over(fight)) {
+                continue;
+            }
+            int[] choice = actor.choice != null ? actor.choice : new int[] {6, 1, -1, -1};
+            actor.choice = null;
+            records.add(GameServer.bytes(out -> act(out, fight, actor, choice)));
+        }
+        for (Fighter f : fight.units) {
+            if (f.session == null) {
+                continue;
+            }
+            GameServer.push(f.session, 26, 10, out -> {
+                out.writeInt(records.size());
+                for (byte[] record : records) {
+                    out.write(record);
+                }
+            });
+            GameServer.push(f.session, 26, 11, out -> {
+                List<Fighter> shown = new ArrayList<>();
+                for (Fighter g : fight.units) {
+                    if (!g.fled) {
+                        shown.add(g);
+                    }
+                }
+                List<Integer> codes = new ArrayList<>();
+                for (Fighter g : shown) {
+                    if (!codes.contains(g.group)) {
+                        codes.add(g.group);
+                    }
+                }
+                out.writeInt(codes.size());
+                for (int code : codes) {
+                    out.writeInt(code);
+                    out.writeInt((int) shown.stream().filter(g -> g.group == code).count());
+                    for (Fighter g : shown) {
+                        if (g.group == code) {
+                            out.writeInt(g.id);
+                            out.writeInt(0); // modifiers
+                            writeStats(out, g);
+                        }
+                    }
+                }
+            });
+        }
+        if (over(fight)) {
+            finish(fight);
+        }
+    }
+
+    /** A side has no unit left standing (dead or fled). */
+    private static boolean over(Fight fight) {
+        List<Integer> standing = new ArrayList<>();
+        for (Fighter f : fight.units) {
+            if (!f.fled && f.attributes[2] > 0 && !standing.contains(f.group)) {
+                standing.add(f.group);
+            }
+        }
+        return standing.size() < 2;
+    }
+
+    /** 26/10 record: actor, its stats, the action and its targets with their stats. */
+    private void act(DataOutputStream out, Fight fight, Fighter actor, int[] choice) throws IOException {
+        List<Fighter> targets = new ArrayList<>();
+        for (Fighter f : fight.units) {
+            boolean enemy = f.group != actor.group;
+            if (!f.fled && f.attributes[2] > 0 && enemy == (choice[1] == 1)) {
+                targets.add(f.id == choice[2] ? 0 : targets.size(), f);
+            }
+        }
+        Fighter target = choice[0] == 9 || targets.isEmpty() ? actor : targets.get(0);
+        int hit = 0;
+        String name = null;
+        int command = choice[0];
+        if (command == 6 || command == 7) {
+            Item skill = command == 7 ? find(actor.hero.skills, choice[3]) : null;
+            int[] a = actor.attributes;
+            boolean crit = server.random.nextInt(10000) < a[11];
+            int damage = a[6] + server.random.nextInt(Math.max(1, a[7] - a[6] + 1));
+            damage = Math.max(1, damage * (crit ? 7 : 4) / 4 * Math.max(25, 100 - target.attributes[8] / 10) / 100);
+            if (skill != null) {
+                name = skill.name;
+                a[3] -= skill.mp;
+                damage += skill.attack;
+            } else if (!crit && server.random.nextInt(10000) >= a[13] - target.attributes[12]) {
+                damage = 0;
+            }
+            hit = crit ? 1 : 0;
+            if (skill != null && choice[1] == 0) {
+                target.attributes[2] = Math.min(target.attributes[4], target.attributes[2] + skill.hp);
+            } else {
+                target.attributes[2] = Math.max(0, target.attributes[2] - damage);
+            }
+        } else if (command == 8) {
+            Item item = takeItem(actor.hero, choice[3]);
+            name = item.name;
+            target.attributes[2] = Math.min(target.attributes[4], target.attributes[2] + item.hp);
+            target.attributes[3] = Math.min(target.attributes[5], target.attributes[3] + item.mp);
+        } else {
+            actor.fled = actor.hero.level <= 10 || server.random.nextInt(10) < 3;
+        }
+        out.writeInt(actor.group);
+        out.writeInt(actor.id);
+        out.writeInt(0); // modifiers
+        writeStats(out, actor);
+        if (command == 9) {
+            out.writeInt(actor.fled ? 9 : -9);
+            return;
+        }
+        out.writeInt(command);
+        if (command != 6) {
+            out.writeUTF(name);
+        }
+        if (command == 7) {
+            out.writeUTF("bing"); // the effect's art
+        }
+        out.writeInt(1);
+        out.writeInt(target.group);
+        out.writeInt(target.id);
+        if (command != 8) {
+            out.writeInt(hit);
+        }
+        out.writeInt(0); // modifiers
+        writeStats(out, target);
+    }
+
+    /** 26/12 to each hero: the winning group, his stats, his reward, souls, no task progress. */
+    private void finish(Fight fight) throws IOException {
+        int winner = 0;
+        List<Monster> beaten = new ArrayList<>();
+        for (Fighter f : fight.units) {
+            if (!f.fled && f.attributes[2] > 0) {
+                winner = f.group;
+            }
+            if (f.monster != null) {
+                beaten.add(f.monster);
+            }
+        }
+        for (Fighter f : fight.units) {
+            if (f.hero == null) {
+                continue;
+            }
+            fights.remove(f.hero);
+            if (f.attributes[2] <= 0) {
+                f.hero.exp -= f.hero.exp / 10;
+            }
+            boolean won = f.group == winner;
+            List<Item> drops = new ArrayList<>();
+            int[] gained = won && !beaten.isEmpty() ? reward(f.hero, beaten, drops) : new int[2];
+            int hp = f.attributes[2] > 0 ? f.attributes[2] : f.hero.hp;
+            int mp = f.attributes[3];
+            int code = winner;
+            GameServer.push(f.session, 26, 12, out -> {
+                out.writeInt(code);
+                writeLevelUp(out, f.hero, hp, mp);
+                Item.writeInventory(out, gained[0], drops);
+                out.writeInt(souls.getOrDefault(f.hero, 0));
+                out.writeInt(0); // tasks
+            });
         }
     }
 }

@@ -21,9 +21,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +55,9 @@ public final class GameServer implements Runnable {
         final List<Item> bag = new ArrayList<>();
         /** The skills he has learned (Item.BOOK records are the client's Skill layout). */
         final List<Item> skills = new ArrayList<>();
+        /** Attributes 6..18: attack min and max, defence, skill damage, resistance, critical, dodge and
+         * hit (of 10000), strength, agility, constitution, inner power, points to add. */
+        final int[] attributes = {20, 30, 10, 10, 10, 500, 500, 8000, 10, 10, 10, 10, 10};
     }
 
     /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
@@ -98,6 +103,8 @@ public final class GameServer implements Runnable {
     private final ServerSocket listener;
     /** The NPCs of every map; the areas add their own. */
     final List<MapNpc> npcs = new ArrayList<>();
+    /** The maps where random battles happen (the map header's fight flag). */
+    final Set<String> fightMaps = new HashSet<>();
     final List<Area> areas = new ArrayList<>();
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> sessions = new HashMap<>();
@@ -446,7 +453,6 @@ public final class GameServer implements Runnable {
                 }
                 return reply(request, 0, session, out -> writeMap(out, hero));
             }
-            case "3/5":
             case "3/9":
                 return reply(request, 0, session, out -> out.writeInt(0));
             case "3/0":
@@ -579,7 +585,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Role.readData section 0. */
-    private static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
+    static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
         out.writeInt(hero.id);
         out.writeUTF(hero.name);
         for (int i = 0; i < 4; i++) {
@@ -613,8 +619,8 @@ public final class GameServer implements Runnable {
         for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, hero.hp, hero.mp}) {
             out.writeInt(value);
         }
-        for (int i = 6; i <= 18; i++) {
-            out.writeInt(10); // attributes 6..18
+        for (int value : hero.attributes) {
+            out.writeInt(value); // attributes 6..18
         }
         out.writeInt(0); // reserve
         for (int i = 0; i < EQUIP_SLOTS + CARD_SLOTS; i++) {
@@ -655,7 +661,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0); // area index
         out.writeInt(0);
         out.writeInt(1); // can trade
-        out.writeInt(0); // no fights: 3/5 serves no monsters
+        out.writeInt(fightMaps.contains(hero.map) ? 1 : 0); // fights: the monsters of 3/5 (BattleArea)
         out.writeInt(0);
         out.writeInt(0);
         if (tileImage == null) {

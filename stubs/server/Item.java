@@ -96,7 +96,12 @@ final class Item {
             out.writeInt(mp);
             out.writeUTF(tag);
             out.writeUTF("");
-            out.writeInt(0); // modifiers
+            out.writeInt(hp > 0 ? 1 : 0); // modifiers: a battle on the phone restores hp by them
+            if (hp > 0) {
+                for (int value : new int[] {2, 0, 0, hp, 0, 0, 0}) {
+                    out.writeInt(value); // type 2 (hp), level, rank, value, turns, cost, price
+                }
+            }
         } else {
             out.writeUTF(name);
             out.writeUTF(description);

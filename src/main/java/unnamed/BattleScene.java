@@ -68,7 +68,7 @@ extends AbstractScene {
                 Command2 command = new Command2((byte)12, (byte)0, game.player.id, 0, new DataBuffer());
                 command.ready = false;
                 command.priority = 3;
-                command.listener = game.tabs[game.selectedTab];
+                command.listener = game.screens[game.currentScreen];
                 commands.addElement(command);
                 break;
             }
@@ -79,7 +79,7 @@ extends AbstractScene {
                 Command2 command = new Command2((byte)0, (byte)0, game.player.id, 0, new DataBuffer());
                 command.ready = false;
                 command.priority = 3;
-                command.listener = game.tabs[game.selectedTab];
+                command.listener = game.screens[game.currentScreen];
                 commands.addElement(command);
                 break;
             }

@@ -6,7 +6,8 @@ import java.io.IOException;
 
 /**
  * The Unit of a battle monster. Its record is the one Role.save writes: int kind, one int per
- * attribute (GameDataTables.attributeNames.length), int reserve; save writes it back the same way.
+ * attribute (GameDataTables.attributeNames.length), int reserve; save writes the 18 stats a battle record
+ * carries for a monster (BattleScene.readIntArrayA).
  */
 public final class ExtraHorseItem extends Unit {
     public int kind;
@@ -42,10 +43,8 @@ public final class ExtraHorseItem extends Unit {
     }
 
     public final void save(DataOutputStream out) throws IOException {
-        out.writeInt(this.kind);
-        for (int i = 0; i < this.attributes.length; i++) {
+        for (int i = 0; i < GameDataTables.attributeNames.length - 1; i++) {
             out.writeInt(this.attributes[i]);
         }
-        out.writeInt(this.reserve);
     }
 }

@@ -1252,6 +1252,10 @@ public final class RiskScene extends AbstractScene {
   }
 
   public final void onMessageSent(Message message) {
+    // A refused battle (26/3) is not waited for any more: map changes load again.
+    if (((Command2) message).subtype == 26 && ((Command2) message).category == 3) {
+      waitingBattle = false;
+    }
   }
 
   static int getLoadedIndex() {

@@ -2,6 +2,7 @@ package game;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -56,9 +57,13 @@ final class GameRun {
         return run;
     }
 
+    /** What toMap sets in the stand-in before it logs in (e.g. fights on the map); nothing by default. */
+    static Consumer<GameServer> beforeLogin = server -> { };
+
     /** Started, then logged in with the account (made on first use) through 区列表 and 线列表 onto the map. */
     static GameRun toMap(String account) throws Exception {
         GameRun run = toMainMenu("");
+        beforeLogin.accept(run.server);
         MainCanvas canvas = run.canvas;
         run.key(DOWN);
         run.key(FIRE); // 登陆游戏

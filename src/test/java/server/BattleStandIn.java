@@ -1,0 +1,42 @@
+package server;
+
+import java.io.IOException;
+
+/** The stand-in state a battle test sets: fights on the map, an encounter list pushed to a hero. */
+public final class BattleStandIn {
+    private BattleStandIn() {
+    }
+
+    /** Random battles on the stand-in's town map. */
+    public static void allowFights(GameServer server) {
+        synchronized (server) {
+            server.fightMaps.add(GameServer.MAP_NAME);
+        }
+    }
+
+    /** Pushes 26/-31 to the hero of the account (monsters met while walking, the chance per mille) and waits for its poll. */
+    public static void pushEncounters(GameServer server, String account, int perMille, String... names)
+            throws IOException, InterruptedException {
+        GameServer.Session session = null;
+        synchronized (server) {
+            for (GameServer.Session each : server.sessions.values()) {
+                session = each.entered && each.account.name.equals(account) ? each : session;
+            }
+            GameServer.push(session, 26, -31, out -> {
+                out.writeInt(perMille);
+                out.writeInt(names.length);
+                for (String name : names) {
+                    out.writeUTF(name);
+                }
+            });
+        }
+        while (true) {
+            synchronized (server) {
+                if (session.pushes.isEmpty()) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+}
