@@ -11,8 +11,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import server.BattleStandIn;
+import server.ProtocolClient;
 import unnamed.BattleScene;
 import unnamed.MainCanvas;
+import unnamed.Npc;
 import unnamed.Role;
 
 /** Battles from the map: on the phone (a random encounter) and on the stand-in (an encounter list). */
@@ -132,5 +134,35 @@ public class BattleTest {
         fight(GameRun.DOWN, GameRun.FIRE);
         backOnMap("\u6218\u6597\u80dc\u5229"); // the result 26/12
         assertTrue(hero().bag.money > money);
+    }
+
+    @Test
+    public void e_pkWithAnotherHeroEndsForBoth() throws Exception {
+        try (ProtocolClient rival = new ProtocolClient(run.server.getPort(), "rival", "secret")) {
+            int x = canvas.player.sprite.anchorX, y = canvas.player.sprite.anchorY;
+            BattleStandIn.walk(rival, x, y); // the rival walks up to the hero
+            run.waitFor("the rival near", () -> canvas.tabs[0].itemsByCode.values().stream()
+                    .anyMatch(unit -> rival.heroName.equals(((Npc) unit).name)));
+            run.key(GameRun.FIRE); // the player action menu
+            for (int i = 0; i < 6; i++) {
+                run.key(GameRun.DOWN);
+            }
+            run.key(GameRun.FIRE); // PK: the heroes near
+            run.key(GameRun.FIRE); // the rival
+            run.waitFor("the PK battle", () -> battle() != null && battle().state == 5);
+            assertTrue("a battle on the stand-in", !BattleScene.hurryMode);
+            assertTrue("the rival is in it too", BattleStandIn.received(rival, 26, -2));
+            while (battle() != null) {
+                if (battle().state == 5) {
+                    run.key(GameRun.DOWN);
+                    run.key(GameRun.FIRE); // 攻击 the rival
+                    BattleStandIn.attack(rival, canvas.player.id);
+                }
+                BattleStandIn.received(rival, 26, 12);
+                Thread.sleep(200);
+            }
+            backOnMap("\u6218\u6597"); // 战斗胜利 or 战斗失败, the result 26/12
+            assertTrue("the rival's result", BattleStandIn.received(rival, 26, 12));
+        }
     }
 }

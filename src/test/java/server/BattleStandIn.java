@@ -39,4 +39,23 @@ public final class BattleStandIn {
             Thread.sleep(100);
         }
     }
+
+    /** The second hero steps onto the map cell (3/0). */
+    public static void walk(ProtocolClient hero, int x, int y) throws IOException {
+        hero.call(3, 0, out -> {
+            out.writeInt(x);
+            out.writeInt(y);
+        });
+    }
+
+    /** The second hero polls: has he received the push module/command by now? */
+    public static boolean received(ProtocolClient hero, int module, int command) throws IOException {
+        hero.poll();
+        return hero.pushes.stream().anyMatch(push -> push.module == module && push.command == command);
+    }
+
+    /** The second hero's action this round in his battle: attack (26/6) the unit of that id. */
+    public static void attack(ProtocolClient hero, int targetId) throws IOException {
+        hero.call(26, 6, out -> out.writeInt(targetId));
+    }
 }
