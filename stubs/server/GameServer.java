@@ -21,9 +21,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -55,6 +57,9 @@ public final class GameServer implements Runnable {
         final List<Item> bag = new ArrayList<>();
         /** The skills he has learned (Item.BOOK records are the client's Skill layout). */
         final List<Item> skills = new ArrayList<>();
+        /** Attributes 6..18: attack min and max, defence, skill damage, resistance, critical, dodge and
+         * hit (of 10000), strength, agility, constitution, inner power, points to add. */
+        final int[] attributes = {20, 30, 10, 10, 10, 500, 500, 8000, 5, 5, 5, 5, 3};
     }
 
     /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
@@ -100,6 +105,8 @@ public final class GameServer implements Runnable {
     private final ServerSocket listener;
     /** The NPCs of every map; the areas add their own. */
     final List<MapNpc> npcs = new ArrayList<>();
+    /** The maps where random battles happen (the map header's fight flag). */
+    final Set<String> fightMaps = new HashSet<>();
     final List<Area> areas = new ArrayList<>();
     /** Teams, friends, mail and guilds: the 3/0 groups follow its teams. */
     final SocialArea social;
@@ -473,8 +480,6 @@ public final class GameServer implements Runnable {
                 }
                 return reply(request, 0, session, out -> writeMap(out, hero));
             }
-            case "3/5":
-                return reply(request, 0, session, out -> out.writeInt(0));
             case "3/0":
                 moveTo(hero, hero.map, in.readInt(), in.readInt());
                 return reply(request, 0, session, out -> writeUnits(out, hero));
@@ -668,7 +673,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0); // area index
         out.writeInt(0);
         out.writeInt(1); // can trade
-        out.writeInt(0); // no fights: 3/5 serves no monsters
+        out.writeInt(fightMaps.contains(hero.map) ? 1 : 0); // fights: the monsters of 3/5 (BattleArea)
         out.writeInt(0);
         out.writeInt(0);
         if (tileImage == null) {
