@@ -6,7 +6,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -28,8 +31,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static long loginStartTime;
     public static String pendingCode = "";
     public static String qqLinkId = "";
-    public static String serverId = "";
-    public static int roleId;
     /** Server id of the chosen zone; sent in the game connection header. */
     public static String chargeAmount = "0";
     /** Line id of the chosen line. */
@@ -81,6 +82,10 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private String roleName = "";
     private TextField roleNameField;
     private LoginForm roleNameForm;
+    /** 修改密码 (the login submenu): 帐号, 旧密码, 新密码. */
+    private LoginForm passwordForm;
+    /** NameEntryCommand refused the name typed last. */
+    private boolean roleNameRefused;
 
     // ---- player and world ----
     public HeroView player;
@@ -330,6 +335,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
                     // that registers it (RegisterAction, 1/22)
                     screenStep = 0;
                     ScreenManager.createForm("stRstU", "\u6ce8\u518c"); // 注册
+                } else if (player.name.equals("")) {
+                    openRoleNameForm();
                 }
                 break;
             default:
@@ -835,7 +842,21 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     // ================= popups and messages =================
 
     /** Shows text in a box over any screen for a few seconds; a key closes it in the game. */
-    public void showMessage(String text) {
+    public void showMessage(final String text) {
+        final LoginForm form = LoginForm.shown;
+        if (form != null && text != null) {
+            // the canvas is hidden behind a form: an alert shows the text, then the form again
+            // (queued after the form's own setCurrent)
+            final Display display = Display.getDisplay(MainMIDlet.instance);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    Alert alert = new Alert(null, text, null, AlertType.INFO);
+                    alert.setTimeout(3000);
+                    display.setCurrent(alert, form);
+                }
+            });
+            return;
+        }
         // a text already shown or waiting (a retried request repeats its text) is not queued again
         if (text == null || messages.contains(text) || messageBox != null && text.equals(messageText)) {
             return;
@@ -1033,8 +1054,65 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         showAlert(card);
     }
 
+    /** NameEntryCommand refused the role name: the text is shown and the form opens again. */
     public void showError(String text) {
-        onServerError(text);
+        roleNameRefused = true;
+        roleNameForm.showScreen(true);
+        showMessage(text); // over the form
+    }
+
+    /** 忘记密码: the customer-service lines; the card's keys return to the main menu. */
+    void showServiceCard() {
+        InfoCard card = new InfoCard(serviceLines());
+        card.setAction(1, "lMbN");
+        card.setAction(24, "lMbN");
+        showAlert(card);
+    }
+
+    /** 修改密码: the account, its password and the new one. */
+    void openPasswordForm() {
+        passwordForm = new LoginForm("\u4fee\u6539\u5bc6\u7801"); // 修改密码
+        passwordForm.append(new TextField("\u5e10\u53f7", userAccount, 20, 0)); // 帐号
+        passwordForm.append(new TextField("\u65e7\u5bc6\u7801", "", 12, TextField.PASSWORD)); // 旧密码
+        passwordForm.append(new TextField("\u65b0\u5bc6\u7801", "", 12, TextField.PASSWORD)); // 新密码
+        passwordForm.setListener(this);
+        activeForm = passwordForm;
+        passwordForm.showScreen(true);
+    }
+
+    /** OK on 修改密码: the account request 1/22 with the account unchanged and the new password. */
+    private void changePassword() throws IOException {
+        String account = ((TextField) passwordForm.get(0)).getString();
+        String password = ((TextField) passwordForm.get(2)).getString();
+        if (password.equals("")) {
+            passwordForm.showScreen(true);
+            showMessage("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
+            return;
+        }
+        DataBuffer buffer = new DataBuffer();
+        buffer.output.writeUTF(account);
+        buffer.output.writeUTF(((TextField) passwordForm.get(1)).getString());
+        buffer.output.writeUTF(account);
+        buffer.output.writeUTF(password);
+        buffer.output.writeUTF(password);
+        buffer.output.writeUTF(phoneNumber);
+        buffer.output.writeUTF(MainMIDlet.getClientInfo());
+        buffer.output.writeUTF(MainMIDlet.channelId);
+        buffer.output.writeUTF("1.6.9");
+        Command2 request = new Command2((byte) 1, (byte) 22, -1, 0, buffer);
+        request.listener = this;
+        request.setArgs(new Object[] {account, password});
+        mainConnection.send(request);
+    }
+
+    /** A hero without a name (an account new at 登陆游戏) is named first: 角色名. */
+    private void openRoleNameForm() {
+        roleNameForm = new LoginForm("\u89d2\u8272\u540d"); // 角色名
+        roleNameField = new TextField("\u89d2\u8272\u540d:", "", 12, 0);
+        roleNameForm.append(roleNameField);
+        roleNameForm.setListener(this);
+        activeForm = roleNameForm;
+        roleNameForm.showScreen(true);
     }
 
     /** One attempt failed and is retried. */
@@ -1098,6 +1176,31 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             target.onMessage(command);
         } else {
             target.onMessageSent(command);
+            if (target != this) {
+                showReplyText(command);
+            }
+        }
+    }
+
+    /**
+     * A failure reply's text that its listener left unread reaches the player: type 1 as a message,
+     * type 2 as a card (as LoginScreen does for 1/52).
+     */
+    private void showReplyText(Command2 command) {
+        try {
+            if ((command.type == 1 || command.type == 2) && command.payload.input.available() > 0) {
+                String text = command.payload.input.readUTF();
+                if (command.type == 1) {
+                    showMessage(text);
+                } else {
+                    InfoCard card = new InfoCard(text);
+                    card.setPrimaryKey(1, "");
+                    card.setBackKey(24, "!back");
+                    showAlert(card);
+                }
+            }
+        } catch (IOException e) {
+            // not a text: the listener's own payload
         }
     }
 
@@ -1123,6 +1226,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         if (command.subtype == 1 && (command.category == 102 || command.category == -102) && screens != null) {
             command.category = 102;
             screens[1].onMessage(command);
+        } else if (command.subtype == 1 && command.category == 22) {
+            // 修改密码 done: the new password is stored, the reply's text shown, the main menu back
+            userAccount = (String) command.args[0];
+            userPassword = (String) command.args[1];
+            saveAccount();
+            showMessage(command.payload.input.readUTF());
+            setScreen(0);
         } else if (command.subtype == 1 && command.category == 27) {
             DataInputStream in = command.payload.input;
             userAccount = in.readUTF();
@@ -1146,6 +1256,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
         if (command.subtype == 1 && command.category == 27) {
             setScreen(0);
+        } else if (command.subtype == 1 && command.category == 22) {
+            passwordForm.showScreen(true);
         }
     }
 
@@ -1158,6 +1270,22 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public void confirm() {
         if (activeForm != null && activeForm == privateForm) {
             sendChat();
+            return;
+        }
+        if (activeForm != null && activeForm == passwordForm) {
+            try {
+                changePassword();
+            } catch (IOException e) {
+            }
+            return;
+        }
+        if (activeForm != null && activeForm == roleNameForm) {
+            // NameEntryCommand checks the name and keeps it; the kept name goes out as 2/36
+            roleNameRefused = false;
+            new NameEntryCommand(new NameForm(this)).confirm();
+            if (!roleNameRefused) {
+                new RoleCreateAction(roleNameForm, roleNameField, this).confirm();
+            }
             return;
         }
         if (usernameField == null) {
@@ -1181,6 +1309,10 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** Back on the login form returns to the main menu; on the chat form it only closes it. */
     public void cancel() {
         if (activeForm != null && activeForm == privateForm) {
+            return;
+        }
+        if (activeForm != null && activeForm == roleNameForm) {
+            new NameEntryCommand(new NameForm(this)).cancel();
             return;
         }
         setScreen(0);
