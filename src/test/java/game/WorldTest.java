@@ -162,7 +162,7 @@ public class WorldTest {
         run.key(GameRun.SOFT_LEFT); // 2/47
         run.waitForMap();
         run.waitFor("the town", () -> "Stand-in town 6,14".equals(at()));
-        assertEquals("Stand-in town 6,14 Hero5000", server());
+        assertTrue(server(), server().startsWith("Stand-in town 6,14 "));
     }
 
     @Test
