@@ -63,12 +63,17 @@ final class WorldArea implements GameServer.Area {
         new Quest(101, "Visit the Hunter", "Elder", "Hunter", 1, 100, 50, "Walk to the field and talk to the Hunter."),
         new Quest(102, "Hunter's trial", "Hunter", "Elder", 10, 500, 200, "Bring the Hunter's word to the Elder."));
 
+    /** The Teacher's form (showUI) sends a gift code in a 24/1: this one gives money once. */
+    static final String GIFT_CODE = "NEWBIE";
+    static final int GIFT_MONEY = 100;
+
     /** The exam's pages: question, options, the right option. */
     static final String[][] EXAM = {{"1 + 1 = ?", "2", "3", "2"}, {"Who gives the first task?", "Elder", "Hunter", "Elder"}};
 
     private final GameServer server;
     /** Each hero's tasks held (by id) and done. */
     private final Map<Hero, Set<Integer>> held = new HashMap<>(), done = new HashMap<>();
+    private final Set<Hero> gifted = new HashSet<>();
 
     WorldArea(GameServer server) {
         this.server = server;
@@ -77,17 +82,20 @@ final class WorldArea implements GameServer.Area {
             + "func onAccept()\nsay(\"Elder: the Hunter waits in the field, through the gate south of here.\")\nendfunc\n");
         npc(TOWN, "Guide", "", 12, 5, 13,
             "func onTalk()\nsay(\"Guide: talk to me to travel.\")\nendfunc\n");
-        // kind 10, walk speed 2 (bits 10-15) for its patrol; a move ends when the sprite is drawn, so it walks in sight of the start
-        npc(TOWN, "Guard", "Town guard", 10 | 2 << 6, 12, 7,
-            "func onTime()\nmove(12, 9)\nwait(1500)\nmove(12, 7)\nwait(1500)\nendfunc\n"
-            + "func onTalk()\nsay(\"Guard: all quiet.\")\nendfunc\n");
+        npc(TOWN, "Guard", "Town guard", 10, 16, 6,
+            "func onTalk()\nsay(\"Guard: all quiet.\")\nendfunc\n");
         npc(FIELD, "Hunter", "Field hunter", 7, 8, 8,
             "func onTalk()\nsay(\"Hunter: the field is wide.\")\nendfunc\n"
             + "func onAccept()\nsay(\"Hunter: tell the Elder I am ready.\")\nendfunc\n");
+        // kind 10, walk speed 2 (bits 10-15) for its patrol (its own timed script); a move ends when the
+        // sprite is drawn, so it walks in sight of the field's arrival (4,4), away from the walks of the tests
+        npc(FIELD, "Scout", "Field scout", 10 | 2 << 6, 6, 2,
+            "func onTime()\nmove(6, 4)\nwait(1500)\nmove(6, 2)\nwait(1500)\nendfunc\n"
+            + "func onTalk()\nsay(\"Scout: all quiet.\")\nendfunc\n");
         npc(FIELD, "Ferryman", "", 12, 2, 6,
             "func onTalk()\nsay(\"Ferryman: talk to me to travel.\")\nendfunc\n");
         npc(VILLAGE, "Teacher", "Village teacher", 1, 8, 8,
-            "func onTalk()\nsay(\"Teacher: newcomers stay here until they walk out.\")\nendfunc\n");
+            "func onTalk()\nsay(\"Teacher: newcomers get a gift. Its code is " + GIFT_CODE + ".\")\nendfunc\n");
     }
 
     private void npc(String map, String name, String title, int kind, int x, int y, String script) {
@@ -259,6 +267,18 @@ final class WorldArea implements GameServer.Area {
                     out.writeInt(hero.y);
                 });
             }
+            case "24/1": { // the gift form: i form, i n, n x s -> the gift as an ItemInventory
+                in.readInt();
+                String[] values = GameServer.readStrings(in, in.readInt());
+                if (values.length == 0 || !values[0].equalsIgnoreCase(GIFT_CODE)) {
+                    return GameServer.failure(request, session, "Wrong gift code");
+                }
+                if (!gifted.add(hero)) {
+                    return GameServer.failure(request, session, "You already have the gift");
+                }
+                hero.money += GIFT_MONEY;
+                return GameServer.reply(request, 0, session, out -> Item.writeInventory(out, GIFT_MONEY, new ArrayList<>()));
+            }
             case "24/3": { // i pages, i n, n x (i page, s answer) -> i right, i wrong
                 in.readInt();
                 int n = in.readInt(), right = 0;
@@ -294,6 +314,8 @@ final class WorldArea implements GameServer.Area {
                         }
                     }
                     script(session, who, opt + ")");
+                } else if (who != null && who.map.equals(VILLAGE)) { // the gift form: 24/1 (i 1, i 1, s code)
+                    script(session, who, "onTalk()\nshowUI(\"Gift code\", 1, \"Code\", 24, 1, \"1\")");
                 } else if (who != null) {
                     script(session, who, "onTalk()");
                 }

@@ -158,6 +158,7 @@ public class WorldTest {
         run.waitFor("the town's NPCs", () -> canvas.flyGuide.menu != null);
         assertEquals("NPCGuide\u5750\u6807(5,13)", canvas.flyGuide.menu.items[1][0].toString());
         run.key(GameRun.DOWN);
+        run.waitFor("the Guide's row", () -> canvas.flyGuide.menu.selected == 1);
         run.key(GameRun.FIRE); // the Guide: the flight card
         run.key(GameRun.SOFT_LEFT); // 2/47
         run.waitForMap();
@@ -188,6 +189,7 @@ public class WorldTest {
         RiskScene scene = (RiskScene) canvas.tabs[0];
         run.waitFor("the places", () -> scene.overlay != null);
         run.key(GameRun.DOWN);
+        run.waitFor("the second place", () -> scene.overlay.selected == 1);
         run.key(GameRun.FIRE); // the newcomer village: onOpt 2 -> setScn
         run.waitFor("the village", () -> canvas.player.mapName.equals("3_100"));
         run.waitForMap();
