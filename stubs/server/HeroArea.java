@@ -60,7 +60,7 @@ final class HeroArea implements GameServer.Area {
         final List<Integer> formations = new ArrayList<>(List.of(1, 2));
         final List<Integer> effects = new ArrayList<>(List.of(0, 1));
         final List<String> titles = new ArrayList<>(List.of(TITLES));
-        final List<String> favourite = new ArrayList<>();
+        final List<String> favourite = new ArrayList<>(List.of(TITLES[0]));
         final Horse[] horses = new Horse[4];
     }
 

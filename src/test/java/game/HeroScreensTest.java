@@ -37,14 +37,18 @@ public class HeroScreensTest {
         return run.canvas.player.getData();
     }
 
-    /** The menu's row of tab 0, picked by its digit. */
+    /** The menu's row of tab 0 picked by its digit; a negative row is one of tab 2 (RIGHT twice). */
     static void menu(int row, String screen) throws InterruptedException {
         for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
             run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
             Thread.sleep(300);
         }
         run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
-        run.key('0' + row);
+        if (row < 0) {
+            run.key(GameRun.RIGHT);
+            run.key(GameRun.RIGHT);
+        }
+        run.key('0' + Math.abs(row));
         if (screen != null) {
             run.waitFor(screen, () -> ScreenManager.isOpen(screen));
         }
@@ -211,6 +215,74 @@ public class HeroScreensTest {
         ScrollList menu = (ScrollList) field(guild(), "skillMenuView");
         pick(menu, (String) menu.items[1][0]); // 遗忘
         run.waitFor("the skill forgotten", () -> role().findSkill("烈火诀") == null);
+        back();
+    }
+
+    /** 阵法 (row 7, 29/3): use one (29/2), delete another (29/5). */
+    @Test
+    public void f_formations() throws Exception {
+        menu(7, "rFrmt");
+        run.key(GameRun.DOWN); // 锋矢阵 (row 0 is 无)
+        run.key(GameRun.SOFT_LEFT); // 使用
+        run.waitFor("the formation used", () -> "锋矢阵".equals(role().formationName));
+        run.key(GameRun.DOWN); // 鹤翼阵
+        run.key(GameRun.FIRE); // 删除?
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the formation deleted", () -> {
+            try {
+                return ((Object[]) field(guild(), "formations")).length == 2;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        back();
+    }
+
+    /** 效果 (row 9, 2/19): the hero's effects listed, one cancelled (2/20). */
+    @Test
+    public void g_effects() throws Exception {
+        menu(9, "rKyeff");
+        run.waitFor("the effects", () -> effects() != null && effects().length == 2);
+        run.key(GameRun.FIRE); // 您是否要取消这个效果
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the effect cancelled", () -> effects().length == 1);
+        back();
+    }
+
+    static String[][] effects() {
+        try {
+            return (String[][]) field(guild(), "effectList");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 称号 (tab 3 row 7, 30/1): 使用 makes it the hero's title (30/2), 查看 tells about it (30/4). */
+    @Test
+    public void h_titles() throws Exception {
+        menu(-7, "rLabel"); // 常用: 新手
+        pick(actions(), "使用"); // 使用 / 查看 / 移至常用
+        run.waitFor("the title used", () -> "新手".equals(role().title));
+        pick(actions(), "查看");
+        run.waitFor("about the title", () -> shown("新手: 已获得"));
+        back();
+    }
+
+    /** The title's actions (left soft key; a message shown takes the first key). */
+    static ScrollList actions() throws Exception {
+        for (int i = 0; i < 4 && field(guild(), "titleActionMenu") == null; i++) {
+            run.key(GameRun.SOFT_LEFT);
+        }
+        return (ScrollList) field(guild(), "titleActionMenu");
+    }
+
+    /** 声望 (tab 3 row 6, 2/57): the hero's reputation rows. */
+    @Test
+    public void i_reputation() throws Exception {
+        menu(-6, "rPstg");
+        String[][] rows = (String[][]) field(guild(), "reputationRows");
+        assertEquals("势力声望", rows[0][0]);
+        assertEquals("10/100", rows[0][1]);
         back();
     }
 
