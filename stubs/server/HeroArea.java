@@ -150,8 +150,9 @@ final class HeroArea implements GameServer.Area {
     static void writeHorses(DataOutputStream out, Hero hero) throws IOException {
         State s = state(hero);
         out.writeInt(s.horseSlots);
-        out.writeInt(s.horses.length);
-        for (Horse horse : s.horses) {
+        out.writeInt(s.horseSlots); // one entry an open slot (the stable offers the next one past them)
+        for (int i = 0; i < s.horseSlots; i++) {
+            Horse horse = s.horses[i];
             if (horse == null) {
                 out.writeInt(-1);
             } else {
@@ -409,10 +410,13 @@ final class HeroArea implements GameServer.Area {
                 String text = days > 0 ? "剩余时间: " + days + "天" : "不限时";
                 return GameServer.reply(request, 0, session, out -> out.writeUTF(text));
             }
-            case "2/53": { // renew: kind, id, bound, time limit, 0|1; 7 days for 100 money
+            case "2/53": { // renew: kind, id, bound, time limit, 0 (yes) | 1 (no); 7 days for 100 money
                 int kind = in.readInt(), id = in.readInt();
                 in.readInt();
                 int timeLimit = in.readInt();
+                if (in.readInt() == 1) { // the right key: not now
+                    return GameServer.reply(request, 0, session, out -> out.writeUTF(""));
+                }
                 Item item = kind == 8 ? null : find(hero.bag, kind == 0 ? Item.EQUIPMENT : Item.PROP, id, timeLimit);
                 Horse horse = kind == 8 ? horse(s, id) : null;
                 if (item == null && horse == null) {
@@ -599,8 +603,14 @@ final class HeroArea implements GameServer.Area {
 
     /** The stable (module 28) and its slots (2/50). */
     private Cmd horses(String key, Cmd request, DataInputStream in, Session session, Hero hero, State s) throws IOException {
-        if (key.equals("2/50")) {
-            return GameServer.failure(request, session, "金条不足, 开放骑宠栏需要100金条");
+        if (key.equals("2/50")) { // open the next stable slot: 100 gold bars for the third, 200 for the fourth
+            int cost = s.horseSlots == 2 ? 100 : 200;
+            if (s.horseSlots >= 4 || session.account.gold < cost) {
+                return GameServer.failure(request, session, "金条不足, 开放这一栏需要" + cost + "金条");
+            }
+            session.account.gold -= cost;
+            s.horseSlots++;
+            return GameServer.reply(request, 0, session, out -> { });
         }
         if (!key.startsWith("28/") || key.equals("28/14")) {
             return key.equals("28/14") ? quality(request, in, session, s) : null;

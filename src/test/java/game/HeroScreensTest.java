@@ -1,8 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,6 +15,8 @@ import server.ProtocolClient;
 import unnamed.Equipment;
 import unnamed.GuildScreen;
 import unnamed.MainCanvas;
+import unnamed.Horse;
+import unnamed.InfoCard;
 import unnamed.HeroView;
 import unnamed.RiskScene;
 import unnamed.ScrollList;
@@ -284,6 +284,68 @@ public class HeroScreensTest {
         assertEquals("势力声望", rows[0][0]);
         assertEquals("10/100", rows[0][1]);
         back();
+    }
+
+    /** 骑宠 (row 2): feed the egg (28/3) and hatch it (28/1), train (28/2), ride and rest (28/4), evolve (28/12); the other horse's time (2/52), renewal (2/53), quality (28/13, 28/14), discard (28/8). */
+    @Test
+    public void j_horses() throws Exception {
+        menu(2, "rHorse");
+        Horse[] horses = role().horses;
+        assertEquals(0, horses[0].type); // an egg
+        pick(horseMenu("actionMenu"), "喂养");
+        select("草料");
+        run.key(GameRun.FIRE); // all five
+        run.waitFor("the egg fed", () -> role().horses[0].hunger == 100);
+        run.key(GameRun.SOFT_RIGHT); // the feeding ends
+        pick(horseMenu("actionMenu"), "孵化");
+        run.waitFor("hatched", () -> role().horses[0].type == 1);
+        run.key(GameRun.FIRE); // train the first attribute
+        run.waitFor("trained", () -> role().horses[0].attributes[0] == 11);
+        for (int i = 0; i < 8; i++) {
+            run.key(GameRun.DOWN); // past the attributes: 骑乘 / 休息
+        }
+        run.key(GameRun.FIRE);
+        run.waitFor("riding", () -> role().curHorseId == 601);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE);
+        run.waitFor("resting", () -> role().curHorseId == -1);
+        pick(horseMenu("feedMenu"), "进化");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("evolved", () -> role().horses[0].grade == 2);
+        run.key(GameRun.RIGHT); // 小白马, timed
+        pick(horseMenu("feedMenu"), "有效期");
+        run.waitFor("its time", () -> shown("小白马\n剩余时间: 30天\n"));
+        pick(horseMenu("feedMenu"), "续费");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("renewed", () -> shown("续费成功, 剩余时间: 37天"));
+        pick(horseMenu("feedMenu"), "品质提升");
+        run.key(GameRun.SOFT_LEFT); // the cost: yes
+        run.waitFor("its quality", () -> "优秀".equals(role().horses[1].quality));
+        pick(horseMenu("feedMenu"), "丢弃");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("discarded", () -> role().horses[1] == null);
+        back();
+    }
+
+    /** Refused: opening the stable's third slot costs 100 gold bars, and the hero has none; the text shows. */
+    @Test
+    public void z_refused() throws Exception {
+        menu(2, "rHorse");
+        for (int i = 0; i < 3 && !(ScreenManager.topScreen() instanceof InfoCard); i++) {
+            run.key(GameRun.RIGHT); // past the last slot: 开放第三栏需要100金条，是否开放?
+        }
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the refusal's text", () -> shown("金条不足, 开放这一栏需要100金条"));
+        assertEquals(2, role().horses.length);
+        back();
+    }
+
+    /** A stable menu: the left soft key (feedMenu) or FIRE (actionMenu) until it shows. */
+    static ScrollList horseMenu(String name) throws Exception {
+        for (int i = 0; i < 4 && field(guild(), name) == null; i++) {
+            run.key(name.equals("feedMenu") ? GameRun.SOFT_LEFT : GameRun.FIRE);
+        }
+        return (ScrollList) field(guild(), name);
     }
 
     /** The canvas shows text in its message box, or has it waiting. */
