@@ -626,7 +626,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0); // morale
         out.writeUTF(HeroArea.state(hero).title);
         out.write(new byte[] {(byte) hero.level, 0, 0}); // levels
-        out.writeByte(0); // 0 = visible
+        out.writeByte(HeroArea.state(hero).helmetHidden ? 1 : 0); // 0 = visible
         out.writeByte(0); // weaponType
         out.writeInt(0); // iconId
         out.writeInt(0); // power

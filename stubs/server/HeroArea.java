@@ -54,6 +54,7 @@ final class HeroArea implements GameServer.Area {
     static final class State {
         final Item[] worn = new Item[10];
         int depotSlots = 20, formation = -1, riding = -1, horseSlots = 2;
+        boolean helmetHidden;
         String depotPassword = "", title = "";
         final List<Item> depot = new ArrayList<>();
         final List<Integer> formations = new ArrayList<>(List.of(1, 2));
@@ -275,6 +276,25 @@ final class HeroArea implements GameServer.Area {
                     out.writeInt(timeLimit);
                     writeStats(out, hero);
                 });
+            }
+            case "4/16": { // where a part's gear comes from: title, text, card text, action
+                int part = in.readInt();
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(1);
+                    out.writeUTF("商店");
+                    out.writeUTF((part == 0 ? "帽子" : "装备") + "可以在城里的商人处买到");
+                    out.writeUTF("");
+                    out.writeUTF("");
+                });
+            }
+            case "2/40": { // -13: hide (1) or show (0) the helmet
+                in.mark(8);
+                if (in.readInt() != -13) {
+                    in.reset(); // another setting: not this area's
+                    return null;
+                }
+                s.helmetHidden = in.readInt() == 1;
+                return GameServer.reply(request, 0, session, out -> GameServer.writeRole0(out, hero));
             }
             case "5/3": { // use a prop: name, 1, time limit
                 Item item = findByName(hero.bag, Item.PROP, in.readUTF());
