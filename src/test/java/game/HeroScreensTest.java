@@ -104,7 +104,8 @@ public class HeroScreensTest {
                 }
             });
             RiskScene scene = (RiskScene) run.canvas.tabs[0];
-            run.waitFor("him on the map", () -> scene.itemsByCode.size() > 1);
+            run.waitFor("him on the map", () -> scene.itemsByCode.values().stream()
+                    .anyMatch(unit -> other.heroName.equals(((HeroView) unit).name)));
             run.key(GameRun.FIRE); // the action list
             run.key(GameRun.FIRE); // 观察: the names
             run.key(GameRun.FIRE);
