@@ -53,14 +53,14 @@ final class HeroArea implements GameServer.Area {
     /** What the hero's screens keep for one hero. */
     static final class State {
         final Item[] worn = new Item[10];
-        final int[] points = {5, 5, 5, 5}; // 力量 敏捷 体质 内功
-        int free = 3, depotSlots = 20, formation = -1, riding = -1, horseSlots = 2;
+        int depotSlots = 20, formation = -1, riding = -1, horseSlots = 2;
+        boolean helmetHidden;
         String depotPassword = "", title = "";
         final List<Item> depot = new ArrayList<>();
         final List<Integer> formations = new ArrayList<>(List.of(1, 2));
         final List<Integer> effects = new ArrayList<>(List.of(0, 1));
         final List<String> titles = new ArrayList<>(List.of(TITLES));
-        final List<String> favourite = new ArrayList<>();
+        final List<String> favourite = new ArrayList<>(List.of(TITLES[0]));
         final Horse[] horses = new Horse[4];
     }
 
@@ -125,8 +125,9 @@ final class HeroArea implements GameServer.Area {
         for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, 100, 50}) {
             out.writeInt(value);
         }
-        for (int value : new int[] {10 + attack, 20 + attack, 10 + defense, 10, 10, 500, 500, 9000,
-                s.points[0], s.points[1], s.points[2], s.points[3], s.free}) {
+        int[] a = hero.attributes;
+        for (int value : new int[] {a[0] + attack, a[1] + attack, a[2] + defense, a[3], a[4], a[5], a[6], a[7],
+                a[8], a[9], a[10], a[11], a[12]}) {
             out.writeInt(value); // attributes 6..18 (11..13 are x100 %)
         }
         out.writeInt(BAG_CAPACITY); // reserve: the bag's capacity
@@ -150,8 +151,9 @@ final class HeroArea implements GameServer.Area {
     static void writeHorses(DataOutputStream out, Hero hero) throws IOException {
         State s = state(hero);
         out.writeInt(s.horseSlots);
-        out.writeInt(s.horses.length);
-        for (Horse horse : s.horses) {
+        out.writeInt(s.horseSlots); // one entry an open slot (the stable offers the next one past them)
+        for (int i = 0; i < s.horseSlots; i++) {
+            Horse horse = s.horses[i];
             if (horse == null) {
                 out.writeInt(-1);
             } else {
@@ -219,13 +221,13 @@ final class HeroArea implements GameServer.Area {
                 int added = 0;
                 for (int i = 0; i < 4; i++) {
                     wanted[i] = in.readInt();
-                    added += wanted[i] - s.points[i];
+                    added += wanted[i] - hero.attributes[8 + i];
                 }
-                if (added > s.free) {
+                if (added > hero.attributes[12]) {
                     return GameServer.failure(request, session, "没有足够的点数可分配");
                 }
-                System.arraycopy(wanted, 0, s.points, 0, 4);
-                s.free -= added;
+                System.arraycopy(wanted, 0, hero.attributes, 8, 4);
+                hero.attributes[12] -= added;
                 return GameServer.reply(request, 0, session, out -> writeStats(out, hero));
             }
             case "2/5": { // look at another hero
@@ -274,6 +276,25 @@ final class HeroArea implements GameServer.Area {
                     out.writeInt(timeLimit);
                     writeStats(out, hero);
                 });
+            }
+            case "4/16": { // where a part's gear comes from: title, text, card text, action
+                int part = in.readInt();
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(1);
+                    out.writeUTF("商店");
+                    out.writeUTF((part == 0 ? "帽子" : "装备") + "可以在城里的商人处买到");
+                    out.writeUTF("");
+                    out.writeUTF("");
+                });
+            }
+            case "2/40": { // -13: hide (1) or show (0) the helmet
+                in.mark(8);
+                if (in.readInt() != -13) {
+                    in.reset(); // another setting: not this area's
+                    return null;
+                }
+                s.helmetHidden = in.readInt() == 1;
+                return GameServer.reply(request, 0, session, out -> GameServer.writeRole0(out, hero));
             }
             case "5/3": { // use a prop: name, 1, time limit
                 Item item = findByName(hero.bag, Item.PROP, in.readUTF());
@@ -409,10 +430,13 @@ final class HeroArea implements GameServer.Area {
                 String text = days > 0 ? "剩余时间: " + days + "天" : "不限时";
                 return GameServer.reply(request, 0, session, out -> out.writeUTF(text));
             }
-            case "2/53": { // renew: kind, id, bound, time limit, 0|1; 7 days for 100 money
+            case "2/53": { // renew: kind, id, bound, time limit, 0 (yes) | 1 (no); 7 days for 100 money
                 int kind = in.readInt(), id = in.readInt();
                 in.readInt();
                 int timeLimit = in.readInt();
+                if (in.readInt() == 1) { // the right key: not now
+                    return GameServer.reply(request, 0, session, out -> out.writeUTF(""));
+                }
                 Item item = kind == 8 ? null : find(hero.bag, kind == 0 ? Item.EQUIPMENT : Item.PROP, id, timeLimit);
                 Horse horse = kind == 8 ? horse(s, id) : null;
                 if (item == null && horse == null) {
@@ -599,8 +623,14 @@ final class HeroArea implements GameServer.Area {
 
     /** The stable (module 28) and its slots (2/50). */
     private Cmd horses(String key, Cmd request, DataInputStream in, Session session, Hero hero, State s) throws IOException {
-        if (key.equals("2/50")) {
-            return GameServer.failure(request, session, "金条不足, 开放骑宠栏需要100金条");
+        if (key.equals("2/50")) { // open the next stable slot: 100 gold bars for the third, 200 for the fourth
+            int cost = s.horseSlots == 2 ? 100 : 200;
+            if (s.horseSlots >= 4 || session.account.gold < cost) {
+                return GameServer.failure(request, session, "金条不足, 开放这一栏需要" + cost + "金条");
+            }
+            session.account.gold -= cost;
+            s.horseSlots++;
+            return GameServer.reply(request, 0, session, out -> { });
         }
         if (!key.startsWith("28/") || key.equals("28/14")) {
             return key.equals("28/14") ? quality(request, in, session, s) : null;
