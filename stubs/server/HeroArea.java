@@ -54,12 +54,13 @@ final class HeroArea implements GameServer.Area {
     static final class State {
         final Item[] worn = new Item[10];
         int depotSlots = 20, formation = -1, riding = -1, horseSlots = 2;
+        boolean helmetHidden;
         String depotPassword = "", title = "";
         final List<Item> depot = new ArrayList<>();
         final List<Integer> formations = new ArrayList<>(List.of(1, 2));
         final List<Integer> effects = new ArrayList<>(List.of(0, 1));
         final List<String> titles = new ArrayList<>(List.of(TITLES));
-        final List<String> favourite = new ArrayList<>();
+        final List<String> favourite = new ArrayList<>(List.of(TITLES[0]));
         final Horse[] horses = new Horse[4];
     }
 
@@ -150,8 +151,9 @@ final class HeroArea implements GameServer.Area {
     static void writeHorses(DataOutputStream out, Hero hero) throws IOException {
         State s = state(hero);
         out.writeInt(s.horseSlots);
-        out.writeInt(s.horses.length);
-        for (Horse horse : s.horses) {
+        out.writeInt(s.horseSlots); // one entry an open slot (the stable offers the next one past them)
+        for (int i = 0; i < s.horseSlots; i++) {
+            Horse horse = s.horses[i];
             if (horse == null) {
                 out.writeInt(-1);
             } else {
@@ -274,6 +276,25 @@ final class HeroArea implements GameServer.Area {
                     out.writeInt(timeLimit);
                     writeStats(out, hero);
                 });
+            }
+            case "4/16": { // where a part's gear comes from: title, text, card text, action
+                int part = in.readInt();
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(1);
+                    out.writeUTF("商店");
+                    out.writeUTF((part == 0 ? "帽子" : "装备") + "可以在城里的商人处买到");
+                    out.writeUTF("");
+                    out.writeUTF("");
+                });
+            }
+            case "2/40": { // -13: hide (1) or show (0) the helmet
+                in.mark(8);
+                if (in.readInt() != -13) {
+                    in.reset(); // another setting: not this area's
+                    return null;
+                }
+                s.helmetHidden = in.readInt() == 1;
+                return GameServer.reply(request, 0, session, out -> GameServer.writeRole0(out, hero));
             }
             case "5/3": { // use a prop: name, 1, time limit
                 Item item = findByName(hero.bag, Item.PROP, in.readUTF());
@@ -409,10 +430,13 @@ final class HeroArea implements GameServer.Area {
                 String text = days > 0 ? "剩余时间: " + days + "天" : "不限时";
                 return GameServer.reply(request, 0, session, out -> out.writeUTF(text));
             }
-            case "2/53": { // renew: kind, id, bound, time limit, 0|1; 7 days for 100 money
+            case "2/53": { // renew: kind, id, bound, time limit, 0 (yes) | 1 (no); 7 days for 100 money
                 int kind = in.readInt(), id = in.readInt();
                 in.readInt();
                 int timeLimit = in.readInt();
+                if (in.readInt() == 1) { // the right key: not now
+                    return GameServer.reply(request, 0, session, out -> out.writeUTF(""));
+                }
                 Item item = kind == 8 ? null : find(hero.bag, kind == 0 ? Item.EQUIPMENT : Item.PROP, id, timeLimit);
                 Horse horse = kind == 8 ? horse(s, id) : null;
                 if (item == null && horse == null) {
@@ -599,8 +623,14 @@ final class HeroArea implements GameServer.Area {
 
     /** The stable (module 28) and its slots (2/50). */
     private Cmd horses(String key, Cmd request, DataInputStream in, Session session, Hero hero, State s) throws IOException {
-        if (key.equals("2/50")) {
-            return GameServer.failure(request, session, "金条不足, 开放骑宠栏需要100金条");
+        if (key.equals("2/50")) { // open the next stable slot: 100 gold bars for the third, 200 for the fourth
+            int cost = s.horseSlots == 2 ? 100 : 200;
+            if (s.horseSlots >= 4 || session.account.gold < cost) {
+                return GameServer.failure(request, session, "金条不足, 开放这一栏需要" + cost + "金条");
+            }
+            session.account.gold -= cost;
+            s.horseSlots++;
+            return GameServer.reply(request, 0, session, out -> { });
         }
         if (!key.startsWith("28/") || key.equals("28/14")) {
             return key.equals("28/14") ? quality(request, in, session, s) : null;
@@ -688,7 +718,13 @@ final class HeroArea implements GameServer.Area {
 
     private Cmd quality(Cmd request, DataInputStream in, Session session, State s) throws IOException {
         Hero hero = session.account.hero;
-        Horse horse = horse(s, Integer.parseInt(in.readUTF()));
+        in.mark(0);
+        String id = in.readUTF();
+        if (!id.matches("-?\\d+")) {
+            in.reset();
+            return null; // a link card's (28,14): SystemArea's
+        }
+        Horse horse = horse(s, Integer.parseInt(id));
         if (horse == null || hero.money < 100) {
             return GameServer.failure(request, session, horse == null ? "没有这个骑宠" : "金钱不足");
         }
