@@ -16,6 +16,7 @@ import unnamed.BattleScene;
 import unnamed.MainCanvas;
 import unnamed.Npc;
 import unnamed.Role;
+import unnamed.SlotState;
 
 /** Battles from the map: on the phone (a random encounter) and on the stand-in (an encounter list). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,6 +49,7 @@ public class BattleTest {
             Thread.sleep(200);
         }
         run.waitFor("the battle menu", () -> battle() != null && battle().state == 5);
+        run.waitFor("no message over it", () -> message() == null); // FIRE would close it
         Thread.sleep(500);
     }
 
@@ -75,11 +77,12 @@ public class BattleTest {
     static void fight(int... turn) throws Exception {
         while (battle() != null) {
             if (battle().state == 5) {
+                boolean choose = battle().unitGroups[1].units.size() > 1; // one enemy is taken at once
                 for (int key : turn) {
                     run.key(key);
                 }
-                if (battle() != null && battle().state == 5) {
-                    run.key(GameRun.FIRE); // the target, when there are two
+                if (choose) {
+                    run.key(GameRun.FIRE); // the target
                 }
             }
             Thread.sleep(200);
@@ -98,17 +101,23 @@ public class BattleTest {
         assertNotNull("the herb the monsters left", hero().bag.findByName("Herb", 1, 0));
     }
 
+    /** The bag's first prop, the hero's 金创药. */
+    static SlotState potion() {
+        return (SlotState) hero().bag.getCategory(1).elementAt(0);
+    }
+
     @Test
     public void b_itemUsedInBattleHealsAndLeavesTheBag() throws Exception {
         walkIntoBattle();
-        hero().attributes[2] = 50; // hurt, so the herb shows in the hp
+        int count = potion().index;
+        hero().attributes[2] = 40; // hurt, so the potion shows in the hp
         run.key(GameRun.DOWN);
         run.key(GameRun.DOWN);
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 道具: the bag's props
-        run.key(GameRun.FIRE); // the herb, on the hero himself
-        run.waitFor("the herb used", () -> hero().bag.findByName("Herb", 1, 0) == null);
-        assertTrue(hero().getAttribute(2) > 50);
+        run.key(GameRun.FIRE); // the potion, on the hero himself
+        run.waitFor("the potion used", () -> potion().index == count - 1);
+        run.waitFor("the hp restored", () -> hero().getAttribute(2) > 40);
         fight(GameRun.DOWN, GameRun.FIRE);
         backOnMap("\u6218\u6597\u80dc\u5229");
     }
@@ -137,7 +146,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e_pkWithAnotherHeroEndsForBoth() throws Exception {
+    public void e_pkWithAnotherHeroWonWhenHeFlees() throws Exception {
         try (ProtocolClient rival = new ProtocolClient(run.server.getPort(), "rival", "secret")) {
             int x = canvas.player.sprite.anchorX, y = canvas.player.sprite.anchorY;
             BattleStandIn.walk(rival, x, y); // the rival walks up to the hero
@@ -152,16 +161,10 @@ public class BattleTest {
             run.waitFor("the PK battle", () -> battle() != null && battle().state == 5);
             assertTrue("a battle on the stand-in", !BattleScene.hurryMode);
             assertTrue("the rival is in it too", BattleStandIn.received(rival, 26, -2));
-            while (battle() != null) {
-                if (battle().state == 5) {
-                    run.key(GameRun.DOWN);
-                    run.key(GameRun.FIRE); // 攻击 the rival
-                    BattleStandIn.attack(rival, canvas.player.id);
-                }
-                BattleStandIn.received(rival, 26, 12);
-                Thread.sleep(200);
-            }
-            backOnMap("\u6218\u6597"); // 战斗胜利 or 战斗失败, the result 26/12
+            run.key(GameRun.DOWN);
+            run.key(GameRun.FIRE); // 攻击 the rival
+            BattleStandIn.flee(rival); // the round: the hero's attack, the rival flees
+            backOnMap("\u6218\u6597\u80dc\u5229"); // 战斗胜利, the result 26/12
             assertTrue("the rival's result", BattleStandIn.received(rival, 26, 12));
         }
     }

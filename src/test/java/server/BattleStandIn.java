@@ -54,8 +54,8 @@ public final class BattleStandIn {
         return hero.pushes.stream().anyMatch(push -> push.module == module && push.command == command);
     }
 
-    /** The second hero's action this round in his battle: attack (26/6) the unit of that id. */
-    public static void attack(ProtocolClient hero, int targetId) throws IOException {
-        hero.call(26, 6, out -> out.writeInt(targetId));
+    /** The second hero's action this round in his battle: flee (26/9). */
+    public static void flee(ProtocolClient hero) throws IOException {
+        hero.call(26, 9, out -> { });
     }
 }
