@@ -65,6 +65,11 @@ final class BattleArea implements GameServer.Area {
 
     BattleArea(GameServer server) {
         this.server = server;
+        // monsters roam the newcomer village; its trainer starts a battle on the stand-in (26/3)
+        server.fightMaps.add(WorldArea.VILLAGE);
+        GameServer.MapNpc trainer = new GameServer.MapNpc(WorldArea.VILLAGE, "Trainer", "Monster trainer", 1, 12, 8);
+        trainer.script = "func onTalk()\nbattle(\"Wolf\", \"Boar\")\nendfunc\n";
+        server.npcs.add(trainer);
     }
 
     public Cmd handle(String key, Cmd request, DataInputStream in, Session session) throws IOException {
@@ -271,6 +276,7 @@ final class BattleArea implements GameServer.Area {
         while (hero.exp >= LEVEL_EXP) {
             hero.exp -= LEVEL_EXP;
             hero.level++;
+            hero.attributes[12] += 5; // points to add
         }
         souls.merge(hero, foes.size(), Integer::sum);
         return gained;

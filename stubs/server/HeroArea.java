@@ -53,8 +53,7 @@ final class HeroArea implements GameServer.Area {
     /** What the hero's screens keep for one hero. */
     static final class State {
         final Item[] worn = new Item[10];
-        final int[] points = {5, 5, 5, 5}; // 力量 敏捷 体质 内功
-        int free = 3, depotSlots = 20, formation = -1, riding = -1, horseSlots = 2;
+        int depotSlots = 20, formation = -1, riding = -1, horseSlots = 2;
         String depotPassword = "", title = "";
         final List<Item> depot = new ArrayList<>();
         final List<Integer> formations = new ArrayList<>(List.of(1, 2));
@@ -125,8 +124,9 @@ final class HeroArea implements GameServer.Area {
         for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, 100, 50}) {
             out.writeInt(value);
         }
-        for (int value : new int[] {10 + attack, 20 + attack, 10 + defense, 10, 10, 500, 500, 9000,
-                s.points[0], s.points[1], s.points[2], s.points[3], s.free}) {
+        int[] a = hero.attributes;
+        for (int value : new int[] {a[0] + attack, a[1] + attack, a[2] + defense, a[3], a[4], a[5], a[6], a[7],
+                a[8], a[9], a[10], a[11], a[12]}) {
             out.writeInt(value); // attributes 6..18 (11..13 are x100 %)
         }
         out.writeInt(BAG_CAPACITY); // reserve: the bag's capacity
@@ -219,13 +219,13 @@ final class HeroArea implements GameServer.Area {
                 int added = 0;
                 for (int i = 0; i < 4; i++) {
                     wanted[i] = in.readInt();
-                    added += wanted[i] - s.points[i];
+                    added += wanted[i] - hero.attributes[8 + i];
                 }
-                if (added > s.free) {
+                if (added > hero.attributes[12]) {
                     return GameServer.failure(request, session, "没有足够的点数可分配");
                 }
-                System.arraycopy(wanted, 0, s.points, 0, 4);
-                s.free -= added;
+                System.arraycopy(wanted, 0, hero.attributes, 8, 4);
+                hero.attributes[12] -= added;
                 return GameServer.reply(request, 0, session, out -> writeStats(out, hero));
             }
             case "2/5": { // look at another hero

@@ -39,14 +39,14 @@ public class BattleTest {
         return canvas.tabs[1] instanceof BattleScene ? (BattleScene) canvas.tabs[1] : null;
     }
 
-    /** Walks left and right until a battle opens, then waits for its menu. */
+    /** Steps left and back (one tile each, away from the NPCs) until a battle opens, then waits for its menu. */
     static void walkIntoBattle() throws Exception {
-        for (int i = 0; i < 40 && battle() == null; i++) {
+        for (int i = 0; i < 150 && battle() == null; i++) {
             int key = i % 2 == 0 ? GameRun.LEFT : GameRun.RIGHT;
             run.display().keyPressed(key);
-            Thread.sleep(1200);
+            Thread.sleep(250);
             run.display().keyReleased(key);
-            Thread.sleep(200);
+            Thread.sleep(300);
         }
         run.waitFor("the battle menu", () -> battle() != null && battle().state == 5);
         run.waitFor("no message over it", () -> message() == null); // FIRE would close it

@@ -31,13 +31,13 @@ final class GameRun {
         this.server = server;
     }
 
-    /** rmsLines: more key=value lines of THOL, e.g. a stored account. */
+    /** rmsLines: more key=value lines of THOL, e.g. a stored account ("{port}" stands for the stand-in's port). */
     static GameRun start(String rmsLines) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameServer server = new GameServer(0);
         new Thread(server).start();
-        RmsSeeder.seed("127.0.0.1:" + server.getPort(), rmsLines);
+        RmsSeeder.seed("127.0.0.1:" + server.getPort(), rmsLines.replace("{port}", Integer.toString(server.getPort())));
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "game.MainMIDlet"})).start();
         GameRun run = new GameRun(server);
@@ -72,7 +72,13 @@ final class GameRun {
     static GameRun enter(String account) throws Exception {
         GameRun run = toMainMenu("");
         beforeLogin.accept(run.server);
-        MainCanvas canvas = run.canvas;
+        run.login(account);
+        return run;
+    }
+
+    /** From the main menu: 登陆游戏, 输入账号, the account (password "secret"), 区列表, 线列表 (Line 1). */
+    void login(String account) throws InterruptedException {
+        GameRun run = this;
         run.key(DOWN);
         run.key(FIRE); // 登陆游戏
         run.key(FIRE); // 输入账号
@@ -86,11 +92,10 @@ final class GameRun {
         run.key(FIRE); // the server
         run.waitFor("the line list", () -> canvas.friendNames != null);
         run.key(FIRE); // Line 1
-        return run;
     }
 
     /** A hero new at 登陆游戏 has no name: the role-name form shows on the map; it gets name. */
-    void nameHero(String name) throws InterruptedException {
+    void nameHero(String name) throws Exception {
         waitForMapBehind();
         waitFor("the role-name form or the named hero", () -> current() instanceof LoginForm
                 || current() == canvas && canvas.player != null && !"".equals(canvas.player.name));
@@ -99,7 +104,22 @@ final class GameRun {
             ((javax.microedition.lcdui.TextField) form.get(0)).setString(name);
             ok(form);
             waitFor("the named hero", () -> name.equals(canvas.player.name));
+            waitForNoMessage(); // 修改成功: its box would take the next key
         }
+    }
+
+    /** No message box is shown over the game (a key would only close it). */
+    void waitForNoMessage() throws Exception {
+        java.lang.reflect.Field box = MainCanvas.class.getDeclaredField("messageBox");
+        box.setAccessible(true);
+        Thread.sleep(300);
+        waitFor("the message box closed", () -> {
+            try {
+                return box.get(canvas) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     DisplayAccess display() {
