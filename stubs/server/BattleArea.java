@@ -152,15 +152,31 @@ final class BattleArea implements GameServer.Area {
                     if (m == null) {
                         return GameServer.failure(request, session, "No such monster: " + name);
                     }
-                    Fighter f = new Fighter();
-                    f.id = fight.units.size();
-                    f.name = m.name;
-                    f.monster = m;
-                    f.attributes = m.attributes.clone();
-                    fight.units.add(f);
+                    addMonster(fight, m);
                 }
                 fights.put(hero, fight);
                 return GameServer.reply(request, 0, session, out -> writeGroups(out, fight));
+            }
+            case "26/1": { // a team met monsters while walking: one or two, fought by the members on this map
+                in.readInt();
+                Fight fight = new Fight();
+                for (Hero member : server.social.teamOf(hero)) {
+                    Session s = server.sessionOf(member.name);
+                    if (s != null && member.map.equals(hero.map) && !fights.containsKey(member)) {
+                        fight.units.add(fighter(member, s));
+                        fight.units.get(fight.units.size() - 1).group = fight.units.get(0).id; // the team's code: its first member
+                    }
+                }
+                for (int n = 1 + server.random.nextInt(2); n > 0; n--) {
+                    addMonster(fight, MONSTERS[server.random.nextInt(MONSTERS.length)]);
+                }
+                for (Fighter f : fight.units) {
+                    if (f.hero != null) {
+                        fights.put(f.hero, fight);
+                        GameServer.push(f.session, 26, -3, out -> writeGroups(out, fight));
+                    }
+                }
+                return GameServer.reply(request, 0, session, out -> { });
             }
             case "26/2": { // PK: a fight with the hero of that id, pushed to both
                 in.readInt();
@@ -220,6 +236,16 @@ final class BattleArea implements GameServer.Area {
             default:
                 return null;
         }
+    }
+
+    /** A monster joins the fight; its id on the wire is its place (1, 2, ...). */
+    private static void addMonster(Fight fight, Monster m) {
+        Fighter f = new Fighter();
+        f.id = (int) fight.units.stream().filter(u -> u.hero == null).count() + 1;
+        f.name = m.name;
+        f.monster = m;
+        f.attributes = m.attributes.clone();
+        fight.units.add(f);
     }
 
     private static Monster monster(int id) {
@@ -346,28 +372,34 @@ final class BattleArea implements GameServer.Area {
         }
     }
 
-    /** The battle's groups (SceneLoader.refreshGroups): each hero a group of his own, then the monsters. */
+    /** The battle's groups (SceneLoader.refreshGroups): the heroes by their group (a team, or a hero alone), then the monsters. */
     private static void writeGroups(DataOutputStream out, Fight fight) throws IOException {
         List<Fighter> monsters = new ArrayList<>();
-        int groups = 0;
+        List<Integer> codes = new ArrayList<>();
         for (Fighter f : fight.units) {
             if (f.hero == null) {
                 monsters.add(f);
-            } else {
-                groups++;
+            } else if (!codes.contains(f.group)) {
+                codes.add(f.group);
             }
         }
-        out.writeInt(monsters.isEmpty() ? groups : groups + 1);
-        for (Fighter f : fight.units) {
-            if (f.hero != null) {
-                out.writeInt(f.group);
-                out.writeInt(1);
+        out.writeInt(monsters.isEmpty() ? codes.size() : codes.size() + 1);
+        for (int code : codes) {
+            List<Fighter> members = new ArrayList<>();
+            for (Fighter f : fight.units) {
+                if (f.hero != null && f.group == code) {
+                    members.add(f);
+                }
+            }
+            out.writeInt(code);
+            out.writeInt(members.size());
+            for (Fighter f : members) {
                 GameServer.writeRole0(out, f.hero);
                 writeStats(out, f);
                 out.writeInt(-1); // no sprite
-                out.writeInt(0); // column
-                out.writeInt(-1); // no offer
+                out.writeInt(members.indexOf(f)); // column
             }
+            out.writeInt(-1); // no offer
         }
         if (!monsters.isEmpty()) {
             out.writeInt(0);

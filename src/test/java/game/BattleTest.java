@@ -168,4 +168,27 @@ public class BattleTest {
             assertTrue("the rival's result", BattleStandIn.received(rival, 26, 12));
         }
     }
+
+    @Test
+    public void f_aTeamMeetsMonstersOnTheStandIn() throws Exception {
+        try (ProtocolClient mate = new ProtocolClient(run.server.getPort(), "rival", "secret")) {
+            BattleStandIn.walk(mate, canvas.player.sprite.anchorX, canvas.player.sprite.anchorY);
+            run.key(GameRun.FIRE); // the player action menu
+            run.key(GameRun.DOWN);
+            run.key(GameRun.DOWN);
+            run.key(GameRun.FIRE); // 邀请入队: the heroes near
+            run.key(GameRun.FIRE); // the mate
+            for (int i = 0; i < 50 && !BattleStandIn.received(mate, 13, 2); i++) {
+                Thread.sleep(200);
+            }
+            BattleStandIn.join(mate, canvas.player.id);
+            run.waitFor("a team of two", () -> canvas.player.mover.units.size() == 2);
+            walkIntoBattle(); // the team's encounter (26/1) is the stand-in's battle
+            assertTrue("a battle on the stand-in", !BattleScene.hurryMode);
+            assertTrue("the mate is in it too", BattleStandIn.received(mate, 26, -3));
+            BattleStandIn.flee(mate); // the hero fights on alone
+            fight(GameRun.DOWN, GameRun.FIRE);
+            backOnMap("\u6218\u6597\u80dc\u5229");
+        }
+    }
 }

@@ -58,4 +58,12 @@ public final class BattleStandIn {
     public static void flee(ProtocolClient hero) throws IOException {
         hero.call(26, 9, out -> { });
     }
+
+    /** The second hero takes up the invitation of that leader (13/5) and joins his team. */
+    public static void join(ProtocolClient hero, int leaderId) throws IOException {
+        hero.call(13, 5, out -> {
+            out.writeInt(hero.heroId);
+            out.writeInt(leaderId);
+        });
+    }
 }
