@@ -1,10 +1,12 @@
 // Part of the stand-in game server (not the game's real server): battles: monsters, encounters, server battles, rewards (issue 17).
 package server;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,8 @@ final class BattleArea implements GameServer.Area {
         int group, id;
         String name;
         int[] attributes;
+        /** A hero's Role sections 1 and 2 at the start: kind, the attributes, reserve. */
+        int[] record;
         Monster monster;
         Hero hero;
         Session session;
@@ -61,6 +65,11 @@ final class BattleArea implements GameServer.Area {
 
     BattleArea(GameServer server) {
         this.server = server;
+        // monsters roam the newcomer village; its trainer starts a battle on the stand-in (26/3)
+        server.fightMaps.add(WorldArea.VILLAGE);
+        GameServer.MapNpc trainer = new GameServer.MapNpc(WorldArea.VILLAGE, "Trainer", "Monster trainer", 1, 12, 8);
+        trainer.script = "func onTalk()\nbattle(\"Wolf\", \"Boar\")\nendfunc\n";
+        server.npcs.add(trainer);
     }
 
     public Cmd handle(String key, Cmd request, DataInputStream in, Session session) throws IOException {
@@ -108,7 +117,7 @@ final class BattleArea implements GameServer.Area {
             case "26/24": { // the phone's battle ended: result (0 won, 1 lost, 2 fled), hero, hp, mp, items used
                 int result = in.readInt();
                 in.readInt();
-                int hp = Math.min(in.readInt(), hero.hp), mp = Math.min(in.readInt(), hero.mp);
+                int hp = in.readInt(), mp = in.readInt();
                 for (int n = in.readInt(); n > 0; n--) {
                     takeItem(hero, in.readInt());
                     in.readInt();
@@ -119,16 +128,10 @@ final class BattleArea implements GameServer.Area {
                 }
                 List<Item> drops = new ArrayList<>();
                 int[] gained = result == 0 ? reward(hero, foes, drops) : new int[2];
-                if (result == 1) {
-                    hero.exp -= hero.exp / 10;
-                }
+                endBattle(hero, hp, mp);
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(result);
-                    if (result == 2) {
-                        writeStats(out, heroAttributes(hero, hp, mp));
-                        return;
-                    }
-                    writeLevelUp(out, hero, result == 0 ? hp : hero.hp, result == 0 ? mp : hero.mp);
+                    HeroArea.writeStats(out, hero); // won or lost: the level-up record; fled: Role#1 and Role#2
                     if (result == 0) {
                         Item.writeInventory(out, gained[0], drops);
                         out.writeInt(souls.getOrDefault(hero, 0));
@@ -149,15 +152,31 @@ final class BattleArea implements GameServer.Area {
                     if (m == null) {
                         return GameServer.failure(request, session, "No such monster: " + name);
                     }
-                    Fighter f = new Fighter();
-                    f.id = fight.units.size();
-                    f.name = m.name;
-                    f.monster = m;
-                    f.attributes = m.attributes.clone();
-                    fight.units.add(f);
+                    addMonster(fight, m);
                 }
                 fights.put(hero, fight);
                 return GameServer.reply(request, 0, session, out -> writeGroups(out, fight));
+            }
+            case "26/1": { // a team met monsters while walking: one or two, fought by the members on this map
+                in.readInt();
+                Fight fight = new Fight();
+                for (Hero member : server.social.teamOf(hero)) {
+                    Session s = server.sessionOf(member.name);
+                    if (s != null && member.map.equals(hero.map) && !fights.containsKey(member)) {
+                        fight.units.add(fighter(member, s));
+                        fight.units.get(fight.units.size() - 1).group = fight.units.get(0).id; // the team's code: its first member
+                    }
+                }
+                for (int n = 1 + server.random.nextInt(2); n > 0; n--) {
+                    addMonster(fight, MONSTERS[server.random.nextInt(MONSTERS.length)]);
+                }
+                for (Fighter f : fight.units) {
+                    if (f.hero != null) {
+                        fights.put(f.hero, fight);
+                        GameServer.push(f.session, 26, -3, out -> writeGroups(out, fight));
+                    }
+                }
+                return GameServer.reply(request, 0, session, out -> { });
             }
             case "26/2": { // PK: a fight with the hero of that id, pushed to both
                 in.readInt();
@@ -217,6 +236,16 @@ final class BattleArea implements GameServer.Area {
             default:
                 return null;
         }
+    }
+
+    /** A monster joins the fight; its id on the wire is its place (1, 2, ...). */
+    private static void addMonster(Fight fight, Monster m) {
+        Fighter f = new Fighter();
+        f.id = (int) fight.units.stream().filter(u -> u.hero == null).count() + 1;
+        f.name = m.name;
+        f.monster = m;
+        f.attributes = m.attributes.clone();
+        fight.units.add(f);
     }
 
     private static Monster monster(int id) {
@@ -279,21 +308,32 @@ final class BattleArea implements GameServer.Area {
         return gained;
     }
 
-    private static int[] heroAttributes(Hero hero, int hp, int mp) {
-        int[] a = new int[19];
-        int[] first = {hero.level, hero.exp, hp, mp, hero.hp, hero.mp};
-        System.arraycopy(first, 0, a, 0, 6);
-        System.arraycopy(hero.attributes, 0, a, 6, 13);
-        return a;
+    /** The hero's life and energy after a battle; one who fell is back at full strength, with a tenth of his experience lost. */
+    private static void endBattle(Hero hero, int hp, int mp) throws IOException {
+        int[] record = heroRecord(hero);
+        hero.hp = hp > 0 ? Math.min(hp, record[5]) : record[5];
+        hero.mp = hp > 0 ? Math.min(mp, record[6]) : record[6];
+        hero.exp -= hp > 0 ? 0 : hero.exp / 10;
     }
 
-    private static Fighter fighter(Hero hero, Session session) {
+    /** The hero's Role sections 1 and 2 as the hero stream has them (HeroArea): kind, the 19 attributes, reserve. */
+    private static int[] heroRecord(Hero hero) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.bytes(out -> HeroArea.writeStats(out, hero))));
+        int[] record = new int[21];
+        for (int i = 0; i < record.length; i++) {
+            record[i] = in.readInt();
+        }
+        return record;
+    }
+
+    private static Fighter fighter(Hero hero, Session session) throws IOException {
         Fighter f = new Fighter();
         f.group = f.id = hero.id;
         f.name = hero.name;
         f.hero = hero;
         f.session = session;
-        f.attributes = heroAttributes(hero, hero.hp, hero.mp);
+        f.record = heroRecord(hero);
+        f.attributes = Arrays.copyOfRange(f.record, 1, 20);
         return f;
     }
 
@@ -324,45 +364,42 @@ final class BattleArea implements GameServer.Area {
                 out.writeInt(f.attributes[i]);
             }
         } else {
-            writeStats(out, f.attributes);
+            out.writeInt(f.record[0]);
+            for (int value : f.attributes) {
+                out.writeInt(value);
+            }
+            out.writeInt(f.record[20]);
         }
     }
 
-    private static void writeStats(DataOutputStream out, int[] attributes) throws IOException {
-        out.writeInt(LEVEL_EXP);
-        for (int value : attributes) {
-            out.writeInt(value);
-        }
-        out.writeInt(0);
-    }
-
-    /** HeroView.readLevelUp: experience to the next level, the 19 attributes, reserve. */
-    private static void writeLevelUp(DataOutputStream out, Hero hero, int hp, int mp) throws IOException {
-        writeStats(out, heroAttributes(hero, hp, mp));
-    }
-
-    /** The battle's groups (SceneLoader.refreshGroups): each hero a group of his own, then the monsters. */
+    /** The battle's groups (SceneLoader.refreshGroups): the heroes by their group (a team, or a hero alone), then the monsters. */
     private static void writeGroups(DataOutputStream out, Fight fight) throws IOException {
         List<Fighter> monsters = new ArrayList<>();
-        int groups = 0;
+        List<Integer> codes = new ArrayList<>();
         for (Fighter f : fight.units) {
             if (f.hero == null) {
                 monsters.add(f);
-            } else {
-                groups++;
+            } else if (!codes.contains(f.group)) {
+                codes.add(f.group);
             }
         }
-        out.writeInt(monsters.isEmpty() ? groups : groups + 1);
-        for (Fighter f : fight.units) {
-            if (f.hero != null) {
-                out.writeInt(f.group);
-                out.writeInt(1);
+        out.writeInt(monsters.isEmpty() ? codes.size() : codes.size() + 1);
+        for (int code : codes) {
+            List<Fighter> members = new ArrayList<>();
+            for (Fighter f : fight.units) {
+                if (f.hero != null && f.group == code) {
+                    members.add(f);
+                }
+            }
+            out.writeInt(code);
+            out.writeInt(members.size());
+            for (Fighter f : members) {
                 GameServer.writeRole0(out, f.hero);
                 writeStats(out, f);
                 out.writeInt(-1); // no sprite
-                out.writeInt(0); // column
-                out.writeInt(-1); // no offer
+                out.writeInt(members.indexOf(f)); // column
             }
+            out.writeInt(-1); // no offer
         }
         if (!monsters.isEmpty()) {
             out.writeInt(0);
@@ -529,18 +566,14 @@ final class BattleArea implements GameServer.Area {
                 continue;
             }
             fights.remove(f.hero);
-            if (f.attributes[2] <= 0) {
-                f.hero.exp -= f.hero.exp / 10;
-            }
             boolean won = f.group == winner;
             List<Item> drops = new ArrayList<>();
             int[] gained = won && !beaten.isEmpty() ? reward(f.hero, beaten, drops) : new int[2];
-            int hp = f.attributes[2] > 0 ? f.attributes[2] : f.hero.hp;
-            int mp = f.attributes[3];
+            endBattle(f.hero, f.attributes[2], f.attributes[3]);
             int code = winner;
             GameServer.push(f.session, 26, 12, out -> {
                 out.writeInt(code);
-                writeLevelUp(out, f.hero, hp, mp);
+                HeroArea.writeStats(out, f.hero); // the level-up record
                 Item.writeInventory(out, gained[0], drops);
                 out.writeInt(souls.getOrDefault(f.hero, 0));
                 out.writeInt(0); // tasks
