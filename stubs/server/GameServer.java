@@ -608,8 +608,9 @@ public final class GameServer implements Runnable {
     static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
         out.writeInt(hero.id);
         out.writeUTF(hero.name);
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(0); // variant, grade, goldCost, stars
+        out.writeInt(hero.id % 2); // variant: every other hero is a woman (marriage takes a man and a woman)
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(0); // grade, goldCost, stars
         }
         out.writeUTF(""); // faction
         for (int i = 0; i < 7; i++) {

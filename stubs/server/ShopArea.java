@@ -470,7 +470,114 @@ final class ShopArea implements GameServer.Area {
                 });
             }
             default:
-                return handleTrade(key, request, in, session, hero);
+                return key.startsWith("23/") ? handleMarriage(key, request, in, session, hero) : handleTrade(key, request, in, session, hero);
+        }
+    }
+
+    /** Husband and wife, both ways; a proposal waiting for the bride's answer: groom, ring, bouquet count. */
+    private final Map<Hero, Hero> spouses = new HashMap<>();
+    private final Map<Hero, Object[]> proposals = new HashMap<>();
+    /** Who asked each hero for a divorce. */
+    private final Map<Hero, Hero> divorces = new HashMap<>();
+
+    private Cmd handleMarriage(String key, Cmd request, DataInputStream in, Session session, Hero hero) throws IOException {
+        Hero spouse = spouses.get(hero);
+        Session spouseSession = spouse == null ? null : server.sessionOf(spouse.name);
+        switch (key) {
+            case "23/1": { // propose to the other of a team of two: ring, "捧花", count
+                String ring = in.readUTF(), bouquet = in.readUTF();
+                int count = Integer.parseInt(in.readUTF());
+                List<Hero> team = server.social.teamOf(hero);
+                Hero bride = team.size() == 2 && team.get(0) == hero ? team.get(1) : null;
+                Item rings = findNamed(hero, ring), flowers = findNamed(hero, bouquet);
+                String refusal = bride == null ? "Propose in a team of two that you lead" : spouse != null || spouses.containsKey(bride)
+                        ? "One of you is married already" : rings == null || flowers == null || flowers.count < count
+                        ? "Bring the ring and " + count + " " + bouquet : server.sessionOf(bride.name) == null ? "She is not online" : null;
+                if (refusal != null) {
+                    return GameServer.failure(request, session, refusal);
+                }
+                proposals.put(bride, new Object[] {hero, ring, bouquet, count});
+                GameServer.push(server.sessionOf(bride.name), 23, -1, out -> {
+                    out.writeUTF(hero.name);
+                    out.writeUTF(ring);
+                    out.writeUTF(bouquet);
+                    out.writeInt(count);
+                });
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "23/2": // the bride says yes: ring, "捧花", count
+            case "23/3": { // or no
+                Object[] proposal = proposals.remove(hero);
+                Hero groom = proposal == null ? null : (Hero) proposal[0];
+                Session groomSession = groom == null ? null : server.sessionOf(groom.name);
+                if (groomSession == null) {
+                    return GameServer.failure(request, session, "The proposal is gone");
+                }
+                if (key.equals("23/3")) {
+                    GameServer.push(groomSession, 23, -3, out -> { });
+                    return GameServer.reply(request, 0, session, out -> { });
+                }
+                String ring = (String) proposal[1], bouquet = (String) proposal[2];
+                int count = (Integer) proposal[3];
+                Item rings = findNamed(groom, ring), flowers = findNamed(groom, bouquet);
+                if (rings == null || flowers == null || flowers.count < count) {
+                    return GameServer.failure(request, session, "He no longer has the ring and the flowers");
+                }
+                take(groom, rings, 1);
+                take(groom, flowers, count);
+                Item band = item(rings.id + 1000, Item.EQUIPMENT, ring.replace("戒指", "婚戒"), "结婚戒指", 0);
+                band.part = 3;
+                band.bound = true;
+                give(groom, band, 1);
+                give(hero, band, 1);
+                spouses.put(groom, hero);
+                spouses.put(hero, groom);
+                GameServer.push(groomSession, 23, -2, out -> {
+                    band.write(out);
+                    out.writeUTF(ring);
+                    out.writeUTF(bouquet);
+                    out.writeInt(count);
+                });
+                return GameServer.reply(request, 0, session, out -> band.write(out));
+            }
+            case "23/4": { // divorce: asks the spouse, or forced when the spouse is away
+                if (spouse == null) {
+                    return GameServer.failure(request, session, "You are not married");
+                }
+                divorces.put(spouse, hero);
+                if (spouseSession != null) {
+                    GameServer.push(spouseSession, 23, -4, out -> out.writeUTF(hero.name));
+                }
+                return GameServer.reply(request, 0, session, out -> out.writeInt(spouseSession == null ? 1 : 0));
+            }
+            case "23/5": // agreed (by the spouse asked, or forced by the one asking)
+            case "23/6": { // refused
+                Hero asked = divorces.remove(hero);
+                boolean forced = asked == null;
+                divorces.remove(spouse);
+                if (spouse == null || !forced && asked != spouse) {
+                    return GameServer.failure(request, session, "Nobody asked you for a divorce");
+                }
+                if (key.equals("23/6")) {
+                    if (spouseSession != null) {
+                        GameServer.push(spouseSession, 23, -6, out -> { });
+                    }
+                    return GameServer.reply(request, 0, session, out -> { });
+                }
+                int cost = forced ? 5000 : 0;
+                if (hero.money < cost) {
+                    return GameServer.failure(request, session, "A forced divorce costs " + cost);
+                }
+                hero.money -= cost;
+                spouses.remove(hero);
+                spouses.remove(spouse);
+                if (spouseSession != null) {
+                    GameServer.push(spouseSession, 23, -5, out -> { });
+                }
+                return GameServer.reply(request, 0, session, out -> out.writeInt(cost));
+            }
+            default:
+                return null;
         }
     }
 

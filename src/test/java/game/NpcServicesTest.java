@@ -8,6 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.GameServerPeek;
 import server.ProtocolClient;
 import unnamed.CharSprite;
 import unnamed.InfoCard;
@@ -28,10 +29,14 @@ public class NpcServicesTest {
         run = GameRun.toMap("npcbuyer");
     }
 
-    /** Walks the hero with the arrows to two tiles below the NPC, then into it until its screen opens. */
+    /**
+     * Walks the hero with the arrows two tiles down (away from the NPC he may stand at), to three tiles below the NPC (the
+     * NPCs stand clear of that way), then up into it until its screen opens.
+     */
     static void touch(String npc, String screen) throws InterruptedException {
         CharSprite sprite = ((RiskScene) run.canvas.tabs[0]).findNpc(npc).sprite;
-        walk(sprite.gridX, sprite.gridY + 32, 8, null);
+        walk(run.canvas.player.sprite.gridX, run.canvas.player.sprite.gridY + 32, 8, null);
+        walk(sprite.gridX, sprite.gridY + 48, 8, null);
         walk(sprite.gridX, sprite.gridY, 0, screen);
         run.waitFor(screen + " open", () -> ScreenManager.isOpen(screen));
     }
@@ -43,10 +48,10 @@ public class NpcServicesTest {
             if (Math.abs(dx) <= near && Math.abs(dy) <= near) {
                 return;
             }
-            if (Math.abs(dx) > near / 2) {
+            if (Math.abs(dx) > near / 2 && Math.abs(dx) * 2 > Math.abs(dy)) {
                 run.display().keyPressed(dx > 0 ? GameRun.RIGHT : GameRun.LEFT);
             }
-            if (Math.abs(dy) > near / 2) {
+            if (Math.abs(dy) > near / 2 && Math.abs(dy) * 4 > Math.abs(dx)) {
                 run.display().keyPressed(dy > 0 ? GameRun.DOWN : GameRun.UP);
             }
             Thread.sleep(60);
@@ -238,5 +243,60 @@ public class NpcServicesTest {
             assertTrue(shown("交易成功"));
         }
     }
+
+    /** Through the NPC's goods (down each of the two lists) until the goods of that name are selected, then the amount 1. */
+    static void pick(String name) throws InterruptedException {
+        for (int i = 1; i < 30 && !name.equals(ShopScreen.player.getSelected().getOwner().name); i++) {
+            run.key(i % 10 != 0 ? GameRun.DOWN : i % 20 != 0 ? GameRun.RIGHT : GameRun.LEFT);
+        }
+        assertEquals(name, ShopScreen.player.getSelected().getOwner().name);
+        if (run.canvas.inputValue == 0) {
+            run.key(49); // the arrows took the amount down to 0
+        }
+    }
+
+    @Test
+    public void j_aCoupleMarriesAndDivorces() throws Exception {
+        closeAll();
+        touch("Shopkeeper", "tItem");
+        run.key(GameRun.FIRE); // 买
+        run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
+        pick("红宝石戒指");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the ring bought", () -> bag().findByName("红宝石戒指", 1, 0) != null);
+        run.key(GameRun.SOFT_LEFT); // the amount again
+        pick("捧花");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the flowers bought", () -> bag().findByName("捧花", 1, 0) != null);
+        closeAll();
+        try (ProtocolClient bride = new ProtocolClient(run.server.getPort(), "npctrader", "secret")) {
+            run.waitFor("the bride on the map", () -> run.canvas.tabs[0].findState(bride.heroId) != null);
+            bride.call(13, 3, out -> out.writeInt(run.canvas.player.id)); // asks to join his team
+            run.waitFor("her request", () -> ScreenManager.topScreen() instanceof InfoCard);
+            run.key(GameRun.SOFT_LEFT); // takes her in (13/5)
+            run.waitFor("a team of two", () -> run.canvas.player.mover.units.size() == 2);
+            touch("Matchmaker", "tmarriage");
+            run.key(GameRun.FIRE); // 喜结良缘: the rings
+            run.key(GameRun.SOFT_LEFT); // 红宝石戒指: the bouquets
+            run.key(GameRun.SOFT_LEFT); // 1朵捧花: the proposal (23/1)
+            assertTrue(GameServerPeek.awaitPush(bride, 23, -1));
+            bride.call(23, 2, out -> {
+                out.writeUTF("红宝石戒指");
+                out.writeUTF("捧花");
+                out.writeUTF("1");
+            });
+            run.waitFor("married", () -> shown("恭喜您二位结为夫妻!"));
+            assertEquals(null, bag().findByName("红宝石戒指", 1, 0));
+            closeAll();
+            touch("Matchmaker", "tmarriage");
+            run.key(GameRun.DOWN);
+            run.key(GameRun.FIRE); // 缘尽今生: are you sure
+            run.key(GameRun.SOFT_LEFT); // 23/4: she is asked
+            assertTrue(GameServerPeek.awaitPush(bride, 23, -4));
+            bride.call(23, 5, out -> { }); // she agrees
+            run.waitFor("divorced", () -> shown("缘尽今生"));
+        }
+    }
 }
+
 
