@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,10 +24,19 @@ import unnamed.SlotState;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcServicesTest {
     static GameRun run;
+    /** The other hero (a woman: every other hero is), for the trade and the marriage. */
+    static ProtocolClient other;
 
     @BeforeClass
     public static void start() throws Exception {
         run = GameRun.toMap("npcbuyer");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (other != null) {
+            other.close();
+        }
     }
 
     /**
@@ -222,26 +232,25 @@ public class NpcServicesTest {
     @Test
     public void i_twoHeroesTrade() throws Exception {
         closeAll();
-        try (ProtocolClient other = new ProtocolClient(run.server.getPort(), "npctrader", "secret")) {
-            run.waitFor("the other hero on the map", () -> run.canvas.tabs[0].findState(other.heroId) != null);
-            int money = bag().money;
-            other.call(10, 5, out -> out.writeInt(run.canvas.player.id)); // invites the hero
-            run.waitFor("the invitation card", () -> ScreenManager.topScreen() instanceof InfoCard);
-            run.key(GameRun.SOFT_LEFT); // accepts (10/6): the trade screen
-            run.waitFor("the trade screen", () -> ScreenManager.isOpen("tPlayer"));
-            run.key(GameRun.SOFT_LEFT); // offers nothing (10/8)
-            other.call(10, 8, out -> {
-                for (int value : new int[] {100, 0, 0, 0, -1}) {
-                    out.writeInt(value); // 100 money, no items, no horse
-                }
-            });
-            run.waitFor("the other's offer", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(2));
-            run.key(GameRun.SOFT_LEFT); // confirms (10/9)
-            run.waitFor("waiting for the other side", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(3));
-            other.call(10, 9, out -> { });
-            run.waitFor("the trade done", () -> bag().money == money + 100);
-            assertTrue(shown("交易成功"));
-        }
+        other = new ProtocolClient(run.server.getPort(), "npcbride", "secret");
+        run.waitFor("the other hero on the map", () -> run.canvas.tabs[0].findState(other.heroId) != null);
+        int money = bag().money;
+        other.call(10, 5, out -> out.writeInt(run.canvas.player.id)); // invites the hero
+        run.waitFor("the invitation card", () -> ScreenManager.topScreen() instanceof InfoCard);
+        run.key(GameRun.SOFT_LEFT); // accepts (10/6): the trade screen
+        run.waitFor("the trade screen", () -> ScreenManager.isOpen("tPlayer"));
+        other.call(10, 8, out -> {
+            for (int value : new int[] {100, 0, 0, 0, -1}) {
+                out.writeInt(value); // 100 money, no items, no horse
+            }
+        });
+        run.key(GameRun.SOFT_LEFT); // offers nothing (10/8); the other's offer comes with the reply
+        run.waitFor("the other's offer", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(2));
+        run.key(GameRun.SOFT_LEFT); // confirms (10/9)
+        run.waitFor("waiting for the other side", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(3));
+        other.call(10, 9, out -> { });
+        run.waitFor("the trade done", () -> bag().money == money + 100);
+        assertTrue(shown("交易成功"));
     }
 
     /** Through the NPC's goods (down each of the two lists) until the goods of that name are selected, then the amount 1. */
@@ -269,33 +278,31 @@ public class NpcServicesTest {
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the flowers bought", () -> bag().findByName("捧花", 1, 0) != null);
         closeAll();
-        try (ProtocolClient bride = new ProtocolClient(run.server.getPort(), "npctrader", "secret")) {
-            run.waitFor("the bride on the map", () -> run.canvas.tabs[0].findState(bride.heroId) != null);
-            bride.call(13, 3, out -> out.writeInt(run.canvas.player.id)); // asks to join his team
-            run.waitFor("her request", () -> ScreenManager.topScreen() instanceof InfoCard);
-            run.key(GameRun.SOFT_LEFT); // takes her in (13/5)
-            run.waitFor("a team of two", () -> run.canvas.player.mover.units.size() == 2);
-            touch("Matchmaker", "tmarriage");
-            run.key(GameRun.FIRE); // 喜结良缘: the rings
-            run.key(GameRun.SOFT_LEFT); // 红宝石戒指: the bouquets
-            run.key(GameRun.SOFT_LEFT); // 1朵捧花: the proposal (23/1)
-            assertTrue(GameServerPeek.awaitPush(bride, 23, -1));
-            bride.call(23, 2, out -> {
-                out.writeUTF("红宝石戒指");
-                out.writeUTF("捧花");
-                out.writeUTF("1");
-            });
-            run.waitFor("married", () -> shown("恭喜您二位结为夫妻!"));
-            assertEquals(null, bag().findByName("红宝石戒指", 1, 0));
-            closeAll();
-            touch("Matchmaker", "tmarriage");
-            run.key(GameRun.DOWN);
-            run.key(GameRun.FIRE); // 缘尽今生: are you sure
-            run.key(GameRun.SOFT_LEFT); // 23/4: she is asked
-            assertTrue(GameServerPeek.awaitPush(bride, 23, -4));
-            bride.call(23, 5, out -> { }); // she agrees
-            run.waitFor("divorced", () -> shown("缘尽今生"));
-        }
+        ProtocolClient bride = other;
+        bride.call(13, 3, out -> out.writeInt(run.canvas.player.id)); // asks to join his team
+        run.waitFor("her request", () -> ScreenManager.topScreen() instanceof InfoCard);
+        run.key(GameRun.SOFT_LEFT); // takes her in (13/5)
+        run.waitFor("a team of two", () -> run.canvas.player.mover.units.size() == 2);
+        touch("Matchmaker", "tmarriage");
+        run.key(GameRun.FIRE); // 喜结良缘: the rings
+        run.key(GameRun.SOFT_LEFT); // 红宝石戒指: the bouquets
+        run.key(GameRun.SOFT_LEFT); // 1朵捧花: the proposal (23/1)
+        assertTrue(GameServerPeek.awaitPush(bride, 23, -1));
+        bride.call(23, 2, out -> {
+            out.writeUTF("红宝石戒指");
+            out.writeUTF("捧花");
+            out.writeUTF("1");
+        });
+        run.waitFor("married", () -> shown("恭喜您二位结为夫妻!"));
+        assertEquals(null, bag().findByName("红宝石戒指", 1, 0));
+        closeAll();
+        touch("Matchmaker", "tmarriage");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 缘尽今生: are you sure
+        run.key(GameRun.SOFT_LEFT); // 23/4: she is asked
+        assertTrue(GameServerPeek.awaitPush(bride, 23, -4));
+        bride.call(23, 5, out -> { }); // she agrees
+        run.waitFor("divorced", () -> shown("缘尽今生"));
     }
 }
 
