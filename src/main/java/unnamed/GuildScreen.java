@@ -988,10 +988,9 @@ public final class GuildScreen implements Command3, Scene {
                                 if ((readInt = in.readInt()) <= 0) {
                                     return;
                                 }
-                                // The online list shares friendPageCount and the 8 row page size
-                                // with the friend list. A total of 0 or less returns and leaves
-                                // the old grid in place.
-                                friendPageCount = readInt % 8 == 0 ? readInt / 8 : readInt / 8 + 1;
+                                // The invitee list pages by flyIndex, 8 rows a page. A total of 0
+                                // or less returns and leaves the old grid in place.
+                                flyIndex = readInt % 8 == 0 ? readInt / 8 : readInt / 8 + 1;
                                 int readInt1;
                                 int[] is = new int[readInt1 = in.readInt()];
                                 Role[] roles = new Role[readInt1];
@@ -1145,13 +1144,13 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
                                 refreshBag(-1);
-                                game.player.mode = 1;
-                                game.player.cursor = game.player.getData().bag.props.size() - 1;
+                                game.player.listEmpty = 1;
+                                game.player.cursor = game.player.getData().bag.equipments.size() - 1;
                                 if (game.player.cursor > 3) {
                                     // Scrolls to the first cell of the last row of a four column
                                     // grid: 10 slots give (9 / 4) << 2 = 8. Division happens
                                     // before the shift.
-                                    game.player.scrollTop = (game.player.leftItems.size() - 1) / 4 << 2;
+                                    game.player.scrollRight = (game.player.rightItems.size() - 1) / 4 << 2;
                                 }
                                 game.showMessage("\u5f00\u5b54\u6210\u529f");
                                 break;
@@ -1293,6 +1292,7 @@ public final class GuildScreen implements Command3, Scene {
                                 for (int i = 0; i < readInt1; i++) {
                                     os[i][0] = Npc.fontMain.getImage((roles[i].levels[0] << 1) + roles[i].variant % 10);
                                     os[i][1] = roles[i].name;
+                                    MainCanvas.addRecent(MainCanvas.friendList, roles[i].name); // the mail form's friend picker
                                     os[i][2] = new StringBuffer().append(roles[i].getAttribute(0)).append("\u7ea7").toString();
                                     if (is[i] > 0) {
                                         os[i][3] = new StringBuffer().append(is[i]).append("\u7ebf").toString();
@@ -1367,7 +1367,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 1:
                             {
                                 ((GameFrameCanvas) game).resetSoftKeys();
-                                if (isReading && mailMode == 1) {
+                                if (inMailList && mailMode == 1) {
                                     ((GameFrameCanvas) game).setCommands(new int[]{3, 24});
                                 } else {
                                     ((GameFrameCanvas) game).setCommands(new int[]{1, 24});
@@ -1434,7 +1434,7 @@ public final class GuildScreen implements Command3, Scene {
                                     ScreenManager.reload("cMail");
                                     return;
                                 }
-                                if (isReading && mailMode == 1) {
+                                if (inMailList && mailMode == 1) {
                                     requestMail(0);
                                     return;
                                 }
@@ -1484,7 +1484,7 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         case 3:
                             {
-                                isReading = true;
+                                inMailList = true;
                                 // The first two fields are skipped; the third is the body, stored
                                 // on the mail at selectedMail, which must be a valid index into
                                 // mails.
@@ -1517,12 +1517,12 @@ public final class GuildScreen implements Command3, Scene {
                                 updateMailCommands();
                                 attachCursor = 0;
                                 attachMenu = null;
-                                // mailCosts is written into, not allocated here, so it must
-                                // already exist before this packet arrives.
+                                // all three amounts come below (the mail form allocates them only when it opens)
+                                attachAmounts = new int[3];
                                 attachAmounts[0] = in.readInt();
                                 attachments = new SlotState[3];
                                 // The three attachment slots are fixed by position: 0 holds an
-                                // equip, 1 a card and 2 a misc item. Only the equip carries a
+                                // equip, 1 a card and 2 a skill book (as in the bag). Only the equip carries a
                                 // bound flag; a count of 0 or less leaves the slot null.
                                 for (int i = 0; i < 3; i++) {
                                     int readInt;
@@ -1542,7 +1542,7 @@ public final class GuildScreen implements Command3, Scene {
                                                 attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
                                                 break;
                                             case 2:
-                                                attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
+                                                attachments[i] = new SlotState(new Skill(in), in.readInt(), false, in.readInt());
                                                 break;
                                             default:
                                                 break;
@@ -1734,6 +1734,12 @@ public final class GuildScreen implements Command3, Scene {
                                 ScreenManager.reload("cFC");
                                 return;
                             }
+                        case 3:
+                            game.showMessage("\u66f4\u6539\u516c\u544a\u6210\u529f"); // 更改公告成功
+                            return;
+                        case 5:
+                            game.showMessage("\u9080\u8bf7\u5df2\u53d1\u9001"); // 邀请已发送
+                            return;
                         case 4:
                             announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.fontHeight);
                             announcement.setPosition(13, 33 + MainMIDlet.fontHeight);
@@ -5831,9 +5837,11 @@ public final class GuildScreen implements Command3, Scene {
          alert = new InfoCard("新手村无法体验飞行乐趣，请赶快到外面的世界去闯荡体验吧！");
          alert.setLeftCommand(1, "!back");
       } else {
+         flyCount = getItemCount(game.player, "飞翔之羽") + getItemCount(game.player, "飞翔之羽(绑定)");
          alert = new InfoCard(new StringBuffer().append("是否飞行任务地图，需要飞翔之羽1个,您拥有").append(flyCount).append("个").toString());
          // The request carries the task's title and state.
          alert.setLeftCommandStyled(20, 0, ScreenManager.buildSendPt(true, 2, 47, new Object[]{new Integer(0), flytask.title, new Integer(flytask.state)}));
+         alert.setAttr("listener", game.player);
       }
 
       alert.setRightCommand(24, "!back");
@@ -5872,6 +5880,7 @@ public final class GuildScreen implements Command3, Scene {
                                     (alert = new InfoCard(new StringBuffer().append("\u786e\u5b9a\u8981\u653e\u5f03\u4efb\u52a1[")
                                             .append(task.title).append("]\u5417").toString()))
                                             .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.taskId), new Integer(0)}));
+                                    alert.setAttr("listener", game.player);
                                     alert.setBackCommand(24, "!back");
                                     MainCanvas.showAlert(alert);
                                     break;
@@ -7528,7 +7537,7 @@ public final class GuildScreen implements Command3, Scene {
      * detaches its client. Otherwise it sends request 20/1, then 20/2 carrying the player id. A
      * send failure is swallowed, so nothing arrives.
      */
-    public final void reloadMails() {
+    public final void requestMailList() {
         if (game.flyGuide != null) {
             game.flyGuide.refresh(game.currentScene().mapId);
             if (game.tabs[0].sceneType != 6) {
@@ -10401,7 +10410,7 @@ public final class GuildScreen implements Command3, Scene {
                         for (int k = 0, l = sdkStrings.length; k < l; k++)
                         {
                             areaName = sdkStrings[k].substring(0, sdkStrings[k].indexOf(","));
-                            if (areaName.equals(MainCanvas.serverId))
+                            if (areaName.equals(MainCanvas.chargeAmount))
                             {
                                 new StringBuffer().append("area_clip[i]=").append(sdkStrings[k]).toString();
                                 areaId = Integer.parseInt(sdkStrings[k].substring(0, sdkStrings[k].indexOf(",")));
@@ -10425,7 +10434,7 @@ public final class GuildScreen implements Command3, Scene {
                         blinkCounter = 0;
                         phoneNumber = "";
                         inputField = 0;
-                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.roleId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
+                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.userId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
                         new StringBuffer().append("推荐地址:").append(inviteUrl).toString();
                     ((GameFrameCanvas) game).setSoftKeys(new int[] {
                         3, 24, 31
@@ -10592,11 +10601,11 @@ public final class GuildScreen implements Command3, Scene {
                         } else
                         {
                             final DataBuffer dos=new DataBuffer();
-                            dos.output.writeInt(MainCanvas.roleId);
+                            dos.output.writeInt(MainCanvas.userId);
                             dos.output.writeInt(game.player.id);
                             // serverId must parse as an int, or the send fails before the SMS is
                             // started.
-                            dos.output.writeInt(Integer.parseInt(MainCanvas.serverId));
+                            dos.output.writeInt(Integer.parseInt(MainCanvas.chargeAmount));
                             dos.output.writeUTF(phoneNumber);
                             final Command2 cmdDataGroup=new Command2((byte)1,(byte)29,game.player.id,0,dos);
                             cmdDataGroup.listener=this;
@@ -12138,7 +12147,7 @@ public final class GuildScreen implements Command3, Scene {
 
     // Soft keys of the mail screen after a mail reply: an open mail keeps its own keys.
     private void updateMailCommands() {
-        ((GameFrameCanvas) game).setCommands(isReading ? new int[]{3, 24} : new int[]{1, 24});
+        ((GameFrameCanvas) game).setCommands(inMailList ? new int[]{3, 24} : new int[]{1, 24});
     }
 
     // A horse was removed, so the stable starts again at its first horse.
@@ -12223,6 +12232,11 @@ public final class GuildScreen implements Command3, Scene {
 
     private void requestMail(int mode) {
         setMode(mode);
+    }
+
+    // After a mail is deleted, emptied or returned: the mail list again (requestMailList is the world map's).
+    private void reloadMails() {
+        setMode(0);
     }
 
     private void setMailMode(int mode) {

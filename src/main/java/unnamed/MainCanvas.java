@@ -31,8 +31,6 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static long loginStartTime;
     public static String pendingCode = "";
     public static String qqLinkId = "";
-    public static String serverId = "";
-    public static int roleId;
     /** Server id of the chosen zone; sent in the game connection header. */
     public static String chargeAmount = "0";
     /** Line id of the chosen line. */
@@ -1058,9 +1056,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /** NameEntryCommand refused the role name: the text is shown and the form opens again. */
     public void showError(String text) {
-        showMessage(text);
         roleNameRefused = true;
         roleNameForm.showScreen(true);
+        showMessage(text); // over the form
     }
 
     /** 忘记密码: the customer-service lines; the card's keys return to the main menu. */

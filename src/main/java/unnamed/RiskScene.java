@@ -79,6 +79,13 @@ public final class RiskScene extends AbstractScene {
     if (!ScriptQueue.isIdle()) {
       ScriptQueue.runStep();
     }
+    // the NPCs' own timed (onTime) queues are not in the active list: they advance here
+    if (state == 4 && unitsById != null) {
+      Enumeration npcs = unitsById.elements();
+      while (npcs.hasMoreElements()) {
+        ((Npc) npcs.nextElement()).triggerTouch();
+      }
+    }
 
     Enumeration enu = itemsByCode.elements();
     while (enu.hasMoreElements()) {
@@ -882,6 +889,9 @@ public final class RiskScene extends AbstractScene {
               game.showMessage(del.toString());
               break;
             }
+            case 6: // the reply to the guild invitation card (its sendPt names no listener): PlayerMenu reads it
+              layers[4].onMessage(packet);
+              break;
             case 12:
               game.player.mapName = input.readUTF();
               game.player.mapX = input.readInt();
@@ -1255,6 +1265,10 @@ public final class RiskScene extends AbstractScene {
   }
 
   public final void onMessageSent(Message message) {
+    // A refused battle (26/3) is not waited for any more: map changes load again.
+    if (((Command2) message).subtype == 26 && ((Command2) message).category == 3) {
+      waitingBattle = false;
+    }
   }
 
   static int getLoadedIndex() {
