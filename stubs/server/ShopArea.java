@@ -14,12 +14,15 @@ import server.GameServer.Hero;
 import server.GameServer.Session;
 
 final class ShopArea implements GameServer.Area {
-    /** The NPC of each service on the starting map: name, kind, tile (every other tile, free below each). */
+    /**
+     * The NPC of each service on the starting map: name, kind, tile (a row along the top and two on the right, every other
+     * tile, clear of the map world's NPCs, markers and the guard's walk).
+     */
     static final String[] NPC_NAMES = {"Shopkeeper", "Skill master", "Soul trader", "Broker", "Smith", "Healer", "Guild clerk",
             "Guild steward", "Matchmaker"};
     /** The kind in bits 4-7 of the sprite bits; the guild NPCs' menu (4 create, 5 queries) in bits 10-15. */
     static final int[] NPC_KINDS = {2, 3, 4, 5, 6, 8, 9 | 4 << 6, 9 | 5 << 6, 11};
-    static final int[][] NPC_TILES = {{5, 4}, {7, 4}, {9, 4}, {11, 4}, {13, 4}, {15, 4}, {5, 8}, {7, 8}, {5, 12}};
+    static final int[][] NPC_TILES = {{1, 2}, {3, 2}, {5, 2}, {7, 2}, {9, 2}, {11, 2}, {13, 2}, {17, 8}, {17, 12}};
     static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
     static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10, SOUL_POINTS = 100;
     static final String STONE = "精炼石";

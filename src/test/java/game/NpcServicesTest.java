@@ -3,6 +3,10 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,6 +16,7 @@ import org.junit.runners.MethodSorters;
 import server.GameServerPeek;
 import server.ProtocolClient;
 import unnamed.CharSprite;
+import unnamed.Config;
 import unnamed.InfoCard;
 import unnamed.ItemInventory;
 import unnamed.MainCanvas;
@@ -19,6 +24,7 @@ import unnamed.RiskScene;
 import unnamed.ScreenManager;
 import unnamed.ShopScreen;
 import unnamed.SlotState;
+import unnamed.Sprite;
 
 /** The NPC services of the stand-in town: walk into the NPC, its screen opens, the service is done. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -40,15 +46,51 @@ public class NpcServicesTest {
     }
 
     /**
-     * Walks the hero with the arrows two tiles down (away from the NPC he may stand at), to three tiles below the NPC (the
-     * NPCs stand clear of that way), then up into it until its screen opens.
+     * Walks the hero with the arrows tile by tile, on a way clear of NPCs and markers, to the tile below the NPC, then up into
+     * it until its screen opens.
      */
     static void touch(String npc, String screen) throws InterruptedException {
-        CharSprite sprite = ((RiskScene) run.canvas.tabs[0]).findNpc(npc).sprite;
-        walk(run.canvas.player.sprite.gridX, run.canvas.player.sprite.gridY + 32, 8, null);
-        walk(sprite.gridX, sprite.gridY + 48, 8, null);
-        walk(sprite.gridX, sprite.gridY, 0, screen);
+        CharSprite target = ((RiskScene) run.canvas.tabs[0]).findNpc(npc).sprite;
+        for (int[] tile : way(target.anchorX + 1, target.anchorY + 1)) {
+            walk(Config.toPixelX(tile[0], tile[1]), Config.toPixelY(tile[0], tile[1]), 4, null);
+        }
+        walk(target.gridX, target.gridY, 0, screen);
         run.waitFor(screen + " open", () -> ScreenManager.isOpen(screen));
+    }
+
+    /** Whether an NPC (not the hero) or a marker is on the tile. */
+    static boolean taken(Config view, int x, int y) {
+        Sprite on = view.findOpen(x, y);
+        return on != null && !on.visible && on != run.canvas.player.sprite || view.swapNodes(x, y) != null;
+    }
+
+    /** The tiles from the hero's to the goal (breadth first): each on the way has nothing taken around it. */
+    static List<int[]> way(int goalX, int goalY) {
+        Config view = run.canvas.tabs[0].view;
+        int[][] from = new int[view.width * view.height][];
+        int start = run.canvas.player.sprite.anchorY * view.width + run.canvas.player.sprite.anchorX;
+        from[start] = new int[0];
+        List<Integer> queue = new ArrayList<>(List.of(start));
+        for (int i = 0; i < queue.size() && from[goalY * view.width + goalX] == null; i++) {
+            int x = queue.get(i) % view.width, y = queue.get(i) / view.width;
+            for (int n = 0; n < 9; n++) {
+                int nx = x + n % 3 - 1, ny = y + n / 3 - 1;
+                boolean goal = nx == goalX && ny == goalY, clear = nx > 0 && ny > 0 && nx < view.width - 1 && ny < view.height - 1;
+                for (int m = 0; clear && m < 9; m++) {
+                    clear = !taken(view, nx + m % 3 - 1, ny + m / 3 - 1) || goal && m != 4;
+                }
+                if (clear && from[ny * view.width + nx] == null) {
+                    from[ny * view.width + nx] = new int[] {x, y};
+                    queue.add(ny * view.width + nx);
+                }
+            }
+        }
+        assertTrue("a way to " + goalX + "," + goalY, from[goalY * view.width + goalX] != null);
+        LinkedList<int[]> tiles = new LinkedList<>();
+        for (int[] at = {goalX, goalY}; at.length > 0 && (at[0] != start % view.width || at[1] != start / view.width); at = from[at[1] * view.width + at[0]]) {
+            tiles.addFirst(at);
+        }
+        return tiles;
     }
 
     /** Arrows toward the pixel until the hero is that near it, or the screen is open. */
