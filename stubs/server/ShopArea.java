@@ -22,7 +22,7 @@ final class ShopArea implements GameServer.Area {
             "Guild steward", "Matchmaker"};
     /** The kind in bits 4-7 of the sprite bits; the guild NPCs' menu (4 create, 5 queries) in bits 10-15. */
     static final int[] NPC_KINDS = {2, 3, 4, 5, 6, 8, 9 | 4 << 6, 9 | 5 << 6, 11};
-    static final int[][] NPC_TILES = {{1, 2}, {3, 2}, {5, 2}, {7, 2}, {9, 2}, {11, 2}, {13, 2}, {17, 8}, {17, 12}};
+    static final int[][] NPC_TILES = {{1, 2}, {3, 2}, {5, 2}, {9, 2}, {11, 2}, {7, 2}, {13, 2}, {17, 8}, {17, 12}};
     static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
     static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10, SOUL_POINTS = 100;
     static final String STONE = "精炼石";
@@ -470,6 +470,22 @@ final class ShopArea implements GameServer.Area {
                         out.writeUTF(row[2]);
                         out.writeInt(Integer.parseInt(row[3]));
                     }
+                });
+            }
+            case "21/16": { // the hero's guild at the steward: level, contribution, master, what the next level takes
+                SocialArea.Guild guild = server.social.guilds.get(hero);
+                if (guild == null) {
+                    return GameServer.failure(request, session, "You are in no guild");
+                }
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(1);
+                    out.writeInt(0);
+                    out.writeUTF(guild.master);
+                    out.writeInt(1); // the next level: money, contribution, one item
+                    out.writeInt(10000);
+                    out.writeInt(100);
+                    out.writeUTF("将军令");
+                    out.writeInt(1);
                 });
             }
             default:

@@ -24,7 +24,7 @@ final class SocialArea implements GameServer.Area {
     private final Map<Hero, Integer> flowers = new HashMap<>();
     /** The phone numbers each hero recommended the game to (1/29). */
     private final Map<Hero, List<String>> invitedPhones = new HashMap<>();
-    private final Map<Hero, Guild> guilds = new HashMap<>();
+    final Map<Hero, Guild> guilds = new HashMap<>();
     private int nextMailId = 1;
     static final int GUILD_COST = 100;
 

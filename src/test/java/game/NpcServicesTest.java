@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,6 +21,7 @@ import unnamed.CharSprite;
 import unnamed.Config;
 import unnamed.InfoCard;
 import unnamed.ItemInventory;
+import unnamed.LoginForm;
 import unnamed.MainCanvas;
 import unnamed.RiskScene;
 import unnamed.ScreenManager;
@@ -129,6 +132,13 @@ public class NpcServicesTest {
                 || text.equals(field(MainCanvas.class, run.canvas, "messageText"));
     }
 
+    /** Whether a text with that part is shown now or waits. */
+    static boolean shownWith(String part) {
+        String now = (String) field(MainCanvas.class, run.canvas, "messageText");
+        return now != null && now.contains(part)
+                || ((java.util.Vector<?>) field(MainCanvas.class, run.canvas, "messages")).stream().anyMatch(t -> ((String) t).contains(part));
+    }
+
     static ItemInventory bag() {
         return run.canvas.player.getInventory().bag;
     }
@@ -180,6 +190,16 @@ public class NpcServicesTest {
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the refusal", () -> shown("Not enough money: " + 20 * run.canvas.inputValue + " needed"));
         assertEquals(money, bag().money);
+        // what the wedding takes (j): one ring, one bouquet
+        run.key(GameRun.SOFT_RIGHT);
+        run.key(GameRun.FIRE); // 买 again: the amount 1
+        pick("红宝石戒指");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the ring bought", () -> bag().findByName("红宝石戒指", 1, 0) != null);
+        run.key(GameRun.SOFT_LEFT); // the amount again
+        pick("捧花");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the flowers bought", () -> bag().findByName("捧花", 1, 0) != null);
     }
 
     @Test
@@ -272,6 +292,26 @@ public class NpcServicesTest {
     }
 
     @Test
+    public void h_theGuildClerkFoundsAGuildTheStewardTellsOfIt() throws Exception {
+        closeAll();
+        touch("Guild clerk", "tFaction");
+        run.key(GameRun.FIRE); // 创建帮派: what it takes
+        run.key(GameRun.SOFT_LEFT); // the name form
+        LoginForm form = run.form();
+        ((TextField) form.get(0)).setString("Npcs");
+        int money = bag().money;
+        run.ok(form); // 21/1
+        run.waitFor("the guild founded", () -> "Npcs".equals(run.canvas.player.getInventory().faction));
+        assertTrue(money > bag().money);
+        assertTrue(shown("创建帮派成功!"));
+        closeAll();
+        touch("Guild steward", "tFaction");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 查看帮派信息 (21/16)
+        run.waitFor("the guild's level and master", () -> shownWith("帮派等级：1") && shownWith("帮主：" + run.canvas.player.name));
+    }
+
+    @Test
     public void i_twoHeroesTrade() throws Exception {
         closeAll();
         other = new ProtocolClient(run.server.getPort(), "npcbride", "secret");
@@ -298,7 +338,10 @@ public class NpcServicesTest {
     /** Through the NPC's goods (down each of the two lists) until the goods of that name are selected, then the amount 1. */
     static void pick(String name) throws InterruptedException {
         for (int i = 1; i < 30 && !name.equals(ShopScreen.player.getSelected().getOwner().name); i++) {
-            run.key(i % 10 != 0 ? GameRun.DOWN : i % 20 != 0 ? GameRun.RIGHT : GameRun.LEFT);
+            int key = i % 10 != 0 ? GameRun.DOWN : i % 20 != 0 ? GameRun.RIGHT : GameRun.LEFT;
+            run.display().keyPressed(key); // the screen takes the key at once
+            run.display().keyReleased(key);
+            Thread.sleep(50);
         }
         assertEquals(name, ShopScreen.player.getSelected().getOwner().name);
         if (run.canvas.inputValue == 0) {
@@ -309,18 +352,7 @@ public class NpcServicesTest {
     @Test
     public void j_aCoupleMarriesAndDivorces() throws Exception {
         closeAll();
-        touch("Shopkeeper", "tItem");
-        run.key(GameRun.FIRE); // 买
-        run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
-        pick("红宝石戒指");
-        run.key(GameRun.SOFT_LEFT);
-        run.waitFor("the ring bought", () -> bag().findByName("红宝石戒指", 1, 0) != null);
-        run.key(GameRun.SOFT_LEFT); // the amount again
-        pick("捧花");
-        run.key(GameRun.SOFT_LEFT);
-        run.waitFor("the flowers bought", () -> bag().findByName("捧花", 1, 0) != null);
-        closeAll();
-        ProtocolClient bride = other;
+        ProtocolClient bride = other; // with the ring and the bouquet bought in b
         bride.call(13, 3, out -> out.writeInt(run.canvas.player.id)); // asks to join his team
         run.waitFor("her request", () -> ScreenManager.topScreen() instanceof InfoCard);
         run.key(GameRun.SOFT_LEFT); // takes her in (13/5)
