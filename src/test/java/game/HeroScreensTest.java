@@ -1,8 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,6 +15,8 @@ import server.ProtocolClient;
 import unnamed.Equipment;
 import unnamed.GuildScreen;
 import unnamed.MainCanvas;
+import unnamed.Horse;
+import unnamed.InfoCard;
 import unnamed.HeroView;
 import unnamed.RiskScene;
 import unnamed.ScrollList;
@@ -37,14 +37,18 @@ public class HeroScreensTest {
         return run.canvas.player.getData();
     }
 
-    /** The menu's row of tab 0, picked by its digit. */
+    /** The menu's row of tab 0 picked by its digit; a negative row is one of tab 2 (RIGHT twice). */
     static void menu(int row, String screen) throws InterruptedException {
         for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
             run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
             Thread.sleep(300);
         }
         run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
-        run.key('0' + row);
+        if (row < 0) {
+            run.key(GameRun.RIGHT);
+            run.key(GameRun.RIGHT);
+        }
+        run.key('0' + Math.abs(row));
         if (screen != null) {
             run.waitFor(screen, () -> ScreenManager.isOpen(screen));
         }
@@ -100,7 +104,8 @@ public class HeroScreensTest {
                 }
             });
             RiskScene scene = (RiskScene) run.canvas.tabs[0];
-            run.waitFor("him on the map", () -> scene.itemsByCode.size() > 1);
+            run.waitFor("him on the map", () -> scene.itemsByCode.values().stream()
+                    .anyMatch(unit -> other.heroName.equals(((HeroView) unit).name)));
             run.key(GameRun.FIRE); // the action list
             run.key(GameRun.FIRE); // 观察: the names
             run.key(GameRun.FIRE);
@@ -212,6 +217,136 @@ public class HeroScreensTest {
         pick(menu, (String) menu.items[1][0]); // 遗忘
         run.waitFor("the skill forgotten", () -> role().findSkill("烈火诀") == null);
         back();
+    }
+
+    /** 阵法 (row 7, 29/3): use one (29/2), delete another (29/5). */
+    @Test
+    public void f_formations() throws Exception {
+        menu(7, "rFrmt");
+        run.key(GameRun.DOWN); // 锋矢阵 (row 0 is 无)
+        run.key(GameRun.SOFT_LEFT); // 使用
+        run.waitFor("the formation used", () -> "锋矢阵".equals(role().formationName));
+        run.key(GameRun.DOWN); // 鹤翼阵
+        run.key(GameRun.FIRE); // 删除?
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the formation deleted", () -> {
+            try {
+                return ((Object[]) field(guild(), "formations")).length == 2;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        back();
+    }
+
+    /** 效果 (row 9, 2/19): the hero's effects listed, one cancelled (2/20). */
+    @Test
+    public void g_effects() throws Exception {
+        menu(9, "rKyeff");
+        run.waitFor("the effects", () -> effects() != null && effects().length == 2);
+        run.key(GameRun.FIRE); // 您是否要取消这个效果
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the effect cancelled", () -> effects().length == 1);
+        back();
+    }
+
+    static String[][] effects() {
+        try {
+            return (String[][]) field(guild(), "effectList");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 称号 (tab 3 row 7, 30/1): 使用 makes it the hero's title (30/2), 查看 tells about it (30/4). */
+    @Test
+    public void h_titles() throws Exception {
+        menu(-7, "rLabel"); // 常用: 新手
+        pick(actions(), "使用"); // 使用 / 查看 / 移至常用
+        run.waitFor("the title used", () -> "新手".equals(role().title));
+        pick(actions(), "查看");
+        run.waitFor("about the title", () -> shown("新手: 已获得"));
+        back();
+    }
+
+    /** The title's actions (left soft key; a message shown takes the first key). */
+    static ScrollList actions() throws Exception {
+        for (int i = 0; i < 4 && field(guild(), "titleActionMenu") == null; i++) {
+            run.key(GameRun.SOFT_LEFT);
+        }
+        return (ScrollList) field(guild(), "titleActionMenu");
+    }
+
+    /** 声望 (tab 3 row 6, 2/57): the hero's reputation rows. */
+    @Test
+    public void i_reputation() throws Exception {
+        menu(-6, "rPstg");
+        String[][] rows = (String[][]) field(guild(), "reputationRows");
+        assertEquals("势力声望", rows[0][0]);
+        assertEquals("10/100", rows[0][1]);
+        back();
+    }
+
+    /** 骑宠 (row 2): feed the egg (28/3) and hatch it (28/1), train (28/2), ride and rest (28/4), evolve (28/12); the other horse's time (2/52), renewal (2/53), quality (28/13, 28/14), discard (28/8). */
+    @Test
+    public void j_horses() throws Exception {
+        menu(2, "rHorse");
+        Horse[] horses = role().horses;
+        assertEquals(0, horses[0].type); // an egg
+        pick(horseMenu("actionMenu"), "喂养");
+        select("草料");
+        run.key(GameRun.FIRE); // all five
+        run.waitFor("the egg fed", () -> role().horses[0].hunger == 100);
+        run.key(GameRun.SOFT_RIGHT); // the feeding ends
+        pick(horseMenu("actionMenu"), "孵化");
+        run.waitFor("hatched", () -> role().horses[0].type == 1);
+        run.key(GameRun.FIRE); // train the first attribute
+        run.waitFor("trained", () -> role().horses[0].attributes[0] == 11);
+        for (int i = 0; i < 8; i++) {
+            run.key(GameRun.DOWN); // past the attributes: 骑乘 / 休息
+        }
+        run.key(GameRun.FIRE);
+        run.waitFor("riding", () -> role().curHorseId == 601);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE);
+        run.waitFor("resting", () -> role().curHorseId == -1);
+        pick(horseMenu("feedMenu"), "进化");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("evolved", () -> role().horses[0].grade == 2);
+        run.key(GameRun.RIGHT); // 小白马, timed
+        pick(horseMenu("feedMenu"), "有效期");
+        run.waitFor("its time", () -> shown("小白马\n剩余时间: 30天\n"));
+        pick(horseMenu("feedMenu"), "续费");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("renewed", () -> shown("续费成功, 剩余时间: 37天"));
+        pick(horseMenu("feedMenu"), "品质提升");
+        run.key(GameRun.SOFT_LEFT); // the cost: yes
+        run.waitFor("its quality", () -> "优秀".equals(role().horses[1].quality));
+        pick(horseMenu("feedMenu"), "丢弃");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("discarded", () -> role().horses[1] == null);
+        back();
+    }
+
+    /** Refused: opening the stable's third slot costs 100 gold bars, and the hero has none; the text shows. */
+    @Test
+    public void z_refused() throws Exception {
+        menu(2, "rHorse");
+        for (int i = 0; i < 3 && !(ScreenManager.topScreen() instanceof InfoCard); i++) {
+            run.key(GameRun.RIGHT); // past the last slot: 开放第三栏需要100金条，是否开放?
+        }
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the refusal's text", () -> shown("金条不足, 开放这一栏需要100金条"));
+        assertEquals(2, role().horses.length);
+        back();
+    }
+
+    /** A stable menu: the left soft key (feedMenu) or FIRE (actionMenu) until it shows. */
+    static ScrollList horseMenu(String name) throws Exception {
+        for (int i = 0; i < 4 && field(guild(), name) == null; i++) {
+            run.key(name.equals("feedMenu") ? GameRun.SOFT_LEFT : GameRun.FIRE);
+        }
+        return (ScrollList) field(guild(), name);
     }
 
     /** The canvas shows text in its message box, or has it waiting. */
