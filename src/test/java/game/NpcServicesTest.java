@@ -3,37 +3,97 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.GameServerPeek;
 import server.ProtocolClient;
 import unnamed.CharSprite;
+import unnamed.Config;
 import unnamed.InfoCard;
 import unnamed.ItemInventory;
+import unnamed.LoginForm;
 import unnamed.MainCanvas;
 import unnamed.RiskScene;
 import unnamed.ScreenManager;
 import unnamed.ShopScreen;
 import unnamed.SlotState;
+import unnamed.Sprite;
 
 /** The NPC services of the stand-in town: walk into the NPC, its screen opens, the service is done. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcServicesTest {
     static GameRun run;
+    /** The other hero (a woman: every other hero is), for the trade and the marriage. */
+    static ProtocolClient other;
 
     @BeforeClass
     public static void start() throws Exception {
         run = GameRun.toMap("npcbuyer");
     }
 
-    /** Walks the hero with the arrows to two tiles below the NPC, then into it until its screen opens. */
+    @AfterClass
+    public static void stop() throws Exception {
+        if (other != null) {
+            other.close();
+        }
+    }
+
+    /**
+     * Walks the hero with the arrows tile by tile, on a way clear of NPCs and markers, to the tile below the NPC, then up into
+     * it until its screen opens.
+     */
     static void touch(String npc, String screen) throws InterruptedException {
-        CharSprite sprite = ((RiskScene) run.canvas.tabs[0]).findNpc(npc).sprite;
-        walk(sprite.gridX, sprite.gridY + 32, 8, null);
-        walk(sprite.gridX, sprite.gridY, 0, screen);
+        CharSprite target = ((RiskScene) run.canvas.tabs[0]).findNpc(npc).sprite;
+        for (int[] tile : way(target.anchorX + 1, target.anchorY + 1)) {
+            walk(Config.toPixelX(tile[0], tile[1]), Config.toPixelY(tile[0], tile[1]), 4, null);
+        }
+        walk(target.gridX, target.gridY, 0, screen);
         run.waitFor(screen + " open", () -> ScreenManager.isOpen(screen));
+    }
+
+    /** Whether an NPC (not the hero) or a marker is on the tile. */
+    static boolean taken(Config view, int x, int y) {
+        Sprite on = view.findOpen(x, y);
+        return on != null && !on.visible && on != run.canvas.player.sprite || view.swapNodes(x, y) != null;
+    }
+
+    /** The tiles from the hero's to the goal (breadth first): each on the way has nothing taken around it. */
+    static List<int[]> way(int goalX, int goalY) {
+        Config view = run.canvas.tabs[0].view;
+        int[][] from = new int[view.width * view.height][];
+        int start = run.canvas.player.sprite.anchorY * view.width + run.canvas.player.sprite.anchorX;
+        from[start] = new int[0];
+        List<Integer> queue = new ArrayList<>(List.of(start));
+        for (int i = 0; i < queue.size() && from[goalY * view.width + goalX] == null; i++) {
+            int x = queue.get(i) % view.width, y = queue.get(i) / view.width;
+            for (int n = 0; n < 9; n++) {
+                int nx = x + n % 3 - 1, ny = y + n / 3 - 1;
+                boolean goal = nx == goalX && ny == goalY, clear = nx > 0 && ny > 0 && nx < view.width - 1 && ny < view.height - 1;
+                for (int m = 0; clear && m < 9; m++) {
+                    clear = !taken(view, nx + m % 3 - 1, ny + m / 3 - 1) || goal && m != 4;
+                }
+                if (clear && from[ny * view.width + nx] == null) {
+                    from[ny * view.width + nx] = new int[] {x, y};
+                    queue.add(ny * view.width + nx);
+                }
+            }
+        }
+        assertTrue("a way to " + goalX + "," + goalY, from[goalY * view.width + goalX] != null);
+        LinkedList<int[]> tiles = new LinkedList<>();
+        for (int[] at = {goalX, goalY}; at.length > 0 && (at[0] != start % view.width || at[1] != start / view.width); at = from[at[1] * view.width + at[0]]) {
+            tiles.addFirst(at);
+        }
+        return tiles;
     }
 
     /** Arrows toward the pixel until the hero is that near it, or the screen is open. */
@@ -43,10 +103,10 @@ public class NpcServicesTest {
             if (Math.abs(dx) <= near && Math.abs(dy) <= near) {
                 return;
             }
-            if (Math.abs(dx) > near / 2) {
+            if (Math.abs(dx) > near / 2 && Math.abs(dx) * 2 > Math.abs(dy)) {
                 run.display().keyPressed(dx > 0 ? GameRun.RIGHT : GameRun.LEFT);
             }
-            if (Math.abs(dy) > near / 2) {
+            if (Math.abs(dy) > near / 2 && Math.abs(dy) * 4 > Math.abs(dx)) {
                 run.display().keyPressed(dy > 0 ? GameRun.DOWN : GameRun.UP);
             }
             Thread.sleep(60);
@@ -70,6 +130,13 @@ public class NpcServicesTest {
     static boolean shown(String text) {
         return ((java.util.Vector<?>) field(MainCanvas.class, run.canvas, "messages")).contains(text)
                 || text.equals(field(MainCanvas.class, run.canvas, "messageText"));
+    }
+
+    /** Whether a text with that part is shown now or waits. */
+    static boolean shownWith(String part) {
+        String now = (String) field(MainCanvas.class, run.canvas, "messageText");
+        return now != null && now.contains(part)
+                || ((java.util.Vector<?>) field(MainCanvas.class, run.canvas, "messages")).stream().anyMatch(t -> ((String) t).contains(part));
     }
 
     static ItemInventory bag() {
@@ -123,6 +190,16 @@ public class NpcServicesTest {
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the refusal", () -> shown("Not enough money: " + 20 * run.canvas.inputValue + " needed"));
         assertEquals(money, bag().money);
+        // what the wedding takes (j): one ring, one bouquet
+        run.key(GameRun.SOFT_RIGHT);
+        run.key(GameRun.FIRE); // 买 again: the amount 1
+        pick("红宝石戒指");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the ring bought", () -> bag().findByName("红宝石戒指", 1, 0) != null);
+        run.key(GameRun.SOFT_LEFT); // the amount again
+        pick("捧花");
+        run.key(GameRun.SOFT_LEFT);
+        run.waitFor("the flowers bought", () -> bag().findByName("捧花", 1, 0) != null);
     }
 
     @Test
@@ -215,28 +292,92 @@ public class NpcServicesTest {
     }
 
     @Test
+    public void h_theGuildClerkFoundsAGuildTheStewardTellsOfIt() throws Exception {
+        closeAll();
+        touch("Guild clerk", "tFaction");
+        run.key(GameRun.FIRE); // 创建帮派: what it takes
+        run.key(GameRun.SOFT_LEFT); // the name form
+        LoginForm form = run.form();
+        ((TextField) form.get(0)).setString("Npcs");
+        int money = bag().money;
+        run.ok(form); // 21/1
+        run.waitFor("the guild founded", () -> "Npcs".equals(run.canvas.player.getInventory().faction));
+        assertTrue(money > bag().money);
+        assertTrue(shown("创建帮派成功!"));
+        closeAll();
+        touch("Guild steward", "tFaction");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 查看帮派信息 (21/16)
+        run.waitFor("the guild's level and master", () -> shownWith("帮派等级：1") && shownWith("帮主：" + run.canvas.player.name));
+    }
+
+    @Test
     public void i_twoHeroesTrade() throws Exception {
         closeAll();
-        try (ProtocolClient other = new ProtocolClient(run.server.getPort(), "npctrader", "secret")) {
-            run.waitFor("the other hero on the map", () -> run.canvas.tabs[0].findState(other.heroId) != null);
-            int money = bag().money;
-            other.call(10, 5, out -> out.writeInt(run.canvas.player.id)); // invites the hero
-            run.waitFor("the invitation card", () -> ScreenManager.topScreen() instanceof InfoCard);
-            run.key(GameRun.SOFT_LEFT); // accepts (10/6): the trade screen
-            run.waitFor("the trade screen", () -> ScreenManager.isOpen("tPlayer"));
-            run.key(GameRun.SOFT_LEFT); // offers nothing (10/8)
-            other.call(10, 8, out -> {
-                for (int value : new int[] {100, 0, 0, 0, -1}) {
-                    out.writeInt(value); // 100 money, no items, no horse
-                }
-            });
-            run.waitFor("the other's offer", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(2));
-            run.key(GameRun.SOFT_LEFT); // confirms (10/9)
-            run.waitFor("waiting for the other side", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(3));
-            other.call(10, 9, out -> { });
-            run.waitFor("the trade done", () -> bag().money == money + 100);
-            assertTrue(shown("交易成功"));
+        other = new ProtocolClient(run.server.getPort(), "npcbride", "secret");
+        run.waitFor("the other hero on the map", () -> run.canvas.tabs[0].findState(other.heroId) != null);
+        int money = bag().money;
+        other.call(10, 5, out -> out.writeInt(run.canvas.player.id)); // invites the hero
+        run.waitFor("the invitation card", () -> ScreenManager.topScreen() instanceof InfoCard);
+        run.key(GameRun.SOFT_LEFT); // accepts (10/6): the trade screen
+        run.waitFor("the trade screen", () -> ScreenManager.isOpen("tPlayer"));
+        other.call(10, 8, out -> {
+            for (int value : new int[] {100, 0, 0, 0, -1}) {
+                out.writeInt(value); // 100 money, no items, no horse
+            }
+        });
+        run.key(GameRun.SOFT_LEFT); // offers nothing (10/8); the other's offer comes with the reply
+        run.waitFor("the other's offer", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(2));
+        run.key(GameRun.SOFT_LEFT); // confirms (10/9)
+        run.waitFor("waiting for the other side", () -> field(ShopScreen.class, ShopScreen.getInstance(), "countB").equals(3));
+        other.call(10, 9, out -> { });
+        run.waitFor("the trade done", () -> bag().money == money + 100);
+        assertTrue(shown("交易成功"));
+    }
+
+    /** Through the NPC's goods (down each of the two lists) until the goods of that name are selected, then the amount 1. */
+    static void pick(String name) throws InterruptedException {
+        for (int i = 1; i < 30 && !name.equals(ShopScreen.player.getSelected().getOwner().name); i++) {
+            int key = i % 10 != 0 ? GameRun.DOWN : i % 20 != 0 ? GameRun.RIGHT : GameRun.LEFT;
+            run.display().keyPressed(key); // the screen takes the key at once
+            run.display().keyReleased(key);
+            Thread.sleep(50);
+        }
+        assertEquals(name, ShopScreen.player.getSelected().getOwner().name);
+        if (run.canvas.inputValue == 0) {
+            run.key(49); // the arrows took the amount down to 0
         }
     }
+
+    @Test
+    public void j_aCoupleMarriesAndDivorces() throws Exception {
+        closeAll();
+        ProtocolClient bride = other; // with the ring and the bouquet bought in b
+        bride.call(13, 3, out -> out.writeInt(run.canvas.player.id)); // asks to join his team
+        run.waitFor("her request", () -> ScreenManager.topScreen() instanceof InfoCard);
+        run.key(GameRun.SOFT_LEFT); // takes her in (13/5)
+        run.waitFor("a team of two", () -> run.canvas.player.mover.units.size() == 2);
+        touch("Matchmaker", "tmarriage");
+        run.key(GameRun.FIRE); // 喜结良缘: the rings
+        run.key(GameRun.SOFT_LEFT); // 红宝石戒指: the bouquets
+        run.key(GameRun.SOFT_LEFT); // 1朵捧花: the proposal (23/1)
+        assertTrue(GameServerPeek.awaitPush(bride, 23, -1));
+        bride.call(23, 2, out -> {
+            out.writeUTF("红宝石戒指");
+            out.writeUTF("捧花");
+            out.writeUTF("1");
+        });
+        run.waitFor("married", () -> shown("恭喜您二位结为夫妻!"));
+        assertEquals(null, bag().findByName("红宝石戒指", 1, 0));
+        closeAll();
+        touch("Matchmaker", "tmarriage");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 缘尽今生: are you sure
+        run.key(GameRun.SOFT_LEFT); // 23/4: she is asked
+        assertTrue(GameServerPeek.awaitPush(bride, 23, -4));
+        bride.call(23, 5, out -> { }); // she agrees
+        run.waitFor("divorced", () -> shown("缘尽今生"));
+    }
 }
+
 
