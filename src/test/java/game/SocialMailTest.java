@@ -20,9 +20,10 @@ public class SocialMailTest extends SocialRun {
     }
 
     @Test
-    public void eMailFromBobReadAndItsMoneyTakenThenAnsweredThenAllDeleted() throws Exception {
+    public void eMailFromBobReadAndItsMoneyAndItemsTakenThenAnsweredThenAllDeleted() throws Exception {
         back();
-        assertEquals(null, SocialCalls.call(bob, 19, 1, run.canvas.player.name, "Hello from Bob", 50, 0, 0, 0, 0, 0, 0));
+        // 50 money and two of his five 金创药 (a prop, slot 1), no price asked
+        assertEquals(null, SocialCalls.call(bob, 19, 1, run.canvas.player.name, "Hello from Bob", 50, 0, 1, 201, 2, 0, 0, 0, 0, 0));
         java.lang.reflect.Field newMail = RiskScene.class.getDeclaredField("peaceful");
         newMail.setAccessible(true);
         run.waitFor("the new-mail mark on the map", () -> {
@@ -33,6 +34,7 @@ public class SocialMailTest extends SocialRun {
             }
         });
         int money = run.canvas.player.getData().bag.money;
+        int potions = run.canvas.player.getData().bag.findByName("\u91d1\u521b\u836f", 1, 0).index;
         menu(2, 0); // 邮件: 接收邮件 发送邮件 无包裹邮件全删 删除全部邮件
         assertEquals("cMail", screen());
         run.key(GameRun.FIRE); // 接收邮件: the list
@@ -55,7 +57,8 @@ public class SocialMailTest extends SocialRun {
         });
         run.key(GameRun.SOFT_LEFT); // 提取 回复 退信
         run.key(GameRun.FIRE); // 提取: the money comes to the bag, the list again
-        run.waitFor("the money taken", () -> run.canvas.player.getData().bag.money == money + 50);
+        run.waitFor("the money and the potions taken", () -> run.canvas.player.getData().bag.money == money + 50
+                && run.canvas.player.getData().bag.findByName("\u91d1\u521b\u836f", 1, 0).index == potions + 2);
         run.waitFor("the list again", () -> {
             try {
                 return Boolean.FALSE.equals(gs("inMailList")) && ((unnamed.MailEntry[]) gs("mailEntries"))[0].hasPrize == 0;
