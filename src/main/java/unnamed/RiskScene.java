@@ -591,7 +591,9 @@ public final class RiskScene extends AbstractScene {
                 }
                 int px = dis.readInt();
                 int py = dis.readInt();
-                alliance.first().sprite.setLocation(px, py, 0);
+                for (int i = 0; i < memberCount; i++) { // the group's place: the members stand with the leader
+                  alliance.get(i).sprite.setLocation(px, py, 0);
+                }
                 alliance.dirty = dis.readInt() == 1;
               }
               syncUnits(hn);

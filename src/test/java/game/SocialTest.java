@@ -36,6 +36,8 @@ public class SocialTest extends SocialRun {
         keys(GameRun.RIGHT, 2); // the team walks together: bob is where the leader is
         run.waitFor("bob walked with the leader", () -> !run.server.hero("bob").startsWith("Stand-in town 10,10")
                 && run.server.hero("bob").replace(" Bob", "").equals(run.server.hero("social").replace(" social", "")));
+        run.waitFor("bob's sprite with the leader's", () -> nearby().values().stream().anyMatch(u -> "Bob".equals(((unnamed.Npc) u).name)
+                && ((unnamed.Npc) u).sprite.anchorX == run.canvas.player.sprite.anchorX && ((unnamed.Npc) u).sprite.anchorY == run.canvas.player.sprite.anchorY));
 
         menu(2, 3); // 队伍
         assertEquals("sGroup", screen());
