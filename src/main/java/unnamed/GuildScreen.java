@@ -1497,6 +1497,9 @@ public final class GuildScreen implements Command3, Scene {
                                 headerText.setAlign(17);
                                 headerText.setPosition(126, 25 + (MainMIDlet.fontHeight << 1));
                                 headerText.setColor(16774102);
+                                if (mailEntries[mailIndex].hasPrize == 0) {
+                                    initSlots(); // no parcel (19/5 fills the slots of one): the view shows empty ones
+                                }
                                 attachMenu = null;
                                 // Mail with an attachment gets the extra command and returns
                                 // before updateMailCommands.

@@ -76,6 +76,7 @@ public class SocialMailTest extends SocialRun {
                 throw new AssertionError(e);
             }
         });
+        assertEquals(null, ((Object[]) gs("attachments"))[1]); // the parcel is gone from its view
         run.key(GameRun.SOFT_LEFT); // 回复
         run.key(GameRun.FIRE); // the mail form, to Bob
         fill(-2, "Thanks, Bob"); // its text
