@@ -6612,7 +6612,8 @@ public final class GuildScreen implements Command3, Scene {
                         // Panels are created only when absent. clearState and resetUi set them to
                         // null, so they are rebuilt on the next entry.
                         if (effectPanel == null) {
-                            effectPanel = PixelImage.create(240, MainMIDlet.lineHeight, 1711276032);
+                            // as wide as the clipped attachment rows it marks (drawRGB past the screen throws in the host)
+                            effectPanel = PixelImage.create(226, MainMIDlet.lineHeight, 1711276032);
                         }
                         if (frameTop == null) {
                             frameTop = PixelImage.create(232, 140, 1711276032);
@@ -7107,7 +7108,7 @@ public final class GuildScreen implements Command3, Scene {
         ((GameFrameCanvas) game).wapConnection.send(packet);
         ((GameFrameCanvas) game).setMenuCommands(new int[]{3, 24});
         if (effectPanel == null) {
-            effectPanel = PixelImage.create(240, MainMIDlet.lineHeight, 1711276032);
+            effectPanel = PixelImage.create(226, MainMIDlet.lineHeight, 1711276032); // the attachment rows' width
         }
     }
 
