@@ -1144,13 +1144,13 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
                                 refreshBag(-1);
-                                game.player.mode = 1;
-                                game.player.cursor = game.player.getData().bag.props.size() - 1;
+                                game.player.listEmpty = 1;
+                                game.player.cursor = game.player.getData().bag.equipments.size() - 1;
                                 if (game.player.cursor > 3) {
                                     // Scrolls to the first cell of the last row of a four column
                                     // grid: 10 slots give (9 / 4) << 2 = 8. Division happens
                                     // before the shift.
-                                    game.player.scrollTop = (game.player.leftItems.size() - 1) / 4 << 2;
+                                    game.player.scrollRight = (game.player.rightItems.size() - 1) / 4 << 2;
                                 }
                                 game.showMessage("\u5f00\u5b54\u6210\u529f");
                                 break;
@@ -5840,9 +5840,11 @@ public final class GuildScreen implements Command3, Scene {
          alert = new InfoCard("新手村无法体验飞行乐趣，请赶快到外面的世界去闯荡体验吧！");
          alert.setLeftCommand(1, "!back");
       } else {
+         flyCount = getItemCount(game.player, "飞翔之羽") + getItemCount(game.player, "飞翔之羽(绑定)");
          alert = new InfoCard(new StringBuffer().append("是否飞行任务地图，需要飞翔之羽1个,您拥有").append(flyCount).append("个").toString());
          // The request carries the task's title and state.
          alert.setLeftCommandStyled(20, 0, ScreenManager.buildSendPt(true, 2, 47, new Object[]{new Integer(0), flytask.title, new Integer(flytask.state)}));
+         alert.setAttr("listener", game.player);
       }
 
       alert.setRightCommand(24, "!back");
@@ -5881,6 +5883,7 @@ public final class GuildScreen implements Command3, Scene {
                                     (alert = new InfoCard(new StringBuffer().append("\u786e\u5b9a\u8981\u653e\u5f03\u4efb\u52a1[")
                                             .append(task.title).append("]\u5417").toString()))
                                             .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.taskId), new Integer(0)}));
+                                    alert.setAttr("listener", game.player);
                                     alert.setBackCommand(24, "!back");
                                     MainCanvas.showAlert(alert);
                                     break;
