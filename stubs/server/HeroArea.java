@@ -688,7 +688,13 @@ final class HeroArea implements GameServer.Area {
 
     private Cmd quality(Cmd request, DataInputStream in, Session session, State s) throws IOException {
         Hero hero = session.account.hero;
-        Horse horse = horse(s, Integer.parseInt(in.readUTF()));
+        in.mark(0);
+        String id = in.readUTF();
+        if (!id.matches("-?[0-9]+")) { // a link card's (28,14) carries its URL: SystemArea's
+            in.reset();
+            return null;
+        }
+        Horse horse = horse(s, Integer.parseInt(id));
         if (horse == null || hero.money < 100) {
             return GameServer.failure(request, session, horse == null ? "没有这个骑宠" : "金钱不足");
         }

@@ -99,6 +99,19 @@ final class GameRun {
             ((javax.microedition.lcdui.TextField) form.get(0)).setString(name);
             ok(form);
             waitFor("the named hero", () -> name.equals(canvas.player.name));
+            waitFor("the message 修改成功", () -> messageBox() != null);
+            key(SOFT_RIGHT); // closes it
+        }
+    }
+
+    /** The message box the canvas shows, null when none. */
+    Object messageBox() {
+        try {
+            java.lang.reflect.Field box = MainCanvas.class.getDeclaredField("messageBox");
+            box.setAccessible(true);
+            return box.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
