@@ -1,8 +1,9 @@
 // Stand-in game server (not the game's real server): a small loopback-only program that speaks the
 // client's protocol (HTTP POST bodies and the socket variant, Cipher XOR transform, Command2 layout,
 // 0/2 batches, pushes inside the 0/0 and 12/0 poll replies) and answers the way from login to the
-// map from accounts, heroes and positions it keeps in memory. Usage: GameServer [port] [--seed]
-// (port 0 = any free port; --seed writes the address into the emulator's RMS store THOL).
+// map from accounts, heroes and positions it keeps in memory. Usage: GameServer [port] [--seed [--proxy]]
+// (port 0 = any free port; --seed writes the address into the emulator's RMS store THOL, --proxy
+// also as the carrier proxy's address P_proxy).
 package server;
 
 import java.awt.Color;
@@ -128,7 +129,9 @@ public final class GameServer implements Runnable {
         int port = args.length > 0 && !args[0].startsWith("--") ? Integer.parseInt(args[0]) : 0;
         GameServer server = new GameServer(port);
         if (java.util.Arrays.asList(args).contains("--seed")) {
-            RmsSeeder.seed("127.0.0.1:" + server.getPort());
+            String address = "127.0.0.1:" + server.getPort();
+            // --proxy: the carrier proxy's address (P_proxy, for 网络设置 -> 代理) is the stand-in too
+            RmsSeeder.seed(address, java.util.Arrays.asList(args).contains("--proxy") ? "P_proxy=" + address + "\n" : "");
         }
         System.out.println("GameServer listening on 127.0.0.1:" + server.getPort());
         server.run();

@@ -33,7 +33,8 @@ public final class RmsSeeder {
         StringBuilder text = new StringBuilder();
         if (store.getNumRecords() > 0) {
             for (String line : new String(store.getRecord(1), StandardCharsets.UTF_8).replace("\0", "").split("\n")) {
-                if (!line.trim().isEmpty() && !line.startsWith("P_wap=") && !line.startsWith("S_connectLogon=")) {
+                if (!line.trim().isEmpty() && !line.startsWith("P_wap=") && !line.startsWith("S_connectLogon=")
+                        && !line.startsWith("P_proxy=")) {
                     text.append(line).append('\n');
                 }
             }

@@ -52,6 +52,7 @@ public final class SystemArea implements GameServer.Area {
     }
 
     void note(String line) {
+        System.out.println(line);
         seen.add(line);
     }
 

@@ -1058,9 +1058,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /** NameEntryCommand refused the role name: the text is shown and the form opens again. */
     public void showError(String text) {
-        showMessage(text);
         roleNameRefused = true;
         roleNameForm.showScreen(true);
+        showMessage(text);
     }
 
     /** 忘记密码: the customer-service lines; the card's keys return to the main menu. */
@@ -1087,7 +1087,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         String account = ((TextField) passwordForm.get(0)).getString();
         String password = ((TextField) passwordForm.get(2)).getString();
         if (password.equals("")) {
-            passwordForm.showScreen(true);
+            passwordForm.showScreen(true); // the text comes over the form
             showMessage("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
             return;
         }
@@ -1253,13 +1253,14 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** A failed reply addressed to the canvas: type 1 and 2 carry a text. */
     public void onMessageSent(Message message) throws IOException {
         Command2 command = (Command2) message;
+        if (command.subtype == 1 && command.category == 22) {
+            passwordForm.showScreen(true); // the text comes over the form
+        }
         if ((command.type == 1 || command.type == 2) && command.payload.input.available() > 0) {
             showMessage(command.payload.input.readUTF());
         }
         if (command.subtype == 1 && command.category == 27) {
             setScreen(0);
-        } else if (command.subtype == 1 && command.category == 22) {
-            passwordForm.showScreen(true);
         }
     }
 

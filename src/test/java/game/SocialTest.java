@@ -96,7 +96,7 @@ public class SocialTest {
 
         keys(GameRun.RIGHT, 2); // the team walks together: bob is where the leader is
         run.waitFor("bob walked with the leader", () -> !run.server.hero("bob").startsWith("Stand-in town 10,10")
-                && run.server.hero("bob").startsWith(run.server.hero("social").split(" Hero")[0]));
+                && run.server.hero("bob").startsWith(run.server.hero("social").split(" social")[0]));
 
         menu(2, 3); // 队伍
         assertEquals("sGroup", screen());

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextField;
@@ -66,8 +65,7 @@ public class SystemLoginTest {
         ((TextField) form.get(0)).setString("carol");
         ((TextField) form.get(1)).setString("old");
         run.ok(form);
-        run.waitFor("the refusal", () -> SystemTest.shown(canvas, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a")); // 密码不能为空
-        assertSame(form, run.form());
+        SystemTest.alerted(run, form, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
         ((TextField) form.get(2)).setString("new1");
         run.ok(form);
         run.waitFor("the main menu", () -> canvas.screenIndex == 0 && run.current() == canvas);
@@ -98,7 +96,7 @@ public class SystemLoginTest {
 
     /** The main menu's cursor back on its first row (it stays where a submenu left it). */
     static void firstRow() throws Exception {
-        while ((Integer) SystemTest.get(canvas, "selection") != 0) {
+        for (int i = 0; i < 8 && (Integer) SystemTest.get(canvas, "selection") != 0; i++) {
             run.key(GameRun.UP);
         }
     }

@@ -2,12 +2,12 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -47,8 +47,7 @@ public class SystemTest {
         assertEquals("", canvas.player.name);
         ((TextField) form.get(0)).setString("Sy s");
         run.ok(form);
-        run.waitFor("the refusal", () -> shown(canvas, "\u89d2\u8272\u540d\u4e0d\u5408\u6cd5")); // 角色名不合法
-        assertSame(form, run.form());
+        alerted(run, form, "\u89d2\u8272\u540d\u4e0d\u5408\u6cd5"); // 角色名不合法
         ((TextField) form.get(0)).setString(DEFAULT_NAME);
         run.ok(form);
         run.waitFor("the named hero", () -> DEFAULT_NAME.equals(canvas.player.name));
@@ -231,9 +230,11 @@ public class SystemTest {
     /** The in-game menu (left soft on the map), its system tab (3), the row, FIRE. */
     static void systemRow(int row) throws Exception {
         run.waitForMap();
-        for (int i = 0; i < 3 && ScreenManager.findScreen("Menu") == null; i++) {
+        for (int i = 0; i < 5 && ScreenManager.findScreen("Menu") == null; i++) {
             run.key(GameRun.SOFT_LEFT); // the first may close a message box
-            Thread.sleep(300);
+            for (int wait = 0; wait < 15 && ScreenManager.findScreen("Menu") == null; wait++) {
+                Thread.sleep(100);
+            }
         }
         run.waitFor("the menu", () -> ScreenManager.findScreen("Menu") != null);
         run.key(GameRun.LEFT); // from the first tab to the last
@@ -260,6 +261,12 @@ public class SystemTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** A message over the form (an alert), then the form again. */
+    static void alerted(GameRun run, LoginForm form, String text) throws InterruptedException {
+        run.waitFor("the message over the form", () -> run.current() instanceof Alert && text.equals(((Alert) run.current()).getString()));
+        run.waitFor("the form again", () -> run.current() == form);
     }
 
     /** The canvas shows text in its message box, or has it waiting. */
