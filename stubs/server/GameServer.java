@@ -22,9 +22,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -49,11 +51,16 @@ public final class GameServer implements Runnable {
     static final class Hero {
         int id, level = 1, exp, hp = 100, mp = 50, money = 1000;
         String name, map = MAP_NAME;
+        /** The guild's name, "" for none (SocialArea keeps the guilds). */
+        String faction = "";
         int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
         /** The bag: equipment, props and skill books, written as the client's ItemInventory. */
         final List<Item> bag = new ArrayList<>();
         /** The skills he has learned (Item.BOOK records are the client's Skill layout). */
         final List<Item> skills = new ArrayList<>();
+        /** Attributes 6..18: attack min and max, defence, skill damage, resistance, critical, dodge and
+         * hit (of 10000), strength, agility, constitution, inner power, points to add. */
+        final int[] attributes = {20, 30, 10, 10, 10, 500, 500, 8000, 5, 5, 5, 5, 3};
     }
 
     /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
@@ -99,6 +106,8 @@ public final class GameServer implements Runnable {
     private final ServerSocket listener;
     /** The NPCs of every map; the areas add their own. */
     final List<MapNpc> npcs = new ArrayList<>();
+    /** The maps where random battles happen (the map header's fight flag). */
+    final Set<String> fightMaps = new HashSet<>();
     final List<Area> areas = new ArrayList<>();
     /** Teams, friends, mail and guilds: the 3/0 groups follow its teams. */
     final SocialArea social;
@@ -283,7 +292,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Builds a reply payload; body writes the fields. */
-    interface Body {
+    public interface Body {
         void write(DataOutputStream out) throws IOException;
     }
 
@@ -438,10 +447,10 @@ public final class GameServer implements Runnable {
                 return drain(request, session, session.pushes);
             case "12/0":
                 return drain(request, session, session.chat);
-            case "12/12": { // world chat: every other hero in the game gets it
+            case "12/12": { // world chat: every hero in the game gets it (the sender too), but those who block him
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other != session && other.entered) {
+                    if (other.entered && !social.blocks(other.account.hero, hero.name)) {
                         other.chat.add(push(12, -12, hero.name, text));
                     }
                 }
@@ -451,7 +460,7 @@ public final class GameServer implements Runnable {
                 String target = in.readUTF();
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other.entered && other.account.hero.name.equals(target)) {
+                    if (other.entered && other.account.hero.name.equals(target) && !social.blocks(other.account.hero, hero.name)) {
                         other.chat.add(push(12, -9, hero.name, text));
                         return reply(request, 0, session, out -> { });
                     }
@@ -474,16 +483,11 @@ public final class GameServer implements Runnable {
                 }
                 return reply(request, 0, session, out -> writeMap(out, hero));
             }
-            case "3/5":
-            case "3/9":
-                return reply(request, 0, session, out -> out.writeInt(0));
             case "3/0":
                 moveTo(hero, hero.map, in.readInt(), in.readInt());
                 return reply(request, 0, session, out -> writeUnits(out, hero));
             case "3/2":
                 return reply(request, 0, session, out -> writeUnits(out, hero));
-            case "3/6":
-                return reply(request, 0, session, out -> { });
             case "2/36": // rename the hero (RoleCreateAction: name, account, channel)
                 hero.name = in.readUTF();
                 return reply(request, 0, session, out -> { });
@@ -599,9 +603,10 @@ public final class GameServer implements Runnable {
         out.writeUTF(SERVER_NAME);
     }
 
-    /** The stand-in has one map; a position is taken only inside it and off its border. */
-    private static void moveTo(Hero hero, String map, int x, int y) {
-        if (map.equals(MAP_NAME) && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+    /** A position is taken only on a known map (WorldArea.MAPS, all of one size) and off its border. */
+    static void moveTo(Hero hero, String map, int x, int y) {
+        if (WorldArea.mapId(map) > 0 && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+            hero.map = map;
             hero.x = x;
             hero.y = y;
         }
@@ -614,7 +619,7 @@ public final class GameServer implements Runnable {
         for (int i = 0; i < 4; i++) {
             out.writeInt(0); // variant, grade, goldCost, stars
         }
-        out.writeUTF(""); // faction
+        out.writeUTF(hero.faction);
         for (int i = 0; i < 7; i++) {
             out.writeInt(0); // appearance 0..5, 7
         }
@@ -624,7 +629,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0); // morale
         out.writeUTF(HeroArea.state(hero).title);
         out.write(new byte[] {(byte) hero.level, 0, 0}); // levels
-        out.writeByte(0); // 0 = visible
+        out.writeByte(HeroArea.state(hero).helmetHidden ? 1 : 0); // 0 = visible
         out.writeByte(0); // weaponType
         out.writeInt(0); // iconId
         out.writeInt(0); // power
@@ -663,15 +668,15 @@ public final class GameServer implements Runnable {
 
     /** 3/1 and 3/4: map header, the Config level stream, then the scripts. */
     private void writeMap(DataOutputStream out, Hero hero) throws IOException {
-        out.writeInt(1); // scene id
-        out.writeUTF(MAP_NAME);
-        out.writeUTF(MAP_NAME);
+        out.writeInt(WorldArea.mapId(hero.map)); // scene id (the world map's)
+        out.writeUTF(hero.map);
+        out.writeUTF(WorldArea.title(hero.map));
         out.writeInt(0); // mode
         out.writeInt(0); // pendingIndex
         out.writeInt(0); // area index
         out.writeInt(0);
         out.writeInt(1); // can trade
-        out.writeInt(0); // no fights: 3/5 serves no monsters
+        out.writeInt(fightMaps.contains(hero.map) ? 1 : 0); // fights: the monsters of 3/5 (BattleArea)
         out.writeInt(0);
         out.writeInt(0);
         if (tileImage == null) {
@@ -709,7 +714,12 @@ public final class GameServer implements Runnable {
                 out.writeShort(0);
             }
         }
-        out.writeByte(0); // markers
+        List<WorldArea.Marker> markers = WorldArea.markers(hero.map);
+        out.writeByte(markers.size()); // markers: kind, text
+        for (WorldArea.Marker marker : markers) {
+            out.writeByte(marker.kind);
+            out.writeUTF(marker.text);
+        }
         out.writeByte(MAP_HEIGHT);
         out.writeByte(MAP_WIDTH);
         for (int y = 0; y < MAP_HEIGHT; y++) {
@@ -719,6 +729,11 @@ public final class GameServer implements Runnable {
                 for (int i = 0; i < here.size(); i++) {
                     if (here.get(i).x == x && here.get(i).y == y) {
                         cell |= (i + 1) << 16;
+                    }
+                }
+                for (int i = 0; i < markers.size(); i++) {
+                    if (markers.get(i).x == x && markers.get(i).y == y) {
+                        cell |= (i + 1) << 24;
                     }
                 }
                 out.writeInt(cell);

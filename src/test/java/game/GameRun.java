@@ -2,6 +2,7 @@ package game;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -56,6 +57,9 @@ final class GameRun {
         return run;
     }
 
+    /** What toMap sets in the stand-in before it logs in (e.g. fights on the map); nothing by default. */
+    static Consumer<GameServer> beforeLogin = server -> { };
+
     /** Started, then logged in with the account (made on first use) through 区列表 and 线列表 onto the map. */
     static GameRun toMap(String account) throws Exception {
         GameRun run = enter(account);
@@ -67,6 +71,7 @@ final class GameRun {
     /** As toMap, up to the choice of the line: the hero is on his way to the map. */
     static GameRun enter(String account) throws Exception {
         GameRun run = toMainMenu("");
+        beforeLogin.accept(run.server);
         run.login(account);
         return run;
     }
@@ -90,7 +95,7 @@ final class GameRun {
     }
 
     /** A hero new at 登陆游戏 has no name: the role-name form shows on the map; it gets name. */
-    void nameHero(String name) throws InterruptedException {
+    void nameHero(String name) throws Exception {
         waitForMapBehind();
         waitFor("the role-name form or the named hero", () -> current() instanceof LoginForm
                 || current() == canvas && canvas.player != null && !"".equals(canvas.player.name));
@@ -99,20 +104,22 @@ final class GameRun {
             ((javax.microedition.lcdui.TextField) form.get(0)).setString(name);
             ok(form);
             waitFor("the named hero", () -> name.equals(canvas.player.name));
-            waitFor("the message 修改成功", () -> messageBox() != null);
-            key(SOFT_RIGHT); // closes it
+            waitForNoMessage(); // 修改成功: its box would take the next key
         }
     }
 
-    /** The message box the canvas shows, null when none. */
-    Object messageBox() {
-        try {
-            java.lang.reflect.Field box = MainCanvas.class.getDeclaredField("messageBox");
-            box.setAccessible(true);
-            return box.get(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** No message box is shown over the game (a key would only close it). */
+    void waitForNoMessage() throws Exception {
+        java.lang.reflect.Field box = MainCanvas.class.getDeclaredField("messageBox");
+        box.setAccessible(true);
+        Thread.sleep(300);
+        waitFor("the message box closed", () -> {
+            try {
+                return box.get(canvas) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     DisplayAccess display() {
