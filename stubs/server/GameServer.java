@@ -151,6 +151,30 @@ public final class GameServer implements Runnable {
         return new ArrayList<>(accounts.get(account).smsReports);
     }
 
+    /** For tests only, as a paid recharge would: credits gold bars to an account. */
+    public synchronized void creditGold(String account, int bars) {
+        mall().credit(accounts.get(account), bars);
+    }
+
+    /** For tests only, as the card's seller would: marks a recharge card paid, so its 100/17 credits once. */
+    public synchronized void payCard(String cardNumber) {
+        mall().paidCards.add(cardNumber);
+    }
+
+    /** The gold bars an account holds. */
+    public synchronized int gold(String account) {
+        return accounts.get(account).gold;
+    }
+
+    private MallArea mall() {
+        for (Area area : areas) {
+            if (area instanceof MallArea) {
+                return (MallArea) area;
+            }
+        }
+        throw new IllegalStateException("no mall");
+    }
+
     /** The hero of an account as "map x,y name", null for an unknown account. */
     public synchronized String hero(String account) {
         Hero h = accounts.containsKey(account) ? accounts.get(account).hero : null;
@@ -466,6 +490,7 @@ public final class GameServer implements Runnable {
                 in.readInt();
                 String[] fields = readStrings(in, 3);
                 session.account.smsReports.add(fields[0] + "|" + fields[1] + "|" + fields[2]);
+                mall().smsPaid(session.account, fields[0], fields[1]);
                 return reply(request, 0, session, out -> { });
             }
             default:

@@ -2349,7 +2349,9 @@ public final class GuildScreen implements Command3, Scene {
                                     game.showMessage("\u5145\u503c\u6210\u529f");
                                     // Reached only after the pay panel was opened; the panel and
                                     // field are then dropped.
-                                    cardEntryDialog.setVisible(false);
+                                    if (cardEntryDialog != null) {
+                                        cardEntryDialog.setVisible(false);
+                                    }
                                     cardNumberField = null;
                                     cardEntryDialog = null;
                                     return;

@@ -433,7 +433,7 @@ public final class InfoCard extends ScreenManager {
 				return true;
 			}
 			if ("cShow".equals(commandKey)) {
-				ScreenManager.menuUi.showMenu();
+				GuildScreen.getInstance().activateItem();
 				return true;
 			}
 			if ("eBatt".equals(commandKey)) {

@@ -19,10 +19,6 @@ public class ScreenManager {
 	 * The stack, bottom first.
 	 */
 	public static Vector screens = new Vector();
-	/**
-	 * Screen shown by the "cShow" command.
-	 */
-	public static ScreenManager menuUi;
 	public String key;
 	public int stateCode, stateCount, stateExtra;
 	public String argLeft, argRight, argCenter;
@@ -275,13 +271,6 @@ public class ScreenManager {
 		return attrs.get(name);
 	}
 
-	/**
-	 * Opens this screen.
-	 */
-	public final void showMenu() {
-		addScreen(this);
-	}
-
 	public void updateCommands(int[] codes) {
 		commands = codes;
 	}
@@ -410,6 +399,7 @@ public class ScreenManager {
 			case "sVoucher": gs.requestRechargeList(); break;
 			case "sQuery": gs.requestInfo(); break;
 			case "sHelp": gs.requestGuide(); break;
+			case "sCons": gs.buildRulesText(); break;
 			case "cMail": gs.setMode(-1); break;
 			case "sFriends": gs.openFriendList(); break;
 			case "sBlackName": gs.openBlacklist(); break;
@@ -447,6 +437,7 @@ public class ScreenManager {
 			case "rPstg": gs.clearReputation(); break;
 			case "rLabel": gs.clearTitles(); break;
 			case "sBuy": gs.closeItemDetail(); break;
+			case "sCons": gs.clearRewardView(); break;
 			case "sFriends": gs.closeFriendList(); break;
 			case "sBlackName": gs.closeBlacklist(); break;
 			case "sGroup": gs.closeTeamMenus(); break;
@@ -485,6 +476,7 @@ public class ScreenManager {
 			case "sVoucher": gs.paintList(g); break;
 			case "sQuery": gs.paintAccount(g); break;
 			case "sHelp": gs.paintGuide(g); break;
+			case "sCons": gs.paintReward(g); break;
 			case "cMail": gs.paintScreen2(g); break;
 			case "sFriends": gs.paintFriendList(g); break;
 			case "sBlackName": gs.paintBlacklist(g); break;
@@ -543,6 +535,7 @@ public class ScreenManager {
 			case "sVoucher": handled = gs.handleRechargeKey(keyCode); break;
 			case "sQuery": handled = gs.handleAccountKey(keyCode); break;
 			case "sHelp": handled = gs.handleGuideKey(keyCode); break;
+			case "sCons": handled = GuildScreen.shouldStayOpen(keyCode); break;
 			case "cMail": handled = gs.handleKey7(keyCode); break;
 			case "sFriends": handled = gs.onFriendListKey(keyCode); break;
 			case "sBlackName": handled = gs.onBlacklistKey(keyCode); break;

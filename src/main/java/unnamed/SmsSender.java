@@ -19,7 +19,7 @@ public final class SmsSender extends Thread {
   }
 
   /**
-   * The report is queued only after the message is sent. Any exception ends the thread silently.
+   * The report is queued only after the message is sent. Any exception ends the thread, and the player is told.
    */
   public final void run() {
     MessageConnection msgConn = null;
@@ -42,6 +42,8 @@ public final class SmsSender extends Thread {
         ((GameFrameCanvas)MainMIDlet.canvas).wapConnection.enqueue(cmd);
       }
     } catch (Exception e) {
+      // An unpaid message (the send refused) is not reported, so nothing is credited.
+      MainMIDlet.canvas.showMessage("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u5145\u503c\u672a\u6210\u529f");
     } finally {
       try {
         // msgConn is null if open failed, and the exception from closing it is swallowed.
