@@ -21,9 +21,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -31,11 +33,11 @@ public final class GameServer implements Runnable {
     static final int MARKER = 1051311605;
     /** The same bytes as the client's Cipher.key; the transform is its own inverse. */
     static final byte[] KEY = {(byte) 0x5A, (byte) 0x3C, (byte) 0x71, (byte) 0x0E};
-    /** Role.readData section 3 reads GameDataTables.jobNames.length - 1 equipment slots, then cardTypeNames.length card slots. */
-    static final int EQUIP_SLOTS = 3, CARD_SLOTS = 2;
     static final int SERVER_ID = 1, LINE_ID = 1;
     static final String SERVER_NAME = "Stand-in", LINE_NAME = "Line 1", LIST_VERSION = "1";
     static final String MAP_NAME = "Stand-in town";
+    /** The two names a new free hero gets (the client's GameFrameCanvas.isVipRole knows them). */
+    static final String[] DEFAULT_NAMES = {"\u5929\u57df\u8c6a\u6770", "\u5929\u57df\u4fa0\u5973"};
     static final int MAP_WIDTH = 20, MAP_HEIGHT = 20;
 
     /** One decoded command: Command2's fields in wire order. */
@@ -48,11 +50,16 @@ public final class GameServer implements Runnable {
     static final class Hero {
         int id, level = 1, exp, hp = 100, mp = 50, money = 1000;
         String name, map = MAP_NAME;
+        /** The guild's name, "" for none (SocialArea keeps the guilds). */
+        String faction = "";
         int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
         /** The bag: equipment, props and skill books, written as the client's ItemInventory. */
         final List<Item> bag = new ArrayList<>();
         /** The skills he has learned (Item.BOOK records are the client's Skill layout). */
         final List<Item> skills = new ArrayList<>();
+        /** Attributes 6..18: attack min and max, defence, skill damage, resistance, critical, dodge and
+         * hit (of 10000), strength, agility, constitution, inner power, points to add. */
+        final int[] attributes = {20, 30, 10, 10, 10, 500, 500, 8000, 5, 5, 5, 5, 3};
     }
 
     /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
@@ -98,10 +105,16 @@ public final class GameServer implements Runnable {
     private final ServerSocket listener;
     /** The NPCs of every map; the areas add their own. */
     final List<MapNpc> npcs = new ArrayList<>();
+    /** The maps where random battles happen (the map header's fight flag). */
+    final Set<String> fightMaps = new HashSet<>();
     final List<Area> areas = new ArrayList<>();
+    /** Teams, friends, mail and guilds: the 3/0 groups follow its teams. */
+    final SocialArea social;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, Session> sessions = new HashMap<>();
     final Random random = new Random();
+    /** The system jobs' area: error reports, pages fetched and proxied requests reach it outside the game's requests. */
+    public final SystemArea system = new SystemArea(this);
     private int nextUserId = 1000, nextHeroId = 5000;
     private byte[] tileImage;
 
@@ -112,8 +125,8 @@ public final class GameServer implements Runnable {
         areas.add(new HeroArea(this));
         areas.add(new ShopArea(this));
         areas.add(new MallArea(this));
-        areas.add(new SocialArea(this));
-        areas.add(new SystemArea(this));
+        areas.add(social = new SocialArea(this));
+        areas.add(system);
     }
 
     public int getPort() {
@@ -196,8 +209,20 @@ public final class GameServer implements Runnable {
                     }
                 }
             }
-            while (!readLine(in).isEmpty()) {
-                // request line rest and headers; the body frames itself
+            String line = readLine(in), requestLine = new String(new byte[] {(byte) (first >> 24), (byte) (first >> 16),
+                (byte) (first >> 8), (byte) first}, "ISO-8859-1") + line; // the first four bytes were read as an int
+            while (!line.isEmpty()) { // the request line rest and the headers; the body frames itself
+                line = readLine(in);
+                if (line.toLowerCase().startsWith("x-online-host:")) { // through the carrier proxy (代理)
+                    system.note("proxied " + requestLine.split(" ")[0] + " for" + line.substring(14));
+                }
+            }
+            if (requestLine.startsWith("GET ")) {
+                byte[] page = system.page(requestLine.split(" ")[1]).getBytes("UTF-8");
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + page.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                out.write(page);
+                return;
             }
             if (in.readInt() != MARKER) {
                 out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
@@ -288,7 +313,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Builds a reply payload; body writes the fields. */
-    interface Body {
+    public interface Body {
         void write(DataOutputStream out) throws IOException;
     }
 
@@ -321,7 +346,8 @@ public final class GameServer implements Runnable {
                 String[] fields = readStrings(in, 7);
                 Account account = accounts.get(fields[5]);
                 if (account == null) {
-                    account = createAccount(fields[5], fields[6]);
+                    // an account new at 登陆游戏 (1/2) gets a hero without a name: the client asks for one
+                    account = createAccount(fields[5], fields[6], key.equals("1/2") ? "" : null);
                 } else if (!account.password.equals(fields[6])) {
                     return failure(request, null, "wrong password");
                 }
@@ -351,7 +377,8 @@ public final class GameServer implements Runnable {
             }
             case "1/27": {
                 int userId = nextUserId;
-                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)));
+                Account account = createAccount("[\u514d]" + userId, Integer.toString(100000 + random.nextInt(900000)),
+                    DEFAULT_NAMES[userId % 2]);
                 Cmd reply = reply(request, 0, newSession(account), out -> {
                     out.writeUTF(account.name);
                     out.writeUTF(account.password);
@@ -378,7 +405,27 @@ public final class GameServer implements Runnable {
                     }
                 });
             }
-            case "1/100":
+            case "1/22": { // register a free account, or change a password (the account unchanged)
+                String[] fields = readStrings(in, 4);
+                Account account = accounts.get(fields[0]);
+                if (account == null || !fields[1].equals(account.password)) {
+                    return failure(request, sessions.get(request.sessionId), "wrong account or password");
+                }
+                if (!fields[2].equals(fields[0]) && accounts.containsKey(fields[2])) {
+                    return failure(request, sessions.get(request.sessionId), "account name taken");
+                }
+                if (fields[3].isEmpty()) {
+                    return failure(request, sessions.get(request.sessionId), "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
+                }
+                accounts.remove(account.name);
+                account.name = fields[2];
+                account.password = fields[3];
+                accounts.put(fields[2], account);
+                return reply(request, 0, sessions.get(request.sessionId), out -> out.writeUTF("\u4fee\u6539\u6210\u529f")); // 修改成功
+            }
+            case "1/100": // error report: user agent, channel, version, user, hero, state, text, place
+                readStrings(in, 3); // user agent, channel, version
+                system.note("error report " + in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readUTF());
                 return reply(request, 0, sessions.get(request.sessionId), out -> { });
             default:
                 break;
@@ -421,10 +468,10 @@ public final class GameServer implements Runnable {
                 return drain(request, session, session.pushes);
             case "12/0":
                 return drain(request, session, session.chat);
-            case "12/12": { // world chat: every other hero in the game gets it
+            case "12/12": { // world chat: every hero in the game gets it (the sender too), but those who block him
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other != session && other.entered) {
+                    if (other.entered && !social.blocks(other.account.hero, hero.name)) {
                         other.chat.add(push(12, -12, hero.name, text));
                     }
                 }
@@ -434,32 +481,19 @@ public final class GameServer implements Runnable {
                 String target = in.readUTF();
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other.entered && other.account.hero.name.equals(target)) {
+                    if (other.entered && other.account.hero.name.equals(target) && !social.blocks(other.account.hero, hero.name)) {
                         other.chat.add(push(12, -9, hero.name, text));
                         return reply(request, 0, session, out -> { });
                     }
                 }
                 return failure(request, session, target + " is not online");
             }
-            case "1/22": {
-                String[] fields = readStrings(in, 4);
-                if (!fields[0].equals(session.account.name) || !fields[1].equals(session.account.password)) {
-                    return failure(request, session, "wrong account or password");
-                }
-                if (accounts.containsKey(fields[2])) {
-                    return failure(request, session, "account name taken");
-                }
-                accounts.remove(session.account.name);
-                session.account.name = fields[2];
-                session.account.password = fields[3];
-                accounts.put(fields[2], session.account);
-                return reply(request, 0, session, out -> { });
-            }
             case "2/59": {
                 int heroId = in.readInt();
                 if (heroId != hero.id || !in.readUTF().equals(session.token) || in.readInt() != session.id) {
                     return failure(request, session, "bad enter token");
                 }
+                push(session, 31, -1, out -> out.writeInt(HeroArea.state(hero).depotSlots)); // the depot's slots
                 return reply(request, 0, session, out -> writeHero(out, hero));
             }
             case "3/1":
@@ -470,16 +504,11 @@ public final class GameServer implements Runnable {
                 }
                 return reply(request, 0, session, out -> writeMap(out, hero));
             }
-            case "3/5":
-            case "3/9":
-                return reply(request, 0, session, out -> out.writeInt(0));
             case "3/0":
                 moveTo(hero, hero.map, in.readInt(), in.readInt());
                 return reply(request, 0, session, out -> writeUnits(out, hero));
             case "3/2":
                 return reply(request, 0, session, out -> writeUnits(out, hero));
-            case "3/6":
-                return reply(request, 0, session, out -> { });
             case "2/36": // rename the hero (RoleCreateAction: name, account, channel)
                 hero.name = in.readUTF();
                 return reply(request, 0, session, out -> { });
@@ -564,14 +593,15 @@ public final class GameServer implements Runnable {
         return bytes.toByteArray();
     }
 
-    private Account createAccount(String name, String password) {
+    /** heroName null: "Hero" and the hero's id. */
+    private Account createAccount(String name, String password, String heroName) {
         Account account = new Account();
         account.name = name;
         account.password = password;
         account.userId = nextUserId++;
         account.hero = new Hero();
         account.hero.id = nextHeroId++;
-        account.hero.name = "Hero" + account.hero.id;
+        account.hero.name = heroName != null ? heroName : "Hero" + account.hero.id;
         accounts.put(name, account);
         return account;
     }
@@ -595,22 +625,23 @@ public final class GameServer implements Runnable {
         out.writeUTF(SERVER_NAME);
     }
 
-    /** The stand-in has one map; a position is taken only inside it and off its border. */
-    private static void moveTo(Hero hero, String map, int x, int y) {
-        if (map.equals(MAP_NAME) && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+    /** A position is taken only on a known map (WorldArea.MAPS, all of one size) and off its border. */
+    static void moveTo(Hero hero, String map, int x, int y) {
+        if (WorldArea.mapId(map) > 0 && x > 0 && y > 0 && x < MAP_WIDTH - 1 && y < MAP_HEIGHT - 1) {
+            hero.map = map;
             hero.x = x;
             hero.y = y;
         }
     }
 
     /** Role.readData section 0. */
-    private static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
+    static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
         out.writeInt(hero.id);
         out.writeUTF(hero.name);
         for (int i = 0; i < 4; i++) {
             out.writeInt(0); // variant, grade, goldCost, stars
         }
-        out.writeUTF(""); // faction
+        out.writeUTF(hero.faction);
         for (int i = 0; i < 7; i++) {
             out.writeInt(0); // appearance 0..5, 7
         }
@@ -618,7 +649,7 @@ public final class GameServer implements Runnable {
         out.writeInt(-1); // owner: -1 = sprite built from the appearance
         out.writeByte(0); // appearance 6
         out.writeInt(0); // morale
-        out.writeUTF(""); // title
+        out.writeUTF(HeroArea.state(hero).title);
         out.write(new byte[] {(byte) hero.level, 0, 0}); // levels
         out.writeByte(0); // 0 = visible
         out.writeByte(0); // weaponType
@@ -634,17 +665,8 @@ public final class GameServer implements Runnable {
     /** HeroView(DataInputStream): Role sections 0 1 2 3 8 4 5 6, map, bind map, notices, rank. */
     private static void writeHero(DataOutputStream out, Hero hero) throws IOException {
         writeRole0(out, hero);
-        out.writeInt(100); // kind: experience to the next level (the status bars divide by it)
-        for (int value : new int[] {hero.level, hero.exp, hero.hp, hero.mp, hero.hp, hero.mp}) {
-            out.writeInt(value);
-        }
-        for (int i = 6; i <= 18; i++) {
-            out.writeInt(10); // attributes 6..18
-        }
-        out.writeInt(0); // reserve
-        for (int i = 0; i < EQUIP_SLOTS + CARD_SLOTS; i++) {
-            out.writeInt(0); // empty slot
-        }
+        HeroArea.writeStats(out, hero);
+        HeroArea.writeWorn(out, hero);
         out.writeInt(-1); // no sprite
         out.writeInt(hero.skills.size());
         for (Item skill : hero.skills) {
@@ -654,11 +676,7 @@ public final class GameServer implements Runnable {
         out.writeInt(0);
         Item.writeInventory(out, hero.money, hero.bag);
         out.writeInt(0); // tasks
-        out.writeInt(4); // horse slots
-        out.writeInt(4); // one entry a slot, -1 = empty (the stable reads horses[slot])
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(-1);
-        }
+        HeroArea.writeHorses(out, hero);
         out.writeUTF(hero.map);
         out.writeInt(hero.x);
         out.writeInt(hero.y);
@@ -672,15 +690,15 @@ public final class GameServer implements Runnable {
 
     /** 3/1 and 3/4: map header, the Config level stream, then the scripts. */
     private void writeMap(DataOutputStream out, Hero hero) throws IOException {
-        out.writeInt(1); // scene id
-        out.writeUTF(MAP_NAME);
-        out.writeUTF(MAP_NAME);
+        out.writeInt(WorldArea.mapId(hero.map)); // scene id (the world map's)
+        out.writeUTF(hero.map);
+        out.writeUTF(WorldArea.title(hero.map));
         out.writeInt(0); // mode
         out.writeInt(0); // pendingIndex
         out.writeInt(0); // area index
         out.writeInt(0);
         out.writeInt(1); // can trade
-        out.writeInt(0); // no fights: 3/5 serves no monsters
+        out.writeInt(fightMaps.contains(hero.map) ? 1 : 0); // fights: the monsters of 3/5 (BattleArea)
         out.writeInt(0);
         out.writeInt(0);
         if (tileImage == null) {
@@ -718,7 +736,12 @@ public final class GameServer implements Runnable {
                 out.writeShort(0);
             }
         }
-        out.writeByte(0); // markers
+        List<WorldArea.Marker> markers = WorldArea.markers(hero.map);
+        out.writeByte(markers.size()); // markers: kind, text
+        for (WorldArea.Marker marker : markers) {
+            out.writeByte(marker.kind);
+            out.writeUTF(marker.text);
+        }
         out.writeByte(MAP_HEIGHT);
         out.writeByte(MAP_WIDTH);
         for (int y = 0; y < MAP_HEIGHT; y++) {
@@ -728,6 +751,11 @@ public final class GameServer implements Runnable {
                 for (int i = 0; i < here.size(); i++) {
                     if (here.get(i).x == x && here.get(i).y == y) {
                         cell |= (i + 1) << 16;
+                    }
+                }
+                for (int i = 0; i < markers.size(); i++) {
+                    if (markers.get(i).x == x && markers.get(i).y == y) {
+                        cell |= (i + 1) << 24;
                     }
                 }
                 out.writeInt(cell);
@@ -746,24 +774,31 @@ public final class GameServer implements Runnable {
         }
     }
 
-    /** 3/0 and 3/2: every entered hero on the map, each as a group of one. */
+    /** 3/0 and 3/2: every entered hero on the map, in the groups of their teams (leader first, at his place). */
     private void writeUnits(DataOutputStream out, Hero hero) throws IOException {
         List<Hero> heroes = new ArrayList<>();
+        List<List<Hero>> groups = new ArrayList<>();
         for (Session other : sessions.values()) {
             Hero h = other.account.hero;
             if (other.entered && h.map.equals(hero.map) && !heroes.contains(h)) {
-                heroes.add(h);
+                heroes.addAll(social.teamOf(h));
+                groups.add(social.teamOf(h));
             }
         }
-        out.writeInt(heroes.size());
-        for (Hero h : heroes) {
-            out.writeInt(1);
-            writeRole0(out, h);
-            out.writeInt(h.level);
-            out.writeInt(h.x);
-            out.writeInt(h.y);
-            out.writeInt(h.x);
-            out.writeInt(h.y);
+        out.writeInt(groups.size());
+        for (List<Hero> group : groups) {
+            Hero leader = group.get(0);
+            out.writeInt(group.size());
+            for (Hero h : group) {
+                h.x = leader.x;
+                h.y = leader.y;
+                writeRole0(out, h);
+                out.writeInt(h.level);
+                out.writeInt(h.x);
+                out.writeInt(h.y);
+            }
+            out.writeInt(leader.x);
+            out.writeInt(leader.y);
             out.writeInt(0);
         }
     }

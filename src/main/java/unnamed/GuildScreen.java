@@ -235,7 +235,7 @@ public final class GuildScreen implements Command3, Scene {
     private boolean showFavorites;
     private TimedOffer activeFormation;
     private boolean activeFlag;
-    private String lastCode;
+    private String lastCode = "";
     private int consumeAmount;
     private int expandSlots;
 	private int[] altKeyCodes = new int[]{1, 2, 3, 4, 5, 6};
@@ -453,10 +453,10 @@ public final class GuildScreen implements Command3, Scene {
     private static int textTop;
     private ScrollList activeMenu;
     private RichTextView rewardTextView;
-    // The bag action labels of GuildScreen.4 (menuLabels[0..9]); their text did not come down.
-    private String[] menuLabels = blankLabels(10);
+    // The bag action labels of GuildScreen.4 (menuLabels[0..9]), matched by text: 7 and 8 are
+    // the time limit and its renewal, offered only for time-limited items.
+    private String[] menuLabels = {"使用", "装备", "丢弃", "学习", "开孔", "镶嵌", "比较", "有效期", "续费", "放入仓库"};
     static SlotState pending;
-    private int formationLevel;
 
     public GuildScreen() {
         int[] bottomStatus = {0, 1, 2, 3, -2, -2, -2, 7};
@@ -661,6 +661,10 @@ public final class GuildScreen implements Command3, Scene {
                         break;
                     case 43:
                         ScreenManager.openForm("cTY");
+                        break;
+                    case 44:
+                        // 重新选择角色 refused: its hidden menu would keep every key and stop the polls
+                        ScreenManager.removeScreenNamed("sysQuit");
                         break;
                     case 48:
                         ScreenManager.openForm("sInvite");
@@ -984,10 +988,9 @@ public final class GuildScreen implements Command3, Scene {
                                 if ((readInt = in.readInt()) <= 0) {
                                     return;
                                 }
-                                // The online list shares friendPageCount and the 8 row page size
-                                // with the friend list. A total of 0 or less returns and leaves
-                                // the old grid in place.
-                                friendPageCount = readInt % 8 == 0 ? readInt / 8 : readInt / 8 + 1;
+                                // The invitee list pages by flyIndex, 8 rows a page. A total of 0
+                                // or less returns and leaves the old grid in place.
+                                flyIndex = readInt % 8 == 0 ? readInt / 8 : readInt / 8 + 1;
                                 int readInt1;
                                 int[] is = new int[readInt1 = in.readInt()];
                                 Role[] roles = new Role[readInt1];
@@ -1141,13 +1144,13 @@ public final class GuildScreen implements Command3, Scene {
                                 game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
                                 game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
                                 refreshBag(-1);
-                                game.player.mode = 1;
-                                game.player.cursor = game.player.getData().bag.props.size() - 1;
+                                game.player.listEmpty = 1;
+                                game.player.cursor = game.player.getData().bag.equipments.size() - 1;
                                 if (game.player.cursor > 3) {
                                     // Scrolls to the first cell of the last row of a four column
                                     // grid: 10 slots give (9 / 4) << 2 = 8. Division happens
                                     // before the shift.
-                                    game.player.scrollTop = (game.player.leftItems.size() - 1) / 4 << 2;
+                                    game.player.scrollRight = (game.player.rightItems.size() - 1) / 4 << 2;
                                 }
                                 game.showMessage("\u5f00\u5b54\u6210\u529f");
                                 break;
@@ -1180,9 +1183,9 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 3:
                             {
-                                Card item = new Card(in);
+                                Skill item = new Skill(in);
                                 game.player.getData().bag.addItem(item, -1, false, 0);
-                                game.player.getData().applyItem(item);
+                                game.player.getData().addStatus(item);
                                 game.player.fillItems(game.player.getData().bag);
                                 refreshBag(-1);
                                 return;
@@ -1255,7 +1258,7 @@ public final class GuildScreen implements Command3, Scene {
                     switch (packet.category) {
                         case 7:
                         case 8:
-                            ScreenManager.reload("sFriends");
+                            ScreenManager.reload("sGroup");
                             break;
                         default:
                             break;
@@ -1289,6 +1292,7 @@ public final class GuildScreen implements Command3, Scene {
                                 for (int i = 0; i < readInt1; i++) {
                                     os[i][0] = Npc.fontMain.getImage((roles[i].levels[0] << 1) + roles[i].variant % 10);
                                     os[i][1] = roles[i].name;
+                                    MainCanvas.addRecent(MainCanvas.friendList, roles[i].name); // the mail form's friend picker
                                     os[i][2] = new StringBuffer().append(roles[i].getAttribute(0)).append("\u7ea7").toString();
                                     if (is[i] > 0) {
                                         os[i][3] = new StringBuffer().append(is[i]).append("\u7ebf").toString();
@@ -1363,7 +1367,7 @@ public final class GuildScreen implements Command3, Scene {
                         case 1:
                             {
                                 ((GameFrameCanvas) game).resetSoftKeys();
-                                if (isReading && mailMode == 1) {
+                                if (inMailList && mailMode == 1) {
                                     ((GameFrameCanvas) game).setCommands(new int[]{3, 24});
                                 } else {
                                     ((GameFrameCanvas) game).setCommands(new int[]{1, 24});
@@ -1430,7 +1434,7 @@ public final class GuildScreen implements Command3, Scene {
                                     ScreenManager.reload("cMail");
                                     return;
                                 }
-                                if (isReading && mailMode == 1) {
+                                if (inMailList && mailMode == 1) {
                                     requestMail(0);
                                     return;
                                 }
@@ -1480,7 +1484,7 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         case 3:
                             {
-                                isReading = true;
+                                inMailList = true;
                                 // The first two fields are skipped; the third is the body, stored
                                 // on the mail at selectedMail, which must be a valid index into
                                 // mails.
@@ -1513,12 +1517,12 @@ public final class GuildScreen implements Command3, Scene {
                                 updateMailCommands();
                                 attachCursor = 0;
                                 attachMenu = null;
-                                // mailCosts is written into, not allocated here, so it must
-                                // already exist before this packet arrives.
+                                // all three amounts come below (the mail form allocates them only when it opens)
+                                attachAmounts = new int[3];
                                 attachAmounts[0] = in.readInt();
                                 attachments = new SlotState[3];
                                 // The three attachment slots are fixed by position: 0 holds an
-                                // equip, 1 a card and 2 a misc item. Only the equip carries a
+                                // equip, 1 a card and 2 a skill book (as in the bag). Only the equip carries a
                                 // bound flag; a count of 0 or less leaves the slot null.
                                 for (int i = 0; i < 3; i++) {
                                     int readInt;
@@ -1538,7 +1542,7 @@ public final class GuildScreen implements Command3, Scene {
                                                 attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
                                                 break;
                                             case 2:
-                                                attachments[i] = new SlotState(new Card(in), in.readInt(), false, in.readInt());
+                                                attachments[i] = new SlotState(new Skill(in), in.readInt(), false, in.readInt());
                                                 break;
                                             default:
                                                 break;
@@ -1730,6 +1734,12 @@ public final class GuildScreen implements Command3, Scene {
                                 ScreenManager.reload("cFC");
                                 return;
                             }
+                        case 3:
+                            game.showMessage("\u66f4\u6539\u516c\u544a\u6210\u529f"); // 更改公告成功
+                            return;
+                        case 5:
+                            game.showMessage("\u9080\u8bf7\u5df2\u53d1\u9001"); // 邀请已发送
+                            return;
                         case 4:
                             announcement = new RichTextView(in.readUTF(), MainMIDlet.font, 216, 124 - MainMIDlet.fontHeight);
                             announcement.setPosition(13, 33 + MainMIDlet.fontHeight);
@@ -2069,8 +2079,8 @@ public final class GuildScreen implements Command3, Scene {
                                 return;
                             }
                         case 2:
-                            game.player.getData().labelName = in.readUTF();
-                            game.player.getData().labelId = in.readInt();
+                            game.player.getData().title = in.readUTF();
+                            game.player.getData().titleColor = in.readInt();
                             game.player.getData().readData(in, (byte) 1);
                             game.player.getData().readData(in, (byte) 2);
                             // With no labels the command bar is set directly, and commonMode picks
@@ -3169,7 +3179,7 @@ public final class GuildScreen implements Command3, Scene {
                             {
                                 // In equip mode 2 with the shared menu open, the target part comes
                                 // from the chosen slot rather than from the item's own part.
-                                if (this.game.player.panelMode == 2 && sharedMenu != null) {
+                                if (this.game.player.tab == 2 && sharedMenu != null) {
                                     indexPart = HeroView.slotTypes[this.game.player.selectedSlot];
                                 }else {
                                     indexPart=equip.getStat(5);
@@ -3619,8 +3629,8 @@ public final class GuildScreen implements Command3, Scene {
     public final void paintBag(Graphics graphics) {
         this.game.player.drawMessage(graphics, "物品栏");
         graphics.setColor(0xfff3d6);
-        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().bagLimit).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
-        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.getEntryCount(), 0);
+        graphics.drawString(new StringBuffer().append("容量:").append(this.game.player.getPlayerData().bag.getEntryCount()).append("/").append(this.game.player.getPlayerData().reserve).toString(), 23, 165 - (MainMIDlet.unit << 1), 20);
+        MainCanvas.drawImageCountWithBar(graphics, 13, MainCanvas.layoutC + 2, ResManager.faceImages[23], this.game.player.getPlayerData().bag.money, 0);
         MainCanvas.drawImageCountWithBar(graphics, 131, MainCanvas.layoutC + 2, ResManager.faceImages[22], this.game.player.getPlayerData().gold, 0);
         // The box is drawn only until scrollY passes totalHeight. Each paint advances it by one
         // pixel, so text scrolls through and then stops drawing.
@@ -3805,7 +3815,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            if (this.game.player.panelMode == 2) {
+            if (this.game.player.tab == 2) {
                 if (this.game.player.listMenu != null) {
                     switch (i) {
                         case 2:
@@ -3970,10 +3980,10 @@ public final class GuildScreen implements Command3, Scene {
                             }
                         } else {
                             // On the card slots, unequip and the server request are offered only
-                            // when headSlot or headSlot2 is not -1. Otherwise only the source
+                            // when the slot holds a card (targetId, owner). Otherwise only the source
                             // entry is listed.
                             if (this.game.player.selectedSlot == 9) {
-                                if (this.game.player.getPlayerData().headSlot != -1) {
+                                if (this.game.player.getPlayerData().targetId != -1) {
                                     sharedMenu = new ScrollList(new String[]{
                                         actionLabels[1], actionLabels[2], "获得方式"
                                     });
@@ -3984,7 +3994,7 @@ public final class GuildScreen implements Command3, Scene {
                                 }
                             }
                             if (this.game.player.selectedSlot == 11) {
-                                if (this.game.player.getPlayerData().headSlot2 != -1) {
+                                if (this.game.player.getPlayerData().owner != -1) {
                                     sharedMenu = new ScrollList(new String[]{
                                         actionLabels[1], actionLabels[2], "获得方式"
                                     });
@@ -5829,9 +5839,11 @@ public final class GuildScreen implements Command3, Scene {
          alert = new InfoCard("新手村无法体验飞行乐趣，请赶快到外面的世界去闯荡体验吧！");
          alert.setLeftCommand(1, "!back");
       } else {
+         flyCount = getItemCount(game.player, "飞翔之羽") + getItemCount(game.player, "飞翔之羽(绑定)");
          alert = new InfoCard(new StringBuffer().append("是否飞行任务地图，需要飞翔之羽1个,您拥有").append(flyCount).append("个").toString());
          // The request carries the task's title and state.
          alert.setLeftCommandStyled(20, 0, ScreenManager.buildSendPt(true, 2, 47, new Object[]{new Integer(0), flytask.title, new Integer(flytask.state)}));
+         alert.setAttr("listener", game.player);
       }
 
       alert.setRightCommand(24, "!back");
@@ -5870,6 +5882,7 @@ public final class GuildScreen implements Command3, Scene {
                                     (alert = new InfoCard(new StringBuffer().append("\u786e\u5b9a\u8981\u653e\u5f03\u4efb\u52a1[")
                                             .append(task.title).append("]\u5417").toString()))
                                             .setCommand(1, ScreenManager.buildRequest(false, 9, 2, new Object[]{new Integer(task.taskId), new Integer(0)}));
+                                    alert.setAttr("listener", game.player);
                                     alert.setBackCommand(24, "!back");
                                     MainCanvas.showAlert(alert);
                                     break;
@@ -6471,6 +6484,11 @@ public final class GuildScreen implements Command3, Scene {
                                         }
                                         break;
                                     }
+                                case 6:
+                                    statusText = game.player.mover.get(teamList.selected).name;
+                                    memberMenu = null;
+                                    ScreenManager.push("flower");
+                                    break;
                                 default:
                                     break;
                             }
@@ -7521,7 +7539,7 @@ public final class GuildScreen implements Command3, Scene {
      * detaches its client. Otherwise it sends request 20/1, then 20/2 carrying the player id. A
      * send failure is swallowed, so nothing arrives.
      */
-    public final void reloadMails() {
+    public final void requestMailList() {
         if (game.flyGuide != null) {
             game.flyGuide.refresh(game.currentScene().mapId);
             if (game.tabs[0].sceneType != 6) {
@@ -7551,9 +7569,12 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     /**
-     * Requires connectionManager to be set.
+     * Until the fly guide comes (20/1 missing or refused) only back does anything: it leaves.
      */
     public final boolean isOverlayKeyConsumed(final int n) {
+        if (game.flyGuide == null) {
+            return n != 16384;
+        }
         return game.flyGuide.handleKey(n);
     }
 
@@ -7617,8 +7638,9 @@ public final class GuildScreen implements Command3, Scene {
                     break;
                 }
                 break;
+            case 16384:
             case 8192:
-                // Only this key closes help. Every other key is consumed.
+                // These keys close help (back is 返回 in the help text). Every other key is consumed.
                 return false;
         }
         return true;
@@ -7706,7 +7728,7 @@ public final class GuildScreen implements Command3, Scene {
                                 RiskScene.clearState();
                                 return true;
                             }
-                            // Return to main menu: sends 2/9 marked ready, then resets the
+                            // Return to main menu: sends 2/9 marked ready; its reply leaves the
                             // network.
                             case 2: {
                                 RiskScene.scale = 2;
@@ -7714,15 +7736,14 @@ public final class GuildScreen implements Command3, Scene {
                                 command2.listener = this;
                                 command2.ready = true;
                                 ((GameFrameCanvas)game).wapConnection.send(command2);
-                                game.resetNetwork();
                                 RiskScene.clearState();
                                 return true;
                             }
                             default:
                                 return true;
                         }
-                    // Only back returns false. Every other key, including any key while no panel
-                    // is open, is consumed.
+                    // Only back returns false. Every other key is consumed, also while no panel is
+                    // open (2/44 sent, its reply missing or refused), when back leaves.
                     case 16384:
                         return false;
                     default:
@@ -7731,7 +7752,7 @@ public final class GuildScreen implements Command3, Scene {
                 }
                 return true;
             }
-            return true;
+            return selected != 16384;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -9566,7 +9587,10 @@ public final class GuildScreen implements Command3, Scene {
   
   public final boolean handleEffectKey(int key)
   {
-    // With no list loaded, every key, 16384 included, returns true, so the screen stays open.
+    // With no list loaded (its reply missing or refused), only back (16384) does anything: it leaves.
+    if (effectList == null && key == 16384) {
+      return false;
+    }
     if (effectList != null) {
       switch (key)
       {
@@ -9781,6 +9805,10 @@ public final class GuildScreen implements Command3, Scene {
         default: 
           openLobbyItems.handleKey(key);
         }
+      }
+      // no list yet (8/8 missing or refused): back leaves
+      else if (key == 16384) {
+        return false;
       }
       return true;
     }
@@ -10384,7 +10412,7 @@ public final class GuildScreen implements Command3, Scene {
                         for (int k = 0, l = sdkStrings.length; k < l; k++)
                         {
                             areaName = sdkStrings[k].substring(0, sdkStrings[k].indexOf(","));
-                            if (areaName.equals(MainCanvas.serverId))
+                            if (areaName.equals(MainCanvas.chargeAmount))
                             {
                                 new StringBuffer().append("area_clip[i]=").append(sdkStrings[k]).toString();
                                 areaId = Integer.parseInt(sdkStrings[k].substring(0, sdkStrings[k].indexOf(",")));
@@ -10408,7 +10436,7 @@ public final class GuildScreen implements Command3, Scene {
                         blinkCounter = 0;
                         phoneNumber = "";
                         inputField = 0;
-                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.roleId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
+                        inviteUrl = new StringBuffer().append("http://promo.example/tj.jsp?RID=").append(MainCanvas.userId).append("&AID=").append(areaId).append("&cnl=").append(MainMIDlet.channelId).toString();
                         new StringBuffer().append("推荐地址:").append(inviteUrl).toString();
                     ((GameFrameCanvas) game).setSoftKeys(new int[] {
                         3, 24, 31
@@ -10575,11 +10603,11 @@ public final class GuildScreen implements Command3, Scene {
                         } else
                         {
                             final DataBuffer dos=new DataBuffer();
-                            dos.output.writeInt(MainCanvas.roleId);
+                            dos.output.writeInt(MainCanvas.userId);
                             dos.output.writeInt(game.player.id);
                             // serverId must parse as an int, or the send fails before the SMS is
                             // started.
-                            dos.output.writeInt(Integer.parseInt(MainCanvas.serverId));
+                            dos.output.writeInt(Integer.parseInt(MainCanvas.chargeAmount));
                             dos.output.writeUTF(phoneNumber);
                             final Command2 cmdDataGroup=new Command2((byte)1,(byte)29,game.player.id,0,dos);
                             cmdDataGroup.listener=this;
@@ -10821,6 +10849,11 @@ public final class GuildScreen implements Command3, Scene {
         return true;
     }
 
+    /** The link list (1/33) has rows; an empty one shows none and its keys only close it. */
+    final boolean hasLinks() {
+        return systemMessages.length > 0;
+    }
+
     public final void closeLinks() {
         linkMenu = null;
     }
@@ -10889,6 +10922,11 @@ public final class GuildScreen implements Command3, Scene {
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
+    }
+
+    /** Whether the amount list of 献花 is shown (its confirm sends 2/51). */
+    public final boolean choosingAmount() {
+        return amountMenu != null && !optionLabels[0].equals(amountMenu.items[0][0]);
     }
 
     public final void closeAmountMenu() {
@@ -11515,9 +11553,9 @@ public final class GuildScreen implements Command3, Scene {
             // Four entries per page, e.g. 9 entries left gives (9 - 1) / 4 + 1 = 3 pages, and 4
             // entries gives 1 page.
             this.pageCount = (this.formations.length - 1) / 4 + 1;
-            this.setMode(4);
+            this.handleFormationKey(4);
         } else {
-            this.setMode(2);
+            this.handleFormationKey(2);
         }
 
     }
@@ -12033,21 +12071,31 @@ public final class GuildScreen implements Command3, Scene {
         throw (T) thrown;
     }
 
-    // The static tables of this class did not come down with it. Blank placeholders of the sizes
-    // the readers index (like missing art) keep the screens working; positions follow the layout.
+    // The static tables of this class: the menu's labels, those of its screens, and their layout.
     static {
-        vipMenus = new String[][]{blankLabels(9), blankLabels(5), blankLabels(8), blankLabels(6)};
-        normalMenus = vipMenus;
-        tabNames = blankLabels(4);
-        labels = blankLabels(3);
+        // A role with a default name (vip) registers or names itself in tab 3 row 0; the others
+        // get the world map there.
+        vipMenus = new String[][]{{"状态", "骑宠", "物品", "仓库", "任务", "技能", "阵法", "回城", "效果"},
+                {"收费道具", "充值", "帐单", "转金条", "商城指南"},
+                {"邮件", "好友", "黑名单", "队伍", "帮派", "声望", "称号", "联系GM"},
+                {"注册", "排行榜", "宝典", "设置", "更多", "退出"}};
+        normalMenus = new String[][]{vipMenus[0], vipMenus[1], vipMenus[2],
+                {"地图", "排行榜", "宝典", "设置", "更多", "退出"}};
+        tabNames = new String[]{"角色", "商城", "互动", "系统"};
+        // The "more" popup: the server's links, recommending friends by SMS, the help page.
+        labels = new String[]{"专区", "推荐好友", "帮助"};
         MAX_ROWS = MainMIDlet.lineHeight + 10;
         ROW_LIMIT = 120;
-        attributeNames = blankLabels(8);
-        actionLabels2 = blankLabels(2);
-        taskActionLabels = blankLabels(3);
-        rowLabels = blankLabels(4);
-        mailHintTexts = blankLabels(6);
-        accountLabels = blankLabels(4);
+        // Horse attributes (index 0 shows the min-max attack pair), in the hero's order.
+        attributeNames = new String[]{"攻击", "防御", "武功", "抗性", "必杀", "闪躲", "命中", "力量"};
+        actionLabels2 = new String[]{"骑乘", "休息"};
+        taskActionLabels = new String[]{"任务飞行", "任务详情", "放弃任务"};
+        // Mail parcel rows 0-3; the hints go with rows 0-6 (4 money sent, 5 and 6 money and gold
+        // bars the receiver pays).
+        rowLabels = new String[]{"物品", "道具", "技能", "骑宠"};
+        mailHintTexts = new String[]{"按确定选择随信寄出的物品", "按确定选择随信寄出的道具", "按确定选择随信寄出的技能",
+                "按确定选择随信寄出的骑宠", "用数字键输入随信寄出的金币", "用数字键输入收信人需付的金币", "用数字键输入收信人需付的金条"};
+        accountLabels = new String[]{"名称", "数量", "金额", "时间"};
         accountColumns = new int[]{30, 90, 150, 210};
         COLUMN_X_1 = 55;
         COLUMN_X_2 = 175;
@@ -12064,11 +12112,14 @@ public final class GuildScreen implements Command3, Scene {
         leftValueX = 13;
         rightValueX = 116;
         barWidth = 95;
-        actionCommands = blankLabels(4);
-        extraCommands = blankLabels(4);
-        horseCommands = blankLabels(4);
-        basicCommands = blankLabels(4);
-        sexOptions = blankLabels(2);
+        // The horse's feed menu, picked by position: actionCommands 0-7, then for a time-limited
+        // horse extraCommands (the time limit, its renewal). The egg's menus are picked by text:
+        // basicCommands [+ extraCommands], or horseCommands, whose row 1 hatches as basicCommands[1].
+        actionCommands = new String[]{"喂装备", "喂道具", "培育一", "培育二", "装备", "进化", "品质提升", "丢弃"};
+        extraCommands = new String[]{"有效期", "续费"};
+        horseCommands = new String[]{"向性", "孵化", "有效期", "续费"};
+        basicCommands = new String[]{"喂养", "孵化", "培育", "丢弃"};
+        sexOptions = new String[]{"雄性", "雌性"};
         // Toplist: the first three rows on the first page take the grade colours of GameDataTables.
         highlightColors = new int[]{0xff00a2, 0xfc7e03, 0xfff603};
         // Guide tree list (GuildScreen.15/.16), formation list (.17/.18) and mail list (.10).
@@ -12081,26 +12132,13 @@ public final class GuildScreen implements Command3, Scene {
         formationInfoY = 200;
         textTop = 90;
         listWidth = 230;
-        titleActions = blankLabels(3);
+        titleActions = new String[]{"使用", "查看", "移至常用"};
     }
 
-    // Instance fields of the same lost data.
     {
-        choiceLabels = blankLabels(2);
+        choiceLabels = new String[]{"确定", "取消"};
     }
 
-    private static String[] blankLabels(int count) {
-        // Each placeholder differs from the others (i spaces), so menus that dispatch on the
-        // label text still tell the entries apart.
-        String[] labels = new String[count];
-        for (int i = 0; i < count; i++) {
-            labels[i] = "";
-            for (int j = 0; j < i; j++) {
-                labels[i] += " ";
-            }
-        }
-        return labels;
-    }
 
     // Members the slices call under a name that no slice declares; each does what its callers need.
 
@@ -12111,7 +12149,7 @@ public final class GuildScreen implements Command3, Scene {
 
     // Soft keys of the mail screen after a mail reply: an open mail keeps its own keys.
     private void updateMailCommands() {
-        ((GameFrameCanvas) game).setCommands(isReading ? new int[]{3, 24} : new int[]{1, 24});
+        ((GameFrameCanvas) game).setCommands(inMailList ? new int[]{3, 24} : new int[]{1, 24});
     }
 
     // A horse was removed, so the stable starts again at its first horse.
@@ -12120,7 +12158,7 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     private void setFormationLevel(int level) {
-        formationLevel = level;
+        removeDepot(level);
     }
 
     // The server cancelled the effect at the cursor (module 2, command 20).
@@ -12196,6 +12234,11 @@ public final class GuildScreen implements Command3, Scene {
 
     private void requestMail(int mode) {
         setMode(mode);
+    }
+
+    // After a mail is deleted, emptied or returned: the mail list again (requestMailList is the world map's).
+    private void reloadMails() {
+        setMode(0);
     }
 
     private void setMailMode(int mode) {

@@ -808,8 +808,8 @@ final class PlayerMenu implements Scene {
         }
       }
       final PlayerMenu playerMenu = this;
-      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.gridX, AbstractScene.game.player.sprite.gridY);
-      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.gridX, AbstractScene.game.player.sprite.gridY);
+      final int x = Config.pixelToTileX(AbstractScene.game.player.sprite.prevX, AbstractScene.game.player.sprite.prevY);
+      final int y = Config.pixelToTileY(AbstractScene.game.player.sprite.prevX, AbstractScene.game.player.sprite.prevY);
       final Sprite c = playerMenu.scene.view.findOpen(x, y);
       boolean b;
       // Markers and shop NPCs react only on an unblocked tile inside the map, and only for the
@@ -860,7 +860,7 @@ final class PlayerMenu implements Scene {
             }
           } else {
             final Npc a3;
-            if (c != null && c.visible && c.name != null && (a3 = playerMenu.scene.findNpc(c.name)) != null) {
+            if (c != null && !c.visible && c.name != null && (a3 = playerMenu.scene.findNpc(c.name)) != null) {
               AbstractScene.game.player.sprite.stop();
               // The shop opens on the next update through ShopScreen.player, not here.
               ShopScreen.player = a3;
@@ -994,10 +994,16 @@ final class PlayerMenu implements Scene {
       switch (category) {
       case 6: {
         AbstractScene.game.showMessage("加入帮派成功");
-        // The faction name comes from the first reply argument.
-        AbstractScene.game.player.getRole().faction = command2.args[0].toString();
+        // The faction name is the second argument (the first is the player's own name).
+        AbstractScene.game.player.getRole().faction = command2.args[1].toString();
         return;
       }
+      case 5:
+        AbstractScene.game.showMessage("\u9080\u8bf7\u5df2\u53d1\u9001"); // 邀请已发送
+        return;
+      case 19:
+        AbstractScene.game.showMessage("\u5f81\u6218\u8bf7\u6c42\u5df2\u53d1\u9001"); // 征战请求已发送
+        return;
       }
       return;
     }

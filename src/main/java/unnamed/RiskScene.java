@@ -79,6 +79,13 @@ public final class RiskScene extends AbstractScene {
     if (!ScriptQueue.isIdle()) {
       ScriptQueue.runStep();
     }
+    // the NPCs' own timed (onTime) queues are not in the active list: they advance here
+    if (state == 4 && unitsById != null) {
+      Enumeration npcs = unitsById.elements();
+      while (npcs.hasMoreElements()) {
+        ((Npc) npcs.nextElement()).triggerTouch();
+      }
+    }
 
     Enumeration enu = itemsByCode.elements();
     while (enu.hasMoreElements()) {
@@ -783,6 +790,9 @@ public final class RiskScene extends AbstractScene {
           switch (user) {
             case 2: {
               Npc unit = findState(input.readInt());
+              if (unit == null) {
+                break;
+              }
               card = new InfoCard(unit.name + "\u9080\u8bf7\u60a8\u52a0\u5165\u961f\u4f0d");
               card.setPosition(1, ScreenManager.buildSendPt(
                   false, 13, 5, new Object[] {
@@ -879,6 +889,9 @@ public final class RiskScene extends AbstractScene {
               game.showMessage(del.toString());
               break;
             }
+            case 6: // the reply to the guild invitation card (its sendPt names no listener): PlayerMenu reads it
+              layers[4].onMessage(packet);
+              break;
             case 12:
               game.player.mapName = input.readUTF();
               game.player.mapX = input.readInt();
@@ -1252,6 +1265,10 @@ public final class RiskScene extends AbstractScene {
   }
 
   public final void onMessageSent(Message message) {
+    // A refused battle (26/3) is not waited for any more: map changes load again.
+    if (((Command2) message).subtype == 26 && ((Command2) message).category == 3) {
+      waitingBattle = false;
+    }
   }
 
   static int getLoadedIndex() {

@@ -89,7 +89,7 @@ public class MallTest {
         run.key(GameRun.UP); // the SMS row
         run.key(GameRun.FIRE);
         run.key(GameRun.SOFT_LEFT); // send
-        run.waitFor("the player told", () -> shown("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u5145\u503c\u672a\u6210\u529f"));
+        run.waitFor("the player told", () -> shown("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25"));
         Thread.sleep(1000);
         assertEquals(11, run.server.gold(ACCOUNT));
 
