@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -152,7 +153,8 @@ public class MallTest {
         openRow(3); // 转金条
         LoginForm form = run.form();
         run.ok(form);
-        assertTrue(shown("\u8bf7\u8f93\u5165\u60a8\u8981\u8f6c\u6362\u7684\u91d1\u6761\u6570\u76ee"));
+        run.waitFor("the message over the form", () -> run.current() instanceof Alert // 请输入您要转换的金条数目
+                && "\u8bf7\u8f93\u5165\u60a8\u8981\u8f6c\u6362\u7684\u91d1\u6761\u6570\u76ee".equals(((Alert) run.current()).getString()));
         TextField amount = (TextField) run.form().get(0);
         amount.setString("50");
         run.ok(form);
