@@ -65,15 +65,33 @@ final class MallArea implements GameServer.Area {
                         out.writeUTF(name);
                     }
                 });
-            case "8/9": { // a shop's goods: i shopId (its place in the list), the goods as an ItemInventory
+            case "8/9": { // a shop's goods: i shopId (its place in the list), the goods as an ItemInventory with its table
                 String name = in.readUTF();
                 if (!shops.containsKey(name)) {
                     return GameServer.failure(request, session, "No such shop: " + name);
                 }
                 int shopId = new ArrayList<>(shops.keySet()).indexOf(name);
+                List<Item> goods = shops.get(name);
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(shopId);
-                    Item.writeInventory(out, 0, shops.get(name));
+                    out.writeInt(0); // ItemInventory: money, no equipment, the props (qty 1), no books
+                    out.writeInt(0);
+                    out.writeInt(goods.size());
+                    for (Item item : goods) {
+                        item.write(out);
+                        out.writeInt(1);
+                        out.writeInt(item.timeLimit);
+                    }
+                    out.writeInt(0);
+                    out.writeInt(goods.size()); // its table, so the list shows the prices: the goods in order, no discounts
+                    for (int i = 0; i < goods.size(); i++) {
+                        out.writeInt(i);
+                    }
+                    out.writeInt(goods.size());
+                    for (int i = 0; i < goods.size(); i++) {
+                        out.writeInt(0);
+                        out.writeUTF("");
+                    }
                 });
             }
             case "10/1": { // the mall's buy: i shopId, i kind, i 0, i itemId, i qty (the NPC shop's has 6 ints)

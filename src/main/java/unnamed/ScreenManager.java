@@ -477,7 +477,7 @@ public class ScreenManager {
 			case "sVoucher": gs.paintList(g); break;
 			case "sQuery": gs.paintAccount(g); break;
 			case "sHelp": gs.paintGuide(g); break;
-			case "sCons": gs.paintReward(g); break;
+			case "sCons": GameFrameCanvas.drawFullBackground(g); gs.paintReward(g); break;
 			case "cMail": gs.paintScreen2(g); break;
 			case "sFriends": gs.paintFriendList(g); break;
 			case "sBlackName": gs.paintBlacklist(g); break;
