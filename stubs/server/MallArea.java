@@ -123,7 +123,7 @@ final class MallArea implements GameServer.Area {
                             + " costs " + total + ", you have " + (account.gold + (bars == null ? 0 : bars.count)));
                 }
                 add(account.hero.bag, item, count);
-                bill(account, item.name + "x" + count, total);
+                bill(account, item.name, count, total);
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(payType);
                     out.writeInt(total);
@@ -212,7 +212,7 @@ final class MallArea implements GameServer.Area {
                 }
                 account.gold -= amount;
                 add(account.hero.bag, goldBar, amount);
-                bill(account, "\u8f6c\u91d1\u6761", amount);
+                bill(account, "\u8f6c\u91d1\u6761", amount, amount);
                 return GameServer.reply(request, 0, session, out -> {
                     goldBar.write(out);
                     out.writeInt(amount);
@@ -226,7 +226,7 @@ final class MallArea implements GameServer.Area {
     /** A paid recharge (100/17, a test's credit): the gold bars are credited and billed. */
     void credit(Account account, int bars) {
         account.gold += bars;
-        bill(account, "\u5145\u503c", bars);
+        bill(account, "\u5145\u503c", 1, bars);
     }
 
     /** A paid SMS reported (100/18): the recharge row of that number and text is credited. */
@@ -236,10 +236,10 @@ final class MallArea implements GameServer.Area {
         }
     }
 
-    /** A bill row for the account: name, bars spent or gained, bars left, money columns 0, date (10+ chars). */
-    private void bill(Account account, String name, int bars) {
-        bills.computeIfAbsent(account, a -> new ArrayList<>()).add(new String[] {name, Integer.toString(bars),
-                Integer.toString(account.gold), "0", "0", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())});
+    /** A bill row in gold bars (名称, 数量, 金额, 时间): name, count, bars paid or gained, the money pair 0, date (10+ chars). */
+    private void bill(Account account, String name, int count, int bars) {
+        bills.computeIfAbsent(account, a -> new ArrayList<>()).add(new String[] {name, Integer.toString(count),
+                Integer.toString(bars), "0", "0", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())});
     }
 
     private static Item find(List<Item> bag, int id) {

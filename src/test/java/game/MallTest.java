@@ -132,9 +132,9 @@ public class MallTest {
         String[][] rows = (String[][]) field("accountRows");
         assertEquals(4, rows.length);
         assertEquals("\u5145\u503c[\u5b9d]", rows[0][0]);
-        assertEquals("\u4fdd\u5e95\u7b26x1[\u5b9d]", rows[1][0]);
-        assertEquals("5", rows[1][1]);
-        assertEquals("1", rows[1][2]);
+        assertEquals("\u4fdd\u5e95\u7b26[\u5b9d]", rows[1][0]);
+        assertEquals("1", rows[1][1]);
+        assertEquals("5", rows[1][2]);
         assertEquals(8, rows[1][3].length());
         run.key(GameRun.SOFT_RIGHT);
     }
