@@ -102,6 +102,7 @@ final class HeroArea implements GameServer.Area {
             book.mp = 10;
             Item skill = new Item(402, Item.BOOK, "疾风", "攻击一个敌人");
             skill.mp = 5;
+            skill.target = 1;
             hero.bag.addAll(List.of(helmet, armour, gem, potion, punch, lamp, food, book));
             hero.skills.add(skill);
             s.depot.add(new Item(204, Item.PROP, "回城符", "回到城里"));

@@ -25,6 +25,8 @@ final class Item {
     int[] sockets;
     /** A timed item: the days it has left (0 = not timed). */
     int days;
+    /** Skill: its target, 1 an enemy (an attack skill), else the hero's own side. */
+    int target;
 
     Item(int id, int kind, String name, String description) {
         this.id = id;
@@ -50,6 +52,7 @@ final class Item {
         item.gem = gem;
         item.sockets = sockets;
         item.days = days;
+        item.target = target;
         return item;
     }
 
@@ -124,7 +127,11 @@ final class Item {
             out.writeInt(mp);
             out.writeInt(1);
             out.writeInt(0);
-            out.writeInt(1); // type 1: no extra ints
+            out.writeInt(target == 1 ? 0 : 1); // type 0: an attack skill, aimed at an enemy; 1: no extra ints
+            if (target == 1) {
+                out.writeInt(100); // the attack's share in percent
+                out.writeInt(0); // more critical hits, in percent
+            }
             out.writeUTF(""); // model key: the client falls back to its own
             out.writeInt(1); // width
             out.writeInt(0); // modifiers

@@ -191,4 +191,21 @@ public class BattleTest {
             backOnMap("\u6218\u6597\u80dc\u5229");
         }
     }
+
+    @Test
+    public void g_skillHitsAMonsterAndCostsMp() throws Exception {
+        BattleStandIn.pushEncounters(run.server, "fighter", 1000, "Wolf");
+        walkIntoBattle();
+        BattleStandIn.pushEncounters(run.server, "fighter", 0);
+        Npc wolf = (Npc) battle().unitGroups[1].units.elementAt(0);
+        int hp = wolf.state.getAttribute(2), mp = hero().getAttribute(3);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 技能: the hero's skills
+        run.key(GameRun.FIRE); // 疾风, on the one enemy
+        run.waitFor("the Wolf hit", () -> wolf.state.getAttribute(2) < hp);
+        run.waitFor("the skill's mana spent", () -> hero().getAttribute(3) == mp - 5);
+        fight(GameRun.DOWN, GameRun.FIRE);
+        backOnMap("\u6218\u6597\u80dc\u5229");
+    }
 }

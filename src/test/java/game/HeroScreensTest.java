@@ -205,10 +205,11 @@ public class HeroScreensTest {
         run.key(GameRun.FIRE); // 使用 / 遗忘
         run.key(GameRun.FIRE);
         run.waitFor("the skill used", () -> role().getAttribute(3) == mp - 5);
+        run.key(GameRun.RIGHT); // 烈火诀: 疾风 is aimed at an enemy, which the map has not
         run.key('1'); // on shortcut key 1
         back();
         run.key('1');
-        run.waitFor("the skill used from the map", () -> role().getAttribute(3) == mp - 10);
+        run.waitFor("the skill used from the map", () -> role().getAttribute(3) == mp - 15);
         menu(6, "rSkill");
         run.key(GameRun.RIGHT); // the second column
         assertEquals("烈火诀", run.canvas.player.currentSkill().name);
