@@ -37,6 +37,9 @@ final class BattleArea implements GameServer.Area {
         new Monster(78, "Boar", 2, 35, 50, 10, 50, 10, 4, 8, 50, 0, 0, 0, 500, 8000, 5, 4, 5, 5, 0),
     };
 
+    /** The foe of teams: the map's monsters (3/5) leave him out, so a phone asks for him (7/1) when a team meets him. */
+    private static final Monster BANDIT = new Monster(79, "Bandit", 2, 40, 40, 10, 40, 10, 4, 7, 50, 0, 0, 0, 500, 8000, 5, 4, 5, 5, 0);
+
     /** One unit of a server battle. */
     private static final class Fighter {
         /** The group code (0: the monsters; a hero's group: his id) and the unit's id on the wire (a monster's place). */
@@ -70,6 +73,10 @@ final class BattleArea implements GameServer.Area {
         GameServer.MapNpc trainer = new GameServer.MapNpc(WorldArea.VILLAGE, "Trainer", "Monster trainer", 1, 12, 8);
         trainer.script = "func onTalk()\nbattle(\"Wolf\", \"Boar\")\nendfunc\n";
         server.npcs.add(trainer);
+        // a practice battle played on the phone with the monsters the stand-in picks (26/25)
+        GameServer.MapNpc master = new GameServer.MapNpc(WorldArea.VILLAGE, "Master", "Sparring master", 1, 8, 12);
+        master.script = "func onTalk()\nsendPt(26, 25)\nendfunc\n";
+        server.npcs.add(master);
     }
 
     public Cmd handle(String key, Cmd request, DataInputStream in, Session session) throws IOException {
@@ -81,7 +88,7 @@ final class BattleArea implements GameServer.Area {
                     out.writeInt(0);
                     out.writeInt(MONSTERS.length);
                     for (Monster m : MONSTERS) {
-                        writeMonster(out, m);
+                        writeMonster(out, m, m.attributes);
                     }
                 });
             case "7/1": { // monsters the phone has not cached
@@ -96,8 +103,7 @@ final class BattleArea implements GameServer.Area {
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(asked.size());
                     for (Monster m : asked) {
-                        out.writeInt(m.id);
-                        writeMonster(out, m);
+                        writeMonster(out, m, m.attributes);
                         out.writeInt(0); // no frames: the ghost sprite
                     }
                 });
@@ -149,16 +155,46 @@ final class BattleArea implements GameServer.Area {
                     for (Monster each : MONSTERS) {
                         m = each.name.equals(name) ? each : m;
                     }
+                    m = BANDIT.name.equals(name) ? BANDIT : m;
                     if (m == null) {
                         return GameServer.failure(request, session, "No such monster: " + name);
                     }
                     addMonster(fight, m);
                 }
                 fights.put(hero, fight);
-                return GameServer.reply(request, 0, session, out -> writeGroups(out, fight));
+                return GameServer.reply(request, 0, session, out -> writeGroups(out, fight, 3));
             }
-            case "26/1": { // a team met monsters while walking: one or two, fought by the members on this map
+            case "26/25": { // a practice battle on the phone (the Sparring master's script): one or two of the map's monsters
+                List<Monster> foes = new ArrayList<>();
+                for (int n = 1 + server.random.nextInt(2); n > 0; n--) {
+                    foes.add(MONSTERS[server.random.nextInt(MONSTERS.length)]);
+                }
+                localFoes.put(hero, foes);
+                GameServer.push(session, 26, 25, out -> {
+                    out.writeInt(foes.size());
+                    for (int i = 0; i < foes.size(); i++) {
+                        out.writeInt(foes.get(i).id);
+                        out.writeInt(i + 1);
+                    }
+                });
+                return GameServer.reply(request, 0, session, out -> { });
+            }
+            case "26/1": { // a team met monsters while walking: bandits, fought by the members on this map
                 in.readInt();
+                for (Hero member : server.social.teamOf(hero)) {
+                    Fight running = fights.get(member);
+                    if (running != null && member.map.equals(hero.map) && running.units.stream().anyMatch(u -> u.hero == null)) {
+                        // a mate fights monsters here: the hero joins his side, and everyone gets the battle as it stands,
+                        // by the monsters' ids where the map's monsters (3/5) have them all, else by their records
+                        Fighter joining = fighter(hero, session);
+                        joining.group = self(running, member).group;
+                        running.units.add(joining);
+                        fights.put(hero, running);
+                        int command = running.units.stream().anyMatch(u -> u.monster == BANDIT) ? 22 : 20;
+                        pushAll(running, command);
+                        return GameServer.reply(request, 0, session, out -> { });
+                    }
+                }
                 Fight fight = new Fight();
                 for (Hero member : server.social.teamOf(hero)) {
                     Session s = server.sessionOf(member.name);
@@ -168,14 +204,14 @@ final class BattleArea implements GameServer.Area {
                     }
                 }
                 for (int n = 1 + server.random.nextInt(2); n > 0; n--) {
-                    addMonster(fight, MONSTERS[server.random.nextInt(MONSTERS.length)]);
+                    addMonster(fight, BANDIT);
                 }
                 for (Fighter f : fight.units) {
                     if (f.hero != null) {
                         fights.put(f.hero, fight);
-                        GameServer.push(f.session, 26, -3, out -> writeGroups(out, fight));
                     }
                 }
+                pushAll(fight, -1);
                 return GameServer.reply(request, 0, session, out -> { });
             }
             case "26/2": { // PK: a fight with the hero of that id, pushed to both
@@ -188,7 +224,20 @@ final class BattleArea implements GameServer.Area {
                 if (other == null || other == session || !other.account.hero.map.equals(hero.map)) {
                     return GameServer.failure(request, session, "That hero is not here");
                 }
-                if (fights.containsKey(other.account.hero)) {
+                Fight running = fights.get(other.account.hero);
+                if (running != null && running.units.stream().allMatch(u -> u.hero != null) && !fights.containsKey(hero)) {
+                    // he fights another hero: the hero joins the other side, and everyone gets the battle as it stands
+                    Fighter joining = fighter(hero, session);
+                    int theirs = self(running, other.account.hero).group;
+                    for (Fighter f : running.units) {
+                        joining.group = f.group != theirs ? f.group : joining.group;
+                    }
+                    running.units.add(joining);
+                    fights.put(hero, running);
+                    pushAll(running, 21);
+                    return GameServer.reply(request, 0, session, out -> { });
+                }
+                if (running != null) {
                     return GameServer.failure(request, session, other.account.hero.name + " is fighting already");
                 }
                 Fight fight = new Fight();
@@ -196,8 +245,8 @@ final class BattleArea implements GameServer.Area {
                 fight.units.add(fighter(other.account.hero, other));
                 for (Fighter f : fight.units) {
                     fights.put(f.hero, fight);
-                    GameServer.push(f.session, 26, -2, out -> writeGroups(out, fight));
                 }
+                pushAll(fight, -2);
                 return GameServer.reply(request, 0, session, out -> { });
             }
             case "26/6":
@@ -254,7 +303,7 @@ final class BattleArea implements GameServer.Area {
                 return m;
             }
         }
-        return null;
+        return id == BANDIT.id ? BANDIT : null;
     }
 
     private static Item find(List<Item> items, int id) {
@@ -346,12 +395,12 @@ final class BattleArea implements GameServer.Area {
         return null;
     }
 
-    /** BattleUnit record after its id: name, kind, the 19 attributes, reserve. */
-    private static void writeMonster(DataOutputStream out, Monster m) throws IOException {
+    /** BattleUnit record: id, name, kind, the 19 attributes, reserve. */
+    private static void writeMonster(DataOutputStream out, Monster m, int[] attributes) throws IOException {
         out.writeInt(m.id);
         out.writeUTF(m.name);
         out.writeInt(0);
-        for (int value : m.attributes) {
+        for (int value : attributes) {
             out.writeInt(value);
         }
         out.writeInt(0);
@@ -372,22 +421,39 @@ final class BattleArea implements GameServer.Area {
         }
     }
 
-    /** The battle's groups (SceneLoader.refreshGroups): the heroes by their group (a team, or a hero alone), then the monsters. */
-    private static void writeGroups(DataOutputStream out, Fight fight) throws IOException {
+    /** The battle as it stands (command 26/command) to every hero in it who has not fled. */
+    private static void pushAll(Fight fight, int command) throws IOException {
+        for (Fighter f : fight.units) {
+            if (f.hero != null && !f.fled) {
+                GameServer.push(f.session, 26, command, out -> writeGroups(out, fight, command));
+            }
+        }
+    }
+
+    /**
+     * The battle's groups (SceneLoader.refreshGroups) for the command that carries them: the heroes by their
+     * group (a team, or a hero alone), then the monsters: -1 by their ids (the phone has the map's), 20 by their
+     * ids and stats, 3 and -3 by their records, 22 by their records as they stand; 20, 21 and 22 (a battle
+     * joined while it runs) add each unit's modifiers.
+     */
+    private static void writeGroups(DataOutputStream out, Fight fight, int command) throws IOException {
         List<Fighter> monsters = new ArrayList<>();
         List<Integer> codes = new ArrayList<>();
         for (Fighter f : fight.units) {
-            if (f.hero == null) {
+            if (f.fled) {
+                continue;
+            } else if (f.hero == null) {
                 monsters.add(f);
             } else if (!codes.contains(f.group)) {
                 codes.add(f.group);
             }
         }
+        boolean running = command >= 20;
         out.writeInt(monsters.isEmpty() ? codes.size() : codes.size() + 1);
         for (int code : codes) {
             List<Fighter> members = new ArrayList<>();
             for (Fighter f : fight.units) {
-                if (f.hero != null && f.group == code) {
+                if (f.hero != null && !f.fled && f.group == code) {
                     members.add(f);
                 }
             }
@@ -397,6 +463,9 @@ final class BattleArea implements GameServer.Area {
                 GameServer.writeRole0(out, f.hero);
                 writeStats(out, f);
                 out.writeInt(-1); // no sprite
+                if (running) {
+                    out.writeInt(0); // modifiers
+                }
                 out.writeInt(members.indexOf(f)); // column
             }
             out.writeInt(-1); // no offer
@@ -405,10 +474,21 @@ final class BattleArea implements GameServer.Area {
             out.writeInt(0);
             out.writeInt(monsters.size());
             for (Fighter f : monsters) {
-                out.writeInt(0); // no frames: the ghost sprite
-                out.writeInt(1);
-                writeMonster(out, f.monster);
-                out.writeInt(f.id);
+                if (command == -1 || command == 20) {
+                    out.writeInt(f.monster.id);
+                    out.writeInt(f.id);
+                    for (int i = 0; command == 20 && i < 18; i++) {
+                        out.writeInt(f.attributes[i]);
+                    }
+                } else {
+                    out.writeInt(0); // no frames: the ghost sprite
+                    out.writeInt(1);
+                    writeMonster(out, f.monster, f.attributes);
+                    out.writeInt(f.id);
+                }
+                if (running) {
+                    out.writeInt(0); // modifiers
+                }
             }
             out.writeInt(-1); // no offer
         }
@@ -530,6 +610,11 @@ final class BattleArea implements GameServer.Area {
         writeStats(out, actor);
         if (command == 9) {
             out.writeInt(actor.fled ? 9 : -9);
+            // a group's code is its first member's id (UnitGroup.getCode): the next one's once the first has gone
+            Fighter head = fight.units.stream().filter(f -> f.group == actor.group && !f.fled).findFirst().orElse(null);
+            for (Fighter f : fight.units) {
+                f.group = head != null && f.group == actor.group && !f.fled ? head.id : f.group;
+            }
             return;
         }
         out.writeInt(command);

@@ -314,7 +314,7 @@ final class WorldArea implements GameServer.Area {
                         }
                     }
                     script(session, who, opt + ")");
-                } else if (who != null && who.map.equals(VILLAGE)) { // the gift form: 24/1 (i 1, i 1, s code)
+                } else if (who != null && who.map.equals(VILLAGE) && who.name.equals("Teacher")) { // the gift form: 24/1 (i 1, i 1, s code)
                     script(session, who, "onTalk()\nshowUI(\"Gift code\", 1, \"Code\", 24, 1, \"1\")");
                 } else if (who != null) {
                     script(session, who, "onTalk()");

@@ -272,6 +272,7 @@ final class SceneLoader implements Scene {
                                     modifiers[j][1] = input.readInt();
                                     modifiers[j][2] = input.readInt();
                                 }
+                                unit.state.modifiers = modifiers;
 
                                 unit.sprite.setDirection((byte)5);
                                 unit.sprite.dirFrame = BattleUnit.zeroStats;
@@ -300,6 +301,9 @@ final class SceneLoader implements Scene {
                                         Npc.readShort3(input), frames,
                                         input.readInt()))
                                     .setColumns((byte)1);
+                                }
+                                if(actor == null) {
+                                    actor = BattleUnit.getSharedAnim(""); // no frames: the ghost, as in case 3
                                 }
 
                                 int unitCount = input.readInt();

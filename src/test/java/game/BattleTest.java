@@ -170,7 +170,7 @@ public class BattleTest {
     }
 
     @Test
-    public void f_aTeamMeetsMonstersOnTheStandIn() throws Exception {
+    public void f_aTeamMeetsBanditsTheMapDoesNotServe() throws Exception {
         try (ProtocolClient mate = new ProtocolClient(run.server.getPort(), "rival", "secret")) {
             BattleStandIn.walk(mate, canvas.player.sprite.anchorX, canvas.player.sprite.anchorY);
             run.key(GameRun.FIRE); // the player action menu
@@ -185,7 +185,9 @@ public class BattleTest {
             run.waitFor("a team of two", () -> canvas.player.mover.units.size() == 2);
             walkIntoBattle(); // the team's encounter (26/1) is the stand-in's battle
             assertTrue("a battle on the stand-in", !BattleScene.hurryMode);
-            assertTrue("the mate is in it too", BattleStandIn.received(mate, 26, -3));
+            assertTrue("the mate is in it too", BattleStandIn.received(mate, 26, -1));
+            // the map's monsters (3/5) leave the bandits out: the phone asks for them (7/1)
+            run.waitFor("the bandits' records", () -> battle().unitGroups[1].units.stream().allMatch(unit -> "Bandit".equals(((Npc) unit).name)));
             BattleStandIn.flee(mate); // the hero fights on alone
             fight(GameRun.DOWN, GameRun.FIRE);
             backOnMap("\u6218\u6597\u80dc\u5229");

@@ -66,4 +66,30 @@ public final class BattleStandIn {
             out.writeInt(leaderId);
         });
     }
+
+    /** The NPC of that name stands in the stand-in's town, at the same tile. */
+    public static void toTown(GameServer server, String npc) {
+        synchronized (server) {
+            server.npcs.stream().filter(each -> each.name.equals(npc)).forEach(each -> each.map = GameServer.MAP_NAME);
+        }
+    }
+
+    /** The second hero starts a battle with the monsters named (26/3, as a script's battle does). */
+    public static void battle(ProtocolClient hero, String... names) throws IOException {
+        hero.call(26, 3, out -> {
+            out.writeInt(0);
+            out.writeInt(names.length);
+            for (String name : names) {
+                out.writeUTF(name);
+            }
+        });
+    }
+
+    /** The second hero attacks the hero of that id (PK, 26/2). */
+    public static void pk(ProtocolClient hero, int targetId) throws IOException {
+        hero.call(26, 2, out -> {
+            out.writeInt(0);
+            out.writeInt(targetId);
+        });
+    }
 }
