@@ -38,7 +38,7 @@ final class BattleArea implements GameServer.Area {
     };
 
     /** The foe of teams: the map's monsters (3/5) leave him out, so a phone asks for him (7/1) when a team meets him. */
-    private static final Monster BANDIT = new Monster(79, "Bandit", 2, 40, 40, 10, 40, 10, 4, 7, 50, 0, 0, 0, 500, 8000, 5, 4, 5, 5, 0);
+    private static final Monster BANDIT = new Monster(79, "Bandit", 1, 25, 30, 10, 30, 10, 3, 5, 0, 0, 0, 0, 500, 8000, 5, 5, 5, 5, 0);
 
     /** One unit of a server battle. */
     private static final class Fighter {

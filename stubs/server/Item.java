@@ -128,11 +128,11 @@ final class Item {
             out.writeInt(1);
             out.writeInt(0);
             out.writeInt(target == 1 ? 0 : 1); // type 0: an attack skill, aimed at an enemy; 1: no extra ints
+            out.writeUTF("bing"); // model key: the art of its effect in battle (the placeholder bing.skl)
             if (target == 1) {
                 out.writeInt(100); // the attack's share in percent
                 out.writeInt(0); // more critical hits, in percent
             }
-            out.writeUTF(""); // model key: the client falls back to its own
             out.writeInt(1); // width
             out.writeInt(0); // modifiers
         }

@@ -62,6 +62,15 @@ public class BattleJoinTest {
         run().key(GameRun.FIRE); // his row: onTalk, sendPt(26, 25)
         run().waitFor("the practice battle", () -> battle() != null && battle().state == 5);
         assertTrue("a battle on the phone", BattleScene.hurryMode);
+        int mp = BattleTest.hero().getAttribute(3);
+        run().key(GameRun.DOWN);
+        run().key(GameRun.DOWN);
+        run().key(GameRun.FIRE); // 技能
+        run().key(GameRun.FIRE); // 疾风
+        if (battle().unitGroups[1].units.size() > 1) {
+            run().key(GameRun.FIRE); // the first monster
+        }
+        run().waitFor("the skill's mana spent", () -> BattleTest.hero().getAttribute(3) == mp - 5);
         BattleTest.fight(GameRun.DOWN, GameRun.FIRE);
         BattleTest.backOnMap("\u6218\u6597\u80dc\u5229"); // the reply to the report 26/24
         assertTrue(BattleTest.hero().bag.money > money);
