@@ -63,11 +63,12 @@ public class BattleJoinTest {
         run().waitFor("the practice battle", () -> battle() != null && battle().state == 5);
         assertTrue("a battle on the phone", BattleScene.hurryMode);
         int mp = BattleTest.hero().getAttribute(3);
+        boolean choose = battle().unitGroups[1].units.size() > 1; // one monster is taken at once
         run().key(GameRun.DOWN);
         run().key(GameRun.DOWN);
         run().key(GameRun.FIRE); // 技能
         run().key(GameRun.FIRE); // 疾风
-        if (battle().unitGroups[1].units.size() > 1) {
+        if (choose) {
             run().key(GameRun.FIRE); // the first monster
         }
         run().waitFor("the skill's mana spent", () -> BattleTest.hero().getAttribute(3) == mp - 5);
