@@ -23,6 +23,8 @@ final class Item {
     /** Equipment: a gem (inlaid into a socket); its sockets (gem id, -1 = empty; null = none). */
     boolean gem;
     int[] sockets;
+    /** Equipment: its quality (0 white ... 3 orange, 4 purple). */
+    int quality;
     /** A timed item: the days it has left (0 = not timed). */
     int days;
 
@@ -48,6 +50,7 @@ final class Item {
         item.timeLimit = timeLimit;
         item.bound = bound;
         item.gem = gem;
+        item.quality = quality;
         item.sockets = sockets;
         item.days = days;
         return item;
@@ -65,6 +68,7 @@ final class Item {
             int[] stats = new int[20];
             stats[1] = level;
             stats[2] = gem ? -2 : 0;
+            stats[3] = quality;
             stats[5] = part;
             stats[6] = attack;
             stats[7] = defense;

@@ -25,7 +25,8 @@ final class ShopArea implements GameServer.Area {
     static final int[][] NPC_TILES = {{1, 2}, {3, 2}, {5, 2}, {9, 2}, {11, 2}, {7, 2}, {13, 2}, {17, 8}, {17, 12}};
     static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
     static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10, SOUL_POINTS = 100;
-    static final String STONE = "精炼石";
+    static final String STONE = "精炼石", UPGRADE_STONE = "元素升级石", PROTECT_STONE = "保护石";
+    static final int ELEMENT_FEE = 10, BREAK_FEE = 20;
 
     /** One consignment post: the item (its count is what is left), the unit price, the seller. */
     static final class Post {
@@ -62,7 +63,7 @@ final class ShopArea implements GameServer.Area {
         potion.hp = 50;
         goods.put(NPC_NAMES[0], List.of(sword, item(1102, Item.PROP, STONE, "精炼装备用", 20), potion,
                 item(1104, Item.PROP, "将军令", "创建帮派用", 200), item(1105, Item.PROP, "红宝石戒指", "结婚戒指", 100),
-                item(1106, Item.PROP, "捧花", "一朵捧花", 5)));
+                item(1106, Item.PROP, "捧花", "一朵捧花", 5), item(1107, Item.PROP, UPGRADE_STONE, "元素升级用", 30)));
         for (int j = 0; j < JOBS.length; j++) {
             goods.put(NPC_NAMES[1] + JOBS[j], List.of(item(1201 + j, Item.BOOK, JOBS[j] + "秘籍", "学会技能" + JOBS[j] + "秘籍", 100)));
         }
@@ -460,8 +461,85 @@ final class ShopArea implements GameServer.Area {
                 give(hero, product, 1);
                 return GameServer.reply(request, 0, session, out -> product.write(out));
             }
+            case "17/11": { // element upgrade: NPC, 1, element id, amount, bound, n, n x (stone id, amount)
+                in.readUTF();
+                in.readInt();
+                Item element = find(hero, in.readInt(), Item.EQUIPMENT);
+                int amount = in.readInt();
+                in.readInt();
+                Item protect = null, stone = null;
+                for (int n = in.readInt(); n > 0; n--) {
+                    Item used = find(hero, in.readInt(), Item.PROP);
+                    in.readInt();
+                    protect = used != null && used.name.equals(PROTECT_STONE) ? used : protect;
+                    stone = used != null && used.name.equals(UPGRADE_STONE) ? used : stone;
+                }
+                int fee = ELEMENT_FEE * amount;
+                if (element == null || !element.gem || element.count < amount || amount == 1 && stone == null || hero.money < fee) {
+                    return GameServer.failure(request, session, hero.money < fee ? "The upgrade costs " + fee
+                            : "Upgrading takes two elements, or one and an " + UPGRADE_STONE);
+                }
+                hero.money -= fee;
+                if (amount == 1) { // one element and a stone: the stand-in's upgrade fails; a protection stone saves the element
+                    if (protect != null) {
+                        take(hero, protect, 1);
+                    } else {
+                        take(hero, element, 1);
+                        take(hero, stone, 1);
+                    }
+                    return GameServer.reply(request, 1, session, out -> out.writeInt(fee));
+                }
+                take(hero, element, 2);
+                Item result = new Item(element.id + 1, Item.EQUIPMENT, refinedName(element.name), element.description);
+                result.gem = true;
+                result.level = element.level + 1;
+                result.attack = element.attack + 2;
+                give(hero, result, 1);
+                return GameServer.reply(request, 0, session, out -> {
+                    result.write(out);
+                    out.writeInt(result.bound ? 1 : 0);
+                    out.writeInt(fee);
+                });
+            }
+            case "17/21": // break a treasure down into an element: equipment id, bound, time limit
+            case "17/25": { // break a piece down into refining stones
+                Item equipment = find(hero, in.readInt(), Item.EQUIPMENT);
+                boolean treasure = key.equals("17/21");
+                if (equipment == null || equipment.gem || equipment.quality < (treasure ? 3 : 1) || treasure && equipment.level < 15) {
+                    return GameServer.failure(request, session, "That piece cannot be broken down");
+                }
+                if (hero.money < BREAK_FEE) {
+                    return GameServer.failure(request, session, "Breaking down costs " + BREAK_FEE);
+                }
+                hero.money -= BREAK_FEE;
+                take(hero, equipment, 1);
+                Item result = treasure ? new Item(1400 + equipment.level, Item.EQUIPMENT, equipment.level + "级元素", "元素升级用")
+                        : goods.get(NPC_NAMES[0]).get(1).copy(1);
+                result.gem = treasure;
+                result.level = equipment.level;
+                int count = treasure ? 1 : 1 + equipment.level / 20;
+                give(hero, result, count);
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(BREAK_FEE);
+                    result.write(out);
+                    if (!treasure) {
+                        out.writeInt(count);
+                    }
+                });
+            }
             case "21/15": { // the purchases: option (today, 10 days, a month), yyyymm
-                List<String[]> rows = purchases.getOrDefault(hero, List.of());
+                int option = in.readInt();
+                String month = in.readUTF();
+                long now = System.currentTimeMillis();
+                List<String[]> rows = new ArrayList<>();
+                for (String[] row : purchases.getOrDefault(hero, List.of())) {
+                    String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now));
+                    String tenDaysAgo = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now - 9 * 24 * 3600 * 1000L));
+                    if (option == 0 ? row[1].startsWith(day) : option == 1 ? row[1].compareTo(tenDaysAgo) >= 0
+                            : month.length() == 6 && row[1].startsWith(month.substring(0, 4) + "-" + month.substring(4))) {
+                        rows.add(row);
+                    }
+                }
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(rows.size());
                     for (String[] row : rows) {
@@ -611,6 +689,7 @@ final class ShopArea implements GameServer.Area {
         product.part = part;
         product.level = level;
         product.defense = level;
+        product.quality = 3; // orange: a treasure that can be broken down
         return product;
     }
 

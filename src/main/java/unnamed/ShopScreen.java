@@ -629,11 +629,12 @@ public final class ShopScreen implements Command3, Scene {
 			case 21:
 				switch (category) {
 					case 1:
-						setState(-1);
-						return;
-					// Any category other than 1 brings mainCanvas back into view.
-					default:
 						mainCanvas.setVisible(true);
+						return;
+					// A refused guild name brings its form (mainCanvas) back into view; any other
+					// refusal (21/15, 21/16 at the steward, who has no form) returns to the menu.
+					default:
+						setState(-1);
 				}
 				return;
 		}
@@ -1281,6 +1282,12 @@ public final class ShopScreen implements Command3, Scene {
             {
               Equipment refined = new Equipment(input);
               game.player.getInventory().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
+              // the stone and the charms in the other slots are used up
+              for (int m = 1; m < slotItems.length; m++) {
+                if (slotItems[m] != null) {
+                  game.player.getInventory().bag.addItem(slotItems[m].getItem(), -1, slotItems[m].enabled, slotItems[m].count);
+                }
+              }
 
               game.player.getInventory().bag.addItem(refined, 1, slotItems[0].enabled, 0);
 
@@ -2599,7 +2606,7 @@ public final class ShopScreen implements Command3, Scene {
                 currentPage = 1;
                 resetAndRequestList();
                 busy2 = false;
-                resetSubMenus();
+                clearSaleInfo();
                 return;
 
             default:

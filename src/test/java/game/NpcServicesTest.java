@@ -289,6 +289,7 @@ public class NpcServicesTest {
         String name = ((SlotState) bag().equipments.elementAt(0)).getOwner().name;
         run.key(GameRun.SOFT_LEFT); // 17/28
         run.waitFor("the refined piece", () -> bag().findByName(name + "+1", 0, 0) != null);
+        assertEquals(null, bag().findByName("精炼石", 1, 0)); // the stone used up
     }
 
     @Test
