@@ -457,7 +457,10 @@ public final class GameServer implements Runnable {
                 String target = in.readUTF();
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other.entered && other.account.hero.name.equals(target) && !social.blocks(other.account.hero, hero.name)) {
+                    if (other.entered && other.account.hero.name.equals(target)) {
+                        if (social.blocks(other.account.hero, hero.name)) {
+                            return failure(request, session, target + " has blocked you");
+                        }
                         other.chat.add(push(12, -9, hero.name, text));
                         return reply(request, 0, session, out -> { });
                     }

@@ -90,6 +90,7 @@ public class SocialTest extends SocialRun {
         shown("\u6dfb\u52a0\u6210\u529f"); // 添加成功
         assertEquals(null, SocialCalls.call(bob, 12, 12, "blocked?"));
         assertEquals("Bob", utf(bobGets(12, -12))); // the sender sees his own line, the blocker does not get it
+        assertEquals(run.canvas.player.name + " has blocked you", SocialCalls.call(bob, 12, 9, run.canvas.player.name, "hi?"));
         run.key(GameRun.SOFT_LEFT); // the card: remove him?
         run.key(GameRun.SOFT_LEFT); // 确定
         shown(empty);
