@@ -22,7 +22,7 @@ public class SocialTest extends SocialRun {
     }
 
     @Test
-    public void aTeamInviteFromThePlayerMenuBobAcceptsThenTheLeaderKicksHimFromTheTeamScreen() throws Exception {
+    public void aTeamInviteAcceptedWalkFlowersKickThenAskToJoinAcceptedAndDismissed() throws Exception {
         run.key(GameRun.FIRE); // the player action menu (solo): 观察 献花 邀请入队 ...
         run.key(GameRun.DOWN);
         run.key(GameRun.DOWN);
@@ -59,6 +59,16 @@ public class SocialTest extends SocialRun {
         run.key(GameRun.FIRE); // 踢出队伍
         run.waitFor("the team is gone", () -> run.canvas.player.mover.units.size() == 1);
         assertEquals("Menu", screen()); // the team screen closes with the team
+
+        back();
+        assertEquals(null, SocialCalls.call(bob, 13, 3, run.canvas.player.id)); // Bob asks to join: a card
+        run.waitFor("the card", () -> ScreenManager.current() instanceof unnamed.InfoCard);
+        run.key(GameRun.SOFT_LEFT); // 是: 13/5
+        run.waitFor("a team of two again", () -> run.canvas.player.mover.units.size() == 2);
+        run.key(GameRun.FIRE); // the leader's action menu: 观察 献花 邀请入队 解散队伍 ...
+        keys(GameRun.DOWN, 3);
+        run.key(GameRun.FIRE); // 解散队伍
+        run.waitFor("the team dismissed", () -> run.canvas.player.mover.units.size() == 1);
     }
 
     @Test
