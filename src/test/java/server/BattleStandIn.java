@@ -54,8 +54,16 @@ public final class BattleStandIn {
         return hero.pushes.stream().anyMatch(push -> push.module == module && push.command == command);
     }
 
-    /** The second hero's action this round in his battle: attack (26/6) the unit of that id. */
-    public static void attack(ProtocolClient hero, int targetId) throws IOException {
-        hero.call(26, 6, out -> out.writeInt(targetId));
+    /** The second hero's action this round in his battle: flee (26/9). */
+    public static void flee(ProtocolClient hero) throws IOException {
+        hero.call(26, 9, out -> { });
+    }
+
+    /** The second hero takes up the invitation of that leader (13/5) and joins his team. */
+    public static void join(ProtocolClient hero, int leaderId) throws IOException {
+        hero.call(13, 5, out -> {
+            out.writeInt(hero.heroId);
+            out.writeInt(leaderId);
+        });
     }
 }
