@@ -178,6 +178,7 @@ public class SystemTest {
         run.waitFor("the quit menu", () -> ScreenManager.findScreen("sysQuit") != null);
         run.key(GameRun.FIRE); // too soon again: refused
         run.waitFor("the quit menu closed", () -> ScreenManager.findScreen("sysQuit") == null);
+        run.waitFor("the refusal's text", () -> shown(canvas, "\u8bf7\u7a0d\u540e\u518d\u9009\u62e9\u89d2\u8272")); // 请稍后再选择角色
         backToMap();
         run.key(GameRun.RIGHT); // the map still runs: the walk reaches the stand-in
         run.waitFor("the walked position", () -> !run.server.hero("sysop1").startsWith("Stand-in town 10,10 "));
