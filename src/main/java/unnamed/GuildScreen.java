@@ -1497,6 +1497,9 @@ public final class GuildScreen implements Command3, Scene {
                                 headerText.setAlign(17);
                                 headerText.setPosition(126, 25 + (MainMIDlet.fontHeight << 1));
                                 headerText.setColor(16774102);
+                                if (mailEntries[mailIndex].hasPrize == 0) {
+                                    initSlots(); // no parcel (19/5 fills the slots of one): the view shows empty ones
+                                }
                                 attachMenu = null;
                                 // Mail with an attachment gets the extra command and returns
                                 // before updateMailCommands.
@@ -2359,7 +2362,9 @@ public final class GuildScreen implements Command3, Scene {
                                     game.showMessage("\u5145\u503c\u6210\u529f");
                                     // Reached only after the pay panel was opened; the panel and
                                     // field are then dropped.
-                                    cardEntryDialog.setVisible(false);
+                                    if (cardEntryDialog != null) {
+                                        cardEntryDialog.setVisible(false);
+                                    }
                                     cardNumberField = null;
                                     cardEntryDialog = null;
                                     return;
@@ -6612,7 +6617,8 @@ public final class GuildScreen implements Command3, Scene {
                         // Panels are created only when absent. clearState and resetUi set them to
                         // null, so they are rebuilt on the next entry.
                         if (effectPanel == null) {
-                            effectPanel = PixelImage.create(240, MainMIDlet.lineHeight, 1711276032);
+                            // as wide as the clipped attachment rows it marks (drawRGB past the screen throws in the host)
+                            effectPanel = PixelImage.create(226, MainMIDlet.lineHeight, 1711276032);
                         }
                         if (frameTop == null) {
                             frameTop = PixelImage.create(232, 140, 1711276032);
@@ -7107,7 +7113,7 @@ public final class GuildScreen implements Command3, Scene {
         ((GameFrameCanvas) game).wapConnection.send(packet);
         ((GameFrameCanvas) game).setMenuCommands(new int[]{3, 24});
         if (effectPanel == null) {
-            effectPanel = PixelImage.create(240, MainMIDlet.lineHeight, 1711276032);
+            effectPanel = PixelImage.create(226, MainMIDlet.lineHeight, 1711276032); // the attachment rows' width
         }
     }
 
