@@ -189,12 +189,11 @@ public class SystemTest {
         systemRow(5);
         run.waitFor("the quit menu", () -> ScreenManager.findScreen("sysQuit") != null);
         run.key(GameRun.DOWN);
-        run.key(GameRun.FIRE); // 更换区: the account logs in again
-        run.waitFor("the login screen", () -> canvas.currentScreen == 0);
-        Thread.sleep(500);
-        run.key(GameRun.SOFT_LEFT); // the notice
+        String[] lines = canvas.friendNames;
+        run.key(GameRun.FIRE); // 更换区: the account logs in again, no notice this time
+        run.waitFor("the server list", () -> canvas.currentScreen == 0 && serverList() != null);
         run.key(GameRun.FIRE); // the server
-        run.waitFor("the line list", () -> canvas.friendNames != null);
+        run.waitFor("the line list", () -> canvas.friendNames != lines);
         run.key(GameRun.FIRE);
         run.waitForMap();
         assertEquals("Sysop", canvas.player.name);
@@ -208,6 +207,15 @@ public class SystemTest {
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 返回主菜单 (2/9): its reply leaves the game
         run.waitFor("the main menu", () -> canvas.screenIndex == 0 && canvas.player == null);
+    }
+
+    /** The login screen's server list, null when none. */
+    static Object serverList() {
+        try {
+            return get(canvas.screens[0], "menu");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int rows() {
