@@ -26,7 +26,7 @@ final class SocialArea implements GameServer.Area {
     private final Map<Hero, List<String>> invitedPhones = new HashMap<>();
     final Map<Hero, Guild> guilds = new HashMap<>();
     private int nextMailId = 1;
-    static final int GUILD_COST = 100, GUILD_LEVEL_MONEY = 10000, GUILD_LEVEL_CONTRIBUTION = 500;
+    static final int GUILD_COST = 100;
 
     static final class Mail {
         int id, state, fee, goldBars, gold;
@@ -532,19 +532,6 @@ final class SocialArea implements GameServer.Area {
                     out.writeUTF(guild.name);
                     out.writeInt(1);
                     out.writeInt(rank);
-                });
-            case "21/15": // the guild's prop purchases (option, text): the stand-in sells the guild none
-                in.readInt();
-                in.readUTF();
-                return GameServer.reply(request, 0, session, out -> out.writeInt(0));
-            case "21/16": // level, contribution, master, then what the next level needs: money, contribution, no items
-                return GameServer.reply(request, 0, session, out -> {
-                    out.writeInt(1);
-                    out.writeInt(0);
-                    out.writeUTF(guild.master);
-                    out.writeInt(0);
-                    out.writeInt(GUILD_LEVEL_MONEY);
-                    out.writeInt(GUILD_LEVEL_CONTRIBUTION);
                 });
             case "2/28": // guild effects on the hero: none are sold here
                 return GameServer.reply(request, 0, session, out -> out.writeInt(0));
