@@ -1,8 +1,9 @@
 // Stand-in game server (not the game's real server): a small loopback-only program that speaks the
 // client's protocol (HTTP POST bodies and the socket variant, Cipher XOR transform, Command2 layout,
 // 0/2 batches, pushes inside the 0/0 and 12/0 poll replies) and answers the way from login to the
-// map from accounts, heroes and positions it keeps in memory. Usage: GameServer [port] [--seed]
-// (port 0 = any free port; --seed writes the address into the emulator's RMS store THOL).
+// map from accounts, heroes and positions it keeps in memory. Usage: GameServer [port] [--seed [--proxy]]
+// (port 0 = any free port; --seed writes the address into the emulator's RMS store THOL, --proxy
+// also as the carrier proxy's address P_proxy).
 package server;
 
 import java.awt.Color;
@@ -137,7 +138,9 @@ public final class GameServer implements Runnable {
         int port = args.length > 0 && !args[0].startsWith("--") ? Integer.parseInt(args[0]) : 0;
         GameServer server = new GameServer(port);
         if (java.util.Arrays.asList(args).contains("--seed")) {
-            RmsSeeder.seed("127.0.0.1:" + server.getPort());
+            String address = "127.0.0.1:" + server.getPort();
+            // --proxy: the carrier proxy's address (P_proxy, for 网络设置 -> 代理) is the stand-in too
+            RmsSeeder.seed(address, java.util.Arrays.asList(args).contains("--proxy") ? "P_proxy=" + address + "\n" : "");
         }
         System.out.println("GameServer listening on 127.0.0.1:" + server.getPort());
         server.run();
@@ -162,6 +165,30 @@ public final class GameServer implements Runnable {
     /** The SMS payments (100/18) reported for an account, as "phone|text|name". */
     synchronized List<String> smsReports(String account) {
         return new ArrayList<>(accounts.get(account).smsReports);
+    }
+
+    /** For tests only, as a paid recharge would: credits gold bars to an account. */
+    public synchronized void creditGold(String account, int bars) {
+        mall().credit(accounts.get(account), bars);
+    }
+
+    /** For tests only, as the card's seller would: marks a recharge card paid, so its 100/17 credits once. */
+    public synchronized void payCard(String cardNumber) {
+        mall().paidCards.add(cardNumber);
+    }
+
+    /** The gold bars an account holds. */
+    public synchronized int gold(String account) {
+        return accounts.get(account).gold;
+    }
+
+    private MallArea mall() {
+        for (Area area : areas) {
+            if (area instanceof MallArea) {
+                return (MallArea) area;
+            }
+        }
+        throw new IllegalStateException("no mall");
     }
 
     /** The hero of an account as "map x,y name", null for an unknown account. */
@@ -457,7 +484,10 @@ public final class GameServer implements Runnable {
                 String target = in.readUTF();
                 String text = in.readUTF();
                 for (Session other : sessions.values()) {
-                    if (other.entered && other.account.hero.name.equals(target) && !social.blocks(other.account.hero, hero.name)) {
+                    if (other.entered && other.account.hero.name.equals(target)) {
+                        if (social.blocks(other.account.hero, hero.name)) {
+                            return failure(request, session, target + " has blocked you");
+                        }
                         other.chat.add(push(12, -9, hero.name, text));
                         return reply(request, 0, session, out -> { });
                     }
@@ -495,6 +525,7 @@ public final class GameServer implements Runnable {
                 in.readInt();
                 String[] fields = readStrings(in, 3);
                 session.account.smsReports.add(fields[0] + "|" + fields[1] + "|" + fields[2]);
+                mall().smsPaid(session.account, fields[0], fields[1]);
                 return reply(request, 0, session, out -> { });
             }
             default:
@@ -613,8 +644,9 @@ public final class GameServer implements Runnable {
     static void writeRole0(DataOutputStream out, Hero hero) throws IOException {
         out.writeInt(hero.id);
         out.writeUTF(hero.name);
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(0); // variant, grade, goldCost, stars
+        out.writeInt(hero.id % 2); // variant: every other hero is a woman (marriage takes a man and a woman)
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(0); // grade, goldCost, stars
         }
         out.writeUTF(hero.faction);
         for (int i = 0; i < 7; i++) {

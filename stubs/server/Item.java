@@ -23,8 +23,12 @@ final class Item {
     /** Equipment: a gem (inlaid into a socket); its sockets (gem id, -1 = empty; null = none). */
     boolean gem;
     int[] sockets;
+    /** Equipment: its quality (0 white ... 3 orange, 4 purple). */
+    int quality;
     /** A timed item: the days it has left (0 = not timed). */
     int days;
+    /** Skill: its target, 1 an enemy (an attack skill), else the hero's own side. */
+    int target;
 
     Item(int id, int kind, String name, String description) {
         this.id = id;
@@ -48,8 +52,10 @@ final class Item {
         item.timeLimit = timeLimit;
         item.bound = bound;
         item.gem = gem;
+        item.quality = quality;
         item.sockets = sockets;
         item.days = days;
+        item.target = target;
         return item;
     }
 
@@ -65,6 +71,7 @@ final class Item {
             int[] stats = new int[20];
             stats[1] = level;
             stats[2] = gem ? -2 : 0;
+            stats[3] = quality;
             stats[5] = part;
             stats[6] = attack;
             stats[7] = defense;
@@ -124,7 +131,11 @@ final class Item {
             out.writeInt(mp);
             out.writeInt(1);
             out.writeInt(0);
-            out.writeInt(1); // type 1: no extra ints
+            out.writeInt(target == 1 ? 0 : 1); // type 0: an attack skill, aimed at an enemy; 1: no extra ints
+            if (target == 1) {
+                out.writeInt(100); // the attack's share in percent
+                out.writeInt(0); // more critical hits, in percent
+            }
             out.writeUTF(""); // model key: the client falls back to its own
             out.writeInt(1); // width
             out.writeInt(0); // modifiers
