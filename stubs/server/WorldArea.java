@@ -42,10 +42,12 @@ final class WorldArea implements GameServer.Area {
         new Marker(TOWN, 7, 9, 1, "Elder-"),
         new Marker(VILLAGE, 12, 12, 0, FIELD + "-To the|field#4,4"));
 
-    /** A task: id, name, who gives it, who takes it back, the level it needs, its rewards (exp, money). */
+    /** A task: id, name, who gives it, who takes it back, the level it needs, its rewards (exp, money; props of which the hero picks one). */
     static final class Quest {
         final int id, level, exp, money;
         final String name, giver, taker, text;
+        String[] props = {};
+        int propCount;
 
         Quest(int id, String name, String giver, String taker, int level, int exp, int money, String text) {
             this.id = id;
@@ -63,6 +65,11 @@ final class WorldArea implements GameServer.Area {
         new Quest(101, "Visit the Hunter", "Elder", "Hunter", 1, 100, 50, "Walk to the field and talk to the Hunter."),
         new Quest(102, "Hunter's trial", "Hunter", "Elder", 10, 500, 200, "Bring the Hunter's word to the Elder."));
 
+    static {
+        QUESTS.get(0).props = new String[] {"\u91d1\u521b\u836f", "\u8349\u6599"}; // 金创药 or 草料, two of the one picked
+        QUESTS.get(0).propCount = 2;
+    }
+
     /** The Teacher's form (showUI) sends a gift code in a 24/1: this one gives money once. */
     static final String GIFT_CODE = "NEWBIE";
     static final int GIFT_MONEY = 100;
@@ -74,6 +81,8 @@ final class WorldArea implements GameServer.Area {
     /** Each hero's tasks held (by id) and done. */
     private final Map<Hero, Set<Integer>> held = new HashMap<>(), done = new HashMap<>();
     private final Set<Hero> gifted = new HashSet<>();
+    /** The task whose prop reward a hero may still pick (submitted, not picked yet). */
+    private final Map<Hero, Quest> picking = new HashMap<>();
 
     WorldArea(GameServer server) {
         this.server = server;
@@ -204,12 +213,33 @@ final class WorldArea implements GameServer.Area {
                     done(hero).add(id);
                     hero.exp += q.exp;
                     hero.money += q.money;
+                    if (q.props.length > 0) {
+                        picking.put(hero, q);
+                    }
                 }
                 held(hero).remove(id);
                 pushTalkRows(session, hero);
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(id);
                     out.writeInt(state);
+                });
+            }
+            case "5/2": { // a negative amount: the prop picked from a submitted task's rewards (others: HeroArea's discard)
+                in.mark(1 << 16);
+                String name = in.readUTF();
+                int amount = in.readInt();
+                Quest q = picking.get(hero);
+                Item item = HeroArea.findByName(hero.bag, Item.PROP, name);
+                if (amount >= 0 || q == null || !List.of(q.props).contains(name) || item == null) {
+                    in.reset();
+                    return null;
+                }
+                picking.remove(hero);
+                item.count += q.propCount;
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeUTF(name);
+                    out.writeInt(-q.propCount);
+                    out.writeInt(item.timeLimit);
                 });
             }
             case "20/1": // the world map: i n, n x (i id, s name)
@@ -425,11 +455,20 @@ final class WorldArea implements GameServer.Area {
         out.writeInt(q.exp);
         out.writeUTF(q.text);
         out.writeInt(0); // no item or monster conditions: the task is handed in by talking
-        out.writeInt(1);
+        out.writeInt(1 + q.props.length);
         out.writeInt(4); // money: its name, count, bonus (the same in both forms)
         out.writeUTF("\u91d1\u94b1");
         out.writeInt(q.money);
         out.writeInt(0);
+        for (String prop : q.props) { // a prop (type 1): no card in the detailed form (-1), its name, count, bonus
+            out.writeInt(1);
+            if (detailed) {
+                out.writeInt(-1);
+            }
+            out.writeUTF(prop);
+            out.writeInt(q.propCount);
+            out.writeInt(0);
+        }
         out.writeInt(0);
         out.writeInt(0);
     }

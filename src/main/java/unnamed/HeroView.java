@@ -152,6 +152,7 @@ public final class HeroView extends Npc implements Listener
   private static short[][] weaponPoseFrames8 = { { 2, -3, -31 }, { 2, 13, -38 }, { 2, 13, -38 }, { 2, 13, -38 }, { 3, -24, -28 }, { 3, -20, -24 }, { 3, -13, -19 } };
 
   private ScrollList taskActionList;
+  private MenuKeyListener rewardKeys;
   private Cursor genderIcons;
   private PixelImage headerBack = PixelImage.createSolid(80, 35, 1711276032);
   public String[] choiceTitles;
@@ -2129,10 +2130,10 @@ public final class HeroView extends Npc implements Listener
           for (int i = 0; i < names.length; i++) {
             names[i] = (String)titles.elementAt(i);
             values[i] = Integer.parseInt((String)counts.elementAt(i));
-            actions[i] = (SlotState)slots.elementAt(i);
+            actions[i] = this.state.bag.findByName(names[i], 1, 0);
           }
           this.taskActionList = new ScrollList(names);
-          this.taskActionList.setListener(new MenuKeyListener(this, actions, names, values));
+          this.taskActionList.setListener(this.rewardKeys = new MenuKeyListener(this, actions, names, values));
         }
         sendTaskAccept(taskName, taskState);
       }
@@ -2588,6 +2589,15 @@ public final class HeroView extends Npc implements Listener
 
   static ScrollList getChoiceMenu(HeroView view) {
     return view.taskActionList;
+  }
+
+  // The map's keys for the reward choice list: fire sends the picked prop (MenuKeyListener), then
+  // fire or the right soft key closes the list.
+  final void pickReward(int keyCode) {
+    this.rewardKeys.handleKey(keyCode);
+    if (keyCode == 256 || keyCode == 8192 || keyCode == 8388608 || keyCode == 16384) {
+      this.taskActionList = null;
+    }
   }
 
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -16,7 +16,7 @@ implements Listener2 {
             case 256: 
             case 8192: 
             case 8388608: {
-                this.menu.sendItemAction(this.slots[HeroView.getChoiceMenu(this.menu).selected].getOwner().getLevel(), this.names[HeroView.getChoiceMenu(this.menu).selected], this.roundVar[HeroView.getChoiceMenu(this.menu).selected], false, this.slots[HeroView.getChoiceMenu(this.menu).selected].count);
+                this.menu.sendItemAction(this.slots[HeroView.getChoiceMenu(this.menu).selected].getOwner().getKind(), this.names[HeroView.getChoiceMenu(this.menu).selected], this.roundVar[HeroView.getChoiceMenu(this.menu).selected], false, this.slots[HeroView.getChoiceMenu(this.menu).selected].count);
             }
         }
     }

@@ -772,7 +772,7 @@ final class PlayerMenu implements Scene {
         if (GameFrameCanvas.keyState != 0 && MainCanvas.drawSoftKeys() != null) {
           return;
         }
-        if (AbstractScene.game.chatMode != 2 && RiskScene.getPanel(scene) == null && ScriptQueue.isIdle() && ScreenManager.isStackEmpty()) {
+        if (AbstractScene.game.chatMode != 2 && RiskScene.getPanel(scene) == null && HeroView.getChoiceMenu(AbstractScene.game.player) == null && ScriptQueue.isIdle() && ScreenManager.isStackEmpty()) {
           // walk in the direction of the held keys
           if ((GameFrameCanvas.keyState & 0x2) == 0x0 && (GameFrameCanvas.keyState & 0x100000) == 0x0) {
             if ((GameFrameCanvas.keyState & 0x40) == 0x0 && (GameFrameCanvas.keyState & 0x4000000) == 0x0) {

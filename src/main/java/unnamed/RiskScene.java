@@ -517,6 +517,7 @@ public final class RiskScene extends AbstractScene {
         String msg = "SceneRisk_draw" + state;
       }
 
+      if (HeroView.getChoiceMenu(game.player) != null) HeroView.getChoiceMenu(game.player).paint(g);
       drawMessages(g);
       game.drawLogo(g);
     } catch (Exception ex) {
@@ -1548,6 +1549,12 @@ public final class RiskScene extends AbstractScene {
       return true;
     }
 
+    // a submitted task's prop rewards (HeroView.openTask) take the keys while shown
+    if (HeroView.getChoiceMenu(game.player) != null) {
+      HeroView.getChoiceMenu(game.player).handleKey(code);
+      game.player.pickReward(code);
+      return true;
+    }
     return layers[state].onKey(code);
   }
 

@@ -14,16 +14,18 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.AbstractScene;
+import unnamed.HeroView;
 import unnamed.InfoCard;
 import unnamed.MainCanvas;
 import unnamed.RiskScene;
 import unnamed.ScreenManager;
+import unnamed.ScrollList;
 import unnamed.ShopScreen;
 
 /**
  * The map world from one start, in order: the Elder's talk list, his script's say and task, the jump
- * marker to the field, the task handed in to the Hunter, a flight on the world map, the exam at the
- * stone, and 回城 refused in the newcomer village the Guide sends the hero to.
+ * marker to the field, the task handed in to the Hunter (a prop picked from its rewards), a flight
+ * on the world map, the exam at the stone, and 回城 refused in the newcomer village the Guide sends the hero to.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
@@ -144,6 +146,16 @@ public class WorldTest {
         run.waitFor("the task done", () -> canvas.player.getData().findTask("Visit the Hunter") == null);
         run.waitFor("the message", () -> message() != null && message().contains("已完成"));
         assertTrue(message(), message().contains("Visit the Hunter"));
+        // its prop rewards: the choice list over the map; the second row (草料 x2) picked -> 5/2
+        closeMessage();
+        ScrollList choice = (ScrollList) field(canvas.player, HeroView.class, "taskActionList");
+        assertEquals("[[\u91d1\u521b\u836f], [\u8349\u6599]]", Arrays.deepToString(choice.items));
+        int food = canvas.player.getData().bag.findByName("\u8349\u6599", 1, 0).index;
+        run.key(GameRun.DOWN);
+        run.waitFor("the second row", () -> choice.selected == 1);
+        run.key(GameRun.FIRE);
+        run.waitFor("the picked prop", () -> canvas.player.getData().bag.findByName("\u8349\u6599", 1, 0).index == food + 2);
+        assertNull(field(canvas.player, HeroView.class, "taskActionList"));
     }
 
     @Test
