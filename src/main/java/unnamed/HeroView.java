@@ -2591,12 +2591,16 @@ public final class HeroView extends Npc implements Listener
     return view.taskActionList;
   }
 
-  // The map's keys for the reward choice list: fire sends the picked prop (MenuKeyListener), then
-  // fire or the right soft key closes the list.
+  // The map's keys for the reward choice list: fire sends the picked prop (MenuKeyListener; its rows
+  // are the bag's slots, as sendItemAction wants a prop the hero carries), then fire or the right
+  // soft key closes the list and the map's soft keys come back.
   final void pickReward(int keyCode) {
-    this.rewardKeys.handleKey(keyCode);
+    if (this.state.bag.findByName((String)this.taskActionList.items[this.taskActionList.selected][0], 1, 0) != null) {
+      this.rewardKeys.handleKey(keyCode);
+    }
     if (keyCode == 256 || keyCode == 8192 || keyCode == 8388608 || keyCode == 16384) {
       this.taskActionList = null;
+      ((GameFrameCanvas)MainMIDlet.canvas).setMenuCommands(new int[] { 2, 30 });
     }
   }
 
