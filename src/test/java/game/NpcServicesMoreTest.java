@@ -81,22 +81,47 @@ public class NpcServicesMoreTest {
     }
 
     @Test
-    public void b_theSmithForgesAPieceAndBreaksItDown() throws Exception {
+    public void b_theSmithForgesAndBreaksDownTwoPieces() throws Exception {
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Shopkeeper", "tItem");
         run.key(GameRun.FIRE); // 买: the goods, 精炼石 first
         run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("a stone", () -> bag().findByName("精炼石", 1, 0) != null);
-        run.key(GameRun.SOFT_LEFT); // the amount
-        run.key(GameRun.SOFT_LEFT);
-        run.waitFor("two stones", () -> bag().findByName("精炼石", 1, 0).index == 2);
+        for (int n = 2; n <= 4; n++) {
+            run.key(GameRun.SOFT_LEFT); // the amount
+            run.key(GameRun.SOFT_LEFT);
+            int stones = n;
+            run.waitFor(n + " stones", () -> bag().findByName("精炼石", 1, 0).index == stones);
+        }
         run.key(GameRun.SOFT_LEFT); // the amount
         NpcServicesTest.pick("元素升级石"); // for the upgrade (c)
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the upgrade stone", () -> bag().findByName("元素升级石", 1, 0) != null);
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Smith", "tSmith");
+        forge();
+        assertEquals(2, bag().findByName("精炼石", 1, 0).index);
+        for (int i = 0; i < 10 && menuRow() != 2; i++) {
+            run.key(GameRun.UP);
+        }
+        run.key(GameRun.FIRE); // 分解装备.宝: the pieces that can be broken down
+        int money = bag().money;
+        run.key(GameRun.SOFT_LEFT); // 17/21
+        run.waitFor("the element", () -> bag().findByName("15级元素", 0, 0) != null);
+        assertNull(bag().findByName("15级锻造装备", 0, 0));
+        assertEquals(money - 20, bag().money);
+        forge();
+        assertNull(bag().findByName("精炼石", 1, 0));
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 分解装备.材: the pieces that are not white
+        run.key(GameRun.SOFT_LEFT); // 17/25
+        run.waitFor("a stone back", () -> bag().findByName("精炼石", 1, 0) != null);
+        assertNull(bag().findByName("15级锻造装备", 0, 0));
+    }
+
+    /** 装备锻造 of the first job and part at level 15 (17/22, 17/23): 2 精炼石 make a piece. */
+    static void forge() throws InterruptedException {
         for (int i = 0; i < 10 && menuRow() != 3; i++) {
             run.key(GameRun.DOWN);
         }
@@ -107,14 +132,6 @@ public class NpcServicesMoreTest {
         run.waitFor("the recipes", () -> ShopScreen.player.getSelected() != null);
         run.key(GameRun.SOFT_LEFT); // forge (17/23)
         run.waitFor("the forged piece", () -> bag().findByName("15级锻造装备", 0, 0) != null);
-        assertNull(bag().findByName("精炼石", 1, 0));
-        run.key(GameRun.UP);
-        run.key(GameRun.FIRE); // 分解装备.宝: the pieces that can be broken down
-        int money = bag().money;
-        run.key(GameRun.SOFT_LEFT); // 17/21
-        run.waitFor("the element", () -> bag().findByName("15级元素", 0, 0) != null);
-        assertNull(bag().findByName("15级锻造装备", 0, 0));
-        assertEquals(money - 20, bag().money);
     }
 
     @Test
