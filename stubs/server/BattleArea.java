@@ -61,7 +61,6 @@ final class BattleArea implements GameServer.Area {
     private final Map<Hero, Fight> fights = new HashMap<>();
     /** The monsters of the hero's battle on the phone (26/23), rewarded at its report (26/24). */
     private final Map<Hero, List<Monster>> localFoes = new HashMap<>();
-    private final Map<Hero, Integer> souls = new HashMap<>();
 
     BattleArea(GameServer server) {
         this.server = server;
@@ -134,7 +133,7 @@ final class BattleArea implements GameServer.Area {
                     HeroArea.writeStats(out, hero); // won or lost: the level-up record; fled: Role#1 and Role#2
                     if (result == 0) {
                         Item.writeInventory(out, gained[0], drops);
-                        out.writeInt(souls.getOrDefault(hero, 0));
+                        out.writeInt(hero.souls);
                         out.writeInt(0); // tasks
                     }
                 });
@@ -304,7 +303,7 @@ final class BattleArea implements GameServer.Area {
             hero.level++;
             hero.attributes[12] += 5; // points to add
         }
-        souls.merge(hero, foes.size(), Integer::sum);
+        hero.souls += foes.size();
         return gained;
     }
 
@@ -575,7 +574,7 @@ final class BattleArea implements GameServer.Area {
                 out.writeInt(code);
                 HeroArea.writeStats(out, f.hero); // the level-up record
                 Item.writeInventory(out, gained[0], drops);
-                out.writeInt(souls.getOrDefault(f.hero, 0));
+                out.writeInt(f.hero.souls);
                 out.writeInt(0); // tasks
             });
         }

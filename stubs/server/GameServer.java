@@ -61,6 +61,8 @@ public final class GameServer implements Runnable {
         /** Attributes 6..18: attack min and max, defence, skill damage, resistance, critical, dodge and
          * hit (of 10000), strength, agility, constitution, inner power, points to add. */
         final int[] attributes = {20, 30, 10, 10, 10, 500, 500, 8000, 5, 5, 5, 5, 3};
+        /** Soul points (the client's rank): each foe beaten adds one, the soul trader takes them; a new hero has some to try him. */
+        int souls = 100;
     }
 
     /** An NPC standing on a map: its sprite model in the map reply, and its script if it has one. */
@@ -676,7 +678,7 @@ public final class GameServer implements Runnable {
         for (Item skill : hero.skills) {
             skill.write(out);
         }
-        out.writeInt(0); // rank
+        out.writeInt(hero.souls); // rank: the soul points
         out.writeInt(0);
         Item.writeInventory(out, hero.money, hero.bag);
         out.writeInt(0); // tasks

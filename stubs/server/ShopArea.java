@@ -24,7 +24,7 @@ final class ShopArea implements GameServer.Area {
     static final int[] NPC_KINDS = {2, 3, 4, 5, 6, 8, 9 | 4 << 6, 9 | 5 << 6, 11};
     static final int[][] NPC_TILES = {{1, 2}, {3, 2}, {5, 2}, {9, 2}, {11, 2}, {7, 2}, {13, 2}, {17, 8}, {17, 12}};
     static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
-    static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10, SOUL_POINTS = 100;
+    static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10;
     static final String STONE = "精炼石", UPGRADE_STONE = "元素升级石", PROTECT_STONE = "保护石";
     static final int ELEMENT_FEE = 10, BREAK_FEE = 20;
 
@@ -42,7 +42,6 @@ final class ShopArea implements GameServer.Area {
     private final Map<String, List<Item>> goods = new HashMap<>();
     /** What each hero sold here, to be bought back. */
     private final Map<Hero, List<Item>> sold = new HashMap<>();
-    private final Map<Hero, Integer> souls = new HashMap<>();
     /** The return point a hero set at the healer: map, x, y. */
     final Map<Hero, Object[]> bindPoints = new HashMap<>();
     /** Each hero's purchases at the shop: name, time, item, count (the guild steward's query). */
@@ -213,11 +212,11 @@ final class ShopArea implements GameServer.Area {
                 for (Item item : list) {
                     offered = item.id == id ? item : offered;
                 }
-                int points = souls.getOrDefault(hero, SOUL_POINTS);
+                int points = hero.souls;
                 if (offered == null || points < offered.level) {
                     return GameServer.failure(request, session, offered == null ? "Not offered here" : "Not enough soul points");
                 }
-                souls.put(hero, points - offered.level);
+                hero.souls -= offered.level;
                 Item armour = new Item(offered.id, Item.EQUIPMENT, offered.name, offered.description);
                 armour.part = 2;
                 armour.defense = 10;

@@ -66,8 +66,6 @@ public final class Role extends Unit {
 	public String password = "";
 	/** Set by guild replies (GuildScreen); no section of readData carries them. */
 	public String formationName = "";
-	public int tradePoints;
-	public int soulLevel;
 
 	public Role() {
 		// -1 marks the slots as unset. getImages treats a negative slot value as "use the fallback

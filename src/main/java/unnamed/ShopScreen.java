@@ -937,7 +937,7 @@ public final class ShopScreen implements Command3, Scene {
           game.player.getInventory().bag.addItem(new Equipment(input), 1, input.readInt() == 1, 0);
           game.refresh();
           game.showMessage("交易成功");
-          game.player.getInventory().tradePoints -= cost;
+          game.player.getInventory().rank -= soulLevel;
           break;
         }
       default:
@@ -2336,7 +2336,7 @@ public final class ShopScreen implements Command3, Scene {
                     // title bar.
                     MainCanvas.drawImageCountWithBar(graphics, (MainMIDlet.font.charWidth('命') << 1) + 3,
                             MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.uiImages[22],
-                            this.game.player.getData().soulLevel, 0);
+                            this.game.player.getData().rank, 0);
                     soulLevel = level;
                     MainCanvas.drawImageCountWithBar(graphics, 120,
                             MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.uiImages[22],

@@ -239,6 +239,7 @@ public class NpcServicesTest {
         run.key(GameRun.SOFT_LEFT); // swap (15/3)
         run.waitFor("the armour", () -> bag().findById(1301, 0, 0) != null);
         assertTrue(shown("交易成功"));
+        assertEquals(100 - 30, run.canvas.player.getData().rank); // the soul points shown, less the armour's
     }
 
     @Test
