@@ -88,7 +88,7 @@ public class NpcServicesMoreTest {
         run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("a stone", () -> bag().findByName("精炼石", 1, 0) != null);
-        for (int n = 2; n <= 4; n++) {
+        for (int n = 2; n <= 6; n++) {
             run.key(GameRun.SOFT_LEFT); // the amount
             run.key(GameRun.SOFT_LEFT);
             int stones = n;
@@ -100,17 +100,19 @@ public class NpcServicesMoreTest {
         run.waitFor("the upgrade stone", () -> bag().findByName("元素升级石", 1, 0) != null);
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Smith", "tSmith");
-        forge();
-        assertEquals(2, bag().findByName("精炼石", 1, 0).index);
-        for (int i = 0; i < 10 && menuRow() != 2; i++) {
-            run.key(GameRun.UP);
+        for (int n = 1; n <= 2; n++) {
+            forge();
+            assertEquals(6 - 2 * n, bag().findByName("精炼石", 1, 0).index);
+            for (int i = 0; i < 10 && menuRow() != 2; i++) {
+                run.key(GameRun.UP);
+            }
+            run.key(GameRun.FIRE); // 分解装备.宝: the pieces that can be broken down
+            int money = bag().money, elements = n;
+            run.key(GameRun.SOFT_LEFT); // 17/21
+            run.waitFor("the element", () -> bag().findByName("15级元素", 0, 0) != null && bag().findByName("15级元素", 0, 0).index == elements);
+            assertNull(bag().findByName("15级锻造装备", 0, 0));
+            assertEquals(money - 20, bag().money);
         }
-        run.key(GameRun.FIRE); // 分解装备.宝: the pieces that can be broken down
-        int money = bag().money;
-        run.key(GameRun.SOFT_LEFT); // 17/21
-        run.waitFor("the element", () -> bag().findByName("15级元素", 0, 0) != null);
-        assertNull(bag().findByName("15级锻造装备", 0, 0));
-        assertEquals(money - 20, bag().money);
         forge();
         assertNull(bag().findByName("精炼石", 1, 0));
         run.key(GameRun.DOWN);
@@ -135,7 +137,7 @@ public class NpcServicesMoreTest {
     }
 
     @Test
-    public void c_aFailedElementUpgradeTakesTheFeeAndTheElement() throws Exception {
+    public void c_anElementUpgradeFailsWithOneAndAStoneAndWorksWithTwo() throws Exception {
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Smith", "tSmith");
         run.key(GameRun.DOWN);
@@ -155,6 +157,20 @@ public class NpcServicesMoreTest {
         assertEquals(money - 10, bag().money);
         assertNull(bag().findByName("红宝石", 0, 0));
         assertNull(bag().findByName("元素升级石", 1, 0));
+        for (int i = 0; i < 10 && menuRow() != 1; i++) {
+            run.key(GameRun.DOWN);
+        }
+        run.key(GameRun.FIRE); // 元素升级 again
+        run.key(GameRun.FIRE); // the element slot
+        for (int i = 0; i < 20 && !"15级元素".equals(run.canvas.player.getSelected().getOwner().name); i++) {
+            run.key(GameRun.DOWN);
+        }
+        run.key(50); // two
+        run.key(GameRun.SOFT_LEFT);
+        run.key(GameRun.SOFT_LEFT); // 17/11: two elements make one of the next level
+        run.waitFor("the upgraded element", () -> bag().findByName("15级元素+1", 0, 0) != null);
+        assertNull(bag().findByName("15级元素", 0, 0));
+        assertEquals(money - 10 - 20, bag().money);
     }
 
     @Test
