@@ -633,6 +633,9 @@ final class HeroArea implements GameServer.Area {
             s.horseSlots++;
             return GameServer.reply(request, 0, session, out -> { });
         }
+        if (key.equals("28/9")) {
+            return null; // a consignment post's mount (ShopArea)
+        }
         if (!key.startsWith("28/") || key.equals("28/14")) {
             return key.equals("28/14") ? quality(request, in, session, s) : null;
         }

@@ -26,12 +26,14 @@ final class ShopArea implements GameServer.Area {
     static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
     static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10;
     static final String STONE = "精炼石", UPGRADE_STONE = "元素升级石", PROTECT_STONE = "保护石";
-    static final int ELEMENT_FEE = 10, BREAK_FEE = 20;
+    static final int ELEMENT_FEE = 10, BREAK_FEE = 20, MOUNT = 8;
 
     /** One consignment post: the item (its count is what is left), the unit price, the seller. */
     static final class Post {
         int id, price, currency;
         Item item;
+        /** A posted mount (its item the horse's id and name, kind 8), out of the seller's stable. */
+        HeroArea.Horse horse;
         Hero seller;
         String sellerName;
         long start = System.currentTimeMillis();
@@ -81,6 +83,16 @@ final class ShopArea implements GameServer.Area {
         Item item = new Item(id, kind, name, description);
         item.price = price;
         return item;
+    }
+
+    /** The horse of that id in the hero's stable, null when it is not there. */
+    static HeroArea.Horse stableHorse(Hero hero, int id) {
+        for (HeroArea.Horse horse : HeroArea.state(hero).horses) {
+            if (horse != null && horse.id == id) {
+                return horse;
+            }
+        }
+        return null;
     }
 
     /** The hero's item of that id and kind, null when he has none. */
@@ -281,12 +293,15 @@ final class ShopArea implements GameServer.Area {
                 for (int i = 0; i < n; i++) {
                     int id = in.readInt(), kind = in.readInt(), amount = in.readInt(), price = in.readInt();
                     in.readInt();
-                    Item item = kind == 8 ? null : find(hero, id, kind);
+                    HeroArea.Horse horse = kind == MOUNT ? stableHorse(hero, id) : null;
+                    Item item = kind == MOUNT ? horse == null || HeroArea.state(hero).riding == id ? null : new Item(id, MOUNT, horse.name, "")
+                            : find(hero, id, kind);
                     if (item == null || amount <= 0 || item.count < amount || item.bound || price <= 0) {
                         return GameServer.failure(request, session, "That cannot be posted");
                     }
                     Post post = new Post();
                     post.item = item.copy(amount);
+                    post.horse = horse;
                     post.price = price;
                     post.currency = currency;
                     post.seller = hero;
@@ -299,7 +314,12 @@ final class ShopArea implements GameServer.Area {
                 }
                 hero.money -= fee;
                 for (Post post : added) {
-                    take(hero, find(hero, post.item.id, post.item.kind), post.item.count);
+                    if (post.horse != null) {
+                        List<HeroArea.Horse> stable = java.util.Arrays.asList(HeroArea.state(hero).horses);
+                        stable.set(stable.indexOf(post.horse), null);
+                    } else {
+                        take(hero, find(hero, post.item.id, post.item.kind), post.item.count);
+                    }
                     post.id = nextPost++;
                     posts.add(post);
                 }
@@ -367,6 +387,14 @@ final class ShopArea implements GameServer.Area {
                     });
                 }
                 int amount = key.equals("16/5") ? post.item.count : in.readInt();
+                HeroArea.Horse[] stable = HeroArea.state(hero).horses;
+                int free = 0;
+                while (post.horse != null && free < HeroArea.state(hero).horseSlots && stable[free] != null) {
+                    free++;
+                }
+                if (post.horse != null && free == HeroArea.state(hero).horseSlots) {
+                    return GameServer.failure(request, session, "No free place in the stable");
+                }
                 if (key.equals("16/3")) {
                     int cost = post.price * amount;
                     int have = post.currency == 1 ? session.account.gold : hero.money;
@@ -387,8 +415,27 @@ final class ShopArea implements GameServer.Area {
                 if (post.item.count <= 0) {
                     posts.remove(post);
                 }
+                if (post.horse != null) {
+                    stable[free] = post.horse;
+                    return GameServer.reply(request, 0, session, out -> {
+                        out.writeInt(found.horse.id);
+                        found.horse.write(out);
+                    });
+                }
                 give(hero, post.item, amount);
                 return GameServer.reply(request, 0, session, out -> found.item.write(out));
+            }
+            case "28/9": { // a posted mount's record: its id
+                int id = in.readInt();
+                for (Post post : posts) {
+                    if (post.horse != null && post.horse.id == id) {
+                        return GameServer.reply(request, 0, session, out -> {
+                            out.writeInt(id);
+                            post.horse.write(out);
+                        });
+                    }
+                }
+                return null;
             }
             case "4/5": // an item's details: id, time limit
             case "5/4":

@@ -6207,6 +6207,7 @@ public final class ShopScreen implements Command3, Scene {
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                     this.petDetail = GuildScreen.createHorseSprite(extraGoods[currentDisplay - selectedIndex]);
+                    detailView = GuildScreen.getInstance(); // the panel is the horse view's, as the 28/9 reply takes it
                     detailView.bodyText = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }
@@ -6258,6 +6259,7 @@ public final class ShopScreen implements Command3, Scene {
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                     this.petDetail = GuildScreen.createHorseSprite(extraGoods[currentDisplay - selectedIndex]);
+                    detailView = GuildScreen.getInstance(); // the panel is the horse view's, as the 28/9 reply takes it
                     detailView.bodyText = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }

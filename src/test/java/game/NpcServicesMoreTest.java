@@ -187,4 +187,46 @@ public class NpcServicesMoreTest {
         run.waitFor("the refusal", () -> NpcServicesTest.shown("You are in no guild"));
         assertTrue(ScreenManager.isOpen("tFaction"));
     }
+
+    /** Whether the hero's stable holds the horse of that id. */
+    static boolean inStable(int id) {
+        for (unnamed.Horse horse : run.canvas.player.getData().horses) {
+            if (horse != null && horse.horseId == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void e_theBrokerPostsAMountListsItAndGivesItBack() throws Exception {
+        NpcServicesTest.closeAll();
+        NpcServicesTest.touch("Broker", "tChecker");
+        run.key(GameRun.FIRE); // 寄售商品
+        run.key(GameRun.FIRE); // 金币寄售
+        run.key(GameRun.UP); // the mount row
+        run.key(GameRun.FIRE); // the stable
+        run.key(GameRun.FIRE); // its first: the egg 骑宠蛋
+        run.key(53); // the price 5
+        run.key(GameRun.SOFT_LEFT); // 16/1
+        run.waitFor("the egg posted", () -> !inStable(601));
+        NpcServicesTest.closeAll();
+        NpcServicesTest.touch("Broker", "tChecker");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 寄售列表: every post
+        run.ok(run.form());
+        run.waitFor("the posts", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "extraGoods") != null);
+        run.key(GameRun.DOWN); // onto the egg's row: its panel
+        run.waitFor("the egg's panel", () -> unnamed.GuildScreen.getInstance().bodyText != null);
+        run.key(GameRun.SOFT_RIGHT);
+        run.waitFor("the menu", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "slots") == null);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 我的寄售: the egg's row
+        run.waitFor("my posts", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "slots") != null);
+        run.key(GameRun.SOFT_LEFT); // its actions: 详细信息, 取消寄售
+        run.key(GameRun.DOWN);
+        run.key(GameRun.SOFT_LEFT); // 16/5
+        run.waitFor("the egg back in the stable", () -> inStable(601));
+    }
 }
