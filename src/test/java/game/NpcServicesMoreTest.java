@@ -81,22 +81,49 @@ public class NpcServicesMoreTest {
     }
 
     @Test
-    public void b_theSmithForgesAPieceAndBreaksItDown() throws Exception {
+    public void b_theSmithForgesAndBreaksDownTwoPieces() throws Exception {
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Shopkeeper", "tItem");
         run.key(GameRun.FIRE); // 买: the goods, 精炼石 first
         run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("a stone", () -> bag().findByName("精炼石", 1, 0) != null);
-        run.key(GameRun.SOFT_LEFT); // the amount
-        run.key(GameRun.SOFT_LEFT);
-        run.waitFor("two stones", () -> bag().findByName("精炼石", 1, 0).index == 2);
+        for (int n = 2; n <= 6; n++) {
+            run.key(GameRun.SOFT_LEFT); // the amount
+            run.key(GameRun.SOFT_LEFT);
+            int stones = n;
+            run.waitFor(n + " stones", () -> bag().findByName("精炼石", 1, 0).index == stones);
+        }
         run.key(GameRun.SOFT_LEFT); // the amount
         NpcServicesTest.pick("元素升级石"); // for the upgrade (c)
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the upgrade stone", () -> bag().findByName("元素升级石", 1, 0) != null);
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Smith", "tSmith");
+        for (int n = 1; n <= 2; n++) {
+            forge();
+            assertEquals(6 - 2 * n, bag().findByName("精炼石", 1, 0).index);
+            for (int i = 0; i < 10 && menuRow() != 2; i++) {
+                run.key(GameRun.UP);
+            }
+            run.key(GameRun.FIRE); // 分解装备.宝: the pieces that can be broken down
+            int money = bag().money, elements = n;
+            run.key(GameRun.SOFT_LEFT); // 17/21
+            run.waitFor("the element", () -> bag().findByName("15级元素", 0, 0) != null && bag().findByName("15级元素", 0, 0).index == elements);
+            assertNull(bag().findByName("15级锻造装备", 0, 0));
+            assertEquals(money - 20, bag().money);
+        }
+        forge();
+        assertNull(bag().findByName("精炼石", 1, 0));
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 分解装备.材: the pieces that are not white
+        run.key(GameRun.SOFT_LEFT); // 17/25
+        run.waitFor("a stone back", () -> bag().findByName("精炼石", 1, 0) != null);
+        assertNull(bag().findByName("15级锻造装备", 0, 0));
+    }
+
+    /** 装备锻造 of the first job and part at level 15 (17/22, 17/23): 2 精炼石 make a piece. */
+    static void forge() throws InterruptedException {
         for (int i = 0; i < 10 && menuRow() != 3; i++) {
             run.key(GameRun.DOWN);
         }
@@ -107,18 +134,10 @@ public class NpcServicesMoreTest {
         run.waitFor("the recipes", () -> ShopScreen.player.getSelected() != null);
         run.key(GameRun.SOFT_LEFT); // forge (17/23)
         run.waitFor("the forged piece", () -> bag().findByName("15级锻造装备", 0, 0) != null);
-        assertNull(bag().findByName("精炼石", 1, 0));
-        run.key(GameRun.UP);
-        run.key(GameRun.FIRE); // 分解装备.宝: the pieces that can be broken down
-        int money = bag().money;
-        run.key(GameRun.SOFT_LEFT); // 17/21
-        run.waitFor("the element", () -> bag().findByName("15级元素", 0, 0) != null);
-        assertNull(bag().findByName("15级锻造装备", 0, 0));
-        assertEquals(money - 20, bag().money);
     }
 
     @Test
-    public void c_aFailedElementUpgradeTakesTheFeeAndTheElement() throws Exception {
+    public void c_anElementUpgradeFailsWithOneAndAStoneAndWorksWithTwo() throws Exception {
         NpcServicesTest.closeAll();
         NpcServicesTest.touch("Smith", "tSmith");
         run.key(GameRun.DOWN);
@@ -138,6 +157,20 @@ public class NpcServicesMoreTest {
         assertEquals(money - 10, bag().money);
         assertNull(bag().findByName("红宝石", 0, 0));
         assertNull(bag().findByName("元素升级石", 1, 0));
+        for (int i = 0; i < 10 && menuRow() != 1; i++) {
+            run.key(GameRun.DOWN);
+        }
+        run.key(GameRun.FIRE); // 元素升级 again
+        run.key(GameRun.FIRE); // the element slot
+        for (int i = 0; i < 20 && !"15级元素".equals(run.canvas.player.getSelected().getOwner().name); i++) {
+            run.key(GameRun.DOWN);
+        }
+        run.key(50); // two
+        run.key(GameRun.SOFT_LEFT);
+        run.key(GameRun.SOFT_LEFT); // 17/11: two elements make one of the next level
+        run.waitFor("the upgraded element", () -> bag().findByName("15级元素+1", 0, 0) != null);
+        assertNull(bag().findByName("15级元素", 0, 0));
+        assertEquals(money - 10 - 20, bag().money);
     }
 
     @Test
@@ -153,5 +186,47 @@ public class NpcServicesMoreTest {
         run.key(GameRun.FIRE); // 查看帮派信息 (21/16): he has no guild
         run.waitFor("the refusal", () -> NpcServicesTest.shown("You are in no guild"));
         assertTrue(ScreenManager.isOpen("tFaction"));
+    }
+
+    /** Whether the hero's stable holds the horse of that id. */
+    static boolean inStable(int id) {
+        for (unnamed.Horse horse : run.canvas.player.getData().horses) {
+            if (horse != null && horse.horseId == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void e_theBrokerPostsAMountListsItAndGivesItBack() throws Exception {
+        NpcServicesTest.closeAll();
+        NpcServicesTest.touch("Broker", "tChecker");
+        run.key(GameRun.FIRE); // 寄售商品
+        run.key(GameRun.FIRE); // 金币寄售
+        run.key(GameRun.UP); // the mount row
+        run.key(GameRun.FIRE); // the stable
+        run.key(GameRun.FIRE); // its first: the egg 骑宠蛋
+        run.key(53); // the price 5
+        run.key(GameRun.SOFT_LEFT); // 16/1
+        run.waitFor("the egg posted", () -> !inStable(601));
+        NpcServicesTest.closeAll();
+        NpcServicesTest.touch("Broker", "tChecker");
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 寄售列表: every post
+        run.ok(run.form());
+        run.waitFor("the posts", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "extraGoods") != null);
+        run.key(GameRun.DOWN); // onto the egg's row: its panel
+        run.waitFor("the egg's panel", () -> unnamed.GuildScreen.getInstance().bodyText != null);
+        run.key(GameRun.SOFT_RIGHT);
+        run.waitFor("the menu", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "slots") == null);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 我的寄售: the egg's row
+        run.waitFor("my posts", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "slots") != null);
+        run.key(GameRun.SOFT_LEFT); // its actions: 详细信息, 取消寄售
+        run.key(GameRun.DOWN);
+        run.key(GameRun.SOFT_LEFT); // 16/5
+        run.waitFor("the egg back in the stable", () -> inStable(601));
     }
 }
