@@ -474,7 +474,7 @@ final class SocialArea implements GameServer.Area {
                 if (in.readInt() == 1) {
                     members.sort((a, b) -> b.level - a.level);
                 }
-                return page(request, session, members, start, count, h -> new int[] {3 - guild.ranks.get(h), 0, 0});
+                return page(request, session, members, start, count, h -> new int[] {guild.ranks.get(h), 0, 0});
             }
             case "21/3": // a new notice (the master)
                 if (rank < 3) {

@@ -35,10 +35,14 @@ abstract class SocialRun {
 
     /** Waits until bob has polled a push of that module and command: its body. */
     static java.io.DataInputStream bobGets(int module, int command) throws Exception {
+        return gets(bob, module, command);
+    }
+
+    static java.io.DataInputStream gets(ProtocolClient client, int module, int command) throws Exception {
         java.io.DataInputStream[] body = new java.io.DataInputStream[1];
-        run.waitFor("bob gets " + module + "/" + command, () -> {
+        run.waitFor(client.heroName + " gets " + module + "/" + command, () -> {
             try {
-                return (body[0] = SocialCalls.takePush(bob, module, command)) != null;
+                return (body[0] = SocialCalls.takePush(client, module, command)) != null;
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
