@@ -204,6 +204,31 @@ final class HeroArea implements GameServer.Area {
         }
     }
 
+    /** Takes the horse of that id out of the hero's stable (a mailed horse): null when he has no such horse or rides it. */
+    static synchronized Horse takeHorse(Hero hero, int id) {
+        State s = state(hero);
+        for (int i = 0; i < s.horses.length; i++) {
+            if (s.horses[i] != null && s.horses[i].id == id && s.riding != id) {
+                Horse horse = s.horses[i];
+                s.horses[i] = null;
+                return horse;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a horse into the first free open slot of the hero's stable: false when it is full. */
+    static synchronized boolean stableHorse(Hero hero, Horse horse) {
+        State s = state(hero);
+        for (int i = 0; i < s.horseSlots; i++) {
+            if (s.horses[i] == null) {
+                s.horses[i] = horse;
+                return true;
+            }
+        }
+        return false;
+    }
+
     Horse horse(State s, int id) {
         for (Horse horse : s.horses) {
             if (horse != null && horse.id == id) {

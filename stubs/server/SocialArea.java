@@ -34,9 +34,10 @@ final class SocialArea implements GameServer.Area {
         long time = System.currentTimeMillis();
         /** Attachment slots: equipment, prop, skill book (null = empty). */
         final Item[] items = new Item[3];
+        HeroArea.Horse horse;
 
         boolean hasParcel() {
-            return items[0] != null || items[1] != null || items[2] != null || fee > 0;
+            return items[0] != null || items[1] != null || items[2] != null || horse != null || fee > 0;
         }
     }
 
@@ -279,9 +280,7 @@ final class SocialArea implements GameServer.Area {
                         }
                     }
                 }
-                if (in.readInt() != 0) {
-                    return GameServer.failure(request, session, "Horses cannot be sent here");
-                }
+                int horseId = in.readInt();
                 mail.goldBars = in.readInt();
                 mail.gold = in.readInt();
                 Hero target = to.equals("GM") ? null : heroNamed(to);
@@ -291,6 +290,9 @@ final class SocialArea implements GameServer.Area {
                 }
                 if (hero.money < mail.fee + postage) {
                     return GameServer.failure(request, session, "Not enough money");
+                }
+                if (horseId != 0 && (target == null || (mail.horse = HeroArea.takeHorse(hero, horseId)) == null)) {
+                    return GameServer.failure(request, session, "That horse cannot be sent");
                 }
                 if (target == null) { // the GM answers by mail
                     gmMails.add(hero.name + ": " + mail.body);
@@ -370,7 +372,7 @@ final class SocialArea implements GameServer.Area {
                         }
                     }
                     out.writeInt(0);
-                    out.writeInt(-1); // no horse
+                    writeHorse(out, mail.horse);
                     out.writeInt(mail.goldBars);
                     out.writeInt(mail.gold);
                 });
@@ -378,6 +380,11 @@ final class SocialArea implements GameServer.Area {
                 if (hero.money < mail.gold || session.account.gold < mail.goldBars) {
                     return GameServer.failure(request, session, "You cannot pay what the sender asks");
                 }
+                if (mail.horse != null && !HeroArea.stableHorse(hero, mail.horse)) {
+                    return GameServer.failure(request, session, "Your stable has no free slot");
+                }
+                HeroArea.Horse horse = mail.horse;
+                mail.horse = null;
                 hero.money += mail.fee - mail.gold;
                 session.account.gold -= mail.goldBars;
                 Hero sender = heroNamed(mail.from);
@@ -401,7 +408,7 @@ final class SocialArea implements GameServer.Area {
                 mail.fee = mail.gold = mail.goldBars = 0;
                 return GameServer.reply(request, 0, session, out -> {
                     Item.writeInventory(out, money, items);
-                    out.writeInt(-1);
+                    writeHorse(out, horse);
                 });
             }
             case "19/8": { // back to its sender
@@ -418,6 +425,14 @@ final class SocialArea implements GameServer.Area {
             default: // 19/4
                 box.remove(mail);
                 return empty(request, session);
+        }
+    }
+
+    /** A mailed horse: its id and record, -1 for none. */
+    private static void writeHorse(DataOutputStream out, HeroArea.Horse horse) throws IOException {
+        out.writeInt(horse == null ? -1 : horse.id);
+        if (horse != null) {
+            horse.write(out);
         }
     }
 
