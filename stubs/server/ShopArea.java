@@ -24,13 +24,16 @@ final class ShopArea implements GameServer.Area {
     static final int[] NPC_KINDS = {2, 3, 4, 5, 6, 8, 9 | 4 << 6, 9 | 5 << 6, 11};
     static final int[][] NPC_TILES = {{1, 2}, {3, 2}, {5, 2}, {9, 2}, {11, 2}, {7, 2}, {13, 2}, {17, 8}, {17, 12}};
     static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
-    static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10, SOUL_POINTS = 100;
-    static final String STONE = "精炼石";
+    static final int SHOP_ID = 1, RECOVER_FEE = 10, POST_FEE = 10;
+    static final String STONE = "精炼石", UPGRADE_STONE = "元素升级石", PROTECT_STONE = "保护石";
+    static final int ELEMENT_FEE = 10, BREAK_FEE = 20, MOUNT = 8;
 
     /** One consignment post: the item (its count is what is left), the unit price, the seller. */
     static final class Post {
         int id, price, currency;
         Item item;
+        /** A posted mount (its item the horse's id and name, kind 8), out of the seller's stable. */
+        HeroArea.Horse horse;
         Hero seller;
         String sellerName;
         long start = System.currentTimeMillis();
@@ -41,7 +44,6 @@ final class ShopArea implements GameServer.Area {
     private final Map<String, List<Item>> goods = new HashMap<>();
     /** What each hero sold here, to be bought back. */
     private final Map<Hero, List<Item>> sold = new HashMap<>();
-    private final Map<Hero, Integer> souls = new HashMap<>();
     /** The return point a hero set at the healer: map, x, y. */
     final Map<Hero, Object[]> bindPoints = new HashMap<>();
     /** Each hero's purchases at the shop: name, time, item, count (the guild steward's query). */
@@ -62,7 +64,7 @@ final class ShopArea implements GameServer.Area {
         potion.hp = 50;
         goods.put(NPC_NAMES[0], List.of(sword, item(1102, Item.PROP, STONE, "精炼装备用", 20), potion,
                 item(1104, Item.PROP, "将军令", "创建帮派用", 200), item(1105, Item.PROP, "红宝石戒指", "结婚戒指", 100),
-                item(1106, Item.PROP, "捧花", "一朵捧花", 5)));
+                item(1106, Item.PROP, "捧花", "一朵捧花", 5), item(1107, Item.PROP, UPGRADE_STONE, "元素升级用", 30)));
         for (int j = 0; j < JOBS.length; j++) {
             goods.put(NPC_NAMES[1] + JOBS[j], List.of(item(1201 + j, Item.BOOK, JOBS[j] + "秘籍", "学会技能" + JOBS[j] + "秘籍", 100)));
         }
@@ -81,6 +83,16 @@ final class ShopArea implements GameServer.Area {
         Item item = new Item(id, kind, name, description);
         item.price = price;
         return item;
+    }
+
+    /** The horse of that id in the hero's stable, null when it is not there. */
+    static HeroArea.Horse stableHorse(Hero hero, int id) {
+        for (HeroArea.Horse horse : HeroArea.state(hero).horses) {
+            if (horse != null && horse.id == id) {
+                return horse;
+            }
+        }
+        return null;
     }
 
     /** The hero's item of that id and kind, null when he has none. */
@@ -212,11 +224,11 @@ final class ShopArea implements GameServer.Area {
                 for (Item item : list) {
                     offered = item.id == id ? item : offered;
                 }
-                int points = souls.getOrDefault(hero, SOUL_POINTS);
+                int points = hero.souls;
                 if (offered == null || points < offered.level) {
                     return GameServer.failure(request, session, offered == null ? "Not offered here" : "Not enough soul points");
                 }
-                souls.put(hero, points - offered.level);
+                hero.souls -= offered.level;
                 Item armour = new Item(offered.id, Item.EQUIPMENT, offered.name, offered.description);
                 armour.part = 2;
                 armour.defense = 10;
@@ -281,12 +293,15 @@ final class ShopArea implements GameServer.Area {
                 for (int i = 0; i < n; i++) {
                     int id = in.readInt(), kind = in.readInt(), amount = in.readInt(), price = in.readInt();
                     in.readInt();
-                    Item item = kind == 8 ? null : find(hero, id, kind);
+                    HeroArea.Horse horse = kind == MOUNT ? stableHorse(hero, id) : null;
+                    Item item = kind == MOUNT ? horse == null || HeroArea.state(hero).riding == id ? null : new Item(id, MOUNT, horse.name, "")
+                            : find(hero, id, kind);
                     if (item == null || amount <= 0 || item.count < amount || item.bound || price <= 0) {
                         return GameServer.failure(request, session, "That cannot be posted");
                     }
                     Post post = new Post();
                     post.item = item.copy(amount);
+                    post.horse = horse;
                     post.price = price;
                     post.currency = currency;
                     post.seller = hero;
@@ -299,7 +314,12 @@ final class ShopArea implements GameServer.Area {
                 }
                 hero.money -= fee;
                 for (Post post : added) {
-                    take(hero, find(hero, post.item.id, post.item.kind), post.item.count);
+                    if (post.horse != null) {
+                        List<HeroArea.Horse> stable = java.util.Arrays.asList(HeroArea.state(hero).horses);
+                        stable.set(stable.indexOf(post.horse), null);
+                    } else {
+                        take(hero, find(hero, post.item.id, post.item.kind), post.item.count);
+                    }
                     post.id = nextPost++;
                     posts.add(post);
                 }
@@ -367,6 +387,14 @@ final class ShopArea implements GameServer.Area {
                     });
                 }
                 int amount = key.equals("16/5") ? post.item.count : in.readInt();
+                HeroArea.Horse[] stable = HeroArea.state(hero).horses;
+                int free = 0;
+                while (post.horse != null && free < HeroArea.state(hero).horseSlots && stable[free] != null) {
+                    free++;
+                }
+                if (post.horse != null && free == HeroArea.state(hero).horseSlots) {
+                    return GameServer.failure(request, session, "No free place in the stable");
+                }
                 if (key.equals("16/3")) {
                     int cost = post.price * amount;
                     int have = post.currency == 1 ? session.account.gold : hero.money;
@@ -387,8 +415,27 @@ final class ShopArea implements GameServer.Area {
                 if (post.item.count <= 0) {
                     posts.remove(post);
                 }
+                if (post.horse != null) {
+                    stable[free] = post.horse;
+                    return GameServer.reply(request, 0, session, out -> {
+                        out.writeInt(found.horse.id);
+                        found.horse.write(out);
+                    });
+                }
                 give(hero, post.item, amount);
                 return GameServer.reply(request, 0, session, out -> found.item.write(out));
+            }
+            case "28/9": { // a posted mount's record: its id
+                int id = in.readInt();
+                for (Post post : posts) {
+                    if (post.horse != null && post.horse.id == id) {
+                        return GameServer.reply(request, 0, session, out -> {
+                            out.writeInt(id);
+                            post.horse.write(out);
+                        });
+                    }
+                }
+                return null;
             }
             case "4/5": // an item's details: id, time limit
             case "5/4":
@@ -460,8 +507,85 @@ final class ShopArea implements GameServer.Area {
                 give(hero, product, 1);
                 return GameServer.reply(request, 0, session, out -> product.write(out));
             }
+            case "17/11": { // element upgrade: NPC, 1, element id, amount, bound, n, n x (stone id, amount)
+                in.readUTF();
+                in.readInt();
+                Item element = find(hero, in.readInt(), Item.EQUIPMENT);
+                int amount = in.readInt();
+                in.readInt();
+                Item protect = null, stone = null;
+                for (int n = in.readInt(); n > 0; n--) {
+                    Item used = find(hero, in.readInt(), Item.PROP);
+                    in.readInt();
+                    protect = used != null && used.name.equals(PROTECT_STONE) ? used : protect;
+                    stone = used != null && used.name.equals(UPGRADE_STONE) ? used : stone;
+                }
+                int fee = ELEMENT_FEE * amount;
+                if (element == null || !element.gem || element.count < amount || amount == 1 && stone == null || hero.money < fee) {
+                    return GameServer.failure(request, session, hero.money < fee ? "The upgrade costs " + fee
+                            : "Upgrading takes two elements, or one and an " + UPGRADE_STONE);
+                }
+                hero.money -= fee;
+                if (amount == 1) { // one element and a stone: the stand-in's upgrade fails; a protection stone saves the element
+                    if (protect != null) {
+                        take(hero, protect, 1);
+                    } else {
+                        take(hero, element, 1);
+                        take(hero, stone, 1);
+                    }
+                    return GameServer.reply(request, 1, session, out -> out.writeInt(fee));
+                }
+                take(hero, element, 2);
+                Item result = new Item(element.id + 1, Item.EQUIPMENT, refinedName(element.name), element.description);
+                result.gem = true;
+                result.level = element.level + 1;
+                result.attack = element.attack + 2;
+                give(hero, result, 1);
+                return GameServer.reply(request, 0, session, out -> {
+                    result.write(out);
+                    out.writeInt(result.bound ? 1 : 0);
+                    out.writeInt(fee);
+                });
+            }
+            case "17/21": // break a treasure down into an element: equipment id, bound, time limit
+            case "17/25": { // break a piece down into refining stones
+                Item equipment = find(hero, in.readInt(), Item.EQUIPMENT);
+                boolean treasure = key.equals("17/21");
+                if (equipment == null || equipment.gem || equipment.quality < (treasure ? 3 : 1) || treasure && equipment.level < 15) {
+                    return GameServer.failure(request, session, "That piece cannot be broken down");
+                }
+                if (hero.money < BREAK_FEE) {
+                    return GameServer.failure(request, session, "Breaking down costs " + BREAK_FEE);
+                }
+                hero.money -= BREAK_FEE;
+                take(hero, equipment, 1);
+                Item result = treasure ? new Item(1400 + equipment.level, Item.EQUIPMENT, equipment.level + "级元素", "元素升级用")
+                        : goods.get(NPC_NAMES[0]).get(1).copy(1);
+                result.gem = treasure;
+                result.level = equipment.level;
+                int count = treasure ? 1 : 1 + equipment.level / 20;
+                give(hero, result, count);
+                return GameServer.reply(request, 0, session, out -> {
+                    out.writeInt(BREAK_FEE);
+                    result.write(out);
+                    if (!treasure) {
+                        out.writeInt(count);
+                    }
+                });
+            }
             case "21/15": { // the purchases: option (today, 10 days, a month), yyyymm
-                List<String[]> rows = purchases.getOrDefault(hero, List.of());
+                int option = in.readInt();
+                String month = in.readUTF();
+                long now = System.currentTimeMillis();
+                List<String[]> rows = new ArrayList<>();
+                for (String[] row : purchases.getOrDefault(hero, List.of())) {
+                    String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now));
+                    String tenDaysAgo = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now - 9 * 24 * 3600 * 1000L));
+                    if (option == 0 ? row[1].startsWith(day) : option == 1 ? row[1].compareTo(tenDaysAgo) >= 0
+                            : month.length() == 6 && row[1].startsWith(month.substring(0, 4) + "-" + month.substring(4))) {
+                        rows.add(row);
+                    }
+                }
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(rows.size());
                     for (String[] row : rows) {
@@ -611,6 +735,7 @@ final class ShopArea implements GameServer.Area {
         product.part = part;
         product.level = level;
         product.defense = level;
+        product.quality = 3; // orange: a treasure that can be broken down
         return product;
     }
 

@@ -629,11 +629,12 @@ public final class ShopScreen implements Command3, Scene {
 			case 21:
 				switch (category) {
 					case 1:
-						setState(-1);
-						return;
-					// Any category other than 1 brings mainCanvas back into view.
-					default:
 						mainCanvas.setVisible(true);
+						return;
+					// A refused guild name brings its form (mainCanvas) back into view; any other
+					// refusal (21/15, 21/16 at the steward, who has no form) returns to the menu.
+					default:
+						setState(-1);
 				}
 				return;
 		}
@@ -936,7 +937,7 @@ public final class ShopScreen implements Command3, Scene {
           game.player.getInventory().bag.addItem(new Equipment(input), 1, input.readInt() == 1, 0);
           game.refresh();
           game.showMessage("交易成功");
-          game.player.getInventory().tradePoints -= cost;
+          game.player.getInventory().rank -= soulLevel;
           break;
         }
       default:
@@ -1281,6 +1282,12 @@ public final class ShopScreen implements Command3, Scene {
             {
               Equipment refined = new Equipment(input);
               game.player.getInventory().bag.addItem(slotItems[0].getItem(), -1, slotItems[0].enabled, slotItems[0].count);
+              // the stone and the charms in the other slots are used up
+              for (int m = 1; m < slotItems.length; m++) {
+                if (slotItems[m] != null) {
+                  game.player.getInventory().bag.addItem(slotItems[m].getItem(), -1, slotItems[m].enabled, slotItems[m].count);
+                }
+              }
 
               game.player.getInventory().bag.addItem(refined, 1, slotItems[0].enabled, 0);
 
@@ -2329,7 +2336,7 @@ public final class ShopScreen implements Command3, Scene {
                     // title bar.
                     MainCanvas.drawImageCountWithBar(graphics, (MainMIDlet.font.charWidth('命') << 1) + 3,
                             MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.uiImages[22],
-                            this.game.player.getData().soulLevel, 0);
+                            this.game.player.getData().rank, 0);
                     soulLevel = level;
                     MainCanvas.drawImageCountWithBar(graphics, 120,
                             MainCanvas.titleTop + (MainCanvas.titleHeight >> 1) - 7, ResManager.uiImages[22],
@@ -2599,7 +2606,7 @@ public final class ShopScreen implements Command3, Scene {
                 currentPage = 1;
                 resetAndRequestList();
                 busy2 = false;
-                resetSubMenus();
+                clearSaleInfo();
                 return;
 
             default:
@@ -6200,6 +6207,7 @@ public final class ShopScreen implements Command3, Scene {
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                     this.petDetail = GuildScreen.createHorseSprite(extraGoods[currentDisplay - selectedIndex]);
+                    detailView = GuildScreen.getInstance(); // the panel is the horse view's, as the 28/9 reply takes it
                     detailView.bodyText = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }
@@ -6251,6 +6259,7 @@ public final class ShopScreen implements Command3, Scene {
             if (currentDisplay >= selectedIndex) {
                 if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                     this.petDetail = GuildScreen.createHorseSprite(extraGoods[currentDisplay - selectedIndex]);
+                    detailView = GuildScreen.getInstance(); // the panel is the horse view's, as the 28/9 reply takes it
                     detailView.bodyText = extraGoods[currentDisplay - selectedIndex].buildInfoPanel(136, 37, 91, 115);
                     return;
                 }

@@ -239,6 +239,7 @@ public class NpcServicesTest {
         run.key(GameRun.SOFT_LEFT); // swap (15/3)
         run.waitFor("the armour", () -> bag().findById(1301, 0, 0) != null);
         assertTrue(shown("交易成功"));
+        assertEquals(100 - 30, run.canvas.player.getData().rank); // the soul points shown, less the armour's
     }
 
     @Test
@@ -289,6 +290,7 @@ public class NpcServicesTest {
         String name = ((SlotState) bag().equipments.elementAt(0)).getOwner().name;
         run.key(GameRun.SOFT_LEFT); // 17/28
         run.waitFor("the refined piece", () -> bag().findByName(name + "+1", 0, 0) != null);
+        assertEquals(null, bag().findByName("精炼石", 1, 0)); // the stone used up
     }
 
     @Test
