@@ -75,7 +75,11 @@ public class BattleTest {
 
     /** Keys turn after turn until the battle is over and the hero is back on the map. */
     static void fight(int... turn) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
         while (battle() != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the battle did not end in two minutes");
+            }
             if (battle().state == 5) {
                 boolean choose = battle().unitGroups[1].units.size() > 1; // one enemy is taken at once
                 for (int key : turn) {

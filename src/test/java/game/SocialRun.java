@@ -59,10 +59,10 @@ abstract class SocialRun {
         java.lang.reflect.Field rowField = GuildScreen.class.getDeclaredField("clipY");
         tabField.setAccessible(true);
         rowField.setAccessible(true);
-        while (tabField.getInt(GuildScreen.getInstance()) != tab) {
+        for (int i = 0; i < 8 && tabField.getInt(GuildScreen.getInstance()) != tab; i++) {
             run.key(GameRun.RIGHT);
         }
-        while (rowField.getInt(GuildScreen.getInstance()) > 0) {
+        for (int i = 0; i < 12 && rowField.getInt(GuildScreen.getInstance()) > 0; i++) {
             run.key(GameRun.UP);
         }
         for (int i = 0; i < row; i++) {
