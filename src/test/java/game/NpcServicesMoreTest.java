@@ -124,6 +124,7 @@ public class NpcServicesMoreTest {
 
     /** 装备锻造 of the first job and part at level 15 (17/22, 17/23): 2 精炼石 make a piece. */
     static void forge() throws InterruptedException {
+        run.waitFor("the NPC's menu", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "menu") != null);
         for (int i = 0; i < 10 && menuRow() != 3; i++) {
             run.key(GameRun.DOWN);
         }
