@@ -6145,6 +6145,11 @@ public final class GuildScreen implements Command3, Scene {
         itemRewards.removeAllElements();
     }
 
+    /** The selected reward carries its record: only then may a 9/4 reply open it (else it would ask again). */
+    final boolean rewardLoaded() {
+        return rewardIndex >= 0 && rewardIndex < itemRewards.size() && ((Reward) itemRewards.elementAt(rewardIndex)).item != null;
+    }
+
     public final void openBlacklist() {
         // Page numbers start at 1. The page count stays 0 until a reply sets it, so the next-page
         // key does nothing before then.

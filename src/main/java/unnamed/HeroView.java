@@ -2020,7 +2020,8 @@ public final class HeroView extends Npc implements Listener
               GuildScreen.getInstance().itemRewards.addElement(this.taskInfo.rewards[i]);
             }
           }
-          GuildScreen.getInstance().onTaskDetailKey(256);
+          if (GuildScreen.getInstance().rewardLoaded())
+            GuildScreen.getInstance().onTaskDetailKey(256);
           break;
         }
         ScreenManager.open("taskInfo");
