@@ -565,6 +565,38 @@ public final class GameServer implements Runnable {
         session.pushes.add(push);
     }
 
+    /** Money the stand-in gives (or takes, amount < 0): the phone hears of it in a 2/7 (i amount). */
+    static void money(Session session, Hero hero, int amount) throws IOException {
+        hero.money += amount;
+        push(session, 2, 7, out -> out.writeInt(amount));
+    }
+
+    /** The hero's level, experience, life and energy as the stand-in holds them: the phone reads them from a 2/8. */
+    static void pushStats(Session session, Hero hero) throws IOException {
+        push(session, 2, 8, out -> HeroArea.writeStats(out, hero));
+    }
+
+    /** A prop given: the gain push 5/1 (the Card record, i count, i time limit). */
+    static void pushGain(Session session, Item item, int amount) throws IOException {
+        push(session, 5, 1, out -> {
+            item.write(out);
+            out.writeInt(amount);
+            out.writeInt(item.timeLimit);
+        });
+    }
+
+    /** Items taken: the loss push, 4/2 (i bound, s name, i count, i time limit) or 5/2 (s name, i count, i time limit). */
+    static void pushLoss(Session session, Item item, int amount) throws IOException {
+        push(session, item.kind == Item.EQUIPMENT ? 4 : 5, 2, out -> {
+            if (item.kind == Item.EQUIPMENT) {
+                out.writeInt(item.bound ? 1 : 0);
+            }
+            out.writeUTF(item.name);
+            out.writeInt(amount);
+            out.writeInt(item.timeLimit);
+        });
+    }
+
     /** The game session of the entered hero of that name, null when he is not online. */
     Session sessionOf(String heroName) {
         for (Session other : sessions.values()) {

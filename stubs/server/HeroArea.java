@@ -471,7 +471,7 @@ final class HeroArea implements GameServer.Area {
                 if (hero.money < 100) {
                     return GameServer.failure(request, session, "金钱不足, 续费需要100金钱");
                 }
-                hero.money -= 100;
+                GameServer.money(session, hero, -100);
                 int days = item != null ? (item.days += 7) : (horse.days += 7);
                 return GameServer.reply(request, 0, session, out -> out.writeUTF("续费成功, 剩余时间: " + days + "天"));
             }
@@ -703,6 +703,7 @@ final class HeroArea implements GameServer.Area {
                     return GameServer.failure(request, session, "没有这个食物");
                 }
                 take(hero.bag, food, amount);
+                GameServer.pushLoss(session, food, amount);
                 horse.hunger = Math.min(100, horse.hunger + 25 * amount);
                 horse.experience += 10 * amount;
                 return horseReply(request, session, hero, horse);
@@ -757,7 +758,7 @@ final class HeroArea implements GameServer.Area {
         if (horse == null || hero.money < 100) {
             return GameServer.failure(request, session, horse == null ? "没有这个骑宠" : "金钱不足");
         }
-        hero.money -= 100;
+        GameServer.money(session, hero, -100);
         horse.quality = "优秀";
         return GameServer.reply(request, 0, session, out -> {
             out.writeInt(horse.id);

@@ -244,6 +244,8 @@ final class ShopArea implements GameServer.Area {
                     return GameServer.failure(request, session, "Not enough money");
                 }
                 hero.money -= RECOVER_FEE;
+                hero.hp = 100; // full, as the phone sets them (the most life and energy: HeroArea.writeStats)
+                hero.mp = 50;
                 return GameServer.reply(request, 0, session, out -> out.writeInt(RECOVER_FEE));
             }
             case "8/6": { // the return point: NPC, map, x, y

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +47,8 @@ final class WorldArea implements GameServer.Area {
     static final class Quest {
         final int id, level, exp, money;
         final String name, giver, taker, text;
-        String[] props = {};
+        /** The prop rewards, as the bag holds them (ids of a new hero's kit, HeroArea.state). */
+        Item[] props = {};
         int propCount;
 
         Quest(int id, String name, String giver, String taker, int level, int exp, int money, String text) {
@@ -66,7 +68,12 @@ final class WorldArea implements GameServer.Area {
         new Quest(102, "Hunter's trial", "Hunter", "Elder", 10, 500, 200, "Bring the Hunter's word to the Elder."));
 
     static {
-        QUESTS.get(0).props = new String[] {"\u91d1\u521b\u836f", "\u8349\u6599"}; // 金创药 or 草料, two of the one picked
+        Item potion = new Item(201, Item.PROP, "\u91d1\u521b\u836f", "\u6062\u590d50\u70b9\u751f\u547d"); // 金创药: 恢复50点生命
+        potion.usable = true;
+        potion.hp = 50;
+        Item food = new Item(203, Item.PROP, "\u8349\u6599", "\u9a91\u5ba0\u7684\u98df\u7269"); // 草料: 骑宠的食物
+        food.tag = "showHorse";
+        QUESTS.get(0).props = new Item[] {potion, food}; // two of the one picked
         QUESTS.get(0).propCount = 2;
     }
 
@@ -212,7 +219,8 @@ final class WorldArea implements GameServer.Area {
                     }
                     done(hero).add(id);
                     hero.exp += q.exp;
-                    hero.money += q.money;
+                    GameServer.money(session, hero, q.money);
+                    GameServer.pushStats(session, hero);
                     if (q.props.length > 0) {
                         picking.put(hero, q);
                     }
@@ -230,15 +238,16 @@ final class WorldArea implements GameServer.Area {
                 int amount = in.readInt();
                 Quest q = picking.get(hero);
                 Item item = HeroArea.findByName(hero.bag, Item.PROP, name);
-                if (amount >= 0 || q == null || !List.of(q.props).contains(name) || item == null) {
+                if (amount >= 0 || q == null || Arrays.stream(q.props).noneMatch(p -> p.name.equals(name)) || item == null) {
                     in.reset();
                     return null;
                 }
                 picking.remove(hero);
                 item.count += q.propCount;
-                return GameServer.reply(request, 0, session, out -> {
+                GameServer.pushGain(session, item, q.propCount);
+                return GameServer.reply(request, 0, session, out -> { // nothing lost: the gain comes in its push
                     out.writeUTF(name);
-                    out.writeInt(-q.propCount);
+                    out.writeInt(0);
                     out.writeInt(item.timeLimit);
                 });
             }
@@ -460,12 +469,13 @@ final class WorldArea implements GameServer.Area {
         out.writeUTF("\u91d1\u94b1");
         out.writeInt(q.money);
         out.writeInt(0);
-        for (String prop : q.props) { // a prop (type 1): no card in the detailed form (-1), its name, count, bonus
+        for (Item prop : q.props) { // a prop (type 1): its Card record in the detailed form, else its name; count, bonus
             out.writeInt(1);
             if (detailed) {
-                out.writeInt(-1);
+                prop.write(out);
+            } else {
+                out.writeUTF(prop.name);
             }
-            out.writeUTF(prop);
             out.writeInt(q.propCount);
             out.writeInt(0);
         }

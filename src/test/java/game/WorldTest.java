@@ -17,6 +17,7 @@ import unnamed.AbstractScene;
 import unnamed.HeroView;
 import unnamed.InfoCard;
 import unnamed.MainCanvas;
+import unnamed.Reward;
 import unnamed.RiskScene;
 import unnamed.ScreenManager;
 import unnamed.ScrollList;
@@ -115,6 +116,39 @@ public class WorldTest {
     }
 
     @Test
+    public void ab_theTaskRewardsShowTheirRows() throws Exception {
+        walkInto(GameRun.UP);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // Visit the Hunter: the task overlay
+        RiskScene scene = (RiskScene) canvas.tabs[0];
+        run.waitFor("the task overlay", () -> scene.overlay != null);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.waitFor("查看奖励", () -> scene.overlay.selected == 2);
+        run.key(GameRun.FIRE); // 9/4: the rewards with the props' records
+        run.waitFor("查看奖励", () -> ScreenManager.isOpen("taskInfo"));
+        assertEquals("[\u91d1\u521b\u836f 201, \u8349\u6599 203]", rewardRows());
+        run.key(GameRun.SOFT_RIGHT);
+        run.waitFor("查看奖励 closed", () -> !ScreenManager.isOpen("taskInfo"));
+    }
+
+    static String chat() {
+        StringBuilder lines = new StringBuilder();
+        for (Object row : (java.util.Vector<?>) field(canvas, MainCanvas.class, "chatHistory")) {
+            lines.append(((Object[]) row)[1]).append('\n');
+        }
+        return lines.toString();
+    }
+
+    static String rewardRows() {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (Object r : (java.util.Vector<?>) field(null, HeroView.class, "rewards")) {
+            rows.add(((Reward) r).name + " " + ((Reward) r).item.id);
+        }
+        return rows.toString();
+    }
+
+    @Test
     public void b_theElderScriptSetsTheTask() throws Exception {
         walkInto(GameRun.UP);
         run.key(GameRun.DOWN);
@@ -146,6 +180,7 @@ public class WorldTest {
         run.waitFor("the task done", () -> canvas.player.getData().findTask("Visit the Hunter") == null);
         run.waitFor("the message", () -> message() != null && message().contains("已完成"));
         assertTrue(message(), message().contains("Visit the Hunter"));
+        run.waitFor("the money and exp handed in", () -> canvas.player.getData().bag.money == 1050 && canvas.player.getData().getStat(1) == 100);
         // its prop rewards: the choice list over the map; the second row (草料 x2) picked -> 5/2
         closeMessage();
         ScrollList choice = (ScrollList) field(canvas.player, HeroView.class, "taskActionList");
@@ -155,6 +190,7 @@ public class WorldTest {
         run.waitFor("the second row", () -> choice.selected == 1);
         run.key(GameRun.FIRE);
         run.waitFor("the picked prop", () -> canvas.player.getData().bag.findByName("\u8349\u6599", 1, 0).index == food + 2);
+        assertTrue(chat(), chat().contains("\u5f97\u5230\u8349\u65992\u4e2a")); // 得到草料2个
         assertNull(field(canvas.player, HeroView.class, "taskActionList"));
     }
 
