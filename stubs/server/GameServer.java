@@ -565,10 +565,12 @@ public final class GameServer implements Runnable {
         session.pushes.add(push);
     }
 
-    /** Money the stand-in gives (or takes, amount < 0): the phone hears of it in a 2/7 (i amount). */
+    /** Money the stand-in gives (or takes, amount < 0): the phone hears of it in a 2/7 (i amount); offline (no session) from the hero stream. */
     static void money(Session session, Hero hero, int amount) throws IOException {
         hero.money += amount;
-        push(session, 2, 7, out -> out.writeInt(amount));
+        if (session != null && amount != 0) {
+            push(session, 2, 7, out -> out.writeInt(amount));
+        }
     }
 
     /** The hero's level, experience, life and energy as the stand-in holds them: the phone reads them from a 2/8. */

@@ -410,7 +410,7 @@ final class ShopArea implements GameServer.Area {
                         hero.money -= cost;
                     }
                     if (post.seller != null) {
-                        post.seller.money += post.currency == 1 ? 0 : cost;
+                        GameServer.money(server.sessionOf(post.seller.name), post.seller, post.currency == 1 ? 0 : cost);
                     }
                 }
                 post.item.count -= amount;

@@ -389,7 +389,7 @@ final class SocialArea implements GameServer.Area {
                 session.account.gold -= mail.goldBars;
                 Hero sender = heroNamed(mail.from);
                 if (sender != null) {
-                    sender.money += mail.gold;
+                    GameServer.money(server.sessionOf(sender.name), sender, mail.gold);
                 }
                 List<Item> items = new ArrayList<>();
                 for (int slot = 0; slot < 3; slot++) {
