@@ -502,6 +502,13 @@ public final class GameServer implements Runnable {
                     return failure(request, session, "bad enter token");
                 }
                 push(session, 31, -1, out -> out.writeInt(HeroArea.state(hero).depotSlots)); // the depot's slots
+                String depotPassword = HeroArea.state(hero).depotPassword;
+                if (!depotPassword.isEmpty()) { // the phone asks for a set password itself (31/4 as its reply)
+                    push(session, 31, 4, out -> {
+                        out.writeUTF(depotPassword);
+                        out.writeUTF("");
+                    });
+                }
                 return reply(request, 0, session, out -> writeHero(out, hero));
             }
             case "3/1":

@@ -534,6 +534,9 @@ final class HeroArea implements GameServer.Area {
                 if (key.equals("31/5") && !in.readUTF().equals(s.depotPassword)) {
                     return GameServer.failure(request, session, "原密码不对");
                 }
+                if (key.equals("31/4") && !s.depotPassword.isEmpty()) {
+                    return GameServer.failure(request, session, "仓库已有密码, 请用修改密码");
+                }
                 String password = in.readUTF();
                 if (!password.equals(in.readUTF())) {
                     return GameServer.failure(request, session, "两次输入的密码不一样");

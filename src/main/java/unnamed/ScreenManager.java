@@ -389,7 +389,7 @@ public class ScreenManager {
 			case "rState": player.openMode(0); break;
 			case "rHorse": gs.openStable(0); break;
 			case "rProp": gs.onEnter(getAttr("own_pos") == null ? -1 : ((Integer) getAttr("own_pos")).intValue()); break;
-			case "rDepot": gs.openDepotMenu(); break;
+			case "rDepot": gs.clearPassword(); gs.openDepotMenu(); break; // a set password is asked at each visit
 			case "rTask": player.loadTasks(); break;
 			case "rSkill": gs.closeSkillMenu(); break;
 			case "rFrmt": gs.openFormations(); break;

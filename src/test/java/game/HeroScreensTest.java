@@ -39,11 +39,7 @@ public class HeroScreensTest {
 
     /** The menu's row of tab 0 picked by its digit; a negative row is one of tab 2 (RIGHT twice). */
     static void menu(int row, String screen) throws InterruptedException {
-        for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
-            run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
-            Thread.sleep(300);
-        }
-        run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
+        openMenu();
         if (row < 0) {
             run.key(GameRun.RIGHT);
             run.key(GameRun.RIGHT);
@@ -52,6 +48,14 @@ public class HeroScreensTest {
         if (screen != null) {
             run.waitFor(screen, () -> ScreenManager.isOpen(screen));
         }
+    }
+
+    static void openMenu() throws InterruptedException {
+        for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
+            run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
+            Thread.sleep(300);
+        }
+        run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
     }
 
     static String top() {
@@ -169,7 +173,7 @@ public class HeroScreensTest {
         back();
     }
 
-    /** 仓库 (row 4): its slots came after 2/59 (31/-1); open it (31/2), take out (31/7), set a password (31/4). */
+    /** 仓库 (row 4): its slots came after 2/59 (31/-1); open it (31/2), take out (31/7), set a password (31/4), asked for after a new login. */
     @Test
     public void d_depot() throws Exception {
         assertEquals(20, role().depotSlots);
@@ -193,6 +197,23 @@ public class HeroScreensTest {
             run.key(GameRun.FIRE);
         }
         run.waitFor("the password set", () -> "123456".equals(role().password));
+        back();
+        HeroView before = run.canvas.player; // a new login (系统 退出 重新选择角色): the password is asked
+        openMenu();
+        run.key(GameRun.LEFT); // 系统
+        run.key('6'); // 退出
+        run.waitFor("the quit menu", () -> ScreenManager.isOpen("sysQuit"));
+        run.key(GameRun.FIRE); // 重新选择角色
+        run.waitFor("the hero entered again", () -> run.canvas.player != before && "123456".equals(role().password));
+        run.waitForMap();
+        menu(4, "rDepot");
+        run.key(GameRun.FIRE); // 进入仓库: 请输入密码
+        run.waitFor("the password asked", () -> run.canvas.inputVisible);
+        for (char c : "123456".toCharArray()) {
+            run.key(c);
+        }
+        run.key(GameRun.FIRE);
+        run.waitFor("the depot", () -> role().depot != null);
         back();
     }
 
