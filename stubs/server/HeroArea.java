@@ -18,6 +18,8 @@ final class HeroArea implements GameServer.Area {
     static final int BAG_CAPACITY = 40, PUNCH = 301;
     static final String[] FORMATIONS = {"锋矢阵", "鹤翼阵"};
     static final String[] TITLES = {"新手", "勇者", "侠客"};
+    /** The titles' colours, RGB as the client draws them. */
+    static final int[] TITLE_COLOURS = {0xffffff, 0x00ff00, 0x33ccff};
 
     /** One horse (or egg) in the stable, written in the layout Horse.java reads. */
     static final class Horse {
@@ -599,7 +601,7 @@ final class HeroArea implements GameServer.Area {
                     out.writeInt(s.titles.size());
                     for (String title : s.titles) {
                         out.writeUTF(title);
-                        out.writeInt(1 + s.titles.indexOf(title) % 3);
+                        out.writeInt(TITLE_COLOURS[s.titles.indexOf(title) % 3]);
                         out.writeInt(s.favourite.contains(title) ? 1 : 0);
                     }
                 });

@@ -12324,7 +12324,7 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     private void updateLabels(boolean favorites) {
-        setTitleCommands(favorites);
+        filterTitles(favorites);
     }
 
     private RichTextView[] buildTreeTexts(String[][] rows) {

@@ -280,7 +280,7 @@ public class HeroScreensTest {
         }
     }
 
-    /** 称号 (tab 3 row 7, 30/1): 使用 makes it the hero's title (30/2), 查看 tells about it (30/4). */
+    /** 称号 (tab 3 row 7, 30/1): 使用 makes it the hero's title (30/2), 查看 tells about it (30/4), 移至不常用 takes it out of the favourites shown (30/3). */
     @Test
     public void h_titles() throws Exception {
         menu(-7, "rLabel"); // 常用: 新手
@@ -288,7 +288,17 @@ public class HeroScreensTest {
         run.waitFor("the title used", () -> "新手".equals(role().title));
         pick(actions(), "查看");
         run.waitFor("about the title", () -> shown("新手: 已获得"));
+        pick(actions(), "移至不常用");
+        run.waitFor("the favourites without it", () -> titles().length == 0);
         back();
+    }
+
+    static String[] titles() {
+        try {
+            return (String[]) field(guild(), "titleNames");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The title's actions (left soft key; a message shown takes the first key). */
