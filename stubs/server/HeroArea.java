@@ -712,13 +712,13 @@ final class HeroArea implements GameServer.Area {
                 horse.experience += 10 * amount;
                 return horseReply(request, session, hero, horse);
             }
-            case "28/2": { // train an attribute: 0 = all, else index + 1
+            case "28/2": { // train an attribute: its index in the horse's attributes (0 = the attack)
                 int attr = in.readInt();
                 if (horse.experience < 10) {
                     return GameServer.failure(request, session, "骑宠经验不足");
                 }
                 horse.experience -= 10;
-                int index = Math.max(0, attr - 1);
+                int index = attr;
                 horse.attributes[index]++;
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(10);

@@ -12108,13 +12108,14 @@ public final class GuildScreen implements Command3, Scene {
         screenHeight = MainMIDlet.lineHeight + 11;
         screenWidth = 300 - screenHeight;
         // Stable screen (GuildScreen.5/.6/.7/.8): slot 0 lineage, 1 mount, 2-4 equipment, 56 px
-        // boxes in two rows under the horse panel; attribute columns at x 13 and 116.
+        // boxes in two rows under the horse panel; attribute columns at x 13 and 116, each value
+        // beside its label ("攻击:").
         frameIndices = new int[]{10, 2, 10, 10, 10};
         slotPositions = new int[][]{{8, 180}, {92, 180}, {176, 180}, {50, 240}, {134, 240}};
         barBackground = GameFrameCanvas.panelColors;
         baseY = 45;
-        leftValueX = 13;
-        rightValueX = 116;
+        leftValueX = 13 + MainMIDlet.charWidth * 3;
+        rightValueX = 116 + MainMIDlet.charWidth * 3;
         barWidth = 95;
         // The horse's feed menu, picked by position: actionCommands 0-7, then for a time-limited
         // horse extraCommands (the time limit, its renewal). The egg's menus are picked by text:
@@ -12158,6 +12159,7 @@ public final class GuildScreen implements Command3, Scene {
 
     // A horse was removed, so the stable starts again at its first horse.
     private void resetHorseList() {
+        resetAll();
         horseIndex = 0;
     }
 

@@ -334,7 +334,10 @@ public class HeroScreensTest {
         run.waitFor("hatched", () -> role().horses[0].type == 1);
         run.key(GameRun.FIRE); // train the first attribute
         run.waitFor("trained", () -> role().horses[0].attributes[0] == 11);
-        for (int i = 0; i < 8; i++) {
+        run.key(GameRun.DOWN); // 防御, shown from attributes[2]
+        run.key(GameRun.FIRE);
+        run.waitFor("防御 trained", () -> role().horses[0].attributes[2] == 11 && role().horses[0].attributes[1] == 10);
+        for (int i = 0; i < 7; i++) {
             run.key(GameRun.DOWN); // past the attributes: 骑乘 / 休息
         }
         run.key(GameRun.FIRE);
