@@ -3934,7 +3934,7 @@ public final class GuildScreen implements Command3, Scene {
                             } else {
                                 DataBuffer buf;
                                 (buf = new DataBuffer()).output.writeInt(-13);
-                                buf.output.writeInt(this.game.player.getPlayerData().visible ? 0 : 1);
+                                buf.output.writeInt(this.game.player.getPlayerData().visible ? 1 : 0);
                                 Message msg  = new Command2((byte) 2, (byte) 40, this.game.player.id, 0, buf);
                                 Command2 cmd1 = (Command2) msg;
                                 GuildScreen self = this;
@@ -3969,7 +3969,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // The helmet show/hide entry appears only for slot type 0.
                                 if (HeroView.slotTypes[this.game.player.selectedSlot] == 0) {
                                     sharedMenu = new ScrollList(new String[]{
-                                        actionLabels[0], actionLabels[1], actionLabels[2], !this.game.player.getPlayerData().visible ? "隐藏头盔" : "显示头盔", "获得方式"
+                                        actionLabels[0], actionLabels[1], actionLabels[2], this.game.player.getPlayerData().visible ? "隐藏头盔" : "显示头盔", "获得方式"
                                     });
                                 } else {
                                     sharedMenu = new ScrollList(new String[]{
