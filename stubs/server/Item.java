@@ -73,8 +73,9 @@ final class Item {
             stats[2] = gem ? -2 : 0;
             stats[3] = quality;
             stats[5] = part;
-            stats[6] = attack;
-            stats[7] = defense;
+            stats[8] = attack; // 伤害 stats[8]-stats[9]
+            stats[9] = attack;
+            stats[10] = defense; // 防御力
             for (int stat : stats) {
                 out.writeInt(stat);
             }
