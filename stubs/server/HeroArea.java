@@ -18,6 +18,8 @@ final class HeroArea implements GameServer.Area {
     static final int BAG_CAPACITY = 40, PUNCH = 301;
     static final String[] FORMATIONS = {"锋矢阵", "鹤翼阵"};
     static final String[] TITLES = {"新手", "勇者", "侠客"};
+    /** The titles' colours, RGB as the client draws them. */
+    static final int[] TITLE_COLOURS = {0xffffff, 0x00ff00, 0x33ccff};
 
     /** One horse (or egg) in the stable, written in the layout Horse.java reads. */
     static final class Horse {
@@ -534,6 +536,9 @@ final class HeroArea implements GameServer.Area {
                 if (key.equals("31/5") && !in.readUTF().equals(s.depotPassword)) {
                     return GameServer.failure(request, session, "原密码不对");
                 }
+                if (key.equals("31/4") && !s.depotPassword.isEmpty()) {
+                    return GameServer.failure(request, session, "仓库已有密码, 请用修改密码");
+                }
                 String password = in.readUTF();
                 if (!password.equals(in.readUTF())) {
                     return GameServer.failure(request, session, "两次输入的密码不一样");
@@ -596,7 +601,7 @@ final class HeroArea implements GameServer.Area {
                     out.writeInt(s.titles.size());
                     for (String title : s.titles) {
                         out.writeUTF(title);
-                        out.writeInt(1 + s.titles.indexOf(title) % 3);
+                        out.writeInt(TITLE_COLOURS[s.titles.indexOf(title) % 3]);
                         out.writeInt(s.favourite.contains(title) ? 1 : 0);
                     }
                 });
@@ -708,13 +713,13 @@ final class HeroArea implements GameServer.Area {
                 horse.experience += 10 * amount;
                 return horseReply(request, session, hero, horse);
             }
-            case "28/2": { // train an attribute: 0 = all, else index + 1
+            case "28/2": { // train an attribute: its index in the horse's attributes (0 = the attack)
                 int attr = in.readInt();
                 if (horse.experience < 10) {
                     return GameServer.failure(request, session, "骑宠经验不足");
                 }
                 horse.experience -= 10;
-                int index = Math.max(0, attr - 1);
+                int index = attr;
                 horse.attributes[index]++;
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(10);

@@ -3934,7 +3934,7 @@ public final class GuildScreen implements Command3, Scene {
                             } else {
                                 DataBuffer buf;
                                 (buf = new DataBuffer()).output.writeInt(-13);
-                                buf.output.writeInt(this.game.player.getPlayerData().visible ? 0 : 1);
+                                buf.output.writeInt(this.game.player.getPlayerData().visible ? 1 : 0);
                                 Message msg  = new Command2((byte) 2, (byte) 40, this.game.player.id, 0, buf);
                                 Command2 cmd1 = (Command2) msg;
                                 GuildScreen self = this;
@@ -3969,7 +3969,7 @@ public final class GuildScreen implements Command3, Scene {
                                 // The helmet show/hide entry appears only for slot type 0.
                                 if (HeroView.slotTypes[this.game.player.selectedSlot] == 0) {
                                     sharedMenu = new ScrollList(new String[]{
-                                        actionLabels[0], actionLabels[1], actionLabels[2], !this.game.player.getPlayerData().visible ? "隐藏头盔" : "显示头盔", "获得方式"
+                                        actionLabels[0], actionLabels[1], actionLabels[2], this.game.player.getPlayerData().visible ? "隐藏头盔" : "显示头盔", "获得方式"
                                     });
                                 } else {
                                     sharedMenu = new ScrollList(new String[]{
@@ -12113,13 +12113,14 @@ public final class GuildScreen implements Command3, Scene {
         screenHeight = MainMIDlet.lineHeight + 11;
         screenWidth = 300 - screenHeight;
         // Stable screen (GuildScreen.5/.6/.7/.8): slot 0 lineage, 1 mount, 2-4 equipment, 56 px
-        // boxes in two rows under the horse panel; attribute columns at x 13 and 116.
+        // boxes in two rows under the horse panel; attribute columns at x 13 and 116, each value
+        // beside its label ("攻击:").
         frameIndices = new int[]{10, 2, 10, 10, 10};
         slotPositions = new int[][]{{8, 180}, {92, 180}, {176, 180}, {50, 240}, {134, 240}};
         barBackground = GameFrameCanvas.panelColors;
         baseY = 45;
-        leftValueX = 13;
-        rightValueX = 116;
+        leftValueX = 13 + MainMIDlet.charWidth * 3;
+        rightValueX = 116 + MainMIDlet.charWidth * 3;
         barWidth = 95;
         // The horse's feed menu, picked by position: actionCommands 0-7, then for a time-limited
         // horse extraCommands (the time limit, its renewal). The egg's menus are picked by text:
@@ -12163,6 +12164,7 @@ public final class GuildScreen implements Command3, Scene {
 
     // A horse was removed, so the stable starts again at its first horse.
     private void resetHorseList() {
+        resetAll();
         horseIndex = 0;
     }
 
@@ -12329,7 +12331,7 @@ public final class GuildScreen implements Command3, Scene {
     }
 
     private void updateLabels(boolean favorites) {
-        setTitleCommands(favorites);
+        filterTitles(favorites);
     }
 
     private RichTextView[] buildTreeTexts(String[][] rows) {

@@ -39,11 +39,7 @@ public class HeroScreensTest {
 
     /** The menu's row of tab 0 picked by its digit; a negative row is one of tab 2 (RIGHT twice). */
     static void menu(int row, String screen) throws InterruptedException {
-        for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
-            run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
-            Thread.sleep(300);
-        }
-        run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
+        openMenu();
         if (row < 0) {
             run.key(GameRun.RIGHT);
             run.key(GameRun.RIGHT);
@@ -52,6 +48,14 @@ public class HeroScreensTest {
         if (screen != null) {
             run.waitFor(screen, () -> ScreenManager.isOpen(screen));
         }
+    }
+
+    static void openMenu() throws InterruptedException {
+        for (int i = 0; i < 4 && !ScreenManager.isOpen("Menu"); i++) {
+            run.key(GameRun.SOFT_LEFT); // a message shown on the map takes the first key
+            Thread.sleep(300);
+        }
+        run.waitFor("the menu", () -> ScreenManager.isOpen("Menu"));
     }
 
     static String top() {
@@ -169,7 +173,7 @@ public class HeroScreensTest {
         back();
     }
 
-    /** 仓库 (row 4): its slots came after 2/59 (31/-1); open it (31/2), take out (31/7), set a password (31/4). */
+    /** 仓库 (row 4): its slots came after 2/59 (31/-1); open it (31/2), take out (31/7), set a password (31/4), asked for after a new login. */
     @Test
     public void d_depot() throws Exception {
         assertEquals(20, role().depotSlots);
@@ -193,6 +197,23 @@ public class HeroScreensTest {
             run.key(GameRun.FIRE);
         }
         run.waitFor("the password set", () -> "123456".equals(role().password));
+        back();
+        HeroView before = run.canvas.player; // a new login (系统 退出 重新选择角色): the password is asked
+        openMenu();
+        run.key(GameRun.LEFT); // 系统
+        run.key('6'); // 退出
+        run.waitFor("the quit menu", () -> ScreenManager.isOpen("sysQuit"));
+        run.key(GameRun.FIRE); // 重新选择角色
+        run.waitFor("the hero entered again", () -> run.canvas.player != before && "123456".equals(role().password));
+        run.waitForMap();
+        menu(4, "rDepot");
+        run.key(GameRun.FIRE); // 进入仓库: 请输入密码
+        run.waitFor("the password asked", () -> run.canvas.inputVisible);
+        for (char c : "123456".toCharArray()) {
+            run.key(c);
+        }
+        run.key(GameRun.FIRE);
+        run.waitFor("the depot", () -> role().depot != null);
         back();
     }
 
@@ -259,7 +280,7 @@ public class HeroScreensTest {
         }
     }
 
-    /** 称号 (tab 3 row 7, 30/1): 使用 makes it the hero's title (30/2), 查看 tells about it (30/4). */
+    /** 称号 (tab 3 row 7, 30/1): 使用 makes it the hero's title (30/2), 查看 tells about it (30/4), 移至不常用 takes it out of the favourites shown (30/3). */
     @Test
     public void h_titles() throws Exception {
         menu(-7, "rLabel"); // 常用: 新手
@@ -267,7 +288,17 @@ public class HeroScreensTest {
         run.waitFor("the title used", () -> "新手".equals(role().title));
         pick(actions(), "查看");
         run.waitFor("about the title", () -> shown("新手: 已获得"));
+        pick(actions(), "移至不常用");
+        run.waitFor("the favourites without it", () -> titles().length == 0);
         back();
+    }
+
+    static String[] titles() {
+        try {
+            return (String[]) field(guild(), "titleNames");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The title's actions (left soft key; a message shown takes the first key). */
@@ -303,7 +334,10 @@ public class HeroScreensTest {
         run.waitFor("hatched", () -> role().horses[0].type == 1);
         run.key(GameRun.FIRE); // train the first attribute
         run.waitFor("trained", () -> role().horses[0].attributes[0] == 11);
-        for (int i = 0; i < 8; i++) {
+        run.key(GameRun.DOWN); // 防御, shown from attributes[2]
+        run.key(GameRun.FIRE);
+        run.waitFor("防御 trained", () -> role().horses[0].attributes[2] == 11 && role().horses[0].attributes[1] == 10);
+        for (int i = 0; i < 7; i++) {
             run.key(GameRun.DOWN); // past the attributes: 骑乘 / 休息
         }
         run.key(GameRun.FIRE);
