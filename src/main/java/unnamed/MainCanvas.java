@@ -143,7 +143,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private String inputLabel = "";
     private int inputX = 120;
     private int inputY = 160;
-    private int inputLimit = 99;
+    /** Where no layout sets one, six digits (the steward's year and month). */
+    private static final int DEFAULT_LIMIT = 999999;
+    private int inputLimit = DEFAULT_LIMIT;
     /** 0 number, 1 text of digits. */
     private int inputMode;
     private StringBuffer inputText = new StringBuffer();
@@ -650,10 +652,11 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     // ================= input box =================
 
-    /** Shows the box with value 0 and no limit other than the layout's. */
+    /** Shows the box with value 0 and the default limit, until a layout sets its own. */
     public void startInput() {
         inputValue = 0;
         inputMax = 0;
+        inputLimit = DEFAULT_LIMIT;
         inputOffset = 0;
         inputText.setLength(0);
         inputVisible = true;

@@ -181,6 +181,14 @@ public class NpcServicesMoreTest {
         run.key(GameRun.FIRE); // 查询道具购买详情: the periods
         run.key(GameRun.FIRE); // 按当天 (21/15)
         run.waitFor("the buys", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "helpBox") != null);
+        run.key(GameRun.SOFT_RIGHT); // the periods
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 指定年月: this month filled in
+        run.key(GameRun.LEFT);
+        run.key(48 + java.time.LocalDate.now().getMonthValue() % 10); // its last digit typed again
+        run.key(GameRun.FIRE); // (21/15)
+        run.waitFor("the month's buys", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "helpBox") != null);
         run.key(GameRun.SOFT_RIGHT);
         run.key(GameRun.SOFT_RIGHT); // the menu
         run.key(GameRun.DOWN);
