@@ -185,8 +185,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public static final int titleHeight = MainMIDlet.lineHeight + 6;
     public static final int titleTop = 3;
     public static final int layoutA = 115 - (MainMIDlet.lineHeight << 1);
-    public static final int layoutB = 167 + MainMIDlet.lineHeight;
-    public static final int layoutC = 282 - MainMIDlet.lineHeight;
+    /** The band of two lines at the foot of the lower frame (167 to 282): its height and top. */
+    public static final int layoutB = MainMIDlet.lineHeight << 1;
+    public static final int layoutC = 282 - layoutB;
 
     static {
         for (int i = 0; i < slotNames.length; i++) {

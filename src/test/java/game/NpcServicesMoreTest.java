@@ -54,6 +54,7 @@ public class NpcServicesMoreTest {
         }
         run.key(GameRun.SOFT_LEFT); // 5 金创药 in the slot
         run.key(51); // the unit price 3
+        ShopScreen.getInstance().paintScreen(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // the posting screen, drawn within the screen
         int money = bag().money;
         run.key(GameRun.SOFT_LEFT); // 16/1
         run.waitFor("the post", () -> potions() == 0);
