@@ -1520,8 +1520,8 @@ public final class GuildScreen implements Command3, Scene {
                                 updateMailCommands();
                                 attachCursor = 0;
                                 attachMenu = null;
-                                // all three amounts come below (the mail form allocates them only when it opens)
-                                attachAmounts = new int[3];
+                                // the three amounts come below; the slots, amounts and edit marks are made here too (the mail form makes them only when it opens)
+                                initSlots();
                                 attachAmounts[0] = in.readInt();
                                 attachments = new SlotState[3];
                                 // The three attachment slots are fixed by position: 0 holds an
@@ -6652,6 +6652,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (inMailList) {
                     GameFrameCanvas.drawFullBackground(graphics);
                     GameFrameCanvas.drawHeaderPanel(graphics, 120, 0, "\u90ae\u4ef6\u5305\u88f9");
+                    drawMailFrames(graphics);
                     GameFrameCanvas.drawColoredFrame(graphics, 5, 25, 232, 140, 2950917);
                     GameFrameCanvas.drawColoredFrame(graphics, 5, 167, 232, MainCanvas.layoutA + (MainMIDlet.lineHeight << 1), 2950917);
                     GameFrameCanvas.drawFramedPanel(graphics, 5, 25, 232, 140);
@@ -12215,9 +12216,13 @@ public final class GuildScreen implements Command3, Scene {
         ((GameFrameCanvas) game).setMenuCommands(new int[]{1, 24});
     }
 
-    // Ends the clipped attachment rows and lays the two frames over the mail panels.
+    // Ends the clipped attachment rows.
     private void drawMailFrame(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
+    }
+
+    // Lays the two translucent frames (made when the mail form first opens) beneath the mail panels.
+    private void drawMailFrames(Graphics graphics) {
         if (frameTop != null) {
             frameTop.drawAligned(graphics, 5, 25, 20);
         }

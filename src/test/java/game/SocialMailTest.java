@@ -55,6 +55,7 @@ public class SocialMailTest extends SocialRun {
                 throw new AssertionError(e);
             }
         });
+        unnamed.GuildScreen.getInstance().paintScreen2(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // drawn to its end
         run.key(GameRun.SOFT_LEFT); // 提取 回复 退信
         run.key(GameRun.FIRE); // 提取: the money comes to the bag, the list again
         run.waitFor("the money and the potions taken", () -> run.canvas.player.getData().bag.money == money + 50
