@@ -8929,6 +8929,7 @@ public final class GuildScreen implements Command3, Scene {
                     if (friendNameField.getString() != null && !friendNameField.getString().equals("")) {
                         // Names longer than six characters are refused and the dialog stays open.
                         if (friendNameField.getString().length() > 6) {
+                            addFriendDialog.showScreen(true);
                             game.showMessage("名称最多六个字");
                             return;
                         }
@@ -8942,12 +8943,14 @@ public final class GuildScreen implements Command3, Scene {
                         sendFriendPage(0);
                         return;
                     }
+                    addFriendDialog.showScreen(true);
                     game.showMessage("请输入好友名字");
                     return;
                 }
                 if (addBlacklistDialog != null) {
                     if (blacklistNameField.getString() != null && !blacklistNameField.getString().equals("")) {
                         if (blacklistNameField.getString().length() > 6) {
+                            addBlacklistDialog.showScreen(true);
                             game.showMessage("名称最多六个字");
                             return;
                         }
@@ -8959,6 +8962,7 @@ public final class GuildScreen implements Command3, Scene {
                         addBlacklistDialog = null;
                         return;
                     }
+                    addBlacklistDialog.showScreen(true);
                     game.showMessage("请输入需屏蔽名字");
                     return;
                 }
@@ -8968,15 +8972,18 @@ public final class GuildScreen implements Command3, Scene {
                         // required. Any failure keeps the dialog open. The captcha is upper-cased
                         // before it is compared with captchaAnswer.
                         if (cardNumberField.getString() == null || cardNumberField.getString().equals("")) {
+                            cardEntryDialog.showScreen(true);
                             game.showMessage("请输入充值卡卡号");
                             return;
                         }
                         if (cardPasswordField.getString() == null || cardPasswordField.getString().equals("")) {
+                            cardEntryDialog.showScreen(true);
                             game.showMessage("请输入充值卡密码");
                             return;
                         }
                         if (MainMIDlet.captchaEnabled()
                                 && !captchaField.getString().toUpperCase().equals(captchaAnswer)) {
+                            cardEntryDialog.showScreen(true);
                             game.showMessage("请输入正确的验证码");
                             return;
                         }

@@ -71,7 +71,10 @@ public class MallTest {
         run.key(GameRun.FIRE); // its denominations
         run.key(GameRun.FIRE); // 10
         LoginForm form = run.form();
-        cardForm(form, "C-1", "pw");
+        cardForm(form, "", "pw");
+        run.waitFor("the form again under its message", () -> run.current() instanceof Alert // 请输入充值卡卡号
+                && "\u8bf7\u8f93\u5165\u5145\u503c\u5361\u5361\u53f7".equals(((Alert) run.current()).getString()));
+        cardForm(run.form(), "C-1", "pw");
         run.waitFor("the refusal", () -> shown("Card C-1 is not paid: the recharge was refused"));
         assertEquals(1, run.server.gold(ACCOUNT));
 
