@@ -43,11 +43,13 @@ public class ScreenManager {
 	}
 
 	/**
-	 * Closes the screen with this key if it is open, then opens it anew.
+	 * Opens the screen with this key anew if it is open (one that is not stays closed).
 	 */
 	public static void reload(String key) {
-		removeScreenNamed(key);
-		pushScreen(key);
+		if (findScreen(key) != null) {
+			removeScreenNamed(key);
+			pushScreen(key);
+		}
 	}
 
 	/*
