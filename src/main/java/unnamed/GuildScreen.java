@@ -1520,8 +1520,8 @@ public final class GuildScreen implements Command3, Scene {
                                 updateMailCommands();
                                 attachCursor = 0;
                                 attachMenu = null;
-                                // all three amounts come below (the mail form allocates them only when it opens)
-                                attachAmounts = new int[3];
+                                // the three amounts come below; the slots, amounts and edit marks are made here too (the mail form makes them only when it opens)
+                                initSlots();
                                 attachAmounts[0] = in.readInt();
                                 attachments = new SlotState[3];
                                 // The three attachment slots are fixed by position: 0 holds an
@@ -6657,6 +6657,7 @@ public final class GuildScreen implements Command3, Scene {
                 if (inMailList) {
                     GameFrameCanvas.drawFullBackground(graphics);
                     GameFrameCanvas.drawHeaderPanel(graphics, 120, 0, "\u90ae\u4ef6\u5305\u88f9");
+                    drawMailFrames(graphics);
                     GameFrameCanvas.drawColoredFrame(graphics, 5, 25, 232, 140, 2950917);
                     GameFrameCanvas.drawColoredFrame(graphics, 5, 167, 232, MainCanvas.layoutA + (MainMIDlet.lineHeight << 1), 2950917);
                     GameFrameCanvas.drawFramedPanel(graphics, 5, 25, 232, 140);
@@ -8933,6 +8934,7 @@ public final class GuildScreen implements Command3, Scene {
                     if (friendNameField.getString() != null && !friendNameField.getString().equals("")) {
                         // Names longer than six characters are refused and the dialog stays open.
                         if (friendNameField.getString().length() > 6) {
+                            addFriendDialog.showScreen(true);
                             game.showMessage("名称最多六个字");
                             return;
                         }
@@ -8946,12 +8948,14 @@ public final class GuildScreen implements Command3, Scene {
                         sendFriendPage(0);
                         return;
                     }
+                    addFriendDialog.showScreen(true);
                     game.showMessage("请输入好友名字");
                     return;
                 }
                 if (addBlacklistDialog != null) {
                     if (blacklistNameField.getString() != null && !blacklistNameField.getString().equals("")) {
                         if (blacklistNameField.getString().length() > 6) {
+                            addBlacklistDialog.showScreen(true);
                             game.showMessage("名称最多六个字");
                             return;
                         }
@@ -8963,6 +8967,7 @@ public final class GuildScreen implements Command3, Scene {
                         addBlacklistDialog = null;
                         return;
                     }
+                    addBlacklistDialog.showScreen(true);
                     game.showMessage("请输入需屏蔽名字");
                     return;
                 }
@@ -8972,15 +8977,18 @@ public final class GuildScreen implements Command3, Scene {
                         // required. Any failure keeps the dialog open. The captcha is upper-cased
                         // before it is compared with captchaAnswer.
                         if (cardNumberField.getString() == null || cardNumberField.getString().equals("")) {
+                            cardEntryDialog.showScreen(true);
                             game.showMessage("请输入充值卡卡号");
                             return;
                         }
                         if (cardPasswordField.getString() == null || cardPasswordField.getString().equals("")) {
+                            cardEntryDialog.showScreen(true);
                             game.showMessage("请输入充值卡密码");
                             return;
                         }
                         if (MainMIDlet.captchaEnabled()
                                 && !captchaField.getString().toUpperCase().equals(captchaAnswer)) {
+                            cardEntryDialog.showScreen(true);
                             game.showMessage("请输入正确的验证码");
                             return;
                         }
@@ -12222,9 +12230,13 @@ public final class GuildScreen implements Command3, Scene {
         ((GameFrameCanvas) game).setMenuCommands(new int[]{1, 24});
     }
 
-    // Ends the clipped attachment rows and lays the two frames over the mail panels.
+    // Ends the clipped attachment rows.
     private void drawMailFrame(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
+    }
+
+    // Lays the two translucent frames (made when the mail form first opens) beneath the mail panels.
+    private void drawMailFrames(Graphics graphics) {
         if (frameTop != null) {
             frameTop.drawAligned(graphics, 5, 25, 20);
         }

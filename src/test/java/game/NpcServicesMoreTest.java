@@ -54,6 +54,7 @@ public class NpcServicesMoreTest {
         }
         run.key(GameRun.SOFT_LEFT); // 5 金创药 in the slot
         run.key(51); // the unit price 3
+        ShopScreen.getInstance().paintScreen(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // the posting screen, drawn within the screen
         int money = bag().money;
         run.key(GameRun.SOFT_LEFT); // 16/1
         run.waitFor("the post", () -> potions() == 0);
@@ -181,6 +182,14 @@ public class NpcServicesMoreTest {
         run.key(GameRun.FIRE); // 查询道具购买详情: the periods
         run.key(GameRun.FIRE); // 按当天 (21/15)
         run.waitFor("the buys", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "helpBox") != null);
+        run.key(GameRun.SOFT_RIGHT); // the periods
+        run.key(GameRun.DOWN);
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 指定年月: this month filled in
+        run.key(GameRun.LEFT);
+        run.key(48 + java.time.LocalDate.now().getMonthValue() % 10); // its last digit typed again
+        run.key(GameRun.FIRE); // (21/15)
+        run.waitFor("the month's buys", () -> NpcServicesTest.field(ShopScreen.class, ShopScreen.getInstance(), "helpBox") != null);
         run.key(GameRun.SOFT_RIGHT);
         run.key(GameRun.SOFT_RIGHT); // the menu
         run.key(GameRun.DOWN);
