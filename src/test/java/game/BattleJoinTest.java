@@ -13,6 +13,7 @@ import server.BattleStandIn;
 import server.ProtocolClient;
 import unnamed.BattleScene;
 import unnamed.Npc;
+import unnamed.RiskScene;
 
 /** Battles the stand-in starts by its own pushes: a practice on the phone (26/25), a battle joined while it runs (26/20, 21, 22). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,10 +22,7 @@ public class BattleJoinTest {
 
     @BeforeClass
     public static void toMap() throws Exception {
-        GameRun.beforeLogin = server -> {
-            BattleStandIn.allowFights(server);
-            BattleStandIn.toTown(server, "Master"); // the village's sparring master, (8,12)
-        };
+        GameRun.beforeLogin = server -> BattleStandIn.toTown(server, "Master"); // the village's sparring master, (8,12)
         BattleTest.run = GameRun.toMap("joiner");
         BattleTest.canvas = BattleTest.run.canvas;
     }
@@ -116,6 +114,7 @@ public class BattleJoinTest {
             run().waitFor("a team of two", () -> BattleTest.canvas.player.mover.units.size() == 2);
         }
         BattleStandIn.battle(mate, monster);
+        ((RiskScene) BattleTest.canvas.tabs[0]).canFight = true; // fights only for this walk: none met on the walks before
         BattleTest.walkIntoBattle(); // the team's encounter (26/1) joins the mate's battle
         assertEquals(command, battle().activeButton.category);
         assertTrue("the mate gets it too", BattleStandIn.received(mate, 26, command));

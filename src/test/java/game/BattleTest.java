@@ -15,6 +15,7 @@ import server.ProtocolClient;
 import unnamed.BattleScene;
 import unnamed.MainCanvas;
 import unnamed.Npc;
+import unnamed.RiskScene;
 import unnamed.Role;
 import unnamed.SlotState;
 
@@ -137,10 +138,20 @@ public class BattleTest {
         backOnMap("\u9003\u8dd1\u6210\u529f"); // 逃跑成功
     }
 
+    /** The stand-in's encounter list of a Wolf, held by the phone before the walk: no roll of the map's own meets it. */
+    static void wolfListed() throws Exception {
+        BattleStandIn.pushEncounters(run.server, "fighter", 1000, "Wolf");
+        Field names = RiskScene.class.getDeclaredField("loadedNames");
+        names.setAccessible(true);
+        while (names.get(null) == null) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void d_serverBattleEndsWithItsResult() throws Exception {
         int money = hero().bag.money;
-        BattleStandIn.pushEncounters(run.server, "fighter", 1000, "Wolf");
+        wolfListed();
         walkIntoBattle();
         assertTrue("a battle on the stand-in", !BattleScene.hurryMode);
         BattleStandIn.pushEncounters(run.server, "fighter", 0);
@@ -200,7 +211,7 @@ public class BattleTest {
 
     @Test
     public void g_skillHitsAMonsterAndCostsMp() throws Exception {
-        BattleStandIn.pushEncounters(run.server, "fighter", 1000, "Wolf");
+        wolfListed();
         walkIntoBattle();
         BattleStandIn.pushEncounters(run.server, "fighter", 0);
         Npc wolf = (Npc) battle().unitGroups[1].units.elementAt(0);
