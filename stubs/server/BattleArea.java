@@ -1,7 +1,11 @@
 // Part of the stand-in game server (not the game's real server): battles: monsters, encounters, server battles, rewards (issue 17).
 package server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import server.GameServer.Cmd;
 import server.GameServer.Hero;
@@ -64,6 +70,8 @@ final class BattleArea implements GameServer.Area {
     private final Map<Hero, Fight> fights = new HashMap<>();
     /** The monsters of the hero's battle on the phone (26/23), rewarded at its report (26/24). */
     private final Map<Hero, List<Monster>> localFoes = new HashMap<>();
+    /** The PNG of a hero's battle sprite, made once. */
+    private static byte[] figure;
 
     BattleArea(GameServer server) {
         this.server = server;
@@ -430,6 +438,40 @@ final class BattleArea implements GameServer.Area {
     }
 
     /**
+     * A hero's sprite (ResManager.readSprite): the frames of the model his Role#0 names on the map (iconId 0,
+     * /14_0.hrs: one 16x16 piece, eight rows of one frame) on a figure of his own, so that he is drawn while
+     * his side waits (the battle menu draws only names and bars).
+     */
+    private static void writeSprite(DataOutputStream out) throws IOException {
+        if (figure == null) {
+            BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x3050C0));
+            g.fillOval(5, 0, 6, 6);
+            g.fillRect(4, 6, 8, 10);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", bytes);
+            figure = bytes.toByteArray();
+        }
+        out.writeInt(1);
+        out.writeInt(figure.length);
+        out.write(figure);
+        out.write(new byte[] {1, 5}); // the piece: image, x, y, w, h
+        for (int value : new int[] {0, 0, 0, 16, 16}) {
+            out.writeShort(value);
+        }
+        out.writeByte(8);
+        for (int row = 0; row < 8; row++) {
+            out.write(new byte[] {1, 3}); // one frame: piece 0 at (0, -8)
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(-8);
+        }
+        out.writeInt(1); // frame speed bits
+    }
+
+    /**
      * The battle's groups (SceneLoader.refreshGroups) for the command that carries them: the heroes by their
      * group (a team, or a hero alone), then the monsters: -1 by their ids (the phone has the map's), 20 by their
      * ids and stats, 3 and -3 by their records, 22 by their records as they stand; 20, 21 and 22 (a battle
@@ -461,7 +503,7 @@ final class BattleArea implements GameServer.Area {
             for (Fighter f : members) {
                 GameServer.writeRole0(out, f.hero);
                 writeStats(out, f);
-                out.writeInt(-1); // no sprite
+                writeSprite(out);
                 if (running) {
                     out.writeInt(0); // modifiers
                 }
