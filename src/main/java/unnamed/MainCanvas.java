@@ -104,6 +104,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public int viewMode;
     /** Set while the game waits for the hero after entering a game server. */
     public boolean paused;
+    /** Held by a reply's dispatch and by a tick of the game screen. */
+    private final Object turn = new Object();
     /** Requests sent in the current connect stage. */
     public int loadStep;
 
@@ -1167,17 +1169,23 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
     }
 
+    /**
+     * A reply runs on the connection's thread and a tick on the game loop's: one at a time (see
+     * updateGame), so that no tick runs a scene a reply has put in place but not yet initialised.
+     */
     private void dispatch(Command2 command) throws IOException {
-        Listener target = command.listener;
-        if (target == null) {
-            target = screens == null ? this : screens[currentScreen];
-        }
-        if (command.type == 0) {
-            target.onMessage(command);
-        } else {
-            target.onMessageSent(command);
-            if (target != this) {
-                showReplyText(command);
+        synchronized (turn) {
+            Listener target = command.listener;
+            if (target == null) {
+                target = screens == null ? this : screens[currentScreen];
+            }
+            if (command.type == 0) {
+                target.onMessage(command);
+            } else {
+                target.onMessageSent(command);
+                if (target != this) {
+                    showReplyText(command);
+                }
             }
         }
     }
@@ -1328,7 +1336,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
         try {
             if (currentScreen != 1 || currentScene() != null && !paused) {
-                screens[currentScreen].update();
+                synchronized (turn) {
+                    screens[currentScreen].update();
+                }
             }
         } catch (IOException e) {
             MainMIDlet.logError("MainCanvas.updateGame", e, 17);
