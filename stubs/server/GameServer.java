@@ -54,6 +54,8 @@ public final class GameServer implements Runnable {
         /** The guild's name, "" for none (SocialArea keeps the guilds). */
         String faction = "";
         int x = MAP_WIDTH / 2, y = MAP_HEIGHT / 2;
+        /** Placed by the stand-in (a flight) since the phone last told its place. */
+        boolean placed;
         /** The bag: equipment, props and skill books, written as the client's ItemInventory. */
         final List<Item> bag = new ArrayList<>();
         /** The skills he has learned (Item.BOOK records are the client's Skill layout). */
@@ -512,8 +514,11 @@ public final class GameServer implements Runnable {
                 }
                 return reply(request, 0, session, out -> writeMap(out, hero));
             }
-            case "3/0":
-                moveTo(hero, hero.map, in.readInt(), in.readInt());
+            case "3/0": // the phone's place; after a flight the 3/0 sent along with it still has the place before
+                if (!hero.placed) {
+                    moveTo(hero, hero.map, in.readInt(), in.readInt());
+                }
+                hero.placed = false;
                 return reply(request, 0, session, out -> writeUnits(out, hero));
             case "3/2":
                 return reply(request, 0, session, out -> writeUnits(out, hero));

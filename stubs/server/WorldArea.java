@@ -290,6 +290,7 @@ final class WorldArea implements GameServer.Area {
                     return GameServer.failure(request, session, "You cannot fly there");
                 }
                 GameServer.moveTo(hero, to.map, to.x + 1, to.y + 1);
+                hero.placed = true;
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(0);
                     out.writeUTF(hero.map);

@@ -1604,7 +1604,7 @@ public final class HeroView extends Npc implements Listener
         int newY = in.readInt();
         ScreenManager.closeAll();
         if (newMap.equals(this.mapName)) {
-          canvas.player.sprite.moveTo(newX, newY, 0);
+          canvas.player.sprite.setLocation(newX, newY, 0);
           canvas.player.mapX = newX;
           canvas.player.mapY = newY;
           canvas.tabs[0].view.bx = 120 - Config.toPixelX(newX, newY);

@@ -192,6 +192,23 @@ public class WorldTest {
     }
 
     @Test
+    public void fa_aFlightOnHisOwnMap() throws Exception {
+        closeMessage(); // from the stone beside the Guide (5,13) on the world map
+        canvas.flyGuide = null;
+        run.key(GameRun.SOFT_LEFT);
+        run.key(GameRun.LEFT);
+        run.key(GameRun.FIRE);
+        run.waitFor("the world map", () -> canvas.flyGuide != null && canvas.flyGuide.ready);
+        run.key(GameRun.FIRE); // the town, where he stands
+        run.waitFor("the town's NPCs", () -> canvas.flyGuide.menu != null);
+        run.key(GameRun.DOWN);
+        run.waitFor("the Guide's row", () -> canvas.flyGuide.menu.selected == 1);
+        run.key(GameRun.FIRE);
+        run.key(GameRun.SOFT_LEFT); // 2/47
+        run.waitFor("the hero beside the Guide", () -> "Stand-in town 6,14".equals(at()));
+    }
+
+    @Test
     public void g_noReturnToTownInTheNewcomerVillage() throws Exception {
         // up from the stone into the Guide at (5,13)
         closeMessage();
