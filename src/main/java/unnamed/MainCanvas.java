@@ -501,7 +501,10 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     private static void drawChatLine(Graphics g, Object[] entry, int x, int y) {
         int kind = ((Integer) entry[0]).intValue();
         int color = kind == 2 ? 0xFF80FF : kind == 6 || kind == 8 ? 0xFFFF40 : 0xFFF0D6;
-        MainMIDlet.drawText(g, (String) entry[1], x, y, 20, 0, color);
+        RichTextView view = (RichTextView) entry[2]; // draws the ≮C colour spans without their markers
+        view.setColor(color);
+        view.setOrigin(x, y);
+        view.paint(g);
     }
 
     // ================= chat =================
@@ -514,7 +517,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             return;
         }
         String line = from == null ? text : from + "\uff1a" + text;
-        chatHistory.addElement(new Object[] {new Integer(kind), line});
+        chatHistory.addElement(new Object[] {new Integer(kind), line,
+                new RichTextView(line.replace('\n', ' '), MainMIDlet.font, 240 - 4, MainMIDlet.lineHeight)});
         while (chatHistory.size() > 50) {
             chatHistory.removeElementAt(0);
         }
