@@ -49,7 +49,6 @@ public final class GuildScreen implements Command3, Scene {
     private final String[] buttonLabels;
     public int horseIndex;
     private static int topOffset;
-    private int contentY;
     private int pageIndex;
     private boolean feedMode;
     private boolean detailsOpen;
@@ -468,8 +467,8 @@ public final class GuildScreen implements Command3, Scene {
         buttonLabels = new String[]{"\u9a91\u58f9", "\u9a91\u8d30", "\u9a91\u53c1", "\u9a91\u8086"};
         horseIndex = 0;
         // Reads the static topOffset at construction time; changing topOffset afterwards does not
-        // move contentY.
-        contentY = topOffset + MainMIDlet.fontHeight * 5;
+        // move textY.
+        textY = topOffset + MainMIDlet.fontHeight * 5;
         pageIndex = 0;
         feedMode = false;
         detailsOpen = false;
@@ -12127,9 +12126,14 @@ public final class GuildScreen implements Command3, Scene {
         slotPositions = new int[][]{{8, 180}, {92, 180}, {176, 180}, {50, 240}, {134, 240}};
         barBackground = GameFrameCanvas.panelColors;
         baseY = 45;
+        // textY (topOffset + 5 lines) puts a grown horse's name (textY - 1 line) 2 px below the
+        // horse's frame (y 45, 70 high), which is painted after it.
+        topOffset = baseY + 72 - MainMIDlet.lineHeight * 4;
         leftValueX = 13 + MainMIDlet.charWidth * 3;
         rightValueX = 116 + MainMIDlet.charWidth * 3;
-        barWidth = 95;
+        // The 骑乘 cell (at leftValueX) ends before the 休息 cell at 111, and the attribute outline
+        // (value - 5) of the left column ends before the right column's labels at 116.
+        barWidth = 60;
         // The horse's feed menu, picked by position: actionCommands 0-7, then for a time-limited
         // horse extraCommands (the time limit, its renewal). The egg's menus are picked by text:
         // basicCommands [+ extraCommands], or horseCommands, whose row 1 hatches as basicCommands[1].
