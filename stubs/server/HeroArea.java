@@ -322,6 +322,11 @@ final class HeroArea implements GameServer.Area {
                     return null;
                 }
                 s.helmetHidden = in.readInt() == 1;
+                // the reply sets the flag; the phone redraws the hero from a 28/-4 (as after a ride)
+                GameServer.push(session, 28, -4, out -> {
+                    writeStats(out, hero);
+                    out.writeInt(s.riding);
+                });
                 return GameServer.reply(request, 0, session, out -> GameServer.writeRole0(out, hero));
             }
             case "5/3": { // use a prop: name, 1, time limit

@@ -410,10 +410,10 @@ final class SceneManager implements Scene {
 				canvas.player.getData().curHorseId = is.readInt();
 				(new StringBuffer()).append(" playerCur.getCreature().curHorseID =")
 						.append(canvas.player.getData().curHorseId).toString();
-				canvas.player.getData().curHorseType = canvas.player.getData().getItem(canvas.player.getData().curHorseId).age;
 				if (canvas.player.getData().curHorseId == -1) {
 					canvas.player.sprite.setAnimation(HeroView.BODY_PARTS, HeroView.BODY_FRAMES, canvas.player.getData().getBodyImages());
 				} else {
+					canvas.player.getData().curHorseType = canvas.player.getData().getItem(canvas.player.getData().curHorseId).age;
 					canvas.player.sprite.typeIndex = canvas.player.getData().curHorseType;
 					canvas.player.sprite.setAnimation(ResManager.getGrid(canvas.player.getData().curHorseType),
 							ResManager.getGrid3(canvas.player.getData().curHorseType),

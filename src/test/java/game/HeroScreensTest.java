@@ -71,7 +71,8 @@ public class HeroScreensTest {
         run.waitFor("the map", () -> ScreenManager.isStackEmpty());
     }
 
-    /** 角色 (row 1): a point added to 力量 (2/6), the helmet put on from its slot (4/3) and taken off (4/4). */
+    /** 角色 (row 1): a point added to 力量 (2/6), the helmet put on from its slot (4/3),
+     * hidden (2/40: the hero redrawn by the 28/-4 push) and taken off (4/4). */
     @Test
     public void a_status() throws Exception {
         menu(1, "rState");
@@ -91,6 +92,10 @@ public class HeroScreensTest {
         run.key(GameRun.SOFT_LEFT); // 绑定: yes
         run.waitFor("the helmet worn", () -> role().getBuilding(0) != null && "布帽".equals(role().getBuilding(0).name));
         run.key(GameRun.SOFT_RIGHT); // the slot menu stays open: closed
+        run.key(GameRun.FIRE);
+        Object look = run.canvas.player.sprite.images;
+        pick(GuildScreen.sharedMenu, "隐藏头盔");
+        run.waitFor("the hero redrawn without the helmet", () -> !role().visible && run.canvas.player.sprite.images != look);
         run.key(GameRun.FIRE);
         pick(GuildScreen.sharedMenu, "卸下");
         run.waitFor("the helmet back in the bag", () -> role().getBuilding(0) == null
