@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -14,8 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import server.GameServer.Cmd;
 import server.GameServer.Hero;
@@ -450,9 +447,7 @@ final class BattleArea implements GameServer.Area {
             g.fillOval(5, 0, 6, 6);
             g.fillRect(4, 6, 8, 10);
             g.dispose();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", bytes);
-            figure = bytes.toByteArray();
+            figure = GameServer.png(image);
         }
         out.writeInt(1);
         out.writeInt(figure.length);

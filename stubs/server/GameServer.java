@@ -865,6 +865,11 @@ public final class GameServer implements Runnable {
         g.setColor(new Color(0x4C8A3A));
         g.fillPolygon(new int[] {16, 32, 16, 0}, new int[] {0, 8, 16, 8}, 4);
         g.dispose();
+        return png(image);
+    }
+
+    /** The image as a PNG file's bytes (the art the phone reads from a record). */
+    static byte[] png(BufferedImage image) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();

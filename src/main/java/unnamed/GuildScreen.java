@@ -12236,7 +12236,7 @@ public final class GuildScreen implements Command3, Scene {
 
     // Ends the clipped attachment rows.
     private void drawMailFrame(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        clipFullScreen(graphics);
     }
 
     // Lays the two translucent frames (made when the mail form first opens) beneath the mail panels.

@@ -59,6 +59,7 @@ public class NpcServicesTest {
         }
         walk(target.gridX, target.gridY, 0, screen);
         run.waitFor(screen + " open", () -> ScreenManager.isOpen(screen));
+        synchronized (field(MainCanvas.class, run.canvas, "turn")) { } // the reply that opened it has run to its end (its menu made)
     }
 
     /** Whether an NPC (not the hero) or a marker is on the tile. */
