@@ -8846,6 +8846,7 @@ public final class GuildScreen implements Command3, Scene {
             outDB.output.writeInt(0);
             Command2 checkCmd = new Command2((byte) 19, (byte) 1, game.player.id, 0, outDB);
             checkCmd.listener = this;
+            attachments = null; // no parcel: the reply takes nothing off the bag (the last parcel's slots stay otherwise)
             ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
         } catch (final Throwable re) {
             throw rethrow(re);

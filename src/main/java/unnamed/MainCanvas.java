@@ -297,9 +297,16 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
      * Stage 1 shows the login screen for pendingAction. Stage 2 follows once the game connection
      * has its header (a line was chosen, or a role was left): the game screen waits, with an empty
      * scene table, for the server to announce the hero (1/102, answered with 2/59). Stage 3 starts
-     * the game once the hero has arrived.
+     * the game once the hero has arrived. A tick of the game screen takes turns with it, as with a
+     * reply's dispatch (the key that picks a line runs stage 2 on the key thread).
      */
     public void setConnectStage(int stage) {
+        synchronized (turn) {
+            enterConnectStage(stage);
+        }
+    }
+
+    private void enterConnectStage(int stage) {
         if (screens == null) {
             screens = new Scene[] {new LoginScreen(this), new SceneManager(this)};
         }
@@ -1311,7 +1318,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         String name = usernameField.getString();
         String pass = passwordField.getString();
         if (name == null || name.equals("") || pass == null || pass.equals("")) {
-            usernameForm.showScreen(true);
+            usernameForm.showScreen(true); // the text comes over the form, as the register form's
+            showMessage(name == null || name.equals("") ? "\u5e10\u53f7\u4e0d\u80fd\u4e3a\u7a7a" : "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 帐号不能为空, 密码不能为空
             return;
         }
         if (MainMIDlet.channelId.startsWith("027") && !name.startsWith("TY#")) {
@@ -1343,8 +1351,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             return;
         }
         try {
-            if (currentScreen != 1 || currentScene() != null && !paused) {
-                synchronized (turn) {
+            synchronized (turn) {
+                if (currentScreen != 1 || currentScene() != null && !paused) {
                     screens[currentScreen].update();
                 }
             }

@@ -716,7 +716,7 @@ public final class ShopScreen implements Command3, Scene {
         {
           int fee = input.readInt();
           game.player.state.bag.addMoney(-fee);
-          game.player.state.addStatus((Skill)response.args[0]);
+          game.player.state.updateStatus((Skill)response.args[0]);
           enterSubMode(2);
           game.showMessage("升级成功，花费" + fee);
           break dispatch;
@@ -5934,11 +5934,13 @@ public final class ShopScreen implements Command3, Scene {
 				// The length limit is checked on the raw text before trimming, so surrounding
 				// spaces count toward the six characters; blank names are rejected next.
 				if (inputField.getString().length() > 6) {
+					mainCanvas.showScreen(true); // the text comes over the form
 					game.showMessage("帮派名称最多六个字");
 					return;
 				}
 
 				if ((inputField.getString()).trim().equals("")) {
+					mainCanvas.showScreen(true); // the text comes over the form
 					game.showMessage("名字不合法");
 					return;
 				}

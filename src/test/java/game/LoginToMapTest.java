@@ -21,6 +21,8 @@ public class LoginToMapTest {
         run.key(GameRun.FIRE); // 输入账号
         LoginForm form = run.form();
         canvas.usernameField.setString("alice");
+        run.ok(form); // no password: the text over the form, which comes back with the account
+        SystemTest.alerted(run, form, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 密码不能为空
         canvas.passwordField.setString("secret");
         run.ok(form);
         run.waitFor("the notice of the login reply", () -> run.current() == canvas && MainCanvas.userId > 0);

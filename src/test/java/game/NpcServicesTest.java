@@ -225,10 +225,11 @@ public class NpcServicesTest {
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 升级技能: the hero's skills (8/3)
         run.waitFor("his skills", () -> ShopScreen.player.getSelected() != null);
-        int money = bag().money;
+        int money = bag().money, skills = run.canvas.player.state.statuses.size();
         run.key(GameRun.SOFT_LEFT); // raise the first (8/4)
         run.waitFor("the skill raised", () -> bag().money < money);
         assertTrue(shown("升级成功，花费" + (money - bag().money)));
+        assertEquals(skills, run.canvas.player.state.statuses.size()); // the raised skill replaces the old one
     }
 
     @Test
@@ -301,6 +302,8 @@ public class NpcServicesTest {
         run.key(GameRun.FIRE); // 创建帮派: what it takes
         run.key(GameRun.SOFT_LEFT); // the name form
         LoginForm form = run.form();
+        run.ok(form); // no name: the text over the form, which comes back
+        SystemTest.alerted(run, form, "名字不合法");
         ((TextField) form.get(0)).setString("Npcs");
         int money = bag().money;
         run.ok(form); // 21/1

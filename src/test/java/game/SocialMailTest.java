@@ -106,6 +106,8 @@ public class SocialMailTest extends SocialRun {
         run.form();
         ((javax.microedition.lcdui.TextField) gs("inputField3")).setString("Nobody");
         fill(-2, "Hello?");
+        keys(GameRun.DOWN, 4);
+        run.key('5'); // 5 money sent with it
         run.key(GameRun.SOFT_LEFT); // send
         shown("No hero is called Nobody"); // the stand-in's refusal
     }
@@ -113,8 +115,10 @@ public class SocialMailTest extends SocialRun {
     @Test
     public void fGmMailFromTheMenuTheGmAnswersByMail() throws Exception {
         menu(2, 7); // 联系GM: the form
+        int money = run.canvas.player.getData().bag.money;
         fill(0, "Where is the smith?");
         shown("\u90ae\u4ef6\u53d1\u9001\u6210\u529f!"); // 邮件发送成功!
+        assertEquals(money, run.canvas.player.getData().bag.money); // the last parcel (5 money to Nobody) is not taken
         menu(2, 0);
         run.key(GameRun.FIRE); // 接收邮件
         run.waitFor("the GM's answer in the list", () -> {
