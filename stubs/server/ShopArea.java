@@ -82,6 +82,7 @@ final class ShopArea implements GameServer.Area {
     static Item item(int id, int kind, String name, String description, int price) {
         Item item = new Item(id, kind, name, description);
         item.price = price;
+        item.part = kind == Item.PROP ? 1 : -1; // a prop sold for money: card type 1 (the buy screen shows type 4's defense in gold bars)
         return item;
     }
 
@@ -187,7 +188,7 @@ final class ShopArea implements GameServer.Area {
                 if (item == null || amount <= 0 || item.count < amount || item.bound) {
                     return GameServer.failure(request, session, "You cannot sell that");
                 }
-                int price = item.price / 2;
+                int price = item.price / 4; // what the phone shows: a quarter of the value
                 take(hero, item, amount);
                 hero.money += price * amount;
                 sold.computeIfAbsent(hero, h -> new ArrayList<>()).add(item.copy(amount));

@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import server.GameServerPeek;
 import server.ProtocolClient;
+import unnamed.Card;
 import unnamed.CharSprite;
 import unnamed.Config;
 import unnamed.InfoCard;
@@ -150,6 +151,8 @@ public class NpcServicesTest {
         assertEquals("Shopkeeper", ShopScreen.player.name);
         run.key(GameRun.FIRE); // 买: the goods (8/2)
         run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
+        Card stone = (Card) ShopScreen.player.getSelected().getOwner();
+        assertEquals(20, stone.height == 4 ? -1 : stone.count); // the price the buy screen shows, with the money icon (type 4: its defense in gold bars)
         run.key(GameRun.SOFT_LEFT); // buy one of the first: 精炼石 for 20
         run.waitFor("the stone bought", () -> bag().findById(1102, 1, 0) != null);
         assertEquals(980, bag().money);
@@ -160,15 +163,15 @@ public class NpcServicesTest {
         for (int i = 0; i < 30 && !"精炼石".equals(run.canvas.player.getSelected().getOwner().name); i++) {
             run.key(GameRun.DOWN);
         }
-        run.key(GameRun.SOFT_LEFT); // sells the stone for half its price
+        run.key(GameRun.SOFT_LEFT); // sells the stone for what the screen shows: a quarter of its price
         run.waitFor("the stone sold", () -> bag().findById(1102, 1, 0) == null);
-        assertEquals(990, bag().money);
+        assertEquals(980 + 20 / 4, bag().money);
         run.key(GameRun.SOFT_RIGHT);
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 购回: what was sold
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the stone bought back", () -> bag().findById(1102, 1, 0) != null);
-        assertEquals(970, bag().money);
+        assertEquals(965, bag().money);
     }
 
     /** Back until no screen is open over the map. */
