@@ -618,7 +618,7 @@ final class HeroArea implements GameServer.Area {
                 s.title = title;
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeUTF(title);
-                    out.writeInt(0xffff00);
+                    out.writeInt(title.isEmpty() ? 0xffff00 : TITLE_COLOURS[s.titles.indexOf(title) % 3]);
                     writeStats(out, hero);
                 });
             }
@@ -644,7 +644,7 @@ final class HeroArea implements GameServer.Area {
             case "2/57": // reputation: name, level text, current, max, colour
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(2);
-                    for (String name : new String[] {"势力声望", "江湖声望"}) {
+                    for (String name : new String[] {"势力", "江湖"}) {
                         out.writeUTF(name);
                         out.writeUTF(hero.level < 10 ? "默默无闻" : "小有名气");
                         out.writeInt(10 * hero.level);
@@ -718,19 +718,23 @@ final class HeroArea implements GameServer.Area {
                 horse.experience += 10 * amount;
                 return horseReply(request, session, hero, horse);
             }
-            case "28/2": { // train an attribute: its index in the horse's attributes (0 = the attack)
+            case "28/2": { // train an attribute: its index in the horse's attributes (0 = the attack, drawn as attributes[0]-attributes[1])
                 int attr = in.readInt();
                 if (horse.experience < 10) {
                     return GameServer.failure(request, session, "骑宠经验不足");
                 }
                 horse.experience -= 10;
-                int index = attr;
-                horse.attributes[index]++;
+                int[] raised = attr == 0 ? new int[] {0, 1} : new int[] {attr};
+                for (int index : raised) {
+                    horse.attributes[index]++;
+                }
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeInt(10);
-                    out.writeInt(1);
-                    out.writeInt(index);
-                    out.writeInt(horse.attributes[index]);
+                    out.writeInt(raised.length);
+                    for (int index : raised) {
+                        out.writeInt(index);
+                        out.writeInt(horse.attributes[index]);
+                    }
                     writeStats(out, hero);
                 });
             }

@@ -290,7 +290,7 @@ public class HeroScreensTest {
     public void h_titles() throws Exception {
         menu(-7, "rLabel"); // 常用: 新手
         pick(actions(), "使用"); // 使用 / 查看 / 移至常用
-        run.waitFor("the title used", () -> "新手".equals(role().title));
+        run.waitFor("the title used, in its colour", () -> "新手".equals(role().title) && role().titleColor == 0xffffff);
         pick(actions(), "查看");
         run.waitFor("about the title", () -> shown("新手: 已获得"));
         pick(actions(), "移至不常用");
@@ -319,7 +319,7 @@ public class HeroScreensTest {
     public void i_reputation() throws Exception {
         menu(-6, "rPstg");
         String[][] rows = (String[][]) field(guild(), "reputationRows");
-        assertEquals("势力声望", rows[0][0]);
+        assertEquals("势力", rows[0][0]);
         assertEquals("10/100", rows[0][1]);
         back();
     }
@@ -338,10 +338,10 @@ public class HeroScreensTest {
         pick(horseMenu("actionMenu"), "孵化");
         run.waitFor("hatched", () -> role().horses[0].type == 1);
         run.key(GameRun.FIRE); // train the first attribute
-        run.waitFor("trained", () -> role().horses[0].attributes[0] == 11);
+        run.waitFor("攻击 trained: both ends of its range", () -> role().horses[0].attributes[0] == 11 && role().horses[0].attributes[1] == 11);
         run.key(GameRun.DOWN); // 防御, shown from attributes[2]
         run.key(GameRun.FIRE);
-        run.waitFor("防御 trained", () -> role().horses[0].attributes[2] == 11 && role().horses[0].attributes[1] == 10);
+        run.waitFor("防御 trained", () -> role().horses[0].attributes[2] == 11 && role().horses[0].attributes[1] == 11);
         for (int i = 0; i < 7; i++) {
             run.key(GameRun.DOWN); // past the attributes: 骑乘 / 休息
         }
