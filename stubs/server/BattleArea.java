@@ -351,14 +351,19 @@ final class BattleArea implements GameServer.Area {
             gained[1] += m.attributes[1];
         }
         hero.money += gained[0];
-        hero.exp += gained[1];
+        gainExp(hero, gained[1]);
+        hero.souls += foes.size();
+        return gained;
+    }
+
+    /** Experience gained (a battle's, a task's): a level every LEVEL_EXP. */
+    static void gainExp(Hero hero, int exp) {
+        hero.exp += exp;
         while (hero.exp >= LEVEL_EXP) {
             hero.exp -= LEVEL_EXP;
             hero.level++;
             hero.attributes[12] += 5; // points to add
         }
-        hero.souls += foes.size();
-        return gained;
     }
 
     /** The hero's life and energy after a battle; one who fell is back at full strength, with a tenth of his experience lost. */
@@ -533,7 +538,9 @@ final class BattleArea implements GameServer.Area {
     /**
      * One round: every unit alive acts by its agility (attribute 15), heroes as they chose, monsters
      * on a hero; each hero gets the actions (26/10) and everyone's stats (26/11), and the result
-     * (26/12) when a side is beaten or has fled.
+     * (26/12) when a side is beaten or has fled. A battle a flee ended sends no stats: a phone takes a
+     * unit that fled out of its group (BattleActionHandler.readAttack), and a group left empty has no
+     * code for the stats' look-up (BattleScene.findUnitAt, UnitGroup.getCode); the actions carry the stats.
      */
     private void resolve(Fight fight) throws IOException {
         List<Fighter> order = new ArrayList<>(fight.units);
@@ -547,6 +554,7 @@ final class BattleArea implements GameServer.Area {
             actor.choice = null;
             records.add(GameServer.bytes(out -> act(out, fight, actor, choice)));
         }
+        boolean fledOut = over(fight) && fight.units.stream().anyMatch(u -> u.fled);
         for (Fighter f : fight.units) {
             if (f.session == null) {
                 continue;
@@ -557,6 +565,9 @@ final class BattleArea implements GameServer.Area {
                     out.write(record);
                 }
             });
+            if (fledOut) {
+                continue;
+            }
             GameServer.push(f.session, 26, 11, out -> {
                 List<Fighter> shown = new ArrayList<>();
                 for (Fighter g : fight.units) {

@@ -65,7 +65,8 @@ final class WorldArea implements GameServer.Area {
 
     static final List<Quest> QUESTS = List.of(
         new Quest(101, "Visit the Hunter", "Elder", "Hunter", 1, 100, 50, "Walk to the field and talk to the Hunter."),
-        new Quest(102, "Hunter's trial", "Hunter", "Elder", 10, 500, 200, "Bring the Hunter's word to the Elder."));
+        new Quest(102, "Hunter's trial", "Hunter", "Elder", 10, 500, 200, "Bring the Hunter's word to the Elder."),
+        new Quest(103, "Hunter's supplies", "Elder", "Hunter", 1, 50, 50, "Take the Hunter his supplies in the field."));
 
     static {
         Item potion = new Item(201, Item.PROP, "\u91d1\u521b\u836f", "\u6062\u590d50\u70b9\u751f\u547d"); // 金创药: 恢复50点生命
@@ -218,7 +219,7 @@ final class WorldArea implements GameServer.Area {
                         return GameServer.failure(request, session, "Hand it in to " + q.taker);
                     }
                     done(hero).add(id);
-                    hero.exp += q.exp;
+                    BattleArea.gainExp(hero, q.exp);
                     GameServer.money(session, hero, q.money);
                     GameServer.pushStats(session, hero);
                     if (q.props.length > 0) {

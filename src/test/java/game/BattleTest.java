@@ -181,6 +181,7 @@ public class BattleTest {
             BattleStandIn.flee(rival); // the round: the hero's attack, the rival flees
             backOnMap("\u6218\u6597\u80dc\u5229"); // 战斗胜利, the result 26/12
             assertTrue("the rival's result", BattleStandIn.received(rival, 26, 12));
+            assertTrue("no error report", run.server.system.seen().stream().noneMatch(line -> line.startsWith("error report")));
         }
     }
 

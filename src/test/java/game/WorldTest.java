@@ -108,7 +108,7 @@ public class WorldTest {
     @Test
     public void a_talkListOfTheElderThenHisSay() throws Exception {
         walkInto(GameRun.UP); // from the start (10,10) into the Elder at (8,8)
-        assertEquals("[Village elder, Visit the Hunter [1]]", Arrays.toString(talkRows()));
+        assertEquals("[Village elder, Visit the Hunter [1], Hunter's supplies [1]]", Arrays.toString(talkRows()));
         run.key(GameRun.FIRE); // the title row: onTalk
         run.waitFor("the Elder's say", () -> said() != null);
         assertEquals("Elder: welcome to the stand-in town. Ask me for a task.", said());
@@ -160,6 +160,13 @@ public class WorldTest {
         run.waitFor("the Elder's say after the task (onAccept)", () -> said() != null);
         assertEquals("Elder: the Hunter waits in the field, through the gate south of here.", said());
         closeSay(); // the first key may close the notice of the new task
+        walkInto(GameRun.UP); // the second task, beside the first
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE);
+        run.waitFor("the second task's overlay", () -> scene.overlay != null);
+        run.key(GameRun.FIRE);
+        run.waitFor("two tasks in the task list", () -> canvas.player.getData().items.size() == 2 && said() != null);
+        closeSay();
     }
 
     @Test
@@ -174,13 +181,14 @@ public class WorldTest {
     public void d_theTaskIsHandedInToTheHunter() throws Exception {
         // down the diagonal into the Hunter at (8,8)
         walkInto(GameRun.DOWN);
-        assertEquals("[Field hunter, Visit the Hunter [1], Hunter's trial [10]]", Arrays.toString(talkRows()));
+        assertEquals("[Field hunter, Visit the Hunter [1], Hunter's trial [10], Hunter's supplies [1]]", Arrays.toString(talkRows()));
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // onTalkTask -> setTask(.., 3) -> 9/2
         run.waitFor("the task done", () -> canvas.player.getData().findTask("Visit the Hunter") == null);
         run.waitFor("the message", () -> message() != null && message().contains("已完成"));
         assertTrue(message(), message().contains("Visit the Hunter"));
-        run.waitFor("the money and exp handed in", () -> canvas.player.getData().bag.money == 1050 && canvas.player.getData().getStat(1) == 100);
+        run.waitFor("the money handed in, its 100 exp a level", () -> canvas.player.getData().bag.money == 1050
+                && canvas.player.getData().getStat(0) == 2 && canvas.player.getData().getStat(1) == 0);
         // its prop rewards: the choice list over the map; the second row (草料 x2) picked -> 5/2
         closeMessage();
         ScrollList choice = (ScrollList) field(canvas.player, HeroView.class, "taskActionList");
