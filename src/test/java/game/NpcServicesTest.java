@@ -152,7 +152,8 @@ public class NpcServicesTest {
         run.key(GameRun.FIRE); // 买: the goods (8/2)
         run.waitFor("the goods", () -> ShopScreen.player.getSelected() != null);
         Card stone = (Card) ShopScreen.player.getSelected().getOwner();
-        assertEquals(20, stone.height == 4 ? -1 : stone.count); // the price the buy screen shows, with the money icon (type 4: its defense in gold bars)
+        assertTrue(stone.height != 4); // not a gold-bar card (whose defense the buy screen shows)
+        assertEquals(20, stone.count); // the price the buy screen shows, with the money icon
         run.key(GameRun.SOFT_LEFT); // buy one of the first: 精炼石 for 20
         run.waitFor("the stone bought", () -> bag().findById(1102, 1, 0) != null);
         assertEquals(980, bag().money);
