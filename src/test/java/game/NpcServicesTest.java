@@ -225,10 +225,12 @@ public class NpcServicesTest {
     public void cc_theSkillMasterRaisesALearnedSkill() throws Exception {
         closeAll();
         touch("Skill master", "tSkill");
-        run.key(GameRun.DOWN);
-        run.key(GameRun.DOWN);
+        for (int i = 0; i < 6 && ShopScreen.getInstance().menu.selected != 2; i++) {
+            run.key(GameRun.DOWN); // to 升级技能, until the menu shows it chosen
+        }
         run.key(GameRun.FIRE); // 升级技能: the hero's skills (8/3)
-        run.waitFor("his skills", () -> ShopScreen.player.getSelected() != null);
+        run.waitFor("his skills", () -> field(unnamed.Npc.class, ShopScreen.player, "fallbackSource") != null
+                && !((ItemInventory) field(unnamed.Npc.class, ShopScreen.player, "fallbackSource")).isEmpty());
         int money = bag().money, skills = run.canvas.player.state.statuses.size();
         run.key(GameRun.SOFT_LEFT); // raise the first (8/4)
         run.waitFor("the skill raised", () -> bag().money < money);
