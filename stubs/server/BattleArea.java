@@ -185,6 +185,9 @@ final class BattleArea implements GameServer.Area {
             }
             case "26/1": { // a team met monsters while walking: bandits, fought by the members on this map
                 in.readInt();
+                if (fights.containsKey(hero)) { // a second roll before the battle came: the battle stays as it is
+                    return GameServer.reply(request, 0, session, out -> { });
+                }
                 for (Hero member : server.social.teamOf(hero)) {
                     Fight running = fights.get(member);
                     if (running != null && member.map.equals(hero.map) && running.units.stream().anyMatch(u -> u.hero == null)) {

@@ -120,6 +120,8 @@ public class BattleJoinTest {
         assertTrue("the mate gets it too", BattleStandIn.received(mate, 26, command));
         assertEquals("the mate and the hero", 2, battle().unitGroups[0].units.size());
         assertEquals(monster, ((Npc) battle().unitGroups[1].units.elementAt(0)).name);
+        mate.call(26, 1, out -> out.writeInt(0)); // a second roll from a hero who fights already (a slow reply)
+        assertEquals("the group after a second 26/1", 2, BattleStandIn.lastGroupSize(mate, command));
         BattleStandIn.flee(mate);
         BattleTest.fight(GameRun.DOWN, GameRun.FIRE);
         BattleTest.backOnMap("\u6218\u6597\u80dc\u5229");
