@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -11,6 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import server.BattleStandIn;
 import server.ProtocolClient;
+import server.SocialCalls;
 import unnamed.BattleScene;
 import unnamed.Npc;
 import unnamed.RiskScene;
@@ -120,8 +122,9 @@ public class BattleJoinTest {
         assertTrue("the mate gets it too", BattleStandIn.received(mate, 26, command));
         assertEquals("the mate and the hero", 2, battle().unitGroups[0].units.size());
         assertEquals(monster, ((Npc) battle().unitGroups[1].units.elementAt(0)).name);
-        mate.call(26, 1, out -> out.writeInt(0)); // a second roll from a hero who fights already (a slow reply)
-        assertEquals("the group after a second 26/1", 2, BattleStandIn.lastGroupSize(mate, command));
+        SocialCalls.takePush(mate, 26, command); // the battle as the hero joined it
+        SocialCalls.call(mate, 26, 1, 0); // a second roll from a hero who fights already (a slow reply)
+        assertNull("the battle as it stands, not pushed again", SocialCalls.takePush(mate, 26, command));
         BattleStandIn.flee(mate);
         BattleTest.fight(GameRun.DOWN, GameRun.FIRE);
         BattleTest.backOnMap("\u6218\u6597\u80dc\u5229");

@@ -1,7 +1,5 @@
 package server;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 
 /** The stand-in state a battle test sets: fights on the map, an encounter list pushed to a hero. */
@@ -54,19 +52,6 @@ public final class BattleStandIn {
     public static boolean received(ProtocolClient hero, int module, int command) throws IOException {
         hero.poll();
         return hero.pushes.stream().anyMatch(push -> push.module == module && push.command == command);
-    }
-
-    /** The heroes' first group in the last battle (26/command) pushed to the second hero: how many it holds. */
-    public static int lastGroupSize(ProtocolClient hero, int command) throws IOException {
-        hero.poll();
-        GameServer.Cmd last = null;
-        for (GameServer.Cmd push : hero.pushes) {
-            last = push.module == 26 && push.command == command ? push : last;
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(last.payload));
-        in.readInt(); // the groups
-        in.readInt(); // the first group's code
-        return in.readInt();
     }
 
     /** The second hero's action this round in his battle: flee (26/9). */

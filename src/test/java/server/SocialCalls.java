@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import server.GameServer.Cmd;
 
-/** The second hero's side of the social jobs, for game.SocialTest (GameServer.Cmd is package-private). */
+/** The second hero's side of the social jobs, for game.SocialTest and BattleJoinTest (GameServer.Cmd is package-private). */
 public final class SocialCalls {
     private SocialCalls() {
     }
