@@ -104,7 +104,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     public int viewMode;
     /** Set while the game waits for the hero after entering a game server. */
     public boolean paused;
-    /** Held by a reply's dispatch and by a tick of the game screen. */
+    /** Held by a reply's dispatch, a key and a tick of the game screen. */
     private final Object turn = new Object();
     /** Requests sent in the current connect stage. */
     public int loadStep;
@@ -1358,6 +1358,19 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             }
         } catch (IOException e) {
             MainMIDlet.logError("MainCanvas.updateGame", e, 17);
+        }
+    }
+
+    /** A key takes turns with a tick too: a battle's key replaces the scene's substate (BattleScene.switchScene). */
+    public void keyPressed(int i) {
+        synchronized (turn) {
+            super.keyPressed(i);
+        }
+    }
+
+    public void keyReleased(int i) {
+        synchronized (turn) {
+            super.keyReleased(i);
         }
     }
 
