@@ -1347,12 +1347,9 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
 
     /** One tick of the shown screen; the game screen ticks only while a scene is up. */
     public void updateGame() {
-        if (screens == null) {
-            return;
-        }
         try {
-            synchronized (turn) {
-                if (currentScreen != 1 || currentScene() != null && !paused) {
+            synchronized (turn) { // a key that left the screen in its turn has cleared screens
+                if (screens != null && (currentScreen != 1 || currentScene() != null && !paused)) {
                     screens[currentScreen].update();
                 }
             }
