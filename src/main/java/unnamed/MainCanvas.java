@@ -1348,7 +1348,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
     /** One tick of the shown screen; the game screen ticks only while a scene is up. */
     public void updateGame() {
         try {
-            synchronized (turn) { // a key that left the screen in its turn has cleared screens
+            synchronized (turn) { // a reply or a key that left the game in its turn has cleared screens
                 if (screens != null && (currentScreen != 1 || currentScene() != null && !paused)) {
                     screens[currentScreen].update();
                 }
