@@ -541,7 +541,8 @@ final class BattleArea implements GameServer.Area {
     /**
      * One round: every unit alive acts by its agility (attribute 15), heroes as they chose, monsters
      * on a hero; each hero gets the actions (26/10) and everyone's stats (26/11), and the result
-     * (26/12) when a side is beaten or has fled. A battle a flee ended sends no stats: a phone takes a
+     * (26/12) when a side is beaten or has fled; a hero who fled gets his result after the actions, in
+     * place of the stats, and leaves the battle. A battle a flee ended sends no stats: a phone takes a
      * unit that fled out of its group (BattleActionHandler.readAttack), and a group left empty has no
      * code for the stats' look-up (BattleScene.findUnitAt, UnitGroup.getCode); the actions carry the stats.
      */
@@ -568,7 +569,7 @@ final class BattleArea implements GameServer.Area {
                     out.write(record);
                 }
             });
-            if (fledOut) {
+            if (fledOut || f.fled) {
                 continue;
             }
             GameServer.push(f.session, 26, 11, out -> {
@@ -597,6 +598,12 @@ final class BattleArea implements GameServer.Area {
                     }
                 }
             });
+        }
+        for (Fighter f : new ArrayList<>(fight.units)) {
+            if (f.fled) { // no group of his won: nothing gained
+                fight.units.remove(f);
+                end(f, -1, List.of());
+            }
         }
         if (over(fight)) {
             finish(fight);
@@ -684,7 +691,7 @@ final class BattleArea implements GameServer.Area {
         writeStats(out, target);
     }
 
-    /** 26/12 to each hero: the winning group, his stats, his reward, souls, no task progress. */
+    /** The battle is over: its end (26/12) to each hero in it. */
     private void finish(Fight fight) throws IOException {
         int winner = 0;
         List<Monster> beaten = new ArrayList<>();
@@ -697,22 +704,25 @@ final class BattleArea implements GameServer.Area {
             }
         }
         for (Fighter f : fight.units) {
-            if (f.hero == null) {
-                continue;
+            if (f.hero != null) {
+                end(f, winner, beaten);
             }
-            fights.remove(f.hero);
-            boolean won = f.group == winner;
-            List<Item> drops = new ArrayList<>();
-            int[] gained = won && !beaten.isEmpty() ? reward(f.hero, beaten, drops) : new int[2];
-            endBattle(f.hero, f.attributes[2], f.attributes[3]);
-            int code = winner;
-            GameServer.push(f.session, 26, 12, out -> {
-                out.writeInt(code);
-                HeroArea.writeStats(out, f.hero); // the level-up record
-                Item.writeInventory(out, gained[0], drops);
-                out.writeInt(f.hero.souls);
-                out.writeInt(0); // tasks
-            });
         }
+    }
+
+    /** 26/12 to a hero who leaves the battle: the winning group, his stats, his reward if his group won, souls, no task progress. */
+    private void end(Fighter f, int winner, List<Monster> beaten) throws IOException {
+        fights.remove(f.hero);
+        boolean won = f.group == winner;
+        List<Item> drops = new ArrayList<>();
+        int[] gained = won && !beaten.isEmpty() ? reward(f.hero, beaten, drops) : new int[2];
+        endBattle(f.hero, f.attributes[2], f.attributes[3]);
+        GameServer.push(f.session, 26, 12, out -> {
+            out.writeInt(winner);
+            HeroArea.writeStats(out, f.hero); // the level-up record
+            Item.writeInventory(out, gained[0], drops);
+            out.writeInt(f.hero.souls);
+            out.writeInt(0); // tasks
+        });
     }
 }

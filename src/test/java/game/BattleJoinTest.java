@@ -1,8 +1,11 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import server.BattleStandIn;
+import server.GameServerPeek;
 import server.ProtocolClient;
 import server.SocialCalls;
 import unnamed.BattleScene;
@@ -126,8 +130,18 @@ public class BattleJoinTest {
         SocialCalls.call(mate, 26, 1, 0); // a second roll from a hero who fights already (a slow reply)
         assertNull("the battle as it stands, not pushed again", SocialCalls.takePush(mate, 26, command));
         BattleStandIn.flee(mate);
+        for (int key : new int[] {GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE}) {
+            run().key(key); // 道具, the potion, on his side: the round the mate flees in, and no one beaten
+        }
+        assertTrue("the mate's result at once", GameServerPeek.awaitPush(mate, 26, 12));
+        DataInputStream result = SocialCalls.takePush(mate, 26, 12);
+        assertNotEquals("not his side's win", mate.heroId, result.readInt());
+        result.skipBytes(21 * 4); // his stats
+        assertEquals("no money for a flee", 0, result.readInt());
+        run().waitFor("the hero fights on", () -> battle() != null && battle().state == 5);
         BattleTest.fight(GameRun.DOWN, GameRun.FIRE);
         BattleTest.backOnMap("\u6218\u6597\u80dc\u5229");
+        assertNull("the mate left the battle", SocialCalls.takePush(mate, 26, 12));
     }
 
     @Test
