@@ -767,13 +767,16 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         return getInputText().length();
     }
 
+    /** Clears what was typed and the limit an earlier screen set; the box shows. */
     public void resetInputBuffer() {
         inputText.setLength(0);
         inputValue = 0;
+        inputMax = 0;
+        inputVisible = true;
     }
 
+    /** The box, still shown, starts over for the next amount. */
     public void resetInput() {
-        stopInput();
         inputLabel = "";
         inputMode = 0;
         inputValue = 0;
@@ -1340,6 +1343,8 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
             new NameEntryCommand(new NameForm(this)).cancel();
             return;
         }
+        usernameForm = null; // the form and its fields go, as a login reply drops them (LoginScreen)
+        usernameField = passwordField = null;
         setScreen(0);
     }
 

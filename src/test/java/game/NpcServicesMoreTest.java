@@ -90,12 +90,10 @@ public class NpcServicesMoreTest {
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("a stone", () -> bag().findByName("精炼石", 1, 0) != null);
         for (int n = 2; n <= 6; n++) {
-            run.key(GameRun.SOFT_LEFT); // the amount
             run.key(GameRun.SOFT_LEFT);
             int stones = n;
             run.waitFor(n + " stones", () -> bag().findByName("精炼石", 1, 0).index == stones);
         }
-        run.key(GameRun.SOFT_LEFT); // the amount
         NpcServicesTest.pick("元素升级石"); // for the upgrade (c)
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the upgrade stone", () -> bag().findByName("元素升级石", 1, 0) != null);

@@ -201,7 +201,6 @@ public class NpcServicesTest {
         pick("红宝石戒指");
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the ring bought", () -> bag().findByName("红宝石戒指", 1, 0) != null);
-        run.key(GameRun.SOFT_LEFT); // the amount again
         pick("捧花");
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("the flowers bought", () -> bag().findByName("捧花", 1, 0) != null);

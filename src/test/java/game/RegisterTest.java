@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import server.ProtocolClient;
 import unnamed.LoginForm;
 import unnamed.MainCanvas;
 
@@ -21,6 +23,18 @@ public class RegisterTest {
     public void registerFromTheMainMenuRefusesAnEmptyAccountThenRegistersOnTheMap() throws Exception {
         GameRun run = GameRun.toMainMenu("");
         MainCanvas canvas = run.canvas;
+        new ProtocolClient(run.server.getPort(), "dave", "secret").close();
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE); // 登陆游戏
+        run.key(GameRun.FIRE); // 输入账号
+        LoginForm login = run.form();
+        canvas.usernameField.setString("dave");
+        canvas.passwordField.setString("wrong");
+        run.ok(login);
+        run.waitFor("the refusal", () -> run.current() instanceof Alert);
+        run.waitFor("the form again", () -> run.current() == login);
+        login.commandAction(new Command("\u8fd4\u56de", Command.BACK, 1), login); // 返回: the main menu, the form's account dropped
+        run.waitFor("the main menu", () -> run.current() == canvas && canvas.screenIndex == 0);
         run.key(GameRun.DOWN);
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 注册账号
@@ -47,7 +61,7 @@ public class RegisterTest {
         ((TextField) form.get(form.size() - 1)).setString("1380000");
         run.ok(form);
         run.waitFor("the rename form", () -> run.current() instanceof LoginForm && run.current() != form);
-        assertEquals("Stand-in town 10,10 \u5929\u57df\u8c6a\u6770", run.server.hero("carol1"));
+        assertTrue(run.server.hero("carol1").startsWith("Stand-in town 10,10 \u5929\u57df")); // 天域豪杰 or 天域侠女
         assertNull(run.server.hero(free));
         LoginForm rename = run.form();
         ((TextField) rename.get(0)).setString("Carol");

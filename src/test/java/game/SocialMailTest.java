@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -106,6 +107,12 @@ public class SocialMailTest extends SocialRun {
         run.form();
         ((javax.microedition.lcdui.TextField) gs("inputField3")).setString("Nobody");
         fill(-2, "Hello?");
+        run.canvas.inputMax = 2; // the limit a 卖 left that kept 2 of a stack
+        run.key(GameRun.FIRE); // the parcel's item row: the picker
+        run.key('3');
+        assertTrue("the amount box shown", run.canvas.inputVisible);
+        assertEquals("held by the stack and 99 alone", 3, run.canvas.inputValue);
+        run.key(GameRun.SOFT_RIGHT); // back, no item in the parcel
         keys(GameRun.DOWN, 4);
         run.key('5'); // 5 money sent with it
         run.key(GameRun.SOFT_LEFT); // send
