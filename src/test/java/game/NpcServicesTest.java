@@ -61,6 +61,10 @@ public class NpcServicesTest {
         walk(target.gridX, target.gridY, 0, screen);
         run.waitFor(screen + " open", () -> ScreenManager.isOpen(screen));
         synchronized (field(MainCanvas.class, run.canvas, "turn")) { } // the reply that opened it has run to its end (its menu made)
+        Thread.sleep(300);
+        for (int i = 0; i < 9 && ShopScreen.getInstance().menu != null && ShopScreen.getInstance().menu.selected != 0; i++) {
+            run.key(GameRun.DOWN); // a walking key that came as it opened moved its menu: back to the first row (it wraps)
+        }
     }
 
     /** Whether an NPC (not the hero) or a marker is on the tile. */
