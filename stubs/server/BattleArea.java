@@ -282,7 +282,7 @@ final class BattleArea implements GameServer.Area {
                 }
                 self(fight, hero).choice = choice;
                 for (Fighter f : fight.units) {
-                    if (f.hero != null && !f.fled && f.attributes[2] > 0 && f.choice == null) {
+                    if (f.hero != null && f.attributes[2] > 0 && f.choice == null) {
                         return GameServer.reply(request, 0, session, out -> { });
                     }
                 }
@@ -433,10 +433,10 @@ final class BattleArea implements GameServer.Area {
         }
     }
 
-    /** The battle as it stands (command 26/command) to every hero in it who has not fled. */
+    /** The battle as it stands (command 26/command) to every hero in it. */
     private static void pushAll(Fight fight, int command) throws IOException {
         for (Fighter f : fight.units) {
-            if (f.hero != null && !f.fled) {
+            if (f.hero != null) {
                 GameServer.push(f.session, 26, command, out -> writeGroups(out, fight, command));
             }
         }
@@ -484,9 +484,7 @@ final class BattleArea implements GameServer.Area {
         List<Fighter> monsters = new ArrayList<>();
         List<Integer> codes = new ArrayList<>();
         for (Fighter f : fight.units) {
-            if (f.fled) {
-                continue;
-            } else if (f.hero == null) {
+            if (f.hero == null) {
                 monsters.add(f);
             } else if (!codes.contains(f.group)) {
                 codes.add(f.group);
@@ -497,7 +495,7 @@ final class BattleArea implements GameServer.Area {
         for (int code : codes) {
             List<Fighter> members = new ArrayList<>();
             for (Fighter f : fight.units) {
-                if (f.hero != null && !f.fled && f.group == code) {
+                if (f.hero != null && f.group == code) {
                     members.add(f);
                 }
             }
@@ -551,7 +549,7 @@ final class BattleArea implements GameServer.Area {
         order.sort((a, b) -> b.attributes[15] - a.attributes[15]);
         List<byte[]> records = new ArrayList<>();
         for (Fighter actor : order) {
-            if (actor.fled || actor.attributes[2] <= 0 || over(fight)) {
+            if (actor.attributes[2] <= 0 || over(fight)) {
                 continue;
             }
             int[] choice = actor.choice != null ? actor.choice : new int[] {6, 1, -1, -1};
@@ -696,7 +694,7 @@ final class BattleArea implements GameServer.Area {
         int winner = 0;
         List<Monster> beaten = new ArrayList<>();
         for (Fighter f : fight.units) {
-            if (!f.fled && f.attributes[2] > 0) {
+            if (f.attributes[2] > 0) {
                 winner = f.group;
             }
             if (f.monster != null) {
