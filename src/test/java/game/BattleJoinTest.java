@@ -52,8 +52,7 @@ public class BattleJoinTest {
     static ProtocolClient near(String account) throws Exception {
         ProtocolClient hero = new ProtocolClient(run().server.getPort(), account, "secret");
         BattleStandIn.walk(hero, BattleTest.canvas.player.sprite.anchorX, BattleTest.canvas.player.sprite.anchorY);
-        run().waitFor(account + " near", () -> BattleTest.canvas.tabs[0].itemsByCode.values().stream()
-                .anyMatch(unit -> hero.heroName.equals(((Npc) unit).name)));
+        run().waitFor(account + " near", () -> BattleTest.standsNear(hero.heroName));
         return hero;
     }
 

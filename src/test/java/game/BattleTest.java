@@ -40,6 +40,13 @@ public class BattleTest {
         return canvas.tabs[1] instanceof BattleScene ? (BattleScene) canvas.tabs[1] : null;
     }
 
+    /** The hero of that name stands where the action menu lists him (RiskScene.findNearbyUnits: shown, two tiles at most). */
+    static boolean standsNear(String name) {
+        return canvas.tabs[0].itemsByCode.values().stream().anyMatch(unit -> name.equals(((Npc) unit).name) && ((Npc) unit).sprite.visible
+                && Math.abs(((Npc) unit).sprite.anchorX - canvas.player.sprite.anchorX) <= 2
+                && Math.abs(((Npc) unit).sprite.anchorY - canvas.player.sprite.anchorY) <= 2);
+    }
+
     /** Steps left and back (one tile each, away from the NPCs) until a battle opens, then waits for its menu. */
     static void walkIntoBattle() throws Exception {
         for (int i = 0; i < 150 && battle() == null; i++) {
@@ -165,8 +172,7 @@ public class BattleTest {
         try (ProtocolClient rival = new ProtocolClient(run.server.getPort(), "rival", "secret")) {
             int x = canvas.player.sprite.anchorX, y = canvas.player.sprite.anchorY;
             BattleStandIn.walk(rival, x, y); // the rival walks up to the hero
-            run.waitFor("the rival near", () -> canvas.tabs[0].itemsByCode.values().stream()
-                    .anyMatch(unit -> rival.heroName.equals(((Npc) unit).name)));
+            run.waitFor("the rival near", () -> standsNear(rival.heroName));
             run.key(GameRun.FIRE); // the player action menu
             for (int i = 0; i < 6; i++) {
                 run.key(GameRun.DOWN);
