@@ -356,7 +356,9 @@ public final class GameServer implements Runnable {
                     // an account new at 登陆游戏 (1/2) gets a hero without a name: the client asks for one
                     account = createAccount(fields[5], fields[6], key.equals("1/2") ? "" : null);
                 } else if (!account.password.equals(fields[6])) {
-                    return failure(request, null, "wrong password");
+                    // 1/32 (快速进入) reads type 1 as a server list: its refusal is type 2, a card
+                    return key.equals("1/2") ? failure(request, null, "wrong password")
+                            : reply(request, 2, null, out -> out.writeUTF("wrong password"));
                 }
                 Session session = newSession(account);
                 Cmd reply;

@@ -11,8 +11,10 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import server.ProtocolClient;
+import unnamed.InfoCard;
 import unnamed.LoginForm;
 import unnamed.MainCanvas;
+import unnamed.ScreenManager;
 
 /**
  * Main menu, 注册账号: a new free account enters the map through the server list, where the
@@ -35,6 +37,12 @@ public class RegisterTest {
         run.waitFor("the form again", () -> run.current() == login);
         login.commandAction(new Command("\u8fd4\u56de", Command.BACK, 1), login); // 返回: the main menu, the form's account dropped
         run.waitFor("the main menu", () -> run.current() == canvas && canvas.screenIndex == 0);
+        run.key(GameRun.FIRE); // 快速进入 with the refused pair: the refusal's card over the main menu
+        run.waitFor("the refusal's card", () -> ScreenManager.topScreen() instanceof InfoCard);
+        assertEquals("wrong password", new String(((InfoCard) ScreenManager.topScreen()).textView.text));
+        run.key(GameRun.SOFT_RIGHT);
+        run.waitFor("the main menu", () -> ScreenManager.isStackEmpty() && canvas.screenIndex == 0);
+        assertTrue("no error report", run.server.system.seen().stream().noneMatch(line -> line.startsWith("error report")));
         run.key(GameRun.DOWN);
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 注册账号
