@@ -1416,13 +1416,13 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         busy = false;
     }
 
-    /** A key closes the message box first; the rest go to the shown screen. */
+    /** A key closes the message box first; the rest go to the shown screen (the game screen only while a scene is up). */
     public void handleGameKey(int key) {
         if (messageBox != null && (key == 8192 || key == 16384 || key == 256 || key == 0x800000)) {
             messageBox = null;
             return;
         }
-        if (screens != null) {
+        if (screens != null && (currentScreen != 1 || currentScene() != null)) {
             screens[currentScreen].onKey(key);
         }
     }
