@@ -334,7 +334,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 				'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8',
 				'9' };
 		StringBuffer str = new StringBuffer();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < length; i++) {
 			str.append(code[random(code.length)]);
 		}
 		return str.toString();
@@ -385,10 +385,12 @@ public class MainMIDlet extends MIDlet implements Runnable {
 					.append(cal.get(Calendar.MONTH) + 1).append("-").append(
 							cal.get(Calendar.DATE)).append(" ").append(
 							cal.get(Calendar.HOUR_OF_DAY)).append(":").append(
+							cal.get(Calendar.MINUTE) < 10 ? "0" : "").append(
 							cal.get(Calendar.MINUTE)).toString();
 		case 2:
 			return new StringBuffer().append(cal.get(Calendar.HOUR_OF_DAY))
-					.append(":").append(cal.get(Calendar.MINUTE)).toString();
+					.append(":").append(cal.get(Calendar.MINUTE) < 10 ? "0" : "")
+					.append(cal.get(Calendar.MINUTE)).toString();
 		case 3:
 			return new StringBuffer().append(cal.get(Calendar.MONTH) + 1).append(
 					"-").append(cal.get(Calendar.DATE)).toString();
@@ -426,7 +428,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
 			// Add section
 			parts.addElement(sourceText.substring(start, nextIndex));
-			start = nextIndex + 1;
+			start = nextIndex + seperator.length();
 		}
 		size = parts.size();
 		// Empty tokens are dropped, so "a,,b," gives {"a","b"} and an empty source gives an empty
@@ -446,11 +448,11 @@ public class MainMIDlet extends MIDlet implements Runnable {
 	public static final String formatDecimal(int n, int base, int digit) {
 		StringBuffer b = new StringBuffer("");
 		int h = n / base;
-		// The long keeps n * 100 from overflowing. Example: n = 1234, base = 100 gives 12, then 3
+		// The long keeps n scaled by 10 per digit from overflowing. Example: n = 1234, base = 100 gives 12, then 3
 		// and 4, so "12.34".
 		long l = (long)n;
 		b.append(h).append(".");
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < digit; i++) {
 			l *= 10;
 			b.append((int)(l / base) % 10);
 		}

@@ -15,6 +15,8 @@ public class LoginToMapTest {
     @Test
     public void accountLoginEntersTheMapAndTheArrowsWalkTheHero() throws Exception {
         GameRun run = GameRun.toMainMenu("");
+        // The map's clock (GMT+8), read here: the map would draw it with the same shared calendar.
+        assertEquals("12:05", MainMIDlet.formatTime((4 * 60 + 5) * 60000L, 2));
         MainCanvas canvas = run.canvas;
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE); // 登陆游戏: the login submenu
