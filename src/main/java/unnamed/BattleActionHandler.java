@@ -264,7 +264,7 @@ final class BattleActionHandler implements Scene
                         targetValues = BattleScene.readIntArrayB(this.screen, dataInputStream);
                     }
                     if (this.rangeTargets[n].id != this.target.id) {
-                        this.rangeTargets[n].showResult(new int[] { targetValues[2] - this.rangeTargets[n].state.getAttribute(2) }, showFloats2, this.target.equals(this.rangeTargets[n]), hitFlag, skeleton.copy());
+                        this.rangeTargets[n].showResult(new int[] { targetValues[2] - this.rangeTargets[n].state.getAttribute(2) }, showFloats2, this.target.equals(this.rangeTargets[n]), hitFlag, (skeleton == null) ? null : skeleton.copy());
                     }
                     else {
                         this.target.effect = skeleton;
@@ -276,6 +276,8 @@ final class BattleActionHandler implements Scene
             --this.phase;
         }
         catch (Exception ex) {
+            this.rangeTargets = null;
+            this.phase = 0;
             MainMIDlet.logError("read_att:att_type=" + attackType, ex, 11);
         }
     }
