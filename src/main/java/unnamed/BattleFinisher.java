@@ -29,7 +29,7 @@ final class BattleFinisher implements Scene
                     for (int i = 0; i < MainCanvas.notifications.size(); ++i) {
                         try {
                             AbstractScene.game.handleServerPacket((Message)MainCanvas.notifications.elementAt(i));
-                            MainCanvas.notifications.removeElementAt(i);
+                            MainCanvas.notifications.removeElementAt(i--);
                         }
                         catch (Exception ex) {}
                     }
@@ -113,14 +113,16 @@ final class BattleFinisher implements Scene
                     try {
                         AbstractScene.game.handleServerPacket((Message)MainCanvas.notifications.elementAt(i2));
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex4) {
+                        MainMIDlet.logError("SB finish2 notify:issingle=" + BattleScene.hurryMode, ex4, 11);
+                    }
                 }
             }
         }
         catch (Exception ex5) {
             MainMIDlet.logError("SB finish2:issingle=" + BattleScene.hurryMode, ex5, 11);
         }
-        if (!sb.toString().equals("")) {
+        if (sb != null && !sb.toString().equals("")) {
             if (GameFrameCanvas.settingValues[0][1] == 1) {
                 AbstractScene.game.showMessage(sb.toString());
             }
