@@ -781,7 +781,7 @@ public final class BattleResolver {
 												// With 30 health this is cut to -29, leaving 1.
 												exp = -myUnit.state.getAttribute(9)+eff.value;
 												// never drop own health below 1
-												if(-exp > myUnit.state.getAttribute(2))
+												if(-exp >= myUnit.state.getAttribute(2))
 													exp = -(myUnit.state.getAttribute(2)-1);
 											}
 											myUnit.state.addAttribute(2, exp);
