@@ -309,7 +309,7 @@ extends AbstractScene {
                     if (game.player.mover.findById(hc) != null) {
                         nu.addUnit(game.player.mover.findById(hc));
                     }
-                    for (int i = 0; i < this.currentMenu.mover.units.size(); ++i) {
+                    for (int i = 0; i < game.player.mover.units.size(); ++i) {
                         int em;
                         if ((em = ((Npc)game.player.mover.units.elementAt(i)).id) == hc) continue;
                         nu.addUnit(game.player.mover.findById(em));
