@@ -75,6 +75,7 @@ extends Npc {
         try {
             if (BattleUnit.sharedAnim == null) {
                 DataInputStream ghostInfo = new DataInputStream(ResManager.openResource("/ghost.mst"));
+                try {
                 Image[] frames = new Image[ghostInfo.readByte()];
                 int imgCount = frames.length;
                 int n = 0;
@@ -87,6 +88,12 @@ extends Npc {
                 }
                 DataInputStream sI = ghostInfo;
                 BattleUnit.sharedAnim = new CharSprite(name, Npc.readShort2(sI), Npc.readShort3(sI), frames, ghostInfo.readInt());
+                } finally {
+                    try {
+                        ghostInfo.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             return BattleUnit.sharedAnim.copy();
         }
