@@ -118,12 +118,13 @@ public final class Card extends Sprite2 {
 		} catch (IOException e) {
 			IOException ioe = e;
 			ioe.printStackTrace();
+			initialized = false;
 		}
 	}
 
 	/**
-	 * Same record layout, except the id is the first int of the stream. Any exception is ignored
-	 * here.
+	 * Same record layout, except the id is the first int of the stream. On any exception the card
+	 * is left uninitialized.
 	 */
 	public Card(DataInputStream dis) {
 		try {
@@ -155,6 +156,7 @@ public final class Card extends Sprite2 {
 					items);
 			initialized = true;
 		} catch (Exception e) {
+			initialized = false;
 		}
 	}
 
