@@ -553,8 +553,8 @@ public final class CharSprite extends Sprite
 		this.stateFrame = charSprite.stateFrame;
 		// Array equals is reference identity, so only the very same bodyShapes array yields 0.
 		// Otherwise -16 (-22 below) is used unless the table has an entry.
-		this.bodyOffset = (charSprite.pieces.equals(HeroView.BODY_PARTS) ? 0 : ((this.typeIndex < CharSprite.bodyOffsets.length && this.typeIndex > 0) ? CharSprite.bodyOffsets[charSprite.typeIndex] : -16));
-		this.altOffsetY = (charSprite.pieces.equals(HeroView.BODY_PARTS) ? 0 : ((this.typeIndex < CharSprite.altOffsets.length && this.typeIndex > 0) ? CharSprite.altOffsets[charSprite.typeIndex] : -22));
+		this.bodyOffset = (charSprite.pieces.equals(HeroView.BODY_PARTS) ? 0 : ((charSprite.typeIndex < CharSprite.bodyOffsets.length && charSprite.typeIndex > 0) ? CharSprite.bodyOffsets[charSprite.typeIndex] : -16));
+		this.altOffsetY = (charSprite.pieces.equals(HeroView.BODY_PARTS) ? 0 : ((charSprite.typeIndex < CharSprite.altOffsets.length && charSprite.typeIndex > 0) ? CharSprite.altOffsets[charSprite.typeIndex] : -22));
 		this.effect = charSprite.effect;
 	}
 	
