@@ -37,7 +37,7 @@ final class ChoiceListener2 implements ItemStateListener {
 						choiceGroup.deleteAll();
 						((Form) MainCanvas.getPrivateForm(owner)).delete(0);
 						((Form) MainCanvas.getPrivateForm(owner)).delete(0);
-					} else {
+					} else if (MainCanvas.getChatTypeGroup(owner).getSelectedIndex() != i) {
 						choiceGroup.deleteAll();
 					}
 				}

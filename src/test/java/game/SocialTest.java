@@ -131,7 +131,11 @@ public class SocialTest extends SocialRun {
         keys(GameRun.DOWN, 7);
         run.key(GameRun.FIRE);
         run.key(GameRun.FIRE);
-        run.form();
+        javax.microedition.lcdui.ChoiceGroup names = (javax.microedition.lcdui.ChoiceGroup) run.form().get(0); // the recent names
+        ((javax.microedition.lcdui.TextField) field(run.canvas, "privateTargetField")).setString("x");
+        names.setSelectedIndex(0, true);
+        names.notifyStateChanged(); // Bob picked: his name in the target field
+        assertEquals("Bob", ((javax.microedition.lcdui.TextField) field(run.canvas, "privateTargetField")).getString());
         ((javax.microedition.lcdui.TextField) field(run.canvas, "privateTargetField")).setString("Nobody");
         fill(-1, "anyone?");
         shown("Nobody is not online"); // the stand-in's refusal
