@@ -103,12 +103,12 @@ public final class Command2 extends Message {
 		return new StringBuffer().append(" cmd ").append(type).append(" ").append(subtype).append(" ").append(category).append(" rid=").append(targetId).append("   ").append(sessionId).append(" ").append(messageId).append(payload).toString();
 	}
 	public final int getSize() {
-		int i = 13;
+		int i = 17;
 		i += payload.getSize();
 		return i;
 	}
 	public final int getDeclaredSize() {
-		int i = 13;
+		int i = 17;
 		i += payload.getLength();
 		return i;
 	}
