@@ -214,6 +214,8 @@ public void walk(CharSprite sprite, byte dir) {
         steer(sprite, dir);
     }
 
+private int steerTurns;
+
 public void steer(CharSprite CS, byte dx) {
     CS.move(dx,true);
     int fx = pixelToTileX(CS.prevX, CS.prevY);
@@ -222,6 +224,8 @@ public void steer(CharSprite CS, byte dx) {
 	Sprite obs = this.findOpen(fx, fy);
 	// Another character blocks the way, so the sprite stops instead of turning.
 	if (obs != null && obs instanceof CharSprite) return;
+	if (steerTurns >= 4) return;
+	steerTurns++;
 	switch (dx) {
 	case 0:
 	    this.steer(CS,(byte)2);
@@ -248,6 +252,7 @@ public void steer(CharSprite CS, byte dx) {
 	    this.steer(CS,(byte)6);
 	    break;
 	}
+	steerTurns--;
     } else CS.move(dx,false);
 }
 /**
@@ -432,11 +437,11 @@ private boolean isFree(int ts, int y) {
     public static int pixelToTileX(int x, int y) {
 	// Inverse of toPixel: pixel (32, 32) gives (64 + 32 + 16) / 32 = 3. The guard returns -1 off
 	// the low edge, since truncating division would round those points to 0.
-	return (y<<1) + 8 < -x ? -1 : ((y<<1) + x + 16) / 32;
+	return (y<<1) + 16 < -x ? -1 : ((y<<1) + x + 16) / 32;
     }
     public static int pixelToTileY(int x, int y) {
 	// Pixel (32, 32) gives (64 - 32 + 16) / 32 = 1.
-	return (y<<1) + 8 < x ? -1 : ((y<<1) - x + 16) / 32;
+	return (y<<1) + 16 < x ? -1 : ((y<<1) - x + 16) / 32;
     }
     protected final boolean isPassable(int z, int h) {
 	return this.isFree(z,h);
