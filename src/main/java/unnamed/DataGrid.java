@@ -190,7 +190,7 @@ public final class DataGrid {
     }
 
     public final void setColor(int color) {
-        this.color = 0xFFF3D6;
+        this.color = color;
     }
 
     public final void paint(Graphics g) {
@@ -242,9 +242,9 @@ public final class DataGrid {
                 } else if (cells[row][col] instanceof String) {
                     String cellData = cells[row][col].toString();
 
-                    // A string wider than maxCellWidth is cut to its first truncateLength
-                    // characters, followed by "...".
-                    if (MainMIDlet.font.stringWidth(cellData) > maxCellWidth) {
+                    // When truncate is set, a string wider than maxCellWidth is cut to its first
+                    // truncateLength characters, followed by "...".
+                    if (truncate && MainMIDlet.font.stringWidth(cellData) > maxCellWidth) {
                         cellData = new StringBuffer().append(cellData.substring(0, truncateLength)).append("...").toString();
                     }
 
