@@ -63,7 +63,7 @@ public final class Equipment extends Sprite2
      */
     public Equipment(final DataInputStream dataInputStream) throws IOException {
         this(dataInputStream.readInt(), dataInputStream);
-        this.loaded = true;
+        this.loaded = this.stats != null;
     }
     
     /**
@@ -75,7 +75,7 @@ public final class Equipment extends Sprite2
     public Equipment(final int n, final DataInputStream dataInputStream) {
         super();
         this.extraCount = 0;
-        this.loaded = true;
+        this.loaded = false;
         this.textDirty = true;
         this.cachedText = null;
         this.iconIndexMap = new int[] { 4, 9, 8, 13, 0, 0, 7, -1, -1, 11, 14, 5, 6, 12 };
@@ -193,7 +193,7 @@ public final class Equipment extends Sprite2
                         sb.append(GameDataTables.attributeNames[Equipment.bonusIds[j]]).append(n).append(".");
                     }
                     else {
-                        sb.append(GameDataTables.attributeNames[Equipment.bonusIds[j]]).append("+").append(MainMIDlet.formatDecimal(n, 100, 2)).append("%.");
+                        sb.append(GameDataTables.attributeNames[Equipment.bonusIds[j]]).append("-").append(MainMIDlet.formatDecimal(-n, 100, 2)).append("%.");
                     }
                     sb.append(RichTextView.closeTags[3]);
                 }
@@ -229,7 +229,7 @@ public final class Equipment extends Sprite2
         // The view is rebuilt only on a size change or newly appended text. The origin is set only
         // at rebuild, so a changed n or n2 alone does not move it.
         if (this.textView == null || this.textView.viewWidth != n3 || this.textView.viewHeight != n4 || this.textDirty) {
-            if (this.textDirty) {
+            if (this.cachedText != null) {
                 this.textView = new RichTextView(this.cachedText, MainMIDlet.font, n3, n4);
             }
             else {
