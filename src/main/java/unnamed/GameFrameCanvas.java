@@ -1856,7 +1856,6 @@ public abstract class GameFrameCanvas extends Canvas {
                     g2.drawImage(ResManager.uiImages[27],
                         j + 70, 214, Graphics.HCENTER | Graphics.VCENTER);
                     if (MainCanvas.cooldownTicks > 0) {
-                        c.counterDelay--;
                         if (c.counterDelay > 0) {
                             c.counterDelay--;
                         } else {
