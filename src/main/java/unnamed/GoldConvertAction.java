@@ -14,7 +14,7 @@ final class GoldConvertAction implements Command3 {
 
 	public final void confirm() {
 		// Only empty input is rejected here. Non-numeric or out-of-range text makes parseInt throw
-		// below, which is caught, so nothing is sent and no message appears.
+		// below, which is caught, so nothing is sent and the user is prompted again.
 		if(amountField.getString() == null || amountField.getString().equals("")) {
 			panel.showScreen(true);
 			canvas.showMessage(
@@ -28,6 +28,10 @@ final class GoldConvertAction implements Command3 {
 					0, buf);
 			command.listener = GuildScreen.getInstance();
 			((GameFrameCanvas) canvas).wapConnection.send(command);
+		} catch(NumberFormatException e) {
+			panel.showScreen(true);
+			canvas.showMessage(
+					"请输入您要转换的金条数目");
 		} catch(Exception e) {
 		}
 	}
