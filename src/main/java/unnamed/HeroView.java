@@ -1767,8 +1767,9 @@ public final class HeroView extends Npc implements Listener
           this.listEntries[i][0] = in.readUTF();
           this.listEntries[i][1] = in.readUTF();
         }
-        this.listMenu = new ScrollList(this.choiceTitles);
-        this.listMenu.setScrollbar(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.rowHeight));
+        this.listMenu = size > 0 ? new ScrollList(this.choiceTitles) : null;
+        if (size > 0)
+          this.listMenu.setScrollbar(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.rowHeight));
         break;
       }
       default:
@@ -1798,7 +1799,7 @@ public final class HeroView extends Npc implements Listener
         int timeLimit = in.readInt();
         new StringBuffer().append("失去道具:propTimeLimit==").append(itemName).append(",").append(timeLimit).append(",").append(count).toString();
         SlotState slot = getData().bag.findByName(itemName, 1, timeLimit);
-        if (this.state.bag.findByName(slot.getItem().name, 1, slot.count) != null && count != 0) {
+        if (slot != null && this.state.bag.findByName(slot.getItem().name, 1, slot.count) != null && count != 0) {
           this.state.bag.addItem(slot.getItem(), -count, false, slot.count);
           fillItems(this.state.bag);
           String text = new StringBuffer("失去").append(slot.getItem().name).append("  ").append(count).append("个").toString();
@@ -2062,7 +2063,7 @@ public final class HeroView extends Npc implements Listener
         TimedOffer offer = new TimedOffer(in);
         StringBuffer buffer = new StringBuffer("阵法:");
         buffer.append(offer.title).append("\n").append(offer.description);
-        canvas.showMessage(offer.description);
+        canvas.showMessage(buffer.toString());
         break;
       }
       default:
@@ -2112,7 +2113,7 @@ public final class HeroView extends Npc implements Listener
         }
       }
       Task task = (Task)this.tasks.elementAt(index);
-      int length = task.rewards.length;
+      int length = task.rewards != null ? task.rewards.length : 0;
       Vector titles = new Vector();
       Vector counts = new Vector();
       Vector slots = new Vector();
@@ -2136,8 +2137,8 @@ public final class HeroView extends Npc implements Listener
           this.taskActionList = new ScrollList(names);
           this.taskActionList.setListener(this.rewardKeys = new MenuKeyListener(this, actions, names, values));
         }
-        sendTaskAccept(taskName, taskState);
       }
+      sendTaskAccept(taskName, taskState);
       return;
     } catch (Exception e) {
       return;
@@ -2154,7 +2155,7 @@ public final class HeroView extends Npc implements Listener
       this.genderIcons = new Cursor(ResManager.uiImages[38], 2, 1);
       return;
     }
-    this.genderIcons.drawFrame(g, getData().variant, 17, 6);
+    this.genderIcons.drawFrame(g, getData().variant % 10, 17, 6);
   }
 
   // copies each part and swaps its transform to the mirrored one
