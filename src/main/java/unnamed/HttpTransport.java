@@ -19,11 +19,15 @@ public final class HttpTransport extends Cipher {
   HttpTransport(){
   }
  /**
-  * The worker thread is started only when running is false. run sets running to true.
+  * The worker thread is started only when running is false. The flag is set to true before the
+  * thread starts, under the object lock, so only one worker is started.
   */
  public final void enqueue(Message command) {
-    if (!running) {
-      (new Thread(this)).start();
+    synchronized (this) {
+      if (!running) {
+        running = true;
+        (new Thread(this)).start();
+      }
     }
     super.enqueue(command);
   }
