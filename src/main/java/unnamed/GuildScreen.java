@@ -3837,7 +3837,7 @@ public final class GuildScreen implements Command3, Scene {
                             int panelHeight = ((rawHeight = 320 - 7 * MainMIDlet.unit - 20) % MainMIDlet.unit == 0 ? rawHeight : (rawHeight / MainMIDlet.unit) * MainMIDlet.unit);
                             int panelTop = 4 * MainMIDlet.unit;
                             dialog2 = new InfoCard(this.game.player.listEntries[this.game.player.listMenu.selected][0], panelTop, panelHeight);
-                            dialog2.textView.setOrigin(dialog2.textView.originX, 50 + (dialog2.textView.viewHeight >> 1) + 10);
+                            if (dialog2.textView != null) dialog2.textView.setOrigin(dialog2.textView.originX, 50 + (dialog2.textView.viewHeight >> 1) + 10);
                             dialog2.setPosition(dialog2.posX, 50);
                             // Column 1 of the selected entry is the action sent from the card. An
                             // empty string means the card can only be closed, which gives the

@@ -198,7 +198,7 @@ public final class InfoCard extends ScreenManager {
         for (int i = ScreenManager.screens.size() - 1; i >= 0; i--) {
             if (ScreenManager.screens.elementAt(i) instanceof InfoCard) {
                 InfoCard card = (InfoCard) ScreenManager.screens.elementAt(i);
-                if (String.valueOf(this.textView.text).equals(String.valueOf(card.textView.text))) {
+                if (this.textView != null && card.textView != null && String.valueOf(this.textView.text).equals(String.valueOf(card.textView.text))) {
                     return false;
                 }
             }

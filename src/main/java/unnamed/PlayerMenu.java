@@ -310,7 +310,7 @@ final class PlayerMenu implements Scene {
               this.infoCard = new InfoCard(this.viewedHero.listEntries[this.viewedHero.listMenu.selected][0], n3, n2);
               // The body text is placed 10 below the centre of a block starting at y 50, matching
               // the card moved to y 50 on the next line.
-              this.infoCard.textView.setOrigin(this.infoCard.textView.originX, 50 + (this.infoCard.textView.viewHeight >> 1) + 10);
+              if (this.infoCard.textView != null) this.infoCard.textView.setOrigin(this.infoCard.textView.originX, 50 + (this.infoCard.textView.viewHeight >> 1) + 10);
               this.infoCard.setPosition(this.infoCard.posX, 50);
               this.infoLink = this.viewedHero.listEntries[this.viewedHero.listMenu.selected][1];
               if (this.infoLink.equals("")) {

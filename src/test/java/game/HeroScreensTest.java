@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -100,6 +101,29 @@ public class HeroScreensTest {
         pick(GuildScreen.sharedMenu, "卸下");
         run.waitFor("the helmet back in the bag", () -> role().getBuilding(0) == null
                 && role().bag.findByName("布帽", 0, 0) != null);
+        back();
+    }
+
+    /** 获得方式 on the head slot (4/16): the source's card opens, though its text is empty. */
+    @Test
+    public void aa_gearSource() throws Exception {
+        menu(1, "rState");
+        run.key(GameRun.SOFT_LEFT); // tab 属性
+        run.key(GameRun.SOFT_LEFT); // tab 装备
+        run.key(GameRun.RIGHT);
+        run.key(GameRun.FIRE); // 装备 / 获得方式
+        run.key(GameRun.DOWN);
+        run.key(GameRun.FIRE);
+        run.waitFor("the sources", () -> run.canvas.player.listMenu != null);
+        run.key(GameRun.FIRE);
+        run.waitFor("the card", () -> {
+            try {
+                return field(guild(), "dialog2") != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue("no error report", run.server.system.seen().stream().noneMatch(line -> line.startsWith("error report")));
         back();
     }
 
