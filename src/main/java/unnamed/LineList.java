@@ -19,9 +19,10 @@ final class LineList {
    }
 
    public final void setIndex(int index) {
-      if(index > this.lines.size()) {
+      if(index >= this.lines.size()) {
          index = this.lines.size() - 1;
-      } else if(index < 0) {
+      }
+      if(index < 0) {
          index = 0;
       }
 
