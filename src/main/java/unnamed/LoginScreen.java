@@ -522,8 +522,9 @@ final class LoginScreen
     }
     if (this.host.friendNames.length == 1)
     {
-      // A single line is connected at once, without showing the list. The current listOffset2
-      // selects the line.
+      // A single line is connected at once, without showing the list. listOffset2 is set to
+      // select that line.
+      this.host.listOffset2 = 0;
       connectSelected();
       return;
     }
