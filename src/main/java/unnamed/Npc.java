@@ -1014,7 +1014,7 @@ public class Npc {
                             // Switching columns keeps the same visible row: cursor - scrollTop +
                             // scrollRight. If the other list has no such row, the cursor goes to
                             // its last item.
-                            if (cursor - scrollTop < rightItems.size()) {
+                            if (cursor - scrollTop + scrollRight < rightItems.size()) {
                                 cursor = cursor - scrollTop + scrollRight;
                                 listEmpty = 1;
                                 break;
@@ -1027,7 +1027,7 @@ public class Npc {
                     }
                     case 4: { // left
                         if (listEmpty == 1) {
-                            if (cursor - scrollRight < leftItems.size()) {
+                            if (cursor - scrollRight + scrollTop < leftItems.size()) {
                                 cursor = cursor - scrollRight + scrollTop;
                                 listEmpty = 0;
                                 break;
