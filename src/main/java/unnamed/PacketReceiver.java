@@ -4,6 +4,7 @@ import game.MainMIDlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.util.Vector;
 
 final class PacketReceiver implements Runnable {
@@ -107,7 +108,11 @@ final class PacketReceiver implements Runnable {
                 byte[] data = new byte[length];
 
                 int read;
-                for(int offset = 0; offset != length && (read = NetConnection.getInput(this.connection).read(data, offset, length - offset)) > 0; offset += read) {
+                int offset;
+                for(offset = 0; offset != length && (read = NetConnection.getInput(this.connection).read(data, offset, length - offset)) > 0; offset += read) {
+                }
+                if(offset != length) {
+                    throw new EOFException();
                 }
 
                 data = Cipher.crypt(data, Cipher.key, 2);
