@@ -105,6 +105,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -120,6 +121,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -135,6 +137,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -150,6 +153,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -165,6 +169,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -180,6 +185,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];               
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -195,6 +201,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -210,6 +217,7 @@ public class PathFinder {
                         open[id][5] = open[id][4] + manhattanDistance(open[id][0], open[id][1], gx, gy);
                         open[id][2] = node[0];
                         open[id][3] = node[1];
+                        siftUp(id);
                       }
                   }
               }
@@ -327,6 +335,13 @@ public class PathFinder {
         int deltaY = Math.abs(y2 - y1);
 
         return (deltaX + deltaY);
+    }
+
+    private void siftUp(int i) {
+        while(i > 1 && open[i / 2][5] > open[i][5]) {
+            swapNodes(i / 2, i);
+            i = i / 2;
+        }
     }
 
     private void swapNodes(int a, int b) {
