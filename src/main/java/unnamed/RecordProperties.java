@@ -45,6 +45,18 @@ public final class RecordProperties extends Hashtable
         if (this.recordStore != null)
         {
             this.recordStore.closeRecordStore();
+            this.recordStore = null;
+        }
+    }
+
+    private void closeQuietly()
+    {
+        try
+        {
+            close();
+        }
+        catch (Throwable ignored)
+        {
         }
     }
 
@@ -100,10 +112,11 @@ public final class RecordProperties extends Hashtable
 
     public final void loadFromRecordStore()
     {
+        RecordEnumeration enumeration = null;
         try
         {
             open();
-            RecordEnumeration enumeration = this.recordStore.enumerateRecords(null, null, false);
+            enumeration = this.recordStore.enumerateRecords(null, null, false);
             if (enumeration.numRecords() > 0)
             {
                 // Reads the record whose ID equals the record count. With the single record
@@ -121,6 +134,17 @@ public final class RecordProperties extends Hashtable
         }
         catch (Throwable thrown)
         {
+            if (enumeration != null)
+            {
+                try
+                {
+                    enumeration.destroy();
+                }
+                catch (Throwable ignored)
+                {
+                }
+            }
+            closeQuietly();
             throw rethrow(thrown);
         }
     }
@@ -155,6 +179,7 @@ public final class RecordProperties extends Hashtable
         }
         catch (Throwable thrown)
         {
+            closeQuietly();
             throw rethrow(thrown);
         }
     }
