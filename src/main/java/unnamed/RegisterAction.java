@@ -62,6 +62,8 @@ final class RegisterAction implements Command3 {
             request.setArgs(new Object[]{this.accountField.getString(), this.passwordField.getString()});
             ((GameFrameCanvas)this.game).wapConnection.send(request);
          } catch (java.lang.Exception e) {
+            this.form.showScreen(true);
+            this.game.showMessage("注册失败，请重试");
          }
       }
    }

@@ -24,7 +24,7 @@ final class RoleCreateAction implements Command3 {
 		try {
 			DataBuffer buf = new DataBuffer();
 			// Fields go out as name, account, then channel id; the reader must use the same order.
-			// A non-numeric channel id throws and nothing is sent.
+			// A non-numeric channel id throws: nothing is sent and the form comes back with a message.
 			buf.output.writeUTF(nameField.getString());
 			buf.output.writeUTF(MainCanvas.userAccount);
 			buf.output.writeInt(Integer.parseInt(MainMIDlet.channelId));
@@ -36,6 +36,8 @@ final class RoleCreateAction implements Command3 {
 			});
 			((GameFrameCanvas) canvas).wapConnection.send(command);
 		} catch(Exception e) {
+			panel.showScreen(true);
+			canvas.showMessage("创建失败，请重试");
 		}
 	}
 
