@@ -195,14 +195,19 @@ public final class ResManager {
 			} catch (Exception e) {
 			}
 			openStore = RecordStore.openRecordStore(name, true);
-			openStore.addRecord(temp, 0, temp.length);
-			for (int i = 0; i < data.length; i++) {
-				if (dataIds[i] != -1) {
-					openStore.addRecord(data[i], 0, data[i].length);
+			try {
+				openStore.addRecord(temp, 0, temp.length);
+				for (int i = 0; i < data.length; i++) {
+					if (dataIds[i] != -1) {
+						openStore.addRecord(data[i], 0, data[i].length);
+					} else {
+						openStore.addRecord(null, 0, 0);
+					}
 				}
+			} finally {
+				if (openStore != null)
+					openStore.closeRecordStore();
 			}
-			if (openStore != null)
-				openStore.closeRecordStore();
 		} catch (Exception E1) {
 		}
 	}
@@ -570,9 +575,13 @@ public final class ResManager {
 		int i = files.length;
 		while (--i >= 0) {
 			try {
-				openResource("/" + files[i] + ".png");
-				images[i] = Image.createImage(readPngImage(new DataInputStream(
-						openResource("/" + files[i] + ".png"))));
+				DataInputStream in = new DataInputStream(
+						openResource("/" + files[i] + ".png"));
+				try {
+					images[i] = Image.createImage(readPngImage(in));
+				} finally {
+					in.close();
+				}
 			} catch (Exception r) {
 			}
 		}
@@ -759,7 +768,7 @@ public final class ResManager {
 			}
 		}
 
-		return sprite.copy();
+		return sprite == null ? null : sprite.copy();
 	}
 
 	public static Animation getFireworks(int id) {
