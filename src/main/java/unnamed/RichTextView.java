@@ -397,6 +397,7 @@ public final class RichTextView {
                                     
                                     // I-tag length minus the token length
                                     sbOffset += ((openTags[6] + tokenStr +'\u6211' + closeTags[6]).length() - (token.length));
+                                    i += token.length - 1;
                                     break;
                                 }
                             }
@@ -663,7 +664,7 @@ public final class RichTextView {
      */
     private void addLine(char[] chars, int line1, int line2) {
         final int viewWidth = this.viewWidth;
-        while (line1 < line2) {
+        do {
             // A row is never longer than viewWidth/2 chars. With a width of 120, a row holds at
             // most 60 chars, and end only shrinks from that guess.
             int end = line2 > (line1 + (viewWidth >> 1)) ? (line1 + (viewWidth >> 1)) : line2;
@@ -724,7 +725,7 @@ public final class RichTextView {
             lines[lineCount][2] = (short)font.charsWidth(chars, line1, end - line1 + adjust);
             ++lineCount;
             line1 = end;
-        }
+        } while (line1 < line2);
     }
     
     /*
@@ -744,8 +745,10 @@ public final class RichTextView {
      * @param canvas The canvas to render onto.
      */
     public final void paint(Graphics canvas) {
+        Font oldFont = canvas.getFont();
+        int clipX = canvas.getClipX(), clipY = canvas.getClipY(),
+            clipW = canvas.getClipWidth(), clipH = canvas.getClipHeight();
         try {
-            Font oldFont = canvas.getFont();
             // 100 and -1 mean that no K-tag has been drawn yet. handleKey relies on these values
             // to choose scrolling over moving the choice.
             minLevel = 100;
@@ -907,6 +910,9 @@ public final class RichTextView {
                                 styleState[8] = Integer.valueOf(temp.toString(), 10).intValue();
                                 charIndex += tagLengths[8] + 2;
                                 break;
+                            default:
+                                charIndex++;
+                                break;
                         }
                     } else if (text[colorCode + charIndex] == '\u226F') {
                         switch (text[colorCode + charIndex + 1]) {
@@ -948,6 +954,9 @@ public final class RichTextView {
                             case 65://A
                                 styleState[8] = -1;
                                 charIndex += 2;
+                                break;
+                            default:
+                                charIndex++;
                                 break;
                                 
                         }
@@ -1157,6 +1166,9 @@ public final class RichTextView {
             canvas.setFont(oldFont);
             canvas.setClip(cx, cy, cw, ch);
         } catch (Exception e) {
+            e.printStackTrace();
+            canvas.setFont(oldFont);
+            canvas.setClip(clipX, clipY, clipW, clipH);
         }
     }
     
