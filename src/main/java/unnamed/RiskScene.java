@@ -102,10 +102,10 @@ public final class RiskScene extends AbstractScene {
       if (actorMgr.effectStart > 0L && actorMgr.effectSprite != null) {
         switch (MainMIDlet.tick % 4) {
           case 1:
-            actorMgr.effects.addElement(actorMgr.spawnEffect(true));
+            actorMgr.spawnEffect(true);
             break;
           case 3:
-            actorMgr.effects.addElement(actorMgr.spawnEffect(false));
+            actorMgr.spawnEffect(false);
             break;
         }
       }
@@ -118,6 +118,7 @@ public final class RiskScene extends AbstractScene {
           // effects that fell below the screen are dropped
           if (actorMgr.currentEffect.y > 320) {
             actorMgr.effects.removeElement(actorMgr.currentEffect);
+            i--;
 
             if (actorMgr.effects.size() == 0) {
               actorMgr.effectSprite = null;
@@ -902,6 +903,7 @@ public final class RiskScene extends AbstractScene {
               break;
             case 13: {
               int len = 0;
+              boolean loaded = false;
               int count2 = input.readInt();
               Image[] objAnims = new Image[count2];
               int[] objectIndices = new int[count2];
@@ -913,6 +915,7 @@ public final class RiskScene extends AbstractScene {
                   input.readFully(data, 0, data.length);
                   objAnims[i] = Image.createImage(data, 0, len);
                   objectIndices[i] = tileId;
+                  loaded = true;
                 }
                 String name = input.readUTF();
                 if (!name.equals("")) {
@@ -933,9 +936,9 @@ public final class RiskScene extends AbstractScene {
                   }
                 }
               }
-              if (len > 0) {
+              if (loaded) {
                 for (int n = 0; n < count2; n++) {
-                  if (view.tiles.tileImages[objectIndices[n]] != null)
+                  if (objAnims[n] != null && view.tiles.tileImages[objectIndices[n]] != null)
                     view.tiles.tileImages[objectIndices[n]] = objAnims[n];
                 }
                 CharSprite oAnim = (CharSprite) view.movers.elementAt(0);
