@@ -275,7 +275,6 @@ final class SceneManager implements Scene {
 				break;
 
 			case -9:
-				canvas.tabs[canvas.selectedTab].onMessage(message);
 				// The sender and text are present only when bytes remain in the stream.
 				if (is.available() > 0) {
 					MainCanvas.setPrivateTarget(canvas, is.readUTF());
