@@ -254,6 +254,7 @@ public abstract class ScriptParser {
                     expect(t, 91);
                     index = toInt(expression(t));
                     expect(t, 93);
+                    if (index < 0 || index >= array.length) throw new ScriptException(this);
                 }
                 expect(t, 11900);
                 Object value = expression(t);
@@ -397,6 +398,7 @@ public abstract class ScriptParser {
                 expect(t, 91);
                 int index = toInt(expression(t));
                 expect(t, 93);
+                if (skipping == 0 && (index < 0 || index >= ((Object[])lookup(name)).length)) throw new ScriptException(this);
                 return skipping > 0 ? new Integer(0) : ((Object[])lookup(name))[index];
             }
             case 9000: {
