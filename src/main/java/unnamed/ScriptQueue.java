@@ -25,11 +25,12 @@ public final class ScriptQueue extends ScriptParser {
         if (npcHost != null) {
             npcHost.setTalkHandler(this);
         }
-        // Any exception from compile() is discarded, so construction always completes.
+        // Any exception from compile() is reported and not rethrown, so construction always completes.
         load(script);
         try {
             compile();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -263,7 +264,7 @@ public final class ScriptQueue extends ScriptParser {
     /**
      * Runs the script function named by method. "onTime" adds timed commands straight to the
      * queue; any other event builds an untimed batch and puts it ahead of what is already queued.
-     * Any exception from the script is discarded.
+     * Any exception from the script is reported and not rethrown.
      */
     public final void dispatch(String method, Vector args, boolean forceRun) {
         try {
@@ -292,6 +293,7 @@ public final class ScriptQueue extends ScriptParser {
             }
             setRunning(true);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
