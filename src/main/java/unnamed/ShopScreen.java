@@ -6187,11 +6187,13 @@ public final class ShopScreen implements Command3, Scene {
                         firstDisplay += 5;
                     }
 
-                    // A failed request is dropped, but currentPage has already changed by then.
+                    // A failed request puts currentPage back and shows a message.
                     try {
                         requestListPage();
                     } catch (Exception ex) {
-                        ;
+                        currentPage++;
+                        pageIndex3 = 0;
+                        game.showMessage("翻页失败");
                     }
 
                     // Returns before the window and detail updates, since the page is about to be
@@ -6249,7 +6251,8 @@ public final class ShopScreen implements Command3, Scene {
                     try {
                         requestListPage();
                     } catch (Exception ex) {
-                        ;
+                        currentPage--;
+                        game.showMessage("翻页失败");
                     }
                 }
             }
