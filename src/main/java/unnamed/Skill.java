@@ -30,7 +30,7 @@ public final class Skill extends Sprite2 {
 	}
 	public Skill(DataInputStream in) throws IOException {
 		this(in.readInt(), in);
-		loaded = true;
+		loaded = stats != null;
 	}
 	public Skill(int id, DataInputStream in) {
 		loaded = true;
@@ -83,9 +83,10 @@ public final class Skill extends Sprite2 {
 			this.items = ms2;
 			this.modelKey = mk2;
 			this.priceType = mt2;
-			this.goldPrice = cooldownTurns;
+			this.goldPrice = mt2 == 2 ? cooldownTurns : cat2;
 			loaded = true;
 		} catch (Exception e) {
+			loaded = false;
 		}
 	}
 	public final String getInfoText() {
