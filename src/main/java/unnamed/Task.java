@@ -116,6 +116,12 @@ public final class Task {
 				in.readInt();
 			}
 		} catch (IOException e) {
+			if (conditions != null && conditions.length > 0 && conditions[conditions.length - 1] == null) {
+				conditions = null;
+			}
+			if (rewards != null && rewards.length > 0 && rewards[rewards.length - 1] == null) {
+				rewards = null;
+			}
 		}
 	}
 	public final void setState(int st) {
