@@ -37,10 +37,10 @@ public final class TimedOffer {
 	public TimedOffer(int n, String title, int limitType, int iconIndex, String description, String remainingText) {
         this.extraId = 0;
         this.extraTag = null;
-        this.id = -1;
+        this.id = n;
         this.title = title;
-        this.limitType = 0;
-        this.iconIndex = 0;
+        this.limitType = limitType;
+        this.iconIndex = iconIndex;
         this.description = description;
         this.remainingText = remainingText;
     }
@@ -79,13 +79,13 @@ public final class TimedOffer {
 	public final String getDescription(){
 		final StringBuffer sb = new StringBuffer();
         if (limitType == 0) {
-            sb.append("剩余：").append(remainingText).append("次");
+            if (remainingText.length() > 0) sb.append("剩余：").append(remainingText).append("次");
         }
         else {
             sb.append("截止到：").append(remainingText);
         }
         sb.append("\n").append(description).append("\n");
-        return description;
+        return sb.toString();
 	}
 	
 	public final void setExtra(final int extraId, final String extraTag) {
