@@ -347,6 +347,9 @@ public abstract class Unit {
             int n3 = this.modifiers.length;
             while (--n3 >= 0) {
                 int n4 = vector.size();
+                if (n4 == 0 && this.modifiers[n3][2] > 0) {
+                    vector.addElement(this.modifiers[n3]);
+                }
                 while (--n4 >= 0) {
                     if (vector.elementAt(n4)[0] == this.modifiers[n3][0]) {
                         break;
