@@ -34,7 +34,13 @@ final class WebLoader implements Runnable {
 		if (wait) {
 			run();
 		} else {
-			new Thread(this).start();
+			final String target = this.url;
+			final int mode = netMode;
+			new Thread(new Runnable() {
+				public void run() {
+					fetch(target, mode);
+				}
+			}).start();
 		}
 	}
 
