@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.TextField;
 
-final class ChatSendAction implements Command3 {
+final class ChatSendAction implements FormListener {
 	ChatSendAction(LoginForm panel, TextField contentField, MainCanvas canvas) {
 		this.panel = panel;
 		this.contentField = contentField;

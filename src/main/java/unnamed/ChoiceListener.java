@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Handles the option list opened by opt and optr.
  */
-final class ChoiceListener implements Listener2 {
+final class ChoiceListener implements ListListener {
     private final RiskScene scene;
     private final String[] options;
     private final int value;

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class CommandHandler implements Listener2 {
+final class CommandHandler implements ListListener {
 	CommandHandler(LoginScreen screen, String rows[][]) {
 		owner = screen;
 		labels = rows;

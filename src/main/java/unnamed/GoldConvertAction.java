@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.TextField;
 
-final class GoldConvertAction implements Command3 {
+final class GoldConvertAction implements FormListener {
 	GoldConvertAction(LoginForm panel, TextField amountField, MainCanvas canvas) {
 		this.panel = panel;
 		this.amountField = amountField;

@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * Single scene object, created lazily by getInstance; its fields keep their values between visits,
  * and init resets only the menu selection and menu ids.
  */
-public final class GuildScreen implements Command3, Scene {
+public final class GuildScreen implements FormListener, Scene {
 
     private static GuildScreen instance;
     private static String[][] vipMenus;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Form;
 
-final class LevelFormListener implements Command3
+final class LevelFormListener implements FormListener
 {
     private final ShopScreen levelForm;
     

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 
 public final class LoginForm extends Form implements CommandListener, ItemCommandListener {
-   private Command3 listener;
+   private FormListener listener;
    public static final Command okCommand = new Command("确定", 4, 1);
    private final Command backCommand = new Command("返回", 2, 1);
    private static Command selectCommand = new Command("选择", 8, 1);
@@ -92,7 +92,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
       ((Displayable)this).setCommandListener(this);
    }
 
-   public final void setListener(Command3 listener) {
+   public final void setListener(FormListener listener) {
       this.listener = listener;
    }
 

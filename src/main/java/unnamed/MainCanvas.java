@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * callbacks of the connections. Screen 1 of GameFrameCanvas shows screens[currentScreen]: 0 the
  * login screen (account form, server and line lists), 1 the game (SceneManager over tabs).
  */
-public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
+public class MainCanvas extends GameFrameCanvas implements Listener, FormListener {
 
     // ---- account and login session (static) ----
     public static String userAccount = "";
@@ -604,7 +604,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         privateForm.append("");
         privateForm.setImageChoices(chatField, HeroView.loadSkillImages(), optionFlags[0]);
         ChoiceGroup names = new ChoiceGroup("", ChoiceGroup.POPUP);
-        ChoiceListener2 listener = new ChoiceListener2(this, names);
+        ChatFormListener listener = new ChatFormListener(this, names);
         privateForm.setItemStateListener(listener);
         chatType = chatTypes[selected];
         if (chatType == 2) {
@@ -1288,7 +1288,7 @@ public class MainCanvas extends GameFrameCanvas implements Listener, Command3 {
         }
     }
 
-    // ================= Command3 (the login and chat forms) =================
+    // ================= FormListener (the login and chat forms) =================
 
     /**
      * OK on the login form takes the account and password and logs in (pendingAction -3); OK on

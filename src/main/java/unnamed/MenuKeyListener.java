@@ -1,7 +1,7 @@
 package unnamed;
 
 final class MenuKeyListener
-implements Listener2 {
+implements ListListener {
     private final SlotState[] slots;
     private final String[] names;
     private final int[] roundVar;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.TextField;
 
-final class NameEntryCommand implements Command3 {
+final class NameEntryCommand implements FormListener {
 	NameEntryCommand(NameForm nameForm) {
 		form = nameForm;
 	}

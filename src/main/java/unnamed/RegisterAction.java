@@ -4,7 +4,7 @@ import game.MainMIDlet;
 
 import javax.microedition.lcdui.TextField;
 
-final class RegisterAction implements Command3 {
+final class RegisterAction implements FormListener {
    private final TextField accountField;
    private final MainCanvas game;
    private final TextField passwordField;

@@ -4,7 +4,7 @@ import game.MainMIDlet;
 
 import javax.microedition.lcdui.TextField;
 
-final class RoleCreateAction implements Command3 {
+final class RoleCreateAction implements FormListener {
 
 	RoleCreateAction(LoginForm panel, TextField nameField, MainCanvas canvas) {
 		this.nameField = nameField;

@@ -15,7 +15,7 @@ public final class ScrollList {
 	 */
 	public static int rowHeight;
 	public static int defaultWidth;
-	private Listener2 listener;
+	private ListListener listener;
 	public Object items[][];
 	public int selected;
 	public int offset;
@@ -145,7 +145,7 @@ public final class ScrollList {
 		headers = table;
 	}
 
-	public final void setListener(Listener2 listener) {
+	public final void setListener(ListListener listener) {
 		this.listener = listener;
 	}
 

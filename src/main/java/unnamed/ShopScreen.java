@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class ShopScreen implements Command3, Scene {
+public final class ShopScreen implements FormListener, Scene {
     // 主游戏画布
     /**
      * Bound once, when the screen is built, to the canvas MainMIDlet holds at that moment.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
  * Input dialog action whose confirm sends the text as one UTF field in a (12, 12) message. The
  * message is addressed to the game.
  */
-final class ShowInputAction implements Command3
+final class ShowInputAction implements FormListener
 {
     private final TextField input;
     private final ScriptCommand owner;

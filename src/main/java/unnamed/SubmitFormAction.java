@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * Form of fieldCount text fields. Type and subtype choose the layout of the message body sent to
  * tabs[0].
  */
-final class SubmitFormAction implements Command3
+final class SubmitFormAction implements FormListener
 {
     private final int fieldCount;
     private final TextField[] inputs;

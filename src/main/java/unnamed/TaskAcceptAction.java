@@ -6,7 +6,7 @@ import game.MainMIDlet;
  * Menu listener for a task offered in a scene overlay. It can decline the task, request its
  * rewards, or accept it. Every normal return clears target.overlay.
  */
-final class TaskAcceptAction implements Listener2
+final class TaskAcceptAction implements ListListener
 {
     private final String taskName;
     private final RiskScene target;

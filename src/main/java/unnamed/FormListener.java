@@ -3,7 +3,7 @@ package unnamed;
 /**
  * In these implementations all work happens in confirm, and cancel is empty.
  */
-public interface Command3 {
+public interface FormListener {
 	public void confirm();
 
 	public void cancel();

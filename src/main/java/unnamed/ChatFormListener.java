@@ -10,8 +10,8 @@ import javax.microedition.lcdui.ItemStateListener;
  * recent-name list and the target field go at the top of the form. They are removed when another
  * type is chosen.
  */
-final class ChoiceListener2 implements ItemStateListener {
-	ChoiceListener2(MainCanvas canvas, ChoiceGroup group) {
+final class ChatFormListener implements ItemStateListener {
+	ChatFormListener(MainCanvas canvas, ChoiceGroup group) {
 		owner = canvas;
 		choiceGroup = group;
 	}

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Told of a key or a selection in a ScrollList.
  */
-public interface Listener2 {
+public interface ListListener {
 	void handleKey(int key);
 }
