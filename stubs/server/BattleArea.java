@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): battles: monsters, encounters, server battles, rewards (issue 17).
+// Part of the stand-in game server (not the game's real server): battles: monsters, encounters, server battles, rewards.
 package server;
 
 import java.awt.Color;

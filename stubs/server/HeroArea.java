@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): the hero's own screens: status, bag, depot, skills, formations, effects, titles, reputation, horses (issue 18).
+// Part of the stand-in game server (not the game's real server): the hero's own screens: status, bag, depot, skills, formations, effects, titles, reputation, horses.
 package server;
 
 import java.io.DataInputStream;

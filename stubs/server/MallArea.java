@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): the mall and payments: mall, recharge, bill, guide, gold conversion (issue 20).
+// Part of the stand-in game server (not the game's real server): the mall and payments: mall, recharge, bill, guide, gold conversion.
 // The account's gold bars (Account.gold) come only from a paid recharge, and only a test's own call pays one
 // (GameServer.payCard, the SMS stand-in's setPaid) or credits them (GameServer.creditGold).
 package server;

@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): the NPC services: shops, skill shop, soul swap, recovery, consignment, refine, marriage, guild NPC, trade (issue 19).
+// Part of the stand-in game server (not the game's real server): the NPC services: shops, skill shop, soul swap, recovery, consignment, refine, marriage, guild NPC, trade.
 package server;
 
 import java.io.DataInputStream;

@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): mail, friends, team, flowers, invitations, guild, chat (issue 21).
+// Part of the stand-in game server (not the game's real server): mail, friends, team, flowers, invitations, guild, chat.
 package server;
 
 import java.io.DataInputStream;

@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): system jobs: notices, links, toplist, guide book, leaving the game, rename, error report (issue 22).
+// Part of the stand-in game server (not the game's real server): system jobs: notices, links, toplist, guide book, leaving the game, rename, error report.
 package server;
 
 import java.io.DataInputStream;

@@ -1,4 +1,4 @@
-// Part of the stand-in game server (not the game's real server): the map world: maps, NPCs, markers, scripts, tasks, world map, exam (issue 16).
+// Part of the stand-in game server (not the game's real server): the map world: maps, NPCs, markers, scripts, tasks, world map, exam.
 package server;
 
 import java.io.DataInputStream;
