@@ -27,10 +27,9 @@ extends Npc {
      * starts hidden.
      */
     public BattleUnit(CharSprite charAnims, DataInputStream inputStream) throws IOException {
-        DataInputStream charInfo = inputStream;
         this.id = inputStream.readInt();
-        this.name = charInfo.readUTF();
-        this.setState(new ExtraHorseItem(this.id, this.name, charInfo));
+        this.name = inputStream.readUTF();
+        this.setState(new ExtraHorseItem(this.id, this.name, inputStream));
         this.setSprite(charAnims);
         charAnims.setVisible(false);
     }
@@ -86,8 +85,7 @@ extends Npc {
                     frames[n] = Image.createImage("/ghost.png");
                     ++n;
                 }
-                DataInputStream sI = ghostInfo;
-                BattleUnit.sharedAnim = new CharSprite(name, Npc.readShort2(sI), Npc.readShort3(sI), frames, ghostInfo.readInt());
+                BattleUnit.sharedAnim = new CharSprite(name, Npc.readShort2(ghostInfo), Npc.readShort3(ghostInfo), frames, ghostInfo.readInt());
                 } finally {
                     try {
                         ghostInfo.close();

@@ -116,8 +116,7 @@ public final class Card extends Sprite2 {
 					items);
 			initialized = true;
 		} catch (IOException e) {
-			IOException ioe = e;
-			ioe.printStackTrace();
+			e.printStackTrace();
 			initialized = false;
 		}
 	}

@@ -66,24 +66,16 @@ public final class Skill extends Sprite2 {
 			for (int i = 0, n = ms.length; i < n; i++) {
 				ms[i] = new Modifier(in);
 			}
-			int id2 = id;
-			String name2 = name;
-			String desc2 = desc;
-			int cat2 = cat;
-			int[] va2 = va;
-			int mt2 = mt;
-			String mk2 = mk;
-			Modifier[] ms2 = ms;
-			this.id = id2;
-			this.name = name2;
-			this.description = desc2;
-			this.count = cat2;
-			this.stats = va2;
-			this.skillType = mt2;
-			this.items = ms2;
-			this.modelKey = mk2;
-			this.priceType = mt2;
-			this.goldPrice = mt2 == 2 ? cooldownTurns : cat2;
+			this.id = id;
+			this.name = name;
+			this.description = desc;
+			this.count = cat;
+			this.stats = va;
+			this.skillType = mt;
+			this.items = ms;
+			this.modelKey = mk;
+			this.priceType = mt;
+			this.goldPrice = mt == 2 ? cooldownTurns : cat;
 			loaded = true;
 		} catch (Exception e) {
 			loaded = false;
