@@ -75,8 +75,8 @@ public final class GuildScreen implements FormListener, Scene {
     private int friendPage;
     private final String[] memberActionLabels;
     private int choice;
-    private String[] adminThisGuild;
-    private ScrollList bm;
+    private String[] mailboxLabels;
+    private ScrollList mailboxMenu;
     private String[] letterActionLabels;
     private int esc;
     private int mailIndex;
@@ -497,9 +497,9 @@ public final class GuildScreen implements FormListener, Scene {
         memberActionLabels = new String[]{"\u5bc6\u8bed", "\u53d1\u90ae\u4ef6", "\u4ea4\u6613", "\u52a0\u4e3a\u597d\u53cb",
                 "\u8e22\u51fa\u961f\u4f0d", "\u4efb\u547d\u961f\u957f", "\u732e\u82b1"};
         choice = -1;
-        adminThisGuild = new String[]{"\u63a5\u6536\u90ae\u4ef6", "\u53d1\u9001\u90ae\u4ef6",
+        mailboxLabels = new String[]{"\u63a5\u6536\u90ae\u4ef6", "\u53d1\u9001\u90ae\u4ef6",
                 "\u65e0\u5305\u88f9\u90ae\u4ef6\u5168\u5220", "\u5220\u9664\u5168\u90e8\u90ae\u4ef6"};
-        bm = null;
+        mailboxMenu = null;
         int[] sForceUpTitle = {100, 140};
         letterActionLabels = new String[]{"\u9605\u8bfb\u4fe1\u4ef6", "\u9000\u4fe1", "\u5220\u9664\u4fe1\u4ef6"};
         esc = 5;
@@ -6650,7 +6650,7 @@ public final class GuildScreen implements FormListener, Scene {
     public final void paintScreen2(Graphics graphics) {
         switch (mailMode) {
             case -1:
-                bm.render(graphics);
+                mailboxMenu.render(graphics);
                 break;
             case 0:
                 if (inMailList) {
@@ -6809,7 +6809,7 @@ public final class GuildScreen implements FormListener, Scene {
                     case 256:
                     case 8192:
                     case 8388608:
-                        switch (bm.selected) {
+                        switch (mailboxMenu.selected) {
                             case 0:
                                 this.setMode(0);
                                 break;
@@ -6839,7 +6839,7 @@ public final class GuildScreen implements FormListener, Scene {
                     case 16384:
                         return false;
                     default:
-                        bm.handleKey(i);
+                        mailboxMenu.handleKey(i);
                         break;
                 }
                 break;
@@ -12225,13 +12225,13 @@ public final class GuildScreen implements FormListener, Scene {
     // Runs before mailMode changes: leaving mode -1 drops the mailbox menu.
     private void handleSideMenuState() {
         if (mailMode == -1) {
-            bm = null;
+            mailboxMenu = null;
         }
     }
 
     // Mode -1: the mailbox menu (receive, send, delete mails without parcel, delete all).
     private void openSideMenu() {
-        bm = new ScrollList(adminThisGuild);
+        mailboxMenu = new ScrollList(mailboxLabels);
         ((GameFrameCanvas) game).setMenuCommands(new int[]{1, 24});
     }
 
