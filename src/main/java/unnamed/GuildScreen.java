@@ -394,7 +394,7 @@ public final class GuildScreen implements FormListener, Scene {
     private TextField captchaField;
     private String captchaAnswer;
     private LoginForm editForm;
-    private TextField inputField2;
+    private TextField messageField;
     private RichTextView inputTarget;
     private String inputText;
     private String inputPrefix;
@@ -9015,7 +9015,7 @@ public final class GuildScreen implements FormListener, Scene {
                 }
                 if (editForm != null) {
                     // Accepted text is trimmed and written into inputTarget after inputPrefix.
-                    inputText = inputField2.getString().trim();
+                    inputText = messageField.getString().trim();
                     if (inputText == null || inputText.equals("")) {
                         game.showMessage("请输入内容");
                         return;
@@ -10665,8 +10665,8 @@ public final class GuildScreen implements FormListener, Scene {
                                 editForm.append(inputPrefix);
                                 // The message can be edited up to 100 characters. The form's
                                 // result comes back through this object as its listener.
-                                inputField2 = new TextField("", inputText, 100, 0);
-                                editForm.append(inputField2);
+                                messageField = new TextField("", inputText, 100, 0);
+                                editForm.append(messageField);
                                 editForm.showScreen(true);
                                 editForm.setListener(this);
                                 break;
