@@ -81,7 +81,7 @@ public final class GuildScreen implements FormListener, Scene {
     private int esc;
     private int mailIndex;
     private int mailScroll;
-    private String[] actionLabels3;
+    private String[] openMailActionLabels;
     private boolean isReading;
     private LoginForm composeForm;
     private ChoiceGroup choiceGroup;
@@ -298,7 +298,7 @@ public final class GuildScreen implements FormListener, Scene {
     private static int rightValueX;
     private static int leftValueX;
     private int textY;
-    private static final String[] actionLabels2;
+    private static final String[] rideStateLabels;
     private static int attributeMode;
     private ScrollList overlayA;
     private ScrollList overlayB;
@@ -505,7 +505,7 @@ public final class GuildScreen implements FormListener, Scene {
         esc = 5;
         mailIndex = 0;
         mailScroll = 0;
-        actionLabels3 = new String[]{"\u53d6\u51fa\u7269\u54c1", "\u56de\u4fe1", "\u9000\u4fe1"};
+        openMailActionLabels = new String[]{"\u53d6\u51fa\u7269\u54c1", "\u56de\u4fe1", "\u9000\u4fe1"};
         isReading = false;
         composeForm = null;
         choiceGroup = null;
@@ -4459,7 +4459,7 @@ public final class GuildScreen implements FormListener, Scene {
                 gfx.fillRect(leftValueX, textY + MainMIDlet.lineHeight * (7 - scrollRow) + 1, barWidth, MainMIDlet.lineHeight);
             else
                 gfx.fillRect(111, textY + MainMIDlet.lineHeight * (7 - scrollRow) + 1, barWidth, MainMIDlet.lineHeight);
-            for(int i = 0; i < actionLabels2.length; i++)
+            for(int i = 0; i < rideStateLabels.length; i++)
             {
                 // The red outline marks the chosen action only while actionState is 0 and
                 // attributeMode is 1.
@@ -4468,7 +4468,7 @@ public final class GuildScreen implements FormListener, Scene {
                     gfx.setColor(0xFF0000);
                     gfx.drawRect(i == 1 ? 111 : leftValueX, textY + MainMIDlet.lineHeight * (7 - scrollRow) + 1, barWidth, MainMIDlet.lineHeight);
                 }
-                MainMIDlet.drawText(gfx, actionLabels2[i], i == 1 ? 116 : leftValueX + MainMIDlet.padding,
+                MainMIDlet.drawText(gfx, rideStateLabels[i], i == 1 ? 116 : leftValueX + MainMIDlet.padding,
                         textY + MainMIDlet.lineHeight * (7 - scrollRow) + 3, 20, 0, 0xFFF3D6);
             }
             MainMIDlet.drawText(gfx, "\u72b6\u6001:", 13, textY + MainMIDlet.lineHeight * (7 - scrollRow) + 3, 20, 0, 0xF6FF00);
@@ -6902,9 +6902,9 @@ public final class GuildScreen implements FormListener, Scene {
                         case 8192:
                         case 8388608:
                             // Rows are matched by label text rather than by index, because the
-                            // menu may hold only actionLabels3[1]. In that case index 0 is the
+                            // menu may hold only openMailActionLabels[1]. In that case index 0 is the
                             // reply entry, not the first action.
-                            if (actionMenu2.items[actionMenu2.selected][0].equals(actionLabels3[0])) {
+                            if (actionMenu2.items[actionMenu2.selected][0].equals(openMailActionLabels[0])) {
                                 // If either amount is above zero, action 6 is sent only after the
                                 // confirmation dialog, which carries the recordId in its
                                 // ActionLog. Otherwise it is sent at once, and only when the mail
@@ -6934,14 +6934,14 @@ public final class GuildScreen implements FormListener, Scene {
                                         game.showMessage("邮件包裹不存在");
                                     }
                                 }
-                            } else if (actionMenu2.items[actionMenu2.selected][0].equals(actionLabels3[1])) {
+                            } else if (actionMenu2.items[actionMenu2.selected][0].equals(openMailActionLabels[1])) {
                                 // inputText2 must be set before setMode(1), because the recipient
                                 // TextField is created from it there.
                                 inputText2 = mailEntries[mailIndex].title;
                                 setMode(1);
                                 ((GameFrameCanvas) game).setMenuCommands(new int[]{3,
                                             24, 31});
-                            } else if (actionMenu2.items[actionMenu2.selected][0].equals(actionLabels3[2])) {
+                            } else if (actionMenu2.items[actionMenu2.selected][0].equals(openMailActionLabels[2])) {
                                 DataBuffer buffer = new DataBuffer();
                                 buffer.output.writeInt(mailEntries[mailIndex].recordId);
                                 Command2 packet;
@@ -7004,11 +7004,11 @@ public final class GuildScreen implements FormListener, Scene {
                             break;
                         case 8192:
                             if (mailEntries[mailIndex].hasPrize != 0) {
-                                actionMenu2 = new ScrollList(actionLabels3);
+                                actionMenu2 = new ScrollList(openMailActionLabels);
                             } else {
                                 actionMenu2 = new ScrollList(
                                         new String[]{
-                                            actionLabels3[1]});
+                                            openMailActionLabels[1]});
                             }
                             ((GameFrameCanvas) game).setMenuCommands(new int[]{1, 24});
                             break;
@@ -12105,7 +12105,7 @@ public final class GuildScreen implements FormListener, Scene {
         ROW_LIMIT = 120;
         // Horse attributes (index 0 shows the min-max attack pair), in the hero's order.
         attributeNames = new String[]{"攻击", "防御", "武功", "抗性", "必杀", "闪躲", "命中", "力量"};
-        actionLabels2 = new String[]{"骑乘", "休息"};
+        rideStateLabels = new String[]{"骑乘", "休息"};
         taskActionLabels = new String[]{"任务飞行", "任务详情", "放弃任务"};
         // Mail parcel rows 0-3; the hints go with rows 0-6 (4 money sent, 5 and 6 money and gold
         // bars the receiver pays).
