@@ -3935,11 +3935,8 @@ public final class GuildScreen implements FormListener, Scene {
                                 (buf = new DataBuffer()).output.writeInt(-13);
                                 buf.output.writeInt(this.game.player.getPlayerData().visible ? 1 : 0);
                                 Message msg  = new Command2((byte) 2, (byte) 40, this.game.player.id, 0, buf);
-                                Command2 cmd1 = (Command2) msg;
-                                GuildScreen self = this;
-                                Command2 cmd2 = (Command2) msg;
-                                msg.listener = self;
-                                ((GameFrameCanvas) game).wapConnection.send(cmd1);
+                                msg.listener = this;
+                                ((GameFrameCanvas) game).wapConnection.send(msg);
                                 ((GameFrameCanvas) game).setMenuCommands(new int[]{
                                     21, 24, 40
                                 });
@@ -4051,12 +4048,9 @@ public final class GuildScreen implements FormListener, Scene {
         buf.output.writeInt(itemId);
         buf.output.writeInt(value);
         Command2 cmd1 = new Command2((byte) 2, (byte) 52, game.player.id, 0, buf);
-        Message msg = cmd1;
         cmd1.setArgs(new Object[]{new Integer(count), item});
-        GuildScreen self = this;
-        Command2 cmd2 = (Command2) msg;
-        msg.listener = self;
-        ((GameFrameCanvas) game).wapConnection.send(msg);
+        cmd1.listener = this;
+        ((GameFrameCanvas) game).wapConnection.send(cmd1);
     }
 
     /**
@@ -7799,12 +7793,9 @@ public final class GuildScreen implements FormListener, Scene {
          // Request the guild info; the reply comes back to this screen
          Message message = new Command2((byte) 21, (byte) 9, this.game.player.id, 0,
                  dataBuffer);
-         Command2 request = (Command2) message;
-         GuildScreen handler = this;
-         Command2 sameRequest = (Command2) message;
          // The handler must be set before send so that the reply is delivered to this screen.
-         message.listener = handler;
-         ((GameFrameCanvas) this.game).wapConnection.send(request);
+         message.listener = this;
+         ((GameFrameCanvas) this.game).wapConnection.send(message);
       }
    }
 
