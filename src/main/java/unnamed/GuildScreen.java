@@ -4047,10 +4047,10 @@ public final class GuildScreen implements FormListener, Scene {
         (buf = new DataBuffer()).output.writeInt(kind);
         buf.output.writeInt(itemId);
         buf.output.writeInt(value);
-        Command2 cmd1 = new Command2((byte) 2, (byte) 52, game.player.id, 0, buf);
-        cmd1.setArgs(new Object[]{new Integer(count), item});
-        cmd1.listener = this;
-        ((GameFrameCanvas) game).wapConnection.send(cmd1);
+        Command2 request = new Command2((byte) 2, (byte) 52, game.player.id, 0, buf);
+        request.setArgs(new Object[]{new Integer(count), item});
+        request.listener = this;
+        ((GameFrameCanvas) game).wapConnection.send(request);
     }
 
     /**
