@@ -3371,7 +3371,7 @@ public final class GuildScreen implements FormListener, Scene {
                         new Integer(count),
                           new Integer(0)
                     });
-                    ((InfoCard)messageCard).addCommand(4, sendCmd);
+                    messageCard.addCommand(4, sendCmd);
                     // This command has the same fields as the confirm command except the last
                     // value. Confirm carries 0 and the back command carries 1, so the back command
                     // is also a request.
@@ -8707,7 +8707,7 @@ public final class GuildScreen implements FormListener, Scene {
                                     outbs.output.writeUTF(role.name);
                                     Command2 checkCmd = new Command2((byte) 14, (byte) 1, game.player.id, 0, outbs);
                                     checkCmd.listener = game.player;
-                                    ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+                                    ((GameFrameCanvas) game).wapConnection.send(checkCmd);
                                     break;
                                 }
                                 case 3:
@@ -8816,7 +8816,7 @@ public final class GuildScreen implements FormListener, Scene {
         outDB.output.writeInt(rankPageSize);
         Command2 checkCmd = new Command2((byte) 2, (byte) 11, game.player.id, 0, outDB);
         checkCmd.listener = this;
-        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+        ((GameFrameCanvas) game).wapConnection.send(checkCmd);
     }
 
     /**
@@ -8838,7 +8838,7 @@ public final class GuildScreen implements FormListener, Scene {
             Command2 checkCmd = new Command2((byte) 19, (byte) 1, game.player.id, 0, outDB);
             checkCmd.listener = this;
             attachments = null; // no parcel: the reply takes nothing off the bag (the last parcel's slots stay otherwise)
-            ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+            ((GameFrameCanvas) game).wapConnection.send(checkCmd);
         } catch (final Throwable re) {
             throw rethrow(re);
         }
@@ -8887,7 +8887,7 @@ public final class GuildScreen implements FormListener, Scene {
                         outdbs.output.writeUTF(petNameField.getString());
                         Command2 checkCmd = new Command2((byte) 7, (byte) 2, game.player.id, 0, outdbs);
                         checkCmd.listener = this;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+                        ((GameFrameCanvas) game).wapConnection.send(checkCmd);
                         petNameField = null;
                         petNameDialog = null;
                         return;
@@ -8908,14 +8908,14 @@ public final class GuildScreen implements FormListener, Scene {
                         outBuff.output.writeUTF(cardField.getString());
                         Command2 checkCmd = new Command2((byte) 21, (byte) 3, game.player.id, 0, outBuff);
                         checkCmd.listener = this;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+                        ((GameFrameCanvas) game).wapConnection.send(checkCmd);
                     } else if (actionMenu4.items[actionMenu4.selected][0].equals(actionLabelsB[3])) {
                         String cardNo = cardField.getString().trim();
                         DataBuffer outBuff = new DataBuffer();
                         outBuff.output.writeUTF(cardNo);
                         Command2 checkCmd = new Command2((byte) 21, (byte) 5, game.player.id, 0, outBuff);
                         checkCmd.listener = this;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+                        ((GameFrameCanvas) game).wapConnection.send(checkCmd);
                     }
                     cardField = null;
                     cardDialog = null;
@@ -8933,7 +8933,7 @@ public final class GuildScreen implements FormListener, Scene {
                         outdbs.output.writeUTF(friendNameField.getString());
                         Command2 checkCmdToGame = new Command2((byte) 14, (byte) 1, game.player.id, 0, outdbs);
                         checkCmdToGame.listener = game.player;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmdToGame);
+                        ((GameFrameCanvas) game).wapConnection.send(checkCmdToGame);
                         addFriendDialog = null;
                         // Reloads the first friend page after the add request.
                         sendFriendPage(0);
@@ -8954,7 +8954,7 @@ public final class GuildScreen implements FormListener, Scene {
                         outdbs.output.writeUTF(blacklistNameField.getString());
                         Command2 checkCmdToGame = new Command2((byte) 14, (byte) 5, game.player.id, 0, outdbs);
                         checkCmdToGame.listener = this;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmdToGame);
+                        ((GameFrameCanvas) game).wapConnection.send(checkCmdToGame);
                         addBlacklistDialog = null;
                         return;
                     }
@@ -8996,7 +8996,7 @@ public final class GuildScreen implements FormListener, Scene {
                         outBuff.output.writeUTF(cardPasswordField.getString());
                         Command2 checkCmd = new Command2((byte) 100, (byte) 17, game.player.id, 0, outBuff);
                         checkCmd.listener = this;
-                        ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+                        ((GameFrameCanvas) game).wapConnection.send(checkCmd);
                         cardEntryDialog = null;
                         return;
                     } catch (Exception e) {
@@ -9095,7 +9095,7 @@ public final class GuildScreen implements FormListener, Scene {
                 outBuff.output.writeUTF(MainCanvas.userAccount);
                 Command2 checkCmd = new Command2((byte) 100, (byte) 16, game.player.id, 0, outBuff);
                 checkCmd.listener = this;
-                ((GameFrameCanvas) game).wapConnection.send((Command2) checkCmd);
+                ((GameFrameCanvas) game).wapConnection.send(checkCmd);
                 return;
             } catch (Exception e) {
                 return;
