@@ -2389,35 +2389,35 @@ public final class GuildScreen implements FormListener, Scene {
                         } else {
                             game.showMessage("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5728\u9053\u5177\u680f\u5185\u67e5\u770b\u6b64\u7269\u54c1");
                         }
-                        int readInt = in.readInt();
-                        new StringBuffer().append("\u8d2d\u4e70\u6210\u529f type = ").append(readInt).toString();
+                        int priceType = in.readInt();
+                        new StringBuffer().append("\u8d2d\u4e70\u6210\u529f type = ").append(priceType).toString();
                         // The bought count comes from the request's own args, not the stream, and
                         // must parse as an int.
-                        int parseInt = Integer.parseInt(packet.args[1].toString());
-                        int readInt1 = in.readInt();
-                        int readInt2 = in.readInt();
-                        new StringBuffer().append("price = ").append(readInt1).append(",type = ").append(readInt)
+                        int boughtCount = Integer.parseInt(packet.args[1].toString());
+                        int price = in.readInt();
+                        int timeLimitId = in.readInt();
+                        new StringBuffer().append("price = ").append(price).append(",type = ").append(priceType)
                                 .append(",").append(slot.enabled).toString();
                         new StringBuffer().append("itemsP.getItem() name = ").append(slot.getItem().name).append(",")
-                                .append(readInt2).toString();
+                                .append(timeLimitId).toString();
                         // For type 2 the price is taken from the stack found by name, capped at
                         // the stack size: with 50 in the stack and a price of 80, all 50 are
                         // removed and the count never goes negative.
-                        if (readInt == 2) {
-                            game.player.getData().bag.addItem(slot.getItem(), parseInt, slot.enabled, readInt2);
+                        if (priceType == 2) {
+                            game.player.getData().bag.addItem(slot.getItem(), boughtCount, slot.enabled, timeLimitId);
                             SlotState goldSlot;
                             if ((goldSlot = game.player.getData().bag.findByName("\u91d1\u6761", 1, 0)) != null) {
-                                if (goldSlot.index < readInt1) {
+                                if (goldSlot.index < price) {
                                     game.player.getData().bag.addItem(goldSlot.getItem(), -goldSlot.index, false, goldSlot.count);
                                 } else {
-                                    game.player.getData().bag.addItem(goldSlot.getItem(), -readInt1, false, goldSlot.count);
+                                    game.player.getData().bag.addItem(goldSlot.getItem(), -price, false, goldSlot.count);
                                 }
                             }
-                        } else if (readInt == 1) {
-                            game.player.getData().bag.addItem(slot.getItem(), parseInt, slot.enabled, readInt2);
+                        } else if (priceType == 1) {
+                            game.player.getData().bag.addItem(slot.getItem(), boughtCount, slot.enabled, timeLimitId);
                         } else {
-                            game.player.getData().bag.addItem(slot.getItem(), parseInt, slot.enabled, readInt2);
-                            game.player.getData().bag.addMoney(-readInt1);
+                            game.player.getData().bag.addItem(slot.getItem(), boughtCount, slot.enabled, timeLimitId);
+                            game.player.getData().bag.addMoney(-price);
                         }
                         // Clears the busy flag only on this path.
                         game.setBusy(false);
