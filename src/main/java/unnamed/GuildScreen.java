@@ -3311,8 +3311,7 @@ public final class GuildScreen implements FormListener, Scene {
                           // Equipment without sockets stops here. Returning skips line 546, so
                           // menu2 stays open.
                           if (equipment.skills==null || equipment.countSkills()==0){
-                            String tip1="这件装备不能镶嵌";
-                            this.game.showMessage(tip1);
+                            this.game.showMessage("这件装备不能镶嵌");
                             return true;
                           }
                               this.game.showMessage("请选择您要在这件装备上镶嵌哪个宝石");
@@ -8203,9 +8202,8 @@ public final class GuildScreen implements FormListener, Scene {
                         else {
                             // Moving down from the last row wraps to the top and resets the
                             // scroll.
-                            final int n2 = 0;
-                            this.cursor2 = n2;
-                            this.effectScroll = n2;
+                            this.cursor2 = 0;
+                            this.effectScroll = 0;
                             break;
                         }
                     }
