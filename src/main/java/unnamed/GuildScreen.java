@@ -1136,12 +1136,12 @@ public final class GuildScreen implements FormListener, Scene {
                                 // named by id and time id, and only then is the new equip added
                                 // under the original slot's bound flag.
                                 game.player.getData().bag.addItem(slot.getItem(), -1, slot.enabled, slot.count);
-                                int readInt = in.readInt();
-                                int readInt1 = in.readInt();
+                                int usedItemId = in.readInt();
+                                int usedItemTimeId = in.readInt();
                                 Equipment equip = new Equipment(in);
-                                int readInt2 = in.readInt();
-                                game.player.getData().bag.addItem(game.player.getData().bag.findById(readInt, 1, readInt1).getItem(), -1, false, readInt1);
-                                game.player.getData().bag.addItem(equip, 1, slot.enabled, readInt2);
+                                int equipTimeId = in.readInt();
+                                game.player.getData().bag.addItem(game.player.getData().bag.findById(usedItemId, 1, usedItemTimeId).getItem(), -1, false, usedItemTimeId);
+                                game.player.getData().bag.addItem(equip, 1, slot.enabled, equipTimeId);
                                 refreshBag(-1);
                                 game.player.listEmpty = 1;
                                 game.player.cursor = game.player.getData().bag.equipments.size() - 1;
