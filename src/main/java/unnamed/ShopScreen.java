@@ -48,7 +48,7 @@ public final class ShopScreen implements FormListener, Scene {
 	private static SlotState[] slots;
 	private static Horse[] extraGoods;
 	private int selectedIndex;
-	private int pageIndex2;
+	private int extraGoodsCount;
 	private int pageCount = 1;
 	private int pageIndex3 = 0;
     /** 替换确认选项 */
@@ -1061,10 +1061,10 @@ public final class ShopScreen implements FormListener, Scene {
             for (int row = 0; row < extraGoods.length; row++) {
               extraGoods[row] = ((Horse)horses.elementAt(row));
             }
-            pageIndex2 = extraGoods.length;
+            extraGoodsCount = extraGoods.length;
           }
           else {
-            pageIndex2 = 0;
+            extraGoodsCount = 0;
           }
           if (goods.size() >= 0) {
             slots = new SlotState[goods.size()];
@@ -3229,7 +3229,7 @@ public final class ShopScreen implements FormListener, Scene {
                     return true;
                 case 1:
                     // Rows below selectedIndex come from slots. Rows from selectedIndex up to
-                    // selectedIndex + pageIndex2 come from extraGoods at cursorIndex -
+                    // selectedIndex + extraGoodsCount come from extraGoods at cursorIndex -
                     // selectedIndex, so selectedIndex 6 and cursorIndex 8 read extraGoods[2].
                     // levelTable is indexed by the full cursorIndex in both ranges.
                     if (currentDisplay < selectedIndex) {
@@ -3478,8 +3478,8 @@ public final class ShopScreen implements FormListener, Scene {
                     } else {
                         switch (keyCode) {
                             case 8192:
-                                // pageIndex2 counts the extraGoods rows; with none, no menu opens.
-                                if (pageIndex2 > 0) {
+                                // extraGoodsCount counts the extraGoods rows; with none, no menu opens.
+                                if (extraGoodsCount > 0) {
                                     if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                                         int[] j = new int[]{1, 2};
                                         actionMenu = new ScrollList(ScrollList.pickItems(j, itemMenuLabels));
@@ -3524,7 +3524,7 @@ public final class ShopScreen implements FormListener, Scene {
                                     } else {
                                         processPendingAction();
                                     }
-                                } else if (selectedIndex <= currentDisplay && currentDisplay < selectedIndex + pageIndex2) {
+                                } else if (selectedIndex <= currentDisplay && currentDisplay < selectedIndex + extraGoodsCount) {
                                     if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                                         sendPendingRequest();
                                     } else {
@@ -3550,7 +3550,7 @@ public final class ShopScreen implements FormListener, Scene {
                                         int[] j = new int[]{0, 1, 3};
                                         actionMenu = new ScrollList(ScrollList.pickItems(j, itemMenuLabels));
                                     }
-                                } else if ((selectedIndex <= currentDisplay) && (currentDisplay < selectedIndex + pageIndex2)) {
+                                } else if ((selectedIndex <= currentDisplay) && (currentDisplay < selectedIndex + extraGoodsCount)) {
                                     if (!(extraGoods[currentDisplay - selectedIndex]).isNew) {
                                         int[] ai1 = new int[]{1, 3};
                                         actionMenu = new ScrollList(ScrollList.pickItems(ai1, itemMenuLabels));
@@ -6086,7 +6086,7 @@ public final class ShopScreen implements FormListener, Scene {
         g.setColor(16774102);
         for (int i = 0; i < 5; i++) {
             // Rows past the last entry are left blank.
-            if (i + firstDisplay >= selectedIndex + pageIndex2) {
+            if (i + firstDisplay >= selectedIndex + extraGoodsCount) {
                 continue;
             }
 
@@ -6116,7 +6116,7 @@ public final class ShopScreen implements FormListener, Scene {
                 slots[currentDisplay].getOwner().drawCard(g, 134, 37, 92, 116);
                 slots[currentDisplay].getOwner().drawAt(g, 63, 105);
             }
-        } else if (pageIndex2 > 0 && !extraGoods[currentDisplay - selectedIndex].isNew) {
+        } else if (extraGoodsCount > 0 && !extraGoods[currentDisplay - selectedIndex].isNew) {
             if (detailView != null) {
                 if (detailView.bodyText != null) {
                     detailView.bodyText.paint(g);
