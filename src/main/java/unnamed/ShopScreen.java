@@ -136,7 +136,7 @@ public final class ShopScreen implements FormListener, Scene {
 	private ScrollList cancelMenu;
 	private int pageStart = 0;
 	private ScrollList actionMenu;
-	private boolean busy2;
+	private boolean saleDetailShown;
     /**
      * Slot under the cursor in mode 0, always 0 to 4; slot 4 is the mount slot.
      */
@@ -1156,7 +1156,7 @@ public final class ShopScreen implements FormListener, Scene {
         startTime = input.readLong();
         endTime = input.readLong();
         ownerTitle = input.readUTF();
-        busy2 = true;
+        saleDetailShown = true;
         break;
       default:
         break;
@@ -2571,7 +2571,7 @@ public final class ShopScreen implements FormListener, Scene {
                 currentDisplay = 0;
                 firstDisplay = 0;
 
-                busy2 = false;
+                saleDetailShown = false;
                 confirmed = false;
 
                 this.form = new LoginForm("物品寄售查找");
@@ -2605,7 +2605,7 @@ public final class ShopScreen implements FormListener, Scene {
                 // the list is requested.
                 currentPage = 1;
                 resetAndRequestList();
-                busy2 = false;
+                saleDetailShown = false;
                 clearSaleInfo();
                 return;
 
@@ -2831,7 +2831,7 @@ public final class ShopScreen implements FormListener, Scene {
                 drawItemList(gameGraphics);
                 // Only one overlay is drawn, in this order: sale detail, input, text box, then
                 // action menu.
-                if (busy2) {
+                if (saleDetailShown) {
                     drawSubItem(gameGraphics);
                     return;
                 } else if (game.inputVisible) {
@@ -2863,7 +2863,7 @@ public final class ShopScreen implements FormListener, Scene {
                 actionMenu.paint(gameGraphics);
             }
             // Here the sale detail is drawn over the action menu instead of replacing it.
-            if (busy2) {
+            if (saleDetailShown) {
                 drawSubItem(gameGraphics);
                 return;
             } else {
@@ -3246,12 +3246,12 @@ public final class ShopScreen implements FormListener, Scene {
                                         textBox.handleKey(keyCode);
                                         break;
                                 }
-                            } else if (busy2) {
+                            } else if (saleDetailShown) {
                                 switch (keyCode) {
                                     case 8192:
                                     case 16384:
                                         clearSaleInfo();
-                                        busy2 = false;
+                                        saleDetailShown = false;
                                         break;
                                 }
                             } else if (game.inputVisible) {
@@ -3399,12 +3399,12 @@ public final class ShopScreen implements FormListener, Scene {
                                 }
                             }
                         }
-                    } else if (busy2) {
+                    } else if (saleDetailShown) {
                         switch (keyCode) {
                             case 8192:
                             case 16384:
                                 clearSaleInfo();
-                                busy2 = false;
+                                saleDetailShown = false;
                                 break;
                         }
                     } else if (actionMenu != null) {
@@ -3504,12 +3504,12 @@ public final class ShopScreen implements FormListener, Scene {
                     }
                     return true;
                 case 2:
-                    if (busy2) {
+                    if (saleDetailShown) {
                         switch (keyCode) {
                             case 8192:
                             case 16384:
                                 clearSaleInfo();
-                                busy2 = false;
+                                saleDetailShown = false;
                                 break;
                         }
                     } else if (slots != null && actionMenu != null) {
