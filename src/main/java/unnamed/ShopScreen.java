@@ -305,7 +305,7 @@ public final class ShopScreen implements FormListener, Scene {
 	//右边骑宠
 	private Horse exchangeItem = null;
 	//正在选择骑宠
-	private boolean confirmed2 = false;
+	private boolean pickingPet = false;
 	private CharSprite petDetail = null;
 	private final int[][] borderColors = GameFrameCanvas.boxColors;
 	private boolean refreshing;
@@ -5085,7 +5085,7 @@ public final class ShopScreen implements FormListener, Scene {
      * itself.
      */
     public final void paintTrade(Graphics graphics) {
-        if (this.confirmed2) {
+        if (this.pickingPet) {
             this.detailView.drawMenu(graphics);
             return;
         }
@@ -5230,7 +5230,7 @@ public final class ShopScreen implements FormListener, Scene {
      */
     public final boolean keyPressed(int key) {
         try {
-            if (this.confirmed2) {
+            if (this.pickingPet) {
                 switch (key) {
                     case 256:
                     case 8192:
@@ -5244,14 +5244,14 @@ public final class ShopScreen implements FormListener, Scene {
                             this.leftPet = this.game.player.getRole().horses[this.detailView.horseIndex];   //放宠物
                             this.detailView.bodyText = this.leftPet.buildInfoPanel(136, 37, 91, 115);  //宠物信息
                             this.petDetail = GuildScreen.createHorseSprite(this.leftPet);
-                            this.confirmed2 = false;
+                            this.pickingPet = false;
                         }
                         break;
                     }
                     // Back leaves the picker and keeps the current left pet.
                     case 16384:
                     {
-                        this.confirmed2 = false;
+                        this.pickingPet = false;
                         break;
                     }
                     default:
@@ -5275,7 +5275,7 @@ public final class ShopScreen implements FormListener, Scene {
                                     if (this.braceletIndex == 0) {
                                         this.detailView = GuildScreen.getInstance();
                                         this.detailView.openStable(2);
-                                        this.confirmed2 = true;
+                                        this.pickingPet = true;
                                         this.listPanel = null;
                                         return true;
                                     }
@@ -5497,7 +5497,7 @@ public final class ShopScreen implements FormListener, Scene {
                                         }
 
                                         this.detailView.openStable(2);
-                                        this.confirmed2 = true;
+                                        this.pickingPet = true;
                                         break;
                                     }
 
