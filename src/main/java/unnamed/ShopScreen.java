@@ -276,7 +276,7 @@ public final class ShopScreen implements FormListener, Scene {
 	private RichTextView helpBox;
 	private String inputText2;
 	private int pageLines;
-	private int currentPage2;
+	private int resultPage;
 	private int dayValue;
 	private PixelImage backdrop;
     /**
@@ -1395,7 +1395,7 @@ public final class ShopScreen implements FormListener, Scene {
           }
           helpBox.setScrollable(true);
 
-          currentPage2 = 1;
+          resultPage = 1;
           pageLines = ((200 - (MainMIDlet.lineHeight << 1)) / MainMIDlet.lineHeight);
 
           int lines = helpBox.totalHeight / MainMIDlet.lineHeight;
@@ -4755,7 +4755,7 @@ public final class ShopScreen implements FormListener, Scene {
                 if (this.entries[this.menu.selected].equals(helpLabels[1][0])) {
                     this.choiceMenu = new ScrollList(this.queryLabels);
                     // Each new query starts on page 1 with no pages counted and empty input text.
-                    this.currentPage2 = 1;
+                    this.resultPage = 1;
                     this.dayValue = 0;
                     this.inputText2 = "";
                     this.recordIndex = 1;
@@ -4840,8 +4840,8 @@ public final class ShopScreen implements FormListener, Scene {
                     // non-null while helpBox is set.
                     GameFrameCanvas.drawHeaderPanel(g, 120, 3, this.queryLabels[this.choiceMenu.selected]);
                     this.helpBox.paint(g);
-                    // Shows the page counter as currentPage2 of dayValue, one line above y 290.
-                    GameFrameCanvas.drawProgressCount(g, 120, 290 - MainMIDlet.lineHeight, this.currentPage2, this.dayValue);
+                    // Shows the page counter as resultPage of dayValue, one line above y 290.
+                    GameFrameCanvas.drawProgressCount(g, 120, 290 - MainMIDlet.lineHeight, this.resultPage, this.dayValue);
                     return;
                 }
 
@@ -4892,10 +4892,10 @@ public final class ShopScreen implements FormListener, Scene {
                             // Paging is clamped to the range 1 to dayValue, and the view scrolls
                             // only when the page actually changes. Each step moves pageLines *
                             // lineHeight pixels, for example 8 * 16 = 128.
-                            if (this.currentPage2 <= 1) {
-                                this.currentPage2 = 1;
+                            if (this.resultPage <= 1) {
+                                this.resultPage = 1;
                             } else {
-                                this.currentPage2--;
+                                this.resultPage--;
                                 this.helpBox.scrollBy(-this.pageLines * MainMIDlet.lineHeight);
                             }
 
@@ -4903,10 +4903,10 @@ public final class ShopScreen implements FormListener, Scene {
 
                         case 32:
                         case 16777216:
-                            if (this.currentPage2 >= this.dayValue) {
-                                this.currentPage2 = this.dayValue;
+                            if (this.resultPage >= this.dayValue) {
+                                this.resultPage = this.dayValue;
                             } else {
-                                this.currentPage2++;
+                                this.resultPage++;
                                 this.helpBox.scrollBy(this.pageLines * MainMIDlet.lineHeight);
                             }
 
