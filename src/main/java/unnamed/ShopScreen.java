@@ -274,7 +274,7 @@ public final class ShopScreen implements FormListener, Scene {
 	private ScrollList choiceMenu;
 	private String[] queryLabels = { "按当天查询", "10天查询", "指定年月查询" };
 	private RichTextView helpBox;
-	private String inputText2;
+	private String queryMonth;
 	private int pageLines;
 	private int resultPage;
 	private int dayValue;
@@ -4757,7 +4757,7 @@ public final class ShopScreen implements FormListener, Scene {
                     // Each new query starts on page 1 with no pages counted and empty input text.
                     this.resultPage = 1;
                     this.dayValue = 0;
-                    this.inputText2 = "";
+                    this.queryMonth = "";
                     this.recordIndex = 1;
                     return;
                 }
@@ -4931,14 +4931,14 @@ public final class ShopScreen implements FormListener, Scene {
                         case 8192:
                             // The entry must be six digits whose last two are at most 12. For
                             // example, 200901 passes and 200913 is rejected.
-                            this.inputText2 = String.valueOf(this.game.inputValue);
+                            this.queryMonth = String.valueOf(this.game.inputValue);
 
-                            if (this.inputText2.length() != 6) {
+                            if (this.queryMonth.length() != 6) {
                                 this.game.showMessage("输入不合法，请按正确格式输入≮Cf60c27（例如200901）≯C");
                                 return true;
                             }
 
-                            if (Integer.parseInt(this.inputText2.substring(this.inputText2.length() - 2, this.inputText2.length())) > 12) {
+                            if (Integer.parseInt(this.queryMonth.substring(this.queryMonth.length() - 2, this.queryMonth.length())) > 12) {
                                 this.game.showMessage("输入不合法，请按正确格式输入≮Cf60c27（例如200901）≯C");
                                 return true;
                             }
@@ -4966,7 +4966,7 @@ public final class ShopScreen implements FormListener, Scene {
                             // must yield digits, or parseInt throws.
                             this.game.inputValue = Integer.parseInt(MainMIDlet.formatTime(MainCanvas.lastActionTimeB, 4));
                         } else {
-                            // Options 0 and 1 send whatever inputText2 holds, which is "" right
+                            // Options 0 and 1 send whatever queryMonth holds, which is "" right
                             // after setState(1).
                             sendNameRequest(this.choiceMenu.selected);
                         }
@@ -4992,7 +4992,7 @@ public final class ShopScreen implements FormListener, Scene {
             DataBuffer dataBuffer = new DataBuffer();
             // Wire order is the option index, then the text.
             dataBuffer.output.writeInt(selected);
-            dataBuffer.output.writeUTF(this.inputText2);
+            dataBuffer.output.writeUTF(this.queryMonth);
             Command2 command2 = new Command2((byte) 21, (byte) 15, this.game.player.id, 0, dataBuffer);
             command2.listener = this;
             ((GameFrameCanvas) this.game).wapConnection.send(command2);
