@@ -816,16 +816,16 @@ final class PlayerMenu implements Scene {
       // team leader.
       if (!AbstractScene.game.player.sprite.isBlocked(x, y, 0) && x >= 0 && x < playerMenu.scene.view.width && y >= 0
           && y < playerMenu.scene.view.height) {
-        final MapMarker b2 = playerMenu.scene.view.swapNodes(x, y);
+        final MapMarker marker = playerMenu.scene.view.swapNodes(x, y);
         if (AbstractScene.game.player.isLeader()) {
-          if (b2 != null) {
-            switch (b2.style) {
+          if (marker != null) {
+            switch (marker.style) {
             case 0: {
-              if (AbstractScene.game.player.isLeader() && b2.label != null) {
+              if (AbstractScene.game.player.isLeader() && marker.label != null) {
                 AbstractScene.game.player.sprite.stop();
-                AbstractScene.game.player.mapName = b2.label;
-                AbstractScene.game.player.mapX = b2.tileX;
-                AbstractScene.game.player.mapY = b2.tileY;
+                AbstractScene.game.player.mapName = marker.label;
+                AbstractScene.game.player.mapX = marker.tileX;
+                AbstractScene.game.player.mapY = marker.tileY;
                 // b true means the step was consumed by a jump or script, so no encounter is
                 // rolled this tick.
                 b = true;
@@ -837,16 +837,16 @@ final class PlayerMenu implements Scene {
             case 1: {
               final Npc a2;
               // A talk marker leaves b false, so a random encounter can still follow.
-              if ((a2 = playerMenu.scene.findNpc(b2.label)) != null) {
+              if ((a2 = playerMenu.scene.findNpc(marker.label)) != null) {
                 a2.talk();
               }
               b = false;
               break;
             }
             case 2: {
-              if (b2.label != null && AbstractScene.game.player.isLeader()) {
+              if (marker.label != null && AbstractScene.game.player.isLeader()) {
                 AbstractScene.game.player.sprite.stop();
-                AbstractScene.game.player.sendScriptEvent(b2.label, "onStep", null, true);
+                AbstractScene.game.player.sendScriptEvent(marker.label, "onStep", null, true);
                 b = true;
                 break;
               }
