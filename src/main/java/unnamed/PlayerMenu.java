@@ -835,10 +835,10 @@ final class PlayerMenu implements Scene {
               break;
             }
             case 1: {
-              final Npc a2;
+              final Npc talkNpc;
               // A talk marker leaves b false, so a random encounter can still follow.
-              if ((a2 = playerMenu.scene.findNpc(marker.label)) != null) {
-                a2.talk();
+              if ((talkNpc = playerMenu.scene.findNpc(marker.label)) != null) {
+                talkNpc.talk();
               }
               b = false;
               break;
@@ -859,11 +859,11 @@ final class PlayerMenu implements Scene {
             }
             }
           } else {
-            final Npc a3;
-            if (c != null && !c.visible && c.name != null && (a3 = playerMenu.scene.findNpc(c.name)) != null) {
+            final Npc shopNpc;
+            if (c != null && !c.visible && c.name != null && (shopNpc = playerMenu.scene.findNpc(c.name)) != null) {
               AbstractScene.game.player.sprite.stop();
               // The shop opens on the next update through ShopScreen.player, not here.
-              ShopScreen.player = a3;
+              ShopScreen.player = shopNpc;
             }
             b = false;
           }
