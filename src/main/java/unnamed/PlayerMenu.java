@@ -305,9 +305,9 @@ final class PlayerMenu implements Scene {
             case 256: {
               // Card size comes from the line height. With lineHeight 16 this gives 4*16 = 64 and
               // 320 - 112 - 20 = 188.
-              final int n2 = 320 - 7 * MainMIDlet.lineHeight - 20;
-              final int n3 = 4 * MainMIDlet.lineHeight;
-              this.infoCard = new InfoCard(this.viewedHero.listEntries[this.viewedHero.listMenu.selected][0], n3, n2);
+              final int maxTextHeight = 320 - 7 * MainMIDlet.lineHeight - 20;
+              final int minTextHeight = 4 * MainMIDlet.lineHeight;
+              this.infoCard = new InfoCard(this.viewedHero.listEntries[this.viewedHero.listMenu.selected][0], minTextHeight, maxTextHeight);
               // The body text is placed 10 below the centre of a block starting at y 50, matching
               // the card moved to y 50 on the next line.
               if (this.infoCard.textView != null) this.infoCard.textView.setOrigin(this.infoCard.textView.originX, 50 + (this.infoCard.textView.viewHeight >> 1) + 10);
