@@ -623,9 +623,9 @@ final class PlayerMenu implements Scene {
         }
         case 8388608:
         case 256: {
-          final HeroView[] array2;
+          final HeroView[] nearbyUnits;
           // Empty surroundings show a message and open no menu.
-          if ((array2 = RiskScene.findNearbyUnits(scene)).length == 0) {
+          if ((nearbyUnits = RiskScene.findNearbyUnits(scene)).length == 0) {
             AbstractScene.game.showMessage("周围无玩家");
             break;
           }
