@@ -60,13 +60,12 @@ final class PlayerMenu implements Scene {
     System.currentTimeMillis();
     try {
       final Graphics graphics = b2d;
-      final PlayerMenu playermenu = this;
       // Drawing errors are swallowed so one bad NPC or player sprite cannot stop the overlays
       // below from being drawn.
-      final Enumeration elements = playermenu.scene.unitsById.elements();
+      final Enumeration elements = scene.unitsById.elements();
       while (elements.hasMoreElements()) {
         final Npc npc = (Npc) elements.nextElement();
-        if (playermenu.scene.view.isVisible(npc.sprite)) {
+        if (scene.view.isVisible(npc.sprite)) {
           npc.drawLabel(graphics);
         }
       }
@@ -75,7 +74,7 @@ final class PlayerMenu implements Scene {
       for (int i = 0; i < 3; ++i) {
         Npc.scriptFiles[i].nextFrame();
       }
-      final Enumeration elements2 = playermenu.scene.itemsByCode.elements();
+      final Enumeration elements2 = scene.itemsByCode.elements();
       while (elements2.hasMoreElements()) {
         ((HeroView) elements2.nextElement()).drawLabel(graphics);
       }
