@@ -59,14 +59,13 @@ final class PlayerMenu implements Scene {
     scene.view.paint(b2d);
     System.currentTimeMillis();
     try {
-      final Graphics graphics = b2d;
       // Drawing errors are swallowed so one bad NPC or player sprite cannot stop the overlays
       // below from being drawn.
       final Enumeration elements = scene.unitsById.elements();
       while (elements.hasMoreElements()) {
         final Npc npc = (Npc) elements.nextElement();
         if (scene.view.isVisible(npc.sprite)) {
-          npc.drawLabel(graphics);
+          npc.drawLabel(b2d);
         }
       }
       // The three shared NPC effects advance once per rendered frame, so their speed follows the
@@ -76,7 +75,7 @@ final class PlayerMenu implements Scene {
       }
       final Enumeration elements2 = scene.itemsByCode.elements();
       while (elements2.hasMoreElements()) {
-        ((HeroView) elements2.nextElement()).drawLabel(graphics);
+        ((HeroView) elements2.nextElement()).drawLabel(b2d);
       }
     } catch (Exception ex) {}
     // Only one overlay layer is drawn, by priority: the scene panel, then the action menu, then
