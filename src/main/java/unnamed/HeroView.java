@@ -2602,7 +2602,7 @@ public final class HeroView extends Npc implements Listener
     }
     if (keyCode == 256 || keyCode == 8192 || keyCode == 8388608 || keyCode == 16384) {
       this.taskActionList = null;
-      ((GameFrameCanvas)MainMIDlet.canvas).setMenuCommands(new int[] { 2, 30 });
+      MainMIDlet.canvas.setMenuCommands(new int[] { 2, 30 });
     }
   }
 
