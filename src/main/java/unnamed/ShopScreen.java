@@ -4887,7 +4887,7 @@ public final class ShopScreen implements FormListener, Scene {
             case 1:
                 if (this.helpBox != null) {
                     switch (key) {
-                        case 4:
+                        case MainCanvas.LEFT_PRESSED:
                         case 4194304:
                             // Paging is clamped to the range 1 to dayValue, and the view scrolls
                             // only when the page actually changes. Each step moves pageLines *
@@ -4901,7 +4901,7 @@ public final class ShopScreen implements FormListener, Scene {
 
                             return true;
 
-                        case 32:
+                        case MainCanvas.RIGHT_PRESSED:
                         case 16777216:
                             if (this.resultPage >= this.dayValue) {
                                 this.resultPage = this.dayValue;
