@@ -45,15 +45,15 @@ public final class AnimatedSprite extends Sprite {
             for (int n = 0; n < m; n++) {
                 // Part layout: image index, source x, source y, width, height, and an optional
                 // transform index.
-                short[] oe = parts[c[n * 3]];
-                int oX = px - (oe[3] >> 1) + c[(n * 3) + 1],
-                        oY = py - (oe[4] >> 1) + c[(n * 3) + 2],
+                short[] part = parts[c[n * 3]];
+                int oX = px - (part[3] >> 1) + c[(n * 3) + 1],
+                        oY = py - (part[4] >> 1) + c[(n * 3) + 2],
                         trans = 0;
-                if (oe.length > 5) trans = Sprite.TRANSFORMS[oe[5]];
+                if (part.length > 5) trans = Sprite.TRANSFORMS[part[5]];
                 Image out;
                 // A missing image stops the rest of this frame's parts as well.
-                if ((out = this.images[oe[0]]) == null) return;
-                if (this.images[oe[0]] == null)
+                if ((out = this.images[part[0]]) == null) return;
+                if (this.images[part[0]] == null)
                     try {
                         int l = (this.reserved1 <= this.reserved2) ?
                                 ((this.reserved1 > 4) ? 4 : this.reserved1) : ((this.reserved2 > 4) ? 4 : this.reserved2);
@@ -65,13 +65,13 @@ public final class AnimatedSprite extends Sprite {
                         oX = px - (AnimatedSprite.mar[l - 1].getWidth() >> 1) + mo[l - 1][0];
                         oY = py - (AnimatedSprite.mar[l - 1].getHeight() >> 1) + mo[l - 1][1];
                         out = AnimatedSprite.mar[l - 1];
-                        oe[1] = 0;
-                        oe[2] = 0;
-                        oe[3] = (short) AnimatedSprite.mar[l - 1].getWidth();
-                        oe[4] = (short) AnimatedSprite.mar[l - 1].getHeight();
-                    } catch (Exception m43) {
+                        part[1] = 0;
+                        part[2] = 0;
+                        part[3] = (short) AnimatedSprite.mar[l - 1].getWidth();
+                        part[4] = (short) AnimatedSprite.mar[l - 1].getHeight();
+                    } catch (Exception ignored) {
                     }
-                g.drawRegion(out, oe[1], oe[2], oe[3], oe[4], trans,
+                g.drawRegion(out, part[1], part[2], part[3], part[4], trans,
                         oX, oY, Graphics.TOP | Graphics.LEFT);
             }
         }
