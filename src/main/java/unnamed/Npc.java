@@ -1213,7 +1213,7 @@ public class Npc {
     }
 
 
-    public void drawStats(Graphics g, int x) {
+    public void drawStats(Graphics g, int layout) {
         // Any exception, such as a zero maximum in the divisions, ends drawing silently, leaving
         // the bars partly drawn.
         try {
@@ -1222,35 +1222,35 @@ public class Npc {
             int curB = state.getAttribute(3);
             int maxB = state.getAttribute(5);
             int label = state.getAttribute(0);
-            // Here y holds the sprite's prevX (the horizontal centre) and x2 the vertical
+            // centerX is the sprite's prevX (the horizontal centre) and barY the vertical
             // position. Layout 1 centres the name; 2 left-aligns it, raises it 6 px more and puts
             // the level after it; 3 right-aligns it.
-            int y = sprite.prevX;
-            int x2 = sprite.prevY - 32 - 6;
-            if (x == 2)
-                x2 -= 6;
+            int centerX = sprite.prevX;
+            int barY = sprite.prevY - 32 - 6;
+            if (layout == 2)
+                barY -= 6;
             g.setColor(7631988);
-            g.fillRect(y - 15, x2, 30, 2);
-            g.fillRect(y - 15, x2 + 3, 30, 2);
+            g.fillRect(centerX - 15, barY, 30, 2);
+            g.fillRect(centerX - 15, barY + 3, 30, 2);
             g.setColor(16711680);
-            g.fillRect(y - 15, x2, curA * 30 / maxA, 2);
+            g.fillRect(centerX - 15, barY, curA * 30 / maxA, 2);
             g.setColor(62664);
-            g.fillRect(y - 15, x2 + 3, curB * 30 / maxB, 2);
-            switch (x) {
+            g.fillRect(centerX - 15, barY + 3, curB * 30 / maxB, 2);
+            switch (layout) {
                 case 1: {
-                    MainMIDlet.drawText(g, name, y, x2, 0x21, 0, 16711680);
+                    MainMIDlet.drawText(g, name, centerX, barY, 0x21, 0, 16711680);
                 }
                 break;
                 case 2: {
-                    MainMIDlet.drawText(g, name, y - 15, x2, 0x24, 0, 16711680);
+                    MainMIDlet.drawText(g, name, centerX - 15, barY, 0x24, 0, 16711680);
                     // The level is padded to two digits, so 7 is shown as "07".
-                    numberFont.drawString(g, label > 9 ? String.valueOf(label) : "0" + String.valueOf(label), y - 15 + g.getFont().stringWidth(name) + 6, x2 - 4);
+                    numberFont.drawString(g, label > 9 ? String.valueOf(label) : "0" + String.valueOf(label), centerX - 15 + g.getFont().stringWidth(name) + 6, barY - 4);
                 }
                 break;
 
                 case 3: {
-                    MainMIDlet.drawText(g, name, y + 15, x2, 0x28, 0, 16711680);
-                    numberFont.drawString(g, label > 9 ? String.valueOf(label) : "0" + String.valueOf(label), y + 15 - g.getFont().stringWidth(name) - 6, x2 - 4);
+                    MainMIDlet.drawText(g, name, centerX + 15, barY, 0x28, 0, 16711680);
+                    numberFont.drawString(g, label > 9 ? String.valueOf(label) : "0" + String.valueOf(label), centerX + 15 - g.getFont().stringWidth(name) - 6, barY - 4);
 
                 }
                 break;
