@@ -312,12 +312,12 @@ public abstract class GameFrameCanvas extends Canvas {
             Class.forName("emulator.Emulator");
             Class.forName("com.sprintpcs.util.System");
             return "KEmulator";
-        } catch (Throwable t1) {
+        } catch (Throwable ignored) {
         }
         try {
             Class.forName("org.microemu.app.Main");
             return "MicroEmulator";
-        } catch (Throwable t2) {
+        } catch (Throwable ignored) {
         }
         Runtime runtime = Runtime.getRuntime();
         return runtime.totalMemory() != 0x7a1200L ? null : "Sjboy";
@@ -700,15 +700,15 @@ public abstract class GameFrameCanvas extends Canvas {
         }
     }
 
-    public static final void drawColoredFrame(Graphics g, int x, int y, int w, int h, int i1) {
-        if (i1 != g.getColor()) {
-            g.setColor(i1);
+    public static final void drawColoredFrame(Graphics g, int x, int y, int w, int h, int color) {
+        if (color != g.getColor()) {
+            g.setColor(color);
         }
         drawTiledBar(g, x, y, w, h);
     }
 
-    public static void drawPanelFrame(Graphics g, int x, int y, int w, int h, int i1) {
-        drawBorderedBox(g, x, y, w, h, MainCanvas.panelBorderColors, i1);
+    public static void drawPanelFrame(Graphics g, int x, int y, int w, int h, int fillColor) {
+        drawBorderedBox(g, x, y, w, h, MainCanvas.panelBorderColors, fillColor);
         drawMaskedImage(g, x, y, w, h, "1111", ResManager.uiImages[8]);
     }
 
@@ -2232,7 +2232,7 @@ public abstract class GameFrameCanvas extends Canvas {
      * right. A null or empty title draws no text.
      */
     public static final void drawTitledPanel(Graphics g, int x, int y, int width, int height, String title) {
-        int y1 = y + (height >> 1);
+        int midY = y + (height >> 1);
         tileImageClipped(g, ResManager.uiImages[32], x, y, width, height, true);
         for (int i = 0; i < titleTopColors.length; i++)
         {
@@ -2246,14 +2246,14 @@ public abstract class GameFrameCanvas extends Canvas {
         }
         g.drawImage(ResManager.uiImages[35], x, y, 20);
         g.drawImage(ResManager.uiImages[33], x, y + height, 36);
-        g.drawImage(ResManager.uiImages[34], x - 1, y1, 3);
+        g.drawImage(ResManager.uiImages[34], x - 1, midY, 3);
         g.drawRegion(ResManager.uiImages[35], 0, 0, ResManager.uiImages[35].
             getWidth(), ResManager.uiImages[35].getHeight(), 2, x + width, y, 24);
         g.drawRegion(ResManager.uiImages[33], 0, 0, ResManager.uiImages[33].
             getWidth(), ResManager.uiImages[33].getHeight(), 2, x + width, y +
             height, 40);
         g.drawRegion(ResManager.uiImages[34], 0, 0, ResManager.uiImages[34].
-            getWidth(), ResManager.uiImages[34].getHeight(), 2, x + width, y1,
+            getWidth(), ResManager.uiImages[34].getHeight(), 2, x + width, midY,
             3);
         if (title != null && !title.equals(""))
         {
