@@ -1836,7 +1836,6 @@ public abstract class GameFrameCanvas extends Canvas {
                 }
 
                 ScreenManager.drawScreens(screenGraphics);
-                Graphics g2 = screenGraphics;
                 if (MainCanvas.busy) {
                     // animTick runs 0..200 and is halved into a bar of 0..100 px. That exactly
                     // fills the inside of the two 1 px rings of the 104 px box at x 68 (x
@@ -1846,14 +1845,14 @@ public abstract class GameFrameCanvas extends Canvas {
                     } else {
                         c.animTick = 0;
                     }
-                    drawBorderedBox(g2, 68, 208, 104, 12,
+                    drawBorderedBox(screenGraphics, 68, 208, 104, 12,
                         GameFrameCanvas.gradientColors, 0);
                     int j = c.animTick >> 1;
                     for (int i1 = 0; i1 < j; i1++) {
-                        g2.drawImage(ResManager.uiImages[40],
+                        screenGraphics.drawImage(ResManager.uiImages[40],
                         i1 + 70, 210, Graphics.TOP | Graphics.LEFT);
                     }
-                    g2.drawImage(ResManager.uiImages[27],
+                    screenGraphics.drawImage(ResManager.uiImages[27],
                         j + 70, 214, Graphics.HCENTER | Graphics.VCENTER);
                     if (MainCanvas.cooldownTicks > 0) {
                         if (c.counterDelay > 0) {
@@ -1872,7 +1871,7 @@ public abstract class GameFrameCanvas extends Canvas {
                         } catch (Exception ignored) {
                         }
                     }
-                    c.counterText.draw(g2, "" + MainCanvas.cooldownTicks);
+                    c.counterText.draw(screenGraphics, "" + MainCanvas.cooldownTicks);
                 } else {
                     c.animTick = 0;
                 }
