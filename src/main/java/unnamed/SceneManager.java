@@ -260,9 +260,9 @@ final class SceneManager implements Scene {
 				break;
 
 			case -12: {
-				String msg4 = is.readUTF();
-				String msg5 = is.readUTF();
-				canvas.addChatMessage(0, 5, msg4, msg5);
+				String from = is.readUTF();
+				String text = is.readUTF();
+				canvas.addChatMessage(0, 5, from, text);
 				break;
 			}
 
@@ -297,10 +297,10 @@ final class SceneManager implements Scene {
 				// The leading int is skipped. A type of 0 goes to channel 6, and any other type to
 				// channel 8.
 				is.readInt();
-				String msg4 = is.readUTF();
+				String text = is.readUTF();
 				int type = is.readInt();
-				(new StringBuffer()).append("收到系统").append(type == 1).append(msg4).toString();
-				canvas.addChatMessage(0, type != 0 ? 8 : 6, null, msg4);
+				(new StringBuffer()).append("收到系统").append(type == 1).append(text).toString();
+				canvas.addChatMessage(0, type != 0 ? 8 : 6, null, text);
 				break;
 			}
 
@@ -390,10 +390,10 @@ final class SceneManager implements Scene {
 				break;
 
 			case -14: {
-				String msg2 = is.readUTF();
+				String text = is.readUTF();
 				String url = is.readUTF();
 				InfoCard card;
-				(card = new InfoCard(msg2)).setAction(1, ScreenManager.buildSendPt(true, 28, 14, new Object[] { url }));
+				(card = new InfoCard(text)).setAction(1, ScreenManager.buildSendPt(true, 28, 14, new Object[] { url }));
 				card.setButton(24, "!back");
 				card.setAttribute("listener", this);
 				MainCanvas.showAlert(card);
