@@ -213,10 +213,10 @@ public final class RiskScene extends AbstractScene {
       newU.sprite.setLocation(
           newU.mover.getPosition()[0],
           newU.mover.getPosition()[1], 0);
-      HeroView newU2 = new HeroView(newU.getData(), 0);
-      newU2.getData().flag = newU.getData().flag;
-      newU2.sprite.setLocation(newU.sprite.anchorX, newU.sprite.anchorY, 0);
-      addItem(newU2);
+      HeroView rebuilt = new HeroView(newU.getData(), 0);
+      rebuilt.getData().flag = newU.getData().flag;
+      rebuilt.sprite.setLocation(newU.sprite.anchorX, newU.sprite.anchorY, 0);
+      addItem(rebuilt);
     }
   }
 
@@ -845,9 +845,9 @@ public final class RiskScene extends AbstractScene {
               break;
             }
             case -5: {
-              String user2 = input.readUTF();
+              String inviterName = input.readUTF();
               String guildName = input.readUTF();
-              card = new InfoCard(user2
+              card = new InfoCard(inviterName
                   + "\u9080\u8bf7\u60a8\u52a0\u5165" + guildName + "\u5e2e\u6d3e");
               card.setPosition(4, ScreenManager.buildSendPt(true, 21, 6,
                   new Object[] { game.player.name, guildName }));
@@ -1227,20 +1227,20 @@ public final class RiskScene extends AbstractScene {
         case 27:
           switch (user) {
             case 1: {
-              String id1 = input.readUTF();
+              String npcName = input.readUTF();
               String ods = input.readUTF();
-              new StringBuffer().append("SCRIPT_CLIENT -> name=").append(id1).append(",s=")
+              new StringBuffer().append("SCRIPT_CLIENT -> name=").append(npcName).append(",s=")
                   .append(ods).append("_end").toString();
               if (!ods.equals("")) {
-                if (this.unitsById.get(id1) != null) {
+                if (this.unitsById.get(npcName) != null) {
                   ScriptQueue newns = new ScriptQueue(
                       ods, (Npc) this.unitsById
-                          .get(id1));
+                          .get(npcName));
                   ScriptQueue.register(newns);
                   newns.activate(true);
                 } else {
                   ScriptQueue newns = new ScriptQueue(
-                      ods, new Npc(id1));
+                      ods, new Npc(npcName));
                   ScriptQueue.register(newns);
                   newns.activate(true);
                 }
