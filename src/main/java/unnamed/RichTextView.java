@@ -417,15 +417,15 @@ public final class RichTextView {
             if (resources != null) {
                 // token replacement
                 StringBuffer sb = new StringBuffer().append(text);
-                // Deletions and insertions go to sb2, while matching reads the unchanged text.
+                // Deletions and insertions go to edited, while matching reads the unchanged text.
                 // sbOffset carries the growth between the two.
-                StringBuffer sb2 = new StringBuffer().append(text);
+                StringBuffer edited = new StringBuffer().append(text);
                 int sbOffset = 0;
                 for (int i = 0, l = text.length; i < l; i++) {
-                    boolean match2;
+                    boolean matched;
                     int p;
                     char[] token;
-                    match2 = false;
+                    matched = false;
                     
                     // gathers the token's array of chars
                     token = openTags[8].toCharArray();
@@ -433,16 +433,16 @@ public final class RichTextView {
                     
                     // if the remaining length of text is at least as large as the token being read
                     if (text.length >= i + p) {
-                        match2 = true;
+                        matched = true;
                         while (--p >= 0) {
                             if (token[p] != text[i + p]) {
-                                match2 = false;
+                                matched = false;
                                 break;
                             }
                         }
 
                         // substitute tag
-                        if (match2) {
+                        if (matched) {
                             // The tag is taken as six chars from the marker: the marker, the 'A',
                             // the two digits and the two-char close tag.
                             char tempfields[] = new char[tagLengths[8] * 3];
@@ -469,7 +469,7 @@ public final class RichTextView {
                                            (imgHeight << 64) / (lineHeight >> 64) + 1;
                             
                             // delete the A-tag
-                            sb2.delete(i + sbOffset, i + sbOffset + tokenStr.length());
+                            edited.delete(i + sbOffset, i + sbOffset + tokenStr.length());
                             
                             // The original six-character tag is wrapped in a second A open and
                             // close pair. numLiner copies of " \n" follow it, so the layout
@@ -478,11 +478,11 @@ public final class RichTextView {
                             String tempStr = openTags[8] + tokenStr + closeTags[8];
                             
                             // insert the A-tag with newline content
-                            sb2.insert(i + sbOffset, tempStr);
+                            edited.insert(i + sbOffset, tempStr);
                             // Each " \n" later becomes its own empty line. This keeps the image's
                             // rows free of other text.
                             for (int w = 0; w < numLiner; w++) {
-                                sb2.insert(i + sbOffset + tempStr.length(), " \n");
+                                edited.insert(i + sbOffset + tempStr.length(), " \n");
                             }
                             
                             // A-tag length minus the token length plus the extra lines
@@ -490,7 +490,7 @@ public final class RichTextView {
                         }
                     }
                 }
-                text = sb2.toString().toCharArray();
+                text = edited.toString().toCharArray();
             }
             
             
