@@ -208,7 +208,7 @@ public final class ResManager {
 				if (openStore != null)
 					openStore.closeRecordStore();
 			}
-		} catch (Exception E1) {
+		} catch (Exception ignored) {
 		}
 	}
 
