@@ -20,7 +20,7 @@ public abstract class Sprite2
     public int height;
     public Image icon;
     
-    public abstract void drawCard(final Graphics p0, final int p1, final int p2, final int p3, final int p4);
+    public abstract void drawCard(final Graphics g, final int x, final int y, final int w, final int h);
     
     public abstract String getInfoText();
     
@@ -40,7 +40,7 @@ public abstract class Sprite2
         return -1;
     }
     
-    public abstract void drawAt(final Graphics p0, final int p1, final int p2);
+    public abstract void drawAt(final Graphics g, final int x, final int y);
     
     public abstract int getLevel();
 }
