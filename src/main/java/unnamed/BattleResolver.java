@@ -415,7 +415,7 @@ public final class BattleResolver {
 		}
 		npcRslt = new Command2((byte) 26, (byte) 11, MainMIDlet.canvas.player.id, 0, data);
 		npcRslt.payload.sync();
-		} catch(Exception e1) {}
+		} catch(Exception ignored) {}
 
 		try {
 		// Checked again because the per-turn ticks above can change health after the round.
