@@ -87,10 +87,7 @@ extends Npc {
                 }
                 BattleUnit.sharedAnim = new CharSprite(name, Npc.readShort2(ghostInfo), Npc.readShort3(ghostInfo), frames, ghostInfo.readInt());
                 } finally {
-                    try {
-                        ghostInfo.close();
-                    } catch (IOException e) {
-                    }
+                    ghostInfo.close();
                 }
             }
             return BattleUnit.sharedAnim.copy();

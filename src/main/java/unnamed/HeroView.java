@@ -1767,9 +1767,11 @@ public final class HeroView extends Npc implements Listener
           this.listEntries[i][0] = in.readUTF();
           this.listEntries[i][1] = in.readUTF();
         }
-        this.listMenu = size > 0 ? new ScrollList(this.choiceTitles) : null;
-        if (size > 0)
+        this.listMenu = null;
+        if (size > 0) {
+          this.listMenu = new ScrollList(this.choiceTitles);
           this.listMenu.setScrollbar(new RichTextView(this.choiceTexts[0], MainMIDlet.font, 222, ScrollList.rowHeight));
+        }
         break;
       }
       default:

@@ -746,8 +746,10 @@ public final class RichTextView {
      */
     public final void paint(Graphics canvas) {
         Font oldFont = canvas.getFont();
-        int clipX = canvas.getClipX(), clipY = canvas.getClipY(),
-            clipW = canvas.getClipWidth(), clipH = canvas.getClipHeight();
+        int cx = canvas.getClipX(),
+            cy = canvas.getClipY(), 
+            cw = canvas.getClipWidth(), 
+            ch = canvas.getClipHeight();
         try {
             // 100 and -1 mean that no K-tag has been drawn yet. handleKey relies on these values
             // to choose scrolling over moving the choice.
@@ -756,10 +758,6 @@ public final class RichTextView {
             if (dirty) {
                 relayout();
             }
-            int cx = canvas.getClipX(),
-                cy = canvas.getClipY(), 
-                cw = canvas.getClipWidth(), 
-                ch = canvas.getClipHeight();
             // The current clip is saved above and restored at the end. Drawing is limited to the
             // view-port, intersected with any clip the caller already set.
             canvas.clipRect(originX + alignOffsetX, originY + alignOffsetY, 
@@ -1168,7 +1166,7 @@ public final class RichTextView {
         } catch (Exception e) {
             e.printStackTrace();
             canvas.setFont(oldFont);
-            canvas.setClip(clipX, clipY, clipW, clipH);
+            canvas.setClip(cx, cy, cw, ch);
         }
     }
     
