@@ -551,7 +551,7 @@ final class HeroArea implements GameServer.Area {
                 s.depotPassword = password;
                 return GameServer.reply(request, 0, session, out -> {
                     out.writeUTF(password);
-                    out.writeUTF("");
+                    out.writeUTF("仓库密码已设置");
                 });
             }
             case "29/3": // formations: id, title, limit type, icon, description, remaining time; the active one

@@ -2180,8 +2180,9 @@ public final class GuildScreen implements FormListener, Scene {
                         case 5:
                             lastCode = in.readUTF();
                             game.player.getData().password = lastCode;
-                            if (!"".equals(in.readUTF())) {
-                                game.showMessage(in.readUTF());
+                            String text = in.readUTF();
+                            if (!"".equals(text)) {
+                                game.showMessage(text);
                             }
                             game.refreshDepot();
                             return;
@@ -4699,6 +4700,9 @@ public final class GuildScreen implements FormListener, Scene {
                      case 4:
                      case 32:
                      case 64: {
+                        if (this.game.player.getSelectedItem() == null) {
+                           return true;
+                        }
                         int itemCount = this.game.player.getSelectedItem().index;
                         // The input amount is capped at 99, matching the limit passed to
                         // setInputLayout. An index of 150 gives 99, and an index of 7 stays 7.
@@ -5599,7 +5603,7 @@ public final class GuildScreen implements FormListener, Scene {
       // If several horses match, the last match wins. With no match, horseIndex keeps its previous
       // value, so the return below fires only if it was already -1.
       for(int index = 0; index < game.player.getData().horses.length; ++index) {
-         if (game.player.getData().horses[index] != null && game.player.getData().horses[index].horseId == game.player.getData().curHorseId) {
+         if (game.player.getData().horses[index] != null && game.player.getData().horses[index].horseId == horse.horseId) {
             horseIndex = index;
          }
       }

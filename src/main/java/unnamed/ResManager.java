@@ -136,27 +136,24 @@ public final class ResManager {
 				recordVersion0 = version;
 				recordIds0 = ids;
 				pendingRecords0 = data;
-				writeRecordStore(recordStoreNames[0],
+				dirtyFlags[0] = !writeRecordStore(recordStoreNames[0],
 						recordVersion0, recordIds0, pendingRecords0);
-				dirtyFlags[0] = false;
 				pendingRecords0 = null;
 				break;
 			case 1:
 				recordVersion1 = version;
 				recordIds1 = ids;
 				pendingRecords1 = data;
-				writeRecordStore(recordStoreNames[1],
+				dirtyFlags[1] = !writeRecordStore(recordStoreNames[1],
 						recordVersion1, recordIds1, pendingRecords1);
-				dirtyFlags[1] = false;
 				pendingRecords1 = null;
 				break;
 			case 2:
 				recordVersion2 = version;
 				recordIds2 = ids;
 				pendingRecords2 = data;
-				writeRecordStore(recordStoreNames[2],
+				dirtyFlags[2] = !writeRecordStore(recordStoreNames[2],
 						recordVersion2, recordIds2, pendingRecords2);
-				dirtyFlags[2] = false;
 				pendingRecords2 = null;
 				break;
 			}
@@ -181,7 +178,7 @@ public final class ResManager {
 		return out.toByteArray();
 	}
 
-	private static void writeRecordStore(String name, int version,
+	private static boolean writeRecordStore(String name, int version,
 			int[] dataIds, byte data[][]) {
 		try {
 			byte[] temp = null;
@@ -208,7 +205,9 @@ public final class ResManager {
 				if (openStore != null)
 					openStore.closeRecordStore();
 			}
+			return true;
 		} catch (Exception ignored) {
+			return false;
 		}
 	}
 

@@ -225,7 +225,7 @@ public class HeroScreensTest {
             }
             run.key(GameRun.FIRE);
         }
-        run.waitFor("the password set", () -> "123456".equals(role().password));
+        run.waitFor("the password set, with the server's message", () -> "123456".equals(role().password) && shown("仓库密码已设置"));
         back();
         HeroView before = run.canvas.player; // a new login (系统 退出 重新选择角色): the password is asked
         openMenu();
@@ -374,6 +374,10 @@ public class HeroScreensTest {
         run.key(GameRun.DOWN);
         run.key(GameRun.FIRE);
         run.waitFor("resting", () -> role().curHorseId == -1);
+        pick(horseMenu("feedMenu"), "喂装备"); // no coloured gear: nothing to feed, yet the arrows still move
+        run.waitFor("nothing to feed", () -> shown("您没有装备可以喂养骑宠"));
+        run.key(GameRun.DOWN);
+        run.key(GameRun.SOFT_RIGHT);
         pick(horseMenu("feedMenu"), "进化");
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("evolved", () -> role().horses[0].grade == 2);
@@ -389,6 +393,7 @@ public class HeroScreensTest {
         pick(horseMenu("feedMenu"), "丢弃");
         run.key(GameRun.SOFT_LEFT);
         run.waitFor("discarded", () -> role().horses[1] == null);
+        assertTrue("no error report", run.server.system.seen().stream().noneMatch(line -> line.startsWith("error report")));
         back();
     }
 
